@@ -1,0 +1,18 @@
+package unnamed;
+
+import java.io.IOException;
+
+public abstract class Action {
+
+	public abstract String getLabel();
+
+	/**
+	 * Both hooks do nothing by default; subclasses override to read or write stream state.
+	 */
+	public void onEnter(JceStream in) throws IOException {
+	}// end method onEnter
+
+	public void onLeave(JceStream out) throws IOException {
+	}// end method onLeave
+
+}

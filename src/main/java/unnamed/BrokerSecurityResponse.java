@@ -1,0 +1,29 @@
+package unnamed;
+
+import java.io.IOException;
+
+/**
+ * 安全验证的返回包对象
+ */
+public final class BrokerSecurityResponse extends Action {
+    public int code;
+
+    public String message;
+
+    public byte[] data;
+
+    /**
+     * Every field is optional; a missing tag leaves the reader's default value.
+     */
+    public final void onLeave(JceStream jceStream) throws IOException {
+        this.code = (int) jceStream.readLong(0, false);
+
+        this.message = jceStream.readString(1, false);
+
+        this.data = (byte[]) jceStream.readObject((byte) 0, 2, false);
+    }
+
+    public final String getLabel() {
+        return "MTT.BrokerSecurityResponse";
+    }
+}

@@ -1,0 +1,60 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Callbacks through which a file browser view is driven: items addressed by index or name, labels,
+ * icons, dialogs and show, hide and resume notifications.
+ */
+public interface BrowserListener {
+   void copyItem(String source, String target);
+
+   boolean hasSelection();
+
+   boolean canOpen(String name, String path);
+
+   void setItems(int index, Vector items);
+
+   void scrollToEnd();
+
+   void setItemLabel(int index, String label);
+
+   void hideDialog();
+
+   void onHide();
+
+   void onResume();
+
+   void onShow();
+
+   void refresh();
+
+   void setIcon(int index, String icon);
+
+   void clearItems();
+
+   void addEntry(String name, String path, boolean flag, String type, int index);
+
+   void setEnabled(String key, boolean enabled);
+
+   void setValue(String key, int value);
+
+   void removeItem(String name);
+
+   void addItem(String name);
+
+   void selectItem(String name);
+
+   boolean handleUrl(String url);
+
+   void setLabel(int index, String label);
+
+   void scrollToTop();
+
+   void renameItem(String oldName, String newName);
+
+   void showDialog(String title, String text, String action, Hashtable params);
+
+   void setBounds(int x, int y, int width, int height);
+}

@@ -1,0 +1,326 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class CacheListener
+{
+
+	/**
+	 * Возвращает единственный экземпляр кэш-менеджера.
+	 */
+	public static CacheListener getInstance()
+	{
+		if (instance == null)
+		{
+			instance = new CacheListener();
+		}
+		return instance;
+	}
+
+	/**
+	 * Освобождает память, удаляя старые записи кэша, пока памяти не станет достаточно.
+	 * @param i максимальное число попыток удаления
+	 * @param gc сначала удалить одну запись и вызвать сборщик мусора
+	 * @return false, если пришлось удалять записи в цикле
+	 */
+	public final boolean ensureFreeMemory(int i, boolean gc)
+	{
+		// Returns true when memory is already free or nothing beyond the first record of any key
+		// exists. It returns false once the eviction loop is entered. Errors are swallowed, and
+		// the value reached so far is returned.
+		boolean released = true;
+		try
+		{
+			int pagesReleased = 0;
+			if (gc)
+			{
+				evictOldest();
+				pagesReleased++;
+				System.gc();
+			}
+			if (MiscUtils.hasFreeMemory() || getEntryCount() <= 0)
+			{
+				return released;
+			}
+			released = false;
+			boolean evicted = true;
+			do
+			{
+				// The loop stops when nothing could be evicted, when memory becomes free, or after
+				// i evictions; an eviction made for gc counts toward i.
+				if (!evicted || MiscUtils.hasFreeMemory() || pagesReleased >= i)
+				{
+					break;
+				}
+				if (getEntryCount() <= AppConfig2.defaultSize)
+				{
+					CacheListener cache = this;
+					// This estimates memory use from the stores. In fullscreen it adds 4 bytes per
+					// pixel, e.g. 240×320 adds 307200. It also adds memoryLimit per key. Eviction
+					// stops once heapAtStart minus this estimate reaches lowMemoryLimit.
+					long l5 = 15360 * 2 + cache.memoryLimit;
+					long l6 = l5 + cache.recordStore.totalSize();
+					long l7 = l6 + (cache.memoryStore.totalSize() << 1);
+					long l8;
+					if (AppConfig2.fullscreen)
+					{
+						l8 = (AppConfig2.windowHeight * AppConfig2.windowWidth) << 2;
+					} else
+					{
+						l8 = 0L;
+					}
+					long l10 = l7 + l8;
+					long l12 = l10 + cache.entriesByKey.size() * cache.memoryLimit;
+					long l14 = l12 + App.getInstance().getCacheSize();
+					if (((cache.heapAtStart - l14 >= AppConfig.lowMemoryLimit) ? 1 : 0 ) != 0)
+					{
+						break;
+					}
+				}
+				evicted = evictOldest();
+				pagesReleased++;
+			} while (true);
+			if (getEntryCount() <= 0)
+			{
+				App.getInstance().clearCache();
+			}
+		}
+		catch (Throwable ex) { }
+		return released;
+	}
+
+	/**
+	 * Удаляет запись из кэша.
+	 * @param name название записи для идентификации
+	 * @param subtitle дополнительное название записи
+	 */
+	public final void removeEntry(String name, String subtitle)
+	{
+		// An unknown name, or no record with an equal non-null subtitle, leaves everything
+		// unchanged. Only the first match is removed.
+		GameRecord found = null;
+		Vector vector;
+		if ((vector = (Vector) entriesByKey.get(name)) == null)
+		{
+			return;
+		}
+		for (int i = 0; i < vector.size(); i++)
+		{
+			GameRecord current;
+			if ((current = (GameRecord) vector.elementAt(i)).subtitle != null && current.subtitle.equals(subtitle))
+			{
+				found = current;
+				vector.removeElementAt(i);
+				break;
+			}
+		}
+		if (found == null)
+		{
+			return;
+		}
+		deleteEntry(found);
+	}
+
+	/**
+	 * Удаляет самую старую запись среди ключей, у которых больше одной записи,
+	 * и сообщает об этом слушателю.
+	 * @return false, если удалять нечего
+	 */
+	private synchronized boolean evictOldest()
+	{
+		// Each key's last record is its earliest-inserted, because addEntry inserts at index 0. A
+		// key's only record is never a candidate. The smallest timestamp wins, and ties keep the
+		// first found.
+		Vector candidates = new Vector(1, 1);
+		Enumeration enumeration = entriesByKey.elements();
+		while (enumeration.hasMoreElements())
+		{
+			Vector vector;
+			if ((vector = (Vector) enumeration.nextElement()).size() > 1)
+			{
+				candidates.addElement(vector.elementAt(vector.size() - 1));
+			}
+		}
+		GameRecord oldest = null;
+		for (int i = 0; i < candidates.size(); i++)
+		{
+			GameRecord item = (GameRecord) candidates.elementAt(i);
+			if (oldest == null)
+			{
+				oldest = item;
+				continue;
+			}
+			if (oldest.timestamp > item.timestamp)
+			{
+				oldest = item;
+			}
+		}
+		if (oldest != null)
+		{
+			if (listener != null)
+			{
+				NetworkManager net = listener;
+				String s1 = oldest.name;
+				String s2 = oldest.subtitle;
+				String s = s1;
+				NetworkManager lst = net;
+				Vector items = new Vector(1);
+				items.addElement(s2);
+				// The listener is notified before the record is removed, while oldest still
+				// describes it.
+				lst.eventSink.postEvent(1003, s, null, items, 5);
+			}
+			removeEntry(oldest.name, oldest.subtitle);
+		}
+		if (oldest != null)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Удаляет все записи с данным ключом и освобождает их ресурсы.
+	 * Если ключей не осталось, очищает оба хранилища.
+	 * @param transitionId ключ записей
+	 */
+	public final synchronized void removeKey(String transitionId)
+	{
+		// A null or unknown key is ignored. When the last key goes, both stores are emptied and
+		// the counter is reset.
+		if (transitionId == null)
+		{
+			return;
+		}
+		Vector vector;
+		if ((vector = (Vector) entriesByKey.get(transitionId)) == null)
+		{
+			return;
+		}
+		int l = vector.size();
+		for (int i = 0; i < l; i++)
+		{
+			GameRecord entry = (GameRecord) vector.elementAt(i);
+			deleteEntry(entry);
+		}
+		vector.removeAllElements();
+		entriesByKey.remove(transitionId);
+		if (entriesByKey.size() == 0)
+		{
+			CacheListener cache = this;
+			cache.clearAll(1);
+		}
+	}
+
+	public final synchronized void touchKey(String s)
+	{
+	}
+
+	/**
+	 * Помещает запись в кеш по заданному ключу.
+	 * @param key ключ записи
+	 * @param record запись
+	 */
+	public final synchronized void addEntry(String key, GameRecord record)
+	{
+		// record.subtitle must not be null. A record with the same subtitle replaces the old one
+		// without changing the count. The new record always goes to the front. At most one record
+		// is evicted per call.
+		if (record == null)
+		{
+			return;
+		}
+		if (entriesByKey.containsKey(key))
+		{
+			Vector vector = (Vector) entriesByKey.get(key);
+			boolean isNew = true;
+			for (int i = 0; i < vector.size(); i++)
+			{
+				GameRecord existing = (GameRecord) vector.elementAt(i);
+				if (record.subtitle.equals(existing.subtitle))
+				{
+					vector.removeElementAt(i);
+					isNew = false;
+					break;
+				}
+			}
+			if (isNew)
+			{
+				entryCount++;
+			}
+			vector.insertElementAt(record, 0);
+		} else
+		{
+			Vector vector;
+			(vector = new Vector(1, 1)).addElement(record);
+			entriesByKey.put(key, vector);
+			entryCount++;
+		}
+		if (getEntryCount() > maxEntries)
+		{
+			evictOldest();
+		}
+	}
+
+	/**
+	 * Возвращает количество записей сверх первой для каждого ключа.
+	 */
+	private int getEntryCount()
+	{
+		// Example: three keys holding 1, 2 and 4 records give 7 − 3 = 4.
+		return entryCount - entriesByKey.size();
+	}
+
+	/*
+	 * Освобождает ресурсы записи в обоих хранилищах и уменьшает счётчик записей.
+	 */
+	private void deleteEntry(GameRecord record)
+	{
+		// The two stores use different keys. recordStore uses the name and subtitle, and
+		// memoryStore uses the name and title.
+		String key = ChatSession.buildKey(record.name, record.subtitle, null);
+		recordStore.release(key, null);
+		memoryStore.release(record.name, record.title);
+		entryCount--;
+	}
+
+	/* Очищает оба хранилища и сбрасывает счётчик записей.
+	 */
+	public final void clearAll(int mode)
+	{
+		// The mode argument is not read.
+		if (recordStore != null)
+		{
+			recordStore.clear();
+		}
+		if (memoryStore != null)
+		{
+			memoryStore.clear();
+		}
+		entryCount = 0;
+	}
+
+	public int maxEntries;
+	private int entryCount;
+	private Hashtable entriesByKey;
+	public ResourceCache recordStore;
+	public ResourceCache memoryStore;
+	public NetworkManager listener;
+	private static CacheListener instance;
+	private long memoryLimit;
+	private long heapAtStart;
+
+	private CacheListener()
+	{
+		memoryLimit = 60 * 1024; // 60kb
+		maxEntries = AppConfig.requestTimeout;
+		entryCount = 0;
+		entriesByKey = new Hashtable();
+		recordStore = new ResourceCache(this);
+		memoryStore = new ResourceCache(this);
+		// Total heap at construction is the baseline for ensureFreeMemory's estimate.
+		heapAtStart = Runtime.getRuntime().totalMemory();
+	}
+}

@@ -1,0 +1,175 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class ChatSession {
+	public byte state;
+	public DataPacket channel;
+	public Hashtable handlers;
+	public boolean active;
+	public String token;
+	public String path;
+	public String owner;
+	public boolean pending;
+	public String title;
+	public boolean connected;
+	public boolean dirty;
+	public int count;
+	public boolean closed;
+	public String key;
+	public String topic;
+	public int index;
+	public BrokerSecurityResponse view;
+	protected long deadline;
+	public Vector messages;
+	private Vector pendingNames;
+	String nick;
+	public boolean muted;
+
+	public ChatSession() {
+		state = -1;
+		messages = new Vector();
+		pendingNames = new Vector();
+		token = MiscUtils.nextCounterString();
+		handlers = new Hashtable(8);
+		// The session expires a fixed configured interval after construction.
+		deadline = System.currentTimeMillis() + AppConfig.sessionTimeout;
+	}
+
+	public final boolean isMuted() {
+		return muted;
+	}
+
+	public final void mute(boolean muted) {
+		// Once muted the session stays muted; the argument is not read.
+		if (this.muted) return;
+		this.muted = true;
+		if (this.muted) dirty = true;
+	}
+
+	public final void setTitle(String t) {
+		if (t == null || t.length() == 0) return;
+		t = t.trim();
+		channel.name = t;
+		title = t;
+		Vector v = new Vector(2);
+		v.addElement(t);
+		v.addElement(key);
+		App app = App.getInstance();
+		app.sender.send(513, owner, token, v, 5);
+	}
+
+	public final void setKey(String k) {
+		key = k;
+	}
+
+	public final EngineResponse snapshot() {
+		EngineResponse r = new EngineResponse();
+		r.channel = channel;
+		r.state = state;
+		r.title = title;
+		r.topic = topic;
+		r.key = key;
+		r.nick = nick;
+		r.view = view;
+		r.muted = muted;
+		return r;
+	}
+
+	public final void close() {
+		closed = true;
+		if (handlers != null) {
+			Enumeration e = handlers.elements();
+			while (e.hasMoreElements()) {
+				HttpRequest h = (HttpRequest) e.nextElement();
+				h.cancel();
+			}
+		}
+		if (messages != null) messages.removeAllElements();
+		flushPending();
+	}
+
+	private void flushPending() {
+		App app = App.getInstance();
+		ResourceCache c = app.listener.cache;
+		// The pending names were registered under this same owner#key string with no salt, so
+		// release must build it identically.
+		String k = buildKey(owner, key, null);
+		for (int i = 0; i < pendingNames.size(); i++) {
+			c.release(k, (String) pendingNames.elementAt(i));
+		}
+		pendingNames.removeAllElements();
+	}
+
+	public final synchronized void mergeFrom(HttpRequest h) {
+		App app = App.getInstance();
+		ResourceCache c = app.listener.cache;
+		String k = UrlUtils.normalize(h.url);
+		// Releases references from any earlier merge first, so pendingNames only ever holds titles
+		// matched by this request.
+		flushPending();
+		Vector v = h.counts;
+		Enumeration d = c.entries.elements();
+		if (d == null) return;
+		while (d.hasMoreElements()) {
+			Object o = d.nextElement();
+			GameRecord it = (GameRecord) o;
+			if (it.entries == null) continue;
+			for (int i1 = 0; i1 < it.entries.size(); i1++) {
+				String raw = (String) it.entries.elementAt(i1);
+				String urlKey = UrlUtils.normalize(raw);
+				// Matches are compared after normalizing both URLs and ignoring case; an entry
+				// that does not normalize is skipped.
+				if (urlKey == null || !urlKey.equalsIgnoreCase(k)) continue;
+				pendingNames.addElement(it.title);
+				c.addReference(buildKey(owner, key, null), it.title);
+				v.addElement(new Short(it.count));
+				// Only the first matching entry of a record counts, so each record adds at most
+				// one title and one count.
+				break;
+			}
+		}
+	}
+
+	public final synchronized void clearPending() {
+		if (pendingNames == null || pendingNames.size() <= 0) return;
+		// Flags run parallel to pendingNames; indexOf marks only the first copy of a duplicate
+		// title.
+		boolean[] seen = new boolean[pendingNames.size()];
+		for (int i = 0; i < channel.header.size(); i++) {
+			FormItem f = (FormItem) channel.header.get(i);
+			if (f.type != 36) continue;
+			String t = f.getAttr((short) 148);
+			if (t == null || t.length() <= 0) continue;
+			if (pendingNames.contains(t)) seen[pendingNames.indexOf(t)] = true;
+		}
+		String k = buildKey(owner, key, null);
+		App app = App.getInstance();
+		ResourceCache c = app.listener.cache;
+		for (int i1 = 0; i1 < pendingNames.size(); i1++) {
+			// Titles still referenced by a type 36 header item keep their cache reference; all
+			// others are released.
+			if (!seen[i1]) c.release(k, (String) pendingNames.elementAt(i1));
+		}
+		pendingNames.removeAllElements();
+	}
+
+	/**
+	 * With no salt the key is "url#id", e.g. "a#b"; with salt, the hash of the salt's hex form is
+	 * appended as "a#b#123". A null url becomes "".
+	 */
+	public static String buildKey(String url, String id, byte[] salt) {
+		if (url == null) url = "";
+		StringBuffer b = new StringBuffer(200);
+		if (salt == null || salt.length <= 0) {
+			b.append(url).append('#').append(id);
+			return b.toString();
+		}
+		int hash = MiscUtils.bytesToHex(salt).hashCode();
+		b.append(url).append('#').append(id).append('#').append(hash);
+		return b.toString();
+	}
+
+}

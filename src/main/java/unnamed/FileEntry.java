@@ -1,0 +1,38 @@
+package unnamed;
+
+public final class FileEntry {
+	public int flagBits;
+	public byte kind;
+	public int size;
+	public EntryOwner owner;
+	public String name;
+
+	public FileEntry(String name, int size, EntryOwner owner,
+			int flagBits) {
+		this.size = size;
+		this.owner = owner;
+		this.flagBits = flagBits;
+		this.name = name;
+	}
+
+	/**
+	 * Bit 0x01 marks a folder, 0x02 hidden, 0x08 linked; bit 0x04 is not read here.
+	 */
+	public final boolean isFolder() {
+		if ((flagBits & 0x01) != 0)
+			return true;
+		return false;
+	}
+
+	public final boolean isHidden() {
+		if ((flagBits & 0x02) != 0)
+			return true;
+		return false;
+	}
+
+	public final boolean isLinked() {
+		if ((flagBits & 0x08) != 0)
+			return true;
+		return false;
+	}
+}

@@ -1,0 +1,121 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+/**
+ * Snapshot of one visited page: the request that loaded it plus the editor state and form values
+ * needed to show it again.
+ */
+public final class HistoryEntry {
+   public String url = "";
+   public String baseUrl = "";
+   public String contentType = "";
+   public byte[] body;
+   public String method = "GET";
+   public String token;
+   private int sequence;
+   private int recordId = -1;
+   private Hashtable headers = null;
+   public Hashtable fieldValues = null;
+   public byte encoding;
+   public boolean ready = false;
+   private int markIndex = -1;
+   public BrokerSecurityResponse securityResponse;
+   public byte[] response;
+
+   public HistoryEntry(String url, byte[] body, String contentType, String method) {
+      this.url = url;
+      // baseUrl starts equal to url; saveEditorState later replaces it with the editor's form
+      // name.
+      this.baseUrl = url;
+      this.body = body;
+      this.contentType = contentType;
+      this.method = method;
+   }
+
+   public final void saveEditorState(TextEditor editor) {
+      this.sequence = editor.scrollOffset;
+      this.recordId = editor.focusIndex;
+      this.headers = editor.stateMap;
+      this.encoding = editor.fontStyle;
+      this.markIndex = editor.markIndex;
+      // restoreEditorState does not write url or baseUrl back into the editor.
+      this.url = editor.url;
+      this.baseUrl = editor.formName;
+      this.token = editor.altText;
+   }
+
+   /**
+    * Keys are indices into packet.header, so the values only fit a header with the same layout.
+    */
+   public final void saveFieldValues(DataPacket packet) {
+      if (packet.header != null) {
+         this.fieldValues = new Hashtable(1);
+
+         for(int fieldId = 0; fieldId < packet.header.size(); ++fieldId) {
+            BaseMessage element;
+            if ((element = (BaseMessage)packet.header.get(fieldId)) instanceof InputElement) {
+               InputElement input;
+               if ((input = (InputElement)element).type == 3 || input.type == 4) {
+                  this.fieldValues.put(new Integer(fieldId), new Boolean(input.dirty));
+               }
+
+               // Types 0, 1, 2 and 12 keep their text, with null stored as "", while types 3 and 4
+               // keep only the dirty flag.
+               if (input.type == 2 || input.type == 1 || input.type == 0 || input.type == 12) {
+                  this.fieldValues.put(new Integer(fieldId), input.content == null ? "" : input.content);
+               }
+            } else if (element instanceof History) {
+               this.fieldValues.put(new Integer(fieldId), new Integer(((History)element).kind));
+            }
+         }
+
+         // An empty map becomes null so restoreEditorState skips the field pass.
+         if (this.fieldValues.size() <= 0) {
+            this.fieldValues = null;
+         }
+
+      }
+   }
+
+   public final void restoreEditorState(TextEditor editor) {
+      editor.scrollOffset = this.sequence;
+      editor.focusIndex = this.recordId;
+      editor.stateMap = this.headers;
+      editor.fontStyle = this.encoding;
+      editor.markIndex = this.markIndex;
+      editor.altText = this.token;
+      // the marked element gets its type reset to 1
+      if (this.markIndex >= 0) {
+         ((InputElement)editor.content.header.get(this.markIndex)).type = 1;
+      }
+
+      if (this.fieldValues != null) {
+         Enumeration keys = this.fieldValues.keys();
+
+         while(keys.hasMoreElements()) {
+            Integer key = (Integer)keys.nextElement();
+            BaseMessage element;
+            // Each saved index must still exist, and its element must be of the same kind as when
+            // saved, or get or the casts below throw.
+            if ((element = (BaseMessage)editor.content.header.get(key.intValue())) instanceof InputElement) {
+               InputElement input;
+               if ((input = (InputElement)element).type == 3 || input.type == 4) {
+                  input.dirty = (Boolean)this.fieldValues.get(key);
+               }
+
+               if (input.type == 2 || input.type == 1 || input.type == 0 || input.type == 12) {
+                  input.content = (String)this.fieldValues.get(key);
+               }
+            } else if (element instanceof History) {
+               ((History)element).kind = ((Integer)this.fieldValues.get(key)).byteValue();
+            }
+         }
+
+         // Dropping the map means saved field values are applied only once.
+         this.fieldValues = null;
+      }
+
+   }
+}

@@ -1,0 +1,254 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class HttpClient {
+    Hashtable cache;
+    Hashtable entries;
+    CookieStore cookieStore;
+
+    public HttpClient() {
+        this.cache = new Hashtable();
+        this.entries = new Hashtable();
+        this.cookieStore = CookieStore.getInstance();
+    }
+
+    /**
+     * Builds a POST copy of the given request aimed at the engine URL, carrying over its id,
+     * login, keep-alive, port, auth flag and context, with the given bytes as the body.
+     */
+    static HttpRequest createPostRequest(HttpRequest request, byte[] array) {
+        String engineUrl = AppConfig2.getEngineUrl("10");
+        // Protocol type 5 selects the engine URL with an "s" appended; every other type keeps the
+        // plain engine URL.
+        if (UrlUtil.getProtocolType(request.url) == 5) {
+            engineUrl = engineUrl + "s";
+        }
+        final HttpRequest httpRequest = new HttpRequest(request.requestId, engineUrl, array);
+        final HttpRequest httpRequest2 = httpRequest;
+        httpRequest2.useLogin = request.useLogin;
+        httpRequest2.keepAlive = request.keepAlive;
+        httpRequest2.port = request.port;
+        httpRequest2.qAuth = request.qAuth;
+        httpRequest2.requestContext = request.requestContext;
+        final String method = "POST";
+        httpRequest2.method = method;
+        httpRequest2.port = request.port;
+        httpRequest2.setHeader("Content-Type", "text/xml");
+        return httpRequest2;
+    }
+
+    /**
+     * Fills the request context from global settings and the request, including the full header
+     * block that ends in a blank line.
+     */
+    void buildHeaders(final RequestContext requestContext, final HttpRequest httpRequest, final StringPair stringPair) {
+        requestContext.width = AppConfig2.windowWidth;
+        requestContext.height = AppConfig2.windowHeight;
+        requestContext.fontHeight = AppConfig2.getDefaultFontHeight();
+        requestContext.tabCount = AppConfig2.tabCount;
+        final byte defaultPageId = AppConfig2.defaultPageId;
+        if (AppConfig2.getFontTable(defaultPageId) != null) {
+            requestContext.fontTable = AppConfig2.getFontTable(defaultPageId);
+            httpRequest.pageId = defaultPageId;
+        }
+        requestContext.defaultFlag = AppConfig2.defaultFlag;
+        if (AppConfig2.pageType > 0) {
+            requestContext.pageType = AppConfig2.pageType;
+        }
+        else {
+            requestContext.pageType = 0;
+        }
+        requestContext.url = httpRequest.url;
+        requestContext.protocolVersion = 5;
+        final StringBuffer sb = new StringBuffer();
+        // The request line always uses "/" as its path; the real URL travels separately in the
+        // context.
+        sb.append(httpRequest.method).append(" / HTTP/1.1\r\n");
+        // Only POST gets a Content-Length, and a null body is sent as length 0 rather than being
+        // left out.
+        if ("POST".equals(httpRequest.method)) {
+            if (httpRequest.body != null) {
+                sb.append("Content-Length").append(": ").append(String.valueOf(httpRequest.body.length)).append("\r\n");
+            }
+            else {
+                sb.append("Content-Length").append(": ").append("0").append("\r\n");
+            }
+        }
+        // Headers come out in hash table order, so their order on the wire is not fixed between
+        // runs.
+        final Enumeration keys = httpRequest.headers.keys();
+        while (keys.hasMoreElements()) {
+            final String s2 = (String) keys.nextElement();
+            final String s3 = httpRequest.getHeader(s2);
+            sb.append(s2).append(": ").append(s3).append("\r\n");
+        }
+        if (httpRequest.qAuth) {
+            sb.append("Q-AUTH").append(": ").append(AppConfig2.pageUrl).append("\r\n");
+        }
+        final String s4;
+        final String s5 = s4 = AppConfig2.getUserAgent();
+        // An empty or null user agent leaves out the User-Agent line.
+        if (s4 != null && s5.length() > 0) {
+            sb.append("User-Agent").append(": ").append(s5).append("\r\n");
+        }
+        final Hashtable cookies = this.cookieStore.getCookies(httpRequest.url);
+        final Object cookie;
+        final Object qCookie;
+        if ((cookie = cookies.get("Cookie")) != null) {
+            sb.append("Cookie").append(": ").append(cookie.toString()).append("\r\n");
+        }
+        if ((qCookie = cookies.get("QCookie")) != null) {
+            sb.append("QCookie").append(": ").append(qCookie.toString()).append("\r\n");
+        }
+        // This blank line ends the header block and must stay after every header.
+        sb.append("\r\n");
+        requestContext.headerBlock = sb.toString();
+        // Falls back to utf-8 when no pair is given or its name is null or empty.
+        if (stringPair != null && stringPair.name != null && stringPair.name.length() > 0) {
+            requestContext.encoding = stringPair.name;
+        }
+        else {
+            requestContext.encoding = "utf-8";
+        }
+        if (AppConfig.gzipEnabled) {
+            requestContext.compressed = 1;
+        }
+        else {
+            requestContext.compressed = 0;
+        }
+        requestContext.port = AppConfig2.defaultPort;
+        int padTwoDigits;
+        // Integer.MIN_VALUE means no usable value, and the size fields then keep whatever they
+        // held before. Otherwise the value is split into its high bits and low byte, so 0x1234
+        // gives 0x12 and 0x34.
+        if ((padTwoDigits = MiscUtils.padTwoDigits(httpRequest.timeoutCode)) != Integer.MIN_VALUE) {
+            requestContext.sizeHigh = padTwoDigits >> 8;
+            requestContext.sizeLow = (padTwoDigits & 0xFF);
+        }
+        // Marked as a new visit only when pref2 is on and the host has not been visited yet.
+        if (AppConfig2.pref2 && !AppConfig2.isVisited(UrlUtil.getHost(httpRequest.url))) {
+            requestContext.newVisit = 1;
+        }
+        else {
+            requestContext.newVisit = 0;
+        }
+        requestContext.connType = httpRequest.connType;
+        requestContext.rmsFlag = (byte)(AppConfig2.rmsAvailable ? 1 : 0);
+    }
+
+    /**
+     * The version is parsed from the first argument when it is given, which throws
+     * NumberFormatException if it is not numeric; when it is null, the next serial number is used
+     * instead.
+     */
+    static byte[] encodeRequest(final String s, final String s2, final Object o) {
+        final UniPacket uniPacket = new UniPacket();
+        uniPacket.setFuncName(s2);
+        int int1;
+        if (s != null) {
+            int1 = Integer.parseInt(s);
+        }
+        else {
+            int1 = MiscUtils.nextSerialNumber();
+        }
+        uniPacket.setVersion(int1);
+        uniPacket.setServantName(s2);
+        UniPacket uniPacket2 = uniPacket;
+        byte[] encode = null;
+        try {
+            uniPacket2.put(s2, o);
+            encode = uniPacket.encode();
+        }
+        catch (IOException ex) {}
+        return encode;
+    }
+
+    /**
+     * Returns a one-element array holding the request with its decoded response, or null if
+     * decoding throws.
+     */
+    public static Object[] decodeResponse(final HttpRequest httpRequest) {
+        final Object[] array = new Object[1];
+        httpRequest.prepare();
+        try {
+            final UniPacket uniPacket = new UniPacket();
+            uniPacket.setEncoding("UTF-8");
+            final byte[] array2 = httpRequest.payload;
+            HttpRequest httpRequest2 = httpRequest;
+            uniPacket.decode(array2);
+            httpRequest2.response = (Response)uniPacket.get(new Response(), "SPRsp");
+        }
+        catch (Exception ex) {
+            return null;
+        }
+        array[0] = httpRequest;
+        return array;
+    }
+
+    /**
+     * Copies the stored body to the listener's stream, reporting progress after each chunk.
+     * Returns the bytes written so far, or -1 on an I/O failure. Any other throwable ends the copy
+     * early but still returns the count.
+     */
+    public static int readResponseBody(final HttpRequest httpRequest, final RequestListener requestListener) {
+        int n = 0;
+        try {
+            final RequestContext requestContext = httpRequest.requestContext;
+            final InputStream inputStream;
+            if ((inputStream = FileUtil.openInputStream(requestContext.handle)) != null && requestListener.outputStream != null) {
+                final byte[] array = new byte[AppConfig.bufferSize];
+                int read;
+                while ((read = inputStream.read(array)) > 0 && !requestListener.isCancelled(httpRequest)) {
+                    requestListener.outputStream.write(array, 0, read);
+                    n += read;
+                    // progress is reported in kilobytes
+                    final Vector<String> vector = new Vector<>(1);
+                    vector.addElement(String.valueOf(n / 1024));
+                    vector.addElement(String.valueOf(requestContext.totalSize / 1024));
+                    requestListener.onProgress(5001, httpRequest, vector);
+                }
+            }
+        }
+        catch (IOException ex) {
+            return -1;
+        }
+        catch (Throwable t) {
+            return n;
+        }
+        finally {
+            if (httpRequest.requestContext != null) {
+                FileUtil.closeHandle(httpRequest.requestContext.handle);
+                httpRequest.requestContext.handle = -1;
+            }
+        }
+        return n;
+    }
+
+    /**
+     * Removes the entry under this key and wipes its fields, leaving it in state 2. A missing key
+     * is ignored.
+     */
+    public final void clearEntry(final String s) {
+        final CacheEntry cacheEntry;
+        if ((cacheEntry = (CacheEntry)this.entries.remove(s)) != null) {
+            cacheEntry.size = 0;
+            cacheEntry.offset = 0;
+            cacheEntry.length = 0;
+            cacheEntry.etag = null;
+            cacheEntry.data = null;
+            cacheEntry.flags = 0;
+            cacheEntry.lastModified = null;
+            cacheEntry.contentType = null;
+            cacheEntry.charset = null;
+            cacheEntry.url = null;
+            cacheEntry.location = null;
+            cacheEntry.buffer.reset();
+            cacheEntry.state = 2;
+        }
+    }
+}

@@ -1,0 +1,259 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class MessageScreen extends BaseScreen implements EntryType {
+   public Alert2 overlay;
+   public UrlUtil dialog;
+   public UrlUtil popup;
+   public MessageBox message;
+   private boolean isLeftKeyHold;
+   public FileEntry leftSoftKey;
+   public FileEntry rightSoftKey;
+   public boolean clipBackground;
+
+   public MessageScreen(AppContext app) {
+      super(app);
+   }
+
+   /**
+    * Routing order is soft keys, then modal layers, then the screen's own handlers, so a soft key
+    * press never reaches an open dialog. Always returns true, so every event counts as consumed.
+    */
+   public final boolean handleKey(MessageEvent evt) {
+      if(this.message != null) {
+         this.message.update();
+      }
+
+      if(this.handleSoftKeys(evt)) {
+         return true;
+      } else if(this.dispatchToLayers(evt)) {
+         return true;
+      } else {
+         switch(evt.getEventType()) {
+         case 257:
+         case 258:
+            this.onKeyAction(evt);
+            break;
+         case 260:
+         case 261:
+         case 262:
+         case 264:
+            this.onPointerAction(evt);
+            break;
+         // Event 263 carries the command id in lParam and goes to onCommand, which does nothing
+         // unless overridden.
+         case 263:
+            this.onCommand(evt.lParam);
+         }
+
+         return true;
+      }
+   }
+
+   protected abstract void onKeyAction(MessageEvent evt);
+
+   protected abstract void onPointerAction(MessageEvent evt);
+
+   /**
+    * Paints one frame: state is updated first, and when a popup or dialog covers the clip only
+    * that layer is repainted, skipping content and chrome.
+    */
+   public final void render(Graphics g) {
+      this.updateState();
+      if(this.paintTopLayer(g)) {
+         return;
+      }
+
+      this.renderContent(g);
+      this.renderChrome(g);
+      this.renderLayers(g);
+   }
+
+   public void renderChrome(Graphics g) {
+      String left = this.leftSoftKey == null?null:this.leftSoftKey.name;
+      String right = this.rightSoftKey == null?null:this.rightSoftKey.name;
+      Rect clipRect = MiscUtils.getClipRect(g);
+      if(MiscUtils.rectsIntersect(clipRect.x, clipRect.y, clipRect.width, clipRect.height, 0, this.bounds.height - UiPainter.footerHeight, this.bounds.width, UiPainter.footerHeight)) {
+         UiPainter.drawBottomBar(super.app.getScreenRect(), left, right, g);
+      }
+
+      if(this.message != null) {
+         this.message.setPosition(0, super.app.getScreenRect().height - UiPainter.footerHeight - this.message.bounds.height);
+      }
+
+   }
+
+   /**
+    * Event 257 with a soft key, or a 260 press inside the footer strip, fires the bound entry with
+    * adjust(size, -1). A footer press sets isLeftKeyHold, so the 261 and 262 that follow are
+    * swallowed until 262 clears it.
+    */
+   public boolean handleSoftKeys(MessageEvent evt) {
+      boolean consumed = false;
+      if(257 == evt.getEventType()) {
+         if(super.app.isLeftSoftKey(evt.wParam)) {
+            if(this.leftSoftKey != null) {
+               this.leftSoftKey.owner.adjust(this.leftSoftKey.size, -1);
+            }
+
+            consumed = true;
+         } else if(super.app.isRightSoftKey(evt.wParam)) {
+            if(this.rightSoftKey != null) {
+               this.rightSoftKey.owner.adjust(this.rightSoftKey.size, -1);
+            }
+
+            consumed = true;
+         }
+      } else if(260 == evt.getEventType() && evt.lParam >= this.bounds.y + this.bounds.height - UiPainter.footerHeight) {
+         // a press in the footer's left or right third acts as the matching soft key
+         int third = this.bounds.width / 3;
+         if(evt.wParam < third && this.leftSoftKey != null) {
+            this.leftSoftKey.owner.adjust(this.leftSoftKey.size, -1);
+         } else if(evt.wParam > this.bounds.width - third && this.rightSoftKey != null) {
+            this.rightSoftKey.owner.adjust(this.rightSoftKey.size, -1);
+         }
+
+         consumed = true;
+         this.isLeftKeyHold = true;
+      } else if(261 == evt.getEventType() && this.isLeftKeyHold) {
+         consumed = true;
+      } else if(262 == evt.getEventType() && this.isLeftKeyHold) {
+         consumed = true;
+         this.isLeftKeyHold = false;
+      }
+
+      return consumed;
+   }
+
+   /**
+    * Layers paint bottom to top: message, dialog, popup, overlay. The message is dropped once it
+    * reports itself not visible, after its last frame has been drawn.
+    */
+   public void renderLayers(Graphics g) {
+      if(this.message != null) {
+         this.message.render(g);
+         if(!this.message.visible) {
+            this.message = null;
+         }
+      }
+
+      if(this.dialog != null) {
+         if(this.clipBackground) {
+            UiPainter.drawPatternBackground(g, 0, 0, super.app.getScreenRect().width, super.app.getScreenRect().height - UiPainter.footerHeight);
+         }
+
+         // The dialog is pinned each frame so that its bottom edge sits on top of the footer.
+         this.dialog.setPosition(0, super.app.getScreenRect().height - UiPainter.footerHeight - this.dialog.getHeight());
+         this.dialog.render(g);
+      }
+
+      if(this.popup != null) {
+         this.popup.render(g);
+      }
+
+      if(this.overlay != null) {
+         this.overlay.setVisible(false);
+         this.overlay.draw(super.app.getScreenRect().height - UiPainter.footerHeight, g);
+      }
+
+   }
+
+   public boolean paintTopLayer(Graphics g) {
+      Rect clipRect = MiscUtils.getClipRect(g);
+      if(this.popup != null && this.popup.intersects(clipRect)) {
+         this.popup.render(g);
+         return true;
+      } else if(this.dialog != null && this.dialog.intersects(clipRect)) {
+         this.dialog.render(g);
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   protected abstract void renderContent(Graphics g);
+
+   protected abstract void activateSelection();
+
+   /**
+    * Only the topmost present layer gets the event, and it is consumed even if that layer ignores
+    * it. A dialog or popup is released when isFinished() returns false.
+    */
+   public boolean dispatchToLayers(MessageEvent evt) {
+      if(this.overlay != null) {
+         this.overlay.handleKey(evt);
+         return true;
+      } else if(this.dialog != null) {
+         this.dialog.handleKey(evt);
+         if(!this.dialog.isFinished()) {
+            this.dialog = null;
+            super.app.requestRepaint();
+         }
+
+         return true;
+      } else if(this.popup != null) {
+         this.popup.handleKey(evt);
+         if(!this.popup.isFinished()) {
+            this.popup = null;
+            super.app.requestRepaint();
+         }
+
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * Codes 88 to 90 dereference dialog or popup directly, so they must arrive only while that
+    * layer is open. Any code outside 87 to 91 skips the repaint.
+    */
+   public void handleGameKey(int keyCode, int gameAction) {
+      boolean dirty = true;
+      switch(keyCode) {
+      case 87:
+         this.activateSelection();
+         break;
+      case 88:
+         this.dialog.moveDown();
+         if(!this.dialog.isFinished()) {
+            this.dialog = null;
+         }
+         break;
+      case 89:
+         this.dialog.select();
+         if(!this.dialog.isFinished()) {
+            this.dialog = null;
+         }
+         break;
+      case 90:
+         this.popup.select();
+         this.popup = null;
+         break;
+      case 91:
+         this.popup = null;
+         break;
+      default:
+         dirty = false;
+      }
+
+      if(dirty) {
+         super.app.requestRepaint();
+      }
+
+   }
+
+   protected abstract void updateState();
+
+   protected void onCommand(int cmdId) {
+   }
+
+   /**
+    * Replaces any message already shown; it is positioned above the footer in renderChrome.
+    */
+   public final void showMessage(String text, boolean fadeOut) {
+      this.message = new MessageBox((byte)0, text, null, null, fadeOut);
+      super.app.requestRepaint();
+   }
+}

@@ -1,0 +1,51 @@
+package unnamed;
+
+import java.util.Vector;
+
+/** 需要网络访问的请求。*/
+public final class Request {
+  
+  /** 请求类型。*/
+  public byte type = 1;
+
+  public int code;
+
+  /** 请求的标题。*/
+  public String message;
+
+  /** 请求的详细内容。*/
+  public String detail;
+
+  /** 事务编号。*/
+  public String header;
+  
+  /** 作为参数传递数据的Vector。*/
+  public Vector items;
+
+
+  /** 以特定参数建立一个请求。
+    * @para type 请求类型。
+    * @para message 请求的主题。
+    * @para detail 请求的详细内容。*/
+  public Request (byte type, int code, String message, String detail
+   , Vector items)
+  {
+    this.type = type;
+    this.code = code;
+    this.message = message;
+    this.detail = detail;
+    MiscUtils.nextIdString();
+    this.items = items;
+  }
+    
+  /** 允许在创建请求后逐个加入数据。
+    * @para item 数据对象。*/
+  public final void addItem (Object item)
+  {
+    // items may be null after construction; it is created on the first add with capacity 1 and
+    // growth step 1.
+    if (items == null)
+      items = new Vector (1, 1);
+    items.addElement (item);
+  }
+}

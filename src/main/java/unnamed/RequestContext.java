@@ -1,0 +1,169 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * Request record for "MTT.BrokerSimplifiedRequest". Each field is written under a numbered tag.
+ */
+public final class RequestContext extends Action {
+
+  public byte requestType = 0;
+
+  public byte[] extraData = new byte[0];
+
+  public String sessionId = "";
+
+  public String userId = "";
+
+  public String cookie = "";
+
+  public short clientType;
+
+  public String deviceId = "";
+
+  public short screenWidth;
+
+  public short screenHeight;
+
+  public byte colorDepth;
+
+  public byte networkType;
+
+  public byte[] imageData = new byte[0];
+
+  public byte flags = 0;
+
+  public short timeout;
+
+  public String imei = "";
+
+  public String language = "";
+
+  public String charset = "";
+
+  public byte pageMode = 1;
+
+  public byte sortOrder = 3;
+
+  public short pageSize = 50;
+
+  public Vector extras;
+
+  public int pageIndex;
+
+  public int pageCount;
+
+  public byte mode;
+
+  public byte[] payload = new byte[0];
+
+  public byte subType;
+
+  public int offset;
+
+  public int[] ids;
+
+  public byte[][] blobs;
+
+  public String url;
+
+  public String title2;
+
+  public String author;
+
+  public String summary;
+
+  public byte status;
+
+  public int startTime;
+
+  public int endTime;
+
+  public int limit;
+
+  public byte reserved = 0;
+
+  public byte enableCache = 1;
+
+  public String tag;
+
+  public int maxLength;
+
+  public int timeoutSeconds = 200;
+
+  public final String getLabel() {
+    return "MTT.BrokerSimplifiedRequest";
+  }
+
+  public final void onEnter(JceStream out) throws IOException {
+    // Fields that still hold their defaults are not written: type 0, 240x320 screen, depth 0,
+    // "utf-8", mode 1, order 3, size 50.
+    if (requestType != 0) {
+      out.write(requestType, 0);
+    }
+    out.write(extraData, 1);
+    out.write(sessionId, 2);
+    out.write(userId, 3);
+    out.write(cookie, 4);
+    out.write(clientType, 5);
+    out.write(deviceId, 6);
+    if (screenWidth != 240|| screenHeight != 320) {
+      out.write(screenWidth, 10);
+      out.write(screenHeight, 11);
+    }
+    if (colorDepth != 0) {
+      out.write(colorDepth, 12);
+    }
+    out.write(networkType, 13);
+    out.write(imageData, 14);
+    out.write(flags, 15);
+    out.write(timeout, 20);
+    out.write(imei, 21);
+    out.write(language, 22);
+    if ( !"utf-8".equalsIgnoreCase(charset)) {
+      out.write(charset, 23);
+    }
+    if (pageMode != 1) {
+      out.write(pageMode, 24);
+    }
+    if (sortOrder != 3) {
+      out.write(sortOrder, 25);
+    }
+    if (pageSize != 50) {
+      out.write(pageSize, 26);
+    }
+    out.write(extras, 27);
+    // pageCount is written only together with a positive pageIndex.
+    if (pageIndex > 0) {
+      out.write(pageIndex, 29);
+      out.write(pageCount, 30);
+    }
+    out.write(mode, 31);
+    out.write(payload, 40);
+
+    // Tags 41–44 are written only for type 1, and tags 50–58 only for type 2. Tags 54 and 58 are
+    // always 0.
+    if (requestType == 1) {
+      out.write(subType, 41);
+      out.write(offset, 42);
+      out.write(ids, 43);
+      out.write(blobs, 44);
+    }
+    else if (requestType == 2) {
+      out.write(url, 50);
+      out.write(title2, 51);
+      out.write(author, 52);
+      out.write(summary, 53);
+      out.write((byte) 0, 54);
+      out.write(startTime, 55);
+      out.write(endTime, 56);
+      out.write(limit, 57);
+      out.write((byte) 0, 58);
+    }
+
+    out.write(enableCache, 59);
+    out.write(timeoutSeconds, 60);
+  }
+
+}

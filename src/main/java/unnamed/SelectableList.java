@@ -1,0 +1,157 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * View/tab switcher for multiple content views
+ */
+public abstract class SelectableList extends MessageScreen implements AppContext {
+	public Vector items;
+	public boolean animating;
+	public int mode;
+	public boolean wrap;
+	public int selected;
+	public Rect layout;
+
+	public SelectableList(BrowserCanvas context) {
+		super(context);
+		items = new Vector(5);
+		mode = 3;
+		selected = -1;
+	}
+
+	public final synchronized void insertItem(BrowserPage p, int i) {
+		if (items.contains((Object)p)) return;
+		items.insertElementAt((Object)p, i);
+		p.attach(this);
+		if (selected < 0) return;
+		// Inserting at or before the selection shifts the selected item right, so the index
+		// follows it.
+		if (i <= selected) setSelected(selected + 1);
+	}// end method insertItem
+
+	public final synchronized void insertTab(DownloadManagerScreen p, int i) {
+		if (items.contains((Object)p)) return;
+		items.insertElementAt((Object)p, i);
+		p.attach(this);
+		if (selected < 0) return;
+		if (i <= selected) setSelected(selected + 1);
+	}// end method insertTab
+
+	public final boolean removeItem(int i) {
+		SelectableList sl = this;
+		int n = sl.items.size();
+		// Index 0 is never removed; the first item is permanent.
+		if (i < n && i > 0) {
+			BrowserPage p = sl.getItem(i);
+			p.onRemove();
+			sl.items.removeElementAt(i);
+			n--;
+			// After removal the selection stays on the same item, or clamps to the new last item
+			// if it fell off the end.
+			if (n > 0) {
+				if (sl.selected < n) {
+					if (i < sl.selected) sl.selected--;
+				} else {
+					sl.selected = n - 1;
+				}
+			}
+			sl.setSelected(sl.selected);
+			BrowserPage selItem = sl.getSelected();
+			selItem.onFocus();
+			return true;
+		}
+		return false;
+	}// end method removeItem
+
+	/**
+	 * Blur and focus run outside the lock and only when the index actually changes; the refresh
+	 * always runs.
+	 */
+	public boolean setSelected(int i) {
+		BrowserPage p2, p1;
+		int i1;
+		synchronized (this) {
+			// Out of range indexes are rejected and leave the selection unchanged.
+			if (i < 0 || i > items.size() - 1) return false;
+			i1 = selected;
+			p1 = getSelected();
+			selected = i;
+			p2 = getSelected();
+		}
+		if (i1 != i) {
+			if (p1 != null) p1.onBlur();
+		}
+		if (i1 != i) {
+			if (p2 != null) p2.onFocus();
+		}
+		manager.refresh();
+		return true;
+	}// end method setSelected
+
+	public final int getSelectedIndex() {
+		if (selected < 0 || selected > items.size() - 1) return -1;
+		return selected;
+	}// end method getSelectedIndex
+
+	public final synchronized BrowserPage getSelected() {
+		if (selected < 0 || selected > items.size() - 1) return null;
+		return (BrowserPage)items.elementAt(selected);
+	}// end method getSelected
+
+	public final int getCount() {
+		return items.size();
+	}// end method getCount
+
+	public final synchronized BrowserPage getItem(int i) {
+		if (i < 0 || i > items.size() - 1) return null;
+		return (BrowserPage)items.elementAt(i);
+	}// end method getItem
+
+	public void setMode(int m) {
+		mode = m;
+	}// end method setMode
+
+	public final void applyLayout() {
+		int n = items.size();
+		for (int i = 0; i < n; i++) {
+			BrowserPage p = getItem(i);
+			p.resize(layout.x, layout.y, layout.width, layout.height);
+		}
+		if (message != null) message.refresh();
+	}// end method applyLayout
+
+	public final void retainSelected() {
+		SelectableList sl = this;
+		int n = sl.items.size();
+		BrowserPage p = sl.getSelected();
+		// Stops before index 0, so the first item is always kept besides the selected one.
+		for (int i = n - 1; i > 0; i--) {
+			BrowserPage it = sl.getItem(i);
+			if (it == p) continue;
+			it.onRemove();
+			sl.items.removeElement(it);
+		}
+		sl.setSelected(sl.items.indexOf(p));
+	}// end method retainSelected
+
+	public final void reset() {
+		// Removes every item except the first, then selects it.
+		for (int i = items.size() - 1; i > 0; i--) {
+			BrowserPage it = getItem(i);
+			it.onRemove();
+			items.removeElementAt(i);
+		}
+		setSelected(0);
+		setMode(mode);
+	}// end method reset
+
+	public final void restoreState() {
+		if (wrap) setMode(1);
+		else setMode(2);
+		animating = false;
+		BrowserPage p = getSelected();
+		p.onRestore();
+	}// end method restoreState
+
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+final class StringPair {
+	public String name;
+	public String value;
+
+	/**
+	 * The store argument is not used; both fields start null.
+	 */
+	StringPair(ResourceStore s) {
+		name = null;
+	}
+
+}

@@ -1,0 +1,304 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Request wrapper whose body is a string-keyed table; each key maps to a one-entry table from a
+ * type signature string to the value's encoded bytes.
+ */
+public final class UniPacket extends Action {
+	private RequestPacket m_kReq = new RequestPacket();
+	private Hashtable m_kData = new Hashtable();
+	private String m_strEncoding = "utf-8";
+
+	public UniPacket() {
+		m_kReq.version = 2;
+	}
+
+	/// <summary>
+	/// 编码请求包
+	/// </summary>
+	public final byte[] encode() throws IOException {
+		// 校验请求包
+		if (m_kReq.servantName.equals(""))
+			throw new IllegalArgumentException("servantName can not is null");
+		if (m_kReq.funcName.equals(""))
+			throw new IllegalArgumentException("funcName can not is null");
+		// 编码出缓冲区
+		JceStream os = new JceStream();
+		os.setEncoding(m_strEncoding);
+		os.write(m_kData, 0);
+		// The data table is serialized first so its bytes travel inside the request as its buffer
+		// field.
+		m_kReq.buffer = os.toByteArray();
+
+		// 编码出完整的请求
+		os = new JceStream();
+		os.setEncoding(m_strEncoding);
+		onEnter(os);
+
+		byte[] buff = os.toByteArray();
+		int length = buff.length;
+		// Frame is a 4-byte big-endian total length followed by the body; the length counts the
+		// header, so a 10-byte body gives a prefix of 14.
+		byte[] head = new byte[length + 4];
+
+		// 写入请求包头
+		System.arraycopy(intToBytes(length + 4), 0, head, 0, 4);
+
+		// 写入请求包
+		if (length > 0) {
+			System.arraycopy(buff, 0, head, 4, length);
+		}
+
+		// 完成编码
+		return head;
+	}
+
+	/// <summary>
+	/// 解码请求包
+	/// </summary>
+	/// <param name="bytes">数据</param>
+	public final void decode(byte[] bytes) throws IOException {
+		// 解包
+		if (bytes.length < 4)
+			throw new IllegalArgumentException(
+					"decode package must include size head");
+
+		// Skips the 4-byte length prefix without checking it against the array length.
+		JceStream is = new JceStream(bytes, 4);
+		is.setEncoding(m_strEncoding);
+		onLeave(is);
+
+		// 解码缓存数据
+		is = new JceStream(m_kReq.buffer, 0);
+		is.setEncoding(m_strEncoding);
+
+		// The sample entry (empty key to a table of empty key to empty bytes) gives the reader the
+		// expected map shape of string to map of string to bytes.
+		m_kData.clear();
+		byte[] def = {};
+		String strKey = "";
+		Hashtable t = new Hashtable();
+		t.put(strKey, def);
+		m_kData.put(strKey, t);
+		// The reader returns a new table, replacing the sample instead of filling it.
+		m_kData = (Hashtable) is.read(m_kData, 0, true);
+	}
+
+	public final void setServantName(String servantName) {
+		m_kReq.servantName = servantName;
+	}
+
+	public final void setFuncName(String funcName) {
+		m_kReq.funcName = funcName;
+	}
+
+	public final void setVersion(int version) {
+		// Writes the request id field, not the version field set in the constructor.
+		m_kReq.requestId = version;
+	}
+
+	/// <summary>
+	/// 编码实现
+	/// </summary>
+	public final void onEnter(JceStream os) throws IOException {
+		m_kReq.onEnter(os);
+	}
+
+	/// <summary>
+	/// 解码实现
+	/// </summary>
+	/// <param name="is">读入流</param>
+	public final void onLeave(JceStream is) throws IOException {
+		m_kReq.onLeave(is);
+	}
+
+	private static byte[] intToBytes(final int n) {
+		byte[] b = new byte[4];
+		for (int i = 0; i < b.length; i++) {
+			// Big-endian: byte 0 takes bits 31..24, byte 3 bits 7..0; 260 gives 00 00 01 04.
+			b[i] = (byte) (n >>> (24 - (i << 3)));
+		}
+		return b;
+	}
+
+	/// <summary>
+	/// 取得对象注册标识
+	/// </summary>
+	public final String getLabel() {
+		return "com.qq.jce.wup.UniPacket";
+	}
+
+	/// <summary>
+	/// 设置字符串编码<br/>
+	/// 默认值utf-8
+	/// </summary>
+	public final void setEncoding(String encoding) {
+		m_strEncoding = encoding;
+	}
+
+	/// <summary>
+	/// 添加一个对象
+	/// </summary>
+	public final void put(String key, Object value) throws IOException {
+		// 校验
+		if (key == null)
+			throw new IllegalArgumentException("put key can not is null");
+
+		if (value == null)
+			throw new IllegalArgumentException("put value can not is null");
+
+		// 编码新值
+		JceStream os = new JceStream();
+		os.setEncoding(m_strEncoding);
+		// Tag 0 matches the tag get reads with, so values round-trip through a fresh stream.
+		os.write(value, 0);
+
+		byte[] bytes = os.toByteArray();
+
+		// 准备类型信息
+		Hashtable typedb = new Hashtable();
+		Vector vt = new Vector();
+		appendTypeSignature(vt, value);
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0, n = vt.size(); i < n; i++) {
+			sb.append(vt.elementAt(i));
+		}
+		// Each put replaces the whole entry for the key, so only one signature is kept per key.
+		typedb.put(sb.toString(), bytes);
+
+		// 结果存放到字段
+		m_kData.put(key, typedb);
+	}
+
+	/// <summary>
+	/// 取得一个对象，通过对象的原型类型，建立一个相同类型的对象，并从流中反序列化得到
+	/// </summary>
+	public final Object get(Object proto, String key) {
+		if (!m_kData.containsKey(key))
+			return null;
+
+		Hashtable typedb = (Hashtable) m_kData.get(key);
+		Enumeration keys = typedb.keys();
+		byte[] d = new byte[0];
+		// Only the first signature's bytes are used; the stored signature is not compared with
+		// proto.
+		if (keys.hasMoreElements()) {
+			d = (byte[]) typedb.get((String) keys.nextElement());
+		}
+
+		try {
+			final JceStream is = new JceStream(d, 0);
+			is.setEncoding(m_strEncoding);
+			return is.read(proto, 0, true);
+		} catch (Exception e) {
+			// Any decode failure becomes an unchecked exception carrying only the message.
+			throw new RuntimeException(e.getMessage());
+		}
+	}
+
+	// 生成签名的主函数
+	private void appendTypeSignature(Vector typebuff, Object obj) {
+		if (obj.getClass().isArray()) {
+			typebuff.addElement("list<");
+			if (obj instanceof byte[])
+				typebuff.addElement("char");
+			else if (obj instanceof short[])
+				typebuff.addElement("short");
+			else if (obj instanceof int[])
+				typebuff.addElement("int32");
+			else if (obj instanceof long[])
+				typebuff.addElement("int64");
+			else if (obj instanceof boolean[])
+				typebuff.addElement("bool");
+			else if (obj instanceof String[])
+				typebuff.addElement("string");
+			else
+				typebuff.addElement("?");
+			typebuff.addElement(">");
+			return;
+		}
+
+		if (obj instanceof Vector) {
+			typebuff.addElement("list<");
+			Vector l = (Vector) obj;
+			int size = l.size();
+			// An element type is taken from the first element only; an empty list gives list<?>.
+			if (size > 0)
+				appendTypeSignature(typebuff, l.elementAt(0));
+			else
+				typebuff.addElement("?");
+			typebuff.addElement(">");
+			return;
+		}
+
+		// map
+		if (obj instanceof Hashtable) {
+			typebuff.addElement("map<");
+			Hashtable m = (Hashtable) obj;
+			int size = m.size();
+			if (size > 0) {
+				Enumeration keys = m.keys();
+				Object key = keys.nextElement();
+				Object value = m.get(key);
+				// Both sides of the map signature come from the first value, not its key.
+				appendTypeSignature(typebuff, value);
+
+				typebuff.addElement(",");
+
+				appendTypeSignature(typebuff, value);
+			} else {
+				typebuff.addElement("?");
+				typebuff.addElement(",");
+				typebuff.addElement("?");
+			}
+			typebuff.addElement(">");
+			return;
+		}
+
+		// struct
+		if (obj instanceof Action) {
+			Action s = (Action) obj;
+
+			typebuff.addElement(s.getLabel());
+
+			return;
+		}
+
+		if (obj instanceof Byte) {
+			typebuff.addElement("char");
+			return;
+		}
+
+		if (obj instanceof Short) {
+			typebuff.addElement("short");
+			return;
+		}
+
+		if (obj instanceof Integer) {
+			typebuff.addElement("int32");
+			return;
+		}
+
+		if (obj instanceof Long) {
+			typebuff.addElement("int64");
+			return;
+		}
+
+		if (obj instanceof Boolean) {
+			typebuff.addElement("bool");
+			return;
+		}
+
+		if (obj instanceof String) {
+			typebuff.addElement("string");
+			return;
+		}
+
+		typebuff.addElement("?");
+	}
+}
