@@ -101,11 +101,10 @@ public final class BoundedBuffer {
         try {
     
             if ((obj = storage.removeAt(index)) != null) {
-                // Decrements the count of the section that held the item. The back-section test
-                // compares against backCount rather than frontCount + backCount.
+                // Decrements the count of the section that held the item.
                 if (index >= 0 && index < this.frontCount) {
                     this.frontCount--;
-                } else if (index >= this.frontCount && index < this.backCount) {
+                } else if (index >= this.frontCount && index < this.frontCount + this.backCount) {
                     this.backCount--;
                 }
             }
