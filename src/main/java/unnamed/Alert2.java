@@ -55,7 +55,7 @@ public final class Alert2 {
    * @param screen     the screen that owns this panel
    * @param text       primary text
    * @param mode       display mode (see {@link #getMode()})
-   * @param canvasSize ID returned by {@link #getIndex()}
+   * @param canvasSize ID returned by {@link #getType()}
    * @param disabled   ignored
    */
   public Alert2(AppContext screen, String text, int mode, int canvasSize, boolean disabled) {
@@ -70,7 +70,7 @@ public final class Alert2 {
    * @param text          primary text
    * @param mode          display mode; mode 5 shows a checkbox with its own
    *                      label; mode 6 shows the given secondary text
-   * @param canvasSize    ID returned by {@link #getIndex()}
+   * @param canvasSize    ID returned by {@link #getType()}
    * @param disabled      if {@code false}, the background is not drawn
    * @param checkboxLabel secondary text (replaced in mode 5)
    */
@@ -395,7 +395,7 @@ public final class Alert2 {
   /**
    * Returns the ID assigned at construction.
    */
-  public final int getIndex() {
+  public final int getType() {
     return this.index;
   }
 

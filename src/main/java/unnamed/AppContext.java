@@ -212,6 +212,16 @@ public final class AppContext extends Canvas implements Runnable {
 
    }
 
+   /**
+    * Called when the MIDlet is paused. The loop keeps running, since startApp does not start it
+    * again.
+    */
+   public final void pause() {
+
+      this.hideNotify();
+
+   }
+
    protected final void showNotify() {
 
       this.resetKeyState();

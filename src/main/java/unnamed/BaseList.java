@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
 // Base list screen with scrolling and selection support
 public class BaseList extends BaseScreen {
 
-    // Entries are String, String[] or BookmarkNode
+    // Entries are String, String[] or BookMark
     public Vector items;
-    private AppContext host;
+    private EntryOwner host;
     public boolean changed;
     public int visibleCount,
             scrollOffset,
@@ -46,18 +46,18 @@ public class BaseList extends BaseScreen {
         }
     }
 
-    public BaseList(Vector items, AppContext host, String emptyText) {
+    public BaseList(Vector items, EntryOwner host, String emptyText) {
         this.items = items;
         this.host = host;
         this.emptyText = emptyText;
     }
 
-    public BaseList(Vector items, AppContext host, String emptyText, boolean headerOnly) {
+    public BaseList(Vector items, EntryOwner host, String emptyText, boolean headerOnly) {
         this(null, host, emptyText);
         headerMode = true;
     }
 
-    public BaseList(Vector items, AppContext host, String emptyText, boolean treeMode, boolean flatMode) {
+    public BaseList(Vector items, EntryOwner host, String emptyText, boolean treeMode, boolean flatMode) {
         this(items, host, emptyText);
         this.treeMode = treeMode;
         this.flatMode = flatMode;
@@ -77,7 +77,7 @@ public class BaseList extends BaseScreen {
             if (row < visibleCount && scrollOffset + row < total) {
                 selectedIndex = scrollOffset + row;
                 pressY = msg.lParam;
-                super.screen.onBoundsChanged();
+                super.screen.repaintBounds();
             }
         } else if (261 == msg.getEventType()) {
             // Movement under one row is ignored, and a press that stays here can still activate on
@@ -90,7 +90,7 @@ public class BaseList extends BaseScreen {
                 scrollOffset += (pressY - msg.lParam) / itemHeight;
                 pressY = msg.lParam;
                 clampScroll();
-                super.screen.onBoundsChanged();
+                super.screen.repaintBounds();
             }
         } else if (262 == msg.getEventType()) {
             // Activates only on a tap: no drag, and the release row equals the selected row.
@@ -143,7 +143,7 @@ public class BaseList extends BaseScreen {
                     break;
                 case 21: // 尾页
                     selectLast();
-                    super.screen.onBoundsChanged();
+                    super.screen.repaintBounds();
                     needRepaint = true;
                     break;
                 case 23: // 上
@@ -197,7 +197,7 @@ public class BaseList extends BaseScreen {
                 changed = true;
             }
             if (needRepaint || backToParent) {
-                super.screen.onBoundsChanged();
+                super.screen.repaintBounds();
             }
         }
         
@@ -245,7 +245,7 @@ public class BaseList extends BaseScreen {
     }
 
     public void notifyHost() {
-        host.onCommand(114, -1);
+        host.handleGameKey(114, -1);
     }
 
     public void paint(Graphics g) {
@@ -290,8 +290,8 @@ public class BaseList extends BaseScreen {
                     if (displayText == null || displayText.length() == 0) {
                         displayText = pair[1];
                     }
-                } else if (item instanceof BookmarkNode) {
-                    BookmarkNode bm = (BookmarkNode) item;
+                } else if (item instanceof BookMark) {
+                    BookMark bm = (BookMark) item;
                     if (flatMode || !Chooser.hasCollapsedAncestor(bm)) {
                         displayText = bm.url;
                         // Counts flags-1 nodes among the contiguous descendants that follow the
@@ -299,7 +299,7 @@ public class BaseList extends BaseScreen {
                         if (bm.flags == 2) {
                             int childCount = 0;
                             for (int j = i + 1; j < items.size(); j++) {
-                                BookmarkNode child = (BookmarkNode) items.elementAt(j);
+                                BookMark child = (BookMark) items.elementAt(j);
                                 if (!Chooser.isDescendantOf(bm.offset, child)) {
                                     break;
                                 }
@@ -321,8 +321,8 @@ public class BaseList extends BaseScreen {
                         while (nid > 0) {
                             int count = items.size();
                             for (int j = 0; j < count; j++) {
-                                BookmarkNode parent;
-                                if ((parent = (BookmarkNode) items.elementAt(j)).offset == nid) {
+                                BookMark parent;
+                                if ((parent = (BookMark) items.elementAt(j)).offset == nid) {
                                     nid = parent.type;
                                     break;
                                 }
@@ -400,7 +400,7 @@ public class BaseList extends BaseScreen {
         }
         index = -1;
         for (int i = 0; i <= itemIndex; i++) {
-            if (!Chooser.hasCollapsedAncestor((BookmarkNode) items.elementAt(i))) {
+            if (!Chooser.hasCollapsedAncestor((BookMark) items.elementAt(i))) {
                 index++;
             }
         }
@@ -418,7 +418,7 @@ public class BaseList extends BaseScreen {
         
         int counter = 0;
         for (int i = 0; i < items.size(); i++) {
-            if (!Chooser.hasCollapsedAncestor((BookmarkNode) items.elementAt(i))) {
+            if (!Chooser.hasCollapsedAncestor((BookMark) items.elementAt(i))) {
                 counter++;
                 if (counter == visibleIndex + 1) {
                     return i;
@@ -440,11 +440,11 @@ public class BaseList extends BaseScreen {
         // Tree mode looks back for the nearest node with the same type and moves the whole group
         // in front of it.
         if (treeMode) {
-            BookmarkNode node = (BookmarkNode) items.elementAt(itemIndex);
+            BookMark node = (BookMark) items.elementAt(itemIndex);
             int prevIndex = itemIndex - 1;
             
             while (prevIndex >= 0) {
-                BookmarkNode prevNode = (BookmarkNode) items.elementAt(prevIndex);
+                BookMark prevNode = (BookMark) items.elementAt(prevIndex);
                 if (prevNode.type == node.type) {
                     break;
                 }
@@ -489,8 +489,8 @@ public class BaseList extends BaseScreen {
         int current = to;
         
         for (int cur = from; cur < items.size(); cur++) {
-            BookmarkNode curNode = (BookmarkNode) items.elementAt(cur);
-            if (cur != from && !Chooser.isDescendantOf(((BookmarkNode) moveNode).offset, curNode)) {
+            BookMark curNode = (BookMark) items.elementAt(cur);
+            if (cur != from && !Chooser.isDescendantOf(((BookMark) moveNode).offset, curNode)) {
                 break;
             }
             // The same node references are inserted, so each node sits in the vector twice until
@@ -511,13 +511,13 @@ public class BaseList extends BaseScreen {
             return;
         }
         
-        BookmarkNode targetNode = (BookmarkNode) items.elementAt(from);
+        BookMark targetNode = (BookMark) items.elementAt(from);
         Vector removeIndices = new Vector();
         removeIndices.addElement(new Integer(from));
         int checkIndex = from + 1;
         
         while (checkIndex < items.size()) {
-            BookmarkNode checkNode = (BookmarkNode) items.elementAt(checkIndex);
+            BookMark checkNode = (BookMark) items.elementAt(checkIndex);
             if (!Chooser.isDescendantOf(targetNode.offset, checkNode)) {
                 break;
             }
@@ -543,17 +543,17 @@ public class BaseList extends BaseScreen {
         
         if (treeMode) {
             int realIdx = toRawIndex(selectedIndex);
-            BookmarkNode node = (BookmarkNode) items.elementAt(realIdx);
+            BookMark node = (BookMark) items.elementAt(realIdx);
             // Finds the next node with the same type, then extends to the end of its descendants,
             // so the group lands after that sibling's subtree.
             int maxSearchIdx = realIdx + 1;
             
             while (maxSearchIdx < items.size()) {
-                BookmarkNode checkNode = (BookmarkNode) items.elementAt(maxSearchIdx);
+                BookMark checkNode = (BookMark) items.elementAt(maxSearchIdx);
                 if (checkNode.type == node.type) {
                     int j = maxSearchIdx + 1;
                     while (j < items.size()) {
-                        BookmarkNode childNode = (BookmarkNode) items.elementAt(j);
+                        BookMark childNode = (BookMark) items.elementAt(j);
                         if (!Chooser.isDescendantOf(checkNode.offset, childNode)) {
                             break;
                         }
@@ -581,13 +581,13 @@ public class BaseList extends BaseScreen {
     public final boolean moveToTop() {
         if (treeMode) {
             int realIdx = toRawIndex(selectedIndex);
-            BookmarkNode node = (BookmarkNode) items.elementAt(realIdx);
+            BookMark node = (BookMark) items.elementAt(realIdx);
             // With no parent found, insertIdx stays -1 and the group moves to index 0.
             int insertIdx = -1;
             int j = realIdx - 1;
             
             while (j >= 0) {
-                BookmarkNode others = (BookmarkNode) items.elementAt(j);
+                BookMark others = (BookMark) items.elementAt(j);
                 if (others.offset == node.type) {
                     insertIdx = j;
                     break;
@@ -612,7 +612,7 @@ public class BaseList extends BaseScreen {
     public final boolean moveToBottom() {
         if (treeMode) {
             int realIdx = toRawIndex(selectedIndex);
-            BookmarkNode item = (BookmarkNode) items.elementAt(realIdx);
+            BookMark item = (BookMark) items.elementAt(realIdx);
             int end = Chooser.findInsertPosition(item.type, false);
             moveItem(realIdx, end + 1);
             selectIndex(toVisibleIndex(items.indexOf(item)));

@@ -186,6 +186,22 @@ public final class BinaryDocumentParser {
       }
    }
 
+   static String findStringAttribute(short attributeTag, int start, int length, byte[] data) {
+      int position = start;
+
+      while(position < start + length) {
+         short tag = readTagId(data, position);
+         position += tagIdSize(data, position);
+         if (attributeTag == tag && operandKind(tag) == 0) {
+            return decodeString(data, position + lengthSize(data, position), readLength(data, position));
+         }
+
+         position += valueSize(data, tag, position);
+      }
+
+      return null;
+   }
+
    public static String decodeString(byte[] data, int offset, int length) {
       String result = "";
 
@@ -218,13 +234,13 @@ public final class BinaryDocumentParser {
                if (data.length < end) {
                   return -1;
                } else {
-                  ((BaseMessage)this.parseContext).attrA = readVarInt(data, position);
+                  ((BaseMessage)this.parseContext).x = readVarInt(data, position);
                   position += varIntSize(data, position);
-                  this.parseContext.attrB = readVarInt(data, position);
+                  this.parseContext.y = readVarInt(data, position);
                   position += varIntSize(data, position);
-                  this.parseContext.attrC = readVarInt(data, position);
+                  this.parseContext.width = readVarInt(data, position);
                   position += varIntSize(data, position);
-                  this.parseContext.attrD = readVarInt(data, position);
+                  this.parseContext.height = readVarInt(data, position);
                   position += varIntSize(data, position);
                   this.parseContext.bodyStart = position;
                   this.parseContext.bodyLength = end - position;
@@ -333,7 +349,7 @@ public final class BinaryDocumentParser {
                         for(int index = 0; index < this.parseContext.body.size(); ++index) {
                            ControlNode control;
                            if ((control = (ControlNode)this.parseContext.body.get(index)).id == controlId) {
-                              control.members.addElement(message);
+                              control.items.addElement(message);
                            }
                         }
                      }
@@ -391,7 +407,7 @@ public final class BinaryDocumentParser {
                                  short childType = (short)data[cursor];
                                  ++cursor;
                                  if (childType == 64) {
-                                    OptionElement option = new OptionElement(select);
+                                    OptionElement option = new OptionElement();
                                     short optionTag = readTagId(data, cursor);
                                     cursor += tagIdSize(data, cursor);
 
@@ -403,8 +419,8 @@ public final class BinaryDocumentParser {
                                           String optionText;
                                           if ((optionText = decodeString(data, cursor, optionLength)) != null && (optionText.toLowerCase().endsWith("selected") || optionText.toLowerCase().endsWith("true"))) {
                                              option.selected = true;
-                                             if (select.options != null) {
-                                                select.selectedIndex = (byte)select.options.size();
+                                             if (select.children != null) {
+                                                select.selectedIndex = (byte)select.children.size();
                                              } else {
                                                 select.selectedIndex = 0;
                                              }
@@ -446,7 +462,7 @@ public final class BinaryDocumentParser {
                                        --cursor;
                                     }
 
-                                    select.options.addElement(option);
+                                    select.children.addElement(option);
                                     break;
                                  }
 
@@ -454,7 +470,7 @@ public final class BinaryDocumentParser {
                                     break;
                                  }
 
-                                 HiddenElement hidden = new HiddenElement(select);
+                                 TypedString hidden = new TypedString((byte)0, null);
                                  short hiddenTag = readTagId(data, cursor);
                                  cursor += tagIdSize(data, cursor);
 
@@ -467,9 +483,9 @@ public final class BinaryDocumentParser {
                                        break;
                                     case 146:
                                        if (hiddenLength == 1) {
-                                          hidden.flag = data[valueStart];
+                                          hidden.type = data[valueStart];
                                        } else {
-                                          hidden.flag = 0;
+                                          hidden.type = 0;
                                        }
                                     }
 
@@ -484,16 +500,16 @@ public final class BinaryDocumentParser {
                                     --cursor;
                                  }
 
-                                 select.options.addElement(hidden);
+                                 select.children.addElement(hidden);
                                  break;
                               case 102:
                                  int disabledLength = readLength(data, cursor);
                                  cursor += lengthSize(data, cursor);
                                  String disabledText;
                                  if ((disabledText = decodeString(data, cursor, disabledLength)) != null && disabledText.toLowerCase().endsWith("disabled")) {
-                                    select.disabled = true;
+                                    select.hidden = true;
                                  } else {
-                                    select.disabled = false;
+                                    select.hidden = false;
                                  }
 
                                  cursor += disabledLength;
@@ -503,9 +519,9 @@ public final class BinaryDocumentParser {
                                  cursor += lengthSize(data, cursor);
                                  String multipleText;
                                  if (!"true".equalsIgnoreCase(multipleText = decodeString(data, cursor, multipleLength)) && !"multiple".equalsIgnoreCase(multipleText)) {
-                                    select.multiple = false;
+                                    select.selectedFlag = false;
                                  } else {
-                                    select.multiple = true;
+                                    select.selectedFlag = true;
                                  }
 
                                  cursor += multipleLength;
@@ -527,8 +543,8 @@ public final class BinaryDocumentParser {
                                        control = null;
                                     }
 
-                                    if (control != null && control.members != null) {
-                                       control.members.addElement(select);
+                                    if (control != null && control.items != null) {
+                                       control.items.addElement(select);
                                     }
                                  }
 
@@ -540,29 +556,29 @@ public final class BinaryDocumentParser {
                            }
 
                            if (select.selectedIndex == 0) {
-                              for(byte index = 0; index < select.options.size(); ++index) {
+                              for(byte index = 0; index < select.children.size(); ++index) {
                                  Object item;
-                                 if ((item = select.options.elementAt(index)) instanceof OptionElement) {
+                                 if ((item = select.children.elementAt(index)) instanceof OptionElement) {
                                     select.selectedIndex = index;
                                     break;
                                  }
                               }
                            }
 
-                           select.initialIndex = select.selectedIndex;
+                           select.flags = select.selectedIndex;
                         }
 
                         this.parseContext.header.add(select);
                      } else {
                         InputElement input;
                         (input = new InputElement(this.parseContext)).load(message);
-                        input.typeCode = (byte)elementType;
+                        input.type = (byte)elementType;
                         parseInputAttributes(input, data, message.bodyStart, message.bodyLength);
                         this.parseContext.header.add(input);
                      }
                   } else {
                      if (this.extractTitle && subtype == 2) {
-                        String keywords = message.stringAttribute((short)155);
+                        String keywords = message.getAttr((short)155);
                         int level;
                         if (message.intAttribute((short)217) == 1) {
                            level = 5;
@@ -572,7 +588,7 @@ public final class BinaryDocumentParser {
 
                         if (level > 0 && (this.detectedLevel == 0 || level <= this.detectedLevel)) {
                            this.detectedLevel = level;
-                           this.title = message.stringAttribute((short)110);
+                           this.title = message.getAttr((short)110);
                         }
                      }
 
@@ -592,13 +608,13 @@ public final class BinaryDocumentParser {
       boolean markerFound = false;
       int end = position + length;
       if (message.kind != 8) {
-         message.attrA = readVarInt(data, position);
+         message.x = readVarInt(data, position);
          position += varIntSize(data, position);
-         message.attrB = readVarInt(data, position);
+         message.y = readVarInt(data, position);
          position += varIntSize(data, position);
-         message.attrC = readVarInt(data, position);
+         message.width = readVarInt(data, position);
          position += varIntSize(data, position);
-         message.attrD = readVarInt(data, position);
+         message.height = readVarInt(data, position);
          position += varIntSize(data, position);
       }
 
@@ -727,10 +743,10 @@ public final class BinaryDocumentParser {
 
             int count;
             if ((count = children.size()) > 0) {
-               message.children = new BaseMessage[count];
+               message.subItems = new BaseMessage[count];
 
                for(int index = 0; index < count; ++index) {
-                  message.children[index] = (BaseMessage)children.get(index);
+                  message.subItems[index] = (BaseMessage)children.get(index);
                }
             }
             break;
@@ -754,7 +770,7 @@ public final class BinaryDocumentParser {
 
    private static int parseOptions(Vector items, byte[] data, int position, int end) {
       int start = position;
-      OptionValue current = new OptionValue();
+      NameValueHolder current = new NameValueHolder();
 
       while(position < end) {
          short tag;
@@ -775,7 +791,7 @@ public final class BinaryDocumentParser {
             valueStart += lengthSize(data, valueStart);
             if (current.key != null) {
                items.addElement(current);
-               current = new OptionValue();
+               current = new NameValueHolder();
             }
 
             current.key = decodeString(data, valueStart, valueLength);
@@ -787,7 +803,7 @@ public final class BinaryDocumentParser {
             valueStart += lengthSize(data, valueStart);
             if (current.alias != null) {
                items.addElement(current);
-               current = new OptionValue();
+               current = new NameValueHolder();
             }
 
             current.alias = decodeString(data, valueStart, valueLength);
@@ -799,7 +815,7 @@ public final class BinaryDocumentParser {
             valueStart += lengthSize(data, valueStart);
             if (current.text != null) {
                items.addElement(current);
-               current = new OptionValue();
+               current = new NameValueHolder();
             }
 
             current.text = decodeString(data, valueStart, valueLength);
@@ -824,7 +840,7 @@ public final class BinaryDocumentParser {
    private static void parseInputAttributes(InputElement input, byte[] data, int position, int length) {
       if (length > 0 && data.length >= length + position) {
          int end = length + position;
-         input.value = "";
+         input.content = "";
 
          while(position < end) {
             short tag = readTagId(data, position);
@@ -837,9 +853,9 @@ public final class BinaryDocumentParser {
                valueLength = readLength(data, valueStart);
                payloadStart = valueStart + lengthSize(data, valueStart);
                text = decodeString(data, payloadStart, valueLength);
-               input.checked = false;
+               input.dirty = false;
                if (text.toLowerCase().equals("checked")) {
-                  input.checked = true;
+                  input.dirty = true;
                }
 
                position = payloadStart + valueLength;
@@ -848,9 +864,9 @@ public final class BinaryDocumentParser {
                valueLength = readLength(data, valueStart);
                payloadStart = valueStart + lengthSize(data, valueStart);
                if ((text = decodeString(data, payloadStart, valueLength)) != null && text.toLowerCase().endsWith("disabled")) {
-                  input.disabled = true;
+                  input.blocked = true;
                } else {
-                  input.disabled = false;
+                  input.blocked = false;
                }
 
                position = payloadStart + valueLength;
@@ -858,16 +874,16 @@ public final class BinaryDocumentParser {
             case 127:
                valueLength = readLength(data, valueStart);
                payloadStart = valueStart + lengthSize(data, valueStart);
-               input.name = decodeString(data, payloadStart, valueLength);
+               input.subject = decodeString(data, payloadStart, valueLength);
                position = payloadStart + valueLength;
                break;
             case 135:
                valueLength = readLength(data, valueStart);
                payloadStart = valueStart + lengthSize(data, valueStart);
                if ((text = decodeString(data, payloadStart, valueLength)) != null && text.toLowerCase().endsWith("readonly")) {
-                  input.readonly = true;
+                  input.locked = true;
                } else {
-                  input.readonly = false;
+                  input.locked = false;
                }
 
                position = payloadStart + valueLength;
@@ -875,15 +891,15 @@ public final class BinaryDocumentParser {
             case 148:
                valueLength = readLength(data, valueStart);
                payloadStart = valueStart + lengthSize(data, valueStart);
-               input.altText = decodeString(data, payloadStart, valueLength);
+               input.title = decodeString(data, payloadStart, valueLength);
                position = payloadStart + valueLength;
                break;
             case 157:
                valueLength = readLength(data, valueStart);
                payloadStart = valueStart + lengthSize(data, valueStart);
-               input.typeCode = data[payloadStart];
-               if (valueLength > 1 || input.typeCode >= 13 && input.typeCode != 12) {
-                  input.typeCode = 0;
+               input.type = data[payloadStart];
+               if (valueLength > 1 || input.type >= 13 && input.type != 12) {
+                  input.type = 0;
                }
 
                position = payloadStart + valueLength;
@@ -891,13 +907,13 @@ public final class BinaryDocumentParser {
             case 160:
                valueLength = readLength(data, valueStart);
                payloadStart = valueStart + lengthSize(data, valueStart);
-               input.value = decodeString(data, payloadStart, valueLength);
+               input.content = decodeString(data, payloadStart, valueLength);
                position = payloadStart + valueLength;
                break;
             case 176:
                valueLength = readLength(data, valueStart);
                payloadStart = valueStart + lengthSize(data, valueStart);
-               input.hint = decodeString(data, payloadStart, valueLength);
+               input.text = decodeString(data, payloadStart, valueLength);
                position = payloadStart + valueLength;
                break;
             case 201:
@@ -908,9 +924,9 @@ public final class BinaryDocumentParser {
                      control = null;
                   }
 
-                  if (control != null && control.members != null) {
-                     control.members.addElement(input);
-                     input.control = control;
+                  if (control != null && control.items != null) {
+                     control.items.addElement(input);
+                     input.codec = control;
                   }
                }
 

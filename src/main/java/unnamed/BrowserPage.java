@@ -15,8 +15,8 @@ import javax.microedition.lcdui.TextField;
  * Browser page screen. It routes key, pointer and menu commands to the page view, keeps an
  * optional message popup above the page, and draws the transfer progress bar.
  */
-public class BrowserPage extends BaseScreen implements BrowserListener, AppContext,
-                                     CommandListener, InputHandler {
+public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwner,
+                                     CommandListener, FileItem {
   private BrowserMain navigator;
   public PageController view;
   public int progress = -1;
@@ -37,6 +37,8 @@ public class BrowserPage extends BaseScreen implements BrowserListener, AppConte
   private String title;
   protected SelectableList controller;
   private Vector history = new Vector();
+  /** Address the start page is loaded under; it is kept out of the history. */
+  public static final String HOME_URL = "app://homepage/";
 
   public BrowserPage(String title, BrowserMain navigator) {
     this.title = title;
@@ -56,8 +58,8 @@ public class BrowserPage extends BaseScreen implements BrowserListener, AppConte
   public final void onBoundsChanged() {
   }
 
-  public void pressKey(int keyCode) {
-    handleCommand(keyCode, -1);
+  public void handleKey(int keyCode) {
+    handleGameKey(keyCode, -1);
   }
 
   public boolean handleEvent(MessageEvent event) {
@@ -100,18 +102,18 @@ public class BrowserPage extends BaseScreen implements BrowserListener, AppConte
         if (view.mode == 101) {
           // When autoLoad is off, key code 53 (Canvas.KEY_NUM5) is treated as the activate key,
           // like lParam 8.
-          if ( !AppConfig.autoLoad && 53 == key) {
+          if ( !AppConfig2.autoLoad && 53 == key) {
             event.lParam = 8;
           }
           if (event.lParam == 8) {
             handled = this.view.tryActivate();
           }
           else {
-            if (super.screen.isLeftKey(event.wParam)) {
+            if (super.screen.isClearKey(event.wParam)) {
               this.controller.handleGameKey(53, -1);
               handled = true;
             }
-            else if (super.screen.isRightKey(event.wParam)) {
+            else if (super.screen.isMenuKey(event.wParam)) {
               if (this.view.hasPreviousEntry()) {
                 this.view.goBack();
               }
@@ -134,7 +136,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, AppConte
               if (event.lParam == 8) {
                 this.view.cancelEdit();
               }
-              else if (super.screen.isLeftKey(event.wParam)) {
+              else if (super.screen.isClearKey(event.wParam)) {
                 this.view.backspace();
               }
               else {
@@ -177,13 +179,14 @@ public class BrowserPage extends BaseScreen implements BrowserListener, AppConte
     g.translate(0, -translateY);
   }
 
-  public void refresh2() {
+  public void onBlur() {
     view.clearHighlights();
   }
 
-  public void tick() {
+  public void onFocus() {
     // A deferred error stored by setLabel() is shown here, and only when both its code and its
     // message are set. Both are reset after showing, so it appears once.
+    activate();
     if (controller.selected == 0) {
       MiscUtils.defaultFlags = 2;
     }
@@ -215,7 +218,12 @@ public class BrowserPage extends BaseScreen implements BrowserListener, AppConte
     SessionManager.setCurrentView(this.view);
   }
 
-  public void handleCommand(int id, int selectedIndex) {
+  /** Called when the tab is closed. */
+  public void onRemove() {
+    view.release();
+  }
+
+  public void handleGameKey(int id, int selectedIndex) {
     boolean handled = false;
     int selectedMoreIndex;
     ObjectInfo info;
@@ -294,12 +302,12 @@ public class BrowserPage extends BaseScreen implements BrowserListener, AppConte
             break;
           }
           ObjectInfo nextInfo = view.getNextInfo();
-          Font font = AppConfig.getFontForSize(AppConfig.defaultPageId);
+          Font font = AppConfig2.getFontForSize(AppConfig2.defaultPageId);
           int realHeight = font.getHeight();
           // With autoLoad on, a line scroll is used only when the next item is within one font
           // height of the top. Otherwise the whole page moves.
-          if (!AppConfig.autoLoad ||
-              (nextInfo != null && nextInfo.y + nextInfo.height + realHeight >= 0)) {
+          if (!AppConfig2.autoLoad ||
+              (nextInfo != null && nextInfo.y + nextInfo.regionHeight + realHeight >= 0)) {
             if ( -1 != (selectedMoreIndex = view.scrollUp())) {
               UiPainter.updateTip((byte) 14, 8);
             }
@@ -311,10 +319,10 @@ public class BrowserPage extends BaseScreen implements BrowserListener, AppConte
 
         case 26:
           ObjectInfo preInfo = view.getPreviousInfo();
-          Font font1 = AppConfig.getFontForSize(AppConfig.defaultPageId);
+          Font font1 = AppConfig2.getFontForSize(AppConfig2.defaultPageId);
           int realHeight1 = font1.getHeight();
           // Mirror of case 25, checked against the bottom edge of our bounds.
-          if (!AppConfig.autoLoad ||
+          if (!AppConfig2.autoLoad ||
               (preInfo != null &&
                preInfo.y - realHeight1 <= super.bounds.height)) {
             if ( -1 != (selectedMoreIndex = view.scrollDown())) {
@@ -328,7 +336,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, AppConte
 
         case 10:
           if (view.goForward()) {
-            UiPainter.updateTip((byte) 10, 3);
+            UiPainter.updateTip((byte) 20, 3);
           }
           break;
 
@@ -400,7 +408,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, AppConte
         case 96:
           this.view.finishLoad();
           progress = -1;
-          super.screen.popScreen();
+          super.screen.repaintBounds();
           break;
 
         case 97:
@@ -456,8 +464,8 @@ public class BrowserPage extends BaseScreen implements BrowserListener, AppConte
     this.setEnabled(Strings.get("qtj_copy_success"), false);
   }
 
-  public final void refresh2Screen() {
-    super.screen.refreshScreen();
+  public final void scrollToTop() {
+    super.screen.repaintBounds();
   }
 
   /**
@@ -550,16 +558,16 @@ public class BrowserPage extends BaseScreen implements BrowserListener, AppConte
       case 603:
       case 713:
         progress = -1;
-        if (super.screen.currentScreen() instanceof BrowserTask) {
-          BrowserTask task = (BrowserTask) super.screen.currentScreen();
+        if (super.screen.getCurrentWidget() instanceof BrowserTask) {
+          BrowserTask task = (BrowserTask) super.screen.getCurrentWidget();
           if (1 != task.mode) {
-            super.screen.showList(controller, true);
+            super.screen.showWidget(controller, true);
           }
         }
         if (controller.getCount() == 4) {
           UiPainter.updateTip((byte) 9, 1);
         }
-        super.screen.popScreen();
+        super.screen.repaintBounds();
         return;
 
       case 801:
@@ -578,7 +586,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, AppConte
     spinnerFrame = 0;
     statusText = setText;
     progressIndeterminate = true;
-    super.screen.repaintScreen();
+    super.screen.repaintBounds();
   }
 
   public final boolean handleUrl(String url) {
@@ -586,7 +594,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, AppConte
   }
 
   public void clearItems() {
-    super.screen.popScreen();
+    super.screen.repaintBounds();
   }
 
   public final void addEntry(String title, String content, boolean isPasswordField,
@@ -655,7 +663,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, AppConte
           pendingCode = errorCode;
           pendingMessage = message;
         }
-        super.screen.popScreen();
+        super.screen.repaintBounds();
         break;
 
       // Codes other than 5013 and 5014 are ignored, and the screen is not popped.
@@ -700,13 +708,13 @@ public class BrowserPage extends BaseScreen implements BrowserListener, AppConte
 
   public void commandAction(Command cmd, Displayable screen) {
     if (cmd.equals(backCommand)) {
-      super.screen.returnToPrevious();
+      super.screen.goBack();
       return;
     }
     if (cmd.equals(okCommand)) {
       String enteredText = ( (TextBox) screen).getString();
       this.view.appendInput(enteredText);
-      super.screen.returnToPrevious();
+      super.screen.goBack();
       return;
     }
     if (cmd.equals(pasteCommand)) {
@@ -748,7 +756,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, AppConte
   public final void showDialog(String title, String url, String sizeStr,
                                Hashtable extra) {
     progress = -1;
-    if (AppConfig.checkFileConnection()) {
+    if (AppConfig2.checkFileConnection()) {
       long size = 0L;
       try {
         // An unparseable size is left at 0 rather than aborting the open.
@@ -761,11 +769,11 @@ public class BrowserPage extends BaseScreen implements BrowserListener, AppConte
     else {
       navigator.askOpenLink(url);
     }
-    super.screen.popScreen();
+    super.screen.repaintBounds();
   }
 
   public final void renameItem(String title, String url) {
-    if (url != null && !url.equals("tencent://homepage/")) {
+    if (url != null && !url.equals(HOME_URL)) {
       HistoryScreen.addEntry(title, url);
     }
   }
@@ -777,12 +785,12 @@ public class BrowserPage extends BaseScreen implements BrowserListener, AppConte
     if (popup != null) {
       y += popup.bounds.height;
     }
-    super.screen.layoutChild(x, y, width, height);
+    super.screen.markDirty(x, y, width, height);
   }
 
   public final boolean hasSelection() {
     boolean result = false;
-    if (!AppConfig.zoomEnabled) {
+    if (!AppConfig2.zoomEnabled) {
       return result;
     }
     else {
@@ -797,7 +805,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, AppConte
 
   public final boolean canOpen(String name, String url) {
     boolean result = false;
-    if (!AppConfig.zoomEnabled) {
+    if (!AppConfig2.zoomEnabled) {
       return result;
     }
     int index = Chooser.indexOfFormFill(name, url);
@@ -827,7 +835,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, AppConte
       }
     }
     navigator.showNotice(setText, 1, BrowserMain.fileUnsupportedId);
-    super.screen.popScreen();
+    super.screen.repaintBounds();
   }
 
   public final void scrollToEnd() {
@@ -880,7 +888,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, AppConte
     painter.setCheckVisible(true);
   }
 
-  public final void clearPopup() {
+  public final void clearFocus() {
     popupFocused = false;
     if (popup != null) {
       popup.selection = -1;
@@ -912,8 +920,8 @@ public class BrowserPage extends BaseScreen implements BrowserListener, AppConte
 
   public final void applySelection() {
     String currentUrl = view.getBaseUrl();
-    currentUrl = UrlUtil.normalize(currentUrl);
-    AppConfig.markVisited(currentUrl);
+    currentUrl = UrlUtil.normalizeUrl(currentUrl, true);
+    AppConfig2.markVisited(currentUrl);
     popup = null;
     view.setViewport(super.bounds.width, super.bounds.height, 0);
     onMenuBack();

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Browser window: paints the page area, the tab bar and the message line.
  */
-public final class BrowserTabsCanvas extends SelectableList implements EntryType {
+public final class BrowserTabsCanvas extends SelectableList implements EntryOwner {
 
     /**
      * Height of the tab bar.
@@ -50,7 +50,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
     /**
      * The window list popup.
      */
-    public PopupMenu popupMenu = null;
+    public WindowListScreen popupMenu = null;
 
     boolean threadStarted = false;
 
@@ -63,7 +63,6 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
 
     public BrowserTabsCanvas(AppContext controller) {
         super(controller);
-        showTabs = true;
         relayout();
     }
 
@@ -73,9 +72,9 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
         // Mode 1 leaves only the 8-pixel strip at the top and no footer. The other modes reserve
         // the tab bar and the footer.
         if (mode == 1) {
-            layout = new Rect(0, 8, display.getBounds().width, display.getBounds().height - 8);
+            layout = new Rect(0, 8, screen.getClipRect().width, screen.getClipRect().height - 8);
         } else {
-            layout = new Rect(0, barHeight, display.getBounds().width, display.getBounds().height - barHeight
+            layout = new Rect(0, barHeight, screen.getClipRect().width, screen.getClipRect().height - barHeight
                     - UiPainter.footerHeight);
         }
         tabArea.setBounds(0, 0, layout.width, barHeight);
@@ -89,7 +88,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
                 // The page is drawn shifted down by the bar height, and the translation is undone
                 // before the bar is drawn at the origin.
                 graphics.translate(0, barHeight);
-                page.render(graphics);
+                page.paint(graphics);
                 graphics.translate(0, -barHeight);
                 Rect clip;
                 // The tab bar is repainted only when the clip region overlaps it, so page-only
@@ -104,7 +103,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
                         margin = 0;
                     } else {
                         drawScrollButton(false, animating, 0, graphics);
-                        drawScrollButton(true, animating, ((Displayable) display).getWidth() - 7, graphics);
+                        drawScrollButton(true, animating, ((Displayable) screen).getWidth() - 7, graphics);
                     }
                     if (tabIcon == null) {
                         tabIcon = MiscUtils.loadCroppedImage("/mtt.png", 2, 0, 12, 12);
@@ -117,9 +116,9 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
                     int tabWidth;
                     // A single tab takes only half the bar width rather than the full width.
                     if (tabCount < 2) {
-                        tabWidth = (((Displayable) display).getWidth() - margin * 2) / 2;
+                        tabWidth = (((Displayable) screen).getWidth() - margin * 2) / 2;
                     } else {
-                        tabWidth = (((Displayable) display).getWidth() - margin * 2) / visibleCount;
+                        tabWidth = (((Displayable) screen).getWidth() - margin * 2) / visibleCount;
                     }
                     for (int idx = firstVisibleTab; idx < firstVisibleTab + visibleCount; idx++) {
                         int tabIndex = idx % tabCount;
@@ -131,7 +130,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
                         // width 240 and margin 7, three tabs get 226/3 = 75 each, and the last
                         // gets 240-7-150 = 83.
                         if (idx == firstVisibleTab + visibleCount - 1) {
-                            tabWidth = ((Displayable) display).getWidth() - margin - x;
+                            tabWidth = ((Displayable) screen).getWidth() - margin - x;
                         }
                         int curTabColor;
                         if (tabIndex == getSelectedIndex()) {
@@ -147,7 +146,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
                         }
                         // The icon is shown only for tabs whose controller has a scheduled
                         // refresh.
-                        boolean showIcon = tabIcon != null && tab.controller.scheduled;
+                        boolean showIcon = tabIcon != null && tab.view.scheduled;
                         int iconWidth = 0;
                         if (showIcon) {
                             iconWidth = tabIcon.getWidth();
@@ -180,9 +179,9 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
                             shadowLineColor = DeviceUtil.palette[36];
                         }
                         graphics.setColor(topLineColor);
-                        graphics.drawLine(0, barHeight - 2, ((Displayable) display).getWidth(), barHeight - 2);
+                        graphics.drawLine(0, barHeight - 2, ((Displayable) screen).getWidth(), barHeight - 2);
                         graphics.setColor(shadowLineColor);
-                        graphics.drawLine(0, barHeight - 1, ((Displayable) display).getWidth(), barHeight - 1);
+                        graphics.drawLine(0, barHeight - 1, ((Displayable) screen).getWidth(), barHeight - 1);
                     }
                     return;
                 }
@@ -192,12 +191,12 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
             // a small white upward triangle at the centre. The triangle rows widen by one pixel on
             // each side, from row 2 to row 6.
             graphics.translate(0, 8);
-            page.render(graphics);
+            page.paint(graphics);
             graphics.translate(0, -8);
             graphics.setColor(0);
-            graphics.fillRect(0, 0, ((Displayable) display).getWidth(), 8);
+            graphics.fillRect(0, 0, ((Displayable) screen).getWidth(), 8);
             graphics.setColor(0xffffff);
-            int center = ((Displayable) display).getWidth() / 2;
+            int center = ((Displayable) screen).getWidth() / 2;
             graphics.drawLine(center, 2, center, 2);
             graphics.drawLine(center - 1, 3, center + 1, 3);
             graphics.drawLine(center - 2, 4, center + 2, 4);
@@ -211,9 +210,9 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
         // In full-screen mode with nothing open, no chrome is painted. Only the message line is
         // moved to the bottom of the page area.
         if (mode == 1 && !threadStarted && dialog == null && popup == null
-                && overlay == null && tab.menuIndex < 0) {
+                && overlay == null && tab.progress < 0) {
             if (message != null) {
-                message.setPosition(0, layout.y + layout.height
+                message.setScrollOffset(0, layout.y + layout.height
                         - message.bounds.height);
             }
             return;
@@ -221,7 +220,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
         // While a dialog, popup, overlay or page menu is open, tip 11 is shown with a duration of
         // Integer.MAX_VALUE.
         if (dialog != null || popup != null || overlay != null
-                || tab.menuIndex >= 0) {
+                || tab.progress >= 0) {
             UiPainter.updateTip((byte) 11, Integer.MAX_VALUE);
         }
         super.renderChrome(graphics);
@@ -232,23 +231,23 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
         BrowserPage tab;
         // While the page menu is open, the page draws its footer in the space left of the cancel
         // label.
-        if ((tab = getSelected()).menuIndex >= 0 && overlay == null) {
-            int i = ((Displayable) display).getWidth() - 3
+        if ((tab = getSelected()).progress >= 0 && overlay == null) {
+            int i = ((Displayable) screen).getWidth() - 3
                     - DeviceUtil.getFont().stringWidth(Strings.get("qtj_game_cancel"));
-            tab.drawFooter(3, display.getBounds().height - UiPainter.footerHeight, i, UiPainter.footerHeight,
+            tab.paintProgress(3, screen.getClipRect().height - UiPainter.footerHeight, i, UiPainter.footerHeight,
                     graphics);
         }
-        if ((popupMenu != null) && (popupMenu.visible)) {
-            popupMenu.render(graphics);
+        if ((popupMenu != null) && (popupMenu.needsRedraw)) {
+            popupMenu.paint(graphics);
         }
         if (downloadScreen != null && downloadScreen.isVisible()) {
-            downloadScreen.render(graphics);
+            downloadScreen.paint(graphics);
         }
     }
 
     public final void handleGameKey(int paramInt, int keyParam) {
         super.handleGameKey(paramInt, keyParam);
-        PageController curTabPage = getSelected().controller;
+        PageController curTabPage = getSelected().view;
         switch (paramInt) {
             case 1:
                 if (wrap) {
@@ -269,7 +268,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
                     }
                 }
                 AppConfig2.fullScreen = wrap;
-                BrowserMain.saveSession();
+                BrowserMain.saveSettings();
                 return;
             case 3:
             case 27:
@@ -311,8 +310,8 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
                 // When the page URL and base URL are equal after normalisation, the base URL is
                 // saved as the bookmark address.
                 if ((addr != null) && (baseUrl != null)) {
-                    String key = UrlUtil.normalize(true, addr);
-                    String value = UrlUtil.normalize(true, baseUrl);
+                    String key = UrlUtil.normalizeUrl(addr, true);
+                    String value = UrlUtil.normalizeUrl(baseUrl, true);
                     if ((key != null) && key.equalsIgnoreCase(value)) {
                         addr = baseUrl;
                     }
@@ -327,7 +326,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
                 setSelected(0);
                 return;
             case 37:
-                overlay = new Alert2(display, Strings.get("otj_exit_tip"), 5,
+                overlay = new Alert2(screen, Strings.get("otj_exit_tip"), 5,
                         BrowserMain.fileUnsupportedId, true);
                 return;
             case 51:
@@ -358,7 +357,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
                 }
                 break;
             case 54:
-                closeAllTabs();
+                reset();
                 return;
             case 57:
                 browser.showOperatingIntro();
@@ -374,10 +373,10 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
                 return;
             }
             case 60:
-                FluxStats.show(display);
+                DataUsageScreen.openScreen(screen);
                 return;
             case 61:
-                overlay = new Alert2(display, Strings.get("qtj_chkupdt_wait"), 4,
+                overlay = new Alert2(screen, Strings.get("qtj_chkupdt_wait"), 4,
                         BrowserMain.checkUpdateId, true);
                 browser.urlHolder.checkUpdate();
                 return;
@@ -385,18 +384,18 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
                 browser.showAbout();
                 return;
             case 68:
-                popupMenu = new PopupMenu(display, this);
-                popupMenu.setVisible(true);
+                popupMenu = new WindowListScreen(screen, this);
+                popupMenu.markRedraw(true);
                 if (getCount() > 1) {
                     UiPainter.updateTip((byte) 19, 1);
                 }
-                display.refresh();
+                screen.repaintBounds();
                 return;
             case 70:
                 browser.showClearData();
                 return;
             case 78:
-                closeOtherTabs();
+                retainSelected();
                 firstVisibleTab = 0;
                 return;
             case 86:
@@ -406,7 +405,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
                 // Only the language-setting overlay changes the language. Every overlay still goes
                 // through onOverlayConfirmed.
                 if (overlay.getType() == BrowserMain.languageSettingId) {
-                    Strings.getInstance().setLanguage(LanguageMenu.selectedLanguage);
+                    Strings.getInstance().setLanguage(LanguageMenu.languageId);
                     browser.reloadLanguage();
                     AppConfig2.cachedHomePage = null;
                     browser.setHomePage((byte[]) null);
@@ -429,10 +428,10 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
                 } else if (overlayType == BrowserMain.forcedUpdateId) {
                     browser.exit();
                 } else if (overlayType == BrowserMain.saveFormId) {
-                    getSelected().controller.activateCurrent(false);
+                    getSelected().view.activateCurrent(false);
                 }
                 overlay = null;
-                display.refresh();
+                screen.repaintBounds();
                 return;
             }
             case 106:
@@ -448,8 +447,8 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
             case 110:
                 return;
             case 111: {
-                ObjectInfo info = getSelected().controller.getFocusedInfo();
-                openPage((byte) 1, info.text, info.key, info.dataSize, -1, null);
+                ObjectInfo info = getSelected().view.getFocusedInfo();
+                openPage((byte) 1, info.text, info.key, info.hash, -1, null);
                 return;
             }
             case 112:
@@ -458,7 +457,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
                     if (downloadScreen.mode == 2 || downloadScreen.mode == 3 || downloadScreen.mode == 4) {
                         String realPath = downloadScreen.fullPath();
                         String postData = downloadScreen.url;
-                        getSelected().controller.downloadTo(postData, realPath);
+                        getSelected().view.downloadTo(postData, realPath);
                     }
                 } else {
                     int saveResult;
@@ -470,12 +469,12 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
                     }
                 }
                 downloadScreen = null;
-                display.refresh();
+                screen.repaintBounds();
                 return;
             case 113:
                 downloadScreen.setVisible(false);
                 downloadScreen = null;
-                display.refresh();
+                screen.repaintBounds();
                 return;
             case 116:
                 browser.showTimedRefresh();
@@ -485,7 +484,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
                 return;
             case 118: {
                 PageController tab;
-                String[] creds = (tab = getSelected().controller).getCredentials();
+                String[] creds = (tab = getSelected().view).getCredentials();
                 browser.saveFormFill(new StringBuffer().append(tab.getCharset()).append("-").append(creds[0])
                         .toString(), creds[0], creds[1]);
                 return;
@@ -494,7 +493,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
                 // A non-negative keyParam selects a saved form entry. A negative value opens the
                 // form-fill manager.
                 if (keyParam >= 0) {
-                    String[] entry = (String[]) Chooser.entries.elementAt(keyParam);
+                    String[] entry = (String[]) Chooser.formFills.elementAt(keyParam);
                     browser.fillForm(entry[1], entry[2]);
                     return;
                 }
@@ -504,7 +503,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
                 selectionMode = 1;
                 UiPainter.updateTip((byte) 12, 1);
                 curTabPage.restoreCursor();
-                leaveTabBar();
+                restoreState();
                 getSelected().clearFocus();
                 SessionManager.getPainter().setCheckVisible(false);
                 return;
@@ -516,7 +515,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
                 return;
             case 128:
                 enterSelection();
-                display.refresh();
+                screen.repaintBounds();
                 return;
             case 129: {
                 String key = curTabPage.getSelectedText();
@@ -564,7 +563,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
                 return;
             }
             case 146: {
-                StringBuffer urlBuf = new StringBuffer(AppConfig.homeUrl);
+                StringBuffer urlBuf = new StringBuffer(AppConfig2.homeUrl);
                 String title = null;
                 String baseUrl = null;
                 // Tab 0 sends a null title and address to the home URL.
@@ -640,7 +639,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
             case 176: {
                 BrowserPage tab;
                 if ((tab = getSelected()) instanceof DownloadManagerScreen) {
-                    ((DownloadManagerScreen) tab).handleAlertResult(overlay.callback);
+                    ((DownloadManagerScreen) tab).onExit(overlay.highlighted);
                 }
                 overlay = null;
                 return;
@@ -649,14 +648,14 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
                 overlay = null;
                 BrowserPage tab;
                 if ((tab = getSelected()) instanceof DownloadManagerScreen) {
-                    ((DownloadManagerScreen) tab).confirmAction();
+                    ((DownloadManagerScreen) tab).resetTask();
                     return;
                 }
                 break;
             }
             case 180:
                 overlay = null;
-                display.refresh();
+                screen.repaintBounds();
                 return;
             case 190:
                 browser.showDownloadManager(1);
@@ -669,22 +668,22 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
                 if (downloadScreen != null && downloadScreen.alert != null) {
                     if (downloadScreen.alert.getType() == BrowserMain.downloadConfirmId) {
                         downloadScreen.alert = null;
-                        if (downloadScreen.isDone()) {
+                        if (downloadScreen.startDownload()) {
                             downloadScreen = null;
                         }
                     } else {
                         downloadScreen.alert = null;
                     }
-                    ((Canvas) display).repaint();
+                    ((Canvas) screen).repaint();
                     return;
                 }
                 break;
             case 197:
                 if (downloadScreen != null && downloadScreen.alert != null) {
                     downloadScreen.alert = null;
-                    downloadScreen.cancel();
+                    downloadScreen.redraw();
                     downloadScreen = null;
-                    ((Canvas) display).repaint();
+                    ((Canvas) screen).repaint();
                 }
                 break;
             default:
@@ -698,7 +697,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
      */
     private void enterSelection() {
         selectionMode = 2;
-        getSelected().controller.saveCursor();
+        getSelected().view.saveCursor();
         animating = false;
         SessionManager.getPainter().setCheckVisible(false);
     }
@@ -710,7 +709,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
     public final void exitSelection() {
         if (selectionMode != 0) {
             selectionMode = 0;
-            getSelected().controller.focusFirst();
+            getSelected().view.focusFirst();
             SessionManager.getPainter().setCheckVisible(!animating);
             UiPainter.showMessage(null, 0L);
         }
@@ -719,12 +718,12 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
     private void onOverlayConfirmed() {
         int noticeCode = overlay.getType();
         // An overlay of kind 5 exits the browser and stores its callback in saveOnExit first.
-        if (overlay.getKind() == 5) {
-            BrowserMain.saveOnExit = overlay.callback;
+        if (overlay.getMode() == 5) {
+            BrowserMain.saveOnExit = overlay.highlighted;
             browser.exit();
         }
         overlay = null;
-        display.refresh();
+        screen.repaintBounds();
         // Both update notices open the update details. The other notice types each run their own
         // confirm action.
         if ((noticeCode != BrowserMain.optionalUpdateId)
@@ -735,13 +734,13 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
                 return;
             }
             if (noticeCode == BrowserMain.maxUrlWarnId) {
-                closeOtherTabs();
+                retainSelected();
                 firstVisibleTab = 0;
                 return;
             }
             if (noticeCode == BrowserMain.saveFormId) {
                 PageController tab;
-                String[] creds = (tab = getSelected().controller).getCredentials();
+                String[] creds = (tab = getSelected().view).getCredentials();
                 browser.saveFormFill(new StringBuffer().append(tab.getCharset()).append("-").append(creds[0])
                         .toString(), creds[0], creds[1]);
                 tab.activateCurrent(false);
@@ -752,7 +751,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
                 return;
             }
             if (noticeCode == BrowserMain.pendingActionId) {
-                getSelected().controller.confirmAlert();
+                getSelected().view.confirmAlert();
             }
             return;
         }
@@ -805,7 +804,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
                 return;
             }
         } else {
-            if ((popupMenu != null) && (popupMenu.visible)) {
+            if ((popupMenu != null) && (popupMenu.needsRedraw)) {
                 leftSoftKey = new FileEntry(Strings.get("qtj_mi_choose"), 106, this, 0);
                 rightSoftKey = new FileEntry(Strings.get("qtj_game_back"), 107, this, 0);
                 return;
@@ -814,7 +813,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
                 leftSoftKey = new FileEntry(Strings.get("qtj_game_ok"), 98, this, 0);
                 int overlayKind;
                 // Overlay kinds 1 and 3 get no cancel key unless their type sets one below.
-                if ((overlayKind = overlay.getKind()) != 1 && overlayKind != 3) {
+                if ((overlayKind = overlay.getMode()) != 1 && overlayKind != 3) {
                     rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
                 } else {
                     rightSoftKey = null;
@@ -879,25 +878,25 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
                     return;
                 }
                 BrowserPage tab;
-                if ((tab = getSelected()).menuIndex >= 0) {
+                if ((tab = getSelected()).progress >= 0) {
                     rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"), 96, tab, 0);
                     leftSoftKey = null;
                     return;
                 }
                 // In controller mode 101, the right key goes back only when there is history to go
                 // back to.
-                if (tab.controller.mode != 101) {
-                    if (tab.controller.mode == 103) {
+                if (tab.view.mode != 101) {
+                    if (tab.view.mode == 103) {
                         leftSoftKey = new FileEntry(Strings.get("qtj_game_ok"), 92, tab, 0);
                         rightSoftKey = new FileEntry(Strings.get("qtj_mi_clear"), 93, tab, 0);
                         return;
                     }
-                    if (tab.controller.mode == 102) {
+                    if (tab.view.mode == 102) {
                         leftSoftKey = new FileEntry(Strings.get("qtj_mi_choose"), 94, tab, 0);
                         rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"), 95, tab, 0);
                         return;
                     }
-                } else if (tab.controller.hasPreviousEntry()) {
+                } else if (tab.view.hasPreviousEntry()) {
                     rightSoftKey = new FileEntry(Strings.get("qtj_browser_backford"), 97, tab, 0);
                 }
             }
@@ -908,19 +907,19 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
      * While the page menu is open, only the footer is repainted, at most once per 100 ms.
      * Otherwise auto-scroll stops.
      */
-    public final void autoScroll() {
-        if (getSelected() != null && getSelected().menuIndex >= 0) {
-            display.flush();
+    public final void onShown() {
+        if (getSelected() != null && getSelected().progress >= 0) {
+            screen.requestRepaintSoon();
             long ct;
             if ((ct = System.currentTimeMillis()) - lastRefreshTime > 100L) {
-                display.repaintRegion(0, display.getBounds().height
-                        - UiPainter.footerHeight, display
-                        .getBounds().width, UiPainter.footerHeight);
+                screen.markDirty(0, screen.getClipRect().height
+                        - UiPainter.footerHeight, screen
+                        .getClipRect().width, UiPainter.footerHeight);
                 lastRefreshTime = ct;
             }
             return;
         }
-        display.stopAutoScroll();
+        screen.clearRepaintSoon();
     }
 
     /**
@@ -994,17 +993,17 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
         int lineColor = DeviceUtil.palette[42];
         int hlightColor = DeviceUtil.palette[33];
         int shadowColor = DeviceUtil.palette[34];
-        Image iconImage = DeviceUtil.icons[1];
+        Image iconImage = DeviceUtil.images[1];
         if (selected && focused) {
             borderColor = DeviceUtil.palette[36];
             lineColor = DeviceUtil.palette[40];
             hlightColor = DeviceUtil.palette[37];
             shadowColor = DeviceUtil.palette[38];
-            if (tabWidth > ((Displayable) display).getWidth() / 2) {
+            if (tabWidth > ((Displayable) screen).getWidth() / 2) {
                 tabNeatWidth = barHeight;
             }
-            iconImage = DeviceUtil.icons[2];
-        } else if (tabWidth > ((Displayable) display).getWidth() / 2) {
+            iconImage = DeviceUtil.images[2];
+        } else if (tabWidth > ((Displayable) screen).getWidth() / 2) {
             tabNeatWidth = barHeight;
         } else if (selected) {
             borderColor = DeviceUtil.palette[31];
@@ -1029,7 +1028,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
         // and gets only its top and bottom lines.
         if (leftTab && rightTab) {
             UiPainter.drawBorder(wLeft, 0, tabWidth, tabNeatWidth, graphics);
-            if (selected && tabWidth <= ((Displayable) display).getWidth() / 2) {
+            if (selected && tabWidth <= ((Displayable) screen).getWidth() / 2) {
                 graphics.setColor(shadowColor);
                 graphics.drawLine(wLeft + 1, tabNeatWidth - 1, wLeft
                         + tabWidth - 2, tabNeatWidth - 1);
@@ -1042,7 +1041,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
     }
 
     public final void activateSelection() {
-        dialog = new UrlUtil(display);
+        dialog = new PopupMenu(screen);
         if (getSelected() instanceof BrowserPage) {
             BrowserPage c = getSelected();
             if (!animating && c instanceof DownloadManagerScreen) {
@@ -1121,16 +1120,16 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
         browser.urlType = 1;
         PageController curPage;
         // Tip 16 is shown only when the page has a focused object and tab-bar mode is off.
-        if (!animating && (curPage = getSelected().controller) != null
+        if (!animating && (curPage = getSelected().view) != null
                 && curPage.getFocusedInfo() != null) {
             getSelected();
             UiPainter.updateTip((byte) 16, 1);
         }
     }
 
-    private UrlUtil setPopupMenu(int menu) {
-        UrlUtil dialog1 = new UrlUtil(display, 1);
-        PageController page1 = getSelected().controller;
+    private PopupMenu setPopupMenu(int menu) {
+        PopupMenu dialog1 = new PopupMenu(screen, 1);
+        PageController page1 = getSelected().view;
         BrowserPage tab = getSelected();
         switch (menu) {
             case 3:
@@ -1151,7 +1150,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
             case 17: {
                 String str = MiscUtils.withKeyHint("qtj_browser_refresh", 2);
                 int refreshState = 0;
-                if (getSelected() instanceof DownloadManagerScreen || tab.menuIndex >= 0) {
+                if (getSelected() instanceof DownloadManagerScreen || tab.progress >= 0) {
                     refreshState = 2;
                 }
                 dialog1.addItem(new FileEntry(str, 2, getSelected(), refreshState));
@@ -1271,7 +1270,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
                 // The timed-refresh entry is offered only for real pages, not for the app home
                 // page. It switches between set and cancel according to the scheduled flag.
                 if (page1.getBaseUrl() != null
-                        && !"app://homepage/".equalsIgnoreCase(page1.getBaseUrl())) {
+                        && !BrowserPage.HOME_URL.equalsIgnoreCase(page1.getBaseUrl())) {
                     if (page1.scheduled) {
                         dialog1.addItem(new FileEntry(Strings.get("qtj_cancel_timing_refresh"), 117, this, 0));
                         break;
@@ -1366,7 +1365,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
                     b = true;
                     nextTab();
                 } else if (6 == event.lParam) {
-                    leaveTabBar();
+                    restoreState();
                     b = true;
                 } else if (event.lParam == 8 || 53 == event.wParam && !AppConfig2.autoLoad) {
                     showMenu(true);
@@ -1376,7 +1375,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
             // In selection mode, every key press is consumed here. The directions move the cursor,
             // and fire either fixes the start point (mode 1) or opens the selection menu (mode 2).
             if (selectionMode != 0) {
-                PageController tab = getSelected().controller;
+                PageController tab = getSelected().view;
                 if (event.lParam == 2) {
                     tab.moveCursorLeft();
                 } else if (event.lParam == 5) {
@@ -1390,7 +1389,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
                         showMenu(false);
                     } else if (selectionMode == 1) {
                         enterSelection();
-                        display.refresh();
+                        screen.repaintBounds();
                     }
                 }
                 if (selectionMode == 2) {
@@ -1399,14 +1398,14 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
                 return;
             }
             if (!b) {
-                b = getSelected().handleInput(event);
+                b = getSelected().handleEvent(event);
             }
             // Keys not used by the page are mapped through wParam first and then lParam, and are
             // handled as commands.
             if (!b) {
                 int i;
-                if ((i = DeviceUtil.mapKey(event.wParam)) == -1) {
-                    i = DeviceUtil.mapKey(event.lParam);
+                if ((i = DeviceUtil.lookupKeyCode(event.wParam)) == -1) {
+                    i = DeviceUtil.lookupKeyCode(event.lParam);
                 }
                 if (i != -1) {
                     handleKey(i);
@@ -1417,7 +1416,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
     }
 
     private void showSelectionCount() {
-        UiPainter.showMessage(new StringBuffer().append(getSelected().controller.getSelectedText().length())
+        UiPainter.showMessage(new StringBuffer().append(getSelected().view.getSelectedText().length())
                 .append(Strings.get("qtj_ibg_n_char_selected")).toString(), -1L);
     }
 
@@ -1430,8 +1429,8 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
             if (!downloadScreen.isVisible()) {
                 downloadScreen = null;
             }
-        } else if ((popupMenu != null) && (popupMenu.visible)) {
-            b1 = popupMenu.handleInput(event);
+        } else if ((popupMenu != null) && (popupMenu.needsRedraw)) {
+            b1 = popupMenu.handleEvent(event);
         }
         if (!b1) {
             b1 = super.dispatchToLayers(event);
@@ -1452,7 +1451,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
      * Pointer handling applies only outside text-selection mode. In selection mode, every event
      * goes straight to the page below.
      */
-    protected final void handlePointer(MessageEvent event) {
+    protected final void onPointerAction(MessageEvent event) {
         boolean b = false;
         if (selectionMode == 0) {
             int eventType;
@@ -1512,11 +1511,11 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
                                 firstVisibleTab = 0;
                             }
                             dragStartX = event.wParam;
-                            display.refresh();
+                            screen.repaintBounds();
                         }
                     }
                 } else if (dragStartX > 0 && getCount() > 1
-                        && Math.abs(event.wParam - dragStartX) > display.getBounds().width / 3) {
+                        && Math.abs(event.wParam - dragStartX) > screen.getClipRect().width / 3) {
                     if (event.wParam > dragStartX) {
                         getSelected().handleGameKey(10, -1);
                     } else {
@@ -1540,7 +1539,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
                     setMode(2);
                 }
             }
-            getSelected().handleInput(event);
+            getSelected().handleEvent(event);
             if (selectionMode == 2) {
                 showSelectionCount();
             }
@@ -1677,23 +1676,23 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
             switch (mode) {
                 case 1:
                     layout.y = 8;
-                    layout.height = display.getBounds().height - 8;
+                    layout.height = screen.getClipRect().height - 8;
                     animating = false;
-                    getSelected().restoreFocus();
+                    getSelected().onMenuBack();
                     break;
                 case 2:
                     layout.y = barHeight;
-                    layout.height = display.getBounds().height
+                    layout.height = screen.getClipRect().height
                             - barHeight - UiPainter.footerHeight;
-                    if (!display.getCurrent().equals(this)) {
-                        display.show(this, false);
+                    if (!screen.getCurrentWidget().equals(this)) {
+                        screen.showWidget(this, false);
                     }
                     animating = false;
-                    getSelected().restoreFocus();
+                    getSelected().onMenuBack();
                     break;
                 case 3:
                     layout.y = barHeight;
-                    layout.height = display.getBounds().height
+                    layout.height = screen.getClipRect().height
                             - barHeight - UiPainter.footerHeight;
                     painter.setCheckVisible(false);
                     // Entering tab-bar mode clears the focus on every tab, not only the selected
@@ -1703,8 +1702,8 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
                         BrowserPage tab;
                         (tab = getItem(i)).clearFocus();
                     }
-                    if (!display.getCurrent().equals(this)) {
-                        display.show(this, false);
+                    if (!screen.getCurrentWidget().equals(this)) {
+                        screen.showWidget(this, false);
                     }
                     UiPainter.updateTip((byte) 11, Integer.MAX_VALUE);
                     animating = true;
@@ -1714,14 +1713,14 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
             }
             applyLayout();
             this.mode = mode;
-            display.refresh();
+            screen.repaintBounds();
         }
     }
 
     public final void showMenu(boolean addBase) {
         // No context menu opens while the page menu is showing. An idle download manager handles
         // the menu key itself.
-        if (getSelected().menuIndex >= 0) {
+        if (getSelected().progress >= 0) {
             return;
         }
         if (getSelected() instanceof DownloadManagerScreen
@@ -1729,11 +1728,11 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
             ((DownloadManagerScreen) getSelected()).handleKey(144);
             return;
         }
-        popup = new UrlUtil(display, 2);
+        popup = new PopupMenu(screen, 2);
         int state = 0;
         int x = 0;
         int y = 0;
-        PageController tab1 = getSelected().controller;
+        PageController tab1 = getSelected().view;
         Painter painter = SessionManager.getPainter();
         ObjectInfo objectInfo = tab1.getFocusedInfo();
         if (selectionMode == 2) {
@@ -1896,7 +1895,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
                 popup.addItem(new FileEntry(Strings.get("qtj_browser_close_all_window"), 54, this,
                         closeAllState));
                 if (tab1.getBaseUrl() != null
-                        && !"app://homepage/".equalsIgnoreCase(tab1.getBaseUrl())) {
+                        && !BrowserPage.HOME_URL.equalsIgnoreCase(tab1.getBaseUrl())) {
                     if (tab1.scheduled) {
                         popup.addItem(new FileEntry(Strings.get("qtj_cancel_timing_refresh"), 117, this, 0));
                     } else {
@@ -1924,9 +1923,9 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
             popup.addItem(new FileEntry(Strings.get("qtj_formfill_setting"), 121, this, 4));
             // At most three saved form entries are listed. Each entry's param is its index, which
             // case 121 later reads back as keyParam.
-            int entryCount = Chooser.entries.size() > 3 ? 3 : Chooser.entries.size();
+            int entryCount = Chooser.formFills.size() > 3 ? 3 : Chooser.formFills.size();
             for (int i = 0; i < entryCount; i++) {
-                String text = ((String[]) Chooser.entries.elementAt(i))[1];
+                String text = ((String[]) Chooser.formFills.elementAt(i))[1];
                 FileEntry entry;
                 (entry = new FileEntry(text, 121, this, 8)).param = (byte) i;
                 popup.addItem(entry);
@@ -1942,11 +1941,11 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
             if (menuX + popup.getWidth() > layout.width) {
                 menuX = layout.width - popup.getWidth() - 5;
             }
-            if (menuY + popup.getHeight() > display.getBounds().height - UiPainter.footerHeight) {
-                menuY = display.getBounds().height - UiPainter.footerHeight - popup.getHeight();
+            if (menuY + popup.getHeight() > screen.getClipRect().height - UiPainter.footerHeight) {
+                menuY = screen.getClipRect().height - UiPainter.footerHeight - popup.getHeight();
             }
             popup.setPosition(menuX, menuY);
-            display.refresh();
+            screen.repaintBounds();
             return;
         }
         // A menu with no entries is discarded so that nothing opens.
@@ -1979,12 +1978,12 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
     protected final boolean handleSoftKeys(MessageEvent event) {
         boolean b;
         if (257 == event.getEventType()
-                && display.isMenuKey(event.wParam)
+                && screen.isMenuKey(event.wParam)
                 && mode == 1
                 && rightSoftKey == null) {
             b = true;
             threadStarted = true;
-            display.refresh();
+            screen.repaintBounds();
             new Thread(new BackgroundTask(this)).start();
         } else {
             b = super.handleSoftKeys(event);
@@ -2008,12 +2007,12 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
         }
         // This replaces any open download screen. The screen takes input and paints on top until
         // it is dismissed.
-        downloadScreen = new DownloadScreen(type, this, pageInfo, realPath, browser);
+        downloadScreen = new DownloadScreen(type, screen, pageInfo, realPath, browser);
         downloadScreen.headers = headers;
         downloadScreen.fileSize = fileSize;
         downloadScreen.pageIndex = index;
         downloadScreen.setVisible(true);
-        display.refresh();
+        screen.repaintBounds();
     }
 
     protected final boolean paintTopLayer(Graphics graphics) {
@@ -2021,11 +2020,11 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryType
         // Top-layer painting prefers the download screen, then the popup menu, then the base
         // layers. Only the first one whose bounds meet the clip region is painted.
         if (downloadScreen != null && downloadScreen.bounds.intersects(clip)) {
-            downloadScreen.render(graphics);
+            downloadScreen.paint(graphics);
             return true;
         }
         if (popupMenu != null && popupMenu.bounds.intersects(clip)) {
-            popupMenu.render(graphics);
+            popupMenu.paint(graphics);
             return true;
         }
         if (super.paintTopLayer(graphics)) {

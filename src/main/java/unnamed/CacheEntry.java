@@ -122,6 +122,7 @@ public final class CacheEntry {
             // Status 0, 1 and 4 are streamed as text into the target request.
             case 1:  case 0:  case 4:
               state = 4;
+              blockBytes = 0;
               currentInfo = info;
               parseHeaders(currentInfo.value, request);
               String fileUrl = request.getHeader("FileURL");
@@ -129,7 +130,7 @@ public final class CacheEntry {
               // method 54.
               if (fileUrl != null && fileUrl.length() > 0)
               {
-                request.method = 54;
+                request.kind = 54;
                 request.label = fileUrl;
               }
               else
@@ -192,10 +193,10 @@ public final class CacheEntry {
             // and the page label as Referer.
             HttpRequest request1 = new HttpRequest(52, info.name, null);
             request1.contentLength = size;
-            request1.statusMessage = req.statusMessage;
+            request1.owner = req.owner;
             request1.requestId = req.requestId;
-            request1.errorMessage = req.errorMessage;
-            request1.retryCount = req.retryCount;
+            request1.token = req.token;
+            request1.priority = req.priority;
             request1.cancelled = req.cancelled;
             request1.setHeader("Referer", req.label);
             req = request1;

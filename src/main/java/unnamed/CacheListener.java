@@ -74,7 +74,7 @@ public final class CacheListener
 					long l10 = l7 + l8;
 					long l12 = l10 + cache.entriesByKey.size() * cache.memoryLimit;
 					long l14 = l12 + App.getInstance().getCacheSize();
-					if (((cache.heapAtStart - l14 >= AppConfig.lowMemoryLimit) ? 1 : 0 ) != 0)
+					if (((cache.heapAtStart - l14 >= AppConfig2.lowMemoryLimit) ? 1 : 0 ) != 0)
 					{
 						break;
 					}
@@ -130,7 +130,7 @@ public final class CacheListener
 	 */
 	private synchronized boolean evictOldest()
 	{
-		// Each key's last record is its earliest-inserted, because addEntry inserts at index 0. A
+		// Each key's last record is its earliest-inserted, because onRecordAccess inserts at index 0. A
 		// key's only record is never a candidate. The smallest timestamp wins, and ties keep the
 		// first found.
 		Vector candidates = new Vector(1, 1);
@@ -170,7 +170,7 @@ public final class CacheListener
 				items.addElement(s2);
 				// The listener is notified before the record is removed, while oldest still
 				// describes it.
-				lst.eventSink.postEvent(1003, s, null, items, 5);
+				lst.eventSink.sendRequest(1003, s, null, items, 5);
 			}
 			removeEntry(oldest.name, oldest.subtitle);
 		}
@@ -223,7 +223,7 @@ public final class CacheListener
 	 * @param key ключ записи
 	 * @param record запись
 	 */
-	public final synchronized void addEntry(String key, GameRecord record)
+	public final synchronized void onRecordAccess(String key, GameRecord record)
 	{
 		// record.subtitle must not be null. A record with the same subtitle replaces the old one
 		// without changing the count. The new record always goes to the front. At most one record
@@ -302,6 +302,48 @@ public final class CacheListener
 		entryCount = 0;
 	}
 
+	/**
+	 * Keeps the page of a session that was loaded without a request (the home page) in the page
+	 * cache, under the key that NetworkManager.sendForm looks up.
+	 */
+	public final void storeSession(ChatSession s)
+	{
+		storePage(s, s.topic, null, s.state);
+	}
+
+	/**
+	 * Keeps the page that request r brought to session s in the page cache.
+	 */
+	public final void storeSessionWithRequest(ChatSession s, HttpRequest r)
+	{
+		storePage(s, r.url, r.body, r.status);
+	}
+
+	public final void removeSession(ChatSession s)
+	{
+		removeEntry(s.owner, s.key);
+	}
+
+	private void storePage(ChatSession s, String url, byte[] post, byte state)
+	{
+		GameRecord g = new GameRecord((byte) 1);
+		g.name = s.owner;
+		g.subtitle = s.key;
+		g.title = ChatSession.buildKey(s.owner, url, post);
+		g.data = s.channel.data;
+		g.state = state;
+		memoryStore.store(g);
+	}
+
+	/**
+	 * Keeps a report whose URL the owner is already fetching, instead of fetching it again.
+	 */
+	public final void storeReport(String ownerId, String callback, String topic, String viewerUrl)
+	{
+		reports.put(ownerId, new String[] { callback, topic, viewerUrl });
+	}
+
+	private Hashtable reports = new Hashtable();
 	public int maxEntries;
 	private int entryCount;
 	private Hashtable entriesByKey;
@@ -315,7 +357,7 @@ public final class CacheListener
 	private CacheListener()
 	{
 		memoryLimit = 60 * 1024; // 60kb
-		maxEntries = AppConfig.requestTimeout;
+		maxEntries = AppConfig2.defaultSize;
 		entryCount = 0;
 		entriesByKey = new Hashtable();
 		recordStore = new ResourceCache(this);

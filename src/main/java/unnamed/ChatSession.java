@@ -35,7 +35,7 @@ public final class ChatSession {
 		token = MiscUtils.nextCounterString();
 		handlers = new Hashtable(8);
 		// The session expires a fixed configured interval after construction.
-		deadline = System.currentTimeMillis() + AppConfig.sessionTimeout;
+		deadline = System.currentTimeMillis() + AppConfig2.sessionTimeout;
 	}
 
 	public final boolean isMuted() {
@@ -67,14 +67,14 @@ public final class ChatSession {
 
 	public final EngineResponse snapshot() {
 		EngineResponse r = new EngineResponse();
-		r.channel = channel;
-		r.state = state;
-		r.title = title;
-		r.topic = topic;
-		r.key = key;
-		r.nick = nick;
-		r.view = view;
-		r.muted = muted;
+		r.content = channel;
+		r.fontStyle = state;
+		r.label = title;
+		r.url = topic;
+		r.formName = key;
+		r.encoding = nick;
+		r.target = view;
+		r.enabled = muted;
 		return r;
 	}
 
@@ -84,7 +84,7 @@ public final class ChatSession {
 			Enumeration e = handlers.elements();
 			while (e.hasMoreElements()) {
 				HttpRequest h = (HttpRequest) e.nextElement();
-				h.cancel();
+				h.close();
 			}
 		}
 		if (messages != null) messages.removeAllElements();
@@ -106,11 +106,11 @@ public final class ChatSession {
 	public final synchronized void mergeFrom(HttpRequest h) {
 		App app = App.getInstance();
 		ResourceCache c = app.listener.cache;
-		String k = UrlUtils.normalize(h.url);
+		String k = UrlUtil.normalizeUrl(h.url, true);
 		// Releases references from any earlier merge first, so pendingNames only ever holds titles
 		// matched by this request.
 		flushPending();
-		Vector v = h.counts;
+		Vector v = h.pendingItems;
 		Enumeration d = c.entries.elements();
 		if (d == null) return;
 		while (d.hasMoreElements()) {
@@ -119,7 +119,7 @@ public final class ChatSession {
 			if (it.entries == null) continue;
 			for (int i1 = 0; i1 < it.entries.size(); i1++) {
 				String raw = (String) it.entries.elementAt(i1);
-				String urlKey = UrlUtils.normalize(raw);
+				String urlKey = UrlUtil.normalizeUrl(raw, true);
 				// Matches are compared after normalizing both URLs and ignoring case; an entry
 				// that does not normalize is skipped.
 				if (urlKey == null || !urlKey.equalsIgnoreCase(k)) continue;
@@ -139,8 +139,8 @@ public final class ChatSession {
 		// title.
 		boolean[] seen = new boolean[pendingNames.size()];
 		for (int i = 0; i < channel.header.size(); i++) {
-			FormItem f = (FormItem) channel.header.get(i);
-			if (f.type != 36) continue;
+			BaseMessage f = (BaseMessage) channel.header.get(i);
+			if (f.kind != 36) continue;
 			String t = f.getAttr((short) 148);
 			if (t == null || t.length() <= 0) continue;
 			if (pendingNames.contains(t)) seen[pendingNames.indexOf(t)] = true;

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextField;
  * form a tree kept as a flat pre-order list: offset is an entry's id, type its parent's id (0 for
  * the root), flags 1 bookmark or 2 folder.
  */
-public final class Chooser extends MessageScreen implements EntryType, CommandListener {
+public final class Chooser extends MessageScreen implements EntryOwner, CommandListener {
 
    private BrowserMain host;
    private static final int deleteConfirmId = Alert2.nextId();
@@ -85,7 +85,7 @@ public final class Chooser extends MessageScreen implements EntryType, CommandLi
       this.addressRect.y += fh + fh + 12;
       this.folderRect.copyFrom(this.addressRect);
       this.folderRect.y += fh + fh + 12;
-      this.screen.showScreen(this, true);
+      this.screen.showWidget(this, true);
    }
 
    /**
@@ -133,7 +133,7 @@ public final class Chooser extends MessageScreen implements EntryType, CommandLi
       if ((count = countUserBookmarks()) >= 50) {
          // May be called while another screen is showing, so the alert goes to whichever screen is
          // current.
-         BaseScreen current = this.screen.getCurrentScreen();
+         BaseScreen current = this.screen.getCurrentWidget();
          if (current instanceof MessageScreen) {
             ((MessageScreen)current).overlay = new Alert2(screen, Strings.get("qtj_bookmark_full"), 1, BrowserMain.fileUnsupportedId, true);
          }
@@ -165,7 +165,7 @@ public final class Chooser extends MessageScreen implements EntryType, CommandLi
       this.usernameText = url;
       this.passwordText = password;
       if (formFills.size() >= 50) {
-         BaseScreen current = this.screen.getCurrentScreen();
+         BaseScreen current = this.screen.getCurrentWidget();
          if (current instanceof MessageScreen) {
             ((MessageScreen)current).overlay = new Alert2(screen, Strings.get("qtj_formfill_full"), 1, BrowserMain.fileUnsupportedId, true);
          }
@@ -335,6 +335,7 @@ public final class Chooser extends MessageScreen implements EntryType, CommandLi
             bm.offset = nextFreeFolderId();
             bm.type =parentId;
             bm.url = folderName;
+            bm.title = "";
             bm.flags = 2;
             // With no sibling folder, insertPos is -1 or the parent's index, so the folder lands
             // first among the parent's children, or at index 0 at the root.
@@ -450,7 +451,7 @@ public final class Chooser extends MessageScreen implements EntryType, CommandLi
    private synchronized void persistBookmarks(boolean notify) {
       // 记录书签顺序和ID
       int status = RecordCache.getDb1Instance().saveEntries(bookmarks, (byte) 2);
-      BaseScreen s = this.screen.getCurrentScreen();
+      BaseScreen s = this.screen.getCurrentWidget();
       // The alert goes to the current screen, which after goBack may not be this one.
       if (s instanceof MessageScreen) {
          MessageScreen m = (MessageScreen)s;
@@ -496,7 +497,7 @@ public final class Chooser extends MessageScreen implements EntryType, CommandLi
 
    // 打开右键菜单
    protected final void activateSelection() {
-      this.dialog = new UrlUtil(this.screen);
+      this.dialog = new PopupMenu(this.screen);
       switch(this.mode) {
          case 0:
             int size = 0;
@@ -544,7 +545,7 @@ public final class Chooser extends MessageScreen implements EntryType, CommandLi
             this.dialog.addItem(new FileEntry(Strings.get("qtj_mi_edit"), 41, this, itemState));
             this.dialog.addItem(new FileEntry(Strings.get("qtj_mi_del"), 42, this, itemState));
             this.dialog.addItem(new FileEntry(Strings.get("qtj_bookmark_move"), 84, this, moveState));
-            this.dialog.pack();
+            this.dialog.layoutMenu();
          default:
             break;
       }
@@ -553,8 +554,8 @@ public final class Chooser extends MessageScreen implements EntryType, CommandLi
    /**
     * Case 39 falls through to the break; 84 fills the submenu with move items.
     */
-   private UrlUtil createSubMenu(int subId) {
-      UrlUtil submenu = new UrlUtil(this.screen, 1);
+   private PopupMenu createSubMenu(int subId) {
+      PopupMenu submenu = new PopupMenu(this.screen, 1);
       switch(subId) {
          case 39:
             submenu.addItem(new FileEntry(Strings.get("qtj_browser_bookmark"), 149, this, 0));
@@ -570,7 +571,7 @@ public final class Chooser extends MessageScreen implements EntryType, CommandLi
       return submenu;
    }
 
-   private void addMoveItems(UrlUtil submenu) {
+   private void addMoveItems(PopupMenu submenu) {
       int sel;
       if ((sel = this.listView.getSelectedRealIndex()) < 0) {
          return;
@@ -586,9 +587,9 @@ public final class Chooser extends MessageScreen implements EntryType, CommandLi
          dnState = 2;
       }
 
-      String upText = MiscUtils.formatWithMarker("qtj_bookmark_moveup", '\u0050');
+      String upText = MiscUtils.withKeyHint("qtj_bookmark_moveup", '\u0050');
       submenu.addItem(new FileEntry(upText, '\u0050', this, upState));
-      String dnText = MiscUtils.formatWithMarker("qtj_bookmark_movedown", '\u0051');
+      String dnText = MiscUtils.withKeyHint("qtj_bookmark_movedown", '\u0051');
       submenu.addItem(new FileEntry(dnText, '\u0051', this, dnState));
       submenu.addItem(new FileEntry(Strings.get("qtj_bookmark_moveto_top"), '\u0052', this, upState));
       submenu.addItem(new FileEntry(Strings.get("qtj_bookmark_moveto_bottom"), '\u0053', this, dnState));
@@ -664,23 +665,23 @@ public final class Chooser extends MessageScreen implements EntryType, CommandLi
    }
 
    private void showMoveMenu() {
-      this.popup = new UrlUtil(this.screen);
+      this.popup = new PopupMenu(this.screen);
       int sel = this.listView.getSelectedRealIndex();
       this.addMoveItems(this.popup);
       if (this.popup.getItemCount() > 0) {
-         this.popup.pack();
+         this.popup.layoutMenu();
          int x = ((Displayable)this.screen).getWidth() - this.popup.getWidth() - 20;
 
          int y;
          // Places the popup just below the selected row, 20 pixels from the right edge, and lifts
          // it to sit on the footer when it would overflow. Example: title 20, row 20, sel 3,
          // scroll 1 gives y = 20 + 3*20 = 80.
-         if ((y = UiPainter.itemHeight + (sel - this.listView.getScrollOffset() + 1) * this.listView.itemHeight) + this.popup.getHeight() > this.screen.getViewBounds().height - UiPainter.footerHeight) {
-            y = this.screen.getViewBounds().height - UiPainter.footerHeight - this.popup.getHeight();
+         if ((y = UiPainter.itemHeight + (sel - this.listView.getScrollOffset() + 1) * this.listView.itemHeight) + this.popup.getHeight() > this.screen.getClipRect().height - UiPainter.footerHeight) {
+            y = this.screen.getClipRect().height - UiPainter.footerHeight - this.popup.getHeight();
          }
 
          this.popup.setPosition(x, y);
-         this.screen.refresh();
+         this.screen.repaintBounds();
       }
    }
 
@@ -846,7 +847,7 @@ public final class Chooser extends MessageScreen implements EntryType, CommandLi
             return;
          case 98:
             // 确认删除
-            if (this.overlay.getId() == deleteConfirmId) {
+            if (this.overlay.getType() == deleteConfirmId) {
                this.listView.deleteSelected();
                if (this.kind == 0) {
                   this.persistBookmarks(false);
@@ -855,7 +856,7 @@ public final class Chooser extends MessageScreen implements EntryType, CommandLi
                }
                this.overlay = null;
                // 重名弹窗
-            } else if (this.overlay.getId() == duplicateAlertId) {
+            } else if (this.overlay.getType() == duplicateAlertId) {
                if (this.kind == 0) {
                   if (this.foundIndex == -1) {
                      this.foundIndex = this.listView.getSelectedRealIndex();
@@ -890,16 +891,16 @@ public final class Chooser extends MessageScreen implements EntryType, CommandLi
                }
 
                this.overlay = null;
-            } else if (this.overlay.getId() == BrowserMain.fileUnsupportedId) {
+            } else if (this.overlay.getType() == BrowserMain.fileUnsupportedId) {
                this.overlay = null;
             }
 
-            this.screen.refresh();
+            this.screen.repaintBounds();
             return;
             // 取消弹窗
          case 99:
             this.overlay = null;
-            this.screen.refresh();
+            this.screen.repaintBounds();
             return;
          case 114:
             if (this.mode == 4) {
@@ -913,7 +914,7 @@ public final class Chooser extends MessageScreen implements EntryType, CommandLi
                   // the scroll position is clamped again.
                   bm.deleted = !bm.deleted;
                   this.listView.clampScroll();
-                  this.screen.refresh();
+                  this.screen.repaintBounds();
                   return;
                }
 
@@ -1227,7 +1228,8 @@ public final class Chooser extends MessageScreen implements EntryType, CommandLi
 
    }
 
-   public static Vector getBookmarks() {
+   public static Vector getItems() {
+      ensureBookmarksLoaded();
       return bookmarks;
    }
 
@@ -1316,7 +1318,7 @@ public final class Chooser extends MessageScreen implements EntryType, CommandLi
             DeviceUtil.drawText(label, 6, yOff, 20, g);
             yOff += lineHeight + rowHeight;
             if (this.mode == 2) {
-               UiPainter.drawDropdown(fieldText, this.focusIndex == 1, 6, yOff, fieldWidth, lineHeight, AppConfig2.dropdownStyle, g);
+               UiPainter.drawDropdown(fieldText, this.focusIndex == 1, 6, yOff, fieldWidth, lineHeight, AppConfig2.defaultPageId, g);
             } else {
                UiPainter.drawTextField(fieldText, (String)null, DeviceUtil.getFont(), 6, yOff, fieldWidth, lineHeight, fieldText.length(), false, false, true, false, g);
                if (this.focusIndex == 1) {
@@ -1330,7 +1332,7 @@ public final class Chooser extends MessageScreen implements EntryType, CommandLi
                DeviceUtil.drawText(label = Strings.get("qtj_bookmark_folder"), 6, yOff, 20, g);
                fieldText = this.selectedFolder == null ? Strings.get("qtj_bookmark_root_folder") : this.selectedFolder.url;
                // The folder dropdown is the last block, so yOff is not advanced past it.
-               UiPainter.drawDropdown(fieldText, this.focusIndex == 2, 6, yOff + lineHeight + rowHeight, fieldWidth, lineHeight, AppConfig2.dropdownStyle, g);
+               UiPainter.drawDropdown(fieldText, this.focusIndex == 2, 6, yOff + lineHeight + rowHeight, fieldWidth, lineHeight, AppConfig2.defaultPageId, g);
             } else if (this.mode == 3) {
                DeviceUtil.drawText(label = Strings.get("qtj_formfill_password"), 6, yOff, 20, g);
                yOff += lineHeight + rowHeight;
@@ -1376,7 +1378,7 @@ public final class Chooser extends MessageScreen implements EntryType, CommandLi
          this.leftSoftKey = new FileEntry(Strings.get("qtj_game_ok"), 98, this, 0);
          int type;
          // Alert types 1 and 3 are single-button. The others also get Cancel (99).
-         if ((type = this.overlay.getType()) != 1 && type != 3) {
+         if ((type = this.overlay.getMode()) != 1 && type != 3) {
             this.rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
          } else {
             this.rightSoftKey = null;
@@ -1412,7 +1414,7 @@ public final class Chooser extends MessageScreen implements EntryType, CommandLi
       if (event.getEventType() == 257) {
          switch(this.mode) {
             case 0:
-               if (this.screen.isDeleteKey(event.wParam)) {
+               if (this.screen.isClearKey(event.wParam)) {
                   this.handleGameKey(42, -1);
                   return;
                }
@@ -1421,7 +1423,7 @@ public final class Chooser extends MessageScreen implements EntryType, CommandLi
                if (AppConfig2.autoLoad && event.wParam == '2') {
                   if (this.canMoveUp()) {
                      this.moveUp(false);
-                     this.screen.refresh();
+                     this.screen.repaintBounds();
                   }
                   return;
                }
@@ -1429,7 +1431,7 @@ public final class Chooser extends MessageScreen implements EntryType, CommandLi
                if (AppConfig2.autoLoad && event.wParam == '8') {
                   if (this.canMoveDown()) {
                      this.moveDown(false);
-                     this.screen.refresh();
+                     this.screen.repaintBounds();
                   }
                   return;
                }
@@ -1452,11 +1454,11 @@ public final class Chooser extends MessageScreen implements EntryType, CommandLi
                      // Adding maxFields before subtracting keeps the modulo non-negative: focus 0
                      // with 3 fields goes to 2.
                      this.focusIndex = (this.focusIndex + maxFields - 1) % maxFields;
-                     this.screen.refresh();
+                     this.screen.repaintBounds();
                      return;
                   case 6:
                      this.focusIndex = (this.focusIndex + 1) % maxFields;
-                     this.screen.refresh();
+                     this.screen.repaintBounds();
                      return;
                   case 8:
                      this.openFieldEditor();
@@ -1543,7 +1545,7 @@ public final class Chooser extends MessageScreen implements EntryType, CommandLi
       byte[] data = null;
       try {
          JceStream stream = new JceStream();
-         list.writeTo(stream);
+         list.onEnter(stream);
          data = stream.toByteArray();
       } catch (Exception e) {
          ;
@@ -1558,7 +1560,7 @@ public final class Chooser extends MessageScreen implements EntryType, CommandLi
       RecordCache.getDb1Instance().saveEntries(formFills, (byte)5);
    }
 
-   public final void setBookmarkFields(String name, String url) {
+   public final void choose(String name, String url) {
       this.urlText = url;
       this.nameText = name;
    }

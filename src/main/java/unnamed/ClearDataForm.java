@@ -112,7 +112,7 @@ public final class ClearDataForm implements CommandListener {
             a.addCommand(okCommand);
             a.addCommand(cancelCommand);
             a.setCommandListener(this);
-            reader.browserCanvas.show(a);
+            reader.browserCanvas.showAlert(a);
         } else if (c.equals(backCommand)) {
             reader.browserCanvas.goBack();
         } else if (c.equals(saveDefaultCommand)) {
@@ -165,7 +165,7 @@ public final class ClearDataForm implements CommandListener {
             form.addCommand(confirmOkCommand);
             form.addCommand(confirmCancelCommand);
             form.setCommandListener(this);
-            reader.browserCanvas.show(form, true);
+            reader.browserCanvas.showDisplayable(form, true);
         } else if (c.equals(settingsBackCommand)) {
             reader.browserCanvas.goBack();
         } else if (c.equals(okCommand)) {
@@ -185,10 +185,10 @@ public final class ClearDataForm implements CommandListener {
             Alert a = new Alert("");
             a.setString(Strings.get("qtj_clear_data_success"));
             a.setTimeout(2000);
-            reader.browserCanvas.show(a);
+            reader.browserCanvas.showAlert(a);
         } else if (c.equals(cancelCommand)) {
             // Cancel returns to parentForm directly instead of going back.
-            reader.browserCanvas.show(parentForm, false);
+            reader.browserCanvas.showDisplayable(parentForm, false);
         }
     }
 

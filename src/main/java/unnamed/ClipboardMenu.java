@@ -63,7 +63,7 @@ public final class ClipboardMenu implements CommandListener {
         // Items are loaded once here; later changes are written back through saveItems.
         this.screenManager = AppContext.getInstance();
         if (this.items == null) {
-            this.items = Prefs.getDb4Instance().getEntries((byte) 3);
+            this.items = RecordCache.getDb4Instance().getEntries((byte) 3);
         }
     }
 
@@ -141,7 +141,7 @@ public final class ClipboardMenu implements CommandListener {
             this.listView.addCommand(this.backCommand);
             this.listView.setSelectCommand(defaultCmd);
             this.listView.setCommandListener(this);
-            this.screenManager.setCurrent(this.listView, true);
+            this.screenManager.showDisplayable(this.listView, true);
         } else {
             Alert alert = new Alert("");
             alert.setString(Strings.get("qtj_clipboard_null"));
@@ -202,7 +202,7 @@ public final class ClipboardMenu implements CommandListener {
                 alert.addCommand(this.okClearCommand);
                 alert.setString(Strings.get("qtj_clear_clipboard_tips"));
                 alert.setCommandListener(this);
-                this.screenManager.setCurrent(alert, false);
+                this.screenManager.showDisplayable(alert, false);
             } else if (command == this.okClearCommand) {
                 // Empties the visible list as well as the store, then leaves the confirmation
                 // alert.
@@ -235,7 +235,7 @@ public final class ClipboardMenu implements CommandListener {
                     box.addCommand(this.backEditCommand);
                     box.addCommand(this.okEditCommand);
                     box.setCommandListener(this);
-                    this.screenManager.setCurrent(box, true);
+                    this.screenManager.showDisplayable(box, true);
                 } else if (command == this.okEditCommand) {
                     TextBox box1 = (TextBox) displayable;
                     this.items.setElementAt(box1.getString(), this.editIndex);
@@ -279,12 +279,12 @@ public final class ClipboardMenu implements CommandListener {
                 maxLen = tb.getMaxSize();
             } else if (this.targetField instanceof BrowserPage) {
                 BrowserPage page = (BrowserPage) this.targetField;
-                page.pasteText(clipText);
+                page.appendInput(clipText);
                 this.dismiss();
                 return;
             } else if (this.targetField instanceof TextInputField) {
                 TextInputField mbUI = (TextInputField) this.targetField;
-                mbUI.insertText(clipText, TextInputField.insertMode);
+                mbUI.insertText(clipText, TextInputField.caretPos);
                 this.dismiss();
                 return;
             } else {
@@ -325,7 +325,7 @@ public final class ClipboardMenu implements CommandListener {
     }
 
     private void saveItems() {
-        Prefs.getDb4Instance().saveEntries(this.items, (byte) 3);
+        RecordCache.getDb4Instance().saveEntries(this.items, (byte) 3);
     }
 
     /**

@@ -8,15 +8,17 @@ import java.util.Vector;
  * controls and managing their values for query or multipart encoding.
  */
 public final class ControlNode {
-  public byte kind;
+  public byte type;
 
-  public int formId;
+  public int id;
 
-  public String formName;
+  public String name;
 
-  public byte encoding;
+  public byte method;
 
-  public String label;
+  public String target;
+
+  public boolean selected;
 
   public Vector items;
 
@@ -28,8 +30,8 @@ public final class ControlNode {
    * Creates an empty form with no controls.
    */
   public ControlNode() {
-    this.kind = 0;
-    this.encoding = 1;
+    this.type = 0;
+    this.method = 1;
     this.items = new Vector();
   }
 
@@ -74,7 +76,7 @@ public final class ControlNode {
       if (!((obj = this.items.elementAt(i)) instanceof InputElement)) {
         if (obj instanceof History) {
           History h = (History)obj;
-          h.kind = h.flags;
+          h.selectedIndex = h.flags;
           return;
         }
       } else {
@@ -85,14 +87,14 @@ public final class ControlNode {
           case 2:
           case 9:
           case 12:
-            e.content = e.encodeValue((short) 160);
+            e.content = e.getAttr((short) 160);
             break;
           case 3:
           case 4:
             // Only selected checkboxes and radios are re-evaluated; unselected ones stay
             // unselected.
             if (e.dirty)
-              e.dirty = e.refreshState((short) 83);
+              e.dirty = "checked".equalsIgnoreCase(e.getAttr((short) 83));
             break;
         }
       }
@@ -134,7 +136,7 @@ public final class ControlNode {
         }
         if (!group.selectedFlag) {
           // In a single-choice group, only the child at index kind is sent.
-          OptionElement option = (OptionElement)group.children.elementAt(group.kind);
+          OptionElement option = (OptionElement)group.children.elementAt(group.selectedIndex);
           String value = ControlNode.getFormValue(option);
           this.writePart(buffer, group.label, value, boundary);
           continue;
@@ -193,7 +195,7 @@ public final class ControlNode {
    * @param text  the text to write
    */
   private static void writeString(ByteArrayOutputStream stream, String text) {
-    byte[] bytes = MiscUtils.toBytes(text);
+    byte[] bytes = MiscUtils.toUtf8Bytes(text);
     stream.write(bytes, 0, bytes.length);
   }
 
@@ -312,7 +314,7 @@ public final class ControlNode {
         }
         History group = (History)obj;
         if (!group.selectedFlag) {
-          OptionElement option = (OptionElement)group.children.elementAt(group.kind);
+          OptionElement option = (OptionElement)group.children.elementAt(group.selectedIndex);
           String value = ControlNode.getFormValue(option);
           // Names are appended as they are; only values go through UrlUtil.encode.
           buf.append(group.label).append("=").append(UrlUtil.encode(value, utf8)).append("&");

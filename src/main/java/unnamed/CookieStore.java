@@ -550,7 +550,7 @@ public final class CookieStore {
     }
 
     private static boolean isAllowedHost(final String s) {
-        final String normalizeHost = UrlUtil.normalizeHost(s);
+        final String normalizeHost = UrlUtil.getHost(s);
         // With AppConfig2.newsEnabled off, only hosts under ".api.example" take part in cookie
         // handling.
         return AppConfig2.newsEnabled || (normalizeHost != null && normalizeHost.endsWith(".api.example"));

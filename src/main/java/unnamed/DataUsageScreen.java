@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * counted value is always the sum of HttpCommunicator.getReadTimeout() and getConnectTimeout().
  */
 public final class DataUsageScreen
-extends MessageScreen implements CommandHandler {
+extends MessageScreen implements EntryOwner {
     private static final int alertId=Alert2.nextId();
     /**
      * Shared by every instance; each constructor recomputes it from its own bounds.
@@ -89,7 +89,7 @@ extends MessageScreen implements CommandHandler {
         case 98:
             // OK on the clear alert resets all counters. OK on any other overlay falls through
             // without closing it.
-            if(((MessageScreen) this).overlay.getIndex()==alertId) {
+            if(((MessageScreen) this).overlay.getType()==alertId) {
                 initState();
                 ((MessageScreen) this).overlay=null;
                 ((BaseScreen) this).screen.repaintBounds();
@@ -124,18 +124,18 @@ extends MessageScreen implements CommandHandler {
         if(((MessageScreen) this).overlay!=null) {
             int mode=((MessageScreen) this).overlay.getMode();
             if(mode!=1&&mode!=3) {
-                ((BaseScreen) this).rightSoftKey=new FileEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
+                ((MessageScreen) this).rightSoftKey=new FileEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
             }
             else {
-                ((BaseScreen) this).rightSoftKey=null;
+                ((MessageScreen) this).rightSoftKey=null;
             }
             
-            ((BaseScreen) this).leftSoftKey=new FileEntry(Strings.get("qtj_game_ok"), 98, this, 0);
+            ((MessageScreen) this).leftSoftKey=new FileEntry(Strings.get("qtj_game_ok"), 98, this, 0);
             return;
         }
         
-        ((BaseScreen) this).leftSoftKey=new FileEntry(Strings.get("qtj_flux_cleardata"), 100, this, 0);
-        ((BaseScreen) this).rightSoftKey=new FileEntry(Strings.get("qtj_game_back"), 0, this, 0);
+        ((MessageScreen) this).leftSoftKey=new FileEntry(Strings.get("qtj_flux_cleardata"), 100, this, 0);
+        ((MessageScreen) this).rightSoftKey=new FileEntry(Strings.get("qtj_game_back"), 0, this, 0);
     }
     
     protected final void activateSelection() {

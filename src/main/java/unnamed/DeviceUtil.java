@@ -23,9 +23,9 @@ public final class DeviceUtil {
    public static Image[] images;
    public static int[] palette;
    private static int[] colors;
-   private static ItemList uiState;
+   private static DataBuffer uiState;
    // titles of the stored entries
-   private static ItemList uiListState;
+   private static DataBuffer uiListState;
    private static int[] listSlotKeys;
    /**
     * Store keys of the five theme slots: slot i lives under slotKeyTypes[i], and its length sets
@@ -68,7 +68,7 @@ public final class DeviceUtil {
     * call.
     */
    public static void applyColorShift(byte delta) {
-      palette = MiscUtils.adjustColors(colors, delta);
+      palette = MiscUtils.scaleColors(colors, delta);
    }
 
    /**
@@ -81,7 +81,7 @@ public final class DeviceUtil {
       int[] chunk;
       // title chunk
       if((chunk = findChunk(data, (short)3, 0)) != null) {
-         String title = ByteReader.readString(data, chunk[1], chunk[2]);
+         String title = BinaryDocumentParser.decodeString(data, chunk[1], chunk[2]);
          int slot;
          if((slot = MiscUtils.indexOfInt(rid, listSlotKeys)) >= 0){
             byte[] indices = uiState.toByteArray();
@@ -114,9 +114,9 @@ public final class DeviceUtil {
       if(pos == currentState) return; // no change
       images = new Image[5];
       if(currentState == -1) {
-         uiListState = new ItemList((byte)8, listSlotCount);
+         uiListState = new DataBuffer((byte)8, listSlotCount);
          listSlotKeys = new int[listSlotCount];
-         uiState = new ItemList((byte)1, listSlotCount);
+         uiState = new DataBuffer((byte)1, listSlotCount);
          if(!RecordCache.getDb3Instance().hasRecord(65551)) {
             for(int i = 0; i < listSlotCount; ++i) {
                byte[] record;
@@ -126,7 +126,7 @@ public final class DeviceUtil {
                }
             }
 
-            RecordCache.getDb3Instance().storeConfigValue(65551, uiState.toByteArray(), true);
+            RecordCache.getDb3Instance().putRecord(65551, uiState.toByteArray(), true);
          } else {
             byte[] order = RecordCache.getDb3Instance().getRecordPayload(65551);
             if(order != null) {
@@ -363,10 +363,10 @@ public final class DeviceUtil {
       if(data != null && offset < data.length) {
          int len = 0;
          int[] chunk = new int[3];
-         short tag = ByteReader.readShort(data, offset);
+         short tag = BinaryDocumentParser.readShort(data, offset);
          offset += 2;
          if((tag & 0xC000) == 0) {
-            len = ByteReader.readInt(data, offset);
+            len = BinaryDocumentParser.readInt(data, offset);
             offset += 4;
          } else if((tag & 0xC000) == 0x8000){
             len = 4;
@@ -389,9 +389,9 @@ public final class DeviceUtil {
       int[][] result = new int[][]{ null, null };
       try {
          // check header
-         if(ByteReader.readShort(data, 4) != 4106)
+         if(BinaryDocumentParser.readShort(data, 4) != 4106)
             return null;
-         if(ByteReader.readShort(data, 6) != 256)
+         if(BinaryDocumentParser.readShort(data, 6) != 256)
             return null;
          // read chunks
          chunk = readChunkHeader(data, 8);
@@ -478,13 +478,13 @@ public final class DeviceUtil {
          if((pos = currentState) > message) {
             setState(pos - 1);
             int val = pos - 1;
-            RecordCache.getDb3Instance().writeInt(65538, val);
+            RecordCache.getDb3Instance().putInt(65538, val);
          }else if(pos == message) { // deleting the loaded entry
             setState(0);
-            RecordCache.getDb3Instance().writeInt(65538, 0);
+            RecordCache.getDb3Instance().putInt(65538, 0);
          }
 
-         RecordCache.getDb3Instance().storeConfigValue(65551, uiState.toByteArray(), true);
+         RecordCache.getDb3Instance().putRecord(65551, uiState.toByteArray(), true);
          return true;
       }
       return false;

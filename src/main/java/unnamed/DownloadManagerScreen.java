@@ -43,55 +43,55 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
     this.backCommand = new Command(Strings.get("qtj_game_back"), 2, 1);
     this.host = host;
     this.appState = appState;
-    this.bounds = new Rect(appState.pageBounds);
+    this.bounds = new Rect(appState.layout);
   }
 
   public final boolean isIdle() {
-    return !((BrowserTabsCanvas) this.owner).busy;
+    return !((BrowserTabsCanvas) this.controller).animating;
   }
 
   public final void paint(Graphics g) {
-    g.setColor(DeviceUtil.colors[0]);
+    g.setColor(DeviceUtil.palette[0]);
     g.fillRect(0, 0, this.bounds.width, this.bounds.height);
-    taskList.paintItems(g);
+    taskList.paint(g);
   }
 
   public final void handleKey(int keyCode) {
-    this.handleCommand(keyCode, -1);
+    this.handleGameKey(keyCode, -1);
   }
 
-  public final void setArea(int x, int y, int width, int height) {
+  public final void setBounds2(int x, int y, int width, int height) {
     this.bounds.setBounds(x, y, width, height);
     taskList.setViewport(this.bounds);
     taskList.onThemeChanged();
   }
 
-  public final void handleCommand(int cmdId, int param) {
+  public final void handleGameKey(int cmdId, int param) {
     switch (cmdId) {
       case 144 :
         // If any of these checks fail, control falls through into the default branch and the
         // command goes to the superclass. currentStatus() is -1 when nothing is selected.
-        if (((MessageScreen) this.owner).popup == null && !((BrowserTabsCanvas) this.owner).busy && currentStatus() != -2 && currentStatus() != -1 && taskList.getItemCount() > 0) {
+        if (((MessageScreen) this.controller).popup == null && !((BrowserTabsCanvas) this.controller).animating && currentStatus() != -2 && currentStatus() != -1 && taskList.getItemCount() > 0) {
           this.currentTask = (DownloadFile) taskList.getSelected();
           DownloadManagerScreen page = this;
-          ((MessageScreen) page.owner).popup = new UrlUtil(page.screenManager);
-          int selectedIndex = taskList.getSelectedIndex();
+          ((MessageScreen) page.controller).popup = new PopupMenu(page.screen);
+          int selectedIndex = taskList.getSelectedRealIndex();
           int status = DownloadManagerScreen.currentStatus();
           // Each action's flag starts at 2 and is lowered to 0 for the statuses listed below.
           // Status 3 is the value that shows the "complete" state text.
           int itemFlags = 2;
           if (status == 3) {
             FileEntry openAction = new FileEntry(Strings.get("qtj_mi_open"), 171, page, 0);
-            ((MessageScreen) page.owner).popup.addItem(openAction);
+            ((MessageScreen) page.controller).popup.addItem(openAction);
           } else if (status != 1 && status != 0) {
             if (status == 2 || status == 4) {
               itemFlags = 0;
             }
             FileEntry startAction = new FileEntry(Strings.get("otj_download_manager_download_continue"), 181, page, itemFlags);
-            ((MessageScreen) page.owner).popup.addItem(startAction);
+            ((MessageScreen) page.controller).popup.addItem(startAction);
           } else {
             FileEntry pauseAction = new FileEntry(Strings.get("qtj_download_pause"), 171, page, 0);
-            ((MessageScreen) page.owner).popup.addItem(pauseAction);
+            ((MessageScreen) page.controller).popup.addItem(pauseAction);
           }
           // Any real task status (0 or above) gives the delete entry flag 0. By this point the
           // list check has already ruled out -1 and -2.
@@ -99,7 +99,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
             itemFlags = 0;
           }
           FileEntry deleteAction = new FileEntry(Strings.get("qtj_mi_del"), 172, page, itemFlags);
-          ((MessageScreen) page.owner).popup.addItem(deleteAction);
+          ((MessageScreen) page.controller).popup.addItem(deleteAction);
           // The "again" entry gets flag 0 only for status 3 (complete) or status 4 (set when a
           // write fails or retries run out).
           int retryFlags = 2;
@@ -107,31 +107,31 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
             retryFlags = 0;
           }
           FileEntry retryAction = new FileEntry(Strings.get("otj_download_manager_again"), 173, page, retryFlags);
-          ((MessageScreen) page.owner).popup.addItem(retryAction);
+          ((MessageScreen) page.controller).popup.addItem(retryAction);
           // place the menu next to the selected row, kept above the footer
-          if (((MessageScreen) page.owner).popup.getCount() > 0) {
-            ((MessageScreen) page.owner).popup.layoutItems();
-            int x = ((Displayable) page.screenManager).getWidth() - ((MessageScreen) page.owner).popup.getWidth() - 20;
+          if (((MessageScreen) page.controller).popup.getItemCount() > 0) {
+            ((MessageScreen) page.controller).popup.layoutMenu();
+            int x = ((Displayable) page.screen).getWidth() - ((MessageScreen) page.controller).popup.getWidth() - 20;
             // The menu lines up with the selected row relative to the first visible row. For
             // example, with itemHeight 20, rowHeight 30, selected row 5 and first visible row 2, y
             // = 20 + 3*30 = 110.
-            int y = UiPainter.itemHeight + (selectedIndex - taskList.getFirstVisible()) * taskList.rowHeight;
+            int y = UiPainter.itemHeight + (selectedIndex - taskList.getScrollOffset()) * taskList.itemHeight;
             // The first row is moved down by half a row.
             if (selectedIndex == 0) {
-              y += taskList.rowHeight / 2;
+              y += taskList.itemHeight / 2;
             }
             // If the menu would run over the footer, it is pushed up so its bottom edge sits on
             // the footer line.
-            if (y + ((MessageScreen) page.owner).popup.getHeight() > page.screenManager.getBounds().height - UiPainter.footerHeight) {
-              y = page.screenManager.getBounds().height - UiPainter.footerHeight - ((MessageScreen) page.owner).popup.getHeight();
+            if (y + ((MessageScreen) page.controller).popup.getHeight() > page.screen.getClipRect().height - UiPainter.footerHeight) {
+              y = page.screen.getClipRect().height - UiPainter.footerHeight - ((MessageScreen) page.controller).popup.getHeight();
             }
-            ((MessageScreen) page.owner).popup.setPosition(x, y);
-            page.screenManager.refresh();
+            ((MessageScreen) page.controller).popup.setPosition(x, y);
+            page.screen.repaintBounds();
           }
           return;
         }
       default :
-        super.handleCommand(cmdId , param);
+        super.handleGameKey(cmdId , param);
         break;
       // This entry is placed after default, so default's break never reaches it. Only cmdId 171
       // gets here.
@@ -144,18 +144,18 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
         if (currentStatus() == -2 || currentStatus() == -1)
           break;
         this.currentTask = (DownloadFile) taskList.getSelected();
-        Screen screen = this.screenManager.getCurrent();
+        BaseScreen screen = this.screen.getCurrentWidget();
         if (screen instanceof MessageScreen) {
-          Alert2 alertDialog = new Alert2(this.screenManager, Strings.get("otj_download_manager_delete_info"), 6, BrowserMain.maxTabWarnId, true, Strings.get("otj_download_manager_task_delete_tip"));
+          Alert2 alertDialog = new Alert2(this.screen, Strings.get("otj_download_manager_delete_info"), 6, BrowserMain.maxTabWarnId, true, Strings.get("otj_download_manager_task_delete_tip"));
           ((MessageScreen) screen).overlay = alertDialog;
         }
         return;
       }
       case 173 : {
         this.currentTask = (DownloadFile) taskList.getSelected();
-        Screen screen = this.screenManager.getCurrent();
+        BaseScreen screen = this.screen.getCurrentWidget();
         if (screen instanceof MessageScreen) {
-          Alert2 alertDialog = new Alert2(this.screenManager, Strings.get("otj_download_manager_download_again"), 1, BrowserMain.errorCodeG, true);
+          Alert2 alertDialog = new Alert2(this.screen, Strings.get("otj_download_manager_download_again"), 1, BrowserMain.errorCodeG, true);
           ((MessageScreen) screen).overlay = alertDialog;
           return;
         }
@@ -187,7 +187,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
         detailForm.addCommand(this.backCommand);
         detailForm.addCommand(this.copyUrlCommand);
         detailForm.setCommandListener(this);
-        this.screenManager.show(detailForm);
+        this.screen.pushDisplayable(detailForm);
         return;
       }
       case 181 :
@@ -216,24 +216,24 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
         this.renameBox.addCommand(this.backCommand);
         this.renameBox.addCommand(this.pasteCommand);
         this.renameBox.setCommandListener(this);
-        this.screenManager.show(this.renameBox);
+        this.screen.pushDisplayable(this.renameBox);
         return;
       }
       case 191 :
-        this.screenManager.goBack();
+        this.screen.goBack();
         return;
       case 212 :
         // Moving up from the first row wraps to the last row.
-        if (taskList.getSelectedIndex() == 0) {
+        if (taskList.getSelectedRealIndex() == 0) {
           taskList.selectLast();
           return;
         }
-        taskList.selectPrevious();
+        taskList.selectIndex(taskList.getSelectedRealIndex() - 1);
         return;
     }
   }
 
-  public final void onEnter(SelectableList prevList) {
+  public final void attach(SelectableList prevList) {
     DownloadManagerScreen page = this;
     ensureLoaded();
     // A new list is built on every entry. The list is static, so all instances share the one built
@@ -243,12 +243,11 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
     taskList.setViewport(area);
     // This registers the page with the communicator before the superclass entry runs.
     HttpCommunicator.getInstance().notifyListener((byte) 3, page);
-    super.onEnter(prevList);
+    super.attach(prevList);
     SessionManager.getInstance().setBusy(false);
-    super.menu.setVisible(true);
   }
 
-  public final boolean handleInput(MessageEvent event) {
+  public final boolean handleEvent(MessageEvent event) {
     int localY = event.lParam - this.bounds.y;
     // Event types 260 and above are handled as pointer events. The raw lParam is checked against
     // content height plus the header row, then replaced with the y value relative to the page.
@@ -268,21 +267,21 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
       }
       // When the key is accepted and the page is not busy, the selected task gets a delete
       // request. When the page is busy, the key goes on as game key 53.
-      if (screen.screenManager.isKeyHandled(event.wParam)) {
-        if (!((BrowserTabsCanvas) screen.owner).busy && taskList.getItemCount() > 0) {
-          screen.handleCommand(172, -1);
+      if (screen.screen.isClearKey(event.wParam)) {
+        if (!((BrowserTabsCanvas) screen.controller).animating && taskList.getItemCount() > 0) {
+          screen.handleGameKey(172, -1);
           handled = true;
           break handling;
         }
-        if (((BrowserTabsCanvas) screen.owner).busy) {
-          screen.owner.handleGameKey(53, -1);
+        if (((BrowserTabsCanvas) screen.controller).animating) {
+          screen.controller.handleGameKey(53, -1);
           handled = true;
           break handling;
         }
       }
-      int action = DeviceUtil.mapKeyCode(event.wParam);
+      int action = DeviceUtil.lookupKeyCode(event.wParam);
       if (action == -1) {
-        action = DeviceUtil.mapKeyCode(event.lParam);
+        action = DeviceUtil.lookupKeyCode(event.lParam);
       }
       switch (action) {
         case 2 :
@@ -291,7 +290,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
           break handling;
         case 19 :
         case 21 :
-          if (((BrowserTabsCanvas) screen.owner).busy) {
+          if (((BrowserTabsCanvas) screen.controller).animating) {
             handled = false;
             break handling;
           }
@@ -301,28 +300,28 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
         case 25 :
           // On these keys, if the list is empty or the first row is selected, the page leaves. The
           // selection is reset to 0 first, so the next visit starts at the top.
-          if (taskList.getItemCount() != 0 && taskList.getSelectedIndex() > 0) {
-            if (((BrowserTabsCanvas) screen.owner).busy) {
+          if (taskList.getItemCount() != 0 && taskList.getSelectedRealIndex() > 0) {
+            if (((BrowserTabsCanvas) screen.controller).animating) {
               handled = false;
               break handling;
             }
             break;
           }
-          taskList.setSelection(0);
+          taskList.selectIndex(0);
           screen.stopTasks(true);
           screen.onBack();
           handled = true;
           break handling;
         case 22 :
           // Up on an empty list or on the first row leaves the page. It does not wrap.
-          if (taskList.getItemCount() == 0 || taskList.getSelectedIndex() == 0) {
-            taskList.setSelection(0);
+          if (taskList.getItemCount() == 0 || taskList.getSelectedRealIndex() == 0) {
+            taskList.selectIndex(0);
             screen.stopTasks(true);
             screen.onBack();
             handled = true;
             break handling;
           }
-          if (((BrowserTabsCanvas) screen.owner).busy) {
+          if (((BrowserTabsCanvas) screen.controller).animating) {
             handled = false;
             break handling;
           }
@@ -330,31 +329,31 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
         default :
           break;
       }
-      int keyCode = DeviceUtil.mapKeyCode(event.wParam);
+      int keyCode = DeviceUtil.lookupKeyCode(event.wParam);
       // The menu opens only when no popup is showing and the page is not busy. Otherwise the key
       // is reported as not handled and goes to the superclass.
       if (keyCode == 144) {
-        if (((MessageScreen) screen.owner).popup == null && screen.isIdle()) {
-          screen.handleCommand(144, -1);
+        if (((MessageScreen) screen.controller).popup == null && screen.isIdle()) {
+          screen.handleGameKey(144, -1);
           handled = true;
         } else {
           handled = false;
         }
       } else {
-        handled = taskList.onKey(event);
+        handled = taskList.handleKey(event);
       }
     }
     if (handled) {
       return true;
     }
-    return super.handleInput(event);
+    return super.handleEvent(event);
   }
 
   public final void onBack() {
     // The page goes back only while it is the current page. A download finishing in the background
     // does not pull the user off another page.
-    if (((BrowserTabsCanvas) super.owner).getCurrentPage() == this) {
-      super.onBack();
+    if (((BrowserTabsCanvas) super.controller).getSelected() == this) {
+      this.screen.repaintBounds();
     }
   }
 
@@ -371,7 +370,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
     // The top group is opened so the new entry at index 0 is visible and selected.
     ItemList.topGroupOpen = true;
     taskList.setItems(downloadTasks);
-    taskList.setSelection(0);
+    taskList.selectIndex(0);
     this.startNextDownload();
   }
 
@@ -406,7 +405,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
       httpRequest.method = httpMethod;
       boolean allowRetry = true;
       httpRequest = req;
-      httpRequest.allowRetry = allowRetry;
+      httpRequest.enabled = allowRetry;
       int requestPriority = 1;
       httpRequest = req;
       httpRequest.priority = requestPriority;
@@ -415,7 +414,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
       ++requestCounter;
       String requestId = new StringBuffer().append(requestCounter).append("").toString();
       httpRequest = req;
-      httpRequest.id = requestId;
+      httpRequest.requestId = requestId;
       req.setHeader("Accept", "application/vnd.wap.xhtml+xml, application/xml, text/vnd.wap.wml, text/html, application/xhtml+xml, image/jpeg;q=0.5, image/png;q=0.5, image/gif;q=0.5, image/*;q=0.6, video/*, audio/*, */*;q=0.6");
       if (task.suffix != null && !task.suffix.trim().equals("")) {
         req.setHeader("Referer", task.suffix);
@@ -444,7 +443,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
         }
         String url = next.tag;
         HttpRequest req = new HttpRequest(56, url, null);
-        // When active is cleared, the task is fetched without any Range header; retryWithoutRange
+        // When active is cleared, the task is fetched without any Range header; handleItems
         // clears it. Small files with partial data resume from the byte already reached, with no
         // end given.
         if (next.active) {
@@ -469,14 +468,14 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
         httpRequest.method = httpMethod;
         boolean allowRetry = true;
         httpRequest = req;
-        httpRequest.allowRetry = allowRetry;
+        httpRequest.enabled = allowRetry;
         int requestPriority = 1;
         httpRequest = req;
         httpRequest.priority = requestPriority;
         ++requestCounter;
         String requestId = new StringBuffer().append(requestCounter).append("").toString();
         httpRequest = req;
-        httpRequest.id = requestId;
+        httpRequest.requestId = requestId;
         req.setHeader("Content-Length", "0");
         req.setHeader("Accept", "application/vnd.wap.xhtml+xml, application/xml, text/vnd.wap.wml, text/html, application/xhtml+xml, image/jpeg;q=0.5, image/png;q=0.5, image/gif;q=0.5, image/*;q=0.6, video/*, audio/*, */*;q=0.6");
         if (next.suffix != null && !next.suffix.trim().equals("")) {
@@ -535,18 +534,18 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
     DownloadManagerScreen.saveTasks();
     // If the removed row was the last one, selection moves to the new last row.
     if (wasLastSelected) {
-      taskList.setSelection(taskList.getItemCount() - 1);
+      taskList.selectIndex(taskList.getItemCount() - 1);
     }
     if (DownloadManagerScreen.findTaskByStatus(1) == null) {
       this.startNextDownload();
     }
-    reloadTasks(2, taskList.getSelectedIndex());
+    reloadTasks(2, taskList.getSelectedRealIndex());
     this.onBack();
   }
 
   private void stopTasks(boolean preserveQueue) {
-    ((BrowserTabsCanvas) super.owner).busy = true;
-    ((BrowserTabsCanvas) super.owner).setMode(3);
+    ((BrowserTabsCanvas) super.controller).animating = true;
+    ((BrowserTabsCanvas) super.controller).setMode(3);
   }
 
   public static int currentStatus() {
@@ -577,11 +576,11 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
 
   public final void cancelRequest() {
     if (this.currentRequest != null) {
-      this.currentRequest.abort();
+      this.currentRequest.close();
     }
   }
 
-  public final void release() {
+  public final void onRemove() {
     if (icons != null) {
       int i = 0;
       while (i < icons.length) {
@@ -590,10 +589,10 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
       }
       icons = null;
     }
-    this.appState.release();
+    super.onRemove();
   }
 
-  public final void onResume() {
+  public final void onFocus() {
     loadIcons();
     SessionManager.getInstance().setBusy(false);
   }
@@ -626,20 +625,20 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
       String renamedText = this.renameBox.getString();
       // A name that only differs by surrounding spaces counts as unchanged.
       if (renamedText.trim().equals(task.fileName)) {
-        this.screenManager.goBack();
+        this.screen.goBack();
         return;
       }
       boolean validName = FileUtil.isValidName(renamedText.trim());
       if (!validName) {
         if (renamedText.trim().equals("")) {
-          Alert2 alertDialog = new Alert2(this.screenManager, Strings.get("otj_download_filename_invaild"), 1, BrowserMain.fileUnsupportedId, true);
-          ((MessageScreen) super.owner).overlay = alertDialog;
+          Alert2 alertDialog = new Alert2(this.screen, Strings.get("otj_download_filename_invaild"), 1, BrowserMain.fileUnsupportedId, true);
+          ((MessageScreen) super.controller).overlay = alertDialog;
         }
         else {
-          Alert2 alertDialog = new Alert2(this.screenManager, Strings.get("otj_download_filename_error"), 1, BrowserMain.fileUnsupportedId, true);
-          ((MessageScreen) super.owner).overlay = alertDialog;
+          Alert2 alertDialog = new Alert2(this.screen, Strings.get("otj_download_filename_error"), 1, BrowserMain.fileUnsupportedId, true);
+          ((MessageScreen) super.controller).overlay = alertDialog;
         }
-        this.screenManager.goBack();
+        this.screen.goBack();
         return;
       }
       boolean renamed = FileUtil.renameFile(task.fileName, task.rootUrl, this.renameBox.getString().trim());
@@ -661,26 +660,26 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
         taskList = new ItemList(this);
         Rect area = new Rect(0, UiPainter.itemHeight, this.bounds.width, this.bounds.height);
         taskList.setViewport(area);
-        taskList.requestRepaint();
+        this.screen.repaintBounds();
       }
       else {
-        String tip = "otj_download_rename_error";
-        Alert2 alertDialog = new Alert2(this.screenManager, tip, 1, BrowserMain.fileUnsupportedId, true);
-        ((MessageScreen) super.owner).overlay = alertDialog;
+        String tip = Strings.get("otj_download_rename_error");
+        Alert2 alertDialog = new Alert2(this.screen, tip, 1, BrowserMain.fileUnsupportedId, true);
+        ((MessageScreen) super.controller).overlay = alertDialog;
       }
-      this.screenManager.goBack();
+      this.screen.goBack();
       return;
     }
     if (command.equals(this.backCommand)) {
-      this.screenManager.goBack();
+      this.screen.goBack();
       return;
     }
     if (command.equals(this.copyUrlCommand)) {
       DownloadFile task = (DownloadFile) taskList.getSelected();
       String url = task.tag;
       ClipboardMenu.getInstance().addItem(url);
-      this.showMessage(Strings.get("qtj_copy_success"), false);
-      this.screenManager.goBack();
+      this.setEnabled(Strings.get("qtj_copy_success"), false);
+      this.screen.goBack();
       return;
     }
     if (command.equals(this.pasteCommand)) {
@@ -709,25 +708,24 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
     else if (groupIndex == 2) {
       selectionIndex = selectedOffset;
     }
-    taskList.setSelection(selectionIndex);
-    taskList.requestRepaint();
+    taskList.selectIndex(selectionIndex);
+    this.screen.repaintBounds();
     return;
   }
 
   public final void handleResponse(HttpRequest request) {
     try {
-      request.readBody();
-      byte[] body = request.body;
+      byte[] body = request.awaitResponse();
       // An empty body moves on to the next part only when the response belongs to the current
       // request and the task is not complete, paused or failed.
       if (body == null || body.length == 0) {
-        if (!request.aborted && this.currentDownload.status != 3 && this.currentDownload.status != 2 && this.currentDownload.status != 4 && request.id == this.currentRequest.id) {
+        if (!request.closed && this.currentDownload.status != 3 && this.currentDownload.status != 2 && this.currentDownload.status != 4 && request.requestId == this.currentRequest.requestId) {
           this.startDownload(this.currentDownload);
         }
         return;
       }
       // Responses from earlier requests are ignored.
-      if (this.currentRequest != null && this.currentRequest.id.equals(request.id) && this.currentDownload != null) {
+      if (this.currentRequest != null && this.currentRequest.requestId.equals(request.requestId) && this.currentDownload != null) {
         if (this.currentDownload.totalBytes == 0) {
           String contentLength = this.currentRequest.getHeader("Content-Length");
           try {
@@ -778,12 +776,12 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
         }
         if (this.currentDownload.status == 4) {
           this.currentDownload.close2();
-          this.currentRequest.abort();
+          this.currentRequest.close();
           this.startNextDownload();
         }
         // If the size is still unknown after a body arrives, the download is treated as finished,
         // with its total set to the bytes received.
-        if (!request.aborted && this.currentDownload.totalBytes == 0) {
+        if (!request.closed && this.currentDownload.totalBytes == 0) {
           this.currentDownload.close2();
           this.currentDownload.totalBytes = this.currentDownload.downloadBytes;
           this.currentDownload.status = 3;
@@ -791,7 +789,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
           this.reloadTasks(0, 0);
         }
         // Any task still running moves on to the next part.
-        if (!request.aborted && this.currentDownload.status != 3 && this.currentDownload.status != 2 && this.currentDownload.status != 4) {
+        if (!request.closed && this.currentDownload.status != 3 && this.currentDownload.status != 2 && this.currentDownload.status != 4) {
           this.startDownload(this.currentDownload);
         }
       }
@@ -801,7 +799,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
     }
   }
 
-  public final void handleError(int statusCode, HttpRequest request, String url) {
+  public final void handleText(int statusCode, HttpRequest request, String url) {
     // Errors are ignored once the received bytes equal the total. Otherwise the same part is
     // requested again up to 3 times, and the fourth error marks the task failed.
     if (this.currentDownload.downloadBytes != this.currentDownload.totalBytes) {
@@ -821,7 +819,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
     this.onBack();
   }
 
-  public final void retryWithoutRange(int errorCode, HttpRequest request, Vector attributeKeys) {
+  public final void handleItems(int errorCode, HttpRequest request, Vector attributeKeys) {
     // Only error 6009 is handled here. The task loses its active flag, so later requests for it
     // are made without a Range header. The current request is sent again without "range", using
     // the same header table.
@@ -842,14 +840,14 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
       httpRequest2.method = httpMethod;
       boolean allowRetry = true;
       httpRequest2 = req;
-      httpRequest2.allowRetry = allowRetry;
+      httpRequest2.enabled = allowRetry;
       int requestPriority = 1;
       httpRequest2 = req;
       httpRequest2.priority = requestPriority;
       ++requestCounter;
       String requestId = new StringBuffer().append(requestCounter).append("").toString();
       httpRequest2 = req;
-      httpRequest2.id = requestId;
+      httpRequest2.requestId = requestId;
       req.setHeader("Accept", "application/vnd.wap.xhtml+xml, application/xml, text/vnd.wap.wml, text/html, application/xhtml+xml, image/jpeg;q=0.5, image/png;q=0.5, image/gif;q=0.5, image/*;q=0.6, video/*, audio/*, */*;q=0.6");
       this.currentRequest = req;
       HttpCommunicator.getInstance().sendRequest(req);
@@ -864,31 +862,31 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
    */
   private static void loadTasks(byte[] data) {
     int offset = 0;
-    int count = MiscUtils.bytesToInt(data, 0);
+    int count = MiscUtils.readIntAt(data, 0);
     offset += 4;
     for (int i = 0; i < count; ++i) {
       DownloadFile downloadFile = new DownloadFile();
       // each record is prefixed with its length
-      int length = MiscUtils.bytesToInt(data, offset);
+      int length = MiscUtils.readIntAt(data, offset);
       offset += 4;
       int pos = offset;
-      int nameLength = MiscUtils.bytesToInt(data, pos);
+      int nameLength = MiscUtils.readIntAt(data, pos);
       pos += 4;
       downloadFile.fileName = DownloadFile.readString(pos, nameLength, data);
       pos += nameLength;
-      int urlLength = MiscUtils.bytesToInt(data, pos);
+      int urlLength = MiscUtils.readIntAt(data, pos);
       pos += 4;
       downloadFile.tag = DownloadFile.readString(pos, urlLength, data);
       pos += urlLength;
-      downloadFile.downloadBytes = MiscUtils.bytesToInt(data, pos);
+      downloadFile.downloadBytes = MiscUtils.readIntAt(data, pos);
       pos += 4;
-      downloadFile.totalBytes = MiscUtils.bytesToInt(data, pos);
+      downloadFile.totalBytes = MiscUtils.readIntAt(data, pos);
       pos += 4;
-      downloadFile.status = MiscUtils.bytesToInt(data, pos);
+      downloadFile.status = MiscUtils.readIntAt(data, pos);
       pos += 4;
-      downloadFile.cacheSize = MiscUtils.bytesToInt(data, pos);
+      downloadFile.cacheSize = MiscUtils.readIntAt(data, pos);
       pos += 4;
-      int rootUrlLength = MiscUtils.bytesToInt(data, pos);
+      int rootUrlLength = MiscUtils.readIntAt(data, pos);
       pos += 4;
       downloadFile.rootUrl = DownloadFile.readString(pos, rootUrlLength, data);
       offset += length;
@@ -908,10 +906,12 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
       DataBuffer dataBuffer = new DataBuffer((byte) 1);
       dataBuffer.addBytes(MiscUtils.intToBytes(downloadTasks.size()), 0, 4);
       int i = 0;
+      int written = 0;
       while (i < downloadTasks.size()) {
         DownloadFile downloadFile = (DownloadFile) downloadTasks.elementAt(i);
         int status = downloadFile.status;
         if (status != -1 && status != -2) {
+          written++;
           DataBuffer itemBuffer = new DataBuffer((byte) 1);
           DownloadFile.writeString(downloadFile.fileName, itemBuffer);
           DownloadFile.writeString(downloadFile.tag, itemBuffer);
@@ -933,6 +933,8 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
         ++i;
       }
       byte[] payload = dataBuffer.toByteArray();
+      // the count covers only the records written, not the skipped header rows
+      System.arraycopy(MiscUtils.intToBytes(written), 0, payload, 0, 4);
       RecordCache db3 = RecordCache.getDb3Instance();
       db3.putRecord(65558, payload, true);
     }
@@ -957,11 +959,11 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
    */
   private static void loadIcons() {
     if (icons == null) {
-      int modeFlag = DeviceUtil.getDisplayMode() == 1 ? 1 : 0;
+      int modeFlag = DeviceUtil.getState() == 1 ? 1 : 0;
       icons = new Image[5];
       for (int i = 0; i < 5; i++) {
         try {
-          icons[i] = UiPainter.loadFrame("/download.png", i, modeFlag != 0 ? 1 : 0, 16, 16);
+          icons[i] = UiPainter.loadIcon("/download.png", i, modeFlag != 0 ? 1 : 0, 16, 16);
         }
         catch (Exception e) {
         }

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextBox;
  * short panel with only the file name and path (optionCount 2), while modes 2, 3 and 4 fill the
  * canvas and add the install, save and cancel buttons and the tip lines (optionCount 5).
  */
-public final class DownloadScreen extends BaseScreen implements CommandListener, InputHandler {
+public final class DownloadScreen extends BaseScreen implements CommandListener, FileItem {
 	/**
 	 * Shared by every instance, so a directory chosen in one dialog becomes the starting path of
 	 * the next one.
@@ -149,7 +149,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 			optionCount = 2;
 		}
 
-		bounds = new Rect(canvas.getViewRect());
+		bounds = new Rect(screen.getClipRect());
 		int itemCount = 0;
 		int y = 0;
 		
@@ -160,7 +160,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 			bounds.height = dy + UiPainter.footerHeight + UiPainter.itemHeight;
 			visibleRows = 5;
 		} else {
-			y = canvas.getHeight();
+			y = screen.getHeight();
 			bounds.height = y;
 			// The number of rows that fit between the title bar and the footer. scrollOffset is
 			// counted in these rows.
@@ -176,9 +176,9 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 		}
 
 		bounds.x = 0;
-		// Anchors the panel to the bottom of the canvas. Rect positions are absolute, so this must
+		// Anchors the panel to the bottom of the screen. Rect positions are absolute, so this must
 		// be set before layoutControls.
-		bounds.y = ((Displayable) canvas).getHeight() - bounds.height;
+		bounds.y = ((Displayable) screen).getHeight() - bounds.height;
 		layoutControls();
 	}
 
@@ -312,7 +312,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 		return head;
 	}
 
-	protected final void drawContent(Graphics graphics) {
+	protected final void paint(Graphics graphics) {
 		// Clear the background first
 		graphics.setColor(SessionManager.getSkin().getBackgroundColor());
 		graphics.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
@@ -447,11 +447,11 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 		);
 
 		if (alert != null) {
-			alert.setFocused(false);
-			alert.drawAt(canvas.getViewRect().height - UiPainter.footerHeight, graphics);
+			alert.invalidate(false);
+			alert.paint(screen.getClipRect().height - UiPainter.footerHeight, graphics);
 
 			softLeft = Strings.getString("qtj_game_ok");
-			softRight = alert.getChoice() == BrowserMain.ERROR_FATAL ? Strings.getString("qtj_game_cancel") : "";
+			softRight = alert.getType() == BrowserMain.ERROR_FATAL ? Strings.getString("qtj_game_cancel") : "";
 		}
 		UiPainter.drawBottomBar(this.bounds, softLeft, softRight, graphics);
 	}
@@ -460,7 +460,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 
 		// While an alert is shown, it takes every event and the dialog ignores them.
 		if (alert != null) {
-			alert.handleInput(message);
+			alert.handleEvent(message);
 			return true;
 		}
 		switch (message.getEventType()) {
@@ -468,14 +468,14 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 			{
 				DownloadScreen screen = this;
 				int keyCode = message.wParam;
-				int gameAction = screen.canvas.getGameAction(keyCode);
+				int gameAction = screen.screen.getGameAction(keyCode);
 
-				if (screen.canvas.isSelectKey(keyCode)) {
+				if (screen.screen.isLeftSoftKey(keyCode)) {
 					screen.redraw();
 				}
 
-				if (screen.canvas.isBackKey(keyCode)) {
-					screen.canvas.goBack();
+				if (screen.screen.isRightSoftKey(keyCode)) {
+					screen.screen.goBack();
 				} else {
 					if (gameAction == 8) {
 						screen.performAction(screen.selectedIndex);
@@ -492,7 +492,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 								screen.selectedIndex--;
 							}
 						}
-						screen.canvas.repaintRegion(screen.bounds.x, screen.bounds.y, screen.bounds.width, screen.bounds.height);
+						screen.screen.markDirty(screen.bounds.x, screen.bounds.y, screen.bounds.width, screen.bounds.height);
 					} else if (gameAction == 6 || gameAction == 5) {
 
 						// Down on the last option first scrolls to the end. Once the view cannot
@@ -512,7 +512,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 								screen.selectedIndex++;
 							screen.selectedIndex++;// in case 1 just skip it
 						}
-						screen.canvas.repaint();
+						screen.screen.repaint();
 					}
 				}
 				break;
@@ -551,7 +551,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 					if (screen.savedSelection != -1)
 						screen.savedSelection = screen.selectedIndex;
 					screen.dragStartY = evt.lParam;
-					screen.canvas.repaintRegion(screen.bounds.x, screen.bounds.y, screen.bounds.width, screen.bounds.height);
+					screen.screen.markDirty(screen.bounds.x, screen.bounds.y, screen.bounds.width, screen.bounds.height);
 				} else if (0x105 == evt.getEventType()) {
 					int fontHeight = AppConfig2
 							.getFontForSize(AppConfig2.defaultPageId)
@@ -576,7 +576,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 								screen.scrollOffset = 0;
 							}
 							screen.dragStartY = evt.lParam;
-							screen.canvas.repaintRegion(screen.bounds.x,
+							screen.screen.markDirty(screen.bounds.x,
 									screen.bounds.y, screen.bounds.width,
 									screen.bounds.height);
 						}
@@ -612,12 +612,12 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 				box.addCommand(okCommand);
 				box.addCommand(backCommand);
 				box.setCommandListener(this);
-				canvas.showScreen(box, true);
+				screen.showDisplayable(box, true);
 				break;
 			}
 			case DIRPATH: {
-				DirectoryBrowser browser = new DirectoryBrowser(canvas);
-				browser.show(this, Strings.getString("otj_directory_browsing"));
+				FileBrowser browser = new FileBrowser(screen);
+				browser.startUpload(this, Strings.getString("otj_directory_browsing"));
 				break;
 			}
 			// Falls through on purpose, so that after asking to open the link the dialog redraws
@@ -632,13 +632,13 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 				if (!saveabled) {
 					if (fileName == null || fileName.trim().equals("")) {
 						alert = new Alert2(
-								canvas,
+								screen,
 								Strings
 										.getString("otj_download_filename_invaild"),
 								1, BrowserMain.ERROR_CANCEL, true);
 					} else {
 						alert = new Alert2(
-								canvas,
+								screen,
 								Strings
 										.getString("otj_download_filename_error"),
 								1, BrowserMain.ERROR_CANCEL, true);
@@ -653,18 +653,18 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 					int res = save();
 					if (res == 0) {
 						finished = false;
-						canvas.repaint();
-						callback.pageList.addMessage(Strings
+						screen.repaint();
+						callback.pageList.showMessage(Strings
 								.getString("qtj_save_page_success"), false);
 					} else {
-						alert = new Alert2(canvas, Strings
+						alert = new Alert2(screen, Strings
 								.getString("qtj_ibg_image_save_fail"), 1,
 								BrowserMain.ERROR_CANCEL, true);
 					}
 					break;
 				}
-				if (DownloadManager.isDownloading(url)) {
-					alert = new Alert2(canvas, Strings
+				if (DownloadManagerScreen.containsUrl(url)) {
+					alert = new Alert2(screen, Strings
 							.getString("otj_download_override_info"), 1,
 							BrowserMain.ERROR_FATAL, true);
 					break;
@@ -683,14 +683,14 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 
 	public final void redraw() {
 		finished = false;
-		canvas.repaintRegion(bounds.x, bounds.y, bounds.width, bounds.height);
+		screen.markDirty(bounds.x, bounds.y, bounds.width, bounds.height);
 	}
 
-	public final boolean getFinished() {
+	public final boolean isVisible() {
 		return finished;
 	}
 
-	public final void setFinished(boolean finish) {
+	public final void setVisible(boolean finish) {
 		finished = finish;
 	}
 
@@ -704,7 +704,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 			this.fileName = filename;
 		}
 
-		canvas.goBack();
+		super.screen.goBack();
 	}
 
 	private void updateFileName() {
@@ -807,7 +807,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 		return savePath + fileName;
 	}
 
-	public final void setSavePath(final String rootUrl, final String value) {
+	public final void put(final String rootUrl, final String value) {
 		String newPath = FileUtil.buildUri(rootUrl, value);
 		// The comparison ignores case. An unchanged path skips both the store write and the
 		// relayout.
@@ -854,7 +854,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 	 */
 	private boolean reportError(int errcode) {
 		if (errcode == 5) {
-			alert = new Alert2(canvas, Strings
+			alert = new Alert2(screen, Strings
 					.getString("otj_download_no_support_file"), 1,
 					BrowserMain.ERROR_CANCEL, true);
 			return true;
@@ -868,19 +868,19 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 				text = Strings
 						.getString("otj_download_manager_download_can_not_save");
 			}
-			alert = new Alert2(canvas, text, 1, BrowserMain.ERROR_CANCEL,
+			alert = new Alert2(screen, text, 1, BrowserMain.ERROR_CANCEL,
 					true);
 			return true;
 		}
 		if (errcode == 6) {
 			alert = new Alert2(
-					canvas,
+					screen,
 					Strings.getString("otj_download_manager_download_error_securityexception"),
 					1, BrowserMain.ERROR_CANCEL, true);
 			return true;
 		}
 		if (errcode == 4) {
-			alert = new Alert2(canvas, Strings
+			alert = new Alert2(screen, Strings
 					.getString("otj_download_manager_download_error"), 1,
 					BrowserMain.ERROR_CANCEL, true);
 			return true;

@@ -1,13 +1,13 @@
 package unnamed;
 
 public final class EngineResponse {
-    public String key;
-    public byte status;
-    public DataPacket handler;
-    public String text;
+    public String formName;
+    public byte fontStyle;
+    public DataPacket content;
+    public String encoding;
     public String description;
     public boolean enabled;
-    public String title;
+    public String label;
     public byte[] payload;
     public BrokerSecurityResponse target;
     public String url;
@@ -16,6 +16,6 @@ public final class EngineResponse {
      * status stays -1 until assigned; other fields keep Java defaults.
      */
     public EngineResponse(){
-        status = -1;
+        fontStyle = -1;
     }
 }

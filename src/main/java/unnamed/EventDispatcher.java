@@ -171,7 +171,7 @@ public final class EventDispatcher implements Runnable {
                             // non-numeric name throws and that target is skipped.
                             HttpRequest f0 = (HttpRequest) r.params.elementAt(0);
 
-                            int errorCode = f0.code;
+                            int errorCode = f0.kind;
 
                             switch (Integer.parseInt(targetName)) {
                                 case 1:
@@ -279,7 +279,7 @@ public final class EventDispatcher implements Runnable {
                                         HttpRequest pp = (HttpRequest) httpParams.elementAt(0);
                                         Vector items = (Vector) httpParams.elementAt(1);
 
-                                        handler.handleWithItems(r.code, pp, items);
+                                        handler.handleItems(r.code, pp, items);
                                         break;
 
                                     case 6009:
@@ -289,7 +289,7 @@ public final class EventDispatcher implements Runnable {
                                         HttpRequest pp2 = (HttpRequest) httpParams2.elementAt(0);
                                         Vector items2 = (Vector) httpParams2.elementAt(1);
 
-                                        handler2.handleWithItems(r.code, pp2, items2);
+                                        handler2.handleItems(r.code, pp2, items2);
                                         break;
 
                                     case 1000: {
@@ -298,7 +298,7 @@ public final class EventDispatcher implements Runnable {
 
                                         HttpRequest pp3 = (HttpRequest) httpParams3.elementAt(0);
 
-                                        handler3.handle(pp3);
+                                        handler3.handleResponse(pp3);
                                     }
                                     break;
 
@@ -313,7 +313,7 @@ public final class EventDispatcher implements Runnable {
 
                                         String key4 = (String) httpParams4.elementAt(1);
 
-                                        handler4.handleWithText(r.code, pp4, key4);
+                                        handler4.handleText(r.code, pp4, key4);
                                 }
                             }
                         }

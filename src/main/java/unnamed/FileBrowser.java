@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Graphics;
 
 /** 文件浏览器，实现选择文件保存在哪里及选择上传文件的功能。*/
 public final class FileBrowser
- extends MessageScreen implements Runnable, KeyCommandListener {
+ extends MessageScreen implements Runnable, EntryOwner {
 
-  /** 文件浏览器使用<code>InputHandler</code>接口作回调。*/
-  private InputHandler callback;
+  /** 文件浏览器使用<code>FileItem</code>接口作回调。*/
+  private FileItem callback;
 
   /** 当前正在浏览的目录。*/
   private static String currentPath = "";
@@ -38,7 +38,7 @@ public final class FileBrowser
   private Rect listArea;
 
   /** 列表中每项的文本高度。*/
-  private int rowHeight = CharTable.getFont().getHeight() + 4;
+  private int rowHeight = DeviceUtil.getFont().getHeight() + 4;
 
   /** 在文件列表中最多可以显示多少项。*/
   private int visibleRows;
@@ -93,7 +93,7 @@ public final class FileBrowser
   /** 让文件浏览器进入磁盘文件选择模式。
     * @para callback 回调接口。
     * @para title 选择文件对话框的标题。*/
-  public final void startPick (InputHandler callback, String title)
+  public final void startPick (FileItem callback, String title)
   {
     mode = 3;
     this.callback = callback;
@@ -107,7 +107,7 @@ public final class FileBrowser
   /** 让文件浏览器进入上传文件选择模式。
     * @para callback 回调接口。
     * @para title 选择文件对话框的标题。*/
-  public final void startUpload (InputHandler callback, String title)
+  public final void startUpload (FileItem callback, String title)
   {
     mode = 4;
     this.callback = callback;
@@ -173,7 +173,7 @@ public final class FileBrowser
   }
 
   /** 处理鼠标动作。*/
-  protected final void onPointerAction (InputEvent event)
+  protected final void onPointerAction (MessageEvent event)
   {
     if (260 == event.getEventType())
     {
@@ -204,7 +204,7 @@ public final class FileBrowser
           String item = (String)entries.elementAt(cursor);
           item = item.substring (textScroll, item.length());
           // This stops once the rest fits, using the same 9+16 pixel allowance as renderContent.
-          if (CharTable.getFont().stringWidth(item) > listArea.width-9-16)
+          if (DeviceUtil.getFont().stringWidth(item) > listArea.width-9-16)
             textScroll ++;
         }
         else if (event.wParam-dragX > 0){
@@ -424,14 +424,14 @@ public final class FileBrowser
   /** 文件浏览器自己绘制程序内文件浏览器界面。*/
   protected final void renderContent (Graphics g)
   {
-    g.setColor (CharTable.palette [0]);
+    g.setColor (DeviceUtil.palette [0]);
     g.fillRect (0, 0, bounds.width, bounds.height);
     UiPainter.drawListItem (title, 0, 0, bounds.width,
      UiPainter.alignCenter, g);
     if (entries.size() == 0)
       return;
     Rect r = MiscUtils.getClipRect(g);
-    Font sysfont = CharTable.getFont(); 
+    Font sysfont = DeviceUtil.getFont(); 
     int textHeight = sysfont.getHeight(); 
 
     // The clip stops 3 pixels short of the list width so text stays clear of the scroll bar.
@@ -444,10 +444,10 @@ public final class FileBrowser
       if(i == cursor){
         UiPainter.fillBackground (listArea.x
                , listArea.y + (i-scrollTop) * rowHeight+1, listArea.width-1, rowHeight, g);
-        g.setColor (CharTable.palette [2]);
+        g.setColor (DeviceUtil.palette [2]);
       }
       else 
-        g.setColor (CharTable.palette [1]);
+        g.setColor (DeviceUtil.palette [1]);
       String s = (String)entries.elementAt (i); 
       if(s.equals("..")){
         s = "..上级目录";
@@ -460,9 +460,9 @@ public final class FileBrowser
       else
       {
         boolean imgFlag = selected[i] ;
-                    g.setColor (CharTable.palette [1]);
+                    g.setColor (DeviceUtil.palette [1]);
       }
-      CharTable.drawText (s, listArea.x+3+16+3
+      DeviceUtil.drawText (s, listArea.x+3+16+3
        , listArea.y+(i-scrollTop)*rowHeight+((rowHeight-textHeight)/2), 20, g);
     }
     g.setClip (r.x, r.y, r.width, r.height);
@@ -488,7 +488,7 @@ public final class FileBrowser
     rightSoftKey = new FileEntry(Strings.get("qtj_game_back"), 0, this, 0);
   }
   /** 按键处理。*/
-  protected final void onKeyAction (InputEvent event){
+  protected final void onKeyAction (MessageEvent event){
     if (event.getEventType() == 257)
     {
       updateState();
@@ -588,7 +588,7 @@ public final class FileBrowser
       case 2:
         String item = (String)entries.elementAt(cursor);
         item = item.substring (textScroll, item.length());
-        if (CharTable.getFont().stringWidth(item) > listArea.width-9-16)
+        if (DeviceUtil.getFont().stringWidth(item) > listArea.width-9-16)
           textScroll ++;
         break;
       case 5:

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class FileEntry {
 	public int flagBits;
-	public byte kind;
+	public byte param = -1;
 	public int size;
 	public EntryOwner owner;
 	public String name;

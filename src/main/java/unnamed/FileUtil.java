@@ -330,7 +330,7 @@ public final class FileUtil {
     * listed, base is returned unchanged.
     */
    public static String uniqueName(String base, String dir) {
-      String[] parts = MiscUtils.splitFileName(base);
+      String[] parts = MiscUtils.splitExtension(base);
       String basePart = parts[0];
       String extension = parts[1];
       boolean isJadFile = false;

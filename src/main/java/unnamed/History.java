@@ -6,7 +6,7 @@ public final class History extends BaseMessage
 {
 
   /** 缓存项的信息类型。*/
-  public byte kind;
+  public byte selectedIndex;
 
   /** 缓存项的位置。*/
   public int offset = 0;

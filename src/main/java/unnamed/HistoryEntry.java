@@ -67,7 +67,7 @@ public final class HistoryEntry {
                   this.fieldValues.put(new Integer(fieldId), input.content == null ? "" : input.content);
                }
             } else if (element instanceof History) {
-               this.fieldValues.put(new Integer(fieldId), new Integer(((History)element).kind));
+               this.fieldValues.put(new Integer(fieldId), new Integer(((History)element).selectedIndex));
             }
          }
 
@@ -109,7 +109,7 @@ public final class HistoryEntry {
                   input.content = (String)this.fieldValues.get(key);
                }
             } else if (element instanceof History) {
-               ((History)element).kind = ((Integer)this.fieldValues.get(key)).byteValue();
+               ((History)element).selectedIndex = ((Integer)this.fieldValues.get(key)).byteValue();
             }
          }
 

@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Graphics;
 /**
  * history browser/list popup
  */
-public final class HistoryScreen extends MessageScreen implements AppContext {
+public final class HistoryScreen extends MessageScreen implements EntryOwner {
 	private BrowserMain dialog2;
 	/**
 	 * Code of the confirming choice in the delete-all alert, compared in case 98.
 	 */
-	private static final int dismissCode = Alert2.getDismissCode();
+	private static final int dismissCode = Alert2.nextId();
 	/**
 	 * Shared by all instances and loaded once from the record store on first use.
 	 */
@@ -38,7 +38,7 @@ public final class HistoryScreen extends MessageScreen implements AppContext {
 		return history;
 	}
 
-	public final void onFocusChange(boolean hasFocus) {
+	public final void onVisibilityChanged(boolean hasFocus) {
 		// Deletions are written to storage only when focus is lost, not on each change.
 		if (!hasFocus && dirty) {
 			saveHistory();
@@ -47,7 +47,7 @@ public final class HistoryScreen extends MessageScreen implements AppContext {
 	}// end method
 
 	public final void show() {
-		manager.push(this, true);
+		screen.showWidget(this, true);
 		Rect r = new Rect(0, UiPainter.itemHeight, bounds.width, bounds.height -
 				UiPainter.footerHeight - UiPainter.itemHeight);
 		listView.layout(r);
@@ -59,8 +59,8 @@ public final class HistoryScreen extends MessageScreen implements AppContext {
 		history = env.getEntries((byte)1);
 	}// end method ensureLoaded
 
-	protected final void buildMenu() {
-		dialog = new UrlUtils(manager);
+	protected final void activateSelection() {
+		dialog = new PopupMenu(screen);
 		// the options only make sense when there are entries
 		if (history.size() > 0) {
 			dialog.addItem(new FileEntry(Strings.get("qtj_browser_enter_into"), 43, this, 0));
@@ -68,7 +68,7 @@ public final class HistoryScreen extends MessageScreen implements AppContext {
 			dialog.addItem(new FileEntry(Strings.get("qtj_mi_del"), 55, this, 0));
 			dialog.addItem(new FileEntry(Strings.get("qtj_mi_del_all"), 44, this, 0));
 			dialog.addItem(new FileEntry(Strings.get("qtj_game_back"), 45, this, 0));
-			dialog.layoutItems();
+			dialog.layoutMenu();
 		}
 	}// end method buildMenu
 
@@ -76,7 +76,7 @@ public final class HistoryScreen extends MessageScreen implements AppContext {
 		leftSoftKey = null;
 		rightSoftKey = null;
 		if (overlay != null) {
-			int result = overlay.getResult();
+			int result = overlay.getMode();
 			// Results 1 and 3 offer no cancel key; only OK is shown.
 			if (result == 1 || result == 3) {
 				rightSoftKey = null;
@@ -103,7 +103,7 @@ public final class HistoryScreen extends MessageScreen implements AppContext {
 	}// end method updateState
 
 	protected final void renderContent(Graphics g) {
-		g.setColor(DeviceUtil.colors[0]);
+		g.setColor(DeviceUtil.palette[0]);
 		g.fillRect(0, 0, bounds.width, bounds.height);
 		UiPainter.drawListItem(Strings.get("qtj_history_title"), 0, 0, bounds.width, UiPainter.alignCenter, g);
 		listView.paint(g);
@@ -116,45 +116,45 @@ public final class HistoryScreen extends MessageScreen implements AppContext {
 		case 114:
 			if (purpose == 1) {
 				// Purpose 1 opens the selected URL; purpose 2 hands title and URL to the callback.
-				String s = getEntry(listView.getSelectedIndex(), true);
+				String s = getEntry(listView.getSelectedRealIndex(), true);
 				if (s != null && s.length() > 0) {
-					manager.back();
+					screen.goBack();
 					// The screen is popped before opening, and the code is stored only if the open
 					// succeeds.
 					if (dialog2.openUrl(s, false)) MiscUtils.putCode((byte)slot, (byte)3, s);
 				}
 			} else if (purpose == 2) {
 				if (callback != null) {
-					callback.choose(getEntry(listView.getSelectedIndex(), false), getEntry(listView.getSelectedIndex(), true));
+					callback.choose(getEntry(listView.getSelectedRealIndex(), false), getEntry(listView.getSelectedRealIndex(), true));
 				}
-				manager.back();
+				screen.goBack();
 			}
 			return;
 		case 44:
-			super.overlay = new Alert2(manager, Strings.get("qtj_history_del_alert"), 2, dismissCode, true);
+			super.overlay = new Alert2(screen, Strings.get("qtj_history_del_alert"), 2, dismissCode, true);
 			return;
 		case 45:
-			manager.back();
+			screen.goBack();
 			return;
 		case 55:
 			if (history.size() > 0) {
-				listView.removeSelected();
+				listView.deleteSelected();
 				dirty = true;
-				manager.refresh();
+				screen.repaintBounds();
 			}
 			return;
 		case 56:
 			if (history.size() > 0) {
-				int index = listView.getSelectedIndex();
+				int index = listView.getSelectedRealIndex();
 				String[] s = (String[]) history.elementAt(index);
 				if (s != null && s.length == 2) dialog2.showSearchHistory(s[0], s[1]);
 			}
 			return;
 		case 98:
 			{
-				int choice = super.overlay.getChoice();
+				int choice = super.overlay.getType();
 				super.overlay = null;
-				manager.refresh();
+				screen.repaintBounds();
 				// Everything is cleared only when the alert returned the confirming choice; it is
 				// saved on focus loss.
 				if (choice == dismissCode) {
@@ -165,34 +165,34 @@ public final class HistoryScreen extends MessageScreen implements AppContext {
 			return;
 		case 99:
 			super.overlay = null;
-			manager.refresh();
+			screen.repaintBounds();
 			return;
 		case 142:
 			if (callback != null) {
-				callback.choose(getEntry(listView.getSelectedIndex(), false), getEntry(listView.getSelectedIndex(), true));
+				callback.choose(getEntry(listView.getSelectedRealIndex(), false), getEntry(listView.getSelectedRealIndex(), true));
 			}
-			manager.back();
+			screen.goBack();
 			return;
 		}
 		return;
 	}// end method handleGameKey
 
-	protected final void onPointerAction(InputEvent e) {
-		listView.onKey(e);
+	protected final void onPointerAction(MessageEvent e) {
+		listView.handlePointer(e);
 	}
 
-	protected final void onKeyAction(InputEvent e) {
+	protected final void onKeyAction(MessageEvent e) {
 		int i = e.getEventType();
 		if (i != 257) return;
-		if (manager.isHandled(e.wParam)) {
+		if (screen.isMenuKey(e.wParam)) {
 			if (rightSoftKey != null) {
 				rightSoftKey.owner.handleGameKey(rightSoftKey.size, -1);
 			}
-		} else if (manager.isCommandKey(e.wParam)) {
+		} else if (screen.isClearKey(e.wParam)) {
 			// The command key acts as Delete.
 			handleGameKey(55, -1);
 		} else {
-			listView.onPointer(e);
+			listView.handleKey(e);
 		}
 		return;
 	}// end method onKeyAction

@@ -18,7 +18,7 @@ public final class HttpClient {
     }
 
     /**
-     * Builds a POST copy of the given request aimed at the engine URL, carrying over its id,
+     * Builds a POST copy of the given request aimed at the engine URL, carrying over its kind,
      * login, keep-alive, port, auth flag and context, with the given bytes as the body.
      */
     static HttpRequest createPostRequest(HttpRequest request, byte[] array) {
@@ -28,13 +28,13 @@ public final class HttpClient {
         if (UrlUtil.getProtocolType(request.url) == 5) {
             engineUrl = engineUrl + "s";
         }
-        final HttpRequest httpRequest = new HttpRequest(request.requestId, engineUrl, array);
+        final HttpRequest httpRequest = new HttpRequest(request.kind, engineUrl, array);
         final HttpRequest httpRequest2 = httpRequest;
         httpRequest2.useLogin = request.useLogin;
         httpRequest2.keepAlive = request.keepAlive;
         httpRequest2.port = request.port;
-        httpRequest2.qAuth = request.qAuth;
-        httpRequest2.requestContext = request.requestContext;
+        httpRequest2.needsAuth = request.needsAuth;
+        httpRequest2.connection = request.connection;
         final String method = "POST";
         httpRequest2.method = method;
         httpRequest2.port = request.port;
@@ -47,24 +47,24 @@ public final class HttpClient {
      * block that ends in a blank line.
      */
     void buildHeaders(final RequestContext requestContext, final HttpRequest httpRequest, final StringPair stringPair) {
-        requestContext.width = AppConfig2.windowWidth;
-        requestContext.height = AppConfig2.windowHeight;
-        requestContext.fontHeight = AppConfig2.getDefaultFontHeight();
-        requestContext.tabCount = AppConfig2.tabCount;
+        requestContext.screenWidth = AppConfig2.windowWidth;
+        requestContext.screenHeight = AppConfig2.windowHeight;
+        requestContext.colorDepth = AppConfig2.getDefaultFontHeight();
+        requestContext.status = AppConfig2.tabCount;
         final byte defaultPageId = AppConfig2.defaultPageId;
         if (AppConfig2.getFontTable(defaultPageId) != null) {
-            requestContext.fontTable = AppConfig2.getFontTable(defaultPageId);
+            requestContext.imageData = AppConfig2.getFontTable(defaultPageId);
             httpRequest.pageId = defaultPageId;
         }
-        requestContext.defaultFlag = AppConfig2.defaultFlag;
+        requestContext.flags = AppConfig2.defaultFlag;
         if (AppConfig2.pageType > 0) {
-            requestContext.pageType = AppConfig2.pageType;
+            requestContext.sortOrder = AppConfig2.pageType;
         }
         else {
-            requestContext.pageType = 0;
+            requestContext.sortOrder = 0;
         }
-        requestContext.url = httpRequest.url;
-        requestContext.protocolVersion = 5;
+        requestContext.imei = httpRequest.url;
+        requestContext.timeout = 5;
         final StringBuffer sb = new StringBuffer();
         // The request line always uses "/" as its path; the real URL travels separately in the
         // context.
@@ -87,7 +87,7 @@ public final class HttpClient {
             final String s3 = httpRequest.getHeader(s2);
             sb.append(s2).append(": ").append(s3).append("\r\n");
         }
-        if (httpRequest.qAuth) {
+        if (httpRequest.needsAuth) {
             sb.append("Q-AUTH").append(": ").append(AppConfig2.pageUrl).append("\r\n");
         }
         final String s4;
@@ -107,38 +107,38 @@ public final class HttpClient {
         }
         // This blank line ends the header block and must stay after every header.
         sb.append("\r\n");
-        requestContext.headerBlock = sb.toString();
+        requestContext.language = sb.toString();
         // Falls back to utf-8 when no pair is given or its name is null or empty.
         if (stringPair != null && stringPair.name != null && stringPair.name.length() > 0) {
-            requestContext.encoding = stringPair.name;
+            requestContext.charset = stringPair.name;
         }
         else {
-            requestContext.encoding = "utf-8";
+            requestContext.charset = "utf-8";
         }
-        if (AppConfig.gzipEnabled) {
-            requestContext.compressed = 1;
+        if (AppConfig2.gzipEnabled) {
+            requestContext.pageMode = 1;
         }
         else {
-            requestContext.compressed = 0;
+            requestContext.pageMode = 0;
         }
-        requestContext.port = AppConfig2.defaultPort;
+        requestContext.pageSize = AppConfig2.defaultPort;
         int padTwoDigits;
         // Integer.MIN_VALUE means no usable value, and the size fields then keep whatever they
         // held before. Otherwise the value is split into its high bits and low byte, so 0x1234
         // gives 0x12 and 0x34.
-        if ((padTwoDigits = MiscUtils.padTwoDigits(httpRequest.timeoutCode)) != Integer.MIN_VALUE) {
-            requestContext.sizeHigh = padTwoDigits >> 8;
-            requestContext.sizeLow = (padTwoDigits & 0xFF);
+        if ((padTwoDigits = MiscUtils.removeCode(httpRequest.url)) != Integer.MIN_VALUE) {
+            requestContext.pageIndex = padTwoDigits >> 8;
+            requestContext.pageCount = (padTwoDigits & 0xFF);
         }
         // Marked as a new visit only when pref2 is on and the host has not been visited yet.
         if (AppConfig2.pref2 && !AppConfig2.isVisited(UrlUtil.getHost(httpRequest.url))) {
-            requestContext.newVisit = 1;
+            requestContext.mode = 1;
         }
         else {
-            requestContext.newVisit = 0;
+            requestContext.mode = 0;
         }
-        requestContext.connType = httpRequest.connType;
-        requestContext.rmsFlag = (byte)(AppConfig2.rmsAvailable ? 1 : 0);
+        requestContext.networkType = httpRequest.pageId;
+        requestContext.enableCache = (byte)(AppConfig2.rmsAvailable ? 1 : 0);
     }
 
     /**
@@ -174,14 +174,14 @@ public final class HttpClient {
      */
     public static Object[] decodeResponse(final HttpRequest httpRequest) {
         final Object[] array = new Object[1];
-        httpRequest.prepare();
+        httpRequest.payload = httpRequest.awaitResponse();
         try {
             final UniPacket uniPacket = new UniPacket();
             uniPacket.setEncoding("UTF-8");
             final byte[] array2 = httpRequest.payload;
             HttpRequest httpRequest2 = httpRequest;
             uniPacket.decode(array2);
-            httpRequest2.response = (Response)uniPacket.get(new Response(), "SPRsp");
+            httpRequest2.progressListener = (Response)uniPacket.get(new Response(), "SPRsp");
         }
         catch (Exception ex) {
             return null;
@@ -198,10 +198,10 @@ public final class HttpClient {
     public static int readResponseBody(final HttpRequest httpRequest, final RequestListener requestListener) {
         int n = 0;
         try {
-            final RequestContext requestContext = httpRequest.requestContext;
+            final RequestContext requestContext = httpRequest.connection;
             final InputStream inputStream;
-            if ((inputStream = FileUtil.openInputStream(requestContext.handle)) != null && requestListener.outputStream != null) {
-                final byte[] array = new byte[AppConfig.bufferSize];
+            if ((inputStream = FileUtil.openInputStream(requestContext.maxLength)) != null && requestListener.outputStream != null) {
+                final byte[] array = new byte[AppConfig2.bufferSize];
                 int read;
                 while ((read = inputStream.read(array)) > 0 && !requestListener.isCancelled(httpRequest)) {
                     requestListener.outputStream.write(array, 0, read);
@@ -209,8 +209,8 @@ public final class HttpClient {
                     // progress is reported in kilobytes
                     final Vector<String> vector = new Vector<>(1);
                     vector.addElement(String.valueOf(n / 1024));
-                    vector.addElement(String.valueOf(requestContext.totalSize / 1024));
-                    requestListener.onProgress(5001, httpRequest, vector);
+                    vector.addElement(String.valueOf(requestContext.startTime / 1024));
+                    requestListener.postEvent(5001, httpRequest, vector);
                 }
             }
         }
@@ -221,9 +221,9 @@ public final class HttpClient {
             return n;
         }
         finally {
-            if (httpRequest.requestContext != null) {
-                FileUtil.closeHandle(httpRequest.requestContext.handle);
-                httpRequest.requestContext.handle = -1;
+            if (httpRequest.connection != null) {
+                FileUtil.closeHandle(httpRequest.connection.maxLength);
+                httpRequest.connection.maxLength = -1;
             }
         }
         return n;
@@ -236,18 +236,18 @@ public final class HttpClient {
     public final void clearEntry(final String s) {
         final CacheEntry cacheEntry;
         if ((cacheEntry = (CacheEntry)this.entries.remove(s)) != null) {
-            cacheEntry.size = 0;
+            cacheEntry.totalSize = 0;
             cacheEntry.offset = 0;
-            cacheEntry.length = 0;
-            cacheEntry.etag = null;
-            cacheEntry.data = null;
-            cacheEntry.flags = 0;
-            cacheEntry.lastModified = null;
-            cacheEntry.contentType = null;
-            cacheEntry.charset = null;
-            cacheEntry.url = null;
-            cacheEntry.location = null;
-            cacheEntry.buffer.reset();
+            cacheEntry.bytesConsumed = 0;
+            cacheEntry.target = null;
+            cacheEntry.pending = null;
+            cacheEntry.blockBytes = 0;
+            cacheEntry.currentInfo = null;
+            cacheEntry.response = null;
+            cacheEntry.cookies = null;
+            cacheEntry.imageInfo = null;
+            cacheEntry.errorInfo = null;
+            cacheEntry.output.reset();
             cacheEntry.state = 2;
         }
     }

@@ -128,7 +128,7 @@ public final class HttpCommunicator {
 
     private HttpConnection openConnection(HttpRequest request, int mode,
                                           boolean isSendCookie, boolean isWorker) throws IOException {
-        String url = UrlUtil.normalizeUrl(request.url, true);
+        String url = UrlUtil.normalizeUrl(request.label, true);
         String hostPart = UrlUtil.getHostPart(false, url);
         HttpConnection conn = null;
         // insert the default port when the host part names none
@@ -177,8 +177,8 @@ public final class HttpCommunicator {
         conn.setRequestMethod(request.method);
         // The header goes into the request's own table, so the loop below sends it, and it stays
         // on the request if the request is reused.
-        if (AppConfig.gzipEnabled) {
-            request.addHeader("Accept-Encoding", "gzip");
+        if (AppConfig2.gzipEnabled) {
+            request.setHeader("Accept-Encoding", "gzip");
         }
         String key;
         String value;
@@ -192,7 +192,7 @@ public final class HttpCommunicator {
         if (isWorker) {
             if (request.needsAuth) {
                 conn.setRequestProperty("Q-AUTH", AppConfig2.pageUrl);
-                if (request.type == 100) {
+                if (request.kind == 100) {
                     conn.setRequestProperty("Q-REP", String.valueOf(reportSequence));
                 }
             }
@@ -202,7 +202,7 @@ public final class HttpCommunicator {
             if (userAgent != null && userAgent.length() > 0) {
                 conn.setRequestProperty("User-Agent", userAgent);
             }
-            Hashtable cookies = cookieStore.getCookies(request.url);
+            Hashtable cookies = cookieStore.getCookies(request.label);
             Object cookieValue = cookies.get("Cookie");
             if (cookieValue != null) {
                 conn.setRequestProperty("Cookie", cookieValue.toString());
@@ -273,7 +273,7 @@ public final class HttpCommunicator {
             }
             // The returned key is what callers later pass to cancel or invalidate.
             resourceCache.put(request, request.priority);
-            return request.key;
+            return request.requestId;
         } catch (Exception e) {
             return null;
         }
@@ -342,13 +342,13 @@ public final class HttpCommunicator {
         }
         for (int i = 0; i < threadCount; i++) {
             RequestListener rl = workers[i];
-            if (url.equals(rl.groupKey)) {
-                rl.cancelled = true;
+            if (url.equals(rl.url)) {
+                rl.aborted = true;
             }
         }
         if (cache != null) {
-            if (cache.pending != null && url != null) {
-                cache.pending.remove(url);
+            if (cache.cache != null && url != null) {
+                cache.cache.remove(url);
             }
         }
     }
@@ -365,8 +365,8 @@ public final class HttpCommunicator {
         int i = 0;
         while (i < threadCount) {
             RequestListener rl = workers[i];
-            if (url.equals(rl.requestKey)) {
-                rl.cancelled = true;
+            if (url.equals(rl.requestId)) {
+                rl.aborted = true;
             }
             i++;
         }
@@ -376,7 +376,7 @@ public final class HttpCommunicator {
         int i = 0;
         while (i < threadCount) {
             RequestListener rl = workers[i];
-            rl.abort();
+            rl.aborted = true;
             i++;
         }
     }

@@ -9,7 +9,7 @@ import java.util.Vector;
  */
 public final class HttpRequest implements ObjectComparator {
 
-   public int timeout = 50;
+   public int kind = 50;
 
    public String url;
 
@@ -39,7 +39,7 @@ public final class HttpRequest implements ObjectComparator {
 
    public boolean cached;
 
-   public int retryCount = 1;
+   public int priority = 1;
 
    public boolean cancelled = false;
 
@@ -49,13 +49,13 @@ public final class HttpRequest implements ObjectComparator {
 
    public boolean closed = false;
 
-   public String statusMessage = "";
+   public String owner = "";
 
    public String requestId = null;
 
-   public String errorMessage = null;
+   public String token = null;
 
-   public boolean headersSent = false;
+   public boolean needsAuth = false;
 
    public boolean ready = false;
 
@@ -81,6 +81,12 @@ public final class HttpRequest implements ObjectComparator {
 
    public Response progressListener;
 
+   public byte pageId;
+
+   public boolean debug, useLogin, keepAlive;
+
+   public int port;
+
    // Constructors
    public HttpRequest(String url) {
 
@@ -91,7 +97,7 @@ public final class HttpRequest implements ObjectComparator {
 
    public HttpRequest(int timeout, String url, byte[] body) {
 
-      this.timeout = timeout;
+      this.kind = timeout;
       this.url = url;
       this.label = url;
 
@@ -145,7 +151,7 @@ public final class HttpRequest implements ObjectComparator {
 
    public final int getTimeout() {
 
-      return this.timeout;
+      return this.kind;
 
    }
 
@@ -188,7 +194,7 @@ public final class HttpRequest implements ObjectComparator {
 
    public final String getErrorMessage() {
 
-      return this.errorMessage;
+      return this.token;
 
    }
 
@@ -221,7 +227,7 @@ public final class HttpRequest implements ObjectComparator {
             this.buffer.addBytes(data, off, length);
 
             // trim the buffer once it exceeds the max page size
-            if (this.buffer.size() > AppConfig.maxPageSize) {
+            if (this.buffer.size() > AppConfig2.maxPageSize) {
 
                this.buffer.trim();
 
@@ -290,7 +296,7 @@ public final class HttpRequest implements ObjectComparator {
 
    public final String getStatusMessage() {
 
-      return this.statusMessage;
+      return this.owner;
 
    }
 

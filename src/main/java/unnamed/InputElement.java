@@ -53,7 +53,7 @@ public final class InputElement extends BaseMessage {
 
             // If attribute 123 is absent or not positive, the limit is 4000 characters. For
             // example, a 4500-character value keeps its first 4000.
-            if ((maxLen = this.getIntAttribute((short) 123)) == Integer.MIN_VALUE || maxLen <= 0) {
+            if ((maxLen = this.intAttribute((short) 123)) == Integer.MIN_VALUE || maxLen <= 0) {
 
                 maxLen = 4000;
 

@@ -107,7 +107,7 @@ public final class LanguageMenu implements CommandListener
                 Strings.setLanguage(LanguageMenu.languageId);
             }
         }
-        this.owner.browserCanvas.restoreScreen();
+        this.owner.browserCanvas.goBack();
     }
 
     /**
@@ -150,6 +150,6 @@ public final class LanguageMenu implements CommandListener
             }
         }
         this.languageChoice.setSelectedIndex(this.selectedIndex, true);
-        this.owner.browserCanvas.showScreen(this.form, true);
+        this.owner.browserCanvas.showDisplayable(this.form, true);
     }
 }

@@ -53,8 +53,8 @@ public final class LiteResponse extends Action
     {
         // Tag 0 is read and dropped, as are tags 53, 80 and 82 below.
         stream.readLong(0, false);
-        this.clientKey = (byte[])stream.readByteArray((byte)0, 31, false);
-        this.serverKey = (byte[])stream.readByteArray((byte)0, 32, false);
+        this.clientKey = (byte[])stream.readObject((byte)0, 31, false);
+        this.serverKey = (byte[])stream.readObject((byte)0, 32, false);
         this.resultCode = (int)stream.readLong(33, false);
         // each vector gets one sample element so the stream knows the element type
         this.urlList = new Vector();
@@ -63,9 +63,9 @@ public final class LiteResponse extends Action
         this.hostList = new Vector();
         this.hostList.addElement("");
         this.hostList = (Vector)stream.readVector(this.hostList, 35, false);
-        this.signature = (byte[])stream.readByteArray((byte)0, 36, false);
-        this.nonce = (byte[])stream.readByteArray((byte)0, 37, false);
-        this.iv = (byte[])stream.readByteArray((byte)0, 38, false);
+        this.signature = (byte[])stream.readObject((byte)0, 36, false);
+        this.nonce = (byte[])stream.readObject((byte)0, 37, false);
+        this.iv = (byte[])stream.readObject((byte)0, 38, false);
         this.flags = (int)stream.readLong(50, false);
         this.host = stream.readString(51, false);
         this.path = stream.readString(52, false);
@@ -73,7 +73,7 @@ public final class LiteResponse extends Action
         stream.readLong(80, false);
         this.message = stream.readString(81, false);
         stream.readString(82, false);
-        this.checksum = (byte[])stream.readByteArray((byte)0, 83, false);
+        this.checksum = (byte[])stream.readObject((byte)0, 83, false);
         this.sessionIds = new Vector();
         this.sessionIds.addElement("");
         this.sessionIds = (Vector)stream.readVector(this.sessionIds, 86, false);
@@ -99,7 +99,7 @@ public final class LiteResponse extends Action
         this.extras.addElement("");
         this.extras = (Vector)stream.readVector(this.extras, 93, false);
         this.level = (int)stream.readLong(94, false);
-        this.payload = (byte[])stream.readByteArray((byte)0, 95, false);
+        this.payload = (byte[])stream.readObject((byte)0, 95, false);
         this.retryCount = (int)stream.readLong(96, false);
         this.expireTime = (int)stream.readLong(97, false);
         // Narrowed to a byte, so only the low 8 bits of the stored value survive; kind at tag 101
@@ -114,7 +114,7 @@ public final class LiteResponse extends Action
         final Vector vector = new Vector(1);
         vector.addElement("");
         this.attributes.put(new Integer(0), vector);
-        this.attributes = stream.readHashtable(this.attributes, 102, false);
+        this.attributes = stream.readMap(this.attributes, 102, false);
         this.offset = (int)stream.readLong(103, false);
         this.count = (int)stream.readLong(104, false);
         this.total = (int)stream.readLong(105, false);

@@ -124,7 +124,7 @@ public final class MessageBox extends BaseScreen
 					pressedIndex = 1;
 					Painter painter1;
 					(painter1 = SessionManager.getPainter()).setCheckVisible(false);
-					super.screen.onBoundsChanged();
+					super.screen.repaintBounds();
 				} else
 				{
 					char[] cs = (char[]) lines.firstElement();
@@ -136,7 +136,7 @@ public final class MessageBox extends BaseScreen
 						pressedIndex = 0;
 						Painter painter2;
 						(painter2 = SessionManager.getPainter()).setCheckVisible(false);
-						super.screen.onBoundsChanged();
+						super.screen.repaintBounds();
 					}
 				}
 				keyHeld = false;
@@ -176,7 +176,7 @@ public final class MessageBox extends BaseScreen
 					navigator.setMode(3);
 					return handled;
 				}
-				super.screen.setBounds2(bounds.x, bounds.y, bounds.width, bounds.height);
+				super.screen.markDirty(bounds.x, bounds.y, bounds.width, bounds.height);
 				return handled;
 			case 26:
 				break;
@@ -190,10 +190,10 @@ public final class MessageBox extends BaseScreen
 		{
 			selection = -1;
 			controller.dismissPopup();
-			super.screen.onBoundsChanged();
+			super.screen.repaintBounds();
 		} else
 		{
-			super.screen.setBounds2(bounds.x, bounds.y, bounds.width, bounds.height);
+			super.screen.markDirty(bounds.x, bounds.y, bounds.width, bounds.height);
 		}
 		return handled;
 	}
@@ -217,10 +217,10 @@ public final class MessageBox extends BaseScreen
 			if (pressTime > 0L && currentTime - pressTime >= 2000L)
 			{
 				active = false;
-				super.screen.setBounds2(bounds.x, bounds.y, bounds.width, bounds.height);
+				super.screen.markDirty(bounds.x, bounds.y, bounds.width, bounds.height);
 				return;
 			}
-			super.screen.onVisibilityChanged(locked);
+			super.screen.requestFullRepaint(locked);
 		}
 		g.setColor(DeviceUtil.palette[5]);
 		g.fillRect(0, y, super.screen.getClipRect().width, bounds.height);

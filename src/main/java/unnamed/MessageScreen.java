@@ -2,10 +2,10 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public abstract class MessageScreen extends BaseScreen implements EntryType {
+public abstract class MessageScreen extends BaseScreen implements EntryOwner {
    public Alert2 overlay;
-   public UrlUtil dialog;
-   public UrlUtil popup;
+   public PopupMenu dialog;
+   public PopupMenu popup;
    public MessageBox message;
    private boolean isLeftKeyHold;
    public FileEntry leftSoftKey;
@@ -20,9 +20,9 @@ public abstract class MessageScreen extends BaseScreen implements EntryType {
     * Routing order is soft keys, then modal layers, then the screen's own handlers, so a soft key
     * press never reaches an open dialog. Always returns true, so every event counts as consumed.
     */
-   public final boolean handleKey(MessageEvent evt) {
+   public final boolean handleEvent(MessageEvent evt) {
       if(this.message != null) {
-         this.message.update();
+         this.message.markPressTime();
       }
 
       if(this.handleSoftKeys(evt)) {
@@ -59,7 +59,7 @@ public abstract class MessageScreen extends BaseScreen implements EntryType {
     * Paints one frame: state is updated first, and when a popup or dialog covers the clip only
     * that layer is repainted, skipping content and chrome.
     */
-   public final void render(Graphics g) {
+   public final void paint(Graphics g) {
       this.updateState();
       if(this.paintTopLayer(g)) {
          return;
@@ -70,37 +70,37 @@ public abstract class MessageScreen extends BaseScreen implements EntryType {
       this.renderLayers(g);
    }
 
-   public void renderChrome(Graphics g) {
+   protected void renderChrome(Graphics g) {
       String left = this.leftSoftKey == null?null:this.leftSoftKey.name;
       String right = this.rightSoftKey == null?null:this.rightSoftKey.name;
       Rect clipRect = MiscUtils.getClipRect(g);
       if(MiscUtils.rectsIntersect(clipRect.x, clipRect.y, clipRect.width, clipRect.height, 0, this.bounds.height - UiPainter.footerHeight, this.bounds.width, UiPainter.footerHeight)) {
-         UiPainter.drawBottomBar(super.app.getScreenRect(), left, right, g);
+         UiPainter.drawBottomBar(super.screen.getClipRect(), left, right, g);
       }
 
       if(this.message != null) {
-         this.message.setPosition(0, super.app.getScreenRect().height - UiPainter.footerHeight - this.message.bounds.height);
+         this.message.setScrollOffset(0, super.screen.getClipRect().height - UiPainter.footerHeight - this.message.bounds.height);
       }
 
    }
 
    /**
     * Event 257 with a soft key, or a 260 press inside the footer strip, fires the bound entry with
-    * adjust(size, -1). A footer press sets isLeftKeyHold, so the 261 and 262 that follow are
+    * handleGameKey(size, -1). A footer press sets isLeftKeyHold, so the 261 and 262 that follow are
     * swallowed until 262 clears it.
     */
-   public boolean handleSoftKeys(MessageEvent evt) {
+   protected boolean handleSoftKeys(MessageEvent evt) {
       boolean consumed = false;
       if(257 == evt.getEventType()) {
-         if(super.app.isLeftSoftKey(evt.wParam)) {
+         if(super.screen.isLeftSoftKey(evt.wParam)) {
             if(this.leftSoftKey != null) {
-               this.leftSoftKey.owner.adjust(this.leftSoftKey.size, -1);
+               this.leftSoftKey.owner.handleGameKey(this.leftSoftKey.size, -1);
             }
 
             consumed = true;
-         } else if(super.app.isRightSoftKey(evt.wParam)) {
+         } else if(super.screen.isRightSoftKey(evt.wParam)) {
             if(this.rightSoftKey != null) {
-               this.rightSoftKey.owner.adjust(this.rightSoftKey.size, -1);
+               this.rightSoftKey.owner.handleGameKey(this.rightSoftKey.size, -1);
             }
 
             consumed = true;
@@ -109,9 +109,9 @@ public abstract class MessageScreen extends BaseScreen implements EntryType {
          // a press in the footer's left or right third acts as the matching soft key
          int third = this.bounds.width / 3;
          if(evt.wParam < third && this.leftSoftKey != null) {
-            this.leftSoftKey.owner.adjust(this.leftSoftKey.size, -1);
+            this.leftSoftKey.owner.handleGameKey(this.leftSoftKey.size, -1);
          } else if(evt.wParam > this.bounds.width - third && this.rightSoftKey != null) {
-            this.rightSoftKey.owner.adjust(this.rightSoftKey.size, -1);
+            this.rightSoftKey.owner.handleGameKey(this.rightSoftKey.size, -1);
          }
 
          consumed = true;
@@ -130,21 +130,21 @@ public abstract class MessageScreen extends BaseScreen implements EntryType {
     * Layers paint bottom to top: message, dialog, popup, overlay. The message is dropped once it
     * reports itself not visible, after its last frame has been drawn.
     */
-   public void renderLayers(Graphics g) {
+   protected void renderLayers(Graphics g) {
       if(this.message != null) {
-         this.message.render(g);
-         if(!this.message.visible) {
+         this.message.paint(g);
+         if(!this.message.active) {
             this.message = null;
          }
       }
 
       if(this.dialog != null) {
          if(this.clipBackground) {
-            UiPainter.drawPatternBackground(g, 0, 0, super.app.getScreenRect().width, super.app.getScreenRect().height - UiPainter.footerHeight);
+            UiPainter.drawPatternBackground(g, 0, 0, super.screen.getClipRect().width, super.screen.getClipRect().height - UiPainter.footerHeight);
          }
 
          // The dialog is pinned each frame so that its bottom edge sits on top of the footer.
-         this.dialog.setPosition(0, super.app.getScreenRect().height - UiPainter.footerHeight - this.dialog.getHeight());
+         this.dialog.setPosition(0, super.screen.getClipRect().height - UiPainter.footerHeight - this.dialog.getHeight());
          this.dialog.render(g);
       }
 
@@ -153,13 +153,13 @@ public abstract class MessageScreen extends BaseScreen implements EntryType {
       }
 
       if(this.overlay != null) {
-         this.overlay.setVisible(false);
-         this.overlay.draw(super.app.getScreenRect().height - UiPainter.footerHeight, g);
+         this.overlay.invalidate(false);
+         this.overlay.paint(super.screen.getClipRect().height - UiPainter.footerHeight, g);
       }
 
    }
 
-   public boolean paintTopLayer(Graphics g) {
+   protected boolean paintTopLayer(Graphics g) {
       Rect clipRect = MiscUtils.getClipRect(g);
       if(this.popup != null && this.popup.intersects(clipRect)) {
          this.popup.render(g);
@@ -180,15 +180,15 @@ public abstract class MessageScreen extends BaseScreen implements EntryType {
     * Only the topmost present layer gets the event, and it is consumed even if that layer ignores
     * it. A dialog or popup is released when isFinished() returns false.
     */
-   public boolean dispatchToLayers(MessageEvent evt) {
+   protected boolean dispatchToLayers(MessageEvent evt) {
       if(this.overlay != null) {
-         this.overlay.handleKey(evt);
+         this.overlay.handleEvent(evt);
          return true;
       } else if(this.dialog != null) {
          this.dialog.handleKey(evt);
          if(!this.dialog.isFinished()) {
             this.dialog = null;
-            super.app.requestRepaint();
+            super.screen.repaintBounds();
          }
 
          return true;
@@ -196,7 +196,7 @@ public abstract class MessageScreen extends BaseScreen implements EntryType {
          this.popup.handleKey(evt);
          if(!this.popup.isFinished()) {
             this.popup = null;
-            super.app.requestRepaint();
+            super.screen.repaintBounds();
          }
 
          return true;
@@ -239,7 +239,7 @@ public abstract class MessageScreen extends BaseScreen implements EntryType {
       }
 
       if(dirty) {
-         super.app.requestRepaint();
+         super.screen.repaintBounds();
       }
 
    }
@@ -254,6 +254,6 @@ public abstract class MessageScreen extends BaseScreen implements EntryType {
     */
    public final void showMessage(String text, boolean fadeOut) {
       this.message = new MessageBox((byte)0, text, null, null, fadeOut);
-      super.app.requestRepaint();
+      super.screen.repaintBounds();
    }
 }

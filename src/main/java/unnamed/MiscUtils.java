@@ -435,7 +435,7 @@ public final class MiscUtils
         {
             long freemem = Runtime.getRuntime().freeMemory();
             // Fast path: no collection or probe when free memory already meets the threshold.
-            if (freemem >= AppConfig.minFreeBytes)
+            if (freemem >= AppConfig2.minFreeBytes)
                 return true;
 
             long kbytes = 0;
@@ -443,7 +443,7 @@ public final class MiscUtils
             // followed by a free-memory reading.
             if (AppConfig2.ready)
             {
-                int nKbytes = (int)(AppConfig.minFreeBytes / 1024);
+                int nKbytes = (int)(AppConfig2.minFreeBytes / 1024);
                 long[] result = probeMemory(nKbytes);
                 kbytes = result[1];
             }
@@ -452,7 +452,7 @@ public final class MiscUtils
                 System.gc();
                 kbytes = Runtime.getRuntime().freeMemory();
             }
-            if (kbytes >= AppConfig.minFreeAfterGc)
+            if (kbytes >= AppConfig2.minFreeAfterGc)
                 return true;
             else
                 return false;
@@ -1217,7 +1217,7 @@ public final class MiscUtils
     /**
      * Both parameters are ignored; the result is always 24 decimal digits.
      */
-    public static final String generateRandomString(int length,
+    public static final String createRandomString(int length,
                                                     boolean recursive)
     {
         StringBuffer sb = new StringBuffer();
@@ -1758,13 +1758,13 @@ public final class MiscUtils
         return img;
     }
 
-    public static String formatWithMarker(String s, int marker)
+    public static String withKeyHint(String s, int marker)
     {
         String name = Strings.cleanName(s);
         StringBuffer sb = new StringBuffer(name);
 
-        char c = DeviceUtil.getMarkerChar(marker);
-        // 0xff from getMarkerChar means no marker is appended.
+        char c = DeviceUtil.keyToChar(marker);
+        // 0xff from keyToChar means no marker is appended.
         if (c != 0xff)
         {
             sb.append('[').append(c).append("]");

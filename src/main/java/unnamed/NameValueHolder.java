@@ -4,7 +4,7 @@ package unnamed;
  * Plain field holder; all three fields are null until assigned.
  */
 public final class NameValueHolder {
-    public String name;
-    public String value;
-    public String hint;
+    public String key;
+    public String alias;
+    public String text;
 }

@@ -126,8 +126,8 @@ public final class NetworkManager
       req.method = "GET";
     }
     req.priority = 5;
-    if (AppConfig2.isTrustedHost(UrlUtil.extractHost(req.url))) {
-      req.trusted = true;
+    if (AppConfig2.isTrustedHost(UrlUtil.getHost(req.url))) {
+      req.needsAuth = true;
     }
   }
 
@@ -152,7 +152,7 @@ public final class NetworkManager
       ns.token = token;
     }
     ns.topic = r.url;
-    ns.key = r.key;
+    ns.key = r.label;
     this.store.addSession(ns);
     return ns;
   }
@@ -186,7 +186,7 @@ public final class NetworkManager
     request.owner = session.owner;
     request.token = session.token;
     // Each applied request is given a fresh id before it is stored under the owner.
-    request.requestId = DataUtils.nextIdString();
+    request.requestId = MiscUtils.nextIdString();
     this.store.storeRequest(session.owner, request);
     return request;
   }
@@ -213,7 +213,7 @@ public final class NetworkManager
       HttpRequest record = applyRecord(session, request);
       if (record != null)
       {
-        String normalized = UrlUtil.normalizeUrl(request.url, 0);
+        String normalized = UrlUtil.normalizeUrl(request.url, false);
         request.setUrl(normalized);
 
         boolean dispatchLocally = true;
@@ -230,11 +230,11 @@ public final class NetworkManager
           // an identical request is already pending: re-send it and its queue under the new owner
           HttpRequest prev = this.store.findRequest(ownerId);
           if ((prev != null) && (prev.url.equalsIgnoreCase(request.url))) {
-            prev.silent = false;
+            prev.cancelled = false;
             prev.owner = request.owner;
             prev.token = request.token;
             prev.requestId = request.requestId;
-            prev.setBodyRange(prev.data, 0, prev.data.length, prev.mode);
+            prev.writeData(prev.payload, 0, prev.payload.length, prev.dataComplete);
 
             this.history.record(prev);
 
@@ -242,12 +242,12 @@ public final class NetworkManager
             if (queue != null) {
               for (int i = 0; i < queue.size(); i++) {
                 HttpRequest queued = (HttpRequest)queue.elementAt(i);
-                queued.silent = false;
+                queued.cancelled = false;
                 queued.owner = request.owner;
                 queued.token = request.token;
                 queued.requestId = request.requestId;
 
-                queued.setBodyRange(queued.data, 0, queued.data.length, queued.mode);
+                queued.writeData(queued.payload, 0, queued.payload.length, queued.dataComplete);
 
                 this.history.record(queued);
               }
@@ -262,13 +262,13 @@ public final class NetworkManager
 
         // Only scheme types 1, 5 and 9 are dispatched; any other scheme returns null, and the
         // session is then closed below.
-        switch (UrlUtil.getSchemeType(normalized)) {
+        switch (UrlUtil.getProtocolType(normalized)) {
         case 1:
         case 5:
         case 9:
           if ((request.kind == 55) || (request.kind == 56) || (request.kind == 57))
           {
-            request.debug = AppConfig.debugMode;
+            request.debug = AppConfig2.debugMode;
 
             // Kind 55 reports opcode 510, kind 56 reports 600 and kind 57 reports 710; kind 57
             // also always has debug switched off.
@@ -337,14 +337,14 @@ public final class NetworkManager
       staleSess = sess;
 
       // take removes the cached entry, so a given form result can be loaded only once.
-      CacheEntry cached = this.resourceCache.take(cacheKey);
+      GameRecord cached = this.resourceCache.take(cacheKey);
       if (cached == null)
       {
         return token;
       }
-      r.setBody(cached.data, false);
+      r.setPayload(cached.data, false);
 
-      r.flags = cached.state;
+      r.status = cached.state;
 
       sess.connected = true;
       sess.active = true;
@@ -353,7 +353,7 @@ public final class NetworkManager
       }
       if (applyRecord(sess, r) != null) {
         sess.topic = r.url;
-        sess.key = r.key;
+        sess.key = r.label;
         this.history.record(r);
         loadedCached = true;
       }
@@ -380,12 +380,12 @@ public final class NetworkManager
 
   public final String uploadBuffer(String ownerId, byte[] bufferData, byte flags)
   {
-    String token = DataUtils.nextCounterString();
+    String token = MiscUtils.nextCounterString();
     try
     {
       HttpRequest r = new HttpRequest(55, "tencent://Buffer/", null);
       r.owner = ownerId;
-      r.flags = flags;
+      r.status = flags;
 
       ChatSession staleSess = this.store.findSession(ownerId);
       ChatSession sess = newRecord(staleSess, ownerId, token, r);
@@ -394,12 +394,12 @@ public final class NetworkManager
       if ((staleSess != null) && (staleSess == sess))
         return staleSess.token;
 
-      r.setBody(bufferData, false);
+      r.setPayload(bufferData, false);
       sess.connected = true;
 
       applyRecord(sess, r);
       sess.topic = r.url;
-      sess.key = r.key;
+      sess.key = r.label;
       this.history.record(r);
     }
     catch (Exception localException)
@@ -435,10 +435,10 @@ public final class NetworkManager
       parser.parse(pageData);
 
       sess.mute(true);
-      RecordStore2.getInstance().storeSession(sess);
+      CacheListener.getInstance().storeSession(sess);
       // mute(true) may set muted, in which case the session that was just stored is removed again.
       if (sess.muted) {
-        RecordStore2.getInstance().removeSession(sess);
+        CacheListener.getInstance().removeSession(sess);
       }
     }
     catch (Exception e) { return null; } finally {
@@ -467,7 +467,7 @@ public final class NetworkManager
         return false;
       }
       // The session's callback is dropped first, so nothing is delivered for it once it is closed.
-      this.eventSink.callbacks.remove(session.token);
+      this.eventSink.queue.remove(session.token);
 
       this.store.closeSession(session, true);
     } else {
@@ -490,7 +490,7 @@ public final class NetworkManager
     // If the owner already has a request for exactly this URL, the report is stored instead of
     // being fetched again.
     if ((prev != null) && (prev.url.equals(topic))) {
-      RecordStore2.getInstance().storeReport(ownerId, callback, topic, viewerUrl);
+      CacheListener.getInstance().storeReport(ownerId, callback, topic, viewerUrl);
       return;
     }
 
@@ -498,12 +498,12 @@ public final class NetworkManager
     prepareRequest(r);
     // Report fetches are silent, carry the viewer page as referer and get their own id and counter
     // token.
-    r.silent = true;
+    r.cancelled = true;
     r.debug = false;
     r.setHeader("Referer", viewerUrl);
     r.owner = ownerId;
-    r.requestId = DataUtils.nextIdString();
-    r.token = DataUtils.nextCounterString();
+    r.requestId = MiscUtils.nextIdString();
+    r.token = MiscUtils.nextCounterString();
 
     this.dispatcher.sendRequest(r);
   }
@@ -532,7 +532,7 @@ public final class NetworkManager
   public final byte[] getResourceBytes(String url)
   {
     if (url != null) {
-      CacheEntry v = this.imageSource.get(url);
+      GameRecord v = this.imageSource.get(url);
       if ((v != null) && (v.icon != null))
         return v.icon;
     }
@@ -562,7 +562,7 @@ public final class NetworkManager
     } else if (st.followUp)
     {
       HttpRequest r = new HttpRequest(55, st.url, null);
-      r.silent = false;
+      r.cancelled = false;
       r.setHeader("Referer", st.referer);
       sendInternal(st.id, r, true, true);
     }
@@ -606,7 +606,7 @@ public final class NetworkManager
       return;
     }
 
-    Hashtable map = CookieStore.getInstance().getCookies("http://" + UrlUtil.extractHost(AppConfig.serverUrl));
+    Hashtable map = CookieStore.getInstance().getCookies("http://" + UrlUtil.getHost(AppConfig2.serverUrl));
 
     Object qcookie = map.get("QCookie");
 
@@ -619,11 +619,11 @@ public final class NetworkManager
 
     HttpRequest r = new HttpRequest(101, "", null);
     r.owner = "1";
-    r.sessionId = this.userId;
-    r.msIdList = new short[this.msIds.size()];
+    r.position = this.userId;
+    r.delays = new short[this.msIds.size()];
     for (int i = 0; i < this.msIds.size(); i++) {
       // Each id is narrowed to a short, so values outside -32768..32767 wrap.
-      r.msIdList[i] = (short)((Integer)this.msIds.elementAt(i)).intValue();
+      r.delays[i] = (short)((Integer)this.msIds.elementAt(i)).intValue();
     }
     this.lastRequest = r;
     this.dispatcher.sendRequest(r);
@@ -687,7 +687,7 @@ public final class NetworkManager
       // The listener gets a snapshot taken after parsing and muting, before the session is stored
       // and closed.
       listener.notifyMessage(sess.snapshot());
-      RecordStore2.getInstance().storeSessionWithRequest(sess, r);
+      CacheListener.getInstance().storeSessionWithRequest(sess, r);
     }
     catch (Exception e) {
     }

@@ -8,8 +8,8 @@ public final class ObjectInfo
     public long hash;
     public int x;
     public int y;
-    public int w;
-    public int h;
+    public int regionWidth;
+    public int regionHeight;
     public String text;
     
     /**
@@ -18,15 +18,15 @@ public final class ObjectInfo
     static ObjectInfo create(final TextEditor textEditor, final BaseMessage baseMessage) {
         final ObjectInfo objectInfo = new ObjectInfo();
         if (baseMessage != null) {
-            final Rect rect = baseMessage.getRect();
-            objectInfo.x = baseMessage.left + textEditor.scrollBase;
-            objectInfo.y = baseMessage.top + textEditor.scrollOffset;
-            objectInfo.w = rect.width;
-            objectInfo.h = rect.height;
+            final Rect rect = baseMessage.getBounds();
+            objectInfo.x = baseMessage.x + textEditor.scrollBase;
+            objectInfo.y = baseMessage.y + textEditor.scrollOffset;
+            objectInfo.regionWidth = rect.width;
+            objectInfo.regionHeight = rect.height;
             final int type;
             // Attribute 12 selects the branch; types 2 and 93 are treated alike as kind 1 and
             // differ only in where the name comes from.
-            switch (type = baseMessage.getIntAttr((short)12)) {
+            switch (type = baseMessage.intAttribute((short)12)) {
                 case 2:
                 case 93: {
                     objectInfo.kind = 1;
@@ -34,14 +34,14 @@ public final class ObjectInfo
                         objectInfo.name = baseMessage.getAttr((short)110);
                     }
                     else {
-                        final int intAttr = baseMessage.getIntAttr((short)201);
-                        if (intAttr != Integer.MIN_VALUE && textEditor.content.elements != null) {
+                        final int intAttr = baseMessage.intAttribute((short)201);
+                        if (intAttr != Integer.MIN_VALUE && textEditor.content.body != null) {
                             // The loop does not stop at the first match, so when several controls
                             // share the id, the last one's value wins.
-                            for (int i = 0, size = textEditor.content.elements.size(); i < size; ++i) {
-                                final ControlNode controlNode = (ControlNode)textEditor.content.elements.get(i);
+                            for (int i = 0, size = textEditor.content.body.size(); i < size; ++i) {
+                                final ControlNode controlNode = (ControlNode)textEditor.content.body.get(i);
                                 if (intAttr == controlNode.id) {
-                                    objectInfo.name = controlNode.value;
+                                    objectInfo.name = controlNode.name;
                                 }
                             }
                         }
@@ -65,32 +65,32 @@ public final class ObjectInfo
                 case 48: {
                     if (baseMessage instanceof InputElement) {
                         final InputElement inputElement = (InputElement)baseMessage;
-                        objectInfo.key = inputElement.keyName;
-                        objectInfo.text = inputElement.label;
-                        if (inputElement.inputType == 6) {
+                        objectInfo.key = inputElement.title;
+                        objectInfo.text = inputElement.content;
+                        if (inputElement.type == 6) {
                             objectInfo.kind = 2;
                         }
-                        else if (inputElement.inputType == 0) {
+                        else if (inputElement.type == 0) {
                             // The hint is searched for char code 110, which decides between kind 6
                             // and kind 4. Input types not listed leave kind at 0.
-                            if (inputElement.hintText != null && inputElement.hintText.toLowerCase().indexOf(110) >= 0) {
+                            if (inputElement.text != null && inputElement.text.toLowerCase().indexOf(110) >= 0) {
                                 objectInfo.kind = 6;
                             }
                             else {
                                 objectInfo.kind = 4;
                             }
                         }
-                        else if (inputElement.inputType == 12) {
+                        else if (inputElement.type == 12) {
                             objectInfo.kind = 4;
                         }
-                        else if (inputElement.inputType == 1) {
+                        else if (inputElement.type == 1) {
                             objectInfo.kind = 5;
                         }
                     }
                     break;
                 }
                 default: {
-                    switch (baseMessage.tag) {
+                    switch (baseMessage.kind) {
                         case 36: {
                             objectInfo.name = baseMessage.getAttr((short)110);
                             objectInfo.key = baseMessage.getAttr((short)148);
@@ -108,13 +108,13 @@ public final class ObjectInfo
                 }
             }
         }
-        // Name and key are resolved against the editor's encoding last, after every branch has set
+        // Name and key are resolved against the page's base URL last, after every branch has set
         // them.
         if (objectInfo.name != null) {
-            objectInfo.name = UrlUtil.resolve(objectInfo.name, textEditor.encoding);
+            objectInfo.name = UrlUtil.resolveUrl(objectInfo.name, TextEditor.resolveUrl(textEditor));
         }
         if (objectInfo.key != null) {
-            objectInfo.key = UrlUtil.resolve(objectInfo.key, textEditor.encoding);
+            objectInfo.key = UrlUtil.resolveUrl(objectInfo.key, TextEditor.resolveUrl(textEditor));
         }
         return objectInfo;
     }

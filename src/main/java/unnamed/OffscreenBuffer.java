@@ -39,7 +39,7 @@ public final class OffscreenBuffer
                 this.gc = null;
                 this.image = null;
                 // Free cached memory and retry once.
-                CacheListener.getInstance().handle(3, true);
+                CacheListener.getInstance().ensureFreeMemory(3, true);
                 try {
                     this.image = Image.createImage(width, height);
                     this.gc = this.image.getGraphics();

@@ -56,7 +56,7 @@ public final class RecordCache {
         return db1Instance;
     }
 
-    public static synchronized RecordCache getDb8Instance() {
+    public static synchronized RecordCache getThemeInstance() {
         if (db8Instance==null) {
             (db8Instance=new RecordCache()).rebuildIndex("db8",true);
         }
@@ -136,7 +136,7 @@ public final class RecordCache {
                 records=this.store.enumerateRecords(null,null,false);
                 while (records.hasNextElement()) {
                     Integer recordId=new Integer(records.nextRecordId());
-                    DataInputStream in=DataStreams.newDataInput(this.store.getRecord(recordId));
+                    DataInputStream in=MiscUtils.newDataInput(this.store.getRecord(recordId));
                     this.index.put(new Integer(in.readInt()),recordId);
                 }
             } catch (Exception e) {
@@ -396,7 +396,7 @@ public final class RecordCache {
         byte[] payload;
         if ((payload=this.getRecordPayload(index))!=null&&payload.length>0) {
             Vector out=null;
-            DataInputStream in=DataStreams.newDataInput(payload);
+            DataInputStream in=MiscUtils.newDataInput(payload);
             try {
                 int count=in.readInt();
                 out=new Vector(count);
@@ -739,7 +739,7 @@ public final class RecordCache {
     private Vector readList(int entryType) {
         Vector result=new Vector(0);
         try {
-            ByteCipher cipher=null;
+            Decryptor cipher=null;
             byte[] payload=this.getRecordPayload(entryType);
             // The store is closed right after reading, so list reads do not leave the store open.
             this.closeStore();
@@ -755,9 +755,9 @@ public final class RecordCache {
                         in.read(item);
                         if (entryType==5) {
                             if (cipher==null) {
-                                cipher=new ByteCipher();
+                                cipher=new Decryptor();
                             }
-                            item=cipher.decrypt(item,AppConfig.getHashKey())
+                            item=cipher.decrypt(item,AppConfig2.getHashKey())
                             ;
                         }
                         result.addElement(item);
@@ -774,21 +774,21 @@ public final class RecordCache {
         Vector result=new Vector();
         Vector items;
         // The type is also the key for the record. Type 3 gives Strings, types 1 and 5 give
-        // String[] of 2 and 3 fields, and type 2 gives EntryData. Any other type adds nothing to
+        // String[] of 2 and 3 fields, and type 2 gives BookMark. Any other type adds nothing to
         // the result.
         if ((items=this.readList(type)).size()>0) {
             try {
                 for (int i=0;i<items.size();++i) {
                     byte[] item;
-                    DataInputStream in=DataStreams.newDataInput(item=(byte[])
+                    DataInputStream in=MiscUtils.newDataInput(item=(byte[])
                     items.elementAt(i));
                     if (type==3) {
                         result.addElement(in.readUTF());
                     } else {
                         if (type!=5&&type!=1) {
                             if (type==2) {
-                                EntryData entry;
-                                (entry=new EntryData()).url=in.readUTF();
+                                BookMark entry;
+                                (entry=new BookMark()).url=in.readUTF();
                                 entry.title=in.readUTF();
                                 try {
                                     entry.offset=in.readInt();
@@ -860,7 +860,7 @@ public final class RecordCache {
         // status code.
         int n=values.size();
         try {
-            ByteCipher cipher=null;
+            Decryptor cipher=null;
             Vector items=new Vector();
             for (int i=0; i<n; i++) {
                 ByteArrayOutputStream out=new ByteArrayOutputStream();
@@ -878,8 +878,8 @@ public final class RecordCache {
                             data.writeUTF(fields[j]);
                         }
                     }
-                } else if (value instanceof EntryData) {
-                    EntryData entry=(EntryData) value;
+                } else if (value instanceof BookMark) {
+                    BookMark entry=(BookMark) value;
                     data.writeUTF(entry.url==null?"":entry.url);
                     data.writeUTF(entry.title==null?"":entry.title);
                     data.writeInt(entry.offset);
@@ -894,9 +894,9 @@ public final class RecordCache {
                 byte[] bytes=out.toByteArray();
                 if (type==5) {
                     if (cipher==null) {
-                        cipher=new ByteCipher();
+                        cipher=new Decryptor();
                     }
-                    bytes=cipher.encrypt(bytes,AppConfig.getHashKey())
+                    bytes=cipher.encrypt(bytes,AppConfig2.getHashKey())
                     ;
                 }
                 items.addElement(bytes);
@@ -955,7 +955,7 @@ public final class RecordCache {
         int recordId=65535;
         try {
             store=openRecordStore("db10",false);
-            if ((records=store.enumerateRecords(new RecordFilter2(
+            if ((records=store.enumerateRecords(new ByteRecordFilter(
                     (byte) type),null,false)).hasNextElement()) {
                 recordId=records.nextRecordId();
             } else {
@@ -984,7 +984,7 @@ public final class RecordCache {
         try {
             store=openRecordStore("db10",true);
             if ((records=store.enumerateRecords(
-                    new RecordFilter2((byte) type),
+                    new ByteRecordFilter((byte) type),
                     null,false)).hasNextElement()) {
                 byte[] record=records.nextRecord();
                 // A record of zero length makes this array size -1. The exception is caught, and

@@ -36,6 +36,10 @@ public final class Rect {
                 && this.y <= other.y && this.y + this.height >= other.y + other.height;
     }
 
+    public final boolean intersects(Rect r) {
+        return MiscUtils.rectsIntersect(this.x, this.y, this.width, this.height, r.x, r.y, r.width, r.height);
+    }
+
     public final void setBounds(int X, int Y, int w, int h) {
         this.x = X;
         this.y = Y;

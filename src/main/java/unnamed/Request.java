@@ -11,16 +11,16 @@ public final class Request {
   public int code;
 
   /** 请求的标题。*/
-  public String message;
+  public String key;
 
   /** 请求的详细内容。*/
-  public String detail;
+  public String name;
 
   /** 事务编号。*/
-  public String header;
+  public String referer;
   
   /** 作为参数传递数据的Vector。*/
-  public Vector items;
+  public Vector params;
 
 
   /** 以特定参数建立一个请求。
@@ -32,10 +32,10 @@ public final class Request {
   {
     this.type = type;
     this.code = code;
-    this.message = message;
-    this.detail = detail;
+    this.key = message;
+    this.name = detail;
     MiscUtils.nextIdString();
-    this.items = items;
+    this.params = items;
   }
     
   /** 允许在创建请求后逐个加入数据。
@@ -44,8 +44,8 @@ public final class Request {
   {
     // items may be null after construction; it is created on the first add with capacity 1 and
     // growth step 1.
-    if (items == null)
-      items = new Vector (1, 1);
-    items.addElement (item);
+    if (params == null)
+      params = new Vector (1, 1);
+    params.addElement (item);
   }
 }

@@ -67,16 +67,16 @@ final class RequestListener extends Thread
         HttpRequest pending;
         // The thread priority picks the first argument passed to take.
         if (getPriority() == 5)
-          pending = (HttpRequest)HttpCommunicator.getRequestQueue(owner).take(5, HttpCommunicator.getServerHost(owner), 0L);
+          pending = (HttpRequest)HttpCommunicator.getCache(owner).take(5, HttpCommunicator.getServerHost(owner), 0L);
         else
-          pending = (HttpRequest)HttpCommunicator.getRequestQueue(owner).take(0, HttpCommunicator.getServerHost(owner), 0L);
+          pending = (HttpRequest)HttpCommunicator.getCache(owner).take(0, HttpCommunicator.getServerHost(owner), 0L);
         // Closed requests are dropped without posting any event.
         if (pending.closed)
           continue;
         MiscUtils.hasFreeMemory();
         aborted = false;
         this.requestId = pending.requestId;
-        this.url = pending.statusMessage;
+        this.url = pending.owner;
         // Taken before and after the request so closeIfIdle measures from the end of the last one.
         this.idleTimestamp = AppConfig2.elapsedSinceStart();
         executeRequest(pending, true);
@@ -108,7 +108,7 @@ final class RequestListener extends Thread
     try
     {
       HttpCommunicator.setLastSwitchTime(System.currentTimeMillis());
-      request.startTime = HttpCommunicator.getStartTime();
+      request.startTime = HttpCommunicator.getLastSwitchTime();
       request.reset();
       for (;;)
       {
@@ -119,10 +119,10 @@ final class RequestListener extends Thread
         // request keeps the state that redirects change; request1 is what is actually sent.
         HttpRequest request1 = request;
         // Types 55 and 101 are wrapped into broker requests before they are sent
-        if (request.timeout == 55)
+        if (request.kind == 55)
         {
           HttpClient httpClient1 = HttpCommunicator.getResourceCache(owner);
-          String messageKey = request.statusMessage;
+          String messageKey = request.owner;
           // The headers are removed, so a later pass after a redirect finds them absent.
           String brokerType = request.removeHeader("BrokerRequestType");
           String jsEvent = request.removeHeader("cJSEvent");
@@ -176,14 +176,14 @@ final class RequestListener extends Thread
           requestContext.clientType = ((short)Integer.parseInt(messageKey));
           requestContext.sessionId = AppConfig2.pageTitle;
           requestContext.deviceId = AppConfig2.getChannel();
-          requestContext.timeoutSeconds = Strings.defaultTimeout;
+          requestContext.timeoutSeconds = Strings.currentLanguage;
           if (stringPair != null)
             requestContext.cookie = stringPair.value;
           httpClient1.buildHeaders(requestContext, request, stringPair);
-          request1 = HttpClient.createPostRequest(request, HttpClient.encodeRequest(request.errorMessage, "Simplified", requestContext));
+          request1 = HttpClient.createPostRequest(request, HttpClient.encodeRequest(request.token, "Simplified", requestContext));
           direct = false;
         }
-        else if (request.timeout == 101)
+        else if (request.kind == 101)
         {
           HttpClient httpClient2 = HttpCommunicator.getResourceCache(owner);
           BrokerSimplifiedPushRequest pushRequest = new BrokerSimplifiedPushRequest();
@@ -195,12 +195,12 @@ final class RequestListener extends Thread
           pushRequest.body = "";
           pushRequest.flags = request.position;
           pushRequest.callbackUrl = "";
-          Hashtable cookies = httpClient2.cookieStore.getCookies(new StringBuffer().append("http://").append(UrlUtil.getHost(AppConfig.serverUrl)).toString());
+          Hashtable cookies = httpClient2.cookieStore.getCookies(new StringBuffer().append("http://").append(UrlUtil.getHost(AppConfig2.serverUrl)).toString());
           Object cookieValue = cookies.get("QCookie");
           if (cookieValue != null)
             pushRequest.callbackUrl = new StringBuffer().append(pushRequest.callbackUrl).append(cookieValue.toString()).toString();
           pushRequest.targetIds = request.delays;
-          request1 = HttpClient.createPostRequest(request, HttpClient.encodeRequest(request.errorMessage, "SPush", pushRequest));
+          request1 = HttpClient.createPostRequest(request, HttpClient.encodeRequest(request.token, "SPush", pushRequest));
         }
         effectiveUrl = request1.label;
         closeStreams(HttpCommunicator.isEnabled());
@@ -277,7 +277,7 @@ final class RequestListener extends Thread
           String rangeHeader;
           // Type 56 with a non-empty range header reports 6009 with false and returns without a
           // failure event; the finally block still runs.
-          if ((request.timeout == 56) && ((rangeHeader = request.getHeader("range")) != null) && (rangeHeader.length() > 0))
+          if ((request.kind == 56) && ((rangeHeader = request.getHeader("range")) != null) && (rangeHeader.length() > 0))
           {
             Vector vector = new Vector();
             vector.addElement(new Boolean(false));
@@ -340,9 +340,9 @@ final class RequestListener extends Thread
         {
           String endpointKey = null;
           // Type 100 uses key "9", type 56 none, every other type "10".
-          if (request.timeout == 100)
+          if (request.kind == 100)
             endpointKey = "9";
-          else if (request.timeout != 56)
+          else if (request.kind != 56)
             endpointKey = "10";
           if (endpointKey != null)
           {
@@ -358,7 +358,7 @@ final class RequestListener extends Thread
               {
                 request.setUrl(AppConfig2.getEngineUrl("9"));
                 // Headers already sent advance the owner's report sequence before resending.
-                if (request.headersSent)
+                if (request.needsAuth)
                   owner.reportSequence++;
               }
               else if ("10".equals(endpointKey))
@@ -377,7 +377,7 @@ final class RequestListener extends Thread
         (event = new Request((byte)2, responseCode, request.getStatusMessage(), request.getRequestId(), null)).addItem(request);
         event.addItem(errorDetail);
         HttpCommunicator.getEventDispatcher(owner).enqueue(event, 5);
-        if (HttpCommunicator.hasLimit(owner))
+        if (HttpCommunicator.checkHostLimit(owner))
           owner.startAsync(true);
       }
     }
@@ -400,7 +400,7 @@ final class RequestListener extends Thread
       String lowerType = contentType == null ? "" : contentType.toLowerCase();
       // A WML answer to type 100 is executed again once, with the fallback turned off to stop
       // recursion.
-      if (wmlFallback && request.timeout == 100 && (lowerType.indexOf("text/vnd.wap.wml") != -1 || lowerType.indexOf("application/vnd.wap.wmlc") != -1))
+      if (wmlFallback && request.kind == 100 && (lowerType.indexOf("text/vnd.wap.wml") != -1 || lowerType.indexOf("application/vnd.wap.wmlc") != -1))
       {
         executeRequest(request, false);
         return;
@@ -472,18 +472,18 @@ final class RequestListener extends Thread
             request.contentLength += readCount;
         }
         Object[] readyRequests = null;
-        if (request.timeout == 55)
+        if (request.kind == 55)
         {
           // Broker answers are collected up to a page before they are decoded
           if (dataBuffer == null)
           {
-            dataBuffer = new DataBuffer((byte)1, AppConfig.maxPageSize);
+            dataBuffer = new DataBuffer((byte)1, AppConfig2.maxPageSize);
             dataBuffer.setGrowthIncrement(512);
           }
           if (readCount > 0)
             dataBuffer.addBytes(buffer, 0, readCount);
           // Data is collected until a full page or the end of the stream.
-          if (hasMoreData && (dataBuffer.size() < AppConfig.maxPageSize))
+          if (hasMoreData && (dataBuffer.size() < AppConfig2.maxPageSize))
             continue;
           if (request.dataComplete || !hasMoreData)
           {
@@ -499,7 +499,7 @@ final class RequestListener extends Thread
               dataBuffer.reset();
             }
             HttpClient accessor = HttpCommunicator.getResourceCache(owner);
-            String errorMsg = request.errorMessage;
+            String errorMsg = request.token;
             CacheEntry entry;
             // One entry per error message key survives across pages until the finally block clears
             // it.
@@ -523,7 +523,7 @@ final class RequestListener extends Thread
                 StringPair cachedResponse = new StringPair(accessor);
                 cachedResponse.value = response.resultMessage;
                 cachedResponse.name = response.redirectUrl;
-                accessor.cache.put(request.statusMessage, cachedResponse);
+                accessor.cache.put(request.owner, cachedResponse);
               }
               Vector[] entryCookies;
               if ((entryCookies = entry.cookies) != null)
@@ -553,14 +553,14 @@ final class RequestListener extends Thread
           request.writeData(buffer, 0, readCount, hasMoreData);
           readyRequests = new Object[1];
           readyRequests[0] = request;
-          if (hasMoreData && (request.buffer.size() < AppConfig.maxPageSize))
+          if (hasMoreData && (request.buffer.size() < AppConfig2.maxPageSize))
             continue;
         }
         Vector progressData = null;
         boolean isLastChunk = !hasMoreData;
         if (request.dataComplete || isLastChunk)
         {
-          if (request.timeout == 101)
+          if (request.kind == 101)
             HttpClient.decodeResponse(request);
           progressData = new Vector(1);
           // Progress in whole kilobytes, e.g. 5000 bytes gives "4".
@@ -573,7 +573,7 @@ final class RequestListener extends Thread
             {
               HttpRequest readyReq = (HttpRequest)readyRequests[i];
               Request event;
-              (event = new Request((byte)2, 1000, readyReq.statusMessage, readyReq.requestId, null)).addItem(readyReq);
+              (event = new Request((byte)2, 1000, readyReq.owner, readyReq.requestId, null)).addItem(readyReq);
               HttpCommunicator.getEventDispatcher(owner).enqueue(event, 5);
             }
             try
@@ -599,7 +599,7 @@ final class RequestListener extends Thread
       {
         if (HttpCommunicator.getResourceCache(owner) != null)
         {
-          HttpCommunicator.getResourceCache(owner).clearEntry(request.errorMessage);
+          HttpCommunicator.getResourceCache(owner).clearEntry(request.token);
         }
       }
       catch (Exception exception)
@@ -648,7 +648,7 @@ final class RequestListener extends Thread
   protected final void postEvent(int eventType, HttpRequest httprequest, Vector vector)
   {
     Request request;
-    (request = new Request((byte)2, eventType, httprequest.statusMessage, httprequest.requestId, null)).addItem(httprequest);
+    (request = new Request((byte)2, eventType, httprequest.owner, httprequest.requestId, null)).addItem(httprequest);
     request.addItem(vector);
     HttpCommunicator.getEventDispatcher(owner).enqueue(request, 5);
   }

@@ -19,16 +19,16 @@ public final class RequestPacket extends Action {
      * Field tags 1 to 10 fix the wire layout; onLeave must read the same tags with matching types.
      */
     public final void onEnter(JceStream builder) throws IOException {
-        builder.writeShort(this.version, 1);
-        builder.writeByte(this.packetType, 2);
-        builder.writeInt(this.flags, 3);
-        builder.writeInt(this.requestId, 4);
-        builder.writeString(this.servantName, 5);
-        builder.writeString(this.funcName, 6);
-        builder.writeObject(this.buffer, 7);
-        builder.writeInt(this.timeout, 8);
-        builder.writeObject(this.context, 9);
-        builder.writeObject(this.status, 10);
+        builder.write(this.version, 1);
+        builder.write(this.packetType, 2);
+        builder.write(this.flags, 3);
+        builder.write(this.requestId, 4);
+        builder.write(this.servantName, 5);
+        builder.write(this.funcName, 6);
+        builder.write(this.buffer, 7);
+        builder.write(this.timeout, 8);
+        builder.write(this.context, 9);
+        builder.write(this.status, 10);
     }
 
     public final void onLeave(JceStream reader) throws IOException {

@@ -54,7 +54,7 @@ public final class ResourceCache {
             GameRecord existing = (GameRecord) this.entries.get(key);
             if (id != null) {
                 int pos = indexOf(existing.entries, id);
-                if (pos >= 0) {
+                if (pos < 0) {
                     existing.entries.addElement(id);
                 }
             }

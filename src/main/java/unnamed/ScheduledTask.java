@@ -2,24 +2,24 @@ package unnamed;
 
 public final class ScheduledTask {
     int itemId;
-    byte state;
-    int initialValue;
-    int value;
-    int span;
+    byte kind;
+    int period;
+    int remaining;
+    int repeats;
     ResultCallback owner;
-    public String caption;
-    public String hint;
-    public String detail;
-    public boolean selected;
-    public String tooltip;
+    public String url;
+    public String referer;
+    public String id;
+    public boolean followUp;
+    public String path;
 
     public ScheduledTask(int itemId, byte state, int value, int span, ResultCallback owner) {
-        this.span = 1;
-        this.state = 1;
+        this.repeats = 1;
+        this.kind = 1;
         this.itemId = itemId;
-        this.value = value;
-        initialValue = value;
-        this.span = span;
+        this.remaining = value;
+        period = value;
+        this.repeats = span;
         this.owner = owner;
     }
 }

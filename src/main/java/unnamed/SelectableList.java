@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * View/tab switcher for multiple content views
  */
-public abstract class SelectableList extends MessageScreen implements AppContext {
+public abstract class SelectableList extends MessageScreen implements EntryOwner {
 	public Vector items;
 	public boolean animating;
 	public int mode;
@@ -13,7 +13,7 @@ public abstract class SelectableList extends MessageScreen implements AppContext
 	public int selected;
 	public Rect layout;
 
-	public SelectableList(BrowserCanvas context) {
+	public SelectableList(AppContext context) {
 		super(context);
 		items = new Vector(5);
 		mode = 3;
@@ -85,7 +85,7 @@ public abstract class SelectableList extends MessageScreen implements AppContext
 		if (i1 != i) {
 			if (p2 != null) p2.onFocus();
 		}
-		manager.refresh();
+		screen.repaintBounds();
 		return true;
 	}// end method setSelected
 
@@ -116,9 +116,9 @@ public abstract class SelectableList extends MessageScreen implements AppContext
 		int n = items.size();
 		for (int i = 0; i < n; i++) {
 			BrowserPage p = getItem(i);
-			p.resize(layout.x, layout.y, layout.width, layout.height);
+			p.setBounds2(layout.x, layout.y, layout.width, layout.height);
 		}
-		if (message != null) message.refresh();
+		if (message != null) message.onBoundsChanged();
 	}// end method applyLayout
 
 	public final void retainSelected() {
@@ -151,7 +151,7 @@ public abstract class SelectableList extends MessageScreen implements AppContext
 		else setMode(2);
 		animating = false;
 		BrowserPage p = getSelected();
-		p.onRestore();
+		p.activate();
 	}// end method restoreState
 
 }

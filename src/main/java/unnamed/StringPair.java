@@ -7,7 +7,7 @@ final class StringPair {
 	/**
 	 * The store argument is not used; both fields start null.
 	 */
-	StringPair(ResourceStore s) {
+	StringPair(HttpClient s) {
 		name = null;
 	}
 

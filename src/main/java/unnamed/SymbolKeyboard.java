@@ -15,7 +15,7 @@ public final class SymbolKeyboard extends BaseScreen {
     private int rows;
     private int columns;
     private static int margin = 4;
-    private static final int cellSize = DeviceUtil.font.getHeight() + 4;
+    private static final int cellSize = DeviceUtil.fontPlain.getHeight() + 4;
     private Rect gridBounds = new Rect();
     private boolean pressed;
     public boolean active;
@@ -25,10 +25,10 @@ public final class SymbolKeyboard extends BaseScreen {
     public SymbolKeyboard(TextInputField owner) {
         super();
         this.screenManager = AppContext.getInstance();
-        this.bounds = new Rect(this.screenManager.getScreenBounds());
+        this.bounds = new Rect(this.screenManager.getClipRect());
         this.bounds.y = 0;
         this.bounds.x = 0;
-        this.bounds.y = this.screenManager.getScreenBounds().height / 2;
+        this.bounds.y = this.screenManager.getClipRect().height / 2;
         this.owner = owner;
         this.layout();
     }
@@ -73,7 +73,7 @@ public final class SymbolKeyboard extends BaseScreen {
                     int index = row * this.columns + column;
                     if (index == this.cursor) {
                         this.active = false;
-                        this.owner.onSymbolSelected();
+                        this.owner.insertFromSelection();
                         this.close();
                     }
                 }
@@ -104,14 +104,14 @@ public final class SymbolKeyboard extends BaseScreen {
             this.cursor = (this.cursor + 1) % this.symbols.length;
         } else if (action == 8) {
             this.active = false;
-            this.owner.onSymbolSelected();
+            this.owner.insertFromSelection();
             this.close();
         }
 
     }
 
     public final void paint(Graphics g) {
-        g.setFont(DeviceUtil.font);
+        g.setFont(DeviceUtil.fontPlain);
         UiPainter.drawPanel(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height + 2, 0, 4079166, g);
         g.setColor(14281687);
 
@@ -125,6 +125,10 @@ public final class SymbolKeyboard extends BaseScreen {
         UiPainter.drawPanel(this.bounds.x + margin + this.cursor % this.columns * cellSize, this.bounds.y + margin + this.cursor / this.columns * cellSize, cellSize, cellSize, 94413, 94413, g);
         g.setColor(14281687);
         DeviceUtil.drawChar(this.symbols[this.cursor], this.bounds.x + margin + this.cursor % this.columns * cellSize + cellSize / 2, this.bounds.y + margin + this.cursor / this.columns * cellSize, 17, g);
+    }
+
+    private void close() {
+        this.screenManager.repaintBounds();
     }
 
     public final char currentSymbol() {

@@ -56,7 +56,7 @@ public final class TaskScheduler extends TimerTask {
 						}
 						switch (pt.kind) {
 						case 1:
-							pt.handler.onTrigger(pt.payload, pt);
+							pt.owner.onResult(pt.itemId, pt);
 							break;
 						default:
 							break;
@@ -74,7 +74,7 @@ public final class TaskScheduler extends TimerTask {
 		synchronized (lock) {
 			for (int i = 0; i < tasks.size(); i++) {
 				ScheduledTask pt = (ScheduledTask) tasks.elementAt(i);
-				if (taskName.equals(pt.name)) {
+				if (taskName.equals(pt.id)) {
 					tasks.removeElementAt(i);
 					i--;
 				}

@@ -31,7 +31,7 @@ public final class TextEditor
 	public int viewHeight;
 	public String formName;
 	public String url;
-	public String envParam;
+	public String altText;
 	public String encoding = "UTF-8";
 	public int keyCode = 101;
 	//每个page自己的属性
@@ -51,7 +51,7 @@ public final class TextEditor
     public int focusIndex = -1;
     //mapping between names and the object
     public Hashtable nameIndex = null;
-    public Hashtable lookupTable = null;
+    public Hashtable stateMap = null;
     private Vector pendingItems = new Vector();
     public int pendingOffset;
     private InputElement[] loginFields;
@@ -77,7 +77,7 @@ public final class TextEditor
         	nameIndex.clear();
         if (content!=null)
         {
-        	viewHeight = content.totalHeight;
+        	viewHeight = content.height;
         }
         this.rebuildVisibleItems();
     	// Items of type 36 are added to focusItems without duplicates, even when they are not
@@ -85,7 +85,7 @@ public final class TextEditor
     	for(int i = 0,j = this.content.header.size(); i < j; i++)
     	{
     		BaseMessage bm = (BaseMessage)this.content.header.get(i);
-    		if(bm.type == 36)
+    		if(bm.kind == 36)
     		{
     			if(!this.focusItems.contains(bm))
     				this.focusItems.addElement(bm);
@@ -99,13 +99,13 @@ public final class TextEditor
     		for (int i = 0,j = content.header.size();i<j;i++)
     		{
     			BaseMessage bm = (BaseMessage)content.header.get(i); 
-    			if (bm instanceof InputElement&&((InputElement)bm).name!=null)
+    			if (bm instanceof InputElement&&((InputElement)bm).subject!=null)
     			{
-    				nameIndex.put(((InputElement)bm).name, bm);
+    				nameIndex.put(((InputElement)bm).subject, bm);
     			}
-    			else if(bm instanceof History&&((History)bm).key!=null)
+    			else if(bm instanceof History&&((History)bm).label!=null)
     			{
-    				nameIndex.put(((History)bm).key, bm);
+    				nameIndex.put(((History)bm).label, bm);
     			}
     			
     		}
@@ -118,7 +118,7 @@ public final class TextEditor
             	for (int i =0,j = visibleItems.size();i<j;i++)
             	{
             		BaseMessage bm = (BaseMessage)visibleItems.elementAt(i);
-            		if (bm.type != 36)
+            		if (bm.kind != 36)
             		{
             			focusIndex = i;
             			break;
@@ -147,7 +147,7 @@ public final class TextEditor
                 String name = message.getAttr((short) 110);
                 // The stored name is resolved against formName before it is compared, so relative
                 // names match their full form.
-                if(name != null && strName.equals(UrlUtil.resolve(message.getAttr((short) 110), this.formName)))
+                if(name != null && strName.equals(UrlUtil.resolveUrl(message.getAttr((short) 110), this.formName)))
                 {
                     matchedItems.addElement(message);
                 }
@@ -174,7 +174,7 @@ public final class TextEditor
                     visibleItems.addElement(bm);
                     // Attribute 216 equal to 1 marks the initially focused item. If several are
                     // marked, the last one wins.
-                    if(bm.getInt((short) 216) == 1)
+                    if(bm.intAttribute((short) 216) == 1)
                     {
                         focusIndex = visibleItems.indexOf(bm);
                         focusFound = true;
@@ -602,12 +602,12 @@ public final class TextEditor
 					InputElement field = (InputElement)bm;
 					// Kind 1 counts as a password field without checking its name. Kind 0 counts
 					// only when its name or attribute 114 looks like a password name.
-					if(field.kind == 1)
+					if(field.type == 1)
 					{
 						bFound = true;
-					} else if(field.kind == 0)
+					} else if(field.type == 0)
 					{
-						if(isPasswordName(field.name))
+						if(isPasswordName(field.subject))
 							bFound = true;
 						else if(isPasswordName(field.getAttr((short) 114)))
 							bFound = true;
@@ -620,7 +620,7 @@ public final class TextEditor
 				} else
 				{
 					// href submit. need to verify all parameters
-					 if(bm.getInt((short) 12) == 99)
+					 if(bm.intAttribute((short) 12) == 99)
 					 {
 						 String url = bm.getAttr((short) 127);
 						 // if no password in url, just ignore.
@@ -636,7 +636,7 @@ public final class TextEditor
 								 if(object instanceof InputElement)
 								 {
 								     InputElement field = (InputElement)object;
-									 if(field.kind == 1 || field.kind == 0)
+									 if(field.type == 1 || field.type == 0)
 									 {
 										 loginFields[1] = field;
 									     break;
@@ -651,15 +651,14 @@ public final class TextEditor
 			if(loginFields[1] != null)
 			{
 				int index = this.content.header.indexOf(loginFields[1]);
-				// Searches backward for the nearest kind 0 field. Index 0 is never examined
-				// because the loop stops at i > 0.
-				for(int i = index -1; i > 0; i--)
+				// Searches backward for the nearest kind 0 field.
+				for(int i = index -1; i >= 0; i--)
 				{
 					BaseMessage bm = (BaseMessage)this.content.header.get(i);
 					if(bm instanceof InputElement)
 					{
 						InputElement field = (InputElement)bm;
-						if(field.kind == 0)
+						if(field.type == 0)
 						{
 							loginFields[0] = field;
 							break;
@@ -999,15 +998,15 @@ public final class TextEditor
 			    		// History with nothing selected uses attribute 160.
 			    		bm =(BaseMessage)table.get(key);
 		    			if(bm instanceof InputElement){
-		    				if ((st=((InputElement)bm).value)==null){
+		    				if ((st=((InputElement)bm).content)==null){
 		    					st = "";		    			}
-		    				if (st.length()!=0) st = UrlUtil.escape(st, true);
+		    				if (st.length()!=0) st = UrlUtil.encode(st, true);
 		    			}else if(bm instanceof History){
 		    				History hy = (History)bm;
 		    				if ( hy.selectedIndex>=0){
-		    					st += UrlUtil.escape(((OptionElement)hy.options.elementAt(hy.selectedIndex)).value,true);
+		    					st += UrlUtil.encode(((OptionElement)hy.children.elementAt(hy.selectedIndex)).value,true);
 		    				}else{
-		    					st+= UrlUtil.escape(hy.getAttr((short) 160),true);
+		    					st+= UrlUtil.encode(hy.getAttr((short) 160),true);
 		    				}
 		    			}
 		    			page = sub1 + st +sub2;

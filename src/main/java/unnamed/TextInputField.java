@@ -333,7 +333,7 @@ public final class TextInputField extends BaseScreen {
             }
         }
 
-        GraphicsUtil.setClipRect(clipRect, graphics);
+        MiscUtils.setClipRect(clipRect, graphics);
 
         // Draw the caret when active and focused
         if (active && focused && !pending) {
@@ -557,5 +557,6 @@ public final class TextInputField extends BaseScreen {
         text.insert(caretPos, symbolPicker.currentSymbol());
         ++caretPos;
         updateDisplay();
+        symbolPicker.active = false;
     }
 }

@@ -6,19 +6,21 @@ import javax.microedition.lcdui.Image;
 
 public final class UiPainter {
 
-    public static int itemHeight = DeviceUtil.baseFont.getHeight() + 4;
+    public static int itemHeight = DeviceUtil.fontPlain.getHeight() + 4;
 
-    public static int footerHeight = DeviceUtil.baseFont.getHeight() + 4;
+    public static int footerHeight = DeviceUtil.fontPlain.getHeight() + 4;
 
-    private static int fontHeight = DeviceUtil.baseFont.getHeight();
+    private static int fontHeight = DeviceUtil.fontPlain.getHeight();
 
-    private static int digitWidth = DeviceUtil.baseFont.charWidth('1');
+    private static int digitWidth = DeviceUtil.fontPlain.charWidth('1');
 
-    private static int doubleCharWidth = DeviceUtil.baseFont.charWidth('Z') << 1;
+    private static int doubleCharWidth = DeviceUtil.fontPlain.charWidth('Z') << 1;
 
     static {
-        DeviceUtil.baseFont.stringWidth("...");
+        DeviceUtil.fontPlain.stringWidth("...");
     }
+
+    public static int topMargin = 0;
 
     public static int alignLeft = 0;
 
@@ -53,12 +55,12 @@ public final class UiPainter {
         messageDuration = duration;
 
         AppContext app = AppContext.getInstance();
-        app.invalidateRegion(0,
-                app.getScreenBounds().d - footerHeight,
-                app.getScreenBounds().c, footerHeight);
+        app.markDirty(0,
+                app.getClipRect().height - footerHeight,
+                app.getClipRect().width, footerHeight);
 
         if (duration > 0) {
-            app.startRepaintTimer(); // Start repaint timer
+            app.requestRepaintLater(); // Start repaint timer
         }
     }
 
@@ -74,7 +76,7 @@ public final class UiPainter {
     private static byte lastTipType;
 
     public static void updateTip(byte type, int num) {
-        if (!AppConfig2.pref1) {
+        if (!AppConfig2.shortcutKeyIndicator) {
             return;
         }
 
@@ -198,7 +200,7 @@ public final class UiPainter {
     }
 
     public static String buildKeyTip(int keyExp, String action) {
-        char c = DeviceUtil.getKeyChar(keyExp);
+        char c = DeviceUtil.keyToChar(keyExp);
         if (c != 255) {
             StringBuffer sb = new StringBuffer();
             sb.append(Strings.getString("qtj_ibg_key")).append(" ").append(c).append(" ").append(Strings.getString(action));
@@ -210,25 +212,25 @@ public final class UiPainter {
     private static boolean tipPending = false;
 
     public static void drawBottomBar(Rect bounds, String left, String right, Graphics g) {
-        int fontColor = DeviceUtil.colors[4];
-        int bgColor = DeviceUtil.colors[44];
+        int fontColor = DeviceUtil.palette[4];
+        int bgColor = DeviceUtil.palette[44];
 
-        int topEdge = DeviceUtil.colors[45];
-        int gradientTop = DeviceUtil.colors[46];
-        int gradientBottom = DeviceUtil.colors[47];
+        int topEdge = DeviceUtil.palette[45];
+        int gradientTop = DeviceUtil.palette[46];
+        int gradientBottom = DeviceUtil.palette[47];
 
         g.setFont(DeviceUtil.getFont());
 
-        int y = bounds.b + bounds.d - footerHeight;
+        int y = bounds.y + bounds.height - footerHeight;
         int textOffset = (footerHeight - DeviceUtil.getFont().getHeight()) / 2;
 
         g.setColor(bgColor);
-        g.drawLine(bounds.a, y, bounds.a + bounds.c, y);
+        g.drawLine(bounds.x, y, bounds.x + bounds.width, y);
         g.setColor(topEdge);
-        g.drawLine(bounds.a, y + 1, bounds.a + bounds.c, y + 1);
+        g.drawLine(bounds.x, y + 1, bounds.x + bounds.width, y + 1);
 
-        drawGradient(bounds.a, y + 2, bounds.c, footerHeight - 2, gradientTop, gradientBottom, 1, false, g);
-        drawRepeatedImage(DeviceUtil.icons[0], bounds.a, y + 2, bounds.c, footerHeight - 2, true, true, g);
+        drawGradient(bounds.x, y + 2, bounds.width, footerHeight - 2, gradientTop, gradientBottom, 1, false, g);
+        drawRepeatedImage(DeviceUtil.images[0], bounds.x, y + 2, bounds.width, footerHeight - 2, true, true, g);
 
         g.setColor(fontColor);
 
@@ -240,12 +242,12 @@ public final class UiPainter {
         }
 
         if (right != null) {
-            DeviceUtil.drawText(right, bounds.c - 2, y + textOffset, Graphics.RIGHT
+            DeviceUtil.drawText(right, bounds.width - 2, y + textOffset, Graphics.RIGHT
                     | Graphics.TOP, g);
         }
 
         if (message != null) {
-            int msgWidth = bounds.c - (msgLeftBound << 1);
+            int msgWidth = bounds.width - (msgLeftBound << 1);
             int msgHeight = footerHeight - 2;
             int msgTop = y + 2;
             int msgLeft = msgLeftBound;
@@ -262,7 +264,7 @@ public final class UiPainter {
             int msgY = msgTop + (msgHeight - fontHeight) / 2;
             long now = System.currentTimeMillis();
 
-            g.setColor(DeviceUtil.colors[61]);
+            g.setColor(DeviceUtil.palette[61]);
 
             if (message != null) {
                 if (messageDuration != -1 && now - messageStartTime > messageDuration) {
@@ -270,7 +272,7 @@ public final class UiPainter {
                 } else {
 
                     if (messageDuration != -1) {
-                        AppContext.getInstance().startRepaintTimer();
+                        AppContext.getInstance().requestRepaintLater();
                     }
 
                     if (messageWidth < msgWidth) {
@@ -299,21 +301,21 @@ public final class UiPainter {
                                         + (spacing >> 1),
                                 msgY, Graphics.LEFT | Graphics.TOP, g);
 
-                        AppContext.getInstance().continueScrolling();
+                        AppContext.getInstance().requestRepaintAfterWait();
                     }
                 }
 
             }
 
-            g.setClip(clip.a, clip.b, clip.c, clip.d);
+            g.setClip(clip.x, clip.y, clip.width, clip.height);
         }
 
         if (message == null) {
             if (dateVisible) {
                 String timeText = MiscUtils.formatTime(System.currentTimeMillis());
                 if (timeText != null) {
-                    g.setColor(DeviceUtil.colors[3]);
-                    DeviceUtil.drawText(timeText, bounds.a + (bounds.c / 2), y + textOffset,
+                    g.setColor(DeviceUtil.palette[3]);
+                    DeviceUtil.drawText(timeText, bounds.x + (bounds.width / 2), y + textOffset,
                             Graphics.HCENTER | Graphics.TOP, g);
                 }
             }
@@ -322,11 +324,11 @@ public final class UiPainter {
 
     public static void drawButton(boolean selected, int x, int y, int width, int height, String text, Graphics g) {
         int savedColor = g.getColor();
-        int gradientStart = DeviceUtil.colors[55];
-        int gradientEnd = DeviceUtil.colors[56];
+        int gradientStart = DeviceUtil.palette[55];
+        int gradientEnd = DeviceUtil.palette[56];
 
-        int innerHighlight = DeviceUtil.colors[58];
-        int mainBorder = DeviceUtil.colors[57];
+        int innerHighlight = DeviceUtil.palette[58];
+        int mainBorder = DeviceUtil.palette[57];
 
         drawGradient(x + 1, y + 1, width - 2, height - 2, gradientStart, gradientEnd, 1, false, g);
         drawOutline(x + 2, y + 2, width - 5, height - 5, innerHighlight, g);
@@ -336,7 +338,7 @@ public final class UiPainter {
             drawFrame(x, y, width, height, g);
         }
 
-        g.setColor(DeviceUtil.colors[1]);
+        g.setColor(DeviceUtil.palette[1]);
         Font savedFont = g.getFont();
 
         if (savedFont.stringWidth(text) > width) {
@@ -386,12 +388,12 @@ public final class UiPainter {
             offset = y + height - length;
         }
 
-        g.setColor(DeviceUtil.colors[14]);
+        g.setColor(DeviceUtil.palette[14]);
         g.fillRoundRect(right - 4, offset, 4, length, 4, 4);
     }
 
     public static void drawFrame(int x, int y, int width, int height, Graphics g) {
-        int color = DeviceUtil.colors[15];
+        int color = DeviceUtil.palette[15];
         g.setColor(color);
         g.drawLine(x + 1, y, x + width - 2, y);
         g.drawLine(x + 1, y + height - 1, x + width - 2, y + height - 1);
@@ -414,22 +416,22 @@ public final class UiPainter {
     }
 
     public static void fillBackground(int x, int y, int width, int height, Graphics g) {
-        int bgColor = DeviceUtil.colors[26];
+        int bgColor = DeviceUtil.palette[26];
         g.setColor(bgColor);
         g.fillRect(x, y, width, height);
     }
 
     public static void drawListItem(String text, int x, int y, int width, int align, Graphics g) {
-        final int borderColor = DeviceUtil.colors[35];
-        final int lineColor = DeviceUtil.colors[42];
-        final int gradientStart = DeviceUtil.colors[33];
-        final int gradientEnd = DeviceUtil.colors[34];
-        final int textColor = DeviceUtil.colors[43];
+        final int borderColor = DeviceUtil.palette[35];
+        final int lineColor = DeviceUtil.palette[42];
+        final int gradientStart = DeviceUtil.palette[33];
+        final int gradientEnd = DeviceUtil.palette[34];
+        final int textColor = DeviceUtil.palette[43];
 
         g.setColor(lineColor);
         g.drawLine(x, y + 1, x + width, y + 1);
         drawGradient(x, y + 2, width, itemHeight - 3, gradientStart, gradientEnd, 1, false, g);
-        drawRepeatedImage(DeviceUtil.icons[1], x, y + 2, width, itemHeight - 3, true, true, g);
+        drawRepeatedImage(DeviceUtil.images[1], x, y + 2, width, itemHeight - 3, true, true, g);
 
         g.setColor(borderColor);
         g.drawLine(x, y, x + width, y);
@@ -453,11 +455,11 @@ public final class UiPainter {
     public static void drawTextField(String text, String hint, Font font, int x, int y, int width, int height, int cursorPos, boolean focused, boolean parse, boolean rightAlign, boolean scrollable, Graphics g) {
         int fontHeight = font.getHeight();
 
-        int fieldBg = DeviceUtil.colors[11];
-        int fieldBorder = DeviceUtil.colors[12];
-        int innerShadow = DeviceUtil.colors[27];
-        int innerHighlight = DeviceUtil.colors[28];
-        int fontColor = DeviceUtil.colors[13];
+        int fieldBg = DeviceUtil.palette[11];
+        int fieldBorder = DeviceUtil.palette[12];
+        int innerShadow = DeviceUtil.palette[27];
+        int innerHighlight = DeviceUtil.palette[28];
+        int fontColor = DeviceUtil.palette[13];
 
         drawPanel(x, y, width, height, fieldBorder, fieldBg, g);
         drawGradient(x + 1, y + 1, width - 2, 4, innerShadow, innerHighlight, 1, false, g);
@@ -473,7 +475,7 @@ public final class UiPainter {
                 text = "";
             } else {
                 text = hint;
-                fontColor = DeviceUtil.colors[10];
+                fontColor = DeviceUtil.palette[10];
             }
         }
 
@@ -550,13 +552,13 @@ public final class UiPainter {
         int topColor, bottomColor, textColor;
 
         if (bSelected) {
-            topColor = DeviceUtil.colors[2];
-            bottomColor = DeviceUtil.colors[2];
-            textColor = DeviceUtil.colors[65];
+            topColor = DeviceUtil.palette[2];
+            bottomColor = DeviceUtil.palette[2];
+            textColor = DeviceUtil.palette[65];
         } else {
-            topColor = DeviceUtil.colors[67];
-            bottomColor = DeviceUtil.colors[68];
-            textColor = DeviceUtil.colors[66];
+            topColor = DeviceUtil.palette[67];
+            bottomColor = DeviceUtil.palette[68];
+            textColor = DeviceUtil.palette[66];
         }
 
         g.setColor(bottomColor);
@@ -578,7 +580,7 @@ public final class UiPainter {
                 g.drawString(Strings.getString("qtj_download_downed") + " (" + downloadFile.flags + ")", 2, y + 6, 0);
             }
 
-            g.setColor(DeviceUtil.colors[71]);
+            g.setColor(DeviceUtil.palette[71]);
             g.drawLine(0, y + height - 1, width, y + height - 1);
 
             int lineColor = g.getColor();
@@ -595,24 +597,24 @@ public final class UiPainter {
             return;
         }
         if (nCompleted < nFileSize) {
-            topColor = DeviceUtil.colors[69];
-            bottomColor = DeviceUtil.colors[70];
+            topColor = DeviceUtil.palette[69];
+            bottomColor = DeviceUtil.palette[70];
 
             if (downloadFile.status == 2 || downloadFile.status == 0) {
-                topColor = DeviceUtil.colors[82];
-                bottomColor = DeviceUtil.colors[83];
+                topColor = DeviceUtil.palette[82];
+                bottomColor = DeviceUtil.palette[83];
             }
 
             int barWidth = (int) ((nCompleted * 100 / nFileSize) * width / 100);
             drawGradient(0, y, barWidth, height, topColor, bottomColor, 1, false, g);
         } else {
             if (nFileSize == 0 && nCompleted > 0) {
-                topColor = DeviceUtil.colors[69];
-                bottomColor = DeviceUtil.colors[70];
+                topColor = DeviceUtil.palette[69];
+                bottomColor = DeviceUtil.palette[70];
 
                 if (downloadFile.status == 2 || downloadFile.status == 0) {
-                    topColor = DeviceUtil.colors[82];
-                    bottomColor = DeviceUtil.colors[83];
+                    topColor = DeviceUtil.palette[82];
+                    bottomColor = DeviceUtil.palette[83];
                 }
 
                 int barWidth = (nCompleted / 1024 * width / 100);
@@ -626,13 +628,13 @@ public final class UiPainter {
             }
         }
         if (bSelected) {
-            g.setColor(DeviceUtil.colors[63]);
+            g.setColor(DeviceUtil.palette[63]);
             g.drawRect(0, y, width - 1, height - 1);
             g.drawRect(1, y, width - 2, height - 2);
             g.drawRect(1, y + 1, width - 3, height - 4);
         }
 
-        g.setColor(DeviceUtil.colors[71]);
+        g.setColor(DeviceUtil.palette[71]);
         g.drawLine(0, y + height - 1, width, y + height - 1);
 
         int yPos = y + 2;
@@ -658,7 +660,7 @@ public final class UiPainter {
         }
 
         g.setFont(previousFont);
-        g.setColor(DeviceUtil.colors[66]);
+        g.setColor(DeviceUtil.palette[66]);
         g.drawString(downloadFile.note, (imgIcon == null ? 16 : imgIcon.getWidth() + 8), yPos, 0);
 
         yPos += (5 + previousFont.getHeight());
@@ -672,7 +674,7 @@ public final class UiPainter {
             drawImageRows(imgIcon, g, 4, yPos - offset, new Rect(4, yPos - offset, imgIcon.getWidth(), imgIcon.getHeight()));
         }
 
-        g.setColor(DeviceUtil.colors[66]);
+        g.setColor(DeviceUtil.palette[66]);
 
         int fontSpace = (fileSizeHeight - previousFont.getHeight()) / 2 - 4;
         String strTemp = "";
@@ -706,7 +708,7 @@ public final class UiPainter {
 
         String strState = (downloadFile.status == 3 ? Strings.getString("qtj_download_file_state_complete") : (downloadFile.status == 2 ? Strings.getString("qtj_download_pause") : (downloadFile.status == 0 ? Strings.getString("qtj_download_ready") : (downloadFile.status == 1 ? Strings.getString("qtj_download_downing_now") : Strings.getString("qtj_download_failed")))));
 
-        while (previousFont.stringWidth((strTemp + strState)) > width - 20 - imgIcon.getWidth()) {
+        while (previousFont.stringWidth((strTemp + strState)) > width - 12 - iconWidth) {
             strState = (strState.substring(0, strState.length() - 4) + "...");
         }
 
@@ -801,7 +803,7 @@ public final class UiPainter {
         int drawY = y;
         g.clipRect(x, y, width, height);
         drawImageRows(src, g, drawX, drawY, null);
-        g.setClip(originalClip.a, originalClip.b, originalClip.c, originalClip.d);
+        g.setClip(originalClip.x, originalClip.y, originalClip.width, originalClip.height);
     }
 
     static final int BUFFER_SIZE = 2560;
@@ -833,7 +835,7 @@ public final class UiPainter {
 
     private static void drawImageRow(Image img, Graphics g, int imgX, int imgY, int rowStartY, int rowCount, int[] rgbBuffer, Rect clipRect) {
         int width = img.getWidth();
-        if (clipRect == null || MiscUtils.rectsIntersect(imgX, imgY + rowStartY, width, rowCount, clipRect.a, clipRect.b, clipRect.c, clipRect.d)) {
+        if (clipRect == null || MiscUtils.rectsIntersect(imgX, imgY + rowStartY, width, rowCount, clipRect.x, clipRect.y, clipRect.width, clipRect.height)) {
             img.getRGB(rgbBuffer, 0, width, 0, rowStartY, width, rowCount);
             rgbBuffer = MiscUtils.scaleColors(rgbBuffer, AppConfig2.refreshInterval);
 
@@ -849,18 +851,18 @@ public final class UiPainter {
     public static void drawDropdown(String selectedText, boolean focused, int x, int y, int width, int height, byte fontSize, Graphics g) {
         int savedColor = g.getColor();
 
-        int bgColor = DeviceUtil.colors[11];
+        int bgColor = DeviceUtil.palette[11];
 
         g.setColor(bgColor);
         g.fillRect(x, y, width - 1, height);
 
-        int borderColor = DeviceUtil.colors[12];
+        int borderColor = DeviceUtil.palette[12];
         drawPanel(x, y, width - 1, height, borderColor, bgColor, g);
 
         if (focused) {
             drawFrame(x, y, width, height, g);
         }
-        g.setColor(DeviceUtil.colors[1]);
+        g.setColor(DeviceUtil.palette[1]);
 
         int arrowSize = 10;
         int arrowMargin = 5;
@@ -876,7 +878,7 @@ public final class UiPainter {
         int verticalOffset = -AppConfig2.getFontHeight(fontSize);
         String truncatedText = MiscUtils.truncateText(selectedText, width - arrowMargin - arrowSize, AppConfig2.getFontForSize(fontSize), (byte) fontHeight
         );
-        g.setColor(DeviceUtil.colors[1]);
+        g.setColor(DeviceUtil.palette[1]);
         g.drawString(truncatedText, x + 2, y + (height - fontHeight) / 2 + verticalOffset, Graphics.LEFT | Graphics.TOP);
 
         g.setColor(savedColor);
@@ -921,10 +923,10 @@ public final class UiPainter {
         int itemHeight = font.getHeight() + 4;
         int totalHeight = items.length * itemHeight;
 
-        g.setColor(DeviceUtil.colors[0]);
+        g.setColor(DeviceUtil.palette[0]);
         g.fillRect(x, y, width, totalHeight);
 
-        g.setColor(DeviceUtil.colors[1]);
+        g.setColor(DeviceUtil.palette[1]);
         g.drawRect(x, y, width - 1, totalHeight);
 
         g.setFont(font);
@@ -934,9 +936,9 @@ public final class UiPainter {
 
             if (current == i) {
                 fillBackground(x + 2, yOffset + 2, width - 4, itemHeight - 2, g);
-                g.setColor(DeviceUtil.colors[2]);
+                g.setColor(DeviceUtil.palette[2]);
             } else {
-                g.setColor(DeviceUtil.colors[1]);
+                g.setColor(DeviceUtil.palette[1]);
             }
             DeviceUtil.drawText(items[i], x + 4, yOffset + 2, Graphics.LEFT | Graphics.TOP, g);
         }

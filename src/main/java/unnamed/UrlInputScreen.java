@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextBox;
 
 public final class UrlInputScreen 
 extends MessageScreen 
-implements javax.microedition.lcdui.CommandListener, AppContext  {
+implements javax.microedition.lcdui.CommandListener, EntryOwner  {
 
     private static final int MODE_INPUT   = 0;
     private static final int MODE_SUGGEST = 1;
@@ -45,9 +45,9 @@ implements javax.microedition.lcdui.CommandListener, AppContext  {
         this.backCommand = new javax.microedition.lcdui.Command(Strings.get("qtj_game_back"), 2, 1);
         this.browser = midlet;
         this.inputField = new TextInputField("", 512, 1);
-        this.inputField.setEditable(AppConfig2.startPageSet);
-        layout();
-        inputField.setFocused(true);
+        this.inputField.setTextMode(AppConfig2.startPageSet);
+        onBoundsChanged();
+        inputField.setActive(true);
         inputField.setText("");
         selectedIndex = -1;
         suggestions = new Vector();
@@ -59,7 +59,7 @@ implements javax.microedition.lcdui.CommandListener, AppContext  {
     }
 
     public void updateSuggestions() {
-        refresh();
+        screen.repaintBounds();
         if (inputField == null) {
             return;
         }
@@ -68,7 +68,7 @@ implements javax.microedition.lcdui.CommandListener, AppContext  {
             if (idle > 2000 && pendingSearch) {
                 pendingSearch = false;
                 lastInputTime = System.currentTimeMillis();
-                canvas.flush();
+                screen.requestRepaintSoon();
             }
         }
         String input = inputField.getText();
@@ -194,12 +194,11 @@ implements javax.microedition.lcdui.CommandListener, AppContext  {
         }
     }
 
-    public void layout() {
-        super.layout();
+    public void onBoundsChanged() {
         this.inputArea = new Rect(bounds.x,
-                bounds.y + UiPainter.uiItemHeight,
-                bounds.width, bounds.height - UiPainter.uiItemHeight - UiPainter.footerHeight);
-        inputField.setPosition(inputArea.x + 4,
+                bounds.y + UiPainter.itemHeight,
+                bounds.width, bounds.height - UiPainter.itemHeight - UiPainter.footerHeight);
+        inputField.setLocation(inputArea.x + 4,
                 inputArea.y + ROW_HEIGHT, inputArea.width - 8);
     }
 
@@ -209,18 +208,18 @@ implements javax.microedition.lcdui.CommandListener, AppContext  {
         ROW_HEIGHT = (FONT_HEIGHT = DeviceUtil.getFont().getHeight()) + 4;
         inputField.setFont(DeviceUtil.getFont());
         WORD_WIDTH = DeviceUtil.getFont().stringWidth("ABC") + 2;
-        layout();
+        onBoundsChanged();
         updateHistoryItems();
         lastInputTime = System.currentTimeMillis();
-        canvas.pushScreen(this, true);
+        screen.showWidget(this, true);
     }
 
     private void clearInput() {
         inputField.setText("");
-        inputField.setFocused(true);
+        inputField.setActive(true);
         mode = MODE_INPUT;
         selectedIndex = -1;
-        canvas.restoreScreen();
+        screen.goBack();
     }
 
     private void updateHistoryItems() {
@@ -242,25 +241,25 @@ implements javax.microedition.lcdui.CommandListener, AppContext  {
 
     protected void activateSelection() {
         // prepare menu
-        overlay = new UrlUtil(canvas, 0);
+        dialog = new PopupMenu(screen, 0);
         String input = inputField.getText().trim();
-        overlay.addItem(new FileEntry(Strings.get("qtj_mi_open"), // open/enter
+        dialog.addItem(new FileEntry(Strings.get("qtj_mi_open"), // open/enter
                 63, this, 0));
         boolean analogString;
         analogString = !ClipboardMenu.getInstance().hasItems();
-        overlay.addItem(new FileEntry(Strings.get("qtj_mi_paste"), // paste
+        dialog.addItem(new FileEntry(Strings.get("qtj_mi_paste"), // paste
                 66, this,
                 analogString
                 ? 2
                 : 0));
         // Copy and clear-input share the same disabled state (2): nothing typed, or history mode.
         analogString = input == null || input.length() == 0 || mode == MODE_HISTORY;
-        overlay.addItem(new FileEntry(Strings.get("qtj_mi_copy"), // copy
+        dialog.addItem(new FileEntry(Strings.get("qtj_mi_copy"), // copy
                 65, this,
                 analogString
                 ? 2
                 : 0));
-        overlay.addItem(new FileEntry(Strings.get("qtj_browser_clear_input"), // clear input
+        dialog.addItem(new FileEntry(Strings.get("qtj_browser_clear_input"), // clear input
                 64, this,
                 analogString
                 ? 2
@@ -268,23 +267,23 @@ implements javax.microedition.lcdui.CommandListener, AppContext  {
         // Delete needs a selected history row; in input mode selectedIndex is -1, so it stays
         // disabled.
         analogString = history.size() == 0 || selectedIndex == -1 || mode == MODE_INPUT;
-        overlay.addItem(new FileEntry(Strings.get("qtj_mi_del"), // delete
+        dialog.addItem(new FileEntry(Strings.get("qtj_mi_del"), // delete
                 213, this,
                 analogString
                 ? 2
                 : 0));
-        overlay.addItem(new FileEntry(Strings.get("qtj_game_back"), // back
+        dialog.addItem(new FileEntry(Strings.get("qtj_game_back"), // back
                 67, this, 0));
-        overlay.show();
+        dialog.layoutMenu();
     }
 
     protected void onPointerAction(MessageEvent msg) {
-        if (inputField.isExpanded()) {
-            inputField.editor.onKeyAction(msg);
+        if (inputField.hasPendingMode()) {
+            inputField.symbolPicker.onPointer(msg);
             return;
         }
         if (260 == msg.getEventType()) {
-            if (inputField.getBounds().hitTest(msg.wParam, msg.lParam)) {
+            if (inputField.getBounds().contains(msg.wParam, msg.lParam)) {
                 if (mode != MODE_INPUT) {
                     setMode(MODE_INPUT);
                     return;
@@ -342,24 +341,24 @@ implements javax.microedition.lcdui.CommandListener, AppContext  {
             }
             // A clear key on an empty field leaves the screen; otherwise the field gets the key
             // first.
-            if (inputField.getLength() <= 0 && canvas.isClearKey(key)) {
+            if (inputField.getLength() <= 0 && screen.isClearKey(key)) {
                 clearInput();
             } else if (inputField.handleKey(key)) {
                 lastInputTime = System.currentTimeMillis();
                 // Marks typing so updateSuggestions flushes after 2000 ms of idle time.
                 pendingSearch = true; // mark pending search
-                canvas.scheduleRepaint();
+                screen.requestRepaintNow();
                 return;
             }
         }
-        int action = canvas.getGameAction(key);
-        if (KeyHelper.isSpecialKey(key)) {
-            inputField.setFocused(true);
+        int action = screen.getGameAction(key);
+        if (AppContext.isNumericKey(key)) {
+            inputField.setActive(true);
             return;
         }
         if (action == Canvas.FIRE) {
             // With AppConfig2.startPageSet the field is edited through the native TextBox instead
-            // of on the canvas.
+            // of on the screen.
             if (AppConfig2.startPageSet) {
                 showUrlDialog();
                 return;
@@ -371,7 +370,7 @@ implements javax.microedition.lcdui.CommandListener, AppContext  {
         } else if (action == Canvas.DOWN) {
             // DOWN enters the suggestion list when it has rows, else the history list, starting at
             // row 0.
-            inputField.setFocused(false); // switch off focus
+            inputField.setActive(false); // switch off focus
             selectedIndex = 0;
             if (suggestionTexts != null && suggestionTexts.length > 0) {
                 setMode(MODE_SUGGEST);
@@ -385,15 +384,15 @@ implements javax.microedition.lcdui.CommandListener, AppContext  {
     private void setMode(int mode) {
         if (mode == MODE_INPUT) {
             selectedIndex = -1;
-            inputField.setFocused(true);
+            inputField.setActive(true);
         } else if (mode == MODE_HISTORY) {
-            inputField.setFocused(false);
+            inputField.setActive(false);
             selectedIndex = 0;
-            canvas.flush();
+            screen.requestRepaintSoon();
         } else if (mode == MODE_SUGGEST) {
-            inputField.setFocused(false);
+            inputField.setActive(false);
             selectedIndex = 0;
-            canvas.flush();
+            screen.requestRepaintSoon();
         }
         this.mode = mode;
     }
@@ -488,7 +487,7 @@ implements javax.microedition.lcdui.CommandListener, AppContext  {
                 return;
             // clear input field
             case 93:
-                inputField.clear();
+                inputField.deleteCurrent();
                 return;
             // select suggestion
             case 94:
@@ -510,18 +509,18 @@ implements javax.microedition.lcdui.CommandListener, AppContext  {
             // clear all
             case 98:
                 // Falls through to 99 so the popup is also closed after the page list is cleared.
-                browser.pageList.clear();
+                browser.pageList.reset();
             case 99:
                 super.popup = null;
-                refresh();
+                screen.repaintBounds();
                 break;
             case 101:
-                this.inputField.selectAll();
-                refresh();
+                this.inputField.insertFromSelection();
+                screen.repaintBounds();
                 return;
             case 102:
-                this.inputField.editor.active = false;
-                refresh();
+                this.inputField.symbolPicker.active = false;
+                screen.repaintBounds();
                 return;
             case 213:
                 // handle item deletion from history
@@ -537,7 +536,7 @@ implements javax.microedition.lcdui.CommandListener, AppContext  {
                 if (this.selectedIndex < 0) {
                     this.selectedIndex = 0;
                 }
-                refresh();
+                screen.repaintBounds();
                 return;
         }
     }
@@ -548,7 +547,7 @@ implements javax.microedition.lcdui.CommandListener, AppContext  {
         urlBox.addCommand(okCommand);
         urlBox.addCommand(backCommand);
         urlBox.setCommandListener(this);
-        canvas.pushScreen(urlBox, true);
+        screen.showDisplayable(urlBox, true);
     }
 
     public void commandAction(javax.microedition.lcdui.Command c, javax.microedition.lcdui.Displayable d) {
@@ -556,9 +555,9 @@ implements javax.microedition.lcdui.CommandListener, AppContext  {
             // Copies the native TextBox text back into the canvas field and returns to input mode.
             inputField.setText(urlBox.getString());
             setMode(MODE_INPUT);
-            canvas.restoreScreen();
+            screen.goBack();
         } else if (c.equals(backCommand)) {
-            canvas.restoreScreen();
+            screen.goBack();
         }
     }
 
@@ -570,12 +569,12 @@ implements javax.microedition.lcdui.CommandListener, AppContext  {
                 bounds.width, 0, g);
 
         // render input area background
-        g.setColor(DeviceUtil.colors[0]);
+        g.setColor(DeviceUtil.palette[0]);
         g.fillRect(inputArea.x, inputArea.y, inputArea.width, inputArea.height);
 
         // render "Input URL:" label
         int y = inputArea.y;
-        g.setColor(DeviceUtil.colors[1]);
+        g.setColor(DeviceUtil.palette[1]);
 
         DeviceUtil.drawText(Strings.get("qtj_browser_input_url_info"),
                 inputArea.x + 4,
@@ -599,28 +598,28 @@ implements javax.microedition.lcdui.CommandListener, AppContext  {
                 }
                 final int INDICATOR_OFFSET = WORD_WIDTH + 2;
                 int indicatorX = inputArea.x + caseIndicatorWidth - INDICATOR_OFFSET;
-                g.setColor(DeviceUtil.colors[0]);
+                g.setColor(DeviceUtil.palette[0]);
                 // Box for the "abc"/"ABC"/"123" case indicator is drawn in the label row,
                 // right-aligned to the field width.
                 g.fillRect(indicatorX, y - ROW_HEIGHT + 1,
                         WORD_WIDTH + 4, ROW_HEIGHT - 4);
-                g.setColor(DeviceUtil.colors[15]);
+                g.setColor(DeviceUtil.palette[15]);
                 g.drawRect(indicatorX, y - ROW_HEIGHT + 1,
                         WORD_WIDTH + 4 - 1, ROW_HEIGHT - 4 + 1);
-                g.setColor(DeviceUtil.colors[1]);
+                g.setColor(DeviceUtil.palette[1]);
                 DeviceUtil.drawText(caseIndicator, indicatorX + (WORD_WIDTH + 4) / 2,
                         y - ROW_HEIGHT + (ROW_HEIGHT - FONT_HEIGHT) / 2,
                         17, g);
             }
         }
-        inputField.render(mode == MODE_INPUT, g);
+        inputField.paint(mode == MODE_INPUT, g);
         // render suggestions
         final int SUGGESTION_MARGIN_Y = 2;
         y += inputField.getBounds().height + SUGGESTION_MARGIN_Y;
         // render "History:" label
         int historyY = y;
 
-        g.setColor(DeviceUtil.colors[1]);
+        g.setColor(DeviceUtil.palette[1]);
         DeviceUtil.drawText(Strings.get("qtj_browser_input_history"),
                 inputArea.x + 4,
                 historyY + (ROW_HEIGHT - FONT_HEIGHT) / 2,
@@ -634,20 +633,20 @@ implements javax.microedition.lcdui.CommandListener, AppContext  {
             for (int i = 0; historyY + ROW_HEIGHT < inputArea.y + inputArea.height && i < count;
                     historyY += ROW_HEIGHT, i++) {
                 if (mode == MODE_HISTORY && i == selectedIndex) {
-                    UiPainter.drawHighlight(inputArea.x + 4, historyY, inputArea.width - 8, ROW_HEIGHT, g);
-                    g.setColor(DeviceUtil.colors[2]);
+                    UiPainter.fillBackground(inputArea.x + 4, historyY, inputArea.width - 8, ROW_HEIGHT, g);
+                    g.setColor(DeviceUtil.palette[2]);
                 } else {
-                    g.setColor(DeviceUtil.colors[1]);
+                    g.setColor(DeviceUtil.palette[1]);
                 }
                 historyTexts[i] = MiscUtils.truncateText(historyTexts[i], inputArea.width - 8,
                         DeviceUtil.getFont(), AppConfig2.getDefaultFontHeight());
                 int iconX = inputArea.x + 4;
                 int textX = iconX;
                 // The icon is loaded and scaled on every row of every paint.
-                Image icon = UiPainter.scaleImage(MiscUtils.loadImage("/icon.png"), 20, 20);
+                Image icon = UiPainter.scaleIcon(MiscUtils.loadImage("/icon.png"), 20, 20);
                 if (icon != null) {
                     int size = icon.getHeight();
-                    UiPainter.drawRegion(icon, iconX, historyY + (ROW_HEIGHT - size) / 2, 0, 0, size, size, g);
+                    UiPainter.drawImageClipped(icon, iconX, historyY + (ROW_HEIGHT - size) / 2, 0, 0, size, size, g);
                     // Text starts after the icon only when it loaded; otherwise at the row's left
                     // edge.
                     textX = iconX + size;
@@ -669,17 +668,17 @@ implements javax.microedition.lcdui.CommandListener, AppContext  {
             }
         }
         // draw the expanded editor on top
-        if (inputField.isExpanded()) {
-            inputField.editor.render(g);
+        if (inputField.hasPendingMode()) {
+            inputField.symbolPicker.paint(g);
 
         }
 
     }
 
-    protected void onFocusChange() {
-        // Soft-key labels follow the top-most state: overlay, expanded editor, active field, then
+    protected void updateState() {
+        // Soft-key labels follow the top-most state: menu, expanded editor, active field, then
         // list mode.
-        if (overlay != null) {
+        if (dialog != null) {
             leftSoftKey = new FileEntry(Strings.get("qtj_mi_choose"),
                     89, this, 0);
             rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"),
@@ -687,7 +686,7 @@ implements javax.microedition.lcdui.CommandListener, AppContext  {
             return;
         }
 
-        if (inputField.isExpanded()) {
+        if (inputField.hasPendingMode()) {
             leftSoftKey = new FileEntry(Strings.get("qtj_mi_choose"),
                     101, this, 0);
             rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"),
@@ -726,15 +725,15 @@ implements javax.microedition.lcdui.CommandListener, AppContext  {
         if (msg.getEventType() == 257) {
             if (mode == MODE_INPUT) {
                 // An active editor takes raw keys before the screen's own navigation.
-                if (inputField.editor.active) {
-                    inputField.editor.handleKey(msg.wParam);
+                if (inputField.symbolPicker.active) {
+                    inputField.symbolPicker.onKey(msg.wParam);
                 } else {
                     handleKey(msg.wParam);
                 }
             } else if (mode == MODE_HISTORY) {
                 // handle history navigation
                 int key = msg.wParam;
-                int action = canvas.getGameAction(key);
+                int action = screen.getGameAction(key);
                 if (action == Canvas.UP) {
                     if (selectedIndex > 0) {
                         selectedIndex--;
@@ -754,17 +753,17 @@ implements javax.microedition.lcdui.CommandListener, AppContext  {
             } else if (mode == MODE_SUGGEST) {
                 // handle suggestion navigation
                 int key = msg.wParam;
-                int action = canvas.getGameAction(key);
+                int action = screen.getGameAction(key);
                 // Left soft key in the suggestion list drops the suggestions and returns to input.
-                if (canvas.isLeftSoftKey(key)) {
+                if (screen.isLeftSoftKey(key)) {
                     suggestionTexts = null;
                     setMode(MODE_INPUT);
-                } else if (canvas.isRightSoftKey(key) || KeyHelper.isSpecialKey(key)) {
+                } else if (screen.isRightSoftKey(key) || AppContext.isNumericKey(key)) {
                     setMode(MODE_INPUT);
                     handleKey(key);
                 } else if (action == Canvas.FIRE) {
                     if (selectedIndex == 0) {
-                        canvas.restoreScreen();
+                        screen.goBack();
                         String text = (String) suggestions.elementAt(selectedIndex);
                         // The "search:" prefix is stripped before searching.
                         text = text.substring((Strings.get("qtj_mi_search") + ":").length());
@@ -786,7 +785,7 @@ implements javax.microedition.lcdui.CommandListener, AppContext  {
                     }
                 }
             }
-            refresh();
+            screen.repaintBounds();
         }
     }
 

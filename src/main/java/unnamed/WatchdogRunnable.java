@@ -16,7 +16,7 @@ final class WatchdogRunnable implements Runnable {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
 			}
-			AppContext.getInstance().flush();
+			AppContext.getInstance().requestRepaintSoon();
 		}
 	}
 }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Popup listing the open browser tabs. Tabs can be closed or switched to from here.
  */
-public final class WindowListScreen extends BaseScreen implements EntryType
+public final class WindowListScreen extends BaseScreen implements EntryOwner
 {
   /** invalidated */
   boolean   needsRedraw;
@@ -41,12 +41,12 @@ public final class WindowListScreen extends BaseScreen implements EntryType
     windowModel = tabs;
     bounds = new Rect(context.getClipRect());
     items = new Vector(3, 2);
-    for (int i = 0; i < tabs.getTabCount(); i++) {
-      items.addElement(tabs.getTab(i).getTitle());
+    for (int i = 0; i < tabs.getCount(); i++) {
+      items.addElement(tabs.getItem(i).getTitle());
     }
     listView = new BaseList(items, this, null);
     onBoundsChanged();
-    listView.selectIndex(tabs.getCurrentIndex());
+    listView.selectIndex(tabs.getSelectedIndex());
   }
   
   /**
@@ -55,7 +55,7 @@ public final class WindowListScreen extends BaseScreen implements EntryType
    * are tabs. The 11-pixel left margin is kept for the eye icon.
    */
   public final void onBoundsChanged() {
-    int itemCount = windowModel.getTabCount();
+    int itemCount = windowModel.getCount();
     listView.itemHeight = DeviceUtil.getFont().getHeight() + 4;
     if (itemCount < (bounds.height - UiPainter.footerHeight 
         - UiPainter.itemHeight) / listView.itemHeight) {
@@ -82,7 +82,7 @@ public final class WindowListScreen extends BaseScreen implements EntryType
         } else if (event.wParam == 49) { // delete
           // The first tab is never closed from here.
           if (listView.getSelectedRealIndex() != 0) {
-            windowModel.closeTab(listView.getSelectedRealIndex());
+            windowModel.removeItem(listView.getSelectedRealIndex());
             listView.deleteSelected();
             if (items.size() == 1) {
               UiPainter.showMessage(null, 0L);
@@ -110,30 +110,30 @@ public final class WindowListScreen extends BaseScreen implements EntryType
     g.setFont(DeviceUtil.getFont());
     g.setColor(DeviceUtil.palette[0]);
     g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
-    UiPainter.drawListItem(Localization
-        .getText("qtj_browser_window_list"), 
+    UiPainter.drawListItem(Strings
+        .getString("qtj_browser_window_list"), 
         bounds.x, bounds.y, bounds.width, UiPainter.alignCenter, g);
     listView.paint(g);
     
     // mark the current window when it is visible
-    if (windowModel.getCurrentIndex() >= listView.getScrollOffset() && 
-        windowModel.getCurrentIndex() <= listView.getScrollOffset() + listView.getVisibleCount()) {
+    if (windowModel.getSelectedIndex() >= listView.getScrollOffset() && 
+        windowModel.getSelectedIndex() <= listView.getScrollOffset() + listView.getVisibleCount()) {
       Image eye = MiscUtils.loadImage("/eye.png");
       // The 11x11 icon is centred in its row: with an 18-pixel row it sits 3 pixels down.
       UiPainter.drawImageClipped(eye, bounds.x + 4, 
             bounds.y + UiPainter.itemHeight
                 + listView.getTopPadding()
                 + listView.itemHeight
-                * (windowModel.getCurrentIndex() - listView.getScrollOffset())
+                * (windowModel.getSelectedIndex() - listView.getScrollOffset())
                 + (listView.itemHeight - 11) / 2, 
             0, 0, 11, 11, g);
     }
     UiPainter.drawBottomBar(bounds, 
-        Localization.getText("qtj_mi_choose"), 
-        Localization.getText("qtj_game_back"), g);
+        Strings.getString("qtj_mi_choose"), 
+        Strings.getString("qtj_game_back"), g);
   }
   
-  public final void handleAction(int action, int param)
+  public final void handleGameKey(int action, int param)
   {
     if (action == 114) {
       // The popup is closed before the selected tab is switched to.

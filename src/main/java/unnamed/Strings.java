@@ -8,23 +8,42 @@ import java.util.Hashtable;
 /**
  * Singleton table of localized strings read from a gzipped resource.
  */
-public final class StringTable
+public final class Strings
 {
   
-  private static StringTable instance = null;
+  private static Strings instance = null;
   private static Hashtable strings = null;
+  /** Language id: 1 English (also any unknown id), 6 Hindi, 11 Indonesian. */
+  public static short currentLanguage = 1;
   
-  private StringTable()
+  private Strings()
   {
     if (strings == null)
       strings = new Hashtable();
   }
   
-  public static StringTable getInstance()
+  public static Strings getInstance()
   {
     if (instance == null)
-      instance = new StringTable();
+      instance = new Strings();
     return instance;
+  }
+
+  /** Loads the saved language (db3 key 65553, default 1). */
+  public void init()
+  {
+    short id = (short) RecordCache.getDb3Instance().getInt(65553);
+    if (id == 0)
+      id = 1;
+    loadLanguageFile(id);
+    currentLanguage = id;
+  }
+
+  public static void setLanguage(short id)
+  {
+    getInstance().loadLanguageFile(id);
+    currentLanguage = id;
+    RecordCache.getDb3Instance().putInt(65553, id);
   }
   
   /**
@@ -71,7 +90,7 @@ public final class StringTable
     }
     InputStream fis = getClass().getResourceAsStream(file);
     try {
-      fis = new GzipInputStream(fis, 1024, 1, false);
+      fis = new GzipInput(fis, 1024, 1, false);
       readLines(fis);
       return true;
     } catch (IOException e) {
@@ -190,5 +209,16 @@ public final class StringTable
       return (String) strings.get(id);
     // A missing key shows this marker text instead of null.
     return "Error!!!";
+  }
+
+  public static String get(String id)
+  {
+    return getString(id);
+  }
+
+  /** A key lookup too; its callers pass keys. */
+  public static String cleanName(String id)
+  {
+    return getString(id);
   }
 }

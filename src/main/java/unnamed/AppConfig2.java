@@ -1,0 +1,279 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+
+/**
+ * Global settings, identity values, the engine URL table and memory limits. The user settings are
+ * kept as one db3 record (key 65552, outside the 0x80000 keys that clearAll(false) removes).
+ */
+public final class AppConfig2 {
+    /** Font size index 0 small, 1 medium, 2 large. */
+    public static byte defaultPageId;
+    /** Font size index of the top-level document. */
+    public static byte startPageId = 1;
+    /** Image mode 0 hide, 1 tiny, 2 low, 3 normal, 4 high. */
+    public static byte pageType;
+    public static boolean showToolbar;
+    /** Key scheme: true uses DeviceUtil.keyMap, false altKeyMap. */
+    public static boolean autoLoad;
+    /** Cookies on. */
+    public static boolean newsEnabled;
+    /** Page slice size in KB; 0 means no paging. */
+    public static short defaultPort;
+    /** Back pages kept in the cache; -1 keeps none. */
+    public static int defaultSize;
+    /** Screen buffer (offscreen image) on. Not the same setting as fullScreen. */
+    public static boolean fullscreen;
+    /** Form fill (saved logins) on. */
+    public static boolean zoomEnabled;
+    public static boolean shortcutKeyIndicator;
+    public static boolean settingsDirty;
+    /** Set once direct (QWERTY) input is seen; the URL field then uses the native editor. */
+    public static boolean startPageSet;
+    /** Brightness in tens of percent; 10 leaves the colours as they are. */
+    public static byte refreshInterval;
+    /** Full-screen display mode. */
+    public static boolean fullScreen;
+
+    public static short windowWidth = 240;
+    public static short windowHeight = 320;
+    public static byte tabCount;
+    public static byte defaultFlag;
+
+    /** Three two-digit pairs, read by MainMidlet as the stored data version. */
+    public static final String appVersion = "220105";
+    /** Q-AUTH token, Q-UA identity and Q-GUID header values. */
+    public static String pageUrl = "";
+    public static String pageTitle = "";
+    public static String guid = "";
+    public static String languageCode = "";
+    public static String channel = "";
+    public static String userAgent;
+    public static String serverUrl = "http://127.0.0.1:8080/broker";
+    public static String homeUrl = "http://portal.example/";
+    public static String requestUrl = "http://portal.example/";
+    public static byte[] cachedHomePage;
+    public static String[] homeLinks;
+    public static boolean gzipEnabled = true;
+    public static boolean debugMode;
+    public static boolean pref2;
+    public static boolean rmsAvailable = true;
+    public static int platformType;
+    private static byte[] guidBytes;
+    private static final Hashtable visitedHosts = new Hashtable();
+    private static final Hashtable engines = new Hashtable();
+
+    public static final long minFreeBytes = 204800;
+    public static final long minFreeAfterGc = 102400;
+    public static final long lowMemoryLimit = 102400;
+    public static boolean ready;
+    public static final int maxPageSize = 10240;
+    public static final int bufferSize = 1024;
+    public static final long sessionTimeout = 60000;
+    private static final byte[] hashKey = {
+        0x3a, 0x71, 0x0c, 0x5e, 0x22, 0x19, 0x6b, 0x47, 0x08, 0x7d, 0x2f, 0x13, 0x64, 0x50, 0x35, 0x0e};
+
+    /** Splash image: a newly received one while cacheHit, else the custom default (cacheFull). */
+    public static byte[] splashData;
+    public static boolean cacheHit;
+    public static boolean cacheFull;
+    public static boolean cacheValid;
+    public static long pageDataLength;
+
+    static {
+        resetSettings();
+        addEngine("10", new String[] {""}, new String[] {serverUrl}, true);
+        addEngine("9", new String[] {""}, new String[] {"http://127.0.0.1:8080/lite"}, true);
+        addEngine("3", new String[] {""}, new String[] {homeUrl}, true);
+    }
+
+    public static void resetSettings() {
+        defaultPageId = 1;
+        pageType = 3;
+        showToolbar = true;
+        autoLoad = true;
+        newsEnabled = true;
+        defaultPort = 50;
+        defaultSize = 5;
+        fullscreen = true;
+        zoomEnabled = true;
+        shortcutKeyIndicator = true;
+        startPageSet = false;
+        refreshInterval = 10;
+        fullScreen = false;
+    }
+
+    public static void saveSettings() {
+        RecordCache.getDb3Instance().putRecord(65552, new byte[] {defaultPageId, pageType, (byte) (defaultPort >> 8),
+            (byte) defaultPort, (byte) defaultSize, refreshInterval, flag(showToolbar), flag(autoLoad), flag(newsEnabled),
+            flag(fullscreen), flag(zoomEnabled), flag(shortcutKeyIndicator), flag(startPageSet), flag(fullScreen)}, true);
+    }
+
+    private static byte flag(boolean b) {
+        return (byte) (b ? 1 : 0);
+    }
+
+    /** Reads the saved settings (the defaults stay when none are saved) and the custom splash. */
+    public static void loadSettings() {
+        RecordCache db3 = RecordCache.getDb3Instance();
+        byte[] b = db3.getRecordPayload(65552);
+        if (b != null && b.length >= 14) {
+            defaultPageId = b[0];
+            pageType = b[1];
+            defaultPort = (short) ((b[2] & 255) << 8 | b[3] & 255);
+            defaultSize = b[4];
+            refreshInterval = b[5];
+            showToolbar = b[6] != 0;
+            autoLoad = b[7] != 0;
+            newsEnabled = b[8] != 0;
+            fullscreen = b[9] != 0;
+            zoomEnabled = b[10] != 0;
+            shortcutKeyIndicator = b[11] != 0;
+            startPageSet = b[12] != 0;
+            fullScreen = b[13] != 0;
+        }
+        splashData = db3.getRecordPayload(65554);
+        cacheFull = cacheValid = splashData != null;
+        pageDataLength = cacheFull ? splashData.length : 0;
+    }
+
+    public static void setStartPageSet(boolean set) {
+        startPageSet = set;
+    }
+
+    /** 0 small, 1 medium, 2 large, the same sizes as DeviceUtil.getFont(). */
+    public static Font getFontForSize(int size) {
+        return Font.getFont(0, 0, size == 1 ? Font.SIZE_MEDIUM : size == 2 ? Font.SIZE_LARGE : Font.SIZE_SMALL);
+    }
+
+    public static int getFontHeightFor(int size) {
+        return getFontForSize(size).getHeight();
+    }
+
+    /** Vertical text correction for a font size; none is needed with TOP-anchored text. */
+    public static int getFontHeight(int size) {
+        return 0;
+    }
+
+    public static byte getDefaultFontHeight() {
+        return (byte) getFontHeightFor(defaultPageId);
+    }
+
+    /** Widths of the printable ASCII characters (32..126) in the font of the given size. */
+    public static byte[] getFontTable(byte size) {
+        Font font = getFontForSize(size);
+        byte[] widths = new byte[95];
+        for (int i = 0; i < widths.length; i++) {
+            widths[i] = (byte) font.charWidth((char) (i + 32));
+        }
+        return widths;
+    }
+
+    public static boolean checkFileConnection() {
+        return System.getProperty("microedition.io.file.FileConnection.version") != null;
+    }
+
+    public static int getPlatformType() {
+        return platformType;
+    }
+
+    /** The GUID bytes kept in the store "guid_db"; empty until one is assigned. */
+    public static byte[] getGuid() {
+        if (guidBytes == null) {
+            guidBytes = RecordCache.readFirstRecord("guid_db", 0);
+            if (guidBytes == null) {
+                guidBytes = new byte[0];
+            }
+        }
+        return guidBytes;
+    }
+
+    public static String getLanguageCode() {
+        return languageCode;
+    }
+
+    public static String getChannel() {
+        return channel;
+    }
+
+    public static String getUserAgent() {
+        return userAgent;
+    }
+
+    /** Only the server's own host gets the auth header. */
+    public static boolean isTrustedHost(String host) {
+        return host != null && host.equals(UrlUtil.getHost(serverUrl));
+    }
+
+    public static boolean isVisited(String host) {
+        return host != null && visitedHosts.containsKey(host);
+    }
+
+    public static void markVisited(String url) {
+        String host = UrlUtil.getHost(url);
+        if (host != null) {
+            visitedHosts.put(host, host);
+        }
+    }
+
+    public static String[] getHomeLinks() {
+        return homeLinks;
+    }
+
+    /** Current epoch time in ms (compared with cookie expiry dates). */
+    public static long elapsedSinceStart() {
+        return System.currentTimeMillis();
+    }
+
+    /** Registers URLs for an engine id; replace drops the ones listed before. Names are not kept. */
+    public static void addEngine(String id, String[] names, String[] urls, boolean replace) {
+        Vector list = (Vector) engines.get(id);
+        if (list == null || replace) {
+            engines.put(id, list = new Vector());
+        }
+        for (int i = 0; i < urls.length; i++) {
+            list.addElement(urls[i]);
+        }
+    }
+
+    public static String getEngineUrl(String id) {
+        Vector list = (Vector) engines.get(id);
+        return list == null || list.isEmpty() ? null : (String) list.elementAt(0);
+    }
+
+    /** Drops a failed URL and returns how many are left to try. The last URL is never dropped. */
+    public static int removeEngineUrl(String id, String url) {
+        Vector list = (Vector) engines.get(id);
+        if (list == null || list.size() <= 1) {
+            return 0;
+        }
+        list.removeElement(url);
+        return list.size();
+    }
+
+    public static byte[] getHashKey() {
+        return hashKey;
+    }
+
+    /** Keeps the shown splash as the custom default; -1 when there is none or it cannot be saved. */
+    public static int markCacheFull() {
+        if (splashData == null || !RecordCache.getDb3Instance().putRecord(65554, splashData, true)) {
+            return -1;
+        }
+        cacheFull = true;
+        return 0;
+    }
+
+    /** Drops the custom splash, so the default one shows again. */
+    public static void clearCache() {
+        RecordCache.getDb3Instance().removeRecord(65554);
+        cacheFull = false;
+    }
+
+    public static byte[] getCacheData() {
+        return splashData;
+    }
+}

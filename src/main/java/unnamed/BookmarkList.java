@@ -1,0 +1,19 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * The bookmark list as one struct: the BookMark entries at tag 0.
+ */
+public final class BookmarkList extends Action {
+	public Vector bookmarks = new Vector();
+
+	public final String getLabel() {
+		return "MTT.BookmarkList";
+	}
+
+	public final void onEnter(JceStream os) throws IOException {
+		os.write(bookmarks, 0);
+	}
+}

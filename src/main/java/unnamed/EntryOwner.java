@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Receiver of a command id: soft keys pass param -1, menu entries their FileEntry.param.
+ */
+public interface EntryOwner {
+   void handleGameKey(int id, int param);
+}

@@ -1,0 +1,44 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * One cache record of a ResourceCache: kind 1 = a page kept for the back list, kind 2 = an image.
+ */
+public final class GameRecord {
+	public byte kind;
+	/** Key of the record in its cache table. */
+	public String title;
+	/** Owner (tab) id. */
+	public String name;
+	/** Session key; an owner keeps at most one record per subtitle. */
+	public String subtitle;
+	/** Last access in ms, for evicting the oldest. */
+	public long timestamp;
+	/** Ids of the holders of the record. */
+	public Vector entries = new Vector(1, 1);
+	/** -1, or >= 0 for a record whose data is dropped after one read. */
+	public int index = -1;
+	public boolean enabled;
+	public byte[] data;
+	public byte[] icon;
+	public short count;
+	public byte state;
+
+	public GameRecord(byte kind) {
+		this.kind = kind;
+	}
+
+	public final void clearData() {
+		data = null;
+		icon = null;
+	}
+
+	/** Called when the record has left its table. */
+	public final void reset() {
+		clearData();
+		if (entries != null) {
+			entries.removeAllElements();
+		}
+	}
+}

@@ -1,0 +1,81 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.IOException;
+
+import org.junit.Test;
+
+/** The broker request of a page load: a RequestContext put into a UniPacket frame and read back. */
+public class BrokerRequestTest {
+
+    /** Reads the RequestContext tags a proxy needs. */
+    static final class ContextReader extends Action {
+        long type, clientType, width, fileSize;
+        String cookie, pageUrl, headerBlock, charset, boundary;
+        byte[] payload;
+
+        public String getLabel() {
+            return "reader";
+        }
+
+        public void onLeave(JceStream in) throws IOException {
+            type = in.readLong(0, false);
+            cookie = in.readString(4, true);
+            clientType = in.readLong(5, true);
+            width = in.readLong(10, false);
+            pageUrl = in.readString(21, true);
+            headerBlock = in.readString(22, true);
+            charset = in.readString(23, false);
+            payload = (byte[]) in.readObject((byte) 0, 40, true);
+            boundary = in.readString(50, false);
+            fileSize = in.readLong(55, false);
+        }
+    }
+
+    @Test
+    public void contextReadsBackFromTheFrame() throws Exception {
+        RequestContext ctx = new RequestContext();
+        ctx.requestType = 2;
+        ctx.cookie = "sess=1";
+        ctx.clientType = 3;
+        ctx.screenWidth = 176;
+        ctx.imei = "http://127.0.0.1:8080/search?q=a";
+        ctx.language = "POST / HTTP/1.1\r\nContent-Length: 3\r\n\r\n";
+        ctx.charset = "gbk";
+        ctx.payload = new byte[] {'q', '=', 'a'};
+        ctx.url = "--boundary";
+        ctx.startTime = 300000;
+        ctx.ids = new int[] {1, 2};
+
+        UniPacket out = new UniPacket();
+        out.setServantName("Simplified");
+        out.setFuncName("Simplified");
+        out.setVersion(77);
+        out.put("Simplified", ctx);
+        byte[] frame = out.encode();
+        assertEquals(frame.length, (frame[2] & 255) << 8 | frame[3] & 255);
+
+        RequestPacket header = new RequestPacket();
+        header.onLeave(new JceStream(frame, 4));
+        assertEquals(2, header.version);
+        assertEquals(77, header.requestId);
+        assertEquals("Simplified", header.servantName);
+        assertEquals("Simplified", header.funcName);
+
+        UniPacket in = new UniPacket();
+        in.decode(frame);
+        ContextReader back = (ContextReader) in.get(new ContextReader(), "Simplified");
+        assertEquals(2, back.type);
+        assertEquals("sess=1", back.cookie);
+        assertEquals(3, back.clientType);
+        assertEquals(176, back.width);
+        assertEquals(ctx.imei, back.pageUrl);
+        assertEquals(ctx.language, back.headerBlock);
+        assertEquals("gbk", back.charset);
+        assertArrayEquals(ctx.payload, back.payload);
+        assertEquals("--boundary", back.boundary);
+        assertEquals(300000, back.fileSize);
+    }
+}
