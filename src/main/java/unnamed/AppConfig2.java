@@ -4,6 +4,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * Global settings, identity values, the engine URL table and memory limits. The user settings are
@@ -53,6 +54,10 @@ public final class AppConfig2 {
     public static String channel = "";
     public static String userAgent;
     public static String serverUrl = "http://127.0.0.1:8080/broker";
+    /** Host and port of the gateway proxy that connection mode 2 goes through. */
+    public static String gatewayHost = "10.0.0.172:80";
+    /** Address the connection check (HttpCommunicator.testConnection) fetches. */
+    public static String probeUrl = "http://portal.example/";
     public static String homeUrl = "http://portal.example/";
     public static String requestUrl = "http://portal.example/";
     public static byte[] cachedHomePage;
@@ -88,6 +93,31 @@ public final class AppConfig2 {
         addEngine("10", new String[] {""}, new String[] {serverUrl}, true);
         addEngine("9", new String[] {""}, new String[] {"http://127.0.0.1:8080/lite"}, true);
         addEngine("3", new String[] {""}, new String[] {homeUrl}, true);
+    }
+
+    /**
+     * Takes the addresses the MIDlet's application properties (JAD attributes) name: Broker-URL
+     * (engine "10"), Lite-URL (engine "9", the start page), Search-URL (engine "3", the portal that
+     * searches), Gateway-Host (host:port for connection mode 2) and Probe-URL (connection check).
+     * Those not named keep their defaults.
+     */
+    public static void applyAppProperties(MIDlet midlet) {
+        String[] engineKeys = {"Broker-URL", "10", "Lite-URL", "9", "Search-URL", "3"};
+        for (int i = 0; i < engineKeys.length; i += 2) {
+            String url = midlet.getAppProperty(engineKeys[i]);
+            if (url != null) {
+                addEngine(engineKeys[i + 1], new String[] {""}, new String[] {url}, true);
+            }
+        }
+        serverUrl = getEngineUrl("10");
+        String value = midlet.getAppProperty("Gateway-Host");
+        if (value != null) {
+            gatewayHost = value;
+        }
+        value = midlet.getAppProperty("Probe-URL");
+        if (value != null) {
+            probeUrl = value;
+        }
     }
 
     public static void resetSettings() {

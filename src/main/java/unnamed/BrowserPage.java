@@ -154,12 +154,12 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
         handled = this.view.onPointerPressed(event.wParam, pressed);
         break;
 
-      case 0x0105: // pointer released
-        handled = this.view.onPointerReleased(event.wParam, pressed);
+      case 0x0105: // pointer dragged
+        handled = this.view.onPointerDragged(event.wParam, pressed);
         break;
 
-      case 0x0106: // pointer dragged
-        handled = this.view.onPointerDragged(event.wParam, pressed);
+      case 0x0106: // pointer released
+        handled = this.view.onPointerReleased(event.wParam, pressed);
         break;
     }
 
@@ -220,7 +220,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
 
   /** Called when the tab is closed. */
   public void onRemove() {
-    view.release();
+    view.close();
   }
 
   public void handleGameKey(int id, int selectedIndex) {

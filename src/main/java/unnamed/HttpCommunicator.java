@@ -146,7 +146,6 @@ public final class HttpCommunicator {
                 url = url + ":80";
             }
         }
-        int actualPort = 80;
         if (mode == 1) {
             conn = (HttpConnection) Connector.open(url, Connector.READ_WRITE, isSendCookie);
         } else {
@@ -163,9 +162,8 @@ public final class HttpCommunicator {
                 host = url.substring(hostStart, pathStart);
                 path = url.substring(pathStart);
             }
-            // actualPort is always 80 here, so the proxy is reached on port 80 with only the path,
-            // and the real host travels in the header below.
-            String proxy = "http://10.0.0.172:" + actualPort + path;
+            // The proxy is reached with only the path, and the real host travels in the header below.
+            String proxy = "http://" + AppConfig2.gatewayHost + path;
             conn = (HttpConnection) Connector.open(proxy, Connector.READ_WRITE, isSendCookie);
             if (conn != null) {
                 conn.setRequestProperty("X-Online-Host", host);
@@ -231,7 +229,7 @@ public final class HttpCommunicator {
         HttpConnection conn = null;
         boolean isOk = false;
         try {
-            HttpRequest tRequest = new HttpRequest(51, "http://portal.example/", null);
+            HttpRequest tRequest = new HttpRequest(51, AppConfig2.probeUrl, null);
             conn = openConnection(tRequest, mode, true, false);
             // Reading the response code forces the round trip. Any exception, including a null
             // connection, counts as a failed test.

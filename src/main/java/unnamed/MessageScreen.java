@@ -161,10 +161,10 @@ public abstract class MessageScreen extends BaseScreen implements EntryOwner {
 
    protected boolean paintTopLayer(Graphics g) {
       Rect clipRect = MiscUtils.getClipRect(g);
-      if(this.popup != null && this.popup.intersects(clipRect)) {
+      if(this.popup != null && this.popup.covers(clipRect)) {
          this.popup.render(g);
          return true;
-      } else if(this.dialog != null && this.dialog.intersects(clipRect)) {
+      } else if(this.dialog != null && this.dialog.covers(clipRect)) {
          this.dialog.render(g);
          return true;
       } else {

@@ -30,8 +30,8 @@ public final class NetworkManager
   private NetworkManager()
   {
     this.appState = App.getInstance();
-    this.imageSource = this.appState.cacheListener.imageSource;
-    this.resourceCache = this.appState.cacheListener.resourceCache;
+    this.imageSource = this.appState.cacheListener.recordStore;
+    this.resourceCache = this.appState.cacheListener.memoryStore;
     this.dispatcher = this.appState.httpCommunicator;
     this.eventSink = this.appState.eventSink;
     this.store = this.appState;
@@ -57,8 +57,8 @@ public final class NetworkManager
   protected final void refreshState()
   {
     this.appState = App.getInstance();
-    this.imageSource = this.appState.cacheListener.imageSource;
-    this.resourceCache = this.appState.cacheListener.resourceCache;
+    this.imageSource = this.appState.cacheListener.recordStore;
+    this.resourceCache = this.appState.cacheListener.memoryStore;
     this.dispatcher = this.appState.httpCommunicator;
     this.eventSink = this.appState.eventSink;
     this.store = App.getInstance();
@@ -141,7 +141,7 @@ public final class NetworkManager
       this.store.closeSession(existing, true);
     }
 
-    App.getInstance().scheduler.cancelTask(ownerId);
+    App.getInstance().scheduler.removeTasks(ownerId);
     if (this.store.findSession(ownerId) != null) {
       this.store.removeSession(ownerId);
     }
@@ -383,7 +383,7 @@ public final class NetworkManager
     String token = MiscUtils.nextCounterString();
     try
     {
-      HttpRequest r = new HttpRequest(55, "tencent://Buffer/", null);
+      HttpRequest r = new HttpRequest(55, "app://buffer/", null);
       r.owner = ownerId;
       r.status = flags;
 
@@ -413,7 +413,7 @@ public final class NetworkManager
   {
     ChatSession staleSess = null;
     try {
-      HttpRequest r = new HttpRequest(55, "tencent://homepage/", null);
+      HttpRequest r = new HttpRequest(55, BrowserPage.HOME_URL, null);
       r.debug = false;
 
       staleSess = this.store.findSession(ownerId);
@@ -520,7 +520,7 @@ public final class NetworkManager
     }
     this.store.clearPending(ownerId);
     this.store.removeSession(ownerId);
-    App.getInstance().cacheListener.clearEntry(ownerId);
+    App.getInstance().cacheListener.removeKey(ownerId);
     App.getInstance().httpCommunicator.cancel(ownerId);
   }
 
@@ -537,15 +537,6 @@ public final class NetworkManager
         return v.icon;
     }
     return null;
-  }
-
-  public final void storeCookie(String host, String value)
-  {
-    try {
-      if (this.appState.cacheListener != null)
-        this.appState.cacheListener.register(host, value);
-    } catch (Exception e) {
-    }
   }
 
   public final void onResult(int type, ScheduledTask st) {
@@ -590,14 +581,14 @@ public final class NetworkManager
     // refreshInterval is in minutes: 5 becomes 5 * 1000 * 60 = 300000 ms.
     ScheduledTask task = new ScheduledTask(this.timerKey, (byte)1, this.refreshInterval * 1000 * 60, -2147483647, this);
     task.url = ""; task.id = "0";
-    App.getInstance().scheduler.schedule(task);
+    App.getInstance().scheduler.addTask(task);
   }
 
   private void cancelTimer()
   {
     // The polling task is scheduled with id "0", so it is cancelled by that id; a zero key then
     // never matches onResult's timer check.
-    App.getInstance().scheduler.cancelTask("0");
+    App.getInstance().scheduler.removeTasks("0");
     this.timerKey = 0;
   }
 

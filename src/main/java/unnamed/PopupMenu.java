@@ -136,8 +136,9 @@ public final class PopupMenu {
       entry.owner.handleGameKey(entry.size, entry.param);
    }
 
-   public final boolean intersects(Rect r) {
-      return this.bounds.intersects(r) || this.subMenu != null && this.subMenu.intersects(r);
+   /** Whether r lies inside this menu or its open submenu, so that painting the menu alone fills it. */
+   public final boolean covers(Rect r) {
+      return this.bounds.containsRect(r) || this.subMenu != null && this.subMenu.covers(r);
    }
 
    /**

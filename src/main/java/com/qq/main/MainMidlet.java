@@ -161,6 +161,7 @@ public class MainMidlet extends MIDlet
 			RecordCache.deleteStore("rmsver");
 		}
 		bFirstStart = false;
+		AppConfig2.applyAppProperties(this);
 		manager = new BrowserMain(AppContext.getInstance().setMidlet(this));
 		manager.startApp();
 	}

@@ -1,0 +1,398 @@
+package unnamed;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * The browser: starts the canvas, the network and the tab list, and opens the screens that the menus
+ * ask for.
+ */
+public final class BrowserMain implements CommandListener {
+    /** Generic notice, OK only. */
+    public static final int fileUnsupportedId = Alert2.nextId();
+    /** Page load error 5014. */
+    public static final int errorCodeE = Alert2.nextId();
+    /** "Save user name and password?" raised by the page; OK saves the login and submits. */
+    public static final int saveFormId = Alert2.nextId();
+    public static final int errorCodeB = saveFormId;
+    /** A page confirm: OK and Cancel, OK calls PageController.confirmAlert(). */
+    public static final int pendingActionId = Alert2.nextId();
+    public static final int errorCodeK = pendingActionId;
+    /** Language sample; "Continue" switches the language. */
+    public static final int languageSettingId = Alert2.nextId();
+    public static final int errorCodeS = languageSettingId;
+    /** "Download again?" of the download manager; OK re-queues the task. */
+    public static final int managerConfirmId = Alert2.nextId();
+    public static final int errorCodeG = managerConfirmId;
+    /** Delete-task confirm of the download manager. */
+    public static final int maxTabWarnId = Alert2.nextId();
+    /** Save dialog information, OK only. */
+    public static final int downloadInfoId = Alert2.nextId();
+    public static final int ERROR_CANCEL = downloadInfoId;
+    /** "Already downloading", OK downloads anyway, Cancel drops it. */
+    public static final int downloadConfirmId = Alert2.nextId();
+    public static final int ERROR_FATAL = downloadConfirmId;
+    public static final int checkUpdateId = Alert2.nextId();
+    public static final int optionalUpdateId = Alert2.nextId();
+    public static final int forcedUpdateId = Alert2.nextId();
+    /** Too many windows; OK closes the other windows. */
+    public static final int maxUrlWarnId = Alert2.nextId();
+    /** Network failure; OK starts the network check. */
+    public static final int networkErrorId = Alert2.nextId();
+    public static final int downloadWarnId = Alert2.nextId();
+    public static final int infoPromptId = Alert2.nextId();
+    public static final int messageId = Alert2.nextId();
+    public static final int confirmId = Alert2.nextId();
+    public static final int extraConfirmId = Alert2.nextId();
+
+    /** Set once the network manager exists; the canvas loop touches it only then. */
+    public static volatile boolean settingsLoaded;
+    /** The exit panel's check box; kept with the settings. */
+    public static boolean saveOnExit;
+    /** At most this many windows, the start page included. */
+    private static final int MAX_TABS = 5;
+
+    public AppContext browserCanvas;
+    public BrowserTabsCanvas pageList;
+    public UrlHolder urlHolder;
+    public byte[] brightnessLevels = new byte[] {10, 9, 8, 7, 6, 5};
+    /** 1 when the last command came from the menu, 0 otherwise. */
+    public int urlType;
+    public boolean keepSessionOpen;
+    private BrowserTask task;
+    private DownloadManagerScreen downloads;
+    private TextBox callBox, searchBox, refreshBox;
+    private Command okCommand;
+
+    public BrowserMain(AppContext canvas) {
+        browserCanvas = canvas;
+    }
+
+    public void startApp() {
+        browserCanvas.start2();
+        task = new BrowserTask(browserCanvas);
+        browserCanvas.showWidget(task, false);
+        new Thread(new WatchdogRunnable(task)).start();
+        browserCanvas.waitUntilSized();
+        AppConfig2.windowWidth = (short) browserCanvas.getClipRect().width;
+        AppConfig2.windowHeight = (short) browserCanvas.getClipRect().height;
+        AppConfig2.loadSettings();
+        RecordCache db3 = RecordCache.getDb3Instance();
+        saveOnExit = db3.getFlag(65555);
+        DeviceUtil.setState(db3.getInt(65538));
+        UiPainter.updateFontMetrics(DeviceUtil.getFont());
+        DataUsageScreen.loadState();
+        HttpCommunicator.create(2, 10).startWorkers();
+        App.getInstance();
+        CacheListener.getInstance().listener = NetworkManager.getInstance();
+        settingsLoaded = true;
+        pageList = new BrowserTabsCanvas(browserCanvas);
+        pageList.browser = this;
+        pageList.wrap = AppConfig2.fullScreen;
+        pageList.addItem(new BrowserPage(Strings.get("qtj_browser_start_page"), this));
+        pageList.setSelected(0);
+        urlHolder = UrlHolder.getInstance();
+        urlHolder.browser = this;
+        urlHolder.request(15, AppConfig2.requestUrl);
+        showList();
+    }
+
+    /** Leaves the splash for the tab list. */
+    private void showList() {
+        task.running = false;
+        browserCanvas.showWidget(pageList, true);
+        pageList.setMode(pageList.wrap ? 1 : 2);
+    }
+
+    /** Shows page bytes held here (the start page) in tab 0; null leaves it as it is. */
+    public void setHomePage(byte[] data) {
+        if (data != null) {
+            pageList.getItem(0).view.loadData(data, BrowserPage.HOME_URL);
+        }
+    }
+
+    /** Opens url in a new window, selected unless background; false when there are too many. */
+    public boolean openUrl(String url, boolean background) {
+        if (pageList.getCount() >= MAX_TABS) {
+            showNotice(Strings.get("qtj_window_max"), 1, maxUrlWarnId);
+            return false;
+        }
+        BrowserPage page = new BrowserPage(null, this);
+        int index = pageList.addItem(page);
+        page.view.loadUrl(url);
+        if (!background) {
+            pageList.selectTab(index);
+        }
+        return true;
+    }
+
+    public void fetchInBackground(String title, String url, BrowserMain browser) {
+        openUrl(url, true);
+    }
+
+    public void showNotice(String text, int kind, int id) {
+        if (browserCanvas.getCurrentWidget() instanceof BrowserTask) {
+            showList();
+        }
+        pageList.overlay = new Alert2(browserCanvas, text, kind, id, true);
+    }
+
+    /** Searches the portal for keyword. */
+    public void search(String keyword) {
+        if (keyword != null && keyword.length() > 0) {
+            openUrl(AppConfig2.getEngineUrl("3") + "?q=" + UrlUtil.encode(keyword, true), false);
+        }
+    }
+
+    public void searchAndOpen(String keyword) {
+        search(keyword);
+    }
+
+    public void showSearch() {
+        searchBox = askText(Strings.get("qtj_mi_search"), "", TextField.ANY);
+    }
+
+    public void showUrlInput() {
+        new UrlInputScreen(this).show();
+    }
+
+    public void addBookmark(String title, String url) {
+        new Chooser(this, (byte) 0).startAddBookmark(title, url);
+    }
+
+    public void showSearchHistory(String title, String url) {
+        addBookmark(title, url);
+    }
+
+    public void showBookmarks() {
+        new Chooser(this, (byte) 0).layoutComponents();
+    }
+
+    public void showFormFillManager() {
+        new Chooser(this, (byte) 1).layoutComponents();
+    }
+
+    public void saveFormFill(String title, String user, String pass) {
+        new Chooser(this, (byte) 1).startAddFormFill(title, user, pass);
+    }
+
+    /** Fills the login fields of the shown page; false when it has none. */
+    public boolean fillForm(String user, String pass) {
+        return pageList.getSelected().view.fillLogin(user, pass);
+    }
+
+    public boolean findOnPage(String user, String pass) {
+        return fillForm(user, pass);
+    }
+
+    public void showHistory(int slot) {
+        new HistoryScreen(this, slot, (byte) 1, null).show();
+    }
+
+    public void openSettings() {
+        ClearDataForm form = new ClearDataForm(this);
+        form.fillForm();
+        browserCanvas.showDisplayable(form.settingsForm, true);
+    }
+
+    /** The clear-data form: seven choices in the order ClearDataForm reads them. */
+    public void showClearData() {
+        ClearDataForm form = new ClearDataForm(this);
+        form.clearDataChoices = new ChoiceGroup(null, Choice.MULTIPLE, new String[] {Strings.get("qtj_browser_history"),
+            Strings.get("qtj_clear_cache"), Strings.get("qtj_clipboard"), Strings.get("qtj_browser_cookies_setting"),
+            Strings.get("qtj_browser_input_history"), Strings.get("qtj_browser_bookmark"), Strings.get("qtj_formfill")}, null);
+        form.parentForm = new Form(Strings.get("qtj_browser_clear_data"));
+        form.parentForm.append(form.clearDataChoices);
+        form.parentForm.addCommand(form.clearCommand);
+        form.parentForm.addCommand(form.backCommand);
+        form.parentForm.setCommandListener(form);
+        browserCanvas.showDisplayable(form.parentForm, true);
+    }
+
+    /** Clear-data choice 5: the typed addresses of the address screen. */
+    public void showDeviceInfo() {
+        UrlInputScreen.clearHistory();
+        RecordCache.getDb3Instance().putBoolean(131073, false);
+    }
+
+    public static void saveSettings() {
+        AppConfig2.saveSettings();
+        RecordCache.getDb3Instance().putBoolean(65555, saveOnExit);
+    }
+
+    public void resetSettings() {
+        AppConfig2.resetSettings();
+    }
+
+    /** Applies changed settings to the shown screens. */
+    public void restoreSession() {
+        UiPainter.updateFontMetrics(DeviceUtil.getFont());
+        setBrightness(AppConfig2.refreshInterval);
+        pageList.wrap = AppConfig2.fullScreen;
+        pageList.setMode(pageList.wrap ? 1 : 2);
+        pageList.relayout();
+    }
+
+    /** Keeps the settings and ends the network and the canvas loop. */
+    public void saveSession() {
+        saveSettings();
+        HttpCommunicator.getInstance().shutdown();
+        App.getInstance().scheduler.stop();
+        browserCanvas.stop();
+        RecordCache.getDb3Instance().closeStore();
+    }
+
+    public void exit() {
+        saveSession();
+        browserCanvas.getMidlet().notifyDestroyed();
+    }
+
+    public void reloadLanguage() {
+        pageList.getItem(0).setTitle(Strings.get("qtj_browser_start_page"));
+        pageList.relayout();
+        browserCanvas.repaintBounds();
+    }
+
+    public void setSkin(int skin) {
+        DeviceUtil.setState(skin);
+        RecordCache.getDb3Instance().putInt(65538, skin);
+        browserCanvas.repaintBounds();
+    }
+
+    public void setBrightness(byte level) {
+        AppConfig2.refreshInterval = level;
+        DeviceUtil.applyColorShift(level);
+        SessionManager.getPainter().setPaletteIndex(level);
+        browserCanvas.repaintBounds();
+    }
+
+    /** Opens the menu at Settings, Brightness. */
+    public void showBrightnessSetting() {
+        pageList.handleGameKey(87, -1);
+        pageList.handleGameKey(69, -1);
+        pageList.handleGameKey(141, -1);
+    }
+
+    /** The download manager tab, inserted at index the first time. */
+    public void showDownloadManager(int index) {
+        if (!pageList.items.contains(downloads)) {
+            downloads = new DownloadManagerScreen(this, Strings.get("qtj_download_manage"), pageList);
+            pageList.insertTab(downloads, Math.min(index, pageList.getCount()));
+        }
+        pageList.selectTab(pageList.items.indexOf(downloads));
+    }
+
+    public void addDownload(DownloadFile file) {
+        showDownloadManager(1);
+        downloads.addTask(file);
+    }
+
+    /** The document bytes of a tab's page (to save it). */
+    public byte[] snapshotPage(int tabIndex) {
+        return pageList.getItem(tabIndex).view.getPageData();
+    }
+
+    /** Lets the user pick the file that an upload field sends. */
+    public void openFileBrowser(BrowserPage page) {
+        new FileBrowser(browserCanvas).startPick(page, Strings.get("qtj_mi_choose"));
+    }
+
+    public void showTimedRefresh() {
+        refreshBox = askText(Strings.get("qtj_timing_refresh_seconds"), "60", TextField.NUMERIC);
+    }
+
+    /** Dials number; with none, asks for it first. */
+    public void makeCall(String number) {
+        if (number == null) {
+            callBox = askText(Strings.get("qtj_make_call"), "", TextField.PHONENUMBER);
+        } else {
+            askOpenLink("tel:" + number);
+        }
+    }
+
+    /** A telephone link of the page: the number is asked with the link's number filled in. */
+    public void showCallDialog(String url) {
+        String number = MiscUtils.sanitizePhoneNumber(url.substring(Math.max(url.lastIndexOf(':'), url.lastIndexOf(';')) + 1));
+        callBox = askText(Strings.get("qtj_mi_phone_call"), number == null ? "" : number, TextField.PHONENUMBER);
+    }
+
+    /** Opens the phone's message editor with text as the body. */
+    public void sendMessage(String text) {
+        askOpenLink(text == null ? "sms:" : "sms:?body=" + UrlUtil.encode(text, true));
+    }
+
+    public void shareBySms(String text) {
+        sendMessage(text);
+    }
+
+    /** Hands url to the phone (calls, messages, files it installs). */
+    public void askOpenLink(String url) {
+        try {
+            browserCanvas.getMidlet().platformRequest(url);
+        } catch (ConnectionNotFoundException e) {
+            showNotice(Strings.get("qtj_phone_limit"), 1, fileUnsupportedId);
+        }
+    }
+
+    public void showOperatingIntro() {
+        openUrl(AppConfig2.getEngineUrl("3"), false);
+    }
+
+    public void handleShortcut() {
+        showOperatingIntro();
+    }
+
+    public void showAbout() {
+        showNotice(browserCanvas.getMidlet().getAppProperty("MIDlet-Name") + " "
+                + browserCanvas.getMidlet().getAppProperty("MIDlet-Version"), 1, fileUnsupportedId);
+    }
+
+    /** Memory and storage figures. */
+    public void showSystemInfo() {
+        DataUsageScreen.openScreen(browserCanvas);
+    }
+
+    public void showUpdateDetail() {
+        openUrl(urlHolder.url, false);
+    }
+
+    public void checkNetwork() {
+        HttpCommunicator.getInstance().startAsync(false);
+    }
+
+    /** Usage events go to the server with the next home-page request. */
+    public void logEvent(String event) {
+        urlHolder.events.addElement(event);
+    }
+
+    private TextBox askText(String title, String text, int constraints) {
+        TextBox box = new TextBox(title, text, 256, constraints);
+        box.addCommand(okCommand = new Command(Strings.get("qtj_game_ok"), Command.OK, 1));
+        box.addCommand(new Command(Strings.get("qtj_game_back"), Command.BACK, 2));
+        box.setCommandListener(this);
+        browserCanvas.showDisplayable(box, true);
+        return box;
+    }
+
+    public void commandAction(Command c, Displayable d) {
+        browserCanvas.goBack();
+        if (c != okCommand) {
+            return;
+        }
+        String text = ((TextBox) d).getString();
+        if (d == callBox && text.length() > 0) {
+            makeCall(text);
+        } else if (d == searchBox) {
+            search(text);
+        } else if (d == refreshBox && text.length() > 0) {
+            pageList.getSelected().view.setTimedRefresh(Integer.parseInt(text));
+        }
+    }
+}
