@@ -22,11 +22,12 @@ import java.util.regex.Pattern;
  * encoding flag 14, title 155), then one element per text run (kind 1), link run (kind 49: 110
  * href, 155 text), image (kind 36: 148 src, 110 href inside a link), form (kind 2: 12 = 33 first,
  * 110 action, 125 method, 201 form id; before its members), input (kind 3: 12 = 48, 157 type,
- * 127 name, 160 value, 83 "checked", 201 form id), select (kind 22: 12 = 72, 127 name, 201 form
- * id, then per option 12 = 64, 155 value, 182 label, 144 "selected") and text area (kind 30:
- * 12 = 83, 127 name, 160 text, 201 form id). Each element is kind, length, x, y, width, height
- * (varints), attributes. Understood: title, text, br, p/div/h1-h6/li/tr (line breaks), a, img,
- * form, input (text, password, hidden, submit, checkbox, radio, file), select/option, textarea.
+ * 127 name, 160 value, 83 "checked", 102 "disabled", 201 form id), select (kind 22: 12 = 72, 127
+ * name, 201 form id, 102 "disabled", then per option 12 = 64, 155 value, 182 label, 144 "selected")
+ * and text area (kind 30: 12 = 83, 127 name, 160 text, 201 form id). Each element is kind,
+ * length, x, y, width, height (varints), attributes. Understood: title, text, br, p/div/h1-h6/li/tr
+ * (line breaks), a, img, form, input (text, password, hidden, submit, checkbox, radio, file),
+ * select/option, textarea.
  */
 final class PageWriter {
     private static final Pattern ATTRIBUTE = Pattern.compile("([\\w-]+)\\s*(?:=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]+))?");
@@ -306,6 +307,7 @@ final class PageWriter {
         if (a.containsKey("checked")) {
             e.text(83, "checked");
         }
+        disabled(e, a);
         if (code == 9) {
             flushRun();
             e.w = e.h = 0;
@@ -317,6 +319,7 @@ final class PageWriter {
 
     private void select(Map<String, String> a, String inner) {
         Element e = member(new Element(22, 0, font + 6).number(12, 72), a.get("name"));
+        disabled(e, a);
         Matcher m = OPTION.matcher(inner);
         while (m.find()) {
             String text = decode(m.group(2)).trim();
@@ -335,6 +338,13 @@ final class PageWriter {
             e.w = Math.max(e.w, measure(text) + font + 8);
         }
         box(e);
+    }
+
+    /** A disabled control carries attribute 102 "disabled". */
+    private static void disabled(Element e, Map<String, String> a) {
+        if (a.containsKey("disabled")) {
+            e.text(102, "disabled");
+        }
     }
 
     private void textArea(Map<String, String> a, String text) {

@@ -37,7 +37,8 @@ import unnamed.UniPacket;
  * transfer header, one content item and one status-5 item per image. "{{name}}" in a page is
  * replaced by the field of that name the request submitted (query or form body). Any other file
  * is answered as a file (FileURL header); the client then fetches it with GET. A POST to the lite
- * server (the start-page request) is answered with the page document of its address.</li>
+ * server (the start-page request) is answered with the page document of its address; one without
+ * an address (the update check) gets 404, as there is no update server here.</li>
  * <li>GET (any path) returns the file's bytes; a "range: bytes=a-b" request gets 206 and
  * Content-Range.</li>
  * </ul>
@@ -190,7 +191,12 @@ public final class StandIn {
     }
 
     private byte[] lite(Lite lite) throws IOException {
-        String path = pathOf(lite.url != null ? lite.url : "/");
+        if (lite.url == null || lite.url.length() == 0) {
+            // a lite request without an address is the update check: no update server can be had here
+            System.out.println("lite (update check) -> 404");
+            return null;
+        }
+        String path = pathOf(lite.url);
         File file = fileFor(path);
         System.out.println("lite " + lite.url + " -> " + (file != null ? file.getName() : "not found"));
         lite.payload = page(path, file, new LinkedHashMap<String, String>(), lite.width, 16, null).toBytes();

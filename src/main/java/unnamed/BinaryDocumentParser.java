@@ -507,9 +507,9 @@ public final class BinaryDocumentParser {
                                  cursor += lengthSize(data, cursor);
                                  String disabledText;
                                  if ((disabledText = decodeString(data, cursor, disabledLength)) != null && disabledText.toLowerCase().endsWith("disabled")) {
-                                    select.hidden = true;
+                                    select.disabled = true;
                                  } else {
-                                    select.hidden = false;
+                                    select.disabled = false;
                                  }
 
                                  cursor += disabledLength;

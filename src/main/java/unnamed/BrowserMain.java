@@ -1,6 +1,9 @@
 package unnamed;
 
+import java.io.DataInputStream;
+
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -14,7 +17,7 @@ import javax.microedition.lcdui.TextField;
  * The browser: starts the canvas, the network and the tab list, and opens the screens that the menus
  * ask for.
  */
-public final class BrowserMain implements CommandListener {
+public final class BrowserMain implements CommandListener, FileItem {
     /** Generic notice, OK only. */
     public static final int fileUnsupportedId = Alert2.nextId();
     /** Page load error 5014. */
@@ -88,8 +91,9 @@ public final class BrowserMain implements CommandListener {
         saveOnExit = db3.getFlag(65555);
         DeviceUtil.setState(db3.getInt(65538));
         UiPainter.updateFontMetrics(DeviceUtil.getFont());
-        DataUsageScreen.loadState();
+        // the traffic counters are read from the store when the communicator is made
         HttpCommunicator.create(2, 10).startWorkers();
+        DataUsageScreen.loadState();
         App.getInstance();
         CacheListener.getInstance().listener = NetworkManager.getInstance();
         settingsLoaded = true;
@@ -304,6 +308,27 @@ public final class BrowserMain implements CommandListener {
         new FileBrowser(browserCanvas).startPick(page, Strings.get("qtj_mi_choose"));
     }
 
+    /** Open, Saved page: the file chosen in the file browser comes to put. */
+    public void openSavedPage() {
+        new FileBrowser(browserCanvas).startOpen(this, Strings.get("qtj_open_saved_page"));
+    }
+
+    /** Shows a page kept by "Download page" (an 8-byte head, then the document) in this window. */
+    public void put(String name, String folder) {
+        int file = FileUtil.openFileWithMode(name, folder, Connector.READ);
+        try {
+            byte[] page = new byte[(int) FileUtil.getFileSize(file) - 8];
+            DataInputStream in = FileUtil.openInputStream(file);
+            in.skipBytes(8);
+            in.readFully(page);
+            pageList.getSelected().view.loadData(page, FileUtil.buildUri(name, folder));
+        } catch (Exception e) {
+            showNotice(Strings.get("qtj_phone_limit"), 1, fileUnsupportedId);
+        } finally {
+            FileUtil.closeHandle(file);
+        }
+    }
+
     public void showTimedRefresh() {
         refreshBox = askText(Strings.get("qtj_timing_refresh_seconds"), "60", TextField.NUMERIC);
     }
@@ -363,8 +388,27 @@ public final class BrowserMain implements CommandListener {
         openUrl(urlHolder.url, false);
     }
 
+    /**
+     * Tests the connection modes again (any request that worked pauses the probe, so that is reset
+     * first) and shows the network-error notice when no mode works.
+     */
     public void checkNetwork() {
+        HttpCommunicator.resetPaused(false);
         HttpCommunicator.getInstance().startAsync(false);
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    while (HttpCommunicator.isRunning()) {
+                        Thread.sleep(100);
+                    }
+                } catch (InterruptedException e) {
+                }
+                if (!HttpCommunicator.isPaused()) {
+                    showNotice(Strings.get("qtj_network_fail"), 1, networkErrorId);
+                    browserCanvas.repaintBounds();
+                }
+            }
+        }).start();
     }
 
     /** Usage events go to the server with the next home-page request. */

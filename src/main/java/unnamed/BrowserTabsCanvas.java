@@ -287,6 +287,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
             case 108:
             case 140:
             case 141:
+            case 152:
                 dialog.openSubMenu(setPopupMenu(paramInt), paramInt);
                 return;
             case 7:
@@ -622,6 +623,9 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 (languageMenu = new LanguageMenu(browser)).show();
                 return;
             }
+            case 162:
+                browser.openSavedPage();
+                return;
             case 171:
             case 172:
             case 173:
@@ -1138,6 +1142,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 dialog1.addItem(new FileEntry(Strings.get("qtj_browser_input_url"), 8, this, 0));
                 dialog1.addItem(new FileEntry(Strings.get("qtj_browser_history"), 7, this, 0));
                 dialog1.addItem(new FileEntry(Strings.get("qtj_formfill"), 121, this, 0));
+                dialog1.addItem(new FileEntry(Strings.get("qtj_open_saved_page"), 162, this, 0));
                 break;
             case 5:
                 dialog1.addItem(new FileEntry(Strings.get("qtj_mi_operating_intro"), 57, this, 0));
@@ -1265,6 +1270,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 dialog1.addItem(new FileEntry(skinLabel, 71, this, 1));
                 String luminanceLabel = MiscUtils.withKeyHint("qtj_luminance_adjust", 141);
                 dialog1.addItem(new FileEntry(luminanceLabel, 141, this, 1));
+                dialog1.addItem(new FileEntry(Strings.get("qtj_splash_setting"), 152, this, 1));
                 dialog1.addItem(new FileEntry(Strings.get("qtj_ibg_language"), 161, this, 0));
                 dialog1.addItem(new FileEntry(Strings.get("qtj_browser_setting"), 4, this, 0));
                 // The timed-refresh entry is offered only for real pages, not for the app home
@@ -2018,12 +2024,13 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
     protected final boolean paintTopLayer(Graphics graphics) {
         Rect clip = MiscUtils.getClipRect(graphics);
         // Top-layer painting prefers the download screen, then the popup menu, then the base
-        // layers. Only the first one whose bounds meet the clip region is painted.
+        // layers. The download screen is painted alone when its bounds meet the clip region, the
+        // window list when its bounds cover it (it leaves the tab bar and page above it visible).
         if (downloadScreen != null && downloadScreen.bounds.intersects(clip)) {
             downloadScreen.paint(graphics);
             return true;
         }
-        if (popupMenu != null && popupMenu.bounds.intersects(clip)) {
+        if (popupMenu != null && popupMenu.bounds.containsRect(clip)) {
             popupMenu.paint(graphics);
             return true;
         }

@@ -117,6 +117,15 @@ public final class FileBrowser
     new Thread(this).start();
   }
 
+  /** Lists every file; the one chosen with "Open" goes to callback.put(name, folder). */
+  public final void startOpen (FileItem callback, String title)
+  {
+    mode = 5;
+    this.callback = callback;
+    this.title = title;
+    new Thread(this).start();
+  }
+
   /** 退出前复位。*/
   private void reset()
   {
@@ -145,16 +154,14 @@ public final class FileBrowser
       changeDirectory (item, true);
     else
     {
-      // Mode 1 saves, 5 only closes, 3 hands name and folder to the callback, and 2 toggles the
-      // check mark; any other mode does nothing here.
+      // Mode 1 saves, 3 and 5 hand name and folder to the callback, and 2 toggles the check
+      // mark; any other mode does nothing here.
       if (mode == 1)
       {
         saveFile (item, currentPath, saveMode);
         reset();
       }
-      else if (mode == 5)
-        reset(); 
-      else if (mode == 3)
+      else if (mode == 3 || mode == 5)
       {
         callback.put (item, currentPath);
         reset();
@@ -358,7 +365,7 @@ public final class FileBrowser
       {
         if (!node.endsWith("/") && !node.equals(".."))
         {
-          if (mode == 3)
+          if (mode == 3 || mode == 5)
             callback.put (node, currentPath);
           else if (mode != 5)
           {

@@ -38,6 +38,9 @@ public final class History extends BaseMessage
   /** 是否隐藏。*/
   public boolean hidden;
 
+  /** A disabled select: shown, but its options do not open. */
+  public boolean disabled;
+
   /** 是否可见。*/
   public boolean isVisible ()
   {

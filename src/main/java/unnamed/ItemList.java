@@ -19,6 +19,8 @@ public final class ItemList extends BaseList {
     public ItemList(DownloadManagerScreen page) {
         super(new Vector(), page, "");
         this.page = page;
+        // the page paints the shared list at once, possibly before setViewport sizes it
+        bounds = new Rect();
         setItems(DownloadManagerScreen.downloadTasks);
     }
 

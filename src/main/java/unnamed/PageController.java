@@ -261,7 +261,8 @@ public final class PageController implements CallbackListener {
         if (s != null && code == 518 && s.path != null) {
             HttpRequest r = (HttpRequest) s.handlers.elements().nextElement();
             entry = null;
-            listener.showDialog(editor.label, s.path, r.getHeader("Content-Length"), r.headers);
+            // no name: the save dialog takes the file's name from its address
+            listener.showDialog(null, s.path, r.getHeader("Content-Length"), r.headers);
         } else if (s != null && s.channel != null && (code == 512 || code == 518)) {
             show(s.snapshot(), code == 518);
         } else if (code == 516) {
@@ -535,6 +536,9 @@ public final class PageController implements CallbackListener {
             break;
         }
         int d = scrollBy(dir * lineHeight() * 2);
+        if (d == -1 && dir < 0) {
+            listener.onShow(); // up at the top: the banner or the tab bar takes the focus
+        }
         repaint();
         return d;
     }
@@ -567,6 +571,9 @@ public final class PageController implements CallbackListener {
 
     public synchronized int scrollUp() {
         int d = editor.scrollUp();
+        if (d == -1) {
+            listener.onShow();
+        }
         repaint();
         return d;
     }
@@ -709,9 +716,9 @@ public final class PageController implements CallbackListener {
         if (m == null || !focusable(m)) {
             return false;
         }
-        if (m instanceof History) {
+        if (m instanceof History && !((History) m).disabled) {
             openOptions((History) m);
-        } else if (m instanceof InputElement) {
+        } else if (m instanceof InputElement && ((InputElement) m).isEditable()) {
             InputElement in = (InputElement) m;
             switch (in.type) {
                 case 2:

@@ -81,6 +81,7 @@ public final class TextInputField extends BaseScreen {
         symbolPicker = new SymbolKeyboard(this);
 
         text = new StringBuffer(initialText);
+        caretPos = text.length();
         maxLength = 512;
 
         this.bounds.width = font.stringWidth(initialText) + (padX << 1);

@@ -58,7 +58,7 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
         }
     }
 
-    public void updateSuggestions() {
+    public void onShown() {
         screen.repaintBounds();
         if (inputField == null) {
             return;
@@ -223,7 +223,7 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
     }
 
     private void updateHistoryItems() {
-        // Same row budget as updateSuggestions, but two label rows are reserved (the "Input URL"
+        // Same row budget as onShown, but two label rows are reserved (the "Input URL"
         // label and the "History" label).
         int maxItems = inputArea.height - (ROW_HEIGHT * 2);
         final int VERTICAL_PADDING = 2;
@@ -345,9 +345,9 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
                 clearInput();
             } else if (inputField.handleKey(key)) {
                 lastInputTime = System.currentTimeMillis();
-                // Marks typing so updateSuggestions flushes after 2000 ms of idle time.
+                // Marks typing so onShown flushes after 2000 ms of idle time.
                 pendingSearch = true; // mark pending search
-                screen.requestRepaintNow();
+                screen.requestRepaintSoon();
                 return;
             }
         }
@@ -415,7 +415,8 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
                     text = (String)history.elementAt(this.selectedIndex);
                 }
                 // Texts shorter than 8 characters skip normalization and go straight to
-                // validation.
+                // validation; a search gets the text as typed.
+                String typed = text;
                 if (text != null && text.length() >= 8) {
                     // normalize the scheme prefix
                     String prefix = text.substring(0, 8).toLowerCase();
@@ -464,7 +465,7 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
                     return;
                 }
                 clearInput();
-                browser.searchAndOpen(text);
+                browser.searchAndOpen(typed);
                 return;
             // clear input
             case 64:

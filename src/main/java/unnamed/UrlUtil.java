@@ -172,9 +172,9 @@ public final class UrlUtil {
         return sb.toString();
     }
 
-    /** Has "scheme://" and a host. */
+    /** Has "scheme://" and a host without blanks. */
     public static boolean isValidUrl(String url) {
-        return url != null && hostStart(url.trim()) > 0 && getHost(url) != null;
+        return url != null && hostStart(url.trim()) > 0 && getHost(url) != null && getHost(url).indexOf(' ') < 0;
     }
 
     /**

@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -12,9 +11,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * A page tab (BrowserPage with its PageController) shows document bytes as the proxy sends them,
- * follows a link, submits a form and goes back. Requests are seen where NetworkManager hands them
- * to the HttpCommunicator; answers come back the way the communicator delivers them.
+ * A page tab (BrowserPage with its PageController) draws document bytes as the proxy sends them
+ * where their layout puts them. (Following links, forms and going back through the whole program:
+ * PageJobsTest and StandInTest.)
  */
 public class PageEngineTest {
     private static final String FIRST = "http://127.0.0.1:8080/";
@@ -69,14 +68,6 @@ public class PageEngineTest {
         return o.toByteArray();
     }
 
-    private static byte[] secondPage() throws Exception {
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
-        o.write(new byte[6]);
-        o.write(element(33, 1, new int[] {0, 0, 240, 40}, new byte[][] {text(155, "Two")}));
-        o.write(element(1, 0, new int[] {2, 0, 150, 16}, new byte[][] {text(155, "The second page.")}));
-        return o.toByteArray();
-    }
-
     @Before
     public void openTab() {
         Phone.start();
@@ -91,35 +82,6 @@ public class PageEngineTest {
         browser.pageList = tabs;
         page = new BrowserPage("page", browser);
         tabs.setSelected(tabs.addItem(page));
-    }
-
-    private static MessageEvent key(int code, int action) {
-        MessageEvent e = new MessageEvent(257);
-        e.wParam = code;
-        e.lParam = action;
-        return e;
-    }
-
-    /** The request the page handed to the communicator, closed at once: only the test answers it. */
-    private HttpRequest sent() {
-        ChatSession s = App.getInstance().findSession(page.view.getOwnerId());
-        HttpRequest r = (HttpRequest) s.handlers.elements().nextElement();
-        r.close();
-        return r;
-    }
-
-    /** Answers r with the document bytes, as the communicator hands over a complete answer. */
-    private void answer(HttpRequest r, byte[] doc, String text) throws Exception {
-        r.writeData(doc, 0, doc.length, false);
-        r.ready = true;
-        App.getInstance().record(r);
-        waitFor(text);
-    }
-
-    private void waitFor(String text) throws Exception {
-        for (int i = 0; i < 100 && !page.view.getPageText().startsWith(text); i++)
-            Thread.sleep(50);
-        assertTrue(page.view.getPageText(), page.view.getPageText().startsWith(text));
     }
 
     private static boolean has(Image image, int x, int y, int w, int h, int color) {
@@ -142,49 +104,5 @@ public class PageEngineTest {
         assertTrue(has(image, 2, 32, 70, 16, colors[2]));
         assertTrue(!has(image, 2, 32, 70, 16, colors[1]));
         assertTrue(!has(image, 160, 0, 80, 48, colors[1]) && !has(image, 160, 0, 80, 48, colors[2]));
-    }
-
-    @Test(timeout = 20000)
-    public void downFocusesTheLinkAndFireRequestsItsAddress() throws Exception {
-        page.view.loadData(firstPage(), FIRST);
-        tabs.onKeyAction(key(-2, 6));
-        assertEquals(LINK, page.view.getFocusedInfo().name);
-        tabs.onKeyAction(key(-5, 8));
-        HttpRequest r = sent();
-        assertEquals(55, r.kind);
-        assertEquals(LINK, r.url);
-        answer(r, secondPage(), "The second page.");
-    }
-
-    @Test(timeout = 20000)
-    public void typedFieldValueIsSubmitted() throws Exception {
-        AppConfig2.startPageSet = false;
-        page.view.loadData(firstPage(), FIRST);
-        tabs.onKeyAction(key(-2, 6));
-        tabs.onKeyAction(key(-2, 6));
-        tabs.onKeyAction(key(-5, 8));
-        assertEquals(103, page.view.mode);
-        tabs.onKeyAction(key('a', -1));
-        tabs.onKeyAction(key('b', -1));
-        tabs.onKeyAction(key(-5, 8));
-        assertEquals(101, page.view.mode);
-        tabs.onKeyAction(key(-2, 6));
-        assertEquals("Search", page.view.getFocusedInfo().text);
-        tabs.onKeyAction(key(-5, 8));
-        assertEquals("http://127.0.0.1:8080/search?q=ab&go=Search", sent().url);
-    }
-
-    @Test(timeout = 20000)
-    public void backShowsTheFirstPageAgainWithoutARequest() throws Exception {
-        page.view.loadUrl(FIRST);
-        answer(sent(), firstPage(), "First line of text.");
-        page.view.loadUrl(LINK);
-        answer(sent(), secondPage(), "The second page.");
-        assertTrue(page.view.hasPreviousEntry());
-        // Nothing answers a request from here on: the first page can only come from the page cache.
-        page.handleGameKey(97, -1);
-        waitFor("First line of text.");
-        assertEquals(FIRST, page.view.getPageUrl());
-        assertTrue(page.view.hasNextEntry());
     }
 }

@@ -36,7 +36,10 @@ public final class Phone {
     public static synchronized void start(Class midlet) {
         if (!started) {
             started = true;
-            org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", midlet.getName()});
+            // JSR-75 as start.sh gives it: the roots c/ and e/ are folders under
+            // ${user.home}/.microemulator/filesystem
+            org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--impl",
+                "org.microemu.cldc.file.FileSystem", midlet.getName()});
         } else if (running != midlet) {
             launch(midlet);
         }
