@@ -92,7 +92,7 @@ public final class StandIn {
         byte[] charWidths, payload;
 
         public String getLabel() {
-            return "MTT.BrokerSimplifiedRequest";
+            return "BrokerSimplifiedRequest";
         }
 
         public void onLeave(JceStream in) throws IOException {
@@ -177,7 +177,7 @@ public final class StandIn {
         byte[] payload;
 
         public String getLabel() {
-            return "MTT.LiteRsp";
+            return "LiteRsp";
         }
 
         public void onLeave(JceStream in) throws IOException {

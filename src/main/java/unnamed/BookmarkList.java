@@ -10,7 +10,7 @@ public final class BookmarkList extends Action {
 	public Vector bookmarks = new Vector();
 
 	public final String getLabel() {
-		return "MTT.BookmarkList";
+		return "BookmarkList";
 	}
 
 	public final void onEnter(JceStream os) throws IOException {

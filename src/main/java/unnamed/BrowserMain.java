@@ -239,6 +239,7 @@ public final class BrowserMain implements CommandListener, FileItem {
     public void restoreSession() {
         UiPainter.updateFontMetrics(DeviceUtil.getFont());
         setBrightness(AppConfig2.refreshInterval);
+        CacheListener.getInstance().maxEntries = AppConfig2.defaultSize;
         pageList.wrap = AppConfig2.fullScreen;
         pageList.setMode(pageList.wrap ? 1 : 2);
         pageList.relayout();

@@ -912,6 +912,12 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
      * Otherwise auto-scroll stops.
      */
     public final void onShown() {
+        // While a page field is edited in place, repaints fix a pending multi-tap letter.
+        if (getSelected() != null && getSelected().view != null && getSelected().view.mode == 103) {
+            screen.requestRepaintSoon();
+            screen.repaintBounds();
+            return;
+        }
         if (getSelected() != null && getSelected().progress >= 0) {
             screen.requestRepaintSoon();
             long ct;

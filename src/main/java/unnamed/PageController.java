@@ -309,10 +309,14 @@ public final class PageController implements CallbackListener {
         listener.setLabel(code, text);
     }
 
-    /** A cached page of this owner was dropped: going back to it loads it again. */
+    /**
+     * A cached page of this owner was dropped. Nothing to do now: going back to it meets the cache
+     * miss (5011), which loads it again.
+     */
     public void notifyMessage(String key) {
     }
 
+    /** Events 1005 and 1006: no part of the program sends them. */
     public void notifyPair(String a, String b) {
     }
 

@@ -40,7 +40,8 @@ public class PageDocumentTest {
         return o.toByteArray();
     }
 
-    private static byte[] document() throws Exception {
+    /** The minimal page of the proxy format: title, a line, a link, a GET form with q and go. */
+    static byte[] document() throws Exception {
         byte[] formId = {(byte) 0xC9, 1};
         byte[] input = {0x0C, 0x30};
         ByteArrayOutputStream o = new ByteArrayOutputStream();

@@ -23,7 +23,10 @@ public class StandInTest {
         Browser.start();
     }
 
-    /** A field typed in place (not in the phone's text box) is sent with a GET form. */
+    /**
+     * A field typed in place (not in the phone's text box) is sent with a GET form; a multi-tap letter
+     * is fixed by a pause, so the same key then starts the next letter.
+     */
     @Test(timeout = 30000)
     public void submittedFormGivesThePageComputedFromTheField() throws Exception {
         AppConfig2.startPageSet = false;
@@ -33,14 +36,17 @@ public class StandInTest {
         Browser.key(Browser.DOWN);
         Browser.key(Browser.FIRE);
         Browser.waitFor(() -> page.view.mode == 103);
-        Browser.key('a');
-        Browser.key('b');
+        Browser.key('2');
+        Browser.key('2');
+        Thread.sleep(2500);
+        Browser.key('2');
+        Thread.sleep(2500);
         Browser.key(Browser.FIRE);
         Browser.key(Browser.DOWN);
         Browser.waitFor(() -> "Search".equals(page.view.getFocusedInfo().text));
         Browser.key(Browser.FIRE);
-        Browser.waitForPage("You searched for: ab");
-        assertEquals("Search: ab", page.getTitle());
+        Browser.waitForPage("You searched for: ba");
+        assertEquals("Search: ba", page.getTitle());
     }
 
     /** Collects what the communicator delivers for downloads (handler "3", as the download manager). */
