@@ -598,8 +598,9 @@ public final class AppContext extends Canvas implements Runnable {
                // if what is showing is not this canvas
                if (!current.equals(this)) {
 
-                  // what is showing is the top of the stack
-                  if (top.equals(current)) {
+                  // what is showing is the top of the stack, or the phone's own command list over
+                  // it (neither on the stack nor an alert), whose switch back is still queued
+                  if (top.equals(current) || !(current instanceof Alert) && this.screenStack.search(current) == -1) {
 
                      // we can only remove the top when there are two items
                      if (this.screenStack.size() > 1) {

@@ -13,6 +13,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
+import org.microemu.device.impl.ui.CommandManager;
+
 import com.qq.main.MainMidlet;
 
 /**
@@ -120,6 +122,29 @@ final class Browser {
         Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
         listener.setAccessible(true);
         ((CommandListener) listener.invoke(found[0])).commandAction((Command) found[1], (Displayable) found[0]);
+        Thread.sleep(150);
+    }
+
+    /**
+     * Chooses the command labelled label from the phone's own command list (its Menu soft key), as
+     * it gives it: the switch back to the screen is queued and the command runs at once.
+     */
+    static void chooseFromMenu(final String label) throws Exception {
+        waitFor(() -> commandOf(shown(), label) != null);
+        CommandManager.getInstance().commandAction(CommandManager.CMD_MENU);
+        Field field = CommandManager.class.getDeclaredField("menuList");
+        field.setAccessible(true);
+        final List menu = (List) field.get(CommandManager.getInstance());
+        waitFor(() -> shown() == menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getString(i).equals(label)) {
+                menu.setSelectedIndex(i, true);
+            }
+        }
+        assertEquals(label, menu.getString(menu.getSelectedIndex()));
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        ((CommandListener) listener.invoke(menu)).commandAction(List.SELECT_COMMAND, menu);
         Thread.sleep(150);
     }
 

@@ -71,4 +71,17 @@ public class ClipboardJobsTest {
         assertEquals(0, RecordCache.getDb4Instance().getEntries((byte) 3).size());
         assertTrue(Browser.shown() == Browser.canvas);
     }
+
+    /** Job 31: Back and Delete all chosen from the phone's own command list leave and clear the clipboard. */
+    @Test(timeout = 30000)
+    public void t3_commandsFromThePhonesMenu() throws Exception {
+        Browser.page().handleGameKey(31, -1); // Tools, Copy, Page address
+        Browser.command(136, -1);
+        Browser.chooseFromMenu(Strings.get("qtj_game_back"));
+        Browser.assertSoon(Browser.canvas, () -> Browser.shown());
+        Browser.command(136, -1);
+        Browser.chooseFromMenu(Strings.get("qtj_mi_del_all"));
+        Browser.choose(Strings.get("qtj_game_ok")); // confirms
+        assertEquals(0, RecordCache.getDb4Instance().getEntries((byte) 3).size());
+    }
 }
