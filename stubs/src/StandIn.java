@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -14,6 +15,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Properties;
+import java.util.Vector;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -37,8 +40,10 @@ import unnamed.UniPacket;
  * transfer header, one content item and one status-5 item per image. "{{name}}" in a page is
  * replaced by the field of that name the request submitted (query or form body). Any other file
  * is answered as a file (FileURL header); the client then fetches it with GET. A POST to the lite
- * server (the start-page request) is answered with the page document of its address; one without
- * an address (the update check) gets 404, as there is no update server here.</li>
+ * server (the start-page request) is answered with the page document of its address, and with
+ * splash.png when it asks for that group (flag bit 1); one without an address (the update check)
+ * is answered from update.properties (the offered update), or, without that file, with a message
+ * that no update is available.</li>
  * <li>GET (any path) returns the file's bytes; a "range: bytes=a-b" request gets 206 and
  * Content-Range.</li>
  * </ul>
@@ -170,35 +175,68 @@ public final class StandIn {
         return answer.toByteArray();
     }
 
-    /** The start-page request and answer of the lite server: its address, screen width and the page document. */
+    /**
+     * The request and answer of the lite server: its flags, address and screen width; the offered
+     * update (address, description, kind) or a message, the page document and the splash image.
+     */
     static final class Lite extends Action {
-        String url;
-        int width;
+        String url, message, description;
+        int flags, width, kind;
         byte[] payload;
+        Vector<Object> urlList, blobs;
 
         public String getLabel() {
             return "LiteRsp";
         }
 
         public void onLeave(JceStream in) throws IOException {
+            flags = (int) in.readLong(0, false);
             url = in.readString(12, false);
             width = Request.optional(in, 84, 240);
         }
 
-        public void onEnter(JceStream out) {
+        public void onEnter(JceStream out) throws IOException {
+            if (urlList != null) {
+                out.write(urlList, 34);
+            }
+            out.write(message, 81);
             out.write(payload, 95);
+            out.write(description, 100);
+            out.write(kind, 101);
+            if (blobs != null) {
+                out.write(blobs, 110);
+            }
         }
     }
 
     private byte[] lite(Lite lite) throws IOException {
         if (lite.url == null || lite.url.length() == 0) {
-            // a lite request without an address is the update check: no update server can be had here
-            System.out.println("lite (update check) -> 404");
-            return null;
+            // a lite request without an address is the update check
+            File offer = new File(www, "update.properties");
+            if (offer.isFile()) {
+                Properties update = new Properties();
+                try (Reader in = Files.newBufferedReader(offer.toPath(), StandardCharsets.UTF_8)) {
+                    update.load(in);
+                }
+                lite.urlList = new Vector<>();
+                lite.urlList.add(origin + "/" + update.getProperty("address"));
+                lite.description = update.getProperty("description");
+                lite.kind = Integer.parseInt(update.getProperty("kind", "1"));
+            } else {
+                lite.message = "No update is available.";
+            }
+            System.out.println("lite (update check) -> " + (lite.urlList != null ? lite.urlList.get(0) : "no update"));
+            return frame("Lite", lite);
         }
         String path = pathOf(lite.url);
         File file = fileFor(path);
-        System.out.println("lite " + lite.url + " -> " + (file != null ? file.getName() : "not found"));
+        File splash = new File(www, "splash.png");
+        if ((lite.flags & 1) == 1 && splash.isFile()) {
+            lite.blobs = new Vector<>();
+            lite.blobs.add(Files.readAllBytes(splash.toPath()));
+        }
+        System.out.println("lite " + lite.url + " -> " + (file != null ? file.getName() : "not found")
+                + (lite.blobs != null ? " and splash.png" : ""));
         lite.payload = page(path, file, new LinkedHashMap<String, String>(), lite.width, 16, null).toBytes();
         return frame("Lite", lite);
     }

@@ -101,6 +101,12 @@ public final class UrlHolder implements ResponseHandler {
                 AppConfig2.cachedHomePage = answer.payload;
                 browser.setHomePage(answer.payload);
             }
+            // A splash image sent with the start page (tag 110) is the newly received splash.
+            if (answer.blobs.size() > 0 && ((byte[]) answer.blobs.elementAt(0)).length > 0) {
+                AppConfig2.splashData = (byte[]) answer.blobs.elementAt(0);
+                AppConfig2.pageDataLength = AppConfig2.splashData.length;
+                AppConfig2.cacheHit = true;
+            }
         } else {
             updateRequest = null;
             closeWait();

@@ -219,12 +219,15 @@ public class FileJobsTest {
         assertEquals("Second page", Browser.page().view.getCharset());
     }
 
-    /** Job 37: Settings, Splash image: a kept splash is saved to a file, then the default one is restored. */
+    /**
+     * Job 37: Settings, Splash image: the splash sent with the start page is kept as the default,
+     * saved to a file, then the default one is restored.
+     */
     @Test(timeout = 60000)
-    public void j37_theSplashImageIsSavedAndTheDefaultRestored() throws Exception {
-        byte[] splash = Files.readAllBytes(new File("stubs/www/image.png").toPath());
-        RecordCache.getDb3Instance().putRecord(65554, splash, true); // kept by an earlier run
-        AppConfig2.loadSettings(); // read as at the next start
+    public void j37_theReceivedSplashIsKeptSavedAndTheDefaultRestored() throws Exception {
+        byte[] splash = Files.readAllBytes(new File("stubs/www/splash.png").toPath());
+        Browser.menu(69, 152, 153);
+        assertArrayEquals(splash, RecordCache.getDb3Instance().getRecordPayload(65554));
         Browser.menu(69, 152, 154);
         saveInCard("splash.png");
         assertArrayEquals(splash, Files.readAllBytes(new File(card, "splash.png").toPath()));

@@ -101,13 +101,27 @@ public class ShellJobsTest {
         return n;
     }
 
-    /** Job 3: with no update server, the check ends in the network-error notice, whose key checks the network. */
+    /**
+     * Job 3: the update check shows the offered update (stubs/www/update.properties), whose "View
+     * details" opens its page; a check that fails ends in the network-error notice.
+     */
     @Test(timeout = 30000)
-    public void j03_anUpdateCheckWithoutServerEndsInTheNetworkErrorNotice() throws Exception {
+    public void j03_anUpdateCheckShowsTheOfferedUpdateOrTheNetworkErrorNotice() throws Exception {
         Browser.command(61, -1);
-        Browser.waitFor(() -> Browser.tabs.overlay != null && Browser.tabs.overlay.getType() == BrowserMain.networkErrorId);
-        Browser.waitFor(() -> Browser.tabs.leftSoftKey != null
-                && Strings.get("qtj_network_check").equals(Browser.tabs.leftSoftKey.name));
+        Browser.waitFor(() -> Browser.tabs.overlay != null && Browser.tabs.overlay.getType() == BrowserMain.optionalUpdateId);
+        Browser.waitFor(() -> Strings.get("qtj_browser_viewdetail").equals(Browser.tabs.leftSoftKey.name));
+        Browser.key(Browser.SOFT_LEFT);
+        Browser.waitForPage("Update 1.1");
+
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        AppConfig2.addEngine("9", new String[] {""}, new String[] {"http://127.0.0.1:" + closed.getLocalPort() + "/lite"}, true);
+        try {
+            Browser.command(61, -1);
+            Browser.waitFor(() -> Browser.tabs.overlay != null && Browser.tabs.overlay.getType() == BrowserMain.networkErrorId);
+        } finally {
+            AppConfig2.addEngine("9", new String[] {""}, new String[] {Browser.proxy + "lite"}, true);
+        }
         Browser.key(Browser.SOFT_RIGHT);
         assertNull(Browser.tabs.overlay);
     }
