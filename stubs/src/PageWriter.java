@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
  * name, 201 form id, 102 "disabled", then per option 12 = 64, 155 value, 182 label, 144 "selected")
  * and text area (kind 30: 12 = 83, 127 name, 160 text, 201 form id). Each element is kind,
  * length, x, y, width, height (varints), attributes. Understood: title, text, br, p/div/h1-h6/li/tr
- * (line breaks), a, img, form, input (text, password, hidden, submit, checkbox, radio, file),
+ * (line breaks), a, img, meta (security notice), form, input (text, password, hidden, submit, checkbox, radio, file),
  * select/option, textarea.
  */
 final class PageWriter {
@@ -72,6 +72,11 @@ final class PageWriter {
     private final List<Element> elements = new ArrayList<>();
     /** Absolute addresses of the images, in page order. */
     final List<String> images = new ArrayList<>();
+    /**
+     * The page's security notice, from {@code <meta name="security-notice" content="text"
+     * data-code="n" data-href="detail address">} (the address made absolute); null when it has none.
+     */
+    Map<String, String> notice;
     private String title = "";
     private int x = MARGIN, y, lineHeight;
     private boolean space;
@@ -149,6 +154,9 @@ final class PageWriter {
             form = closing ? null : form(a);
         } else if (name.equals("input") && !closing) {
             input(a);
+        } else if (name.equals("meta") && "security-notice".equals(a.get("name"))) {
+            notice = a;
+            notice.computeIfPresent("data-href", (k, v) -> absolute(v));
         }
         return at;
     }

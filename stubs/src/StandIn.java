@@ -37,7 +37,8 @@ import unnamed.UniPacket;
  * address in it is mapped by its path to a file under www/ (the host is ignored; a path ending in
  * "/" names index.html; "/x" names x.html when there is no file x). An HTML file becomes the page
  * document (PageWriter), laid out for the screen the request names, and is answered as the
- * transfer header, one content item and one status-5 item per image. "{{name}}" in a page is
+ * transfer header (with the page's security notice, when a meta element names one), one content
+ * item and one status-5 item per image. "{{name}}" in a page is
  * replaced by the field of that name the request submitted (query or form body). Any other file
  * is answered as a file (FileURL header); the client then fetches it with GET. A POST to the lite
  * server (the start-page request) is answered with the page document of its address, and with
@@ -149,11 +150,15 @@ public final class StandIn {
                 + (file != null ? file.getName() : "not found"));
 
         ByteArrayOutputStream items = new ByteArrayOutputStream();
+        Notice notice = null;
         if (file != null && !isHtml(file)) {
             item(items, 0, req.url, "HTTP/1.1 200 OK\r\nContent-Type: " + typeOf(file) + "\r\nContent-Length: "
                     + file.length() + "\r\nFileURL: " + origin + path + "\r\n", new byte[0]);
         } else {
             PageWriter page = page(path, file, fields, req.width, req.fontHeight, req.charWidths);
+            if (page.notice != null) {
+                notice = new Notice(page.notice);
+            }
             item(items, 0, req.url, (file != null ? "HTTP/1.1 200 OK" : "HTTP/1.1 404 Not Found")
                     + "\r\nContent-Type: text/html; charset=utf-8\r\n", page.toBytes());
             for (int i = 0; req.imageMode != 0 && i < page.images.size(); i++) {
@@ -170,9 +175,52 @@ public final class StandIn {
                 : "session=" + sessions.incrementAndGet();
         head.redirectUrl = "utf-8";
         ByteArrayOutputStream answer = new ByteArrayOutputStream();
-        answer.write(frame("BrokerTransferResponse", head));
+        answer.write(frame("BrokerTransferResponse", new Head(head, notice)));
         items.writeTo(answer);
         return answer.toByteArray();
+    }
+
+    /** A page's security notice, in the format of BrokerSecurityResponse: code (0), text (1), detail address (2). */
+    static final class Notice extends Action {
+        final int code;
+        final String text;
+        final byte[] address;
+
+        Notice(Map<String, String> meta) {
+            code = Integer.parseInt(meta.getOrDefault("data-code", "2"));
+            text = meta.get("content");
+            address = meta.containsKey("data-href") ? meta.get("data-href").getBytes(StandardCharsets.UTF_8) : null;
+        }
+
+        public String getLabel() {
+            return "SecurityNotice";
+        }
+
+        public void onEnter(JceStream out) throws IOException {
+            out.write(code, 0);
+            out.write(text, 1);
+            out.write(address, 2);
+        }
+    }
+
+    /** The answer's header: the fields of BrokerTransferResponse, then the page's security notice (tag 3), if any. */
+    static final class Head extends Action {
+        final BrokerTransferResponse fields;
+        final Notice notice;
+
+        Head(BrokerTransferResponse fields, Notice notice) {
+            this.fields = fields;
+            this.notice = notice;
+        }
+
+        public String getLabel() {
+            return fields.getLabel();
+        }
+
+        public void onEnter(JceStream out) throws IOException {
+            fields.onEnter(out);
+            out.write(notice, 3);
+        }
     }
 
     /**

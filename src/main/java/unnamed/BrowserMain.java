@@ -368,7 +368,7 @@ public final class BrowserMain implements CommandListener, FileItem {
     }
 
     public void showOperatingIntro() {
-        openUrl(AppConfig2.getEngineUrl("3"), false);
+        openUrl(AppConfig2.homeUrl + "help.html", false);
     }
 
     public void handleShortcut() {

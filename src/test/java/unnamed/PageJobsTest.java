@@ -249,39 +249,30 @@ public class PageJobsTest {
     }
 
     /**
-     * Job 11: the security notice the proxy sends with a page is a banner above it; UP at the top
-     * of the page reaches it, FIRE on its text opens its address, its close icon hides it for the site.
+     * Job 11: the security notice the proxy sends with a page (stubs/www/notice.html) is a banner
+     * above it; UP at the top of the page reaches it, FIRE on its text opens its address, its close
+     * icon hides it for the site.
      */
     @Test(timeout = 30000)
     public void securityBannerOpensItsAddressOrIsClosedForTheSite() throws Exception {
-        BrowserPage page = open("page2.html", "A second page");
-        BrokerSecurityResponse notice = new BrokerSecurityResponse();
-        notice.code = 2;
-        notice.message = "This site may be unsafe";
-        notice.data = MiscUtils.toUtf8Bytes(Browser.proxy + "long.html");
-        App app = App.getInstance();
-        ChatSession session = app.findSession(page.view.getOwnerId());
-        // as App.handleResponse keeps it from an answer of the proxy that carries the notice
-        session.view = notice;
-        app.eventSink.sendRequest(518, session.owner, session.token, null, 5);
+        BrowserPage page = open("notice.html", "A page that comes with");
         Browser.waitFor(() -> field(page, "popup") != null);
+        assertEquals("This site sends what you type unencrypted.", field(field(page, "popup"), "text"));
         Browser.key(Browser.UP);
         Browser.key(Browser.LEFT);
         Browser.key(Browser.FIRE);
-        loaded("Top of the long page.");
+        loaded("About the notice");
         assertNull(field(page, "popup"));
 
-        session = app.findSession(page.view.getOwnerId());
-        session.view = notice;
-        app.eventSink.sendRequest(518, session.owner, session.token, null, 5);
-        Browser.waitFor(() -> field(page, "popup") != null);
+        BrowserPage again = open("notice.html", "A page that comes with");
+        Browser.waitFor(() -> field(again, "popup") != null);
         Browser.key(Browser.UP);
         Browser.key(Browser.FIRE);
-        Browser.waitFor(() -> field(page, "popup") == null);
+        Browser.waitFor(() -> field(again, "popup") == null);
         assertTrue(AppConfig2.isVisited("127.0.0.1"));
-        app.eventSink.sendRequest(518, session.owner, session.token, null, 5);
+        BrowserPage third = open("notice.html", "A page that comes with");
         Thread.sleep(500);
-        assertNull(field(page, "popup"));
+        assertNull(field(third, "popup"));
     }
 
     /** Job 12: a field is typed in the phone's text box (a password one as a password), OK keeps the text. */

@@ -238,12 +238,12 @@ public class ShellJobsTest {
         assertEquals(0, Browser.tabs.getSelectedIndex());
     }
 
-    /** Jobs 44 and 45: How to use opens the portal, Feedback the page of the language, both through the proxy. */
+    /** Jobs 44 and 45: How to use opens the portal's help page, Feedback the page of the language, both through the proxy. */
     @Test(timeout = 30000)
     public void j44_j45_howToUseAndFeedbackOpenTheirPagesThroughTheProxy() throws Exception {
         Browser.command(57, -1);
-        Browser.waitFor(() -> AppConfig2.getEngineUrl("3").equals(Browser.page().view.getPageUrl()));
-        Browser.waitForPage("You searched for:");
+        Browser.waitForPage("How to use");
+        assertEquals("How to use", Browser.page().getTitle());
         Browser.command(59, -1);
         Browser.waitForPage("Feedback (en)");
         assertEquals(1, standInLines("broker GET http://feedback.example/g/feedback.jsp?"));
