@@ -115,11 +115,14 @@ public class ShellJobsTest {
 
         ServerSocket closed = new ServerSocket(0);
         closed.close();
-        AppConfig2.addEngine("9", new String[] {""}, new String[] {"http://127.0.0.1:" + closed.getLocalPort() + "/lite"}, true);
+        String gateway = AppConfig2.gatewayHost; // the connection mode may go through it
+        AppConfig2.gatewayHost = "127.0.0.1:" + closed.getLocalPort();
+        AppConfig2.addEngine("9", new String[] {""}, new String[] {"http://" + AppConfig2.gatewayHost + "/lite"}, true);
         try {
             Browser.command(61, -1);
             Browser.waitFor(() -> Browser.tabs.overlay != null && Browser.tabs.overlay.getType() == BrowserMain.networkErrorId);
         } finally {
+            AppConfig2.gatewayHost = gateway;
             AppConfig2.addEngine("9", new String[] {""}, new String[] {Browser.proxy + "lite"}, true);
         }
         Browser.key(Browser.SOFT_RIGHT);
