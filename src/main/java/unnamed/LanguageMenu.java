@@ -79,7 +79,7 @@ public final class LanguageMenu implements CommandListener
                 {
                     case 0:
                     {
-                        string = sample + "\u042d\u0442\u043e \u0440\u0443\u0441\u0441\u043a\u0438\u0439.";
+                        string = sample + "This is English.";
                         break;
                     }
                     case 1:
@@ -94,7 +94,7 @@ public final class LanguageMenu implements CommandListener
                     }
                     default:
                     {
-                        string = sample + "\u042d\u0442\u043e \u0440\u0443\u0441\u0441\u043a\u0438\u0439.";
+                        string = sample + "This is English.";
                         break;
                     }
                 }
@@ -119,7 +119,7 @@ public final class LanguageMenu implements CommandListener
         {
             this.form = new Form(Strings.getString("qtj_ibg_language_select_language"));
             // Item order must match the index-to-id switches in commandAction and below.
-            this.languageChoice = new ChoiceGroup(null, 1, new String[]{"\u0420\u0443\u0441\u0441\u043a\u0438\u0439", "\u092d\u093e\u0930\u0924", "Indonesia"}, null);
+            this.languageChoice = new ChoiceGroup(null, 1, new String[]{"English", "\u092d\u093e\u0930\u0924", "Indonesia"}, null);
             this.form.append(this.languageChoice);
             this.form.addCommand(this.okCommand);
             this.form.addCommand(this.cancelCommand);
