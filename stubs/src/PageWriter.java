@@ -26,8 +26,8 @@ import java.util.regex.Pattern;
  * name, 201 form id, 102 "disabled", then per option 12 = 64, 155 value, 182 label, 144 "selected")
  * and text area (kind 30: 12 = 83, 127 name, 160 text, 201 form id). Each element is kind,
  * length, x, y, width, height (varints), attributes. Understood: title, text, br, p/div/h1-h6/li/tr
- * (line breaks), a, img, meta (security notice), form, input (text, password, hidden, submit, checkbox, radio, file),
- * select/option, textarea.
+ * (line breaks), a, img, meta (security notice), form, input (text, password, hidden, submit,
+ * checkbox, radio, file), select/option, textarea.
  */
 final class PageWriter {
     private static final Pattern ATTRIBUTE = Pattern.compile("([\\w-]+)\\s*(?:=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]+))?");

@@ -119,9 +119,14 @@ final class Browser {
     static void choose(final String label) throws Exception {
         final Object[] found = new Object[2];
         waitFor(() -> (found[1] = commandOf(found[0] = shown(), label)) != null);
+        give((Command) found[1], (Displayable) found[0]);
+    }
+
+    /** Gives command to the listener of screen, as the phone does when it is chosen there. */
+    private static void give(Command command, Displayable screen) throws Exception {
         Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
         listener.setAccessible(true);
-        ((CommandListener) listener.invoke(found[0])).commandAction((Command) found[1], (Displayable) found[0]);
+        ((CommandListener) listener.invoke(screen)).commandAction(command, screen);
         Thread.sleep(150);
     }
 
@@ -142,10 +147,7 @@ final class Browser {
             }
         }
         assertEquals(label, menu.getString(menu.getSelectedIndex()));
-        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-        listener.setAccessible(true);
-        ((CommandListener) listener.invoke(menu)).commandAction(List.SELECT_COMMAND, menu);
-        Thread.sleep(150);
+        give(List.SELECT_COMMAND, menu);
     }
 
     private static Command commandOf(Object d, String label) throws Exception {
