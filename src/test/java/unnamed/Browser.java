@@ -122,17 +122,35 @@ final class Browser {
         give((Command) found[1], (Displayable) found[0]);
     }
 
-    /** Gives command to the listener of screen, as the phone does when it is chosen there. */
-    private static void give(Command command, Displayable screen) throws Exception {
+    /**
+     * Gives command to the listener of screen, as the phone does when it is chosen there: on the
+     * phone's event thread, waiting until it has run.
+     */
+    private static void give(final Command command, final Displayable screen) throws Exception {
         Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
         listener.setAccessible(true);
-        ((CommandListener) listener.invoke(screen)).commandAction(command, screen);
+        final CommandListener l = (CommandListener) listener.invoke(screen);
+        final Throwable[] failure = new Throwable[1];
+        final boolean[] ran = new boolean[1];
+        Display.getDisplay(canvas.getMidlet()).callSerially(() -> {
+            try {
+                l.commandAction(command, screen);
+            } catch (Throwable e) {
+                failure[0] = e;
+            }
+            ran[0] = true;
+        });
+        waitFor(() -> ran[0]);
+        if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
+        }
         Thread.sleep(150);
     }
 
     /**
      * Chooses the command labelled label from the phone's own command list (its Menu soft key), as
-     * it gives it: the switch back to the screen is queued and the command runs at once.
+     * it gives it: the switch back to the screen is queued and the command runs at once, both on the
+     * event thread.
      */
     static void chooseFromMenu(final String label) throws Exception {
         waitFor(() -> commandOf(shown(), label) != null);
