@@ -237,12 +237,18 @@ public final class PageController implements CallbackListener {
         editor.applyPageData(r);
         if (done && restore != null) {
             restore.restoreEditorState(editor);
+            if (r.target == null) { // the page cache keeps no notice: its history entry does
+                r.target = restore.securityResponse;
+            }
             restore = null;
         }
         editor.refreshItems();
         if (done) {
             listener.renameItem(editor.label, editor.url);
             security = r.target;
+            if (entryAt(index) != null) {
+                entryAt(index).securityResponse = security;
+            }
             boolean show = security != null && security.message != null
                 && !AppConfig2.isVisited(UrlUtil.getHost(editor.formName));
             listener.setIcon(show ? security.code : 0, show ? security.message : null);

@@ -250,8 +250,8 @@ public class PageJobsTest {
 
     /**
      * Job 11: the security notice the proxy sends with a page (stubs/www/notice.html) is a banner
-     * above it; UP at the top of the page reaches it, FIRE on its text opens its address, its close
-     * icon hides it for the site.
+     * above it, also when Back shows the page again; UP at the top of the page reaches it, FIRE on
+     * its text opens its address, its close icon hides it for the site.
      */
     @Test(timeout = 30000)
     public void securityBannerOpensItsAddressOrIsClosedForTheSite() throws Exception {
@@ -263,6 +263,11 @@ public class PageJobsTest {
         Browser.key(Browser.FIRE);
         loaded("About the notice");
         assertNull(field(page, "popup"));
+        int asked = requests("notice.html");
+        Browser.key(Browser.SOFT_RIGHT); // Back: the page cache gives the page, its history entry the notice
+        loaded("A page that comes with");
+        Browser.waitFor(() -> field(page, "popup") != null);
+        assertEquals(asked, requests("notice.html"));
 
         BrowserPage again = open("notice.html", "A page that comes with");
         Browser.waitFor(() -> field(again, "popup") != null);
