@@ -77,18 +77,23 @@ final class Browser {
         Thread.sleep(150);
     }
 
-    /** Opens the menu with the left soft key and chooses the entries ids, one on each level, with DOWN and FIRE. */
+    /**
+     * Opens the menu with the left soft key and chooses the entries ids, one on each level, with DOWN and FIRE;
+     * it waits for each level and move, as the canvas handles a key after taking it from its queue.
+     */
     static void menu(int... ids) throws Exception {
         key(SOFT_LEFT);
+        Object level = null;
         for (int id : ids) {
-            Object level = tabs.dialog;
-            while (menuField(level, "subMenu") != null) {
-                level = menuField(level, "subMenu");
-            }
+            final Object parent = level;
+            waitFor(() -> (parent == null ? tabs.dialog : menuField(parent, "subMenu")) != null);
+            final Object shown = level = parent == null ? tabs.dialog : menuField(parent, "subMenu");
             Vector entries = (Vector) menuField(level, "items");
             for (int i = 0; ((FileEntry) entries.elementAt((Integer) menuField(level, "selected"))).size != id; i++) {
                 assertTrue("no entry " + id, i < entries.size());
+                final Object before = menuField(level, "selected");
                 key(DOWN);
+                waitFor(() -> !before.equals(menuField(shown, "selected")));
             }
             key(FIRE);
         }
