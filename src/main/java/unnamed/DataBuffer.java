@@ -17,11 +17,8 @@ public final class DataBuffer {
       this((byte)8, DEFAULT_SIZE);
    }
 
-   /**
-    * The type argument is ignored; this constructor always builds a byte buffer.
-    */
    public DataBuffer(byte type) {
-      this((byte)1, DEFAULT_SIZE);
+      this(type, DEFAULT_SIZE);
    }
 
    /**
@@ -291,13 +288,13 @@ public final class DataBuffer {
    }
 
    /**
-    * Matches by identity and scans the whole backing array, including slots past size that remove
-    * or clear did not null.
+    * Matches by identity and scans only the first size slots, so slots left behind by reset are
+    * not found.
     */
    public final int indexOf(Object obj) {
       int index = -1;
       if(this.objects != null && obj != null) {
-         for(int i = 0; i < this.objects.length; ++i) {
+         for(int i = 0; i < this.size; ++i) {
             if(this.objects[i] == obj) {
                return i;
             }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 /**
@@ -77,10 +78,12 @@ public final class Md5Digest {
     }
 
     /**
-     * Feeds length bytes from stream. Returns false as soon as a read throws, and the bit count
-     * has already been advanced by then.
+     * Feeds length bytes from stream, reading each part in full however few bytes one read gives.
+     * Returns false as soon as a read throws or the stream ends early, and the bit count has
+     * already been advanced by then.
      */
     public boolean updateFromStream(InputStream stream, long length){
+        DataInputStream in = new DataInputStream(stream);
         byte[] input = new byte[64];
         long i, index, partLen;
 
@@ -100,7 +103,7 @@ public final class Md5Digest {
         if (length >= partLen) {
             byte[] bts = new byte[(int)partLen];
             try{
-                stream.read(bts, 0, bts.length);
+                in.readFully(bts, 0, bts.length);
             }catch (Exception e){
                 return false;
             }
@@ -112,7 +115,7 @@ public final class Md5Digest {
             // buffer.
             for (i = partLen; i + 63 < length; i += 64){
                 try{
-                    stream.read(input);
+                    in.readFully(input);
                 }catch (Exception e){
                     return false;
                 }
@@ -128,7 +131,7 @@ public final class Md5Digest {
         // Buffer remaining input
         byte[] bts = new byte[(int)(length - i)];
         try{
-            stream.read(bts);
+            in.readFully(bts);
         }catch (Exception e){
             return false;
         }
