@@ -371,9 +371,7 @@ public final class RecordCache {
                 out.close();
                 out=null;
                 if (bytes!=null&&bytes.length>0) {
-                    // Returns true even when putRecord fails, for example when the store is full.
-                    this.putRecord(index,bytes,true);
-                    return true;
+                    return this.putRecord(index,bytes,true);
                 }
                 return false;
             } catch (Exception e) {
@@ -434,7 +432,7 @@ public final class RecordCache {
                 try {
                     int available=this.store.getSizeAvailable();
                     // Writes only when at least 1024 bytes would remain free. When space is short
-                    // it skips the write silently and still returns true.
+                    // it skips the write and returns false.
                     if (blob.length+
                     1024<available) {
                         // A next id of 1 means no record was ever added, so record 1 does not
@@ -446,6 +444,8 @@ public final class RecordCache {
                         } else {
                             this.store.setRecord(1,blob,0,blob.length);
                         }
+                    } else {
+                        return false;
                     }
                 } catch (Exception e) {
                     return false;
@@ -466,16 +466,13 @@ public final class RecordCache {
             if (value!=null) {
                 try {
                     if (recordId!=null) {
-                        // The old record is deleted before the new one is added. If the add fails,
-                        // the key still maps to a record id that no longer exists.
-                        this.store.deleteRecord(recordId);
+                        // The old record is replaced in place, so a failed write keeps it and its
+                        // id.
+                        this.store.setRecord(recordId.intValue(),value,0,value.length);
+                    } else {
+                        recordId=new Integer(this.store.addRecord(value,0,value.length));
                     }
-                } catch (Exception e) {
-                    ;
-                }
-                try {
-                    int newId=this.store.addRecord(value,0,value.length);
-                    this.index.put(new Integer(index),new Integer(newId));
+                    this.index.put(new Integer(index),recordId);
                     this.reopenStore();
                     stored=true;
                     this.storeFull=false;

@@ -15,7 +15,7 @@ public final class ScheduledTask {
 
     public ScheduledTask(int itemId, byte state, int value, int span, ResultCallback owner) {
         this.repeats = 1;
-        this.kind = 1;
+        this.kind = state;
         this.itemId = itemId;
         this.remaining = value;
         period = value;
