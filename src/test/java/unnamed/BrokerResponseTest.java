@@ -7,7 +7,7 @@ import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 
-/** A broker answer (transfer header, one content item) read by CacheEntry, whole and in pieces. */
+/** A broker answer (transfer header, content items) read by CacheEntry, whole and in pieces. */
 public class BrokerResponseTest {
     private static final byte[] PAGE = "0123456789abcdefghijklmnopqrstuvwxyz".getBytes();
 
@@ -19,27 +19,31 @@ public class BrokerResponseTest {
         return p.encode();
     }
 
-    private static byte[] answer() throws Exception {
-        BrokerContentInfo info = new BrokerContentInfo();
-        info.status = 0;
-        info.name = "http://127.0.0.1:8080/";
-        info.value = "HTTP/1.1 200 OK\r\nContent-Type: text/html\r\nCurUrl: http://127.0.0.1:8080/index.html\r\n";
-        info.size = PAGE.length;
-        byte[] item = frame("BrokerContentInfo", info);
+    /** The answer with one text item for each of the given parts. */
+    private static byte[] answer(byte[]... parts) throws Exception {
+        ByteArrayOutputStream items = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            BrokerContentInfo info = new BrokerContentInfo();
+            info.status = 0;
+            info.name = "http://127.0.0.1:8080/";
+            info.value = "HTTP/1.1 200 OK\r\nContent-Type: text/html\r\nCurUrl: http://127.0.0.1:8080/index.html\r\n";
+            info.size = part.length;
+            items.write(frame("BrokerContentInfo", info));
+            items.write(part);
+        }
         BrokerTransferResponse head = new BrokerTransferResponse();
-        head.sessionId = item.length + PAGE.length;
+        head.sessionId = items.size();
         head.resultMessage = "sess=1";
         head.redirectUrl = "utf-8";
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(frame("BrokerTransferResponse", head));
-        out.write(item);
-        out.write(PAGE);
+        items.writeTo(out);
         return out.toByteArray();
     }
 
     /** Feeds the answer in pieces of the given size; returns the page bytes the request received. */
-    private static byte[] read(HttpRequest request, int piece) throws Exception {
-        byte[] all = answer();
+    private static byte[] read(HttpRequest request, int piece, byte[]... parts) throws Exception {
+        byte[] all = answer(parts);
         CacheEntry entry = new CacheEntry();
         ByteArrayOutputStream page = new ByteArrayOutputStream();
         for (int at = 0; at < all.length; at += piece) {
@@ -56,7 +60,7 @@ public class BrokerResponseTest {
     @Test
     public void wholeAnswer() throws Exception {
         HttpRequest request = new HttpRequest(55, "http://127.0.0.1:8080/", null);
-        assertArrayEquals(PAGE, read(request, Integer.MAX_VALUE / 2));
+        assertArrayEquals(PAGE, read(request, Integer.MAX_VALUE / 2, PAGE));
         assertEquals("http://127.0.0.1:8080/index.html", request.label);
         assertEquals("text/html", request.getHeader("Content-Type"));
     }
@@ -64,7 +68,16 @@ public class BrokerResponseTest {
     @Test
     public void answerInSmallPieces() throws Exception {
         HttpRequest request = new HttpRequest(55, "http://127.0.0.1:8080/", null);
-        assertArrayEquals(PAGE, read(request, 7));
+        assertArrayEquals(PAGE, read(request, 7, PAGE));
         assertEquals("http://127.0.0.1:8080/index.html", request.label);
+    }
+
+    @Test
+    public void twoTextItemsInARow() throws Exception {
+        byte[] more = "second part".getBytes();
+        byte[] both = (new String(PAGE) + "second part").getBytes();
+        assertArrayEquals(both, read(new HttpRequest(55, "http://127.0.0.1:8080/", null),
+                Integer.MAX_VALUE / 2, PAGE, more));
+        assertArrayEquals(both, read(new HttpRequest(55, "http://127.0.0.1:8080/", null), 7, PAGE, more));
     }
 }
