@@ -626,7 +626,7 @@ public final class MiscUtils
                 }
             }
         }
-        else
+        else try
         {
             char firstch = dateStr.charAt(0);
 
@@ -650,7 +650,7 @@ public final class MiscUtils
                     posPrev = posCur + 1;
 
                     posCur = dateStr.indexOf('.', posPrev);
-                    month = Integer.parseInt(dateStr.substring(posPrev, posCur).trim());
+                    month = Integer.parseInt(dateStr.substring(posPrev, posCur).trim()) - 1;
 
                     posPrev = posCur + 1;
                     posCur = dateStr.indexOf('T', posPrev);
@@ -670,8 +670,6 @@ public final class MiscUtils
             }
             else
             {
-                // In the asctime form the year is never parsed, so year stays 0 and becomes 2000
-                // below.
                 if (dateStr.length() < 24)
                     return 0;
 
@@ -683,7 +681,8 @@ public final class MiscUtils
                 month = monthIndex(tmon);
                 posPrev = posCur + 1;
 
-                posCur = dateStr.indexOf(' ', posPrev);
+                // A one-digit day is padded with a space: "Nov  6".
+                posCur = dateStr.indexOf(' ', posPrev + 1);
 
                 day = Integer.parseInt(dateStr.substring(posPrev, posCur).trim());
                 posPrev = posCur + 1;
@@ -699,7 +698,13 @@ public final class MiscUtils
                 posPrev = posCur + 1;
 
                 ss = Integer.parseInt(dateStr.substring(posPrev, posPrev + 2).trim());
+                year = Integer.parseInt(dateStr.substring(posPrev + 2).trim());
             }
+        }
+        catch (RuntimeException e)
+        {
+            // None of these forms, such as a date without its weekday: rejected.
+            return 0;
         }
 
         // Two-digit years follow the usual pivot: 69..99 become 1969..1999, 0..68 become
@@ -721,12 +726,11 @@ public final class MiscUtils
         cal.set(Calendar.YEAR, year);
         cal.set(Calendar.MONTH, month);
         cal.set(Calendar.DATE, day);
-        // HOUR is the 12-hour field, so it sets hh within the calendar's current AM/PM.
-        cal.set(Calendar.HOUR, hh);
+        cal.set(Calendar.HOUR_OF_DAY, hh);
         cal.set(Calendar.MINUTE, mm);
         cal.set(Calendar.SECOND, ss);
+        cal.set(Calendar.MILLISECOND, 0);
 
-        // Fields not set here, such as milliseconds, keep the calendar's current time values.
         return cal.getTime().getTime();
     }
 

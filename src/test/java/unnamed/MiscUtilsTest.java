@@ -1,0 +1,42 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Dates as cookies' expires give them, stored byte blocks, file names of URLs, icons and the memory probe. */
+public class MiscUtilsTest {
+    private static final TimeZone ZONE = TimeZone.getDefault();
+
+    @BeforeClass
+    public static void phone() {
+        Phone.start();
+    }
+
+    @After
+    public void zoneBack() {
+        TimeZone.setDefault(ZONE);
+    }
+
+    @Test(timeout = 20000)
+    public void datesAreReadAtTheirHourInEachForm() {
+        // a zone where it is now 16:00 or so, as on a phone in the afternoon; dates without GMT are local
+        int utcHour = (int) (System.currentTimeMillis() / 3600000 % 24);
+        int offset = (16 - utcHour + 24) % 24;
+        offset = offset > 12 ? offset - 24 : offset;
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT" + (offset < 0 ? "-" : "+") + Math.abs(offset)));
+        long morning = 784111777000L - offset * 3600000L; // 1994-11-06 08:49:37 local
+        long evening = morning + 12 * 3600000L;
+
+        assertEquals(morning, MiscUtils.parseHttpDate("Sun, 06 Nov 1994 08:49:37"));
+        assertEquals(evening, MiscUtils.parseHttpDate("Sunday, 06-Nov-94 20:49:37"));
+        assertEquals(morning, MiscUtils.parseHttpDate("Sun Nov  6 08:49:37 1994"));
+        assertEquals(evening, MiscUtils.parseHttpDate("1994.11.06T20:49:37.000"));
+        assertEquals(0, MiscUtils.parseHttpDate("06 Nov 1994 08:49:37 GMT"));
+        assertEquals(0, MiscUtils.parseHttpDate("6 Nov 1994"));
+    }
+}
