@@ -1208,8 +1208,7 @@ public final class MiscUtils
         if ((count = input.readInt()) > 0)
         {
             bytes = new byte[count];
-            // A single read may fill fewer than count bytes; the remaining ones stay 0.
-            input.read(bytes);
+            input.readFully(bytes);
         }
         else if (count == 0)
         {
@@ -1247,7 +1246,6 @@ public final class MiscUtils
         return sb.toString();
     }
 
-    // the bytes are always taken from the start of src
     public static String readUtfSlice(byte[] src, int pos, int size)
     {
         if (src == null || size == 0)
@@ -1263,7 +1261,7 @@ public final class MiscUtils
             utfBytes[0] = (byte)(size >> 8);
             utfBytes[1] = (byte)(size);
             // Any error, including size beyond src, yields "".
-            System.arraycopy(src, 0, utfBytes, 2, size);
+            System.arraycopy(src, pos, utfBytes, 2, size);
 
             input = newDataInput(utfBytes);
             result = input.readUTF();

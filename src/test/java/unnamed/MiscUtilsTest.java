@@ -1,7 +1,14 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -38,5 +45,23 @@ public class MiscUtilsTest {
         assertEquals(evening, MiscUtils.parseHttpDate("1994.11.06T20:49:37.000"));
         assertEquals(0, MiscUtils.parseHttpDate("06 Nov 1994 08:49:37 GMT"));
         assertEquals(0, MiscUtils.parseHttpDate("6 Nov 1994"));
+    }
+
+    @Test(timeout = 20000)
+    public void bytesAreReadWholeAndFromTheirPosition() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        MiscUtils.writeNullableBytes(out, "block".getBytes());
+        out.writeInt(7);
+        // one byte a read, as a network connection may give them
+        DataInputStream in = new DataInputStream(new FilterInputStream(new ByteArrayInputStream(bytes.toByteArray())) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+        assertArrayEquals("block".getBytes(), MiscUtils.readNullableBytes(in));
+        assertEquals(7, in.readInt());
+
+        assertEquals("slice", MiscUtils.readUtfSlice("a slice".getBytes(), 2, 5));
     }
 }
