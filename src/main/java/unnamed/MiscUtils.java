@@ -355,7 +355,7 @@ public final class MiscUtils
         return false;
     }
 
-    // result[0] is 1 when the total heap grew while allocating; result[1] is the estimated usable bytes
+    // result[0] is 1 when the total heap grew while allocating; result[1] is the bytes obtained
     private static long[] probeMemory(int size)
     {
         long[] result = new long[]{0, 0};
@@ -368,8 +368,6 @@ public final class MiscUtils
             vec = new Vector(size);
             System.gc();
             long totmem = Runtime.getRuntime().totalMemory();
-            // Despite its name, freemem is the memory in use (total minus free) before the probe.
-            long freemem = totmem - Runtime.getRuntime().freeMemory();
             // Uses <= so up to size + 1 blocks are tried; an OutOfMemoryError stops the loop
             // early.
             for (int i = 0; i <= size; i++)
@@ -394,9 +392,6 @@ public final class MiscUtils
             // A change in total memory means the heap had to grow to satisfy the probe.
             if (cur != totmem)
                 result[0] = 1;
-
-            // Adds the pre-probe used memory in KB to the number of blocks obtained.
-            kbytes += (int)(freemem / 1024);
         }
         catch (OutOfMemoryError y)
         {
@@ -1428,18 +1423,19 @@ public final class MiscUtils
                     && url.length() > 0)
             {
                 String normFileName = UrlUtil.normalizeUrl(url, true);
-                int pos = normFileName.lastIndexOf('/');
-                if (pos < 0)
-                    pos = 0;
-
-                // Ends the name at the last '?', or if there is none at the last '#'.
-                int epos = normFileName.lastIndexOf('?');
+                // Ends the name at the first '?', where the query starts, or if there is none at
+                // the last '#'.
+                int epos = normFileName.indexOf('?');
                 if (epos < 0)
                 {
                     epos = normFileName.lastIndexOf('#');
                     if (epos < 0)
                         epos = normFileName.length();
                 }
+                // The last '/' before that end, as the query may hold slashes too.
+                int pos = normFileName.lastIndexOf('/', epos - 1);
+                if (pos < 0)
+                    pos = 0;
 
                 fileName = normFileName.substring(pos + 1, epos);
             }
@@ -1747,15 +1743,14 @@ public final class MiscUtils
     public static Image loadCroppedImage(String imageName, int x, int y, int width,
                                          int height)
     {
-        // The position and size parameters are ignored; the crop is always a 12x12 region at x 24,
-        // y 0. A smaller image makes createImage throw.
-        int ch = 12;
-        int cw = 12;
+        // x and y count tiles of width by height: x 2, y 0 of 12x12 tiles is the region at x 24.
+        int ch = height;
+        int cw = width;
         Image img = null;
         Image originalImg = loadImage(imageName);
         if (originalImg != null)
         {
-            img = Image.createImage(originalImg, 24, 0, cw, ch, 0);
+            img = Image.createImage(originalImg, x * cw, y * ch, cw, ch, 0);
         }
         return img;
     }

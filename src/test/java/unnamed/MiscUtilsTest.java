@@ -9,7 +9,10 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.util.TimeZone;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -63,5 +66,29 @@ public class MiscUtilsTest {
         assertEquals(7, in.readInt());
 
         assertEquals("slice", MiscUtils.readUtfSlice("a slice".getBytes(), 2, 5));
+    }
+
+    @Test(timeout = 20000)
+    public void theFileNameOfAUrlEndsBeforeItsQuery() {
+        assertEquals("notes.txt", MiscUtils.getFileNameFromUrl("http://www.example/files/notes.txt?from=/index.html"));
+    }
+
+    @Test(timeout = 20000)
+    public void anIconIsCutFromItsTile() {
+        Image icon = MiscUtils.loadCroppedImage("/mtt.png", 1, 0, 6, 12);
+        assertEquals(6, icon.getWidth());
+        int[] got = new int[6 * 12];
+        int[] tile = new int[6 * 12];
+        icon.getRGB(got, 0, 6, 0, 0, 6, 12);
+        MiscUtils.loadImage("/mtt.png").getRGB(tile, 0, 6, 6, 0, 6, 12);
+        assertArrayEquals(tile, got);
+    }
+
+    @Test(timeout = 20000)
+    public void theMemoryProbeCountsOnlyWhatItObtained() throws Exception {
+        Method probe = MiscUtils.class.getDeclaredMethod("probeMemory", int.class);
+        probe.setAccessible(true);
+        // 10 KB asked: it takes blocks 0 to 10; the memory already in use is not free
+        assertEquals(11 * 1024L, ((long[]) probe.invoke(null, 10))[1]);
     }
 }
