@@ -248,7 +248,7 @@ public final class MiscUtils
         }
         if (mcDir == null || mcDir.trim().equals(""))
         {
-            mcDir = System.getProperty("Fileconn.dir.music");
+            mcDir = System.getProperty("fileconn.dir.music");
         }
         if (mcDir == null || mcDir.trim().equals(""))
         {
@@ -291,9 +291,8 @@ public final class MiscUtils
             codeTable = new Hashtable();
         }
 
-        // Packs modCode into the high byte: modCode 2, accCode 5 gives 0x0205 = 517. accCode is
-        // sign-extended before the OR, so a negative accCode sets every high bit.
-        Integer intCode = new Integer(modCode << 8 | accCode);
+        // Packs modCode into the high byte: modCode 2, accCode 5 gives 0x0205 = 517.
+        Integer intCode = new Integer(modCode << 8 | accCode & 0xFF);
         // The first code stored for a URL wins; later puts for the same URL are ignored until
         // removeCode.
         if (!codeTable.containsKey(urlString))
@@ -1481,7 +1480,7 @@ public final class MiscUtils
 
         byte[] result = null; // resulting byte array
         byte[] tmp; // 4 byte buffer
-        char c; // next character to convert to utf8 sequence
+        int c; // next character to convert to utf8 sequence
 
         int len = value.length();
 
@@ -1492,6 +1491,10 @@ public final class MiscUtils
         for (int i = 0; i < len; i++)
         {
             c = value.charAt(i);
+            // A surrogate pair is one character above 0xFFFF, written as four bytes.
+            if (c >= 0xD800 && c < 0xDC00 && i + 1 < len
+                    && (value.charAt(i + 1) & 0xFC00) == 0xDC00)
+                c = 0x10000 + ((c - 0xD800) << 10) + (value.charAt(++i) - 0xDC00);
 
             if (c < 0x80)
             {
