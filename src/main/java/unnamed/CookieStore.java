@@ -35,11 +35,8 @@ public final class CookieStore {
         this.init();
     }
 
-    /**
-     * Lazy singleton without locking. Two threads racing here on first use could each build an
-     * instance and load the store twice.
-     */
-    public static CookieStore getInstance() {
+    /** Lazy singleton, locked so that threads racing here on first use share one instance. */
+    public static synchronized CookieStore getInstance() {
         if (CookieStore.instance == null) {
             CookieStore.instance = new CookieStore();
         }
@@ -62,7 +59,7 @@ public final class CookieStore {
                 if (isExpired(array)) {
                     vector.removeElementAt(i);
                     --i;
-                } else if (array[4] == null || s == null || s.indexOf(array[4]) >= 0) {
+                } else if (array[4] == null || s == null || s.startsWith(array[4])) {
                     sb.append(array[0]).append("=").append(array[1]).append("; ");
                 }
                 ++i;
@@ -316,9 +313,10 @@ public final class CookieStore {
                 }
             }
         }
-        // With no split at all, the whole header is returned as the single cookie.
-        if (n == 0) {
-            vector.addElement(s.substring(n, n2));
+        // The text after the last split, or the whole header with no split at all, is the last
+        // cookie.
+        if (n < length) {
+            vector.addElement(s.substring(n));
         }
         final String[] array = new String[vector.size()];
         for (int k = 0; k < array.length; ++k) {
@@ -492,9 +490,7 @@ public final class CookieStore {
                         intValue2 = (Integer) array10[1];
                         b5 = 0;
                     }
-                    // A list that becomes empty is never written. Its old record stays in the
-                    // store and reappears after restart until it expires.
-                    if (vector8 != null && vector8.size() > 0) {
+                    if (vector8 != null) {
                         // Only cookies with an expiry date are persisted.
                         int size = vector8.size();
                         for (int k = 0; k < vector8.size(); ++k) {
@@ -503,8 +499,14 @@ public final class CookieStore {
                             }
                         }
                         // Session cookies, those without an expires value, stay in memory only. If
-                        // every cookie in the list is a session cookie, nothing is written.
-                        if (size > 0) {
+                        // the list holds no other cookie, its old record is deleted and none
+                        // written, so a deleted or replaced cookie does not return after restart.
+                        if (size == 0) {
+                            if (intValue2 >= 0) {
+                                CookieStore.store.deleteRecord(intValue2);
+                                array10[b4 ? 3 : 1] = new Integer(-1);
+                            }
+                        } else {
                             cookieStore.buffer.reset();
                             cookieStore.output.writeByte(b5);
                             cookieStore.output.writeUTF((String) array10[0]);
