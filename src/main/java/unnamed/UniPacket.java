@@ -245,8 +245,8 @@ public final class UniPacket extends Action {
 				Enumeration keys = m.keys();
 				Object key = keys.nextElement();
 				Object value = m.get(key);
-				// Both sides of the map signature come from the first value, not its key.
-				appendTypeSignature(typebuff, value);
+				// Both sides of the map signature come from the first entry: its key, then its value.
+				appendTypeSignature(typebuff, key);
 
 				typebuff.addElement(",");
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.IOException;
+import java.util.Hashtable;
 
 import org.junit.Test;
 
@@ -77,5 +78,24 @@ public class BrokerRequestTest {
         assertArrayEquals(ctx.payload, back.payload);
         assertEquals("--boundary", back.boundary);
         assertEquals(300000, back.fileSize);
+    }
+
+    @Test
+    public void tableIsSentWithTheTypesOfItsKeysAndValues() throws Exception {
+        Hashtable table = new Hashtable();
+        table.put("width", new Integer(176));
+        UniPacket out = new UniPacket();
+        out.setServantName("Simplified");
+        out.setFuncName("Simplified");
+        out.put("sizes", table);
+
+        RequestPacket header = new RequestPacket();
+        header.onLeave(new JceStream(out.encode(), 4));
+        Hashtable shape = new Hashtable();
+        Hashtable typed = new Hashtable();
+        typed.put("", new byte[0]);
+        shape.put("", typed);
+        Hashtable data = (Hashtable) new JceStream(header.buffer, 0).read(shape, 0, true);
+        assertEquals("map<string,int32>", ((Hashtable) data.get("sizes")).keys().nextElement());
     }
 }
