@@ -82,7 +82,7 @@ public final class TextEditor
         this.rebuildVisibleItems();
     	// Items of type 36 are added to focusItems without duplicates, even when they are not
     	// visible.
-    	for(int i = 0,j = this.content.header.size(); i < j; i++)
+    	for(int i = 0,j = content == null ? 0 : this.content.header.size(); i < j; i++)
     	{
     		BaseMessage bm = (BaseMessage)this.content.header.get(i);
     		if(bm.kind == 36)
@@ -93,7 +93,7 @@ public final class TextEditor
     	}
     	// The name index is built only when content.encoding is 1. Otherwise nameIndex stays empty
     	// after the clear above, or stays null.
-    	if (content.encoding == 1)
+    	if (content != null && content.encoding == 1)
     	{
     		nameIndex = new Hashtable();
     		for (int i = 0,j = content.header.size();i<j;i++)
@@ -631,8 +631,8 @@ public final class TextEditor
 							 if(name != null)
 							 {
 								 // Depends on nameIndex, which refreshItems builds only for
-								 // encoding 1.
-								 BaseMessage object = (BaseMessage)nameIndex.get(name);
+								 // encoding 1; without it nothing is found.
+								 BaseMessage object = nameIndex == null ? null : (BaseMessage)nameIndex.get(name);
 								 if(object instanceof InputElement)
 								 {
 								     InputElement field = (InputElement)object;
@@ -761,7 +761,11 @@ public final class TextEditor
                      caretItem = i;
                      caretIndex = message.subItems == null ? 0 : message.subItems.length - 1;
                      String text = getTextAt(message, caretIndex);
-                     caretOffset = text.length();
+                     // A last part with no text is skipped like one below.
+                     if(text == null)
+                         moveCaretBackward();
+                     else
+                         caretOffset = text.length();
                      break;
                  }
              }
@@ -988,7 +992,7 @@ public final class TextEditor
 							rep = "$"+key;
 							s = page.indexOf(rep,tail);
 			        		if (s>0)
-			           			tail = page.indexOf("$")+len;
+			           			tail = s+len;
 						}
 					if(s>0&&tail>0){
 						String sub1 = page.substring(0,s);

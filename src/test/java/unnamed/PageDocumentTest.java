@@ -17,7 +17,7 @@ public class PageDocumentTest {
         o.write(v & 127);
     }
 
-    private static byte[] text(int id, String s) throws Exception {
+    static byte[] text(int id, String s) throws Exception {
         byte[] b = s.getBytes("UTF-8");
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         o.write(id);
@@ -27,7 +27,7 @@ public class PageDocumentTest {
     }
 
     /** kind, length, then x, y, width, height and the attributes (header: length counts one more). */
-    private static byte[] element(int kind, int extra, int[] box, byte[][] attrs) throws Exception {
+    static byte[] element(int kind, int extra, int[] box, byte[][] attrs) throws Exception {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         for (int i = 0; i < 4; i++)
             varint(body, box[i]);
