@@ -289,7 +289,7 @@ public final class NetworkManager
           this.dispatcher.sendRequest(request);
           return session.token;
         default:
-          return null;
+          break;
         }
       }
     } catch (Exception e) {
@@ -301,7 +301,8 @@ public final class NetworkManager
       }
       return null;
     }
-    // Reached only when applyRecord rejects the kind, so the session opened above is closed again.
+    // Reached when applyRecord rejects the kind or the scheme is not sent, so the session opened
+    // above is closed again.
     try {
       if (staleSession != null)
         this.store.closeSession(staleSession, true);

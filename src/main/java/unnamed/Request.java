@@ -34,7 +34,7 @@ public final class Request {
     this.code = code;
     this.key = message;
     this.name = detail;
-    MiscUtils.nextIdString();
+    this.referer = MiscUtils.nextIdString();
     this.params = items;
   }
     

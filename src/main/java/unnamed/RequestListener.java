@@ -399,9 +399,10 @@ final class RequestListener extends Thread
     {
       String lowerType = contentType == null ? "" : contentType.toLowerCase();
       // A WML answer to type 100 is executed again once, with the fallback turned off to stop
-      // recursion.
+      // recursion; its connection is closed first.
       if (wmlFallback && request.kind == 100 && (lowerType.indexOf("text/vnd.wap.wml") != -1 || lowerType.indexOf("application/vnd.wap.wmlc") != -1))
       {
+        closeStreams(true);
         executeRequest(request, false);
         return;
       }
