@@ -189,7 +189,7 @@ public final class Alert2 {
             textYStart + this.rowHeight * (primaryCount - this.scrollOffset) + (this.rowHeight - 16) / 2, g);
         // A 36x36 area starting 10 px left of and above the checkbox row; it is used for pointer
         // hit tests and partial repaints.
-        this.touchArea = new Rect(textX - 10, textYStart + primaryCount * this.rowHeight - 10, 36, 36);
+        this.touchArea = new Rect(textX - 10, textYStart + (primaryCount - this.scrollOffset) * this.rowHeight - 10, 36, 36);
       }
       // scrollbar on the right edge, shown only when not all rows fit
       byte offset = this.scrollOffset;
@@ -351,6 +351,10 @@ public final class Alert2 {
           }
           break;
         }
+        // A press starts a new drag from where the pointer went down.
+        if (et == 260) {
+          this.dragY = me.lParam;
+        }
         if (et == 261) {
           if (this.dragY == -1) {
             this.dragY = this.panelY;
@@ -363,9 +367,10 @@ public final class Alert2 {
             if (et > 0) {
               Object object = this.lock;
               synchronized (object) {
-                et = this.lines == null ? 0 : this.lines.size();
+                et = (this.lines == null ? 0 : this.lines.size()) + (this.secondaryLines == null ? 0 : this.secondaryLines.size());
               }
-              // The forward limit counts primary lines only, and the offset never goes below 0.
+              // The forward limit counts primary and secondary lines, as the keys do, and the
+              // offset never goes below 0.
               if (this.scrollOffset + b + this.maxVisible < et) {
                 this.scrollOffset = (byte)(this.scrollOffset + b);
               } else {

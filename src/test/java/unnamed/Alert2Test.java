@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -41,5 +45,42 @@ public class Alert2Test {
         softKey(screen, -6);
         assertNull(screen.overlay);
         assertEquals(0, HistoryScreen.getHistory().size());
+    }
+
+    private static void pointer(Alert2 alert, int type, int y) {
+        MessageEvent e = new MessageEvent(type);
+        e.wParam = 50;
+        e.lParam = y;
+        alert.handleEvent(e);
+    }
+
+    private static int scrollOffset(Alert2 alert) throws Exception {
+        Field f = Alert2.class.getDeclaredField("scrollOffset");
+        f.setAccessible(true);
+        return ((Byte) f.get(alert)).intValue();
+    }
+
+    /** A drag over a long message scrolls it by the rows the pointer moved since it went down, in each drag. */
+    @Test(timeout = 20000)
+    public void dragScrollsByTheRowsMovedSinceThePress() throws Exception {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < 80; i++) {
+            text.append("word ");
+        }
+        AppContext canvas = AppContext.getInstance();
+        Alert2 alert = new Alert2(canvas, text.toString(), 1, 0, true);
+        alert.paint(300, Image.createImage(canvas.getWidth(), 300).getGraphics());
+        int row = DeviceUtil.getFont().getHeight() + 2;
+
+        pointer(alert, 260, 280);
+        pointer(alert, 261, 280 - 2 * row);
+        assertEquals(2, scrollOffset(alert));
+        pointer(alert, 262, 280 - 2 * row);
+
+        pointer(alert, 260, 290);
+        pointer(alert, 261, 290 - row - 2);
+        assertEquals(3, scrollOffset(alert));
+        pointer(alert, 261, 290 - 2);
+        assertEquals(2, scrollOffset(alert));
     }
 }
