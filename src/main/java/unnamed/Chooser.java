@@ -199,7 +199,8 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                this.mode = 0;
                this.screen.goBack();
             } else {
-               int parentId = this.selectedFolder == null ? 0 : this.selectedFolder.offset;
+               // An edited entry stays in its own folder; the form offers a folder only for a new one.
+               int parentId = editIndex != -1 ? ((BookMark)bookmarks.elementAt(editIndex)).type : this.selectedFolder == null ? 0 : this.selectedFolder.offset;
                this.foundIndex = findEntry(topName, parentId, 1);
                // A new entry needs a name unused in the target folder. An edit may keep a clashing
                // name only when the clash is the edited entry itself. Any other clash raises the

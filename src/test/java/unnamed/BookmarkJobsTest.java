@@ -92,6 +92,35 @@ public class BookmarkJobsTest {
         assertEquals(3, Browser.tabs.getCount());
     }
 
+    /** Job 24: Edit a bookmark in a folder; a bookmark of the same name at the top level is another one, and stays. */
+    @Test(timeout = 30000)
+    public void t2b_editBookmarkInFolder() throws Exception {
+        Browser.key(Browser.SOFT_LEFT);
+        Browser.key(Browser.FIRE); // Bookmarks
+        Browser.key(Browser.DOWN);
+        Browser.key(Browser.FIRE); // Save as bookmark, at the top level
+        Browser.assertSoon(Strings.get("qtj_mi_save"), () -> chooser().leftSoftKey.name);
+        Browser.key(Browser.SOFT_LEFT);
+        Browser.waitFor(() -> Browser.canvas.getCurrentWidget() == Browser.tabs);
+
+        Browser.command(109, -1);
+        Chooser list = chooser();
+        Browser.key(Browser.DOWN); // the bookmark in News
+        Browser.key(Browser.SOFT_LEFT);
+        keys(Browser.DOWN, 2);
+        Browser.key(Browser.FIRE); // Edit
+        Browser.key(Browser.DOWN);
+        Browser.key(Browser.FIRE); // its address, in the phone's text box
+        Browser.shown(TextBox.class).setString("http://x.com/edited");
+        Browser.choose(Strings.get("qtj_game_ok"));
+        Browser.key(Browser.SOFT_LEFT); // Save
+        Browser.assertSoon("News=, Second page=http://x.com/edited, Second page=" + Browser.proxy + "page2.html",
+                BookmarkJobsTest::stored);
+        assertEquals(null, list.overlay);
+        Browser.key(Browser.SOFT_RIGHT);
+        Browser.waitFor(() -> Browser.canvas.getCurrentWidget() == Browser.tabs);
+    }
+
     /** Job 25: Open, History lists the visited pages newest first; FIRE reopens one; Delete all empties the stored list. */
     @Test(timeout = 30000)
     public void t3_history() throws Exception {
