@@ -764,12 +764,11 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
                     handleKey(key);
                 } else if (action == Canvas.FIRE) {
                     if (selectedIndex == 0) {
-                        screen.goBack();
                         String text = (String) suggestions.elementAt(selectedIndex);
                         // The "search:" prefix is stripped before searching.
                         text = text.substring((Strings.get("qtj_mi_search") + ":").length());
-                        browser.searchAndOpen(text);
                         clearInput();
+                        browser.searchAndOpen(text);
                     } else {
                         inputField.setText((String) suggestions.elementAt(selectedIndex));
                         setMode(MODE_INPUT);
