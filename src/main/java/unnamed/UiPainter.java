@@ -605,7 +605,7 @@ public final class UiPainter {
                 bottomColor = DeviceUtil.palette[83];
             }
 
-            int barWidth = (int) ((nCompleted * 100 / nFileSize) * width / 100);
+            int barWidth = (int) (((long) nCompleted * 100 / nFileSize) * width / 100);
             drawGradient(0, y, barWidth, height, topColor, bottomColor, 1, false, g);
         } else {
             if (nFileSize == 0 && nCompleted > 0) {
@@ -708,7 +708,8 @@ public final class UiPainter {
 
         String strState = (downloadFile.status == 3 ? Strings.getString("qtj_download_file_state_complete") : (downloadFile.status == 2 ? Strings.getString("qtj_download_pause") : (downloadFile.status == 0 ? Strings.getString("qtj_download_ready") : (downloadFile.status == 1 ? Strings.getString("qtj_download_downing_now") : Strings.getString("qtj_download_failed")))));
 
-        while (previousFont.stringWidth((strTemp + strState)) > width - 12 - iconWidth) {
+        // The state is cut one character at a time, down to "..." when the size text fills the row.
+        while (strState.length() > 3 && previousFont.stringWidth((strTemp + strState)) > width - 12 - iconWidth) {
             strState = (strState.substring(0, strState.length() - 4) + "...");
         }
 
@@ -800,7 +801,7 @@ public final class UiPainter {
 
         Rect originalClip = MiscUtils.getClipRect(g);
         int drawX = x - srcX;
-        int drawY = y;
+        int drawY = y - srcY;
         g.clipRect(x, y, width, height);
         drawImageRows(src, g, drawX, drawY, null);
         g.setClip(originalClip.x, originalClip.y, originalClip.width, originalClip.height);
