@@ -1495,9 +1495,10 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                         } else {
                             // Maps the press position to a slot. For example, with width 240 and
                             // three tabs, the slot width is 226/3 = 75, so x = 100 gives
-                            // (100-7)/75 = 1, which selects firstVisibleTab + 1.
+                            // (100-7)/75 = 1, which selects firstVisibleTab + 1. The pixels the
+                            // division leaves over belong to the last slot.
                             int tabWidth = (tabArea.width - leftMargin - rightMargin) / visibleCount;
-                            int offset = (event.wParam - tabArea.x - leftMargin) / tabWidth;
+                            int offset = Math.min((event.wParam - tabArea.x - leftMargin) / tabWidth, visibleCount - 1);
                             selectTab(firstVisibleTab + offset);
                         }
                     }

@@ -117,7 +117,7 @@ public final class WindowListScreen extends BaseScreen implements EntryOwner
     
     // mark the current window when it is visible
     if (windowModel.getSelectedIndex() >= listView.getScrollOffset() && 
-        windowModel.getSelectedIndex() <= listView.getScrollOffset() + listView.getVisibleCount()) {
+        windowModel.getSelectedIndex() < listView.getScrollOffset() + listView.getVisibleCount()) {
       Image eye = MiscUtils.loadImage("/eye.png");
       // The 11x11 icon is centred in its row: with an 18-pixel row it sits 3 pixels down.
       UiPainter.drawImageClipped(eye, bounds.x + 4, 
