@@ -1467,10 +1467,10 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
         boolean b = false;
         if (selectionMode == 0) {
             int eventType;
-            // Event type 264 is rewritten to 261 so that it goes through the drag branch. The
-            // original type is still kept in eventType.
+            // Event type 264 (the flick after a release) is rewritten to 261 so that it goes
+            // through the drag branch, here and on the page below.
             if ((eventType = event.getEventType()) == 264) {
-                event.setEventType(261);
+                event.setEventType(eventType = 261);
             }
             if (260 == eventType) {
                 dragStartX = event.wParam;
