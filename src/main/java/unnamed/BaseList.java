@@ -450,6 +450,10 @@ public class BaseList extends BaseScreen {
                 }
                 prevIndex--;
             }
+            // The first node of its folder has no earlier sibling to move in front of.
+            if (prevIndex < 0) {
+                return false;
+            }
             
             moveItem(itemIndex, prevIndex);
             int newPos = items.indexOf(node);
@@ -563,6 +567,10 @@ public class BaseList extends BaseScreen {
                     break;
                 }
                 maxSearchIdx++;
+            }
+            // The last node of its folder has no later sibling to move behind.
+            if (maxSearchIdx >= items.size()) {
+                return false;
             }
             
             moveItem(realIdx, maxSearchIdx + 1);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.util.Vector;
 
@@ -55,5 +56,35 @@ public class BaseListTest {
 
         press(list, 8);
         assertEquals(114, activated[0]);
+    }
+
+    private static BookMark node(int offset, int parent) {
+        BookMark b = new BookMark();
+        b.offset = offset;
+        b.type = parent;
+        b.title = "node " + offset;
+        return b;
+    }
+
+    @Test(timeout = 20000)
+    public void aBookmarkMovesOnlyAmongTheNodesOfItsFolder() {
+        // folder 1 holds 2 and 3; 4 follows at the top level
+        Vector items = new Vector();
+        items.addElement(node(1, 0));
+        items.addElement(node(2, 1));
+        items.addElement(node(3, 1));
+        items.addElement(node(4, 0));
+        BaseList list = new BaseList(items, null, "empty", true, true);
+        list.layout(new Rect(0, 20, 100, 200));
+
+        list.selectIndex(1);
+        assertFalse(list.moveItemUp());
+        list.selectIndex(2);
+        assertFalse(list.moveItemDown());
+        assertEquals(4, items.size());
+        for (int i = 0; i < 4; i++) {
+            assertEquals(i + 1, ((BookMark) items.elementAt(i)).offset);
+        }
+        assertEquals(2, list.getSelectedRealIndex());
     }
 }
