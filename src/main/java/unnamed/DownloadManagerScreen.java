@@ -768,28 +768,35 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
           }
           this.onBack();
         }
+        // A task that ends here hands over to the next queued one, which the checks below must not
+        // touch: startNextDownload has made it the current download and sent its request.
         if (this.currentDownload.isComplete()) {
           this.currentDownload.close2();
           this.currentDownload.status = 3;
           this.startNextDownload();
           this.reloadTasks(0, 0);
+          return;
         }
         if (this.currentDownload.status == 4) {
           this.currentDownload.close2();
           this.currentRequest.close();
           this.startNextDownload();
+          return;
         }
-        // If the size is still unknown after a body arrives, the download is treated as finished,
-        // with its total set to the bytes received.
-        if (!request.closed && this.currentDownload.totalBytes == 0) {
+        // The body comes in pieces of up to a page; after awaitResponse, dataComplete stays set
+        // while more of this answer follows, so only its last piece ends the answer.
+        // If the size is still unknown once the answer has ended, the download is treated as
+        // finished, with its total set to the bytes received.
+        if (!request.closed && !request.dataComplete && this.currentDownload.totalBytes == 0) {
           this.currentDownload.close2();
           this.currentDownload.totalBytes = this.currentDownload.downloadBytes;
           this.currentDownload.status = 3;
           this.startNextDownload();
           this.reloadTasks(0, 0);
+          return;
         }
-        // Any task still running moves on to the next part.
-        if (!request.closed && this.currentDownload.status != 3 && this.currentDownload.status != 2 && this.currentDownload.status != 4) {
+        // Any task still running moves on to the next part once this answer has ended.
+        if (!request.closed && !request.dataComplete && this.currentDownload.status != 3 && this.currentDownload.status != 2 && this.currentDownload.status != 4) {
           this.startDownload(this.currentDownload);
         }
       }
@@ -822,9 +829,12 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
   public final void handleItems(int errorCode, HttpRequest request, Vector attributeKeys) {
     // Only error 6009 is handled here. The task loses its active flag, so later requests for it
     // are made without a Range header. The current request is sent again without "range", using
-    // the same header table.
+    // the same header table; the whole file comes again, so the count and the file start over.
     if (errorCode == 6009) {
       this.currentDownload.active = false;
+      this.currentDownload.downloadBytes = 0;
+      this.currentDownload.close2();
+      this.currentDownload.openFile();
       String url = this.currentDownload.tag;
       HttpRequest req = new HttpRequest(56, url, null);
       Hashtable headers = request.headers;

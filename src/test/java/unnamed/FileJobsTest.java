@@ -7,14 +7,18 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Jobs that use the phone's files (JSR-75): downloads and the download manager, saving an image or a
@@ -112,6 +116,28 @@ public class FileJobsTest {
         return n;
     }
 
+    /** A task as the save dialog gives it to the download manager: url saved as name in e/, size if known (else 0). */
+    private static DownloadFile download(String url, String name, int size) {
+        DownloadFile d = new DownloadFile();
+        d.tag = url;
+        d.fileName = name;
+        d.rootUrl = "file:///e/";
+        d.totalBytes = size;
+        return d;
+    }
+
+    /** Adds the tasks to the download manager on the phone's event thread, as Save in the dialog does. */
+    private static void addDownloads(final DownloadFile... tasks) throws Exception {
+        final boolean[] ran = new boolean[1];
+        Display.getDisplay(Browser.canvas.getMidlet()).callSerially(() -> {
+            for (DownloadFile d : tasks) {
+                Browser.tabs.browser.addDownload(d);
+            }
+            ran[0] = true;
+        });
+        Browser.waitFor(() -> ran[0]);
+    }
+
     private static void selectFinishedTask() throws Exception {
         while (DownloadManagerScreen.currentStatus() != 3) {
             Browser.key(Browser.DOWN);
@@ -189,6 +215,56 @@ public class FileJobsTest {
         Browser.key(Browser.SOFT_LEFT);
         assertEquals(0, DownloadManagerScreen.downloadTasks.size());
         assertFalse(new File(card, "renamed.txt").exists());
+    }
+
+    /**
+     * Job 34: a file longer than a page of the answer is written whole; a file saved while it runs,
+     * its size not yet known, waits and is fetched when the first one ends.
+     */
+    @Test(timeout = 60000)
+    public void j34_longFileAndOneQueuedBehindItAreBothFetchedWhole() throws Exception {
+        final DownloadFile book = download(Browser.proxy + "files/book.txt", "book.txt", 34400);
+        final DownloadFile notes = download(Browser.proxy + "files/notes.txt", "queued.txt", 0);
+        addDownloads(book, notes);
+        Browser.waitFor(() -> book.status == 3 && notes.status == 3);
+        assertArrayEquals(Files.readAllBytes(new File("stubs/www/files/book.txt").toPath()),
+            Files.readAllBytes(new File(card, "book.txt").toPath()));
+        assertArrayEquals(Files.readAllBytes(new File("stubs/www/files/notes.txt").toPath()),
+            Files.readAllBytes(new File(card, "queued.txt").toPath()));
+        assertEquals(218, notes.downloadBytes);
+    }
+
+    /**
+     * Job 34: Continue on a download paused halfway, from a server that answers its range with the
+     * whole file, starts the file and its count over.
+     */
+    @Test(timeout = 60000)
+    public void j34_resumedFileFromAServerWithoutRangesStartsOver() throws Exception {
+        final byte[] notes = Files.readAllBytes(new File("stubs/www/files/notes.txt").toPath());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, notes.length); // any range header is not heeded
+            exchange.getResponseBody().write(notes);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Files.write(new File(card, "resumed.txt").toPath(), java.util.Arrays.copyOf(notes, 100));
+            final DownloadFile task = download("http://127.0.0.1:" + server.getAddress().getPort() + "/notes.txt",
+                "resumed.txt", notes.length);
+            task.downloadBytes = 100;
+            task.status = 2;
+            addDownloads(task);
+            while (DownloadManagerScreen.currentStatus() != 2) {
+                Browser.key(Browser.DOWN);
+            }
+            Browser.menu(181);
+            Browser.waitFor(() -> task.status == 3);
+            assertEquals(notes.length, task.downloadBytes);
+            assertArrayEquals(notes, Files.readAllBytes(new File(card, "resumed.txt").toPath()));
+        } finally {
+            server.stop(0);
+        }
     }
 
     /** Job 35: Download page keeps the page's document in "<title>_<file name>.rob" in the chosen folder. */
