@@ -63,11 +63,7 @@ public final class ControlNode {
 
   /**
    * Refreshes the value of every {@link InputElement} control and restores
-   * the selection of a {@link History} entry.
-   *
-   * <p><b>Note:</b> for the {@link History} entry the method does an early
-   * {@code return} rather than {@code continue}, so processing stops after the
-   * first history entry in the list.
+   * the selection of every {@link History} entry.
    */
   public final void refreshItems() {
     int n = this.items.size();
@@ -77,7 +73,7 @@ public final class ControlNode {
         if (obj instanceof History) {
           History h = (History)obj;
           h.selectedIndex = h.flags;
-          return;
+          continue;
         }
       } else {
         InputElement e = (InputElement)obj;
@@ -261,8 +257,9 @@ public final class ControlNode {
         }
       }
       // If file connections are unavailable, size stays 0, so that path always ends here with 3
-      // and no context is attached.
+      // and no context is attached; an empty file opened here is closed again.
       if (size <= 0L) {
+        FileUtil.closeHandle(fd);
         return 3;
       }
       int slashPos;
@@ -313,6 +310,10 @@ public final class ControlNode {
           continue;
         }
         History group = (History)obj;
+        // A select without a name is not sent, as in writeMultipart.
+        if (group.label == null) {
+          continue;
+        }
         if (!group.selectedFlag) {
           OptionElement option = (OptionElement)group.children.elementAt(group.selectedIndex);
           String value = ControlNode.getFormValue(option);
@@ -334,7 +335,9 @@ public final class ControlNode {
         continue;
       }
       InputElement e;
-      switch ((e = (InputElement)obj).type) {
+      // Controls without a name are not sent.
+      if ((e = (InputElement)obj).subject == null) continue;
+      switch (e.type) {
         case 0: case 1: case 9:
           buf.append(e.subject).append("=").append(UrlUtil.encode(e.content, charset)).append("&");
           break;

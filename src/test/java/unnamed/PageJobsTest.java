@@ -312,6 +312,28 @@ public class PageJobsTest {
         assertTrue(page.view.getPageText(), page.view.getPageText().contains("Language: id, remember: ,"));
     }
 
+    /** Job 13: refreshing a form's items gives every control its first value, those after a select too. */
+    @Test(timeout = 30000)
+    public void refreshedFormGivesControlsAfterASelectTheirFirstValue() throws Exception {
+        BrowserPage page = open("form.html", "Search:");
+        TextEditor editor = (TextEditor) field(page.view, "editor");
+        InputElement note = null;
+        for (int i = 0; i < editor.content.header.size(); i++) {
+            Object o = editor.content.header.get(i);
+            note = o instanceof InputElement && "note".equals(((InputElement) o).subject) ? (InputElement) o : note;
+        }
+        ControlNode form = note.codec;
+        History lang = null;
+        for (Object o : form.items) {
+            lang = o instanceof History ? (History) o : lang;
+        }
+        lang.selectedIndex = 1;
+        note.content = "Changed";
+        form.refreshItems();
+        assertEquals(0, lang.selectedIndex);
+        assertEquals("A note", note.content);
+    }
+
     /** Job 13: a disabled select is on the page but does not open; a disabled box keeps its mark. */
     @Test(timeout = 30000)
     public void disabledSelectAndBoxStayAsTheyAre() throws Exception {
