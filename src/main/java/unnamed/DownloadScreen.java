@@ -754,6 +754,8 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 		int result = -1; // error code
 		if (data != null && data.length > 0) {
 			javax.microedition.io.Connection conn = null;
+			java.io.DataOutputStream dos = null;
+			String typedName = fileName;
 			try {
 				if (mode == 4) {
 					// The suffix is added before updateFileName, so the uniqueness check sees the
@@ -772,7 +774,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 				result = -6; // create file failed
 				((javax.microedition.io.file.FileConnection) conn).create();
 				result = -7; // open output stream error
-				java.io.DataOutputStream dos = ((javax.microedition.io.file.FileConnection) conn)
+				dos = ((javax.microedition.io.file.FileConnection) conn)
 						.openDataOutputStream();
 				result = -8; // write data exception
 				dos.write(data);
@@ -785,6 +787,19 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 				//
 			} catch (Exception e1) {
 				//
+			} finally {
+				// A failed save closes what it opened and keeps the name as it was, so Save
+				// again adds the suffix once.
+				if (result != 0) {
+					fileName = typedName;
+					try {
+						if (dos != null)
+							dos.close();
+						if (conn != null)
+							conn.close();
+					} catch (Exception e2) {
+					}
+				}
 			}
 		}
 		// The directory is remembered even when the write fails. Only pageSaveDir is stored under
