@@ -48,13 +48,14 @@ public final class DownloadFile {
         }
 
         // Any failure opening, creating or getting the output stream sets status 4 and releases
-        // whatever was already opened, leaving both handles null.
+        // whatever was already opened, leaving both handles null. The stream starts after the
+        // bytes already downloaded, so a continued download keeps them.
         try {
             connection = (FileConnection) Connector.open(rootUrl + fileName);
             if (!connection.exists()) {
                 connection.create();
             }
-            outputStream = connection.openDataOutputStream();
+            outputStream = new DataOutputStream(connection.openOutputStream(downloadBytes));
         } catch (Exception ex) {
             status = 4;
             close2();

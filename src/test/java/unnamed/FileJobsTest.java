@@ -235,11 +235,12 @@ public class FileJobsTest {
     }
 
     /**
-     * Job 34: Continue on a download paused halfway, from a server that answers its range with the
-     * whole file, starts the file and its count over.
+     * Job 34: Continue on a download paused halfway writes the rest after the bytes it has; from a
+     * server that answers the range with the whole file, the file and its count start over.
      */
     @Test(timeout = 60000)
-    public void j34_resumedFileFromAServerWithoutRangesStartsOver() throws Exception {
+    public void j34_pausedDownloadIsContinuedToTheWholeFile() throws Exception {
+        continued(Browser.proxy + "files/notes.txt", "continued.txt");
         final byte[] notes = Files.readAllBytes(new File("stubs/www/files/notes.txt").toPath());
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -249,22 +250,27 @@ public class FileJobsTest {
         });
         server.start();
         try {
-            Files.write(new File(card, "resumed.txt").toPath(), java.util.Arrays.copyOf(notes, 100));
-            final DownloadFile task = download("http://127.0.0.1:" + server.getAddress().getPort() + "/notes.txt",
-                "resumed.txt", notes.length);
-            task.downloadBytes = 100;
-            task.status = 2;
-            addDownloads(task);
-            while (DownloadManagerScreen.currentStatus() != 2) {
-                Browser.key(Browser.DOWN);
-            }
-            Browser.menu(181);
-            Browser.waitFor(() -> task.status == 3);
-            assertEquals(notes.length, task.downloadBytes);
-            assertArrayEquals(notes, Files.readAllBytes(new File(card, "resumed.txt").toPath()));
+            continued("http://127.0.0.1:" + server.getAddress().getPort() + "/notes.txt", "resumed.txt");
         } finally {
             server.stop(0);
         }
+    }
+
+    /** Continue on the task of url (notes.txt) paused after its first 100 bytes in name; then name holds notes.txt. */
+    private static void continued(String url, String name) throws Exception {
+        byte[] notes = Files.readAllBytes(new File("stubs/www/files/notes.txt").toPath());
+        Files.write(new File(card, name).toPath(), java.util.Arrays.copyOf(notes, 100));
+        final DownloadFile task = download(url, name, notes.length);
+        task.downloadBytes = 100;
+        task.status = 2;
+        addDownloads(task);
+        while (DownloadManagerScreen.currentStatus() != 2) {
+            Browser.key(Browser.DOWN);
+        }
+        Browser.menu(181);
+        Browser.waitFor(() -> task.status == 3);
+        assertEquals(notes.length, task.downloadBytes);
+        assertArrayEquals(notes, Files.readAllBytes(new File(card, name).toPath()));
     }
 
     /** Job 35: Download page keeps the page's document in "<title>_<file name>.rob" in the chosen folder. */
