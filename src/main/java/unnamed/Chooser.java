@@ -204,7 +204,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                this.foundIndex = findEntry(topName, parentId, 1);
                // A new entry needs a name unused in the target folder. An edit may keep a clashing
                // name only when the clash is the edited entry itself. Any other clash raises the
-               // duplicate alert, and confirming it overwrites the found entry.
+               // duplicate alert; confirming it overwrites the found entry and removes an edited one.
                if ((editIndex != -1 || this.foundIndex == -1) && (editIndex == -1 || this.foundIndex == -1 || this.foundIndex == editIndex)) {
                   BookMark bm;
                   if (editIndex == -1) {
@@ -866,6 +866,12 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                   BookMark entry = (BookMark)bookmarks.elementAt(this.foundIndex);
                   entry.url = this.nameText;
                   entry.title = this.urlText;
+                  // As for form fills, an edit that clashed with another name leaves its data in
+                  // the clashing entry, and the edited one is removed.
+                  if (this.editIndex >= 0) {
+                     bookmarks.removeElementAt(this.editIndex);
+                     this.listView.selectIndex(this.listView.toVisibleIndex(bookmarks.indexOf(entry)));
+                  }
                   this.mode = 0;
                   this.persistBookmarks(true);
                   this.screen.goBack();

@@ -119,6 +119,35 @@ public class BookmarkJobsTest {
         assertEquals(null, list.overlay);
         Browser.key(Browser.SOFT_RIGHT);
         Browser.waitFor(() -> Browser.canvas.getCurrentWidget() == Browser.tabs);
+
+        // a second top-level bookmark, renamed in an edit to the first one's name: OK on the
+        // duplicate alert leaves one bookmark of that name
+        Browser.key(Browser.SOFT_LEFT);
+        Browser.key(Browser.FIRE); // Bookmarks
+        Browser.key(Browser.DOWN);
+        Browser.key(Browser.FIRE); // Save as bookmark
+        Browser.assertSoon(Strings.get("qtj_mi_save"), () -> chooser().leftSoftKey.name);
+        Browser.key(Browser.FIRE); // its name, in the phone's text box
+        Browser.shown(TextBox.class).setString("Two");
+        Browser.choose(Strings.get("qtj_game_ok"));
+        Browser.key(Browser.SOFT_LEFT); // Save
+        Browser.waitFor(() -> Browser.canvas.getCurrentWidget() == Browser.tabs);
+        Browser.command(109, -1);
+        Chooser again = chooser();
+        Browser.key(Browser.UP); // Two, the last entry
+        Browser.key(Browser.SOFT_LEFT);
+        keys(Browser.DOWN, 2);
+        Browser.key(Browser.FIRE); // Edit
+        Browser.key(Browser.FIRE); // its name
+        Browser.shown(TextBox.class).setString("Second page");
+        Browser.choose(Strings.get("qtj_game_ok"));
+        Browser.key(Browser.SOFT_LEFT); // Save
+        Browser.waitFor(() -> again.overlay != null);
+        Browser.key(Browser.SOFT_LEFT); // OK
+        Browser.assertSoon("News=, Second page=http://x.com/edited, Second page=" + Browser.proxy + "page2.html",
+                BookmarkJobsTest::stored);
+        Browser.key(Browser.SOFT_RIGHT);
+        Browser.waitFor(() -> Browser.canvas.getCurrentWidget() == Browser.tabs);
     }
 
     /** Job 25: Open, History lists the visited pages newest first; FIRE reopens one; Delete all empties the stored list. */
