@@ -284,7 +284,7 @@ public final class ClipboardMenu implements CommandListener {
                 return;
             } else if (this.targetField instanceof TextInputField) {
                 TextInputField mbUI = (TextInputField) this.targetField;
-                mbUI.insertText(clipText, TextInputField.caretPos);
+                mbUI.insertText(clipText, mbUI.caretPos);
                 this.dismiss();
                 return;
             } else {

@@ -760,7 +760,7 @@ public final class PageController implements CallbackListener {
                     } else {
                         edit = new TextInputField(in.content == null ? "" : in.content, 0, 0);
                         edit.setFont(AppConfig2.getFontForSize(editor.fontStyle));
-                        TextInputField.caretPos = edit.getLength();
+                        edit.caretPos = edit.getLength();
                         edit.setActive(true);
                         mode = 103;
                     }

@@ -46,7 +46,7 @@ public final class TextInputField extends BaseScreen {
 
     private StringBuffer text;
     private String displayText;
-    public static int caretPos;
+    public int caretPos;
     private int constraint;
     private int caseMode;
     private int textWidth;

@@ -41,4 +41,18 @@ public class TextInputFieldTest {
         field.handleKey('1'); // punctuation key
         assertEquals("bdmH55.", field.getText());
     }
+
+    @Test(timeout = 20000)
+    public void eachFieldTypesAtItsOwnCaret() {
+        TextInputField empty = new TextInputField("", 512, 1);
+        TextInputField word = new TextInputField("word", 512, 1);
+        empty.setActive(true);
+        empty.handleKey('2');
+        empty.handleKey('3');
+        assertEquals("ad", empty.getText());
+        word.setActive(true);
+        word.handleKey('2');
+        word.handleKey('3');
+        assertEquals("wordad", word.getText());
+    }
 }
