@@ -292,7 +292,8 @@ public final class ClipboardMenu implements CommandListener {
                 return;
             }
 
-            // numeric and phone number fields only accept digits
+            // numeric and phone number fields only accept digits, whatever their modifier flags
+            constraints &= TextField.CONSTRAINT_MASK;
             if ((constraints == 2 || constraints == 3) && !MiscUtils.isNumeric(clipText)) {
                 this.dismiss();
                 String msg = Strings.get("qtj_paste_fromat_error");

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
@@ -49,6 +51,24 @@ public class ClipboardJobsTest {
         Browser.key('2');
         Browser.key(Browser.SOFT_LEFT);
         Browser.assertSoon(address + "a", () -> Browser.page().view.getInputText());
+    }
+
+    /** Job 30: the address pasted into a password field that takes digits only is refused with a message. */
+    @Test(timeout = 30000)
+    public void t1b_lettersAreNotPastedIntoANumericPasswordField() throws Exception {
+        Field f = PageController.class.getDeclaredField("editor");
+        f.setAccessible(true);
+        TextEditor editor = (TextEditor) f.get(Browser.page().view);
+        while (!(editor.currentItem instanceof InputElement && ((InputElement) editor.currentItem).type == 1)) {
+            Browser.key(Browser.DOWN);
+        }
+        ((InputElement) editor.currentItem).text = "N"; // its format from the proxy: digits only
+        Browser.page().handleGameKey(119, -1); // edited in the phone's text box
+        Browser.choose(Strings.get("qtj_mi_paste"));
+        Browser.shown(List.class);
+        Browser.choose(Strings.get("qtj_game_ok")); // refused, with a message
+        assertEquals("", Browser.shown(TextBox.class).getString());
+        Browser.choose(Strings.get("qtj_game_back"));
     }
 
     /** Job 31: Tools, Clipboard: an entry edited and searched for, then every entry deleted. */
