@@ -366,7 +366,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
           // fall through
         case 159:
           info = view.getFocusedInfo();
-          if (info.name != null) {
+          if (info != null && info.name != null) {
             boolean opened = navigator.openUrl(info.name,
                 id == 159);
             boolean result = opened;

@@ -127,6 +127,10 @@ public class PageJobsTest {
     @Test(timeout = 30000)
     public void followedLinkGivesItsPageTitleAndHistoryEntry() throws Exception {
         BrowserPage page = open("index.html", "Stand-in home");
+        assertNull(page.view.getFocusedInfo());
+        int windows = Browser.tabs.getCount();
+        page.handleGameKey(50, -1); // Open in new window, with no link focused: nothing opens
+        assertEquals(windows, Browser.tabs.getCount());
         Browser.key(Browser.DOWN);
         assertEquals(Browser.proxy + "page2.html", focus("Second page").name);
         Browser.key(Browser.FIRE);
