@@ -203,7 +203,7 @@ public final class AppContext extends Canvas implements Runnable {
 
       if (this.currentWidget != null) {
 
-         this.currentWidget.onVisibilityChanged(true);
+         this.currentWidget.onVisibilityChanged(false);
          // A held key is dropped on hide and on show, so no repeat carries across a visibility
          // change.
          this.resetKeyState();

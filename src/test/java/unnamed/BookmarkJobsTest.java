@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
@@ -150,7 +152,7 @@ public class BookmarkJobsTest {
         Browser.waitFor(() -> Browser.canvas.getCurrentWidget() == Browser.tabs);
     }
 
-    /** Job 25: Open, History lists the visited pages newest first; FIRE reopens one; Delete all empties the stored list. */
+    /** Job 25: Open, History lists the visited pages newest first; FIRE reopens one; Delete, stored when a call hides the screen; Delete all empties the stored list. */
     @Test(timeout = 30000)
     public void t3_history() throws Exception {
         Browser.tabs.browser.openUrl(Browser.proxy + "form.html", false);
@@ -166,6 +168,16 @@ public class BookmarkJobsTest {
         assertEquals(5, Browser.tabs.getCount());
 
         Browser.command(7, -1);
+        final int stored = RecordCache.getDb2Instance().getEntries((byte) 1).size();
+        Browser.key(Browser.SOFT_LEFT);
+        keys(Browser.DOWN, 2);
+        Browser.key(Browser.FIRE); // Delete, then a call hides the screen: the deletion is stored
+        final Display display = Display.getDisplay(Browser.canvas.getMidlet());
+        display.callSerially(() -> display.setCurrent(new Form("Incoming call")));
+        Browser.assertSoon(stored - 1, () -> RecordCache.getDb2Instance().getEntries((byte) 1).size());
+        display.callSerially(() -> display.setCurrent(Browser.canvas));
+        Browser.waitFor(() -> Browser.shown() == Browser.canvas);
+
         Browser.key(Browser.SOFT_LEFT);
         keys(Browser.UP, 2);
         Browser.key(Browser.FIRE); // Delete all
