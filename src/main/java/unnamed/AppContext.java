@@ -107,6 +107,9 @@ public final class AppContext extends Canvas implements Runnable {
 
    private boolean stopped;
 
+   /** The loop thread start2 started last; an older one ends at the top of its next pass. */
+   private volatile Thread loopThread;
+
    private int dirtyX;
 
    private int dirtyY;
@@ -165,11 +168,11 @@ public final class AppContext extends Canvas implements Runnable {
 
       }
 
-      // start2 and stop only toggle flags. The loop thread exits at the top of its next pass,
-      // which may come after a pending wait ends.
+      // stop wakes the loop thread, which exits at the top of its next pass, also when start2 has
+      // started a new one by then.
       this.stopped = false;
       this.running = true;
-      (new Thread(this)).start();
+      (this.loopThread = new Thread(this)).start();
 
    }
 
@@ -184,6 +187,7 @@ public final class AppContext extends Canvas implements Runnable {
 
       this.stopped = true;
       this.running = false;
+      this.wakeUpLoop();
 
    }
 
@@ -964,7 +968,7 @@ public final class AppContext extends Canvas implements Runnable {
     */
    public final void run() {
 
-      while (!this.stopped) {
+      while (!this.stopped && this.loopThread == Thread.currentThread()) {
 
          try {
 

@@ -45,6 +45,17 @@ public class StartTest {
         Thread.sleep(200);
     }
 
+    /** How many threads run the canvas loop (AppContext.run). */
+    private static int loops() {
+        int n = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                n += frame.getClassName().equals("unnamed.AppContext") && frame.getMethodName().equals("run") ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
     @BeforeClass
     public static void start() throws Exception {
         Phone.start(MainMidlet.class);
@@ -59,6 +70,10 @@ public class StartTest {
         assertEquals(0, tabs.getSelectedIndex());
         waitFor(() -> tabs.leftSoftKey != null);
         assertEquals(Strings.get("qtj_mi_menu"), tabs.leftSoftKey.name);
+
+        canvas.stop(); // the loop, stopped and started again, runs on one thread
+        canvas.start2();
+        waitFor(() -> loops() == 1);
     }
 
     @Test(timeout = 30000)
