@@ -297,8 +297,7 @@ public final class FileBrowser
     }
     else
       currentPath += path;
-    if (currentPath.length() > 0)
-      scrollTop = 0;
+    scrollTop = 0;
     cursor = 0;
     if (loadEntries())
     {

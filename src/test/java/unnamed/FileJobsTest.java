@@ -317,4 +317,24 @@ public class FileJobsTest {
         Browser.menu(69, 152, 155);
         assertFalse(RecordCache.getDb3Instance().hasRecord(65554));
     }
+
+    /** Job 36: the card's folder listed down to its last file, then the back key: the root shows from its top. */
+    @Test(timeout = 60000)
+    public void j38_theRootFolderIsListedFromItsTopAfterALongFolder() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            Files.write(new File(card, "page" + i + ".rob").toPath(), new byte[0]);
+        }
+        Browser.command(36, -1);
+        Browser.menu(3, 162);
+        Browser.waitFor(() -> Browser.canvas.getCurrentWidget() instanceof FileBrowser);
+        FileBrowser files = (FileBrowser) Browser.canvas.getCurrentWidget();
+        while (!"".equals(field(files, "currentPath"))) {
+            Browser.key(-11);
+        }
+        pick(files, "e/");
+        Browser.key('6'); // the last file
+        Browser.key(-11);
+        Browser.assertSoon("", () -> field(files, "currentPath"));
+        assertEquals(0, field(files, "scrollTop"));
+    }
 }
