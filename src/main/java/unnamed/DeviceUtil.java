@@ -242,7 +242,7 @@ public final class DeviceUtil {
    public static void drawChars(char[] chars, int offset, int length, int x, int y, int flags, Graphics g) {
       if(chars == null) return;
       y += yOffset;
-      g.drawChars(chars, 0, length, x, y, Graphics.LEFT | Graphics.TOP);
+      g.drawChars(chars, offset, length, x, y, flags);
    }
 
    /**
