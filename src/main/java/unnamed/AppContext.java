@@ -1104,16 +1104,19 @@ public final class AppContext extends Canvas implements Runnable {
 
                if (this.currentWidget != null) {
 
-                  int x = canvas.dirtyX;
-                  int y = canvas.dirtyY;
-                  int width = canvas.dirtyWidth;
-                  int height = canvas.dirtyHeight;
-                  // The dirty area is read and then cleared, so marks made after this point are
-                  // kept for the next pass.
-                  canvas.dirtyHeight = 0;
-                  canvas.dirtyWidth = 0;
-                  canvas.dirtyY = 0;
-                  canvas.dirtyX = 0;
+                  int x, y, width, height;
+                  // The dirty area is read and cleared under the lock markDirty takes, so marks
+                  // made after this point are kept for the next pass.
+                  synchronized (this.repaintLock) {
+                     x = canvas.dirtyX;
+                     y = canvas.dirtyY;
+                     width = canvas.dirtyWidth;
+                     height = canvas.dirtyHeight;
+                     canvas.dirtyHeight = 0;
+                     canvas.dirtyWidth = 0;
+                     canvas.dirtyY = 0;
+                     canvas.dirtyX = 0;
+                  }
 
                   if (width > 0 && height > 0) {
 
@@ -1227,12 +1230,16 @@ public final class AppContext extends Canvas implements Runnable {
 
       // The union is clipped to the screen. A null result leaves the dirty area as it was, but the
       // loop is still woken.
-      if ((union = MiscUtils.unionClipped(new Rect(this.dirtyX, this.dirtyY, this.dirtyWidth, this.dirtyHeight), new Rect(x, y, width, height), this.clipRect)) != null) {
+      synchronized (this.repaintLock) {
 
-         this.dirtyX = union.x;
-         this.dirtyY = union.y;
-         this.dirtyWidth = union.width;
-         this.dirtyHeight = union.height;
+         if ((union = MiscUtils.unionClipped(new Rect(this.dirtyX, this.dirtyY, this.dirtyWidth, this.dirtyHeight), new Rect(x, y, width, height), this.clipRect)) != null) {
+
+            this.dirtyX = union.x;
+            this.dirtyY = union.y;
+            this.dirtyWidth = union.width;
+            this.dirtyHeight = union.height;
+
+         }
 
       }
 

@@ -17,11 +17,11 @@ public final class OffscreenBuffer
     
     /**
      * The x and y arguments are ignored; the origin is always reset to 0,0. The image is recreated
-     * only when the size changes, and the clip is reset either way.
+     * only when the size changes or the last allocation failed, and the clip is reset either way.
      */
     public final void setSize(int x, int y, final int width, final int height) {
         this.y = (this.x = 0);
-        if (width != this.width || height != this.height) {
+        if (width != this.width || height != this.height || this.image == null) {
             this.width = width;
             this.height = height;
             // Dropping both references before System.gc() lets the old image be reclaimed before a

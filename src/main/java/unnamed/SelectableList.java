@@ -27,7 +27,7 @@ public abstract class SelectableList extends MessageScreen implements EntryOwner
 		if (selected < 0) return;
 		// Inserting at or before the selection shifts the selected item right, so the index
 		// follows it.
-		if (i <= selected) setSelected(selected + 1);
+		if (i <= selected) selected++;
 	}// end method insertItem
 
 	public final synchronized void insertTab(DownloadManagerScreen p, int i) {
@@ -35,7 +35,7 @@ public abstract class SelectableList extends MessageScreen implements EntryOwner
 		items.insertElementAt((Object)p, i);
 		p.attach(this);
 		if (selected < 0) return;
-		if (i <= selected) setSelected(selected + 1);
+		if (i <= selected) selected++;
 	}// end method insertTab
 
 	public final boolean removeItem(int i) {
