@@ -715,6 +715,11 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
 
   public final void handleResponse(HttpRequest request) {
     try {
+      // Every manager ever opened stays registered, so the answer to another one's request, as
+      // after the tab was closed and opened again, is left unread for that one to take.
+      if (this.currentRequest == null || !this.currentRequest.requestId.equals(request.requestId)) {
+        return;
+      }
       byte[] body = request.awaitResponse();
       // An empty body moves on to the next part only when the response belongs to the current
       // request and the task is not complete, paused or failed.

@@ -219,10 +219,13 @@ public class FileJobsTest {
 
     /**
      * Job 34: a file longer than a page of the answer is written whole; a file saved while it runs,
-     * its size not yet known, waits and is fetched when the first one ends.
+     * its size not yet known, waits and is fetched when the first one ends; both by the manager
+     * opened again after its tab was closed.
      */
     @Test(timeout = 60000)
     public void j34_longFileAndOneQueuedBehindItAreBothFetchedWhole() throws Exception {
+        Browser.waitFor(() -> Browser.tabs.getSelected() instanceof DownloadManagerScreen);
+        Browser.command(53, -1); // Close
         final DownloadFile book = download(Browser.proxy + "files/book.txt", "book.txt", 34400);
         final DownloadFile notes = download(Browser.proxy + "files/notes.txt", "queued.txt", 0);
         addDownloads(book, notes);
