@@ -715,22 +715,22 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
 
   public final void handleResponse(HttpRequest request) {
     try {
-      // Every manager ever opened stays registered, so the answer to another one's request, as
-      // after the tab was closed and opened again, is left unread for that one to take.
+      // Responses from earlier requests are ignored. Every manager ever opened stays registered,
+      // so the answer to another one's request, as after the tab was closed and opened again, is
+      // left unread for that one to take.
       if (this.currentRequest == null || !this.currentRequest.requestId.equals(request.requestId)) {
         return;
       }
       byte[] body = request.awaitResponse();
-      // An empty body moves on to the next part only when the response belongs to the current
-      // request and the task is not complete, paused or failed.
+      // An empty body moves on to the next part only when the task is not complete, paused or
+      // failed.
       if (body == null || body.length == 0) {
-        if (!request.closed && this.currentDownload.status != 3 && this.currentDownload.status != 2 && this.currentDownload.status != 4 && request.requestId == this.currentRequest.requestId) {
+        if (!request.closed && this.currentDownload.status != 3 && this.currentDownload.status != 2 && this.currentDownload.status != 4) {
           this.startDownload(this.currentDownload);
         }
         return;
       }
-      // Responses from earlier requests are ignored.
-      if (this.currentRequest != null && this.currentRequest.requestId.equals(request.requestId) && this.currentDownload != null) {
+      if (this.currentDownload != null) {
         if (this.currentDownload.totalBytes == 0) {
           String contentLength = this.currentRequest.getHeader("Content-Length");
           try {
