@@ -24,7 +24,6 @@ public final class BrowserMain implements CommandListener, FileItem {
     public static final int errorCodeE = Alert2.nextId();
     /** "Save user name and password?" raised by the page; OK saves the login and submits. */
     public static final int saveFormId = Alert2.nextId();
-    public static final int errorCodeB = saveFormId;
     /** A page confirm: OK and Cancel, OK calls PageController.confirmAlert(). */
     public static final int pendingActionId = Alert2.nextId();
     public static final int errorCodeK = pendingActionId;

@@ -814,7 +814,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     }
     else {
       String setText = Strings.get("qtj_userinfo_save_confirm");
-      this.navigator.showNotice(setText, 4, BrowserMain.errorCodeB);
+      this.navigator.showNotice(setText, 4, BrowserMain.saveFormId);
       return true;
     }
   }
