@@ -26,7 +26,6 @@ public final class BrowserMain implements CommandListener, FileItem {
     public static final int saveFormId = Alert2.nextId();
     /** A page confirm: OK and Cancel, OK calls PageController.confirmAlert(). */
     public static final int pendingActionId = Alert2.nextId();
-    public static final int errorCodeK = pendingActionId;
     /** Language sample; "Continue" switches the language. */
     public static final int languageSettingId = Alert2.nextId();
     public static final int errorCodeS = languageSettingId;

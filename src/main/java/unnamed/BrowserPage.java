@@ -981,7 +981,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
 
   public final void setValue(String message, int code) {
     int iconType = 1;
-    if (code == BrowserMain.errorCodeK) {
+    if (code == BrowserMain.pendingActionId) {
       iconType = 4;
     }
     navigator.showNotice(message, iconType, code);
