@@ -28,7 +28,6 @@ public final class BrowserMain implements CommandListener, FileItem {
     public static final int pendingActionId = Alert2.nextId();
     /** Language sample; "Continue" switches the language. */
     public static final int languageSettingId = Alert2.nextId();
-    public static final int errorCodeS = languageSettingId;
     /** "Download again?" of the download manager; OK re-queues the task. */
     public static final int managerConfirmId = Alert2.nextId();
     public static final int errorCodeG = managerConfirmId;

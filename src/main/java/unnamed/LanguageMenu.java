@@ -100,7 +100,7 @@ public final class LanguageMenu implements CommandListener
                 }
                 // The sample sentence is followed by the setting tip on its own line.
                 final String string2 = string + "\n" + this.tipText;
-                this.owner.showNotice(string2, 2, BrowserMain.errorCodeS);
+                this.owner.showNotice(string2, 2, BrowserMain.languageSettingId);
             }
             else
             {
