@@ -30,7 +30,6 @@ public final class BrowserMain implements CommandListener, FileItem {
     public static final int languageSettingId = Alert2.nextId();
     /** "Download again?" of the download manager; OK re-queues the task. */
     public static final int managerConfirmId = Alert2.nextId();
-    public static final int errorCodeG = managerConfirmId;
     /** Delete-task confirm of the download manager. */
     public static final int maxTabWarnId = Alert2.nextId();
     /** Save dialog information, OK only. */

@@ -155,7 +155,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
         this.currentTask = (DownloadFile) taskList.getSelected();
         BaseScreen screen = this.screen.getCurrentWidget();
         if (screen instanceof MessageScreen) {
-          Alert2 alertDialog = new Alert2(this.screen, Strings.get("otj_download_manager_download_again"), 1, BrowserMain.errorCodeG, true);
+          Alert2 alertDialog = new Alert2(this.screen, Strings.get("otj_download_manager_download_again"), 1, BrowserMain.managerConfirmId, true);
           ((MessageScreen) screen).overlay = alertDialog;
           return;
         }
