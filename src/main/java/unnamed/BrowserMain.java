@@ -34,7 +34,6 @@ public final class BrowserMain implements CommandListener, FileItem {
     public static final int maxTabWarnId = Alert2.nextId();
     /** Save dialog information, OK only. */
     public static final int downloadInfoId = Alert2.nextId();
-    public static final int ERROR_CANCEL = downloadInfoId;
     /** "Already downloading", OK downloads anyway, Cancel drops it. */
     public static final int downloadConfirmId = Alert2.nextId();
     public static final int ERROR_FATAL = downloadConfirmId;

@@ -635,13 +635,13 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 								screen,
 								Strings
 										.getString("otj_download_filename_invaild"),
-								1, BrowserMain.ERROR_CANCEL, true);
+								1, BrowserMain.downloadInfoId, true);
 					} else {
 						alert = new Alert2(
 								screen,
 								Strings
 										.getString("otj_download_filename_error"),
-								1, BrowserMain.ERROR_CANCEL, true);
+								1, BrowserMain.downloadInfoId, true);
 					}
 				}
 				// The alert is already set above. No save is attempted and no directory is
@@ -659,7 +659,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 					} else {
 						alert = new Alert2(screen, Strings
 								.getString("qtj_ibg_image_save_fail"), 1,
-								BrowserMain.ERROR_CANCEL, true);
+								BrowserMain.downloadInfoId, true);
 					}
 					break;
 				}
@@ -871,7 +871,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 		if (errcode == 5) {
 			alert = new Alert2(screen, Strings
 					.getString("otj_download_no_support_file"), 1,
-					BrowserMain.ERROR_CANCEL, true);
+					BrowserMain.downloadInfoId, true);
 			return true;
 		}
 		if (errcode == 3) {
@@ -883,7 +883,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 				text = Strings
 						.getString("otj_download_manager_download_can_not_save");
 			}
-			alert = new Alert2(screen, text, 1, BrowserMain.ERROR_CANCEL,
+			alert = new Alert2(screen, text, 1, BrowserMain.downloadInfoId,
 					true);
 			return true;
 		}
@@ -891,13 +891,13 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 			alert = new Alert2(
 					screen,
 					Strings.getString("otj_download_manager_download_error_securityexception"),
-					1, BrowserMain.ERROR_CANCEL, true);
+					1, BrowserMain.downloadInfoId, true);
 			return true;
 		}
 		if (errcode == 4) {
 			alert = new Alert2(screen, Strings
 					.getString("otj_download_manager_download_error"), 1,
-					BrowserMain.ERROR_CANCEL, true);
+					BrowserMain.downloadInfoId, true);
 			return true;
 		}
 		return false;
