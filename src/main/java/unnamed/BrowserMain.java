@@ -36,7 +36,6 @@ public final class BrowserMain implements CommandListener, FileItem {
     public static final int downloadInfoId = Alert2.nextId();
     /** "Already downloading", OK downloads anyway, Cancel drops it. */
     public static final int downloadConfirmId = Alert2.nextId();
-    public static final int ERROR_FATAL = downloadConfirmId;
     public static final int checkUpdateId = Alert2.nextId();
     public static final int optionalUpdateId = Alert2.nextId();
     public static final int forcedUpdateId = Alert2.nextId();

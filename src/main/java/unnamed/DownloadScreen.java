@@ -451,7 +451,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 			alert.paint(screen.getClipRect().height - UiPainter.footerHeight, graphics);
 
 			softLeft = Strings.getString("qtj_game_ok");
-			softRight = alert.getType() == BrowserMain.ERROR_FATAL ? Strings.getString("qtj_game_cancel") : "";
+			softRight = alert.getType() == BrowserMain.downloadConfirmId ? Strings.getString("qtj_game_cancel") : "";
 		}
 		UiPainter.drawBottomBar(this.bounds, softLeft, softRight, graphics);
 	}
@@ -666,7 +666,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 				if (DownloadManagerScreen.containsUrl(url)) {
 					alert = new Alert2(screen, Strings
 							.getString("otj_download_override_info"), 1,
-							BrowserMain.ERROR_FATAL, true);
+							BrowserMain.downloadConfirmId, true);
 					break;
 				}
 				startDownload();
