@@ -19,7 +19,7 @@ import javax.microedition.lcdui.TextField;
  */
 public final class BrowserMain implements CommandListener, FileItem {
     /** Generic notice, OK only. */
-    public static final int fileUnsupportedId = Alert2.nextId();
+    public static final int noticeId = Alert2.nextId();
     /** Page load error 5014. */
     public static final int errorCodeE = Alert2.nextId();
     /** "Save user name and password?" raised by the page; OK saves the login and submits. */
@@ -318,7 +318,7 @@ public final class BrowserMain implements CommandListener, FileItem {
             in.readFully(page);
             pageList.getSelected().view.loadData(page, FileUtil.buildUri(name, folder));
         } catch (Exception e) {
-            showNotice(Strings.get("qtj_phone_limit"), 1, fileUnsupportedId);
+            showNotice(Strings.get("qtj_phone_limit"), 1, noticeId);
         } finally {
             FileUtil.closeHandle(file);
         }
@@ -357,7 +357,7 @@ public final class BrowserMain implements CommandListener, FileItem {
         try {
             browserCanvas.getMidlet().platformRequest(url);
         } catch (ConnectionNotFoundException e) {
-            showNotice(Strings.get("qtj_phone_limit"), 1, fileUnsupportedId);
+            showNotice(Strings.get("qtj_phone_limit"), 1, noticeId);
         }
     }
 
@@ -371,7 +371,7 @@ public final class BrowserMain implements CommandListener, FileItem {
 
     public void showAbout() {
         showNotice(browserCanvas.getMidlet().getAppProperty("MIDlet-Name") + " "
-                + browserCanvas.getMidlet().getAppProperty("MIDlet-Version"), 1, fileUnsupportedId);
+                + browserCanvas.getMidlet().getAppProperty("MIDlet-Version"), 1, noticeId);
     }
 
     /** Memory and storage figures. */

@@ -204,7 +204,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
       return;
     }
     else {
-      int errorCode = BrowserMain.fileUnsupportedId;
+      int errorCode = BrowserMain.noticeId;
       if (pendingCode == 5014) {
         errorCode = BrowserMain.errorCodeE;
       }
@@ -651,9 +651,9 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
       case 5014:
       case 5013:
         // An error for a page that is not the selected one is stored and shown later by tick().
-        // Code 5014 uses errorCodeE, and every other code uses fileUnsupportedId.
+        // Code 5014 uses errorCodeE, and every other code uses noticeId.
         if (controller.getSelected() == this) {
-          int type = BrowserMain.fileUnsupportedId;
+          int type = BrowserMain.noticeId;
           if (errorCode == 5014) {
             type = BrowserMain.errorCodeE;
           }
@@ -687,11 +687,11 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
   }
 
   public final void addItem(String setText) {
-    navigator.showNotice(setText, 1, BrowserMain.fileUnsupportedId);
+    navigator.showNotice(setText, 1, BrowserMain.noticeId);
   }
 
   public final void removeItem(String setText) {
-    navigator.showNotice(setText, 1, BrowserMain.fileUnsupportedId);
+    navigator.showNotice(setText, 1, BrowserMain.noticeId);
   }
 
   public final void refresh() {
@@ -834,7 +834,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
         setText += Strings.get("qtj_ibg_check_reason");
       }
     }
-    navigator.showNotice(setText, 1, BrowserMain.fileUnsupportedId);
+    navigator.showNotice(setText, 1, BrowserMain.noticeId);
     super.screen.repaintBounds();
   }
 

@@ -328,7 +328,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 return;
             case 37:
                 overlay = new Alert2(screen, Strings.get("otj_exit_tip"), 5,
-                        BrowserMain.fileUnsupportedId, true);
+                        BrowserMain.noticeId, true);
                 return;
             case 51:
                 if (getCount() > 1) {
@@ -464,7 +464,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                     int saveResult;
                     if ((saveResult = downloadScreen.save()) != 0) {
                         browser.showNotice(Strings.get("qtj_ibg_image_save_fail"), 1,
-                                BrowserMain.fileUnsupportedId);
+                                BrowserMain.noticeId);
                     } else {
                         showMessage(Strings.get("qtj_ibg_save_success"), false);
                     }

@@ -631,11 +631,11 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
       boolean validName = FileUtil.isValidName(renamedText.trim());
       if (!validName) {
         if (renamedText.trim().equals("")) {
-          Alert2 alertDialog = new Alert2(this.screen, Strings.get("otj_download_filename_invaild"), 1, BrowserMain.fileUnsupportedId, true);
+          Alert2 alertDialog = new Alert2(this.screen, Strings.get("otj_download_filename_invaild"), 1, BrowserMain.noticeId, true);
           ((MessageScreen) super.controller).overlay = alertDialog;
         }
         else {
-          Alert2 alertDialog = new Alert2(this.screen, Strings.get("otj_download_filename_error"), 1, BrowserMain.fileUnsupportedId, true);
+          Alert2 alertDialog = new Alert2(this.screen, Strings.get("otj_download_filename_error"), 1, BrowserMain.noticeId, true);
           ((MessageScreen) super.controller).overlay = alertDialog;
         }
         this.screen.goBack();
@@ -664,7 +664,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
       }
       else {
         String tip = Strings.get("otj_download_rename_error");
-        Alert2 alertDialog = new Alert2(this.screen, tip, 1, BrowserMain.fileUnsupportedId, true);
+        Alert2 alertDialog = new Alert2(this.screen, tip, 1, BrowserMain.noticeId, true);
         ((MessageScreen) super.controller).overlay = alertDialog;
       }
       this.screen.goBack();

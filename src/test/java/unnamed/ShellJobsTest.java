@@ -256,7 +256,7 @@ public class ShellJobsTest {
     @Test(timeout = 30000)
     public void j46_aboutShowsNameAndVersion() throws Exception {
         Browser.command(62, -1);
-        Browser.waitFor(() -> Browser.tabs.overlay != null && Browser.tabs.overlay.getType() == BrowserMain.fileUnsupportedId);
+        Browser.waitFor(() -> Browser.tabs.overlay != null && Browser.tabs.overlay.getType() == BrowserMain.noticeId);
         Field lines = Alert2.class.getDeclaredField("lines");
         lines.setAccessible(true);
         Browser.waitFor(() -> lines.get(Browser.tabs.overlay) != null);
