@@ -21,7 +21,7 @@ public final class BrowserMain implements CommandListener, FileItem {
     /** Generic notice, OK only. */
     public static final int noticeId = Alert2.nextId();
     /** Page load error 5014. */
-    public static final int errorCodeE = Alert2.nextId();
+    public static final int noConnectionId = Alert2.nextId();
     /** "Save user name and password?" raised by the page; OK saves the login and submits. */
     public static final int saveFormId = Alert2.nextId();
     /** A page confirm: OK and Cancel, OK calls PageController.confirmAlert(). */

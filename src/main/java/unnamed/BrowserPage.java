@@ -206,7 +206,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     else {
       int errorCode = BrowserMain.noticeId;
       if (pendingCode == 5014) {
-        errorCode = BrowserMain.errorCodeE;
+        errorCode = BrowserMain.noConnectionId;
       }
       navigator.showNotice(pendingMessage, 1, errorCode);
       pendingMessage = null;
@@ -651,11 +651,11 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
       case 5014:
       case 5013:
         // An error for a page that is not the selected one is stored and shown later by tick().
-        // Code 5014 uses errorCodeE, and every other code uses noticeId.
+        // Code 5014 uses noConnectionId, and every other code uses noticeId.
         if (controller.getSelected() == this) {
           int type = BrowserMain.noticeId;
           if (errorCode == 5014) {
-            type = BrowserMain.errorCodeE;
+            type = BrowserMain.noConnectionId;
           }
           navigator.showNotice(message, 1, type);
         }

@@ -213,7 +213,7 @@ public class PageJobsTest {
         try {
             Browser.tabs.browser.openUrl(Browser.proxy + "page2.html", false);
             Browser.waitFor(() -> Browser.tabs.overlay != null);
-            assertEquals(BrowserMain.errorCodeE, Browser.tabs.overlay.getType());
+            assertEquals(BrowserMain.noConnectionId, Browser.tabs.overlay.getType());
             softKeys(Strings.get("qtj_game_ok"), null);
             Browser.key(Browser.SOFT_LEFT);
             Browser.waitFor(() -> Browser.tabs.overlay == null);
@@ -222,7 +222,7 @@ public class PageJobsTest {
             assertNull(Browser.tabs.overlay);
             Browser.tabs.selectTab(2);
             Browser.waitFor(() -> Browser.tabs.overlay != null);
-            assertEquals(BrowserMain.errorCodeE, Browser.tabs.overlay.getType());
+            assertEquals(BrowserMain.noConnectionId, Browser.tabs.overlay.getType());
         } finally {
             AppConfig2.addEngine("10", new String[] {""}, new String[] {broker}, true);
         }
