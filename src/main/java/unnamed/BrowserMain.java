@@ -31,7 +31,7 @@ public final class BrowserMain implements CommandListener, FileItem {
     /** "Download again?" of the download manager; OK re-queues the task. */
     public static final int managerConfirmId = Alert2.nextId();
     /** Delete-task confirm of the download manager. */
-    public static final int maxTabWarnId = Alert2.nextId();
+    public static final int deleteTaskId = Alert2.nextId();
     /** Save dialog information, OK only. */
     public static final int downloadInfoId = Alert2.nextId();
     /** "Already downloading", OK downloads anyway, Cancel drops it. */

@@ -849,7 +849,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 } else if (overlay.getType() == BrowserMain.infoPromptId) {
                     leftSoftKey = new FileEntry(Strings.get("qtj_game_ok"), 192, this, 0);
                     rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
-                } else if (overlay.getType() == BrowserMain.maxTabWarnId) {
+                } else if (overlay.getType() == BrowserMain.deleteTaskId) {
                     leftSoftKey = new FileEntry(Strings.get("qtj_game_ok"), 176, this, 0);
                     rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
                 } else if (overlay.getType() == BrowserMain.messageId) {

@@ -146,7 +146,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
         this.currentTask = (DownloadFile) taskList.getSelected();
         BaseScreen screen = this.screen.getCurrentWidget();
         if (screen instanceof MessageScreen) {
-          Alert2 alertDialog = new Alert2(this.screen, Strings.get("otj_download_manager_delete_info"), 6, BrowserMain.maxTabWarnId, true, Strings.get("otj_download_manager_task_delete_tip"));
+          Alert2 alertDialog = new Alert2(this.screen, Strings.get("otj_download_manager_delete_info"), 6, BrowserMain.deleteTaskId, true, Strings.get("otj_download_manager_task_delete_tip"));
           ((MessageScreen) screen).overlay = alertDialog;
         }
         return;
