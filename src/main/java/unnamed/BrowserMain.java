@@ -40,7 +40,7 @@ public final class BrowserMain implements CommandListener, FileItem {
     public static final int optionalUpdateId = Alert2.nextId();
     public static final int forcedUpdateId = Alert2.nextId();
     /** Too many windows; OK closes the other windows. */
-    public static final int maxUrlWarnId = Alert2.nextId();
+    public static final int maxWindowsId = Alert2.nextId();
     /** Network failure; OK starts the network check. */
     public static final int networkErrorId = Alert2.nextId();
     public static final int downloadWarnId = Alert2.nextId();
@@ -119,7 +119,7 @@ public final class BrowserMain implements CommandListener, FileItem {
     /** Opens url in a new window, selected unless background; false when there are too many. */
     public boolean openUrl(String url, boolean background) {
         if (pageList.getCount() >= MAX_TABS) {
-            showNotice(Strings.get("qtj_window_max"), 1, maxUrlWarnId);
+            showNotice(Strings.get("qtj_window_max"), 1, maxWindowsId);
             return false;
         }
         BrowserPage page = new BrowserPage(null, this);

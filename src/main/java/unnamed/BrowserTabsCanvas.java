@@ -737,7 +737,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 (holder = browser.urlHolder).url = null;
                 return;
             }
-            if (noticeCode == BrowserMain.maxUrlWarnId) {
+            if (noticeCode == BrowserMain.maxWindowsId) {
                 retainSelected();
                 firstVisibleTab = 0;
                 return;
@@ -829,7 +829,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 } else if (overlayType == BrowserMain.forcedUpdateId) {
                     leftSoftKey = new FileEntry(Strings.get("qtj_browser_viewdetail"), 98, this, 0);
                     rightSoftKey = new FileEntry(Strings.get("qtj_game_exit"), 99, this, 0);
-                } else if (overlayType == BrowserMain.maxUrlWarnId) {
+                } else if (overlayType == BrowserMain.maxWindowsId) {
                     leftSoftKey = new FileEntry(Strings.get("qtj_mi_close"), 98, this, 0);
                     rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
                 } else if (overlayType == BrowserMain.networkErrorId) {

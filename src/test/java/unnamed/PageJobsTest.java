@@ -401,7 +401,7 @@ public class PageJobsTest {
         pick(popup(), 159);
         Browser.waitFor(() -> Browser.tabs.overlay != null);
         assertEquals(5, Browser.tabs.getCount());
-        assertEquals(BrowserMain.maxUrlWarnId, Browser.tabs.overlay.getType());
+        assertEquals(BrowserMain.maxWindowsId, Browser.tabs.overlay.getType());
         softKeys(Strings.get("qtj_mi_close"), Strings.get("qtj_game_cancel"));
         Browser.key(Browser.SOFT_LEFT);
         Browser.waitFor(() -> Browser.tabs.getCount() == 2);
