@@ -149,10 +149,6 @@ public final class BrowserMain implements CommandListener, FileItem {
         }
     }
 
-    public void searchAndOpen(String keyword) {
-        search(keyword);
-    }
-
     public void showSearch() {
         searchBox = askText(Strings.get("qtj_mi_search"), "", TextField.ANY);
     }

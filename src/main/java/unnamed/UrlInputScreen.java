@@ -309,7 +309,7 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
                             clearInput();
                             String text = (String) suggestions.elementAt(row);
                             text = text.substring((Strings.get("qtj_mi_search") + ":").length()).trim();
-                            browser.searchAndOpen(text);
+                            browser.search(text);
                         } else if (row < suggestionTexts.length) {
                             inputField.setText((String) suggestions.elementAt(row));
                             return;
@@ -465,7 +465,7 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
                     return;
                 }
                 clearInput();
-                browser.searchAndOpen(typed);
+                browser.search(typed);
                 return;
             // clear input
             case 64:
@@ -768,7 +768,7 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
                         // The "search:" prefix is stripped before searching.
                         text = text.substring((Strings.get("qtj_mi_search") + ":").length());
                         clearInput();
-                        browser.searchAndOpen(text);
+                        browser.search(text);
                     } else {
                         inputField.setText((String) suggestions.elementAt(selectedIndex));
                         setMode(MODE_INPUT);
