@@ -161,10 +161,6 @@ public final class BrowserMain implements CommandListener, FileItem {
         new Chooser(this, (byte) 0).startAddBookmark(title, url);
     }
 
-    public void showSearchHistory(String title, String url) {
-        addBookmark(title, url);
-    }
-
     public void showBookmarks() {
         new Chooser(this, (byte) 0).layoutComponents();
     }

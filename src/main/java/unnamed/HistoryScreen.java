@@ -147,7 +147,7 @@ public final class HistoryScreen extends MessageScreen implements EntryOwner {
 			if (history.size() > 0) {
 				int index = listView.getSelectedRealIndex();
 				String[] s = (String[]) history.elementAt(index);
-				if (s != null && s.length == 2) dialog2.showSearchHistory(s[0], s[1]);
+				if (s != null && s.length == 2) dialog2.addBookmark(s[0], s[1]);
 			}
 			return;
 		case 98:
