@@ -178,10 +178,6 @@ public final class BrowserMain implements CommandListener, FileItem {
         return pageList.getSelected().view.fillLogin(user, pass);
     }
 
-    public boolean findOnPage(String user, String pass) {
-        return fillForm(user, pass);
-    }
-
     public void showHistory(int slot) {
         new HistoryScreen(this, slot, (byte) 1, null).show();
     }

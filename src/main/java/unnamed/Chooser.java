@@ -938,7 +938,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
             // 自动填写
             if (formFills.size() > 0) {
                String[] entry = (String[])formFills.elementAt(this.listView.getSelectedRealIndex());
-               if (this.host.findOnPage(entry[1], entry[2])) {
+               if (this.host.fillForm(entry[1], entry[2])) {
                   this.screen.goBack();
                } else {
                   this.overlay = new Alert2(this.screen, Strings.get("qtj_formfill_no_userinfo_input"), 1, BrowserMain.noticeId, true);
