@@ -336,10 +336,6 @@ public final class BrowserMain implements CommandListener, FileItem {
         askOpenLink(text == null ? "sms:" : "sms:?body=" + UrlUtil.encode(text, true));
     }
 
-    public void shareBySms(String text) {
-        sendMessage(text);
-    }
-
     /** Hands url to the phone (calls, messages, files it installs). */
     public void askOpenLink(String url) {
         try {

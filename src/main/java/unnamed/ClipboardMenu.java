@@ -223,7 +223,7 @@ public final class ClipboardMenu implements CommandListener {
                     this.dismiss();
                     List list1 = (List) displayable;
                     index = list1.getSelectedIndex();
-                    this.callback.shareBySms((String) this.items.elementAt(index));
+                    this.callback.sendMessage((String) this.items.elementAt(index));
                 } else if (command == this.editCommand) {
                     this.editIndex = this.listView.getSelectedIndex();
                     String clipText = (String) this.items.elementAt(this.editIndex);
