@@ -349,10 +349,6 @@ public final class BrowserMain implements CommandListener, FileItem {
         openUrl(AppConfig2.homeUrl + "help.html", false);
     }
 
-    public void handleShortcut() {
-        showOperatingIntro();
-    }
-
     public void showAbout() {
         showNotice(browserCanvas.getMidlet().getAppProperty("MIDlet-Name") + " "
                 + browserCanvas.getMidlet().getAppProperty("MIDlet-Version"), 1, noticeId);

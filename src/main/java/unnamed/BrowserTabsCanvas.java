@@ -578,7 +578,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 return;
             }
             case 147:
-                browser.handleShortcut();
+                browser.showOperatingIntro();
                 return;
             case 148:
                 return;
