@@ -203,7 +203,7 @@ public final class BrowserMain implements CommandListener, FileItem {
     }
 
     /** Clear-data choice 5: the typed addresses of the address screen. */
-    public void showDeviceInfo() {
+    public void clearTypedAddresses() {
         UrlInputScreen.clearHistory();
         RecordCache.getDb3Instance().putBoolean(131073, false);
     }

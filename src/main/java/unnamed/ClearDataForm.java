@@ -177,7 +177,7 @@ public final class ClearDataForm implements CommandListener {
             if (flags[1]) SessionManager.clear(1);
             if (flags[2]) ClipboardMenu.getInstance().clearAll();
             if (flags[3]) SessionManager.clearStorage();
-            if (flags[4]) reader.showDeviceInfo();
+            if (flags[4]) reader.clearTypedAddresses();
             if (flags[5]) Chooser.clearBookmarks();
             if (flags[6]) Chooser.clearFormFills();
             // Close the confirmation alert first, then show the result alert for 2000 ms.
