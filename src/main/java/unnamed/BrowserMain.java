@@ -218,7 +218,7 @@ public final class BrowserMain implements CommandListener, FileItem {
     }
 
     /** Applies changed settings to the shown screens. */
-    public void restoreSession() {
+    public void applySettings() {
         UiPainter.updateFontMetrics(DeviceUtil.getFont());
         setBrightness(AppConfig2.refreshInterval);
         CacheListener.getInstance().maxEntries = AppConfig2.defaultSize;

@@ -197,7 +197,7 @@ public final class ClearDataForm implements CommandListener {
      * order.
      */
     public final void applyChanges() {
-        reader.restoreSession();
+        reader.applySettings();
         BrowserMain.saveSettings();
     }
 }
