@@ -61,7 +61,7 @@ public final class BrowserMain implements CommandListener, FileItem {
     public UrlHolder urlHolder;
     public byte[] brightnessLevels = new byte[] {10, 9, 8, 7, 6, 5};
     /** 1 when the last command came from the menu, 0 otherwise. */
-    public int urlType;
+    public int commandSource;
     public boolean keepSessionOpen;
     private BrowserTask task;
     private DownloadManagerScreen downloads;

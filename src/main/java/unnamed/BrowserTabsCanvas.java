@@ -261,9 +261,9 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                     if ((tip = UiPainter.buildKeyTip(paramInt, "qtj_browser_cancell_fullscreen_mode")) != null) {
                         showMessage(tip, false);
                     }
-                    if (browser.urlType == 0) {
+                    if (browser.commandSource == 0) {
                         browser.logEvent("othfs");
-                    } else if (browser.urlType == 1) {
+                    } else if (browser.commandSource == 1) {
                         browser.logEvent("mfs");
                     }
                 }
@@ -1127,7 +1127,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
             }
         }
         dialog.layoutMenu();
-        browser.urlType = 1;
+        browser.commandSource = 1;
         PageController curPage;
         // Tip 16 is shown only when the page has a focused object and tab-bar mode is off.
         if (!animating && (curPage = getSelected().view) != null
