@@ -176,7 +176,7 @@ public final class ClearDataForm implements CommandListener {
             if (flags[0]) HistoryScreen.clearHistory();
             if (flags[1]) SessionManager.clear(1);
             if (flags[2]) ClipboardMenu.getInstance().clearAll();
-            if (flags[3]) SessionManager.clearStorage();
+            if (flags[3]) SessionManager.clearCookies();
             if (flags[4]) reader.clearTypedAddresses();
             if (flags[5]) Chooser.clearBookmarks();
             if (flags[6]) Chooser.clearFormFills();

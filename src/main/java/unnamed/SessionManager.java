@@ -78,7 +78,7 @@ public final class SessionManager {
     }
 
     /** Drops the stored cookies. */
-    public static void clearStorage() {
+    public static void clearCookies() {
         CookieStore.getInstance().reset();
     }
 
