@@ -174,7 +174,7 @@ public final class ClearDataForm implements CommandListener {
             boolean[] flags = new boolean[clearDataChoices.size()];
             clearDataChoices.getSelectedFlags(flags);
             if (flags[0]) HistoryScreen.clearHistory();
-            if (flags[1]) SessionManager.clear(1);
+            if (flags[1]) SessionManager.clearPageCache(1);
             if (flags[2]) ClipboardMenu.getInstance().clearAll();
             if (flags[3]) SessionManager.clearCookies();
             if (flags[4]) reader.clearTypedAddresses();

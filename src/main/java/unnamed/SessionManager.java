@@ -73,7 +73,7 @@ public final class SessionManager {
     }
 
     /** Drops the cached pages and images. */
-    public static void clear(int mode) {
+    public static void clearPageCache(int mode) {
         CacheListener.getInstance().clearAll(mode);
     }
 

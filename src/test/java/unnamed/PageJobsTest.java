@@ -240,7 +240,7 @@ public class PageJobsTest {
         down(2);
         Browser.key(Browser.FIRE);
         loaded("Stand-in home");
-        SessionManager.clear(1); // as Tools, Clear data, Cache does
+        SessionManager.clearPageCache(1); // as Tools, Clear data, Cache does
         softKeys(Strings.get("qtj_mi_menu"), Strings.get("qtj_browser_backford"));
         Browser.key(Browser.SOFT_RIGHT);
         Browser.waitFor(() -> Browser.tabs.overlay != null);
