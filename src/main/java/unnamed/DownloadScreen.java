@@ -314,7 +314,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 
 	protected final void paint(Graphics graphics) {
 		// Clear the background first
-		graphics.setColor(SessionManager.getSkin().getBackgroundColor());
+		graphics.setColor(SessionManager.getInstance().getBackgroundColor());
 		graphics.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
 
 		Font font = DeviceUtil.getFont();

@@ -22,11 +22,6 @@ public final class SessionManager {
         return instance;
     }
 
-    /** Skin colours; see getBackgroundColor. */
-    public static SessionManager getSkin() {
-        return instance;
-    }
-
     /** Page line layout; see getPadding. */
     public static SessionManager getLayout() {
         return instance;
