@@ -63,7 +63,7 @@ public final class PageController implements CallbackListener {
     }
 
     private int lineHeight() {
-        return AppConfig2.getFontHeightFor(editor.fontStyle) + SessionManager.getLayout().getPadding();
+        return AppConfig2.getFontHeightFor(editor.fontStyle) + SessionManager.getInstance().getPadding();
     }
 
     private HistoryEntry entryAt(int i) {

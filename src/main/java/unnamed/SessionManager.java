@@ -22,11 +22,6 @@ public final class SessionManager {
         return instance;
     }
 
-    /** Page line layout; see getPadding. */
-    public static SessionManager getLayout() {
-        return instance;
-    }
-
     public int getBackgroundColor() {
         return painter.palette[0];
     }
