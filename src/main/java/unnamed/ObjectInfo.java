@@ -100,7 +100,7 @@ public final class ObjectInfo
                             objectInfo.kind = 2;
                             // The hash is computed from the key before it is resolved below, so it
                             // reflects the raw attribute value.
-                            objectInfo.hash = SessionManager.computeHash(objectInfo.key);
+                            objectInfo.hash = SessionManager.getCacheSize(objectInfo.key);
                             break;
                         }
                     }

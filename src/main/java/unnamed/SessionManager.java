@@ -57,11 +57,6 @@ public final class SessionManager {
         return b == null ? 0L : b.length;
     }
 
-    /** ObjectInfo.hash of an image: the size of its cached bytes. */
-    public static long computeHash(String key) {
-        return getCacheSize(key);
-    }
-
     /** Drops the cached pages and images. */
     public static void clearPageCache(int mode) {
         CacheListener.getInstance().clearAll(mode);
