@@ -420,7 +420,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
         case 111:
           info = view.getFocusedInfo();
           ( (BrowserTabsCanvas) controller).openPage( (byte) 1,
-              info.text, info.key, info.hash, -1, null);
+              info.text, info.key, info.size, -1, null);
           break;
 
         case 115:

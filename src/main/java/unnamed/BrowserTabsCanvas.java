@@ -449,7 +449,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 return;
             case 111: {
                 ObjectInfo info = getSelected().view.getFocusedInfo();
-                openPage((byte) 1, info.text, info.key, info.hash, -1, null);
+                openPage((byte) 1, info.text, info.key, info.size, -1, null);
                 return;
             }
             case 112:

@@ -5,7 +5,7 @@ public final class ObjectInfo
     public String name;
     public String key;
     public byte kind;
-    public long hash;
+    public long size;
     public int x;
     public int y;
     public int regionWidth;
@@ -100,7 +100,7 @@ public final class ObjectInfo
                             objectInfo.kind = 2;
                             // The hash is computed from the key before it is resolved below, so it
                             // reflects the raw attribute value.
-                            objectInfo.hash = SessionManager.getCacheSize(objectInfo.key);
+                            objectInfo.size = SessionManager.getCacheSize(objectInfo.key);
                             break;
                         }
                     }
