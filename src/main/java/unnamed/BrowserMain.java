@@ -63,7 +63,7 @@ public final class BrowserMain implements CommandListener, FileItem {
     /** 1 when the last command came from the menu, 0 otherwise. */
     public int commandSource;
     public boolean keepSessionOpen;
-    private BrowserTask task;
+    private SplashScreen task;
     private DownloadManagerScreen downloads;
     private TextBox callBox, searchBox, refreshBox;
     private Command okCommand;
@@ -74,7 +74,7 @@ public final class BrowserMain implements CommandListener, FileItem {
 
     public void startApp() {
         browserCanvas.start2();
-        task = new BrowserTask(browserCanvas);
+        task = new SplashScreen(browserCanvas);
         browserCanvas.showWidget(task, false);
         new Thread(new WatchdogRunnable(task)).start();
         browserCanvas.waitUntilSized();
@@ -136,7 +136,7 @@ public final class BrowserMain implements CommandListener, FileItem {
     }
 
     public void showNotice(String text, int kind, int id) {
-        if (browserCanvas.getCurrentWidget() instanceof BrowserTask) {
+        if (browserCanvas.getCurrentWidget() instanceof SplashScreen) {
             showList();
         }
         pageList.overlay = new Alert2(browserCanvas, text, kind, id, true);

@@ -558,8 +558,8 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
       case 603:
       case 713:
         progress = -1;
-        if (super.screen.getCurrentWidget() instanceof BrowserTask) {
-          BrowserTask task = (BrowserTask) super.screen.getCurrentWidget();
+        if (super.screen.getCurrentWidget() instanceof SplashScreen) {
+          SplashScreen task = (SplashScreen) super.screen.getCurrentWidget();
           if (1 != task.mode) {
             super.screen.showWidget(controller, true);
           }

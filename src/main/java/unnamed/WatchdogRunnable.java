@@ -1,9 +1,9 @@
 package unnamed;
 
 final class WatchdogRunnable implements Runnable {
-	private final BrowserTask heartbeat;
+	private final SplashScreen heartbeat;
 	
-	WatchdogRunnable(BrowserTask bt) {
+	WatchdogRunnable(SplashScreen bt) {
 		this.heartbeat = bt;
 	}
 	

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * The splash screen shown while the browser starts. WatchdogRunnable counts ticks while running is
  * set; each new tick moves the progress mark.
  */
-public final class BrowserTask extends BaseScreen {
+public final class SplashScreen extends BaseScreen {
     /** 1 keeps the splash when the first page has loaded; otherwise the tab list replaces it. */
     public int mode;
     public volatile boolean running = true;
@@ -15,7 +15,7 @@ public final class BrowserTask extends BaseScreen {
     private int paintedTicks = -1;
     private Image image;
 
-    public BrowserTask(AppContext screen) {
+    public SplashScreen(AppContext screen) {
         super(screen);
     }
 
