@@ -58,7 +58,7 @@ public final class BrowserMain implements CommandListener, FileItem {
 
     public AppContext browserCanvas;
     public BrowserTabsCanvas pageList;
-    public UrlHolder urlHolder;
+    public LiteClient urlHolder;
     public byte[] brightnessLevels = new byte[] {10, 9, 8, 7, 6, 5};
     /** 1 when the last command came from the menu, 0 otherwise. */
     public int commandSource;
@@ -96,7 +96,7 @@ public final class BrowserMain implements CommandListener, FileItem {
         pageList.wrap = AppConfig2.fullScreen;
         pageList.addItem(new BrowserPage(Strings.get("qtj_browser_start_page"), this));
         pageList.setSelected(0);
-        urlHolder = UrlHolder.getInstance();
+        urlHolder = LiteClient.getInstance();
         urlHolder.browser = this;
         urlHolder.request(15, AppConfig2.requestUrl);
         showList();

@@ -413,12 +413,12 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                     int requestType;
                     // The request type depends on whether the URL holder is busy or has a pending
                     // request: 15 when it is idle, otherwise 4.
-                    if (!UrlHolder.getInstance().isBusy() && !UrlHolder.getInstance().isPending()) {
+                    if (!LiteClient.getInstance().isBusy() && !LiteClient.getInstance().isPending()) {
                         requestType = 15;
                     } else {
                         requestType = 4;
                     }
-                    UrlHolder.getInstance().request(requestType, AppConfig2.requestUrl);
+                    LiteClient.getInstance().request(requestType, AppConfig2.requestUrl);
                 }
                 onOverlayConfirmed();
                 return;
@@ -733,7 +733,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
         if ((noticeCode != BrowserMain.optionalUpdateId)
                 && (noticeCode != BrowserMain.forcedUpdateId)) {
             if (noticeCode == BrowserMain.checkUpdateId) {
-                UrlHolder holder;
+                LiteClient holder;
                 (holder = browser.urlHolder).url = null;
                 return;
             }

@@ -8,8 +8,8 @@ import java.util.Vector;
  * A request is a LiteRequest under the key "Lite" of a UniPacket; the answer is a LiteResponse under
  * the same key.
  */
-public final class UrlHolder implements ResponseHandler {
-    private static UrlHolder instance;
+public final class LiteClient implements ResponseHandler {
+    private static LiteClient instance;
     public BrowserMain browser;
     /** Address of the offered update; null when none is offered. */
     public String url;
@@ -20,9 +20,9 @@ public final class UrlHolder implements ResponseHandler {
     private ByteArrayOutputStream homeData = new ByteArrayOutputStream();
     private ByteArrayOutputStream updateData = new ByteArrayOutputStream();
 
-    public static UrlHolder getInstance() {
+    public static LiteClient getInstance() {
         if (instance == null) {
-            instance = new UrlHolder();
+            instance = new LiteClient();
             HttpCommunicator.getInstance().notifyListener((byte) 2, instance);
         }
         return instance;
