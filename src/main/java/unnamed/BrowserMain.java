@@ -58,7 +58,7 @@ public final class BrowserMain implements CommandListener, FileItem {
 
     public AppContext browserCanvas;
     public BrowserTabsCanvas pageList;
-    public LiteClient urlHolder;
+    public LiteClient liteClient;
     public byte[] brightnessLevels = new byte[] {10, 9, 8, 7, 6, 5};
     /** 1 when the last command came from the menu, 0 otherwise. */
     public int commandSource;
@@ -96,9 +96,9 @@ public final class BrowserMain implements CommandListener, FileItem {
         pageList.wrap = AppConfig2.fullScreen;
         pageList.addItem(new BrowserPage(Strings.get("qtj_browser_start_page"), this));
         pageList.setSelected(0);
-        urlHolder = LiteClient.getInstance();
-        urlHolder.browser = this;
-        urlHolder.request(15, AppConfig2.requestUrl);
+        liteClient = LiteClient.getInstance();
+        liteClient.browser = this;
+        liteClient.request(15, AppConfig2.requestUrl);
         showList();
     }
 
@@ -360,7 +360,7 @@ public final class BrowserMain implements CommandListener, FileItem {
     }
 
     public void showUpdateDetail() {
-        openUrl(urlHolder.url, false);
+        openUrl(liteClient.url, false);
     }
 
     /**
@@ -388,7 +388,7 @@ public final class BrowserMain implements CommandListener, FileItem {
 
     /** Usage events go to the server with the next home-page request. */
     public void logEvent(String event) {
-        urlHolder.events.addElement(event);
+        liteClient.events.addElement(event);
     }
 
     private TextBox askText(String title, String text, int constraints) {

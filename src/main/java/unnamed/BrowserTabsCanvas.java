@@ -379,7 +379,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
             case 61:
                 overlay = new Alert2(screen, Strings.get("qtj_chkupdt_wait"), 4,
                         BrowserMain.checkUpdateId, true);
-                browser.urlHolder.checkUpdate();
+                browser.liteClient.checkUpdate();
                 return;
             case 62:
                 browser.showAbout();
@@ -425,7 +425,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
             case 99: {
                 int overlayType;
                 if ((overlayType = overlay.getType()) == BrowserMain.optionalUpdateId) {
-                    browser.urlHolder.cancelUpdate();
+                    browser.liteClient.cancelUpdate();
                 } else if (overlayType == BrowserMain.forcedUpdateId) {
                     browser.exit();
                 } else if (overlayType == BrowserMain.saveFormId) {
@@ -734,7 +734,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 && (noticeCode != BrowserMain.forcedUpdateId)) {
             if (noticeCode == BrowserMain.checkUpdateId) {
                 LiteClient holder;
-                (holder = browser.urlHolder).url = null;
+                (holder = browser.liteClient).url = null;
                 return;
             }
             if (noticeCode == BrowserMain.maxWindowsId) {
