@@ -29,7 +29,7 @@ public final class LiteClient implements ResponseHandler {
     }
 
     /** An update check is under way. */
-    public boolean isBusy() {
+    public boolean isCheckingUpdate() {
         return updateRequest != null;
     }
 
