@@ -413,7 +413,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                     int requestType;
                     // The request type depends on whether the URL holder is busy or has a pending
                     // request: 15 when it is idle, otherwise 4.
-                    if (!LiteClient.getInstance().isCheckingUpdate() && !LiteClient.getInstance().isPending()) {
+                    if (!LiteClient.getInstance().isCheckingUpdate() && !LiteClient.getInstance().isLoadingHomePage()) {
                         requestType = 15;
                     } else {
                         requestType = 4;

@@ -34,7 +34,7 @@ public final class LiteClient implements ResponseHandler {
     }
 
     /** A start-page request is under way. */
-    public boolean isPending() {
+    public boolean isLoadingHomePage() {
         return homeRequest != null;
     }
 
