@@ -98,7 +98,7 @@ public final class BrowserMain implements CommandListener, FileItem {
         pageList.setSelected(0);
         liteClient = LiteClient.getInstance();
         liteClient.browser = this;
-        liteClient.request(15, AppConfig2.requestUrl);
+        liteClient.requestHomePage(15, AppConfig2.requestUrl);
         showList();
     }
 

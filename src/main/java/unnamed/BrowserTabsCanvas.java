@@ -418,7 +418,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                     } else {
                         requestType = 4;
                     }
-                    LiteClient.getInstance().request(requestType, AppConfig2.requestUrl);
+                    LiteClient.getInstance().requestHomePage(requestType, AppConfig2.requestUrl);
                 }
                 onOverlayConfirmed();
                 return;

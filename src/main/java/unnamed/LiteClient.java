@@ -39,7 +39,7 @@ public final class LiteClient implements ResponseHandler {
     }
 
     /** Asks for the start page at address; type is the LiteRequest flags (15 all groups, 4 page only). */
-    public void request(int type, String address) {
+    public void requestHomePage(int type, String address) {
         LiteRequest r = new LiteRequest();
         r.flags = type;
         r.url = address;
