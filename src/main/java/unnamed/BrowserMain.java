@@ -360,7 +360,7 @@ public final class BrowserMain implements CommandListener, FileItem {
     }
 
     public void showUpdateDetail() {
-        openUrl(liteClient.url, false);
+        openUrl(liteClient.updateUrl, false);
     }
 
     /**

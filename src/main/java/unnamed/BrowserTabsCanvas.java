@@ -734,7 +734,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 && (noticeCode != BrowserMain.forcedUpdateId)) {
             if (noticeCode == BrowserMain.checkUpdateId) {
                 LiteClient holder;
-                (holder = browser.liteClient).url = null;
+                (holder = browser.liteClient).updateUrl = null;
                 return;
             }
             if (noticeCode == BrowserMain.maxWindowsId) {

@@ -12,7 +12,7 @@ public final class LiteClient implements ResponseHandler {
     private static LiteClient instance;
     public BrowserMain browser;
     /** Address of the offered update; null when none is offered. */
-    public String url;
+    public String updateUrl;
     /** Usage events, sent with the next request that carries entries (flag bit 1). */
     public Vector events = new Vector();
     private HttpRequest homeRequest;
@@ -54,7 +54,7 @@ public final class LiteClient implements ResponseHandler {
 
     /** The offered update is declined. */
     public void cancelUpdate() {
-        url = null;
+        updateUrl = null;
     }
 
     private HttpRequest send(LiteRequest r) {
@@ -112,7 +112,7 @@ public final class LiteClient implements ResponseHandler {
             closeWait();
             // An update is offered by its address in urlList; kind 2 makes it forced.
             if (answer.urlList != null && answer.urlList.size() > 0 && ((String) answer.urlList.elementAt(0)).length() > 0) {
-                url = (String) answer.urlList.elementAt(0);
+                updateUrl = (String) answer.urlList.elementAt(0);
                 browser.showNotice(answer.description, 1, answer.kind == 2 ? BrowserMain.forcedUpdateId : BrowserMain.optionalUpdateId);
             } else if (answer.message != null && answer.message.length() > 0) {
                 browser.pageList.showMessage(answer.message, false);
