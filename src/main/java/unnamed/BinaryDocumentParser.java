@@ -392,8 +392,8 @@ public final class BinaryDocumentParser {
 
                   if (elementType != 127) {
                      if (elementType == 4 && (message.kind == 22 || message.kind == 23)) {
-                        History select;
-                        (select = new History(message.packet)).load(message);
+                        SelectElement select;
+                        (select = new SelectElement(message.packet)).load(message);
                         int cursor = message.bodyStart;
                         int selectLength = message.bodyLength;
                         if (selectLength > 0 && data.length >= selectLength + cursor) {

@@ -63,15 +63,15 @@ public final class ControlNode {
 
   /**
    * Refreshes the value of every {@link InputElement} control and restores
-   * the selection of every {@link History} entry.
+   * the selection of every {@link SelectElement} entry.
    */
   public final void refreshItems() {
     int n = this.items.size();
     for (int i = 0; i < n; i++) {
       Object obj;
       if (!((obj = this.items.elementAt(i)) instanceof InputElement)) {
-        if (obj instanceof History) {
-          History h = (History)obj;
+        if (obj instanceof SelectElement) {
+          SelectElement h = (SelectElement)obj;
           h.selectedIndex = h.flags;
           continue;
         }
@@ -123,10 +123,10 @@ public final class ControlNode {
     for (int i = 0; i < n; i++) {
       Object obj;
       if (!((obj = this.items.elementAt(i)) instanceof InputElement)) {
-        if (!(obj instanceof History)) {
+        if (!(obj instanceof SelectElement)) {
           continue;
         }
-        History group = (History)obj;
+        SelectElement group = (SelectElement)obj;
         if (group.label == null) {
           continue;
         }
@@ -306,10 +306,10 @@ public final class ControlNode {
     for (int i = 0; i < n; i++) {
       Object obj;
       if (!((obj = this.items.elementAt(i)) instanceof InputElement)) {
-        if (!(obj instanceof History)) {
+        if (!(obj instanceof SelectElement)) {
           continue;
         }
-        History group = (History)obj;
+        SelectElement group = (SelectElement)obj;
         // A select without a name is not sent, as in writeMultipart.
         if (group.label == null) {
           continue;

@@ -66,8 +66,8 @@ public final class HistoryEntry {
                if (input.type == 2 || input.type == 1 || input.type == 0 || input.type == 12) {
                   this.fieldValues.put(new Integer(fieldId), input.content == null ? "" : input.content);
                }
-            } else if (element instanceof History) {
-               this.fieldValues.put(new Integer(fieldId), new Integer(((History)element).selectedIndex));
+            } else if (element instanceof SelectElement) {
+               this.fieldValues.put(new Integer(fieldId), new Integer(((SelectElement)element).selectedIndex));
             }
          }
 
@@ -108,8 +108,8 @@ public final class HistoryEntry {
                if (input.type == 2 || input.type == 1 || input.type == 0 || input.type == 12) {
                   input.content = (String)this.fieldValues.get(key);
                }
-            } else if (element instanceof History) {
-               ((History)element).selectedIndex = ((Integer)this.fieldValues.get(key)).byteValue();
+            } else if (element instanceof SelectElement) {
+               ((SelectElement)element).selectedIndex = ((Integer)this.fieldValues.get(key)).byteValue();
             }
          }
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One option of a select element (History.children).
+ * One option of a select element (SelectElement.children).
  */
 public final class OptionElement {
     public boolean selected;

@@ -399,8 +399,8 @@ public final class PageController implements CallbackListener {
                 }
                 UiPainter.drawTextField(t, null, f, x, y, m.width, m.height, 0, focus, false, false, false, g);
             }
-        } else if (m instanceof History) {
-            History h = (History) m;
+        } else if (m instanceof SelectElement) {
+            SelectElement h = (SelectElement) m;
             Object o = h.selectedIndex >= 0 && h.selectedIndex < h.children.size()
                 ? h.children.elementAt(h.selectedIndex) : null;
             UiPainter.drawDropdown(o instanceof OptionElement ? optionName((OptionElement) o) : "", focus,
@@ -491,7 +491,7 @@ public final class PageController implements CallbackListener {
             return ((InputElement) m).type != 9;
         }
         int t = m.intAttribute((short) 12);
-        return m instanceof History || t == 2 || t == 93 || m.kind == 36;
+        return m instanceof SelectElement || t == 2 || t == 93 || m.kind == 36;
     }
 
     private boolean inView(BaseMessage m) {
@@ -726,8 +726,8 @@ public final class PageController implements CallbackListener {
         if (m == null || !focusable(m)) {
             return false;
         }
-        if (m instanceof History && !((History) m).disabled) {
-            openOptions((History) m);
+        if (m instanceof SelectElement && !((SelectElement) m).disabled) {
+            openOptions((SelectElement) m);
         } else if (m instanceof InputElement && ((InputElement) m).isEditable()) {
             InputElement in = (InputElement) m;
             switch (in.type) {
@@ -926,7 +926,7 @@ public final class PageController implements CallbackListener {
 
     // ---- option list (mode 102)
 
-    private void openOptions(History h) {
+    private void openOptions(SelectElement h) {
         Vector names = new Vector();
         Vector at = new Vector();
         for (int i = 0; i < h.children.size(); i++) {
@@ -962,7 +962,7 @@ public final class PageController implements CallbackListener {
 
     /** Chooses the highlighted option (toggles it in a multiple choice) and closes the list. */
     public void selectOption() {
-        History h = (History) editor.currentItem;
+        SelectElement h = (SelectElement) editor.currentItem;
         OptionElement o = (OptionElement) h.children.elementAt(optIndex[option]);
         if (h.selectedFlag) {
             o.selected = !o.selected;

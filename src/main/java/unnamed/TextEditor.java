@@ -103,9 +103,9 @@ public final class TextEditor
     			{
     				nameIndex.put(((InputElement)bm).subject, bm);
     			}
-    			else if(bm instanceof History&&((History)bm).label!=null)
+    			else if(bm instanceof SelectElement&&((SelectElement)bm).label!=null)
     			{
-    				nameIndex.put(((History)bm).label, bm);
+    				nameIndex.put(((SelectElement)bm).label, bm);
     			}
     			
     		}
@@ -222,7 +222,7 @@ public final class TextEditor
     {
         if(this.currentItem == null)
             return false;
-        if(!(this.currentItem instanceof History))
+        if(!(this.currentItem instanceof SelectElement))
 			 return false;
 		return true;
     }
@@ -998,15 +998,15 @@ public final class TextEditor
 						String sub1 = page.substring(0,s);
 			    		String sub2 = page.substring(tail+1);
 			    		String st = "";
-			    		// InputElement values and the selected History option are URL-escaped. A
-			    		// History with nothing selected uses attribute 160.
+			    		// InputElement values and the selected SelectElement option are URL-escaped. A
+			    		// SelectElement with nothing selected uses attribute 160.
 			    		bm =(BaseMessage)table.get(key);
 		    			if(bm instanceof InputElement){
 		    				if ((st=((InputElement)bm).content)==null){
 		    					st = "";		    			}
 		    				if (st.length()!=0) st = UrlUtil.encode(st, true);
-		    			}else if(bm instanceof History){
-		    				History hy = (History)bm;
+		    			}else if(bm instanceof SelectElement){
+		    				SelectElement hy = (SelectElement)bm;
 		    				if ( hy.selectedIndex>=0){
 		    					st += UrlUtil.encode(((OptionElement)hy.children.elementAt(hy.selectedIndex)).value,true);
 		    				}else{

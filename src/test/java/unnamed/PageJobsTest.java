@@ -327,9 +327,9 @@ public class PageJobsTest {
             note = o instanceof InputElement && "note".equals(((InputElement) o).subject) ? (InputElement) o : note;
         }
         ControlNode form = note.codec;
-        History lang = null;
+        SelectElement lang = null;
         for (Object o : form.items) {
-            lang = o instanceof History ? (History) o : lang;
+            lang = o instanceof SelectElement ? (SelectElement) o : lang;
         }
         lang.selectedIndex = 1;
         note.content = "Changed";
@@ -344,7 +344,7 @@ public class PageJobsTest {
         BrowserPage page = open("disabled.html", "Language:");
         Object editor = field(page.view, "editor");
         Browser.key(Browser.DOWN);
-        Browser.waitFor(() -> field(editor, "currentItem") instanceof History);
+        Browser.waitFor(() -> field(editor, "currentItem") instanceof SelectElement);
         Browser.key(Browser.FIRE);
         // no option list: DOWN goes on to the box
         Browser.key(Browser.DOWN);
@@ -353,7 +353,7 @@ public class PageJobsTest {
         InputElement box = (InputElement) field(editor, "currentItem");
         Browser.key(Browser.FIRE);
         Browser.key(Browser.UP);
-        Browser.waitFor(() -> field(editor, "currentItem") instanceof History);
+        Browser.waitFor(() -> field(editor, "currentItem") instanceof SelectElement);
         assertTrue(box.dirty);
     }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class History extends BaseMessage
+public final class SelectElement extends BaseMessage
 {
 
   /** 缓存项的信息类型。*/
@@ -50,7 +50,7 @@ public final class History extends BaseMessage
     return true;
   }
   
-  History (DataPacket data)
+  SelectElement (DataPacket data)
   {
     super (data);
   }
