@@ -519,9 +519,9 @@ public final class BinaryDocumentParser {
                                  cursor += lengthSize(data, cursor);
                                  String multipleText;
                                  if (!"true".equalsIgnoreCase(multipleText = decodeString(data, cursor, multipleLength)) && !"multiple".equalsIgnoreCase(multipleText)) {
-                                    select.selectedFlag = false;
+                                    select.multiple = false;
                                  } else {
-                                    select.selectedFlag = true;
+                                    select.multiple = true;
                                  }
 
                                  cursor += multipleLength;

@@ -130,7 +130,7 @@ public final class ControlNode {
         if (group.label == null) {
           continue;
         }
-        if (!group.selectedFlag) {
+        if (!group.multiple) {
           // In a single-choice group, only the child at index kind is sent.
           OptionElement option = (OptionElement)group.children.elementAt(group.selectedIndex);
           String value = ControlNode.getFormValue(option);
@@ -314,7 +314,7 @@ public final class ControlNode {
         if (group.label == null) {
           continue;
         }
-        if (!group.selectedFlag) {
+        if (!group.multiple) {
           OptionElement option = (OptionElement)group.children.elementAt(group.selectedIndex);
           String value = ControlNode.getFormValue(option);
           // Names are appended as they are; only values go through UrlUtil.encode.

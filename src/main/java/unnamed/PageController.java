@@ -964,7 +964,7 @@ public final class PageController implements CallbackListener {
     public void selectOption() {
         SelectElement h = (SelectElement) editor.currentItem;
         OptionElement o = (OptionElement) h.children.elementAt(optIndex[option]);
-        if (h.selectedFlag) {
+        if (h.multiple) {
             o.selected = !o.selected;
         } else {
             h.selectedIndex = (byte) optIndex[option];

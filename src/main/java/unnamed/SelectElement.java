@@ -27,7 +27,7 @@ public final class SelectElement extends BaseMessage
   public byte flags;
 
   /** 是否已经展开。*/
-  public boolean selectedFlag;
+  public boolean multiple;
 
   /** 层次级别数。*/
   public byte level = 0;
