@@ -565,7 +565,7 @@ public final class BinaryDocumentParser {
                               }
                            }
 
-                           select.flags = select.selectedIndex;
+                           select.defaultIndex = select.selectedIndex;
                         }
 
                         this.parseContext.header.add(select);

@@ -72,7 +72,7 @@ public final class ControlNode {
       if (!((obj = this.items.elementAt(i)) instanceof InputElement)) {
         if (obj instanceof SelectElement) {
           SelectElement h = (SelectElement)obj;
-          h.selectedIndex = h.flags;
+          h.selectedIndex = h.defaultIndex;
           continue;
         }
       } else {

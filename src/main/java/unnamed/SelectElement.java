@@ -24,7 +24,7 @@ public final class SelectElement extends BaseMessage
   public Rect bounds = new Rect();
 
   /** 这条缓存记录可展开标志。*/
-  public byte flags;
+  public byte defaultIndex;
 
   /** 是否已经展开。*/
   public boolean multiple;
