@@ -529,7 +529,7 @@ public final class BinaryDocumentParser {
                               case 127:
                                  int labelLength = readLength(data, cursor);
                                  cursor += lengthSize(data, cursor);
-                                 select.label = decodeString(data, cursor, labelLength);
+                                 select.name = decodeString(data, cursor, labelLength);
                                  cursor += labelLength;
                                  break;
                               case 146:

@@ -127,14 +127,14 @@ public final class ControlNode {
           continue;
         }
         SelectElement group = (SelectElement)obj;
-        if (group.label == null) {
+        if (group.name == null) {
           continue;
         }
         if (!group.multiple) {
           // In a single-choice group, only the child at index kind is sent.
           OptionElement option = (OptionElement)group.children.elementAt(group.selectedIndex);
           String value = ControlNode.getFormValue(option);
-          this.writePart(buffer, group.label, value, boundary);
+          this.writePart(buffer, group.name, value, boundary);
           continue;
         }
         int m = group.children.size();
@@ -146,7 +146,7 @@ public final class ControlNode {
             continue;
           }
           String value = ControlNode.getFormValue(option);
-          this.writePart(buffer, group.label, value, boundary);
+          this.writePart(buffer, group.name, value, boundary);
         }
         continue;
       }
@@ -311,14 +311,14 @@ public final class ControlNode {
         }
         SelectElement group = (SelectElement)obj;
         // A select without a name is not sent, as in writeMultipart.
-        if (group.label == null) {
+        if (group.name == null) {
           continue;
         }
         if (!group.multiple) {
           OptionElement option = (OptionElement)group.children.elementAt(group.selectedIndex);
           String value = ControlNode.getFormValue(option);
           // Names are appended as they are; only values go through UrlUtil.encode.
-          buf.append(group.label).append("=").append(UrlUtil.encode(value, utf8)).append("&");
+          buf.append(group.name).append("=").append(UrlUtil.encode(value, utf8)).append("&");
           continue;
         }
         int m = group.children.size();
@@ -330,7 +330,7 @@ public final class ControlNode {
             continue;
           }
           String value = ControlNode.getFormValue(option);
-          buf.append(group.label).append("=").append(UrlUtil.encode(value, utf8)).append("&");
+          buf.append(group.name).append("=").append(UrlUtil.encode(value, utf8)).append("&");
         }
         continue;
       }

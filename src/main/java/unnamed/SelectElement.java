@@ -14,7 +14,7 @@ public final class SelectElement extends BaseMessage
   /** 缓存项的长度。*/
   public int length = 0;
 
-  public String label;
+  public String name;
 
   public int priority = 0;
 

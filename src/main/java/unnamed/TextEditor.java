@@ -103,9 +103,9 @@ public final class TextEditor
     			{
     				nameIndex.put(((InputElement)bm).subject, bm);
     			}
-    			else if(bm instanceof SelectElement&&((SelectElement)bm).label!=null)
+    			else if(bm instanceof SelectElement&&((SelectElement)bm).name!=null)
     			{
-    				nameIndex.put(((SelectElement)bm).label, bm);
+    				nameIndex.put(((SelectElement)bm).name, bm);
     			}
     			
     		}
