@@ -5,13 +5,11 @@ import java.util.Vector;
 public final class SelectElement extends BaseMessage
 {
 
-  /** 缓存项的信息类型。*/
+  /** Index in children of the chosen option of a single choice. */
   public byte selectedIndex;
 
-  /** 缓存项的位置。*/
   public int offset = 0;
 
-  /** 缓存项的长度。*/
   public int length = 0;
 
   public String name;
@@ -20,13 +18,12 @@ public final class SelectElement extends BaseMessage
 
   public Vector children = new Vector ();
   
-  /** 本条缓存记录对应的显示区坐标及长宽。*/
   public Rect bounds = new Rect();
 
-  /** 这条缓存记录可展开标志。*/
+  /** The option chosen when the page came; ControlNode.refreshItems goes back to it. */
   public byte defaultIndex;
 
-  /** 是否已经展开。*/
+  /** A multiple choice: each option keeps its own selected flag. */
   public boolean multiple;
 
   /** 层次级别数。*/
