@@ -34,7 +34,7 @@ public final class HistoryEntry {
       this.method = method;
    }
 
-   public final void saveEditorState(TextEditor editor) {
+   public final void saveEditorState(PageState editor) {
       this.sequence = editor.scrollOffset;
       this.recordId = editor.focusIndex;
       this.headers = editor.stateMap;
@@ -79,7 +79,7 @@ public final class HistoryEntry {
       }
    }
 
-   public final void restoreEditorState(TextEditor editor) {
+   public final void restoreEditorState(PageState editor) {
       editor.scrollOffset = this.sequence;
       editor.focusIndex = this.recordId;
       editor.stateMap = this.headers;

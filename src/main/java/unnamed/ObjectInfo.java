@@ -15,7 +15,7 @@ public final class ObjectInfo
     /**
      * With a null message, an empty ObjectInfo is returned with kind 0 and all strings null.
      */
-    static ObjectInfo create(final TextEditor textEditor, final BaseMessage baseMessage) {
+    static ObjectInfo create(final PageState textEditor, final BaseMessage baseMessage) {
         final ObjectInfo objectInfo = new ObjectInfo();
         if (baseMessage != null) {
             final Rect rect = baseMessage.getBounds();
@@ -111,10 +111,10 @@ public final class ObjectInfo
         // Name and key are resolved against the page's base URL last, after every branch has set
         // them.
         if (objectInfo.name != null) {
-            objectInfo.name = UrlUtil.resolveUrl(objectInfo.name, TextEditor.resolveUrl(textEditor));
+            objectInfo.name = UrlUtil.resolveUrl(objectInfo.name, PageState.resolveUrl(textEditor));
         }
         if (objectInfo.key != null) {
-            objectInfo.key = UrlUtil.resolveUrl(objectInfo.key, TextEditor.resolveUrl(textEditor));
+            objectInfo.key = UrlUtil.resolveUrl(objectInfo.key, PageState.resolveUrl(textEditor));
         }
         return objectInfo;
     }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The page of one tab: loads it through NetworkManager, keeps it in a TextEditor with the visited
+ * The page of one tab: loads it through NetworkManager, keeps it in a PageState with the visited
  * pages in HistoryEntry items, draws it and handles its keys, pointer and forms. Page events of
  * its owner id come from the EventDispatcher and are passed on to its BrowserPage.
  */
@@ -21,7 +21,7 @@ public final class PageController implements CallbackListener {
     private static int lastId = 9;
     private String owner;
     private BrowserPage listener;
-    private TextEditor editor = new TextEditor(false);
+    private PageState editor = new PageState(false);
     private int width, height;
     private Vector history = new Vector();
     private int index = -1;
@@ -227,7 +227,7 @@ public final class PageController implements CallbackListener {
                 index++;
                 entry = null;
             }
-            TextEditor e = new TextEditor(BrowserPage.HOME_URL.equals(r.url));
+            PageState e = new PageState(BrowserPage.HOME_URL.equals(r.url));
             e.viewWidth = height;
             editor = e;
             images.clear();
@@ -456,7 +456,7 @@ public final class PageController implements CallbackListener {
                 BaseMessage m = (BaseMessage) editor.content.header.get(i);
                 int parts = m.subItems == null ? 1 : m.subItems.length;
                 for (int k = 0; m.isTextual() && k < parts; k++) {
-                    String t = TextEditor.getTextAt(m, k);
+                    String t = PageState.getTextAt(m, k);
                     if (t == null || i == n[0] && k < n[1] || i == n[3] && k > n[4]) {
                         continue;
                     }
@@ -797,7 +797,7 @@ public final class PageController implements CallbackListener {
             && listener.canOpen(login[0].content, login[1].content)) {
             return;
         }
-        String action = UrlUtil.resolveUrl(form.name, TextEditor.resolveUrl(editor));
+        String action = UrlUtil.resolveUrl(form.name, PageState.resolveUrl(editor));
         HttpRequest r = new HttpRequest(55, action, null);
         boolean upload = false;
         for (int i = 0; i < form.items.size(); i++) {
@@ -1015,7 +1015,7 @@ public final class PageController implements CallbackListener {
         ((BrowserTabsCanvas) listener.controller).browser.addDownload(d);
     }
 
-    // ---- text selection (caret in the TextEditor)
+    // ---- text selection (caret in the PageState)
 
     /** selStart and caret in document order. */
     private int[] selection() {
@@ -1085,7 +1085,7 @@ public final class PageController implements CallbackListener {
         }
         DataBuffer header = editor.content.header;
         BaseMessage m = (BaseMessage) header.get(editor.caretItem);
-        String t = TextEditor.getTextAt(m, editor.caretIndex);
+        String t = PageState.getTextAt(m, editor.caretIndex);
         if (t != null && editor.caretOffset < t.length()) {
             editor.caretOffset++;
         } else if (m.subItems != null && editor.caretIndex < m.subItems.length - 1) {

@@ -58,7 +58,7 @@ public class ClipboardJobsTest {
     public void t1b_lettersAreNotPastedIntoANumericPasswordField() throws Exception {
         Field f = PageController.class.getDeclaredField("editor");
         f.setAccessible(true);
-        TextEditor editor = (TextEditor) f.get(Browser.page().view);
+        PageState editor = (PageState) f.get(Browser.page().view);
         while (!(editor.currentItem instanceof InputElement && ((InputElement) editor.currentItem).type == 1)) {
             Browser.key(Browser.DOWN);
         }

@@ -320,7 +320,7 @@ public class PageJobsTest {
     @Test(timeout = 30000)
     public void refreshedFormGivesControlsAfterASelectTheirFirstValue() throws Exception {
         BrowserPage page = open("form.html", "Search:");
-        TextEditor editor = (TextEditor) field(page.view, "editor");
+        PageState editor = (PageState) field(page.view, "editor");
         InputElement note = null;
         for (int i = 0; i < editor.content.header.size(); i++) {
             Object o = editor.content.header.get(i);

@@ -7,8 +7,8 @@ import java.util.Hashtable;
 
 import org.junit.Test;
 
-/** TextEditor's own work on a page: variables put into a page text, and its items refreshed. */
-public class TextEditorTest {
+/** PageState's own work on a page: variables put into a page text, and its items refreshed. */
+public class PageStateTest {
 
     @Test(timeout = 5000)
     public void variableAfterAnotherIsReplacedOnce() {
@@ -16,12 +16,12 @@ public class TextEditorTest {
         y.content = "2";
         Hashtable table = new Hashtable();
         table.put("y", y);
-        assertEquals("a=$x&b=2&c=3", TextEditor.expandVariables(table, "a=$x&b=$y&c=3", false));
+        assertEquals("a=$x&b=2&c=3", PageState.expandVariables(table, "a=$x&b=$y&c=3", false));
     }
 
     @Test(timeout = 5000)
     public void itemsRefreshWithoutContent() {
-        TextEditor editor = new TextEditor(false);
+        PageState editor = new PageState(false);
         editor.refreshItems();
         assertNull(editor.currentItem);
     }

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 
-public final class TextEditor
+public final class PageState
 {
 	// 页面内容
 	public DataPacket content;
@@ -56,7 +56,7 @@ public final class TextEditor
     public int pendingOffset;
     private InputElement[] loginFields;
 
-	public TextEditor(boolean top)
+	public PageState(boolean top)
 	{
 		if(top){
 			this.fontStyle = AppConfig2.startPageId;
@@ -542,7 +542,7 @@ public final class TextEditor
             return false;
         }
     }
-    public static String resolveUrl(TextEditor pindata){
+    public static String resolveUrl(PageState pindata){
         String resUrl = null;
         if(pindata!=null){
             if(pindata.formName!=null) 
