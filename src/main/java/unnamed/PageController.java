@@ -21,7 +21,7 @@ public final class PageController implements CallbackListener {
     private static int lastId = 9;
     private String owner;
     private BrowserPage listener;
-    private PageState editor = new PageState(false);
+    private PageState state = new PageState(false);
     private int width, height;
     private Vector history = new Vector();
     private int index = -1;
@@ -54,8 +54,8 @@ public final class PageController implements CallbackListener {
     public synchronized void setViewport(int width, int height, int popupHeight) {
         this.width = width;
         this.height = height - popupHeight;
-        editor.viewWidth = this.height;
-        editor.clampScroll();
+        state.viewWidth = this.height;
+        state.clampScroll();
     }
 
     private void repaint() {
@@ -63,7 +63,7 @@ public final class PageController implements CallbackListener {
     }
 
     private int lineHeight() {
-        return AppConfig2.getFontHeightFor(editor.fontStyle) + SessionManager.getInstance().getPadding();
+        return AppConfig2.getFontHeightFor(state.fontStyle) + SessionManager.getInstance().getPadding();
     }
 
     private HistoryEntry entryAt(int i) {
@@ -72,9 +72,9 @@ public final class PageController implements CallbackListener {
 
     private void saveState() {
         HistoryEntry e = entryAt(index);
-        if (e != null && editor.content != null) {
-            e.saveEditorState(editor);
-            e.saveFieldValues(editor.content);
+        if (e != null && state.content != null) {
+            e.saveEditorState(state);
+            e.saveFieldValues(state.content);
         }
     }
 
@@ -194,7 +194,7 @@ public final class PageController implements CallbackListener {
     }
 
     public boolean hasDocument() {
-        return editor.content != null;
+        return state.content != null;
     }
 
     public void setTimedRefresh(int seconds) {
@@ -220,7 +220,7 @@ public final class PageController implements CallbackListener {
 
     /** A new state of the page arrived; done when it is complete. */
     private synchronized void show(EngineResponse r, boolean done) {
-        if ((entry != null || restore != null) && r.content != editor.content) {
+        if ((entry != null || restore != null) && r.content != state.content) {
             if (entry != null) {
                 history.setSize(index + 1);
                 history.addElement(entry);
@@ -229,28 +229,28 @@ public final class PageController implements CallbackListener {
             }
             PageState e = new PageState(BrowserPage.HOME_URL.equals(r.url));
             e.viewWidth = height;
-            editor = e;
+            state = e;
             images.clear();
             mode = 101;
             edit = null;
         }
-        editor.applyPageData(r);
+        state.applyPageData(r);
         if (done && restore != null) {
-            restore.restoreEditorState(editor);
+            restore.restoreEditorState(state);
             if (r.target == null) { // the page cache keeps no notice: its history entry does
                 r.target = restore.securityResponse;
             }
             restore = null;
         }
-        editor.refreshItems();
+        state.refreshItems();
         if (done) {
-            listener.renameItem(editor.label, editor.url);
+            listener.renameItem(state.label, state.url);
             security = r.target;
             if (entryAt(index) != null) {
                 entryAt(index).securityResponse = security;
             }
             boolean show = security != null && security.message != null
-                && !AppConfig2.isVisited(UrlUtil.getHost(editor.formName));
+                && !AppConfig2.isVisited(UrlUtil.getHost(state.formName));
             listener.setIcon(show ? security.code : 0, show ? security.message : null);
         }
         repaint();
@@ -338,22 +338,22 @@ public final class PageController implements CallbackListener {
         g.clipRect(0, 0, width, height);
         g.setColor(c[0]);
         g.fillRect(0, 0, width, height);
-        if (editor.content != null) {
-            int off = editor.scrollOffset;
-            int base = editor.scrollBase;
-            Font f = AppConfig2.getFontForSize(editor.fontStyle);
+        if (state.content != null) {
+            int off = state.scrollOffset;
+            int base = state.scrollBase;
+            Font f = AppConfig2.getFontForSize(state.fontStyle);
             g.setFont(f);
             paintSelection(g, off, base, c);
-            Vector v = editor.visibleItems;
+            Vector v = state.visibleItems;
             for (int i = 0; i < v.size(); i++) {
                 BaseMessage m = (BaseMessage) v.elementAt(i);
                 int x = m.x + base;
                 int y = m.y + off;
                 if (y < height && y + m.height > 0) {
-                    draw(m, x, y, m == editor.currentItem && p.isCheckVisible() && focusable(m), f, c, g);
+                    draw(m, x, y, m == state.currentItem && p.isCheckVisible() && focusable(m), f, c, g);
                 }
             }
-            BaseMessage m = editor.currentItem;
+            BaseMessage m = state.currentItem;
             if (mode == 103) {
                 edit.setLocation(m.x + base, m.y + off, m.width);
                 edit.paint(true, g);
@@ -373,7 +373,7 @@ public final class PageController implements CallbackListener {
                 }
                 UiPainter.drawMenuList(shown, f, option - listFirst, listX, listY, m.width, g);
             }
-            UiPainter.drawScrollThumb(-off, editor.viewHeight, width, 0, height, g);
+            UiPainter.drawScrollThumb(-off, state.viewHeight, width, 0, height, g);
         }
         MiscUtils.setClipRect(clip, g);
     }
@@ -388,7 +388,7 @@ public final class PageController implements CallbackListener {
                 }
             } else if (in.type >= 5 && in.type <= 8) {
                 UiPainter.drawButton(focus, x, y, m.width, m.height, in.content == null ? "" : in.content, g);
-            } else if (in.type != 9 && !(mode == 103 && m == editor.currentItem)) {
+            } else if (in.type != 9 && !(mode == 103 && m == state.currentItem)) {
                 String t = in.content;
                 if (in.type == 1 && t != null) {
                     StringBuffer b = new StringBuffer();
@@ -404,7 +404,7 @@ public final class PageController implements CallbackListener {
             Object o = h.selectedIndex >= 0 && h.selectedIndex < h.children.size()
                 ? h.children.elementAt(h.selectedIndex) : null;
             UiPainter.drawDropdown(o instanceof OptionElement ? optionName((OptionElement) o) : "", focus,
-                x, y, m.width, m.height, editor.fontStyle, g);
+                x, y, m.width, m.height, state.fontStyle, g);
         } else if (m.kind == 36) {
             Image image = image(m.getAttr((short) 148));
             if (image != null) {
@@ -422,7 +422,7 @@ public final class PageController implements CallbackListener {
                 g.setColor(c[4]);
                 g.fillRect(x, y, m.width, m.height);
             }
-            g.setColor(focus ? c[3] : !link ? c[1] : editor.isMatchedItem(m) ? c[7] : c[2]);
+            g.setColor(focus ? c[3] : !link ? c[1] : state.isMatchedItem(m) ? c[7] : c[2]);
             if (m.subItems == null) {
                 drawText(m, x, y, link, f, g);
             } else {
@@ -446,22 +446,22 @@ public final class PageController implements CallbackListener {
 
     /** The selected text's background and the caret, while text is being selected. */
     private void paintSelection(Graphics g, int off, int base, int[] c) {
-        if (editor.caretItem < 0) {
+        if (state.caretItem < 0) {
             return;
         }
-        if (editor.selStartItem >= 0) {
+        if (state.selStartItem >= 0) {
             int[] n = selection();
             g.setColor(c[4]);
             for (int i = n[0]; i <= n[3]; i++) {
-                BaseMessage m = (BaseMessage) editor.content.header.get(i);
+                BaseMessage m = (BaseMessage) state.content.header.get(i);
                 int parts = m.subItems == null ? 1 : m.subItems.length;
                 for (int k = 0; m.isTextual() && k < parts; k++) {
                     String t = PageState.getTextAt(m, k);
                     if (t == null || i == n[0] && k < n[1] || i == n[3] && k > n[4]) {
                         continue;
                     }
-                    int[] a = editor.getItemBounds(i, k, i == n[0] && k == n[1] ? n[2] : 0);
-                    int[] b = editor.getItemBounds(i, k, i == n[3] && k == n[4] ? n[5] : t.length());
+                    int[] a = state.getItemBounds(i, k, i == n[0] && k == n[1] ? n[2] : 0);
+                    int[] b = state.getItemBounds(i, k, i == n[3] && k == n[4] ? n[5] : t.length());
                     g.fillRect(a[0] + base, a[1] + off, b[0] - a[0], a[2]);
                 }
             }
@@ -495,20 +495,20 @@ public final class PageController implements CallbackListener {
     }
 
     private boolean inView(BaseMessage m) {
-        int y = m.y + editor.scrollOffset;
+        int y = m.y + state.scrollOffset;
         return y >= 0 && y + m.height <= height;
     }
 
     /** Moves the focus to the first focusable element in view unless the focused one is in view. */
     private void focusInView() {
-        Vector v = editor.visibleItems;
-        if (editor.currentItem != null && inView(editor.currentItem)) {
+        Vector v = state.visibleItems;
+        if (state.currentItem != null && inView(state.currentItem)) {
             return;
         }
         for (int i = 0; v != null && i < v.size(); i++) {
             BaseMessage m = (BaseMessage) v.elementAt(i);
             if (focusable(m) && inView(m)) {
-                editor.setCurrentItem(m, i);
+                state.setCurrentItem(m, i);
                 return;
             }
         }
@@ -516,32 +516,32 @@ public final class PageController implements CallbackListener {
 
     /** Scrolls the page down by d (up when negative); -1 when it cannot move. */
     private int scrollBy(int d) {
-        int old = editor.scrollOffset;
-        editor.scrollOffset -= d;
-        editor.clampScroll();
-        return old == editor.scrollOffset ? -1 : Math.abs(old - editor.scrollOffset);
+        int old = state.scrollOffset;
+        state.scrollOffset -= d;
+        state.clampScroll();
+        return old == state.scrollOffset ? -1 : Math.abs(old - state.scrollOffset);
     }
 
     /** Focuses the next (dir 1) or previous (dir -1) focusable element, or scrolls towards it. */
     private synchronized int moveFocus(int dir) {
-        Vector v = editor.visibleItems;
-        int off = editor.scrollOffset;
-        for (int i = editor.focusIndex + dir; v != null && i >= 0 && i < v.size(); i += dir) {
+        Vector v = state.visibleItems;
+        int off = state.scrollOffset;
+        for (int i = state.focusIndex + dir; v != null && i >= 0 && i < v.size(); i += dir) {
             BaseMessage m = (BaseMessage) v.elementAt(i);
             if (!focusable(m)) {
                 continue;
             }
             int top = m.y + off;
             if (dir > 0 ? top < height : top + m.height > 0) {
-                editor.setCurrentItem(m, i);
+                state.setCurrentItem(m, i);
                 if (top + m.height > height) {
-                    editor.scrollOffset -= Math.min(top + m.height - height, top);
+                    state.scrollOffset -= Math.min(top + m.height - height, top);
                 } else if (top < 0) {
-                    editor.scrollOffset -= top;
+                    state.scrollOffset -= top;
                 }
-                editor.clampScroll();
+                state.clampScroll();
                 repaint();
-                return Math.abs(off - editor.scrollOffset);
+                return Math.abs(off - state.scrollOffset);
             }
             break;
         }
@@ -580,7 +580,7 @@ public final class PageController implements CallbackListener {
     }
 
     public synchronized int scrollUp() {
-        int d = editor.scrollUp();
+        int d = state.scrollUp();
         if (d == -1) {
             listener.onShow();
         }
@@ -589,59 +589,59 @@ public final class PageController implements CallbackListener {
     }
 
     public synchronized int scrollDown() {
-        int d = editor.scrollDown();
+        int d = state.scrollDown();
         repaint();
         return d;
     }
 
     public void scrollToTop() {
-        page(editor.scrollOffset, false);
+        page(state.scrollOffset, false);
     }
 
     public void scrollToBottom() {
-        page(editor.viewHeight, false);
+        page(state.viewHeight, false);
     }
 
     private ObjectInfo info(BaseMessage m) {
-        return m == null ? null : ObjectInfo.create(editor, m);
+        return m == null ? null : ObjectInfo.create(state, m);
     }
 
     /** The focused link, image or control; null when none. */
     public ObjectInfo getFocusedInfo() {
-        BaseMessage m = editor.currentItem;
+        BaseMessage m = state.currentItem;
         return m != null && focusable(m) ? info(m) : null;
     }
 
     /** The element before the focused one (the next one scrolling up). */
     public ObjectInfo getNextInfo() {
-        return info(editor.getCurrentPrevious());
+        return info(state.getCurrentPrevious());
     }
 
     /** The element after the focused one (the next one scrolling down). */
     public ObjectInfo getPreviousInfo() {
-        return info(editor.getCurrentItem());
+        return info(state.getCurrentItem());
     }
 
     /** Marks the links to the focused link's address (it was opened elsewhere). */
     public void applySelection() {
         ObjectInfo i = getFocusedInfo();
         if (i != null) {
-            editor.findByName(i.name);
+            state.findByName(i.name);
             repaint();
         }
     }
 
     public void clearHighlights() {
-        editor.findByName(null);
+        state.findByName(null);
     }
 
     // ---- pointer
 
     private int itemAt(int x, int y) {
-        Vector v = editor.visibleItems;
+        Vector v = state.visibleItems;
         for (int i = v == null ? -1 : v.size() - 1; i >= 0; i--) {
             BaseMessage m = (BaseMessage) v.elementAt(i);
-            if (focusable(m) && m.getBounds().contains(x - editor.scrollBase, y - editor.scrollOffset)) {
+            if (focusable(m) && m.getBounds().contains(x - state.scrollBase, y - state.scrollOffset)) {
                 return i;
             }
         }
@@ -656,7 +656,7 @@ public final class PageController implements CallbackListener {
         dragged = false;
         pressY = lastY = y;
         if (mode == 102) {
-            int i = listFirst + (y - listY) / (AppConfig2.getFontForSize(editor.fontStyle).getHeight() + 4);
+            int i = listFirst + (y - listY) / (AppConfig2.getFontForSize(state.fontStyle).getHeight() + 4);
             pressedList = y >= listY && x >= listX && i < optNames.length;
             if (pressedList) {
                 option = i;
@@ -664,7 +664,7 @@ public final class PageController implements CallbackListener {
         } else {
             int i = itemAt(x, y);
             if (i >= 0) {
-                editor.setCurrentItem((BaseMessage) editor.visibleItems.elementAt(i), i);
+                state.setCurrentItem((BaseMessage) state.visibleItems.elementAt(i), i);
             }
         }
         repaint();
@@ -697,7 +697,7 @@ public final class PageController implements CallbackListener {
             } else {
                 toggleOption();
             }
-        } else if (!dragged && editor.currentItem != null && itemAt(x, y) == editor.focusIndex) {
+        } else if (!dragged && state.currentItem != null && itemAt(x, y) == state.focusIndex) {
             activateCurrent(true);
         }
         return true;
@@ -706,7 +706,7 @@ public final class PageController implements CallbackListener {
     // ---- forms
 
     private InputElement textInput() {
-        BaseMessage m = editor.currentItem;
+        BaseMessage m = state.currentItem;
         if (m instanceof InputElement) {
             InputElement in = (InputElement) m;
             if (in.type == 0 || in.type == 1 || in.type == 12) {
@@ -722,7 +722,7 @@ public final class PageController implements CallbackListener {
 
     /** Acts on the focused element; ask: a login form may first offer to save the login. */
     public boolean activateCurrent(boolean ask) {
-        BaseMessage m = editor.currentItem;
+        BaseMessage m = state.currentItem;
         if (m == null || !focusable(m)) {
             return false;
         }
@@ -759,7 +759,7 @@ public final class PageController implements CallbackListener {
                         activateInput();
                     } else {
                         edit = new TextInputField(in.content == null ? "" : in.content, 0, 0);
-                        edit.setFont(AppConfig2.getFontForSize(editor.fontStyle));
+                        edit.setFont(AppConfig2.getFontForSize(state.fontStyle));
                         edit.caretPos = edit.getLength();
                         edit.setActive(true);
                         mode = 103;
@@ -767,10 +767,10 @@ public final class PageController implements CallbackListener {
             }
         } else if (m.intAttribute((short) 12) == 93) {
             int id = m.intAttribute((short) 201);
-            for (int i = 0; i < editor.content.body.size(); i++) {
-                ControlNode form = (ControlNode) editor.content.body.get(i);
+            for (int i = 0; i < state.content.body.size(); i++) {
+                ControlNode form = (ControlNode) state.content.body.get(i);
                 if (form.id == id) {
-                    submit(form, new InputElement(editor.content), ask);
+                    submit(form, new InputElement(state.content), ask);
                 }
             }
         } else {
@@ -792,12 +792,12 @@ public final class PageController implements CallbackListener {
     }
 
     private void submit(ControlNode form, InputElement by, boolean ask) {
-        InputElement[] login = editor.getLoginFields();
+        InputElement[] login = state.getLoginFields();
         if (ask && filled(login[0]) && filled(login[1]) && login[1].codec == form
             && listener.canOpen(login[0].content, login[1].content)) {
             return;
         }
-        String action = UrlUtil.resolveUrl(form.name, PageState.resolveUrl(editor));
+        String action = UrlUtil.resolveUrl(form.name, PageState.resolveUrl(state));
         HttpRequest r = new HttpRequest(55, action, null);
         boolean upload = false;
         for (int i = 0; i < form.items.size(); i++) {
@@ -814,7 +814,7 @@ public final class PageController implements CallbackListener {
             r.body = b.toByteArray();
             r.setHeader("Content-Type", "multipart/form-data; boundary=" + form.boundary.substring(2));
         } else {
-            String query = form.buildQuery(by, editor.encoding);
+            String query = form.buildQuery(by, state.encoding);
             if (form.method == 1) {
                 r.setUrl(action + (action.indexOf('?') < 0 ? '?' : '&') + query);
             } else {
@@ -828,7 +828,7 @@ public final class PageController implements CallbackListener {
     public void activateInput() {
         InputElement in = textInput();
         if (in != null) {
-            listener.addEntry(editor.label, in.content, in.type == 1, in.text, in.intAttribute((short) 123));
+            listener.addEntry(state.label, in.content, in.type == 1, in.text, in.intAttribute((short) 123));
         }
     }
 
@@ -839,8 +839,8 @@ public final class PageController implements CallbackListener {
 
     /** The file chosen for the focused file field. */
     public void setInputText(String text) {
-        if (editor.currentItem instanceof InputElement) {
-            ((InputElement) editor.currentItem).content = text;
+        if (state.currentItem instanceof InputElement) {
+            ((InputElement) state.currentItem).content = text;
             repaint();
         }
     }
@@ -855,20 +855,20 @@ public final class PageController implements CallbackListener {
 
     /** The focused field is one of the page's login fields. */
     public boolean isFocusedInput() {
-        InputElement[] login = editor.getLoginFields();
-        BaseMessage m = editor.currentItem;
+        InputElement[] login = state.getLoginFields();
+        BaseMessage m = state.currentItem;
         return m != null && (m == login[0] || m == login[1]);
     }
 
     /** {user name, password} of the page's login fields. */
     public String[] getCredentials() {
-        InputElement[] login = editor.getLoginFields();
+        InputElement[] login = state.getLoginFields();
         return new String[] {login[0] == null ? null : login[0].content, login[1] == null ? null : login[1].content};
     }
 
     /** Fills the page's login fields; false when it has none. */
     public boolean fillLogin(String user, String pass) {
-        InputElement[] login = editor.getLoginFields();
+        InputElement[] login = state.getLoginFields();
         if (login[1] == null) {
             return false;
         }
@@ -962,7 +962,7 @@ public final class PageController implements CallbackListener {
 
     /** Chooses the highlighted option (toggles it in a multiple choice) and closes the list. */
     public void selectOption() {
-        SelectElement h = (SelectElement) editor.currentItem;
+        SelectElement h = (SelectElement) state.currentItem;
         OptionElement o = (OptionElement) h.children.elementAt(optIndex[option]);
         if (h.multiple) {
             o.selected = !o.selected;
@@ -981,26 +981,26 @@ public final class PageController implements CallbackListener {
     // ---- page data
 
     public String getBaseUrl() {
-        return editor.formName;
+        return state.formName;
     }
 
     public String getPageUrl() {
-        return editor.url;
+        return state.url;
     }
 
     /** The page title. */
     public String getCharset() {
-        return editor.label;
+        return state.label;
     }
 
     public String getPageText() {
-        int n = editor.content == null ? 0 : editor.content.header.size();
-        return n == 0 ? "" : editor.getSelectedText(editor.content, 0, 0, 0, n - 1, Integer.MAX_VALUE, 0);
+        int n = state.content == null ? 0 : state.content.header.size();
+        return n == 0 ? "" : state.getSelectedText(state.content, 0, 0, 0, n - 1, Integer.MAX_VALUE, 0);
     }
 
     /** The document bytes of the page shown; null when none. */
     public byte[] getPageData() {
-        return editor.content == null ? null : editor.content.data;
+        return state.content == null ? null : state.content.data;
     }
 
     /** Downloads url to the file path through the download manager. */
@@ -1019,46 +1019,46 @@ public final class PageController implements CallbackListener {
 
     /** selStart and caret in document order. */
     private int[] selection() {
-        int[] s = editor.getSelectionState();
-        editor.normalizeSelection();
-        int[] n = editor.getSelectionState();
-        editor.setSelectionState(s);
+        int[] s = state.getSelectionState();
+        state.normalizeSelection();
+        int[] n = state.getSelectionState();
+        state.setSelectionState(s);
         return n;
     }
 
     public String getSelectedText() {
-        if (editor.selStartItem < 0 || editor.caretItem < 0) {
+        if (state.selStartItem < 0 || state.caretItem < 0) {
             return "";
         }
         int[] n = selection();
-        return editor.getSelectedText(editor.content, n[0], n[1], n[2], n[3], n[4], n[5]);
+        return state.getSelectedText(state.content, n[0], n[1], n[2], n[3], n[4], n[5]);
     }
 
     /** {x, y, height} of the caret in the view. */
     public int[] getCursorPosition() {
-        if (editor.caretItem < 0) {
+        if (state.caretItem < 0) {
             return new int[] {0, 0, 0};
         }
-        int[] p = editor.getItemBounds(editor.caretItem, editor.caretIndex, editor.caretOffset);
-        return new int[] {p[0] + editor.scrollBase, p[1] + editor.scrollOffset, p[2]};
+        int[] p = state.getItemBounds(state.caretItem, state.caretIndex, state.caretOffset);
+        return new int[] {p[0] + state.scrollBase, p[1] + state.scrollOffset, p[2]};
     }
 
     /** The selection starts at the caret. */
     public void saveCursor() {
-        editor.selStartItem = editor.caretItem;
-        editor.selStartIndex = editor.caretIndex;
-        editor.selStartOffset = editor.caretOffset;
+        state.selStartItem = state.caretItem;
+        state.selStartIndex = state.caretIndex;
+        state.selStartOffset = state.caretOffset;
     }
 
     /** Selection begins: the caret goes to the first text in view. */
     public void restoreCursor() {
-        editor.selStartItem = -1;
-        for (int i = 0; editor.content != null && i < editor.content.header.size(); i++) {
-            BaseMessage m = (BaseMessage) editor.content.header.get(i);
-            if (m.isTextual() && m.y + m.height + editor.scrollOffset > 0) {
-                editor.caretItem = i;
-                editor.caretIndex = 0;
-                editor.caretOffset = 0;
+        state.selStartItem = -1;
+        for (int i = 0; state.content != null && i < state.content.header.size(); i++) {
+            BaseMessage m = (BaseMessage) state.content.header.get(i);
+            if (m.isTextual() && m.y + m.height + state.scrollOffset > 0) {
+                state.caretItem = i;
+                state.caretIndex = 0;
+                state.caretOffset = 0;
                 break;
             }
         }
@@ -1067,41 +1067,41 @@ public final class PageController implements CallbackListener {
 
     /** Selection ends: no caret, and the focus is in view. */
     public void focusFirst() {
-        editor.selStartItem = editor.caretItem = -1;
+        state.selStartItem = state.caretItem = -1;
         focusInView();
         repaint();
     }
 
     public void moveCursorLeft() {
-        if (editor.caretItem >= 0) {
-            editor.moveCaretBackward();
+        if (state.caretItem >= 0) {
+            state.moveCaretBackward();
             repaint();
         }
     }
 
     public void moveCursorRight() {
-        if (editor.caretItem < 0) {
+        if (state.caretItem < 0) {
             return;
         }
-        DataBuffer header = editor.content.header;
-        BaseMessage m = (BaseMessage) header.get(editor.caretItem);
-        String t = PageState.getTextAt(m, editor.caretIndex);
-        if (t != null && editor.caretOffset < t.length()) {
-            editor.caretOffset++;
-        } else if (m.subItems != null && editor.caretIndex < m.subItems.length - 1) {
-            editor.caretIndex++;
-            editor.caretOffset = 0;
+        DataBuffer header = state.content.header;
+        BaseMessage m = (BaseMessage) header.get(state.caretItem);
+        String t = PageState.getTextAt(m, state.caretIndex);
+        if (t != null && state.caretOffset < t.length()) {
+            state.caretOffset++;
+        } else if (m.subItems != null && state.caretIndex < m.subItems.length - 1) {
+            state.caretIndex++;
+            state.caretOffset = 0;
         } else {
-            for (int i = editor.caretItem + 1; i < header.size(); i++) {
+            for (int i = state.caretItem + 1; i < header.size(); i++) {
                 if (((BaseMessage) header.get(i)).isTextual()) {
-                    editor.caretItem = i;
-                    editor.caretIndex = 0;
-                    editor.caretOffset = 0;
+                    state.caretItem = i;
+                    state.caretIndex = 0;
+                    state.caretOffset = 0;
                     break;
                 }
             }
         }
-        editor.scrollToCaret();
+        state.scrollToCaret();
         repaint();
     }
 
@@ -1115,9 +1115,9 @@ public final class PageController implements CallbackListener {
 
     /** Puts the caret on the text dy above the top (dy < 0) or below the bottom of its line. */
     private void moveCursorLine(int dy) {
-        if (editor.caretItem >= 0) {
+        if (state.caretItem >= 0) {
             int[] p = getCursorPosition();
-            editor.setCaretFromPoint(p[0], dy < 0 ? p[1] + dy : p[1] + p[2] + dy);
+            state.setCaretFromPoint(p[0], dy < 0 ? p[1] + dy : p[1] + p[2] + dy);
             repaint();
         }
     }

@@ -56,7 +56,7 @@ public class ClipboardJobsTest {
     /** Job 30: the address pasted into a password field that takes digits only is refused with a message. */
     @Test(timeout = 30000)
     public void t1b_lettersAreNotPastedIntoANumericPasswordField() throws Exception {
-        Field f = PageController.class.getDeclaredField("editor");
+        Field f = PageController.class.getDeclaredField("state");
         f.setAccessible(true);
         PageState editor = (PageState) f.get(Browser.page().view);
         while (!(editor.currentItem instanceof InputElement && ((InputElement) editor.currentItem).type == 1)) {

@@ -150,7 +150,7 @@ public class FileJobsTest {
         Files.write(new File(card, "upload.txt").toPath(), "twelve bytes".getBytes("UTF-8"));
         Browser.tabs.browser.openUrl(Browser.proxy + "upload.html", false);
         Browser.waitForPage("File:");
-        while (!(((PageState) field(Browser.page().view, "editor")).currentItem instanceof InputElement)) {
+        while (!(((PageState) field(Browser.page().view, "state")).currentItem instanceof InputElement)) {
             Browser.key(Browser.DOWN);
         }
         Browser.key(Browser.FIRE);

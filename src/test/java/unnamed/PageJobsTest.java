@@ -320,7 +320,7 @@ public class PageJobsTest {
     @Test(timeout = 30000)
     public void refreshedFormGivesControlsAfterASelectTheirFirstValue() throws Exception {
         BrowserPage page = open("form.html", "Search:");
-        PageState editor = (PageState) field(page.view, "editor");
+        PageState editor = (PageState) field(page.view, "state");
         InputElement note = null;
         for (int i = 0; i < editor.content.header.size(); i++) {
             Object o = editor.content.header.get(i);
@@ -342,7 +342,7 @@ public class PageJobsTest {
     @Test(timeout = 30000)
     public void disabledSelectAndBoxStayAsTheyAre() throws Exception {
         BrowserPage page = open("disabled.html", "Language:");
-        Object editor = field(page.view, "editor");
+        Object editor = field(page.view, "state");
         Browser.key(Browser.DOWN);
         Browser.waitFor(() -> field(editor, "currentItem") instanceof SelectElement);
         Browser.key(Browser.FIRE);
