@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
- * Snapshot of one visited page: the request that loaded it plus the editor state and form values
+ * Snapshot of one visited page: the request that loaded it plus the page state and form values
  * needed to show it again.
  */
 public final class HistoryEntry {
@@ -14,11 +14,11 @@ public final class HistoryEntry {
    public byte[] body;
    public String method = "GET";
    public String token;
-   private int sequence;
-   private int recordId = -1;
-   private Hashtable headers = null;
+   private int scrollOffset;
+   private int focusIndex = -1;
+   private Hashtable stateMap = null;
    public Hashtable fieldValues = null;
-   public byte encoding;
+   public byte fontStyle;
    public boolean ready = false;
    private int markIndex = -1;
    public BrokerSecurityResponse securityResponse;
@@ -26,7 +26,7 @@ public final class HistoryEntry {
 
    public HistoryEntry(String url, byte[] body, String contentType, String method) {
       this.url = url;
-      // baseUrl starts equal to url; saveEditorState later replaces it with the editor's form
+      // baseUrl starts equal to url; savePageState later replaces it with the editor's form
       // name.
       this.baseUrl = url;
       this.body = body;
@@ -34,16 +34,16 @@ public final class HistoryEntry {
       this.method = method;
    }
 
-   public final void saveEditorState(PageState editor) {
-      this.sequence = editor.scrollOffset;
-      this.recordId = editor.focusIndex;
-      this.headers = editor.stateMap;
-      this.encoding = editor.fontStyle;
-      this.markIndex = editor.markIndex;
-      // restoreEditorState does not write url or baseUrl back into the editor.
-      this.url = editor.url;
-      this.baseUrl = editor.formName;
-      this.token = editor.altText;
+   public final void savePageState(PageState state) {
+      this.scrollOffset = state.scrollOffset;
+      this.focusIndex = state.focusIndex;
+      this.stateMap = state.stateMap;
+      this.fontStyle = state.fontStyle;
+      this.markIndex = state.markIndex;
+      // restorePageState does not write url or baseUrl back into the page state.
+      this.url = state.url;
+      this.baseUrl = state.formName;
+      this.token = state.altText;
    }
 
    /**
@@ -71,7 +71,7 @@ public final class HistoryEntry {
             }
          }
 
-         // An empty map becomes null so restoreEditorState skips the field pass.
+         // An empty map becomes null so restorePageState skips the field pass.
          if (this.fieldValues.size() <= 0) {
             this.fieldValues = null;
          }
@@ -79,16 +79,16 @@ public final class HistoryEntry {
       }
    }
 
-   public final void restoreEditorState(PageState editor) {
-      editor.scrollOffset = this.sequence;
-      editor.focusIndex = this.recordId;
-      editor.stateMap = this.headers;
-      editor.fontStyle = this.encoding;
-      editor.markIndex = this.markIndex;
-      editor.altText = this.token;
+   public final void restorePageState(PageState state) {
+      state.scrollOffset = this.scrollOffset;
+      state.focusIndex = this.focusIndex;
+      state.stateMap = this.stateMap;
+      state.fontStyle = this.fontStyle;
+      state.markIndex = this.markIndex;
+      state.altText = this.token;
       // the marked element gets its type reset to 1
       if (this.markIndex >= 0) {
-         ((InputElement)editor.content.header.get(this.markIndex)).type = 1;
+         ((InputElement)state.content.header.get(this.markIndex)).type = 1;
       }
 
       if (this.fieldValues != null) {
@@ -99,7 +99,7 @@ public final class HistoryEntry {
             BaseMessage element;
             // Each saved index must still exist, and its element must be of the same kind as when
             // saved, or get or the casts below throw.
-            if ((element = (BaseMessage)editor.content.header.get(key.intValue())) instanceof InputElement) {
+            if ((element = (BaseMessage)state.content.header.get(key.intValue())) instanceof InputElement) {
                InputElement input;
                if ((input = (InputElement)element).type == 3 || input.type == 4) {
                   input.dirty = (Boolean)this.fieldValues.get(key);

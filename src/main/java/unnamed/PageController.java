@@ -73,7 +73,7 @@ public final class PageController implements CallbackListener {
     private void saveState() {
         HistoryEntry e = entryAt(index);
         if (e != null && state.content != null) {
-            e.saveEditorState(state);
+            e.savePageState(state);
             e.saveFieldValues(state.content);
         }
     }
@@ -236,7 +236,7 @@ public final class PageController implements CallbackListener {
         }
         state.applyPageData(r);
         if (done && restore != null) {
-            restore.restoreEditorState(state);
+            restore.restorePageState(state);
             if (r.target == null) { // the page cache keeps no notice: its history entry does
                 r.target = restore.securityResponse;
             }
