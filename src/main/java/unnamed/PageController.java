@@ -54,7 +54,7 @@ public final class PageController implements CallbackListener {
     public synchronized void setViewport(int width, int height, int popupHeight) {
         this.width = width;
         this.height = height - popupHeight;
-        state.viewWidth = this.height;
+        state.visibleHeight = this.height;
         state.clampScroll();
     }
 
@@ -228,7 +228,7 @@ public final class PageController implements CallbackListener {
                 entry = null;
             }
             PageState e = new PageState(BrowserPage.HOME_URL.equals(r.url));
-            e.viewWidth = height;
+            e.visibleHeight = height;
             state = e;
             images.clear();
             mode = 101;

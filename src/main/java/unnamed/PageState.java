@@ -17,7 +17,7 @@ public final class PageState
 	// 当前滚动偏移（<= 0）
     public int scrollOffset;
 	// 可视区域高度
-    public int viewWidth;
+    public int visibleHeight;
 	// 页面字体
 	public byte fontStyle;
 	/// 选择文本起始位置
@@ -300,7 +300,7 @@ public final class PageState
 		}	
 		// The next line can be seen, so focus moves. If it cannot, the page scrolls two line
 		// heights without moving focus.
-		if(nextBounds.y + this.scrollOffset <= viewWidth)
+		if(nextBounds.y + this.scrollOffset <= visibleHeight)
 		{
 			int nexth = nextBounds.y + nextBounds.height, nexty = nextBounds.y;
 			int lineH = nextBounds.height;
@@ -328,12 +328,12 @@ public final class PageState
 			} while(nextBounds.y + nextBounds.height - nexth < lineH ||
 					nexty + lineH > nextBounds.y);
 			selectItem(nextNext);
-			if (nextBounds != null &&(nextBounds.y + nextBounds.height + this.scrollOffset >= viewWidth))
+			if (nextBounds != null &&(nextBounds.y + nextBounds.height + this.scrollOffset >= visibleHeight))
 			{
 				this.scrollOffset -= h;
 				clampScroll();
 			} else
-			if(currentBounds.y + currentBounds.height + this.scrollOffset >= viewWidth - h)
+			if(currentBounds.y + currentBounds.height + this.scrollOffset >= visibleHeight - h)
 			{
 				this.scrollOffset -= h;
 				clampScroll();
@@ -716,8 +716,8 @@ public final class PageState
          // Keeps one line height of margin: if the caret's bottom plus a line would pass the view
          // bottom, it scrolls so it just fits, and if its top minus a line is above the view, it
          // scrolls down.
-         if(sa[1] + sa[2] + scrollOffset + height > viewWidth)
-             scrollOffset = (-sa[1] - sa[2]) + viewWidth - height;
+         if(sa[1] + sa[2] + scrollOffset + height > visibleHeight)
+             scrollOffset = (-sa[1] - sa[2]) + visibleHeight - height;
          else
          if((sa[1] - height) + scrollOffset < 0)
              scrollOffset = -sa[1] + height;
@@ -829,7 +829,7 @@ public final class PageState
              }
              distance = -Math.abs(scrollOffset - startScroll);
          } else
-         if(y > viewWidth - height * 2)
+         if(y > visibleHeight - height * 2)
          {
              scrollOffset -= height;
              clampScroll();
@@ -1065,11 +1065,11 @@ public final class PageState
 	
 	public final void clampScroll()
     {
-        // Lower bound on scrollOffset is viewWidth minus viewHeight; with viewWidth 300 and
+        // Lower bound on scrollOffset is visibleHeight minus viewHeight; with visibleHeight 300 and
         // viewHeight 1000 it cannot go below -700. The upper bound of 0 is applied second, so a
         // page shorter than the view always ends at 0.
-        if(scrollOffset < viewWidth - viewHeight)
-            scrollOffset = viewWidth - viewHeight;
+        if(scrollOffset < visibleHeight - viewHeight)
+            scrollOffset = visibleHeight - viewHeight;
         if(scrollOffset > 0)
             scrollOffset = 0;
     }
