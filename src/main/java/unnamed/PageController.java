@@ -373,7 +373,7 @@ public final class PageController implements CallbackListener {
                 }
                 UiPainter.drawMenuList(shown, f, option - listFirst, listX, listY, m.width, g);
             }
-            UiPainter.drawScrollThumb(-off, state.viewHeight, width, 0, height, g);
+            UiPainter.drawScrollThumb(-off, state.pageHeight, width, 0, height, g);
         }
         MiscUtils.setClipRect(clip, g);
     }
@@ -599,7 +599,7 @@ public final class PageController implements CallbackListener {
     }
 
     public void scrollToBottom() {
-        page(state.viewHeight, false);
+        page(state.pageHeight, false);
     }
 
     private ObjectInfo info(BaseMessage m) {

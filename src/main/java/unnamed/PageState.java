@@ -28,7 +28,7 @@ public final class PageState
 	public boolean focusFound = false;
 	
 	// 页面总高度
-	public int viewHeight;
+	public int pageHeight;
 	public String formName;
 	public String url;
 	public String altText;
@@ -77,7 +77,7 @@ public final class PageState
         	nameIndex.clear();
         if (content!=null)
         {
-        	viewHeight = content.height;
+        	pageHeight = content.height;
         }
         this.rebuildVisibleItems();
     	// Items of type 36 are added to focusItems without duplicates, even when they are not
@@ -369,7 +369,7 @@ public final class PageState
 					(needcurrentItemY && (nextBounds != null && currentBounds != null)
 					&& (nextBounds.y + nextBounds.height > currentBounds.y + 1))) && scrollOffset == 0);
 		} else
-			flag = (viewHeight == 0 || scrollOffset == 0);
+			flag = (pageHeight == 0 || scrollOffset == 0);
 		return flag;
 	}
     public final int scrollUp()
@@ -1065,11 +1065,11 @@ public final class PageState
 	
 	public final void clampScroll()
     {
-        // Lower bound on scrollOffset is visibleHeight minus viewHeight; with visibleHeight 300 and
-        // viewHeight 1000 it cannot go below -700. The upper bound of 0 is applied second, so a
+        // Lower bound on scrollOffset is visibleHeight minus pageHeight; with visibleHeight 300 and
+        // pageHeight 1000 it cannot go below -700. The upper bound of 0 is applied second, so a
         // page shorter than the view always ends at 0.
-        if(scrollOffset < visibleHeight - viewHeight)
-            scrollOffset = visibleHeight - viewHeight;
+        if(scrollOffset < visibleHeight - pageHeight)
+            scrollOffset = visibleHeight - pageHeight;
         if(scrollOffset > 0)
             scrollOffset = 0;
     }
