@@ -71,7 +71,7 @@ public final class ChatSession {
 		r.fontStyle = state;
 		r.label = title;
 		r.url = topic;
-		r.formName = key;
+		r.baseUrl = key;
 		r.encoding = nick;
 		r.target = view;
 		r.enabled = muted;

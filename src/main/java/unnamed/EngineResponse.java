@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class EngineResponse {
-    public String formName;
+    public String baseUrl;
     public byte fontStyle;
     public DataPacket content;
     public String encoding;

@@ -42,7 +42,7 @@ public final class HistoryEntry {
       this.markIndex = state.markIndex;
       // restorePageState does not write url or baseUrl back into the page state.
       this.url = state.url;
-      this.baseUrl = state.formName;
+      this.baseUrl = state.baseUrl;
       this.token = state.altText;
    }
 

@@ -250,7 +250,7 @@ public final class PageController implements CallbackListener {
                 entryAt(index).securityResponse = security;
             }
             boolean show = security != null && security.message != null
-                && !AppConfig2.isVisited(UrlUtil.getHost(state.formName));
+                && !AppConfig2.isVisited(UrlUtil.getHost(state.baseUrl));
             listener.setIcon(show ? security.code : 0, show ? security.message : null);
         }
         repaint();
@@ -981,7 +981,7 @@ public final class PageController implements CallbackListener {
     // ---- page data
 
     public String getBaseUrl() {
-        return state.formName;
+        return state.baseUrl;
     }
 
     public String getPageUrl() {

@@ -29,7 +29,7 @@ public final class PageState
 	
 	// 页面总高度
 	public int pageHeight;
-	public String formName;
+	public String baseUrl;
 	public String url;
 	public String altText;
 	public String encoding = "UTF-8";
@@ -145,9 +145,9 @@ public final class PageState
             {
                 BaseMessage message = (BaseMessage)visibleItems.elementAt(i);
                 String name = message.getAttr((short) 110);
-                // The stored name is resolved against formName before it is compared, so relative
+                // The stored name is resolved against baseUrl before it is compared, so relative
                 // names match their full form.
-                if(name != null && strName.equals(UrlUtil.resolveUrl(message.getAttr((short) 110), this.formName)))
+                if(name != null && strName.equals(UrlUtil.resolveUrl(message.getAttr((short) 110), this.baseUrl)))
                 {
                     matchedItems.addElement(message);
                 }
@@ -197,11 +197,11 @@ public final class PageState
 	            lastItem = (BaseMessage)this.content.header.get(this.content.header.size() -1);
 	            
 	        }
-	        String s = response.formName;
+	        String s = response.baseUrl;
 			if (s != null){
 				// A different form name, compared without case, means a new page, so focus and
 				// scroll are reset. The same name keeps the reading position.
-				if(!s.equalsIgnoreCase(formName))
+				if(!s.equalsIgnoreCase(baseUrl))
 				{
 					this.focusIndex = -1;
 					this.currentItem = null;
@@ -209,7 +209,7 @@ public final class PageState
 					this.scrollBase = 0;
 					
 				}
-				formName = s;
+				baseUrl = s;
 			}
 			url = response.url;
 			String s1 = response.encoding;
@@ -545,8 +545,8 @@ public final class PageState
     public static String resolveUrl(PageState pindata){
         String resUrl = null;
         if(pindata!=null){
-            if(pindata.formName!=null) 
-                resUrl = pindata.formName;
+            if(pindata.baseUrl!=null) 
+                resUrl = pindata.baseUrl;
             else 
             {
                 if (pindata.url!=null) 
