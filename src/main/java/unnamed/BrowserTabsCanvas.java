@@ -305,7 +305,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 browser.showBookmarks();
                 return;
             case 29: {
-                String title = curTabPage.getCharset();
+                String title = curTabPage.getTitle();
                 String addr = curTabPage.getPageUrl();
                 String baseUrl = curTabPage.getBaseUrl();
                 // When the page URL and base URL are equal after normalisation, the base URL is
@@ -486,7 +486,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
             case 118: {
                 PageController tab;
                 String[] creds = (tab = getSelected().view).getCredentials();
-                browser.saveFormFill(new StringBuffer().append(tab.getCharset()).append("-").append(creds[0])
+                browser.saveFormFill(new StringBuffer().append(tab.getTitle()).append("-").append(creds[0])
                         .toString(), creds[0], creds[1]);
                 return;
             }
@@ -569,7 +569,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 String baseUrl = null;
                 // Tab 0 sends a null title and address to the home URL.
                 if (getSelectedIndex() != 0) {
-                    title = curTabPage.getCharset();
+                    title = curTabPage.getTitle();
                     baseUrl = curTabPage.getBaseUrl();
                 }
                 urlBuf.append("?title=").append(UrlUtil.encode(title, true))
@@ -616,7 +616,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 UiPainter.updateTip((byte) 18, 1);
                 return;
             case 160:
-                openPage((byte) 4, curTabPage.getCharset(), curTabPage.getBaseUrl(), 0L, getSelectedIndex(), null);
+                openPage((byte) 4, curTabPage.getTitle(), curTabPage.getBaseUrl(), 0L, getSelectedIndex(), null);
                 return;
             case 161: {
                 LanguageMenu languageMenu;
@@ -745,7 +745,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
             if (noticeCode == BrowserMain.saveFormId) {
                 PageController tab;
                 String[] creds = (tab = getSelected().view).getCredentials();
-                browser.saveFormFill(new StringBuffer().append(tab.getCharset()).append("-").append(creds[0])
+                browser.saveFormFill(new StringBuffer().append(tab.getTitle()).append("-").append(creds[0])
                         .toString(), creds[0], creds[1]);
                 tab.activateCurrent(false);
                 return;

@@ -989,7 +989,7 @@ public final class PageController implements CallbackListener {
     }
 
     /** The page title. */
-    public String getCharset() {
+    public String getTitle() {
         return state.label;
     }
 

@@ -301,7 +301,7 @@ public class FileJobsTest {
         pick(files, "e/");
         pick(files, "Second page_page2.html.rob");
         Browser.waitForPage("A second page");
-        assertEquals("Second page", Browser.page().view.getCharset());
+        assertEquals("Second page", Browser.page().view.getTitle());
     }
 
     /**
