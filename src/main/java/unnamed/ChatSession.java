@@ -69,7 +69,7 @@ public final class ChatSession {
 		EngineResponse r = new EngineResponse();
 		r.content = channel;
 		r.fontStyle = state;
-		r.label = title;
+		r.title = title;
 		r.url = topic;
 		r.baseUrl = key;
 		r.encoding = nick;

@@ -7,7 +7,7 @@ public final class EngineResponse {
     public String encoding;
     public String description;
     public boolean enabled;
-    public String label;
+    public String title;
     public byte[] payload;
     public BrokerSecurityResponse target;
     public String url;

@@ -244,7 +244,7 @@ public final class PageController implements CallbackListener {
         }
         state.refreshItems();
         if (done) {
-            listener.renameItem(state.label, state.url);
+            listener.renameItem(state.title, state.url);
             security = r.target;
             if (entryAt(index) != null) {
                 entryAt(index).securityResponse = security;
@@ -828,7 +828,7 @@ public final class PageController implements CallbackListener {
     public void activateInput() {
         InputElement in = textInput();
         if (in != null) {
-            listener.addEntry(state.label, in.content, in.type == 1, in.text, in.intAttribute((short) 123));
+            listener.addEntry(state.title, in.content, in.type == 1, in.text, in.intAttribute((short) 123));
         }
     }
 
@@ -990,7 +990,7 @@ public final class PageController implements CallbackListener {
 
     /** The page title. */
     public String getTitle() {
-        return state.label;
+        return state.title;
     }
 
     public String getPageText() {

@@ -37,7 +37,7 @@ public final class PageState
 	//每个page自己的属性
 	public Hashtable attributes = new Hashtable(1);
 	public boolean autoFocus = true;
-	protected String label;
+	protected String title;
 	public HistoryEntry context;
 	//#当前被focus的BaseMessage
 	public BaseMessage currentItem;
@@ -213,7 +213,7 @@ public final class PageState
 			}
 			url = response.url;
 			String s1 = response.encoding;
-			label = response.label;
+			title = response.title;
 			if(s1!=null)
 				encoding = s1;
 		}
