@@ -15,12 +15,12 @@ public final class ObjectInfo
     /**
      * With a null message, an empty ObjectInfo is returned with kind 0 and all strings null.
      */
-    static ObjectInfo create(final PageState textEditor, final BaseMessage baseMessage) {
+    static ObjectInfo create(final PageState state, final BaseMessage baseMessage) {
         final ObjectInfo objectInfo = new ObjectInfo();
         if (baseMessage != null) {
             final Rect rect = baseMessage.getBounds();
-            objectInfo.x = baseMessage.x + textEditor.scrollBase;
-            objectInfo.y = baseMessage.y + textEditor.scrollOffset;
+            objectInfo.x = baseMessage.x + state.scrollBase;
+            objectInfo.y = baseMessage.y + state.scrollOffset;
             objectInfo.regionWidth = rect.width;
             objectInfo.regionHeight = rect.height;
             final int type;
@@ -35,11 +35,11 @@ public final class ObjectInfo
                     }
                     else {
                         final int intAttr = baseMessage.intAttribute((short)201);
-                        if (intAttr != Integer.MIN_VALUE && textEditor.content.body != null) {
+                        if (intAttr != Integer.MIN_VALUE && state.content.body != null) {
                             // The loop does not stop at the first match, so when several controls
                             // share the id, the last one's value wins.
-                            for (int i = 0, size = textEditor.content.body.size(); i < size; ++i) {
-                                final ControlNode controlNode = (ControlNode)textEditor.content.body.get(i);
+                            for (int i = 0, size = state.content.body.size(); i < size; ++i) {
+                                final ControlNode controlNode = (ControlNode)state.content.body.get(i);
                                 if (intAttr == controlNode.id) {
                                     objectInfo.name = controlNode.name;
                                 }
@@ -111,10 +111,10 @@ public final class ObjectInfo
         // Name and key are resolved against the page's base URL last, after every branch has set
         // them.
         if (objectInfo.name != null) {
-            objectInfo.name = UrlUtil.resolveUrl(objectInfo.name, PageState.resolveUrl(textEditor));
+            objectInfo.name = UrlUtil.resolveUrl(objectInfo.name, PageState.resolveUrl(state));
         }
         if (objectInfo.key != null) {
-            objectInfo.key = UrlUtil.resolveUrl(objectInfo.key, PageState.resolveUrl(textEditor));
+            objectInfo.key = UrlUtil.resolveUrl(objectInfo.key, PageState.resolveUrl(state));
         }
         return objectInfo;
     }

@@ -614,12 +614,12 @@ public final class PageController implements CallbackListener {
 
     /** The element before the focused one (the next one scrolling up). */
     public ObjectInfo getNextInfo() {
-        return info(state.getCurrentPrevious());
+        return info(state.getItemBeforeCurrent());
     }
 
     /** The element after the focused one (the next one scrolling down). */
     public ObjectInfo getPreviousInfo() {
-        return info(state.getCurrentItem());
+        return info(state.getItemAfterCurrent());
     }
 
     /** Marks the links to the focused link's address (it was opened elsewhere). */

@@ -218,7 +218,7 @@ public final class PageState
 				encoding = s1;
 		}
 	}
-	public final boolean currentIsField()
+	public final boolean currentIsSelect()
     {
         if(this.currentItem == null)
             return false;
@@ -227,7 +227,7 @@ public final class PageState
 		return true;
     }
 
-	public final BaseMessage getCurrentItem()
+	public final BaseMessage getItemAfterCurrent()
 	{
 	    BaseMessage bm = null;
 	    if(this.currentItem != null)
@@ -259,7 +259,7 @@ public final class PageState
 	public final int scrollDown()
 	{
 		int startScroll = this.scrollOffset;
-		BaseMessage next  = getCurrentItem(),
+		BaseMessage next  = getItemAfterCurrent(),
 					current;
 		Rect currentBounds, nextBounds;
 		int i = 1;
@@ -380,7 +380,7 @@ public final class PageState
 		}
 		int h = AppConfig2.getFontHeightFor(this.fontStyle) + SessionManager.getInstance().getPadding(); 
 		int startScroll = this.scrollOffset;
-		BaseMessage previous = getCurrentPrevious();
+		BaseMessage previous = getItemBeforeCurrent();
 		// The local step must be read before getItemBefore runs, because every call to
 		// getItemBefore sets stepSize back to 1.
 		int step = this.stepSize;// 本地步长，getItemBefore 会把 stepSize 重置为 1
@@ -503,7 +503,7 @@ public final class PageState
 	/**
 	 * @return BaseMessage the item before the current one
 	 */
-	public final BaseMessage getCurrentPrevious()
+	public final BaseMessage getItemBeforeCurrent()
 	{
 		BaseMessage bm = null;
 		if(this.currentItem != null)
@@ -542,15 +542,15 @@ public final class PageState
             return false;
         }
     }
-    public static String resolveUrl(PageState pindata){
+    public static String resolveUrl(PageState state){
         String resUrl = null;
-        if(pindata!=null){
-            if(pindata.baseUrl!=null) 
-                resUrl = pindata.baseUrl;
+        if(state!=null){
+            if(state.baseUrl!=null) 
+                resUrl = state.baseUrl;
             else 
             {
-                if (pindata.url!=null) 
-                    resUrl = pindata.url; 
+                if (state.url!=null) 
+                    resUrl = state.url; 
             }
         }
         if (resUrl==null) 
