@@ -301,7 +301,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
           if (controller.animating) {
             break;
           }
-          ObjectInfo nextInfo = view.getNextInfo();
+          ObjectInfo nextInfo = view.getInfoBeforeFocus();
           Font font = AppConfig2.getFontForSize(AppConfig2.defaultPageId);
           int realHeight = font.getHeight();
           // With autoLoad on, a line scroll is used only when the next item is within one font
@@ -318,7 +318,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
           break;
 
         case 26:
-          ObjectInfo preInfo = view.getPreviousInfo();
+          ObjectInfo preInfo = view.getInfoAfterFocus();
           Font font1 = AppConfig2.getFontForSize(AppConfig2.defaultPageId);
           int realHeight1 = font1.getHeight();
           // Mirror of case 25, checked against the bottom edge of our bounds.

@@ -613,12 +613,12 @@ public final class PageController implements CallbackListener {
     }
 
     /** The element before the focused one (the next one scrolling up). */
-    public ObjectInfo getNextInfo() {
+    public ObjectInfo getInfoBeforeFocus() {
         return info(state.getItemBeforeCurrent());
     }
 
     /** The element after the focused one (the next one scrolling down). */
-    public ObjectInfo getPreviousInfo() {
+    public ObjectInfo getInfoAfterFocus() {
         return info(state.getItemAfterCurrent());
     }
 
