@@ -503,7 +503,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
             case 125:
                 selectionMode = 1;
                 UiPainter.updateTip((byte) 12, 1);
-                curTabPage.restoreCursor();
+                curTabPage.placeCaret();
                 restoreState();
                 getSelected().clearFocus();
                 SessionManager.getPainter().setCheckVisible(false);

@@ -1051,7 +1051,7 @@ public final class PageController implements CallbackListener {
     }
 
     /** Selection begins: the caret goes to the first text in view. */
-    public void restoreCursor() {
+    public void placeCaret() {
         state.selStartItem = -1;
         for (int i = 0; state.content != null && i < state.content.header.size(); i++) {
             BaseMessage m = (BaseMessage) state.content.header.get(i);

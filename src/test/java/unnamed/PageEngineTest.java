@@ -95,7 +95,7 @@ public class PageEngineTest {
         page.view.loadData(document(1, new byte[][] {
                 PageDocumentTest.element(1, 0, new int[] {2, 0, 150, 16}, new byte[][] {parts.toByteArray()}),
                 PageDocumentTest.element(1, 0, new int[] {2, 16, 150, 16}, new byte[][] {PageDocumentTest.text(155, "cd")})}), FIRST);
-        page.view.restoreCursor();
+        page.view.placeCaret();
         for (int i = 0; i < 4; i++)
             page.view.moveCursorRight(); // past "ab" and the empty part, to the start of "cd"
         page.view.saveCursor();
