@@ -701,7 +701,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
      */
     private void enterSelection() {
         selectionMode = 2;
-        getSelected().view.saveCursor();
+        getSelected().view.markSelectionStart();
         animating = false;
         SessionManager.getPainter().setCheckVisible(false);
     }

@@ -1044,7 +1044,7 @@ public final class PageController implements CallbackListener {
     }
 
     /** The selection starts at the caret. */
-    public void saveCursor() {
+    public void markSelectionStart() {
         state.selStartItem = state.caretItem;
         state.selStartIndex = state.caretIndex;
         state.selStartOffset = state.caretOffset;

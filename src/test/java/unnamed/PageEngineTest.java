@@ -98,7 +98,7 @@ public class PageEngineTest {
         page.view.placeCaret();
         for (int i = 0; i < 4; i++)
             page.view.moveCursorRight(); // past "ab" and the empty part, to the start of "cd"
-        page.view.saveCursor();
+        page.view.markSelectionStart();
         page.view.moveCursorLeft();
         page.view.moveCursorLeft();
         assertEquals("b\n", page.view.getSelectedText());
