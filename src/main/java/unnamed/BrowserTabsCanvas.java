@@ -713,7 +713,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
     public final void exitSelection() {
         if (selectionMode != 0) {
             selectionMode = 0;
-            getSelected().view.focusFirst();
+            getSelected().view.endSelection();
             SessionManager.getPainter().setCheckVisible(!animating);
             UiPainter.showMessage(null, 0L);
         }

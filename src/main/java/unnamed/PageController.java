@@ -1066,7 +1066,7 @@ public final class PageController implements CallbackListener {
     }
 
     /** Selection ends: no caret, and the focus is in view. */
-    public void focusFirst() {
+    public void endSelection() {
         state.selStartItem = state.caretItem = -1;
         focusInView();
         repaint();
