@@ -128,13 +128,13 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
                 this.view.selectOption();
               }
               else {
-                this.view.handleKey(event.lParam);
+                this.view.moveOption(event.lParam);
               }
               break;
 
             case 103:
               if (event.lParam == 8) {
-                this.view.cancelEdit();
+                this.view.finishEdit();
               }
               else if (super.screen.isClearKey(event.wParam)) {
                 this.view.backspace();
@@ -390,7 +390,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
           break;
 
         case 92:
-          this.view.cancelEdit();
+          this.view.finishEdit();
           break;
 
         case 93:
@@ -402,7 +402,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
           break;
 
         case 95:
-          this.view.toggleOption();
+          this.view.closeOptions();
           break;
 
         case 96:

@@ -650,7 +650,7 @@ public final class PageController implements CallbackListener {
 
     public synchronized boolean onPointerPressed(int x, int y) {
         if (mode == 103) {
-            cancelEdit();
+            finishEdit();
         }
         pressed = true;
         dragged = false;
@@ -695,7 +695,7 @@ public final class PageController implements CallbackListener {
             if (pressedList) {
                 selectOption();
             } else {
-                toggleOption();
+                closeOptions();
             }
         } else if (!dragged && state.currentItem != null && itemAt(x, y) == state.focusIndex) {
             activateCurrent(true);
@@ -906,7 +906,7 @@ public final class PageController implements CallbackListener {
     }
 
     /** Ends the editing and keeps the text (a symbol being chosen is inserted first). */
-    public synchronized void cancelEdit() {
+    public synchronized void finishEdit() {
         if (edit == null) {
             return;
         }
@@ -951,7 +951,7 @@ public final class PageController implements CallbackListener {
     }
 
     /** Moves the highlight of the open option list (game action up/down). */
-    public void handleKey(int gameAction) {
+    public void moveOption(int gameAction) {
         if (gameAction == 1 && option > 0) {
             option--;
         } else if (gameAction == 6 && option < optNames.length - 1) {
@@ -969,11 +969,11 @@ public final class PageController implements CallbackListener {
         } else {
             h.selectedIndex = (byte) optIndex[option];
         }
-        toggleOption();
+        closeOptions();
     }
 
     /** Closes the option list without a change. */
-    public void toggleOption() {
+    public void closeOptions() {
         mode = 101;
         repaint();
     }
