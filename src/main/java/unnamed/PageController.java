@@ -20,7 +20,7 @@ public final class PageController implements CallbackListener {
     public boolean scheduled;
     private static int lastId = 9;
     private String owner;
-    private BrowserPage listener;
+    private BrowserPage browserPage;
     private PageState state = new PageState(false);
     private int width, height;
     private Vector history = new Vector();
@@ -42,7 +42,7 @@ public final class PageController implements CallbackListener {
     private int refreshSeconds;
 
     public PageController(BrowserPage page, int width, int height, int popupHeight) {
-        listener = page;
+        browserPage = page;
         owner = String.valueOf(++lastId);
         setViewport(width, height, popupHeight);
     }
@@ -59,7 +59,7 @@ public final class PageController implements CallbackListener {
     }
 
     private void repaint() {
-        listener.clearItems();
+        browserPage.clearItems();
     }
 
     private int lineHeight() {
@@ -244,14 +244,14 @@ public final class PageController implements CallbackListener {
         }
         state.refreshItems();
         if (done) {
-            listener.renameItem(state.title, state.url);
+            browserPage.renameItem(state.title, state.url);
             security = r.target;
             if (entryAt(index) != null) {
                 entryAt(index).securityResponse = security;
             }
             boolean show = security != null && security.message != null
                 && !AppConfig2.isVisited(UrlUtil.getHost(state.baseUrl));
-            listener.setIcon(show ? security.code : 0, show ? security.message : null);
+            browserPage.setIcon(show ? security.code : 0, show ? security.message : null);
         }
         repaint();
     }
@@ -268,13 +268,13 @@ public final class PageController implements CallbackListener {
             HttpRequest r = (HttpRequest) s.handlers.elements().nextElement();
             entry = null;
             // no name: the save dialog takes the file's name from its address
-            listener.showDialog(null, s.path, r.getHeader("Content-Length"), r.headers);
+            browserPage.showDialog(null, s.path, r.getHeader("Content-Length"), r.headers);
         } else if (s != null && s.channel != null && (code == 512 || code == 518)) {
             show(s.snapshot(), code == 518);
         } else if (code == 516) {
             repaint();
         }
-        listener.setItems(code, items);
+        browserPage.setItems(code, items);
     }
 
     public void notifyWithPayload(int code, String name, Object payload) {
@@ -283,12 +283,12 @@ public final class PageController implements CallbackListener {
             // not in the page cache: form data is sent again only when the user agrees
             if (e.body != null) {
                 confirm = e;
-                listener.setValue(Strings.get("qtj_mi_alert_title") + ": " + e.url, BrowserMain.pendingActionId);
+                browserPage.setValue(Strings.get("qtj_mi_alert_title") + ": " + e.url, BrowserMain.pendingActionId);
             } else {
                 fetch(e);
             }
         } else if (code == 5013 || code == 5014) {
-            listener.setLabel(code, (String) payload);
+            browserPage.setLabel(code, (String) payload);
         }
     }
 
@@ -312,7 +312,7 @@ public final class PageController implements CallbackListener {
     }
 
     public void notifyWithText(int code, String action, String text) {
-        listener.setLabel(code, text);
+        browserPage.setLabel(code, text);
     }
 
     /**
@@ -547,7 +547,7 @@ public final class PageController implements CallbackListener {
         }
         int d = scrollBy(dir * lineHeight() * 2);
         if (d == -1 && dir < 0) {
-            listener.onShow(); // up at the top: the banner or the tab bar takes the focus
+            browserPage.onShow(); // up at the top: the banner or the tab bar takes the focus
         }
         repaint();
         return d;
@@ -582,7 +582,7 @@ public final class PageController implements CallbackListener {
     public synchronized int scrollUp() {
         int d = state.scrollUp();
         if (d == -1) {
-            listener.onShow();
+            browserPage.onShow();
         }
         repaint();
         return d;
@@ -732,7 +732,7 @@ public final class PageController implements CallbackListener {
             InputElement in = (InputElement) m;
             switch (in.type) {
                 case 2:
-                    listener.refresh();
+                    browserPage.refresh();
                     break;
                 case 3:
                     in.dirty = !in.dirty;
@@ -752,7 +752,7 @@ public final class PageController implements CallbackListener {
                     }
                     break;
                 default:
-                    if (!in.isEditable() || ask && isFocusedInput() && listener.hasSelection()) {
+                    if (!in.isEditable() || ask && isFocusedInput() && browserPage.hasSelection()) {
                         break;
                     }
                     if (AppConfig2.startPageSet) {
@@ -778,7 +778,7 @@ public final class PageController implements CallbackListener {
             if (url == null) {
                 return false;
             } else if (url.startsWith("tel:")) {
-                listener.selectItem(url);
+                browserPage.selectItem(url);
             } else {
                 navigate(new HttpRequest(55, url, null));
             }
@@ -794,7 +794,7 @@ public final class PageController implements CallbackListener {
     private void submit(ControlNode form, InputElement by, boolean ask) {
         InputElement[] login = state.getLoginFields();
         if (ask && filled(login[0]) && filled(login[1]) && login[1].codec == form
-            && listener.canOpen(login[0].content, login[1].content)) {
+            && browserPage.canOpen(login[0].content, login[1].content)) {
             return;
         }
         String action = UrlUtil.resolveUrl(form.name, PageState.resolveUrl(state));
@@ -808,7 +808,7 @@ public final class PageController implements CallbackListener {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             int rc = form.writeMultipart(r, b, by);
             if (rc != 1) {
-                listener.setLabel(5013, Strings.get("qtj_network_fail") + " (" + rc + ")");
+                browserPage.setLabel(5013, Strings.get("qtj_network_fail") + " (" + rc + ")");
                 return;
             }
             r.body = b.toByteArray();
@@ -828,7 +828,7 @@ public final class PageController implements CallbackListener {
     public void activateInput() {
         InputElement in = textInput();
         if (in != null) {
-            listener.addEntry(state.title, in.content, in.type == 1, in.text, in.intAttribute((short) 123));
+            browserPage.addEntry(state.title, in.content, in.type == 1, in.text, in.intAttribute((short) 123));
         }
     }
 
@@ -1012,7 +1012,7 @@ public final class PageController implements CallbackListener {
         d.fileName = path.substring(slash);
         d.suffix = getBaseUrl();
         FileUtil.createFile(d.fileName, d.rootUrl);
-        ((BrowserTabsCanvas) listener.controller).browser.addDownload(d);
+        ((BrowserTabsCanvas) browserPage.controller).browser.addDownload(d);
     }
 
     // ---- text selection (caret in the PageState)
