@@ -73,7 +73,7 @@ public final class ChatSession {
 		r.url = topic;
 		r.baseUrl = key;
 		r.encoding = nick;
-		r.target = view;
+		r.security = view;
 		r.enabled = muted;
 		return r;
 	}

@@ -9,7 +9,7 @@ public final class EngineResponse {
     public boolean enabled;
     public String title;
     public byte[] payload;
-    public BrokerSecurityResponse target;
+    public BrokerSecurityResponse security;
     public String url;
 
     /**

@@ -237,15 +237,15 @@ public final class PageController implements CallbackListener {
         state.applyPageData(r);
         if (done && restore != null) {
             restore.restorePageState(state);
-            if (r.target == null) { // the page cache keeps no notice: its history entry does
-                r.target = restore.securityResponse;
+            if (r.security == null) { // the page cache keeps no notice: its history entry does
+                r.security = restore.securityResponse;
             }
             restore = null;
         }
         state.refreshItems();
         if (done) {
             browserPage.renameItem(state.title, state.url);
-            security = r.target;
+            security = r.security;
             if (entryAt(index) != null) {
                 entryAt(index).securityResponse = security;
             }
