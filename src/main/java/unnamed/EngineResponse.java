@@ -13,7 +13,7 @@ public final class EngineResponse {
     public String url;
 
     /**
-     * status stays -1 until assigned; other fields keep Java defaults.
+     * fontStyle stays -1 (keep the current font) until assigned; other fields keep Java defaults.
      */
     public EngineResponse(){
         fontStyle = -1;
