@@ -874,7 +874,7 @@ public final class BinaryDocumentParser {
             case 127:
                valueLength = readLength(data, valueStart);
                payloadStart = valueStart + lengthSize(data, valueStart);
-               input.subject = decodeString(data, payloadStart, valueLength);
+               input.name = decodeString(data, payloadStart, valueLength);
                position = payloadStart + valueLength;
                break;
             case 135:

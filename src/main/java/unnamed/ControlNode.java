@@ -36,7 +36,7 @@ public final class ControlNode {
   }
 
   /**
-   * Deselects all type-4 controls that share {@code target}'s subject
+   * Deselects all type-4 controls that share {@code target}'s name
    * (name) and marks {@code target} as dirty (= selected), implementing mutual
    * exclusion for radio buttons.
    *
@@ -53,7 +53,7 @@ public final class ControlNode {
       InputElement node;
       if ((node = (InputElement)obj).type != 4)
         continue;
-      if (node.subject == null || !node.subject.equalsIgnoreCase(target.subject))
+      if (node.name == null || !node.name.equalsIgnoreCase(target.name))
         continue;
       node.dirty = false;
     }
@@ -152,34 +152,34 @@ public final class ControlNode {
       }
       InputElement e;
       // Controls without a name are skipped, file fields included.
-      if ((e = (InputElement)this.items.elementAt(i)).subject == null) continue;
+      if ((e = (InputElement)this.items.elementAt(i)).name == null) continue;
       switch (e.type) {
         case 2:
           int result;
           // The value is passed both as the path and as the source of the file name. Any result
           // other than 1 ends the method at once, including 4, where the upload context is still
           // attached. Controls after this one and the closing boundary are then never written.
-          if ((result = ControlNode.prepareUpload(context, e.subject, e.content, e.content, boundary)) != 1) {
+          if ((result = ControlNode.prepareUpload(context, e.name, e.content, e.content, boundary)) != 1) {
             return result;
           }
           continue;
         case 0: case 1: case 9: case 12:
-          this.writePart(buffer, e.subject, e.content, boundary);
+          this.writePart(buffer, e.name, e.content, boundary);
           break;
         case 3:
         case 4:
           // A checkbox or radio is written only while it is dirty (selected).
           if (!e.dirty) continue;
-          this.writePart(buffer, e.subject, e.content, boundary);
+          this.writePart(buffer, e.name, e.content, boundary);
           break;
       }
     }
-    if (uploadField.subject != null) {
+    if (uploadField.name != null) {
       if (uploadField.content == null) {
         // Null content becomes "", so the part body is never the text "null".
         uploadField.content = "";
       }
-      this.writePart(buffer, uploadField.subject, uploadField.content, boundary);
+      this.writePart(buffer, uploadField.name, uploadField.content, boundary);
     }
     ControlNode.writeString(buffer, new StringBuffer().append(boundary).append("--\r\n").toString());
     return 1;
@@ -336,19 +336,19 @@ public final class ControlNode {
       }
       InputElement e;
       // Controls without a name are not sent.
-      if ((e = (InputElement)obj).subject == null) continue;
+      if ((e = (InputElement)obj).name == null) continue;
       switch (e.type) {
         case 0: case 1: case 9:
-          buf.append(e.subject).append("=").append(UrlUtil.encode(e.content, charset)).append("&");
+          buf.append(e.name).append("=").append(UrlUtil.encode(e.content, charset)).append("&");
           break;
         case 3:
         case 4:
           if (e.dirty) {
-            buf.append(e.subject).append("=").append(UrlUtil.encode(e.content, charset)).append("&");
+            buf.append(e.name).append("=").append(UrlUtil.encode(e.content, charset)).append("&");
           }
           break;
         case 12:
-          buf.append(e.subject).append("=").append(UrlUtil.encode(e.content, utf8)).append("&");
+          buf.append(e.name).append("=").append(UrlUtil.encode(e.content, utf8)).append("&");
           break;
         default:
           break;
@@ -358,8 +358,8 @@ public final class ControlNode {
     // without a trailing '&'.
     switch (submitElement.type) {
       case 7:
-        if (submitElement.content == null || submitElement.subject == null) break;
-        buf.append(submitElement.subject).append("=").append(UrlUtil.encode(submitElement.content, utf8));
+        if (submitElement.content == null || submitElement.name == null) break;
+        buf.append(submitElement.name).append("=").append(UrlUtil.encode(submitElement.content, utf8));
         break;
     }
     String query;

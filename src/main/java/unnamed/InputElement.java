@@ -6,7 +6,7 @@ public final class InputElement extends BaseMessage {
     public byte type;
     public String content;
     public String title;
-    public String subject;
+    public String name;
     public ControlNode codec;
     public boolean enabled;
     public boolean dirty;

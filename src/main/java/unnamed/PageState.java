@@ -99,9 +99,9 @@ public final class PageState
     		for (int i = 0,j = content.header.size();i<j;i++)
     		{
     			BaseMessage bm = (BaseMessage)content.header.get(i); 
-    			if (bm instanceof InputElement&&((InputElement)bm).subject!=null)
+    			if (bm instanceof InputElement&&((InputElement)bm).name!=null)
     			{
-    				nameIndex.put(((InputElement)bm).subject, bm);
+    				nameIndex.put(((InputElement)bm).name, bm);
     			}
     			else if(bm instanceof SelectElement&&((SelectElement)bm).name!=null)
     			{
@@ -607,7 +607,7 @@ public final class PageState
 						bFound = true;
 					} else if(field.type == 0)
 					{
-						if(isPasswordName(field.subject))
+						if(isPasswordName(field.name))
 							bFound = true;
 						else if(isPasswordName(field.getAttr((short) 114)))
 							bFound = true;

@@ -88,12 +88,12 @@ public class PageDocumentTest {
 
         InputElement field = (InputElement) page.header.get(3);
         assertEquals(0, field.type);
-        assertEquals("q", field.subject);
+        assertEquals("q", field.name);
         assertEquals("", field.content);
         assertSame(form, field.codec);
         InputElement submit = (InputElement) page.header.get(4);
         assertEquals(7, submit.type);
-        assertEquals("go", submit.subject);
+        assertEquals("go", submit.name);
         assertEquals("Search", submit.content);
         assertEquals(156, submit.x);
         assertTrue(form.items.contains(field) && form.items.contains(submit));

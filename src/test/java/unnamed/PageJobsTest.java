@@ -324,7 +324,7 @@ public class PageJobsTest {
         InputElement note = null;
         for (int i = 0; i < editor.content.header.size(); i++) {
             Object o = editor.content.header.get(i);
-            note = o instanceof InputElement && "note".equals(((InputElement) o).subject) ? (InputElement) o : note;
+            note = o instanceof InputElement && "note".equals(((InputElement) o).name) ? (InputElement) o : note;
         }
         ControlNode form = note.codec;
         SelectElement lang = null;
