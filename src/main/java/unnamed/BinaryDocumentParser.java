@@ -926,7 +926,7 @@ public final class BinaryDocumentParser {
 
                   if (control != null && control.items != null) {
                      control.items.addElement(input);
-                     input.codec = control;
+                     input.form = control;
                   }
                }
 

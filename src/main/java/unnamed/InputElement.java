@@ -7,7 +7,7 @@ public final class InputElement extends BaseMessage {
     public String content;
     public String title;
     public String name;
-    public ControlNode codec;
+    public ControlNode form;
     public boolean enabled;
     public boolean dirty;
     public boolean blocked;

@@ -738,8 +738,8 @@ public final class PageController implements CallbackListener {
                     in.dirty = !in.dirty;
                     break;
                 case 4:
-                    if (in.codec != null) {
-                        in.codec.selectItem(in);
+                    if (in.form != null) {
+                        in.form.selectItem(in);
                     } else {
                         in.dirty = true;
                     }
@@ -747,8 +747,8 @@ public final class PageController implements CallbackListener {
                 case 5:
                 case 6:
                 case 7:
-                    if (in.codec != null) {
-                        submit(in.codec, in, ask);
+                    if (in.form != null) {
+                        submit(in.form, in, ask);
                     }
                     break;
                 default:
@@ -793,7 +793,7 @@ public final class PageController implements CallbackListener {
 
     private void submit(ControlNode form, InputElement by, boolean ask) {
         InputElement[] login = state.getLoginFields();
-        if (ask && filled(login[0]) && filled(login[1]) && login[1].codec == form
+        if (ask && filled(login[0]) && filled(login[1]) && login[1].form == form
             && browserPage.canOpen(login[0].content, login[1].content)) {
             return;
         }

@@ -90,7 +90,7 @@ public class PageDocumentTest {
         assertEquals(0, field.type);
         assertEquals("q", field.name);
         assertEquals("", field.content);
-        assertSame(form, field.codec);
+        assertSame(form, field.form);
         InputElement submit = (InputElement) page.header.get(4);
         assertEquals(7, submit.type);
         assertEquals("go", submit.name);

@@ -326,7 +326,7 @@ public class PageJobsTest {
             Object o = editor.content.header.get(i);
             note = o instanceof InputElement && "note".equals(((InputElement) o).name) ? (InputElement) o : note;
         }
-        ControlNode form = note.codec;
+        ControlNode form = note.form;
         SelectElement lang = null;
         for (Object o : form.items) {
             lang = o instanceof SelectElement ? (SelectElement) o : lang;
