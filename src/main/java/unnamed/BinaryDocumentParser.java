@@ -864,9 +864,9 @@ public final class BinaryDocumentParser {
                valueLength = readLength(data, valueStart);
                payloadStart = valueStart + lengthSize(data, valueStart);
                if ((text = decodeString(data, payloadStart, valueLength)) != null && text.toLowerCase().endsWith("disabled")) {
-                  input.blocked = true;
+                  input.disabled = true;
                } else {
-                  input.blocked = false;
+                  input.disabled = false;
                }
 
                position = payloadStart + valueLength;
@@ -881,9 +881,9 @@ public final class BinaryDocumentParser {
                valueLength = readLength(data, valueStart);
                payloadStart = valueStart + lengthSize(data, valueStart);
                if ((text = decodeString(data, payloadStart, valueLength)) != null && text.toLowerCase().endsWith("readonly")) {
-                  input.locked = true;
+                  input.readOnly = true;
                } else {
-                  input.locked = false;
+                  input.readOnly = false;
                }
 
                position = payloadStart + valueLength;

@@ -10,9 +10,9 @@ public final class InputElement extends BaseMessage {
     public ControlNode form;
     public boolean enabled;
     public boolean dirty;
-    public boolean blocked;
+    public boolean disabled;
     public String text;
-    public boolean locked;
+    public boolean readOnly;
 
     public InputElement(DataPacket packet) {
 
@@ -21,8 +21,8 @@ public final class InputElement extends BaseMessage {
 
     public final boolean isEditable() {
 
-        // Type 9 elements and blocked or locked elements are never editable.
-        return this.type == 9 || this.blocked || this.locked ? false : true;
+        // Type 9 elements and disabled or read-only elements are never editable.
+        return this.type == 9 || this.disabled || this.readOnly ? false : true;
     }
 
     /**
