@@ -853,9 +853,9 @@ public final class BinaryDocumentParser {
                valueLength = readLength(data, valueStart);
                payloadStart = valueStart + lengthSize(data, valueStart);
                text = decodeString(data, payloadStart, valueLength);
-               input.dirty = false;
+               input.checked = false;
                if (text.toLowerCase().equals("checked")) {
-                  input.dirty = true;
+                  input.checked = true;
                }
 
                position = payloadStart + valueLength;

@@ -37,7 +37,7 @@ public final class ControlNode {
 
   /**
    * Deselects all type-4 controls that share {@code target}'s name
-   * (name) and marks {@code target} as dirty (= selected), implementing mutual
+   * (name) and marks {@code target} as checked (= selected), implementing mutual
    * exclusion for radio buttons.
    *
    * @param target the {@link InputElement} that should be selected
@@ -55,10 +55,10 @@ public final class ControlNode {
         continue;
       if (node.name == null || !node.name.equalsIgnoreCase(target.name))
         continue;
-      node.dirty = false;
+      node.checked = false;
     }
     // The target is set last, so it ends up selected even if it was cleared in the loop above.
-    target.dirty = true;
+    target.checked = true;
   }
 
   /**
@@ -89,8 +89,8 @@ public final class ControlNode {
           case 4:
             // Only selected checkboxes and radios are re-evaluated; unselected ones stay
             // unselected.
-            if (e.dirty)
-              e.dirty = "checked".equalsIgnoreCase(e.getAttr((short) 83));
+            if (e.checked)
+              e.checked = "checked".equalsIgnoreCase(e.getAttr((short) 83));
             break;
         }
       }
@@ -168,8 +168,8 @@ public final class ControlNode {
           break;
         case 3:
         case 4:
-          // A checkbox or radio is written only while it is dirty (selected).
-          if (!e.dirty) continue;
+          // A checkbox or radio is written only while it is checked (selected).
+          if (!e.checked) continue;
           this.writePart(buffer, e.name, e.content, boundary);
           break;
       }
@@ -343,7 +343,7 @@ public final class ControlNode {
           break;
         case 3:
         case 4:
-          if (e.dirty) {
+          if (e.checked) {
             buf.append(e.name).append("=").append(UrlUtil.encode(e.content, charset)).append("&");
           }
           break;

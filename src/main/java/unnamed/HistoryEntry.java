@@ -58,11 +58,11 @@ public final class HistoryEntry {
             if ((element = (BaseMessage)packet.header.get(fieldId)) instanceof InputElement) {
                InputElement input;
                if ((input = (InputElement)element).type == 3 || input.type == 4) {
-                  this.fieldValues.put(new Integer(fieldId), new Boolean(input.dirty));
+                  this.fieldValues.put(new Integer(fieldId), new Boolean(input.checked));
                }
 
                // Types 0, 1, 2 and 12 keep their text, with null stored as "", while types 3 and 4
-               // keep only the dirty flag.
+               // keep only the checked flag.
                if (input.type == 2 || input.type == 1 || input.type == 0 || input.type == 12) {
                   this.fieldValues.put(new Integer(fieldId), input.content == null ? "" : input.content);
                }
@@ -102,7 +102,7 @@ public final class HistoryEntry {
             if ((element = (BaseMessage)state.content.header.get(key.intValue())) instanceof InputElement) {
                InputElement input;
                if ((input = (InputElement)element).type == 3 || input.type == 4) {
-                  input.dirty = (Boolean)this.fieldValues.get(key);
+                  input.checked = (Boolean)this.fieldValues.get(key);
                }
 
                if (input.type == 2 || input.type == 1 || input.type == 0 || input.type == 12) {

@@ -9,7 +9,7 @@ public final class InputElement extends BaseMessage {
     public String name;
     public ControlNode form;
     public boolean enabled;
-    public boolean dirty;
+    public boolean checked;
     public boolean disabled;
     public String text;
     public boolean readOnly;

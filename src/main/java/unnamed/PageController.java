@@ -382,7 +382,7 @@ public final class PageController implements CallbackListener {
         if (m instanceof InputElement) {
             InputElement in = (InputElement) m;
             if (in.type == 3 || in.type == 4) {
-                SessionManager.getPainter().drawCheckbox(in.isEditable(), in.dirty, x, y, g);
+                SessionManager.getPainter().drawCheckbox(in.isEditable(), in.checked, x, y, g);
                 if (focus) {
                     UiPainter.drawFrame(x - 2, y - 2, 20, 20, g);
                 }
@@ -735,13 +735,13 @@ public final class PageController implements CallbackListener {
                     browserPage.refresh();
                     break;
                 case 3:
-                    in.dirty = !in.dirty;
+                    in.checked = !in.checked;
                     break;
                 case 4:
                     if (in.form != null) {
                         in.form.selectItem(in);
                     } else {
-                        in.dirty = true;
+                        in.checked = true;
                     }
                     break;
                 case 5:

@@ -354,7 +354,7 @@ public class PageJobsTest {
         Browser.key(Browser.FIRE);
         Browser.key(Browser.UP);
         Browser.waitFor(() -> field(editor, "currentItem") instanceof SelectElement);
-        assertTrue(box.dirty);
+        assertTrue(box.checked);
     }
 
     /** Job 14: with form fill on, a new login submitted is offered for saving; OK opens the login form and sends. */
