@@ -913,7 +913,7 @@ public final class BinaryDocumentParser {
             case 176:
                valueLength = readLength(data, valueStart);
                payloadStart = valueStart + lengthSize(data, valueStart);
-               input.text = decodeString(data, payloadStart, valueLength);
+               input.format = decodeString(data, payloadStart, valueLength);
                position = payloadStart + valueLength;
                break;
             case 201:

@@ -11,7 +11,7 @@ public final class InputElement extends BaseMessage {
     public boolean enabled;
     public boolean checked;
     public boolean disabled;
-    public String text;
+    public String format;
     public boolean readOnly;
 
     public InputElement(DataPacket packet) {
@@ -35,9 +35,9 @@ public final class InputElement extends BaseMessage {
         int maxLen = -1;
 
         // a text format containing 'n' only accepts numeric input
-        if (this.text != null) {
+        if (this.format != null) {
 
-            maxLen = this.text.toLowerCase().indexOf(110);
+            maxLen = this.format.toLowerCase().indexOf(110);
 
         }
 

@@ -73,7 +73,7 @@ public final class ObjectInfo
                         else if (inputElement.type == 0) {
                             // The hint is searched for char code 110, which decides between kind 6
                             // and kind 4. Input types not listed leave kind at 0.
-                            if (inputElement.text != null && inputElement.text.toLowerCase().indexOf(110) >= 0) {
+                            if (inputElement.format != null && inputElement.format.toLowerCase().indexOf(110) >= 0) {
                                 objectInfo.kind = 6;
                             }
                             else {

@@ -828,7 +828,7 @@ public final class PageController implements CallbackListener {
     public void activateInput() {
         InputElement in = textInput();
         if (in != null) {
-            browserPage.addEntry(state.title, in.content, in.type == 1, in.text, in.intAttribute((short) 123));
+            browserPage.addEntry(state.title, in.content, in.type == 1, in.format, in.intAttribute((short) 123));
         }
     }
 

@@ -62,7 +62,7 @@ public class ClipboardJobsTest {
         while (!(editor.currentItem instanceof InputElement && ((InputElement) editor.currentItem).type == 1)) {
             Browser.key(Browser.DOWN);
         }
-        ((InputElement) editor.currentItem).text = "N"; // its format from the proxy: digits only
+        ((InputElement) editor.currentItem).format = "N"; // its format from the proxy: digits only
         Browser.page().handleGameKey(119, -1); // edited in the phone's text box
         Browser.choose(Strings.get("qtj_mi_paste"));
         Browser.shown(List.class);
