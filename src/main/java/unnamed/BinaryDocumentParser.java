@@ -891,7 +891,7 @@ public final class BinaryDocumentParser {
             case 148:
                valueLength = readLength(data, valueStart);
                payloadStart = valueStart + lengthSize(data, valueStart);
-               input.title = decodeString(data, payloadStart, valueLength);
+               input.src = decodeString(data, payloadStart, valueLength);
                position = payloadStart + valueLength;
                break;
             case 157:

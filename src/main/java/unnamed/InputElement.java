@@ -5,7 +5,7 @@ public final class InputElement extends BaseMessage {
     public int cursor = 0;
     public byte type;
     public String content;
-    public String title;
+    public String src;
     public String name;
     public ControlNode form;
     public boolean enabled;

@@ -65,7 +65,7 @@ public final class ObjectInfo
                 case 48: {
                     if (baseMessage instanceof InputElement) {
                         final InputElement inputElement = (InputElement)baseMessage;
-                        objectInfo.key = inputElement.title;
+                        objectInfo.key = inputElement.src;
                         objectInfo.text = inputElement.content;
                         if (inputElement.type == 6) {
                             objectInfo.kind = 2;
