@@ -673,7 +673,7 @@ public final class BinaryDocumentParser {
                   case 69:
                      attributeLength = readLength(data, valueStart);
                      payloadStart = valueStart + lengthSize(data, valueStart);
-                     control.name = decodeString(data, payloadStart, attributeLength);
+                     control.action = decodeString(data, payloadStart, attributeLength);
                      cursor = payloadStart + attributeLength;
                      break;
                   case 103:
@@ -685,7 +685,7 @@ public final class BinaryDocumentParser {
                   case 110:
                      attributeLength = readLength(data, valueStart);
                      payloadStart = valueStart + lengthSize(data, valueStart);
-                     control.name = decodeString(data, payloadStart, attributeLength);
+                     control.action = decodeString(data, payloadStart, attributeLength);
                      cursor = payloadStart + attributeLength;
                      break;
                   case 125:

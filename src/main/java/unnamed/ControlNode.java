@@ -12,7 +12,7 @@ public final class ControlNode {
 
   public int id;
 
-  public String name;
+  public String action;
 
   public byte method;
 

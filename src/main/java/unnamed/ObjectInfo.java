@@ -41,7 +41,7 @@ public final class ObjectInfo
                             for (int i = 0, size = state.content.body.size(); i < size; ++i) {
                                 final ControlNode controlNode = (ControlNode)state.content.body.get(i);
                                 if (intAttr == controlNode.id) {
-                                    objectInfo.name = controlNode.name;
+                                    objectInfo.name = controlNode.action;
                                 }
                             }
                         }

@@ -797,7 +797,7 @@ public final class PageController implements CallbackListener {
             && browserPage.canOpen(login[0].content, login[1].content)) {
             return;
         }
-        String action = UrlUtil.resolveUrl(form.name, PageState.resolveUrl(state));
+        String action = UrlUtil.resolveUrl(form.action, PageState.resolveUrl(state));
         HttpRequest r = new HttpRequest(55, action, null);
         boolean upload = false;
         for (int i = 0; i < form.items.size(); i++) {

@@ -83,7 +83,7 @@ public class PageDocumentTest {
         ControlNode form = (ControlNode) page.body.get(0);
         assertEquals(0, form.type);
         assertEquals(1, form.method);
-        assertEquals("http://127.0.0.1:8080/search", form.name);
+        assertEquals("http://127.0.0.1:8080/search", form.action);
         assertEquals(2, form.items.size());
 
         InputElement field = (InputElement) page.header.get(3);
