@@ -14,7 +14,6 @@ import java.util.Vector;
 public final class App implements ResponseHandler {
     private static App instance;
     public CacheListener cacheListener;
-    public CacheListener listener;
     public HttpCommunicator httpCommunicator;
     public EventDispatcher eventSink;
     public EventDispatcher sender;
@@ -30,7 +29,7 @@ public final class App implements ResponseHandler {
     private Hashtable parsers = new Hashtable();
 
     private App() {
-        cacheListener = listener = CacheListener.getInstance();
+        cacheListener = CacheListener.getInstance();
         httpCommunicator = HttpCommunicator.create(2, 10);
         eventSink = sender = HttpCommunicator.getEventDispatcher(httpCommunicator);
         scheduler = new TaskScheduler();

@@ -93,7 +93,7 @@ public final class ChatSession {
 
 	private void flushPending() {
 		App app = App.getInstance();
-		ResourceCache c = app.listener.recordStore;
+		ResourceCache c = app.cacheListener.recordStore;
 		// The pending names were registered under this same owner#key string with no salt, so
 		// release must build it identically.
 		String k = buildKey(owner, key, null);
@@ -105,7 +105,7 @@ public final class ChatSession {
 
 	public final synchronized void mergeFrom(HttpRequest h) {
 		App app = App.getInstance();
-		ResourceCache c = app.listener.recordStore;
+		ResourceCache c = app.cacheListener.recordStore;
 		String k = UrlUtil.normalizeUrl(h.url, true);
 		// Releases references from any earlier merge first, so pendingNames only ever holds titles
 		// matched by this request.
@@ -147,7 +147,7 @@ public final class ChatSession {
 		}
 		String k = buildKey(owner, key, null);
 		App app = App.getInstance();
-		ResourceCache c = app.listener.recordStore;
+		ResourceCache c = app.cacheListener.recordStore;
 		for (int i1 = 0; i1 < pendingNames.size(); i1++) {
 			// Titles still referenced by a type 36 header item keep their cache reference; all
 			// others are released.
