@@ -16,7 +16,6 @@ public final class App implements ResponseHandler {
     public CacheListener cacheListener;
     public HttpCommunicator httpCommunicator;
     public EventDispatcher eventSink;
-    public EventDispatcher sender;
     public TaskScheduler scheduler;
     /** Silent fetches (NetworkManager.sendReport) may run. */
     public boolean enabled;
@@ -31,7 +30,7 @@ public final class App implements ResponseHandler {
     private App() {
         cacheListener = CacheListener.getInstance();
         httpCommunicator = HttpCommunicator.create(2, 10);
-        eventSink = sender = HttpCommunicator.getEventDispatcher(httpCommunicator);
+        eventSink = HttpCommunicator.getEventDispatcher(httpCommunicator);
         scheduler = new TaskScheduler();
         httpCommunicator.notifyListener((byte) 1, this);
     }

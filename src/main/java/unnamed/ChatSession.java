@@ -58,7 +58,7 @@ public final class ChatSession {
 		v.addElement(t);
 		v.addElement(key);
 		App app = App.getInstance();
-		app.sender.sendRequest(513, owner, token, v, 5);
+		app.eventSink.sendRequest(513, owner, token, v, 5);
 	}
 
 	public final void setKey(String k) {
