@@ -20,7 +20,7 @@ public final class App implements ResponseHandler {
     /** Silent fetches (NetworkManager.sendReport) may run. */
     public boolean enabled;
     /** Owner id of the page shown now. */
-    public String url;
+    public String currentOwner;
     private Hashtable sessions = new Hashtable();
     /** Owner id to the silent requests fetched for it, page first; replayed when it is opened. */
     private Hashtable pending = new Hashtable();
@@ -43,7 +43,7 @@ public final class App implements ResponseHandler {
     }
 
     public void setUrl(String ownerId) {
-        url = ownerId;
+        currentOwner = ownerId;
     }
 
     public void addSession(ChatSession s) {
