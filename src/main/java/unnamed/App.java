@@ -42,7 +42,7 @@ public final class App implements ResponseHandler {
         return instance;
     }
 
-    public void setUrl(String ownerId) {
+    public void setCurrentOwner(String ownerId) {
         currentOwner = ownerId;
     }
 

@@ -517,7 +517,7 @@ public final class NetworkManager
 
     // The current app URL is cleared only when it belongs to the site being removed.
     if (ownerId.equals(this.appState.currentOwner)) {
-      this.appState.setUrl((String)null);
+      this.appState.setCurrentOwner((String)null);
     }
     this.store.clearPending(ownerId);
     this.store.removeSession(ownerId);

@@ -43,7 +43,7 @@ public final class SessionManager {
     }
 
     public static void setCurrentView(PageController view) {
-        App.getInstance().setUrl(view.getOwnerId());
+        App.getInstance().setCurrentOwner(view.getOwnerId());
     }
 
     /** The bytes of a cached image. */
