@@ -95,7 +95,7 @@ public final class App implements ResponseHandler {
     }
 
     /** Hands a request whose bytes are already here (payload) to the answer path. */
-    public void record(HttpRequest r) {
+    public void replay(HttpRequest r) {
         if (r.payload != null && r.buffer.size() == 0) {
             r.writeData(r.payload, 0, r.payload.length, false);
             r.ready = true;

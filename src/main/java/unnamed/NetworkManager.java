@@ -236,7 +236,7 @@ public final class NetworkManager
             prev.requestId = request.requestId;
             prev.writeData(prev.payload, 0, prev.payload.length, prev.dataComplete);
 
-            this.history.record(prev);
+            this.history.replay(prev);
 
             Vector queue = this.store.findRequests(ownerId);
             if (queue != null) {
@@ -249,7 +249,7 @@ public final class NetworkManager
 
                 queued.writeData(queued.payload, 0, queued.payload.length, queued.dataComplete);
 
-                this.history.record(queued);
+                this.history.replay(queued);
               }
             }
 
@@ -355,7 +355,7 @@ public final class NetworkManager
       if (applyRecord(sess, r) != null) {
         sess.topic = r.url;
         sess.key = r.label;
-        this.history.record(r);
+        this.history.replay(r);
         loadedCached = true;
       }
       return token;
@@ -401,7 +401,7 @@ public final class NetworkManager
       applyRecord(sess, r);
       sess.topic = r.url;
       sess.key = r.label;
-      this.history.record(r);
+      this.history.replay(r);
     }
     catch (Exception localException)
     {
