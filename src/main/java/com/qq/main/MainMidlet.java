@@ -28,10 +28,10 @@ public class MainMidlet extends MIDlet
 	{
 		// If the browser was never built, there is no session to save, so only the db3 store is
 		// closed.
-		if (manager != null)
+		if (browser != null)
 		{
-			manager.keepSessionOpen = true;
-			manager.saveSession();
+			browser.keepSessionOpen = true;
+			browser.saveSession();
 		} else
 		{
 			RecordCache.getDb3Instance().closeStore();
@@ -40,9 +40,9 @@ public class MainMidlet extends MIDlet
 
 	protected void pauseApp()
 	{
-		if (manager != null)
+		if (browser != null)
 		{
-			manager.browserCanvas.pause();
+			browser.browserCanvas.pause();
 		}
 	}
 
@@ -58,13 +58,13 @@ public class MainMidlet extends MIDlet
 	{
 		Strings strings = Strings.getInstance();
 		strings.init();
-		String instance = AppConfig2.appVersion;
+		String version = AppConfig2.appVersion;
 		byte curver[] = new byte[3];
 		// appVersion must hold at least six digits, read as three two-digit bytes, e.g. "220105"
 		// gives {22, 1, 5}. A pair above 127 throws here, outside the try, and startup stops.
-		curver[0] = Byte.parseByte(instance.substring(0, 2));
-		curver[1] = Byte.parseByte(instance.substring(2, 4));
-		curver[2] = Byte.parseByte(instance.substring(4, 6));
+		curver[0] = Byte.parseByte(version.substring(0, 2));
+		curver[1] = Byte.parseByte(version.substring(2, 4));
+		curver[2] = Byte.parseByte(version.substring(4, 6));
 		RecordStore rms = null;
 		try
 		{
@@ -162,10 +162,10 @@ public class MainMidlet extends MIDlet
 		}
 		bFirstStart = false;
 		AppConfig2.applyAppProperties(this);
-		manager = new BrowserMain(AppContext.getInstance().setMidlet(this));
-		manager.startApp();
+		browser = new BrowserMain(AppContext.getInstance().setMidlet(this));
+		browser.startApp();
 	}
 
-	BrowserMain manager;
+	BrowserMain browser;
 	boolean bFirstStart;
 }
