@@ -63,7 +63,7 @@ public final class BrowserMain implements CommandListener, FileItem {
     /** 1 when the last command came from the menu, 0 otherwise. */
     public int commandSource;
     public boolean keepSessionOpen;
-    private SplashScreen task;
+    private SplashScreen splash;
     private DownloadManagerScreen downloads;
     private TextBox callBox, searchBox, refreshBox;
     private Command okCommand;
@@ -74,9 +74,9 @@ public final class BrowserMain implements CommandListener, FileItem {
 
     public void startApp() {
         browserCanvas.start2();
-        task = new SplashScreen(browserCanvas);
-        browserCanvas.showWidget(task, false);
-        new Thread(new WatchdogRunnable(task)).start();
+        splash = new SplashScreen(browserCanvas);
+        browserCanvas.showWidget(splash, false);
+        new Thread(new WatchdogRunnable(splash)).start();
         browserCanvas.waitUntilSized();
         AppConfig2.windowWidth = (short) browserCanvas.getClipRect().width;
         AppConfig2.windowHeight = (short) browserCanvas.getClipRect().height;
@@ -104,7 +104,7 @@ public final class BrowserMain implements CommandListener, FileItem {
 
     /** Leaves the splash for the tab list. */
     private void showList() {
-        task.running = false;
+        splash.running = false;
         browserCanvas.showWidget(pageList, true);
         pageList.setMode(pageList.wrap ? 1 : 2);
     }
