@@ -131,10 +131,6 @@ public final class BrowserMain implements CommandListener, FileItem {
         return true;
     }
 
-    public void fetchInBackground(String title, String url, BrowserMain browser) {
-        openUrl(url, true);
-    }
-
     public void showNotice(String text, int kind, int id) {
         if (browserCanvas.getCurrentWidget() instanceof SplashScreen) {
             showList();

@@ -859,7 +859,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
   }
 
   public final void copyItem(String title, String url) {
-    navigator.fetchInBackground(title, url, navigator);
+    navigator.openUrl(url, true);
   }
 
   /**
