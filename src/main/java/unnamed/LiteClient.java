@@ -38,11 +38,11 @@ public final class LiteClient implements ResponseHandler {
         return homeRequest != null;
     }
 
-    /** Asks for the start page at address; type is the LiteRequest flags (15 all groups, 4 page only). */
-    public void requestHomePage(int type, String address) {
+    /** Asks for the start page at url; flags are the LiteRequest flags (15 all groups, 4 page only). */
+    public void requestHomePage(int flags, String url) {
         LiteRequest r = new LiteRequest();
-        r.flags = type;
-        r.url = address;
+        r.flags = flags;
+        r.url = url;
         homeData.reset();
         homeRequest = send(r);
     }
