@@ -76,8 +76,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
           }
           else {
             popupFocused = false;
-            Painter painter = SessionManager.getPainter();
-            painter.setCheckVisible(true);
+            SessionManager.getPainter().setCheckVisible(true);
           }
           break;
 
@@ -193,8 +192,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     this.view.release();
     if (controller.mode != 3) {
       if (popup != null && popupFocused) {
-        Painter painter = SessionManager.getPainter();
-        painter.setCheckVisible(false);
+        SessionManager.getPainter().setCheckVisible(false);
       }
       else {
         dismissPopup();
@@ -224,13 +222,11 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
   }
 
   public void handleGameKey(int id, int selectedIndex) {
-    boolean handled = false;
-    int selectedMoreIndex;
     ObjectInfo info;
     MessageBox popup = this.popup;
     // A style-1 popup gets the key first. If it consumes the key, the page command is skipped.
     if (popup != null && popup.style == 1 &&
-        (handled = popup.handleKey(id))) {
+        popup.handleKey(id)) {
       return;
     }
     else {
@@ -302,13 +298,12 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
             break;
           }
           ObjectInfo nextInfo = view.getInfoBeforeFocus();
-          Font font = AppConfig2.getFontForSize(AppConfig2.defaultPageId);
-          int realHeight = font.getHeight();
+          int realHeight = AppConfig2.getFontForSize(AppConfig2.defaultPageId).getHeight();
           // With autoLoad on, a line scroll is used only when the next item is within one font
           // height of the top. Otherwise the whole page moves.
           if (!AppConfig2.autoLoad ||
               (nextInfo != null && nextInfo.y + nextInfo.regionHeight + realHeight >= 0)) {
-            if ( -1 != (selectedMoreIndex = view.scrollUp())) {
+            if ( -1 != view.scrollUp()) {
               UiPainter.updateTip((byte) 14, 8);
             }
           }
@@ -319,13 +314,12 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
 
         case 26:
           ObjectInfo preInfo = view.getInfoAfterFocus();
-          Font font1 = AppConfig2.getFontForSize(AppConfig2.defaultPageId);
-          int realHeight1 = font1.getHeight();
+          int realHeight1 = AppConfig2.getFontForSize(AppConfig2.defaultPageId).getHeight();
           // Mirror of case 25, checked against the bottom edge of our bounds.
           if (!AppConfig2.autoLoad ||
               (preInfo != null &&
                preInfo.y - realHeight1 <= super.bounds.height)) {
-            if ( -1 != (selectedMoreIndex = view.scrollDown())) {
+            if ( -1 != view.scrollDown()) {
               UiPainter.updateTip((byte) 15, 8);
             }
           }
@@ -341,13 +335,11 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
           break;
 
         case 30:
-          String source = view.getPageText();
-          copyToClipboard(source);
+          copyToClipboard(view.getPageText());
           break;
 
         case 31:
-          source = view.getBaseUrl();
-          copyToClipboard(source);
+          copyToClipboard(view.getBaseUrl());
           break;
 
         case 32:
@@ -355,8 +347,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
           break;
 
         case 33:
-          String text = this.view.getInputText();
-          if (text != null) {
+          if (this.view.getInputText() != null) {
             ClipboardMenu.getInstance().show(this, this.navigator);
           }
           break;
@@ -369,20 +360,18 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
           if (info != null && info.name != null) {
             boolean opened = navigator.openUrl(info.name,
                 id == 159);
-            boolean result = opened;
             // A URL is recorded only when the open succeeded and controller.selected is 0.
             if (opened && this.controller.selected == 0) {
               MiscUtils.putCode( (byte) 2, (byte) 0, info.name);
             }
-            if (result) {
+            if (opened) {
               view.applySelection();
             }
           }
           break;
 
         case 72:
-          source = this.view.getFocusedInfo().text;
-          copyToClipboard(source);
+          copyToClipboard(this.view.getFocusedInfo().text);
           break;
 
         case 73:
@@ -433,12 +422,12 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
           int typeCode = MiscUtils.getFileTypeCode(fileName);
           // Type 3 is used for kind-2 items. Type 4 is used when the file name gives no known type
           // (a negative code). Otherwise type 2 is used.
-          byte type = (byte) 2;
+          byte type = 2;
           if (info.kind == 2) {
-            type = (byte) 3;
+            type = 3;
           }
           else if (typeCode < 0) {
-            type = (byte) 4;
+            type = 4;
           }
           ( (BrowserTabsCanvas) controller).openPage(type,
               info.text, target, 0L, -1, null);
@@ -496,9 +485,8 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
         if (itemList == null) {
           return;
         }
-        String imageText = itemList.elementAt(0) +
+        statusText = itemList.elementAt(0) +
             Strings.get("qtj_ibg_receive_n_image");
-        statusText = imageText;
         return;
 
       case 512:
@@ -650,7 +638,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     switch (errorCode) {
       case 5014:
       case 5013:
-        // An error for a page that is not the selected one is stored and shown later by tick().
+        // An error for a page that is not the selected one is stored and shown later by onFocus().
         // Code 5014 uses noConnectionId, and every other code uses noticeId.
         if (controller.getSelected() == this) {
           int type = BrowserMain.noticeId;
@@ -673,8 +661,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
   }
 
   public final void onShow() {
-    Painter painter = SessionManager.getPainter();
-    painter.setCheckVisible(false);
+    SessionManager.getPainter().setCheckVisible(false);
     if (popup != null && popup.style == 1) {
       popupFocused = true;
       popup.selection = 1;
@@ -712,8 +699,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
       return;
     }
     if (cmd.equals(okCommand)) {
-      String enteredText = ( (TextBox) screen).getString();
-      this.view.appendInput(enteredText);
+      this.view.appendInput(( (TextBox) screen).getString());
       super.screen.goBack();
       return;
     }
@@ -748,8 +734,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
 
   public final void put(String fieldName, String value) {
     if (this.view != null) {
-      String inputText = FileUtil.buildUri(fieldName, value);
-      this.view.setInputText(inputText);
+      this.view.setInputText(FileUtil.buildUri(fieldName, value));
     }
   }
 
@@ -848,12 +833,9 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
 
   public final void appendInput(String baseText) {
     String currentText = this.view.getInputText();
-    String value = currentText;
     // The view's result is true when the combined text exceeds the form limit. In that case the
     // user is told.
-    boolean appended = view.appendInput(value + baseText);
-    boolean exceed = appended;
-    if (exceed) {
+    if (view.appendInput(currentText + baseText)) {
       controller.showMessage(Strings.get("qtj_past_exceed_form_limit"), false);
     }
   }
@@ -871,8 +853,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
       dismissPopup();
     }
     else {
-      Painter painter = SessionManager.getPainter();
-      if (!painter.isCheckVisible()) {
+      if (!SessionManager.getPainter().isCheckVisible()) {
         popup.selection = 0;
         popupFocused = true;
       }
@@ -884,8 +865,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
 
   public final void dismissPopup() {
     popupFocused = false;
-    Painter painter = SessionManager.getPainter();
-    painter.setCheckVisible(true);
+    SessionManager.getPainter().setCheckVisible(true);
   }
 
   public final void clearFocus() {
