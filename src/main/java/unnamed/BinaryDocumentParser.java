@@ -50,7 +50,7 @@ public final class BinaryDocumentParser {
    }
 
    public static short readShort(byte[] data, int offset) {
-      return (short)((short)((short)(data[offset++] & 255) << 8 | (short)(data[offset] & 255)));
+      return (short)((data[offset++] & 255) << 8 | data[offset] & 255);
    }
 
    public static int readInt(byte[] data, int offset) {
@@ -136,7 +136,7 @@ public final class BinaryDocumentParser {
 
    // Ids above 255 are written as 0xFF followed by the low byte.
    static short readTagId(byte[] data, int offset) {
-      return (short)(data[offset] == -1 ? (short)(data[offset + 1] & 255) | 256 : data[offset] & 255);
+      return (short)(data[offset] == -1 ? (data[offset + 1] & 255) | 256 : data[offset] & 255);
    }
 
    static short tagIdSize(byte[] data, int offset) {
@@ -234,7 +234,7 @@ public final class BinaryDocumentParser {
                if (data.length < end) {
                   return -1;
                } else {
-                  ((BaseMessage)this.parseContext).x = readVarInt(data, position);
+                  this.parseContext.x = readVarInt(data, position);
                   position += varIntSize(data, position);
                   this.parseContext.y = readVarInt(data, position);
                   position += varIntSize(data, position);
@@ -254,7 +254,7 @@ public final class BinaryDocumentParser {
                         position += 4;
                         break;
                      case 12:
-                        this.parseContext.code = (short)data[position];
+                        this.parseContext.code = data[position];
                         ++position;
                         if (this.parseContext.code == 58) {
                            position += parseOptions(this.parseContext.items, data, position, end);
@@ -404,7 +404,7 @@ public final class BinaryDocumentParser {
                               cursor += tagIdSize(data, cursor);
                               switch(tag) {
                               case 12:
-                                 short childType = (short)data[cursor];
+                                 short childType = data[cursor];
                                  ++cursor;
                                  if (childType == 64) {
                                     OptionElement option = new OptionElement();
@@ -538,8 +538,8 @@ public final class BinaryDocumentParser {
                               case 201:
                                  int selectControlId = readLength(data, cursor);
                                  ControlNode control = null;
-                                 if (selectControlId != Integer.MIN_VALUE && ((BaseMessage)select).packet.body != null) {
-                                    for(int index = 0; index < ((BaseMessage)select).packet.body.size() && (control = (ControlNode)((BaseMessage)select).packet.body.get(index)).id != selectControlId; ++index) {
+                                 if (selectControlId != Integer.MIN_VALUE && select.packet.body != null) {
+                                    for(int index = 0; index < select.packet.body.size() && (control = (ControlNode)select.packet.body.get(index)).id != selectControlId; ++index) {
                                        control = null;
                                     }
 
@@ -919,8 +919,8 @@ public final class BinaryDocumentParser {
             case 201:
                int controlId = readLength(data, valueStart);
                ControlNode control = null;
-               if (((BaseMessage)input).packet.body != null && controlId != Integer.MIN_VALUE) {
-                  for(int index = 0; index < ((BaseMessage)input).packet.body.size() && (control = (ControlNode)((BaseMessage)input).packet.body.get(index)).id != controlId; ++index) {
+               if (input.packet.body != null && controlId != Integer.MIN_VALUE) {
+                  for(int index = 0; index < input.packet.body.size() && (control = (ControlNode)input.packet.body.get(index)).id != controlId; ++index) {
                      control = null;
                   }
 
