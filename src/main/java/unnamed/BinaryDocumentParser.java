@@ -7,14 +7,14 @@ public final class BinaryDocumentParser {
    private boolean extractTitle = false;
    public boolean headerParsed = false;
    public int parsePosition = 0;
-   private ChatSession listener;
-   private DataPacket parseContext;
+   private ChatSession session;
+   private DataPacket document;
    public String title = null;
    private int detectedLevel = 0;
 
-   public BinaryDocumentParser(ChatSession listener, DataPacket parseContext, boolean extractTitle) {
-      this.listener = listener;
-      this.parseContext = parseContext;
+   public BinaryDocumentParser(ChatSession session, DataPacket document, boolean extractTitle) {
+      this.session = session;
+      this.document = document;
       this.extractTitle = extractTitle;
    }
 
@@ -234,34 +234,34 @@ public final class BinaryDocumentParser {
                if (data.length < end) {
                   return -1;
                } else {
-                  this.parseContext.x = readVarInt(data, position);
+                  this.document.x = readVarInt(data, position);
                   position += varIntSize(data, position);
-                  this.parseContext.y = readVarInt(data, position);
+                  this.document.y = readVarInt(data, position);
                   position += varIntSize(data, position);
-                  this.parseContext.width = readVarInt(data, position);
+                  this.document.width = readVarInt(data, position);
                   position += varIntSize(data, position);
-                  this.parseContext.height = readVarInt(data, position);
+                  this.document.height = readVarInt(data, position);
                   position += varIntSize(data, position);
-                  this.parseContext.bodyStart = position;
-                  this.parseContext.bodyLength = end - position;
+                  this.document.bodyStart = position;
+                  this.document.bodyLength = end - position;
 
                   while(position < end) {
                      short fieldTag = readTagId(data, position);
                      position += tagIdSize(data, position);
                      switch(fieldTag) {
                      case 8:
-                        this.parseContext.colorMask = readInt(data, position) & 16777215;
+                        this.document.colorMask = readInt(data, position) & 16777215;
                         position += 4;
                         break;
                      case 12:
-                        this.parseContext.code = data[position];
+                        this.document.code = data[position];
                         ++position;
-                        if (this.parseContext.code == 58) {
-                           position += parseOptions(this.parseContext.items, data, position, end);
+                        if (this.document.code == 58) {
+                           position += parseOptions(this.document.items, data, position, end);
                         }
                         break;
                      case 14:
-                        this.parseContext.encoding = data[position];
+                        this.document.encoding = data[position];
                         ++position;
                         break;
                      case 155:
@@ -277,7 +277,7 @@ public final class BinaryDocumentParser {
 
                         try {
                            String titleText = new String(titleBytes, "UTF-8");
-                           this.listener.setTitle(titleText);
+                           this.session.setTitle(titleText);
                         } catch (UnsupportedEncodingException e) {
                         }
                         break;
@@ -299,7 +299,7 @@ public final class BinaryDocumentParser {
    }
 
    public final void parse(byte[] data) {
-      if (this.parseContext != null) {
+      if (this.document != null) {
          if (data != null && data.length != 0) {
             int position;
             if (!this.headerParsed) {
@@ -316,7 +316,7 @@ public final class BinaryDocumentParser {
 
             try {
                while(position < length) {
-                  BaseMessage message = new BaseMessage(this.parseContext);
+                  BaseMessage message = new BaseMessage(this.document);
                   short kind = readTagId(data, position);
                   int lengthOffset = position + tagIdSize(data, position);
                   if (length <= lengthOffset) {
@@ -345,10 +345,10 @@ public final class BinaryDocumentParser {
                      }
 
                      int controlId = message.intAttribute((short)201);
-                     if (this.parseContext.body != null && controlId != Integer.MIN_VALUE) {
-                        for(int index = 0; index < this.parseContext.body.size(); ++index) {
+                     if (this.document.body != null && controlId != Integer.MIN_VALUE) {
+                        for(int index = 0; index < this.document.body.size(); ++index) {
                            ControlNode control;
-                           if ((control = (ControlNode)this.parseContext.body.get(index)).id == controlId) {
+                           if ((control = (ControlNode)this.document.body.get(index)).id == controlId) {
                               control.items.addElement(message);
                            }
                         }
@@ -568,13 +568,13 @@ public final class BinaryDocumentParser {
                            select.defaultIndex = select.selectedIndex;
                         }
 
-                        this.parseContext.header.add(select);
+                        this.document.header.add(select);
                      } else {
                         InputElement input;
-                        (input = new InputElement(this.parseContext)).load(message);
+                        (input = new InputElement(this.document)).load(message);
                         input.type = (byte)elementType;
                         parseInputAttributes(input, data, message.bodyStart, message.bodyLength);
-                        this.parseContext.header.add(input);
+                        this.document.header.add(input);
                      }
                   } else {
                      if (this.extractTitle && subtype == 2) {
@@ -592,7 +592,7 @@ public final class BinaryDocumentParser {
                         }
                      }
 
-                     this.parseContext.header.add(message);
+                     this.document.header.add(message);
                   }
 
                   this.parsePosition = position = bodyStart + bodyLength;
@@ -630,7 +630,7 @@ public final class BinaryDocumentParser {
             if (data[position] != 33 && data[position] != 97 && data[position] != 101 && data[position] != 115) {
                if (data[position] == 58) {
                   ++position;
-                  position += parseOptions(this.parseContext.items, data, position, end);
+                  position += parseOptions(this.document.items, data, position, end);
                } else {
                   if (data[position] == 95) {
                      markerFound = true;
@@ -721,7 +721,7 @@ public final class BinaryDocumentParser {
                }
             }
 
-            this.parseContext.body.add(control);
+            this.document.body.add(control);
             break;
          case 13:
             int childrenLength = readLength(data, position);
@@ -755,7 +755,7 @@ public final class BinaryDocumentParser {
                int titleLength = readLength(data, position);
                int titleStart = position + lengthSize(data, position);
                String titleText = decodeString(data, titleStart, titleLength);
-               this.listener.setTitle(titleText);
+               this.session.setTitle(titleText);
                position = titleStart + titleLength;
             } else {
                position += valueSize(data, tag, position);
