@@ -36,8 +36,8 @@ public final class ControlNode {
   }
 
   /**
-   * Deselects all type-4 controls that share {@code target}'s name
-   * (name) and marks {@code target} as checked (= selected), implementing mutual
+   * Deselects all type-4 controls that share {@code target}'s
+   * name and marks {@code target} as checked (= selected), implementing mutual
    * exclusion for radio buttons.
    *
    * @param target the {@link InputElement} that should be selected
