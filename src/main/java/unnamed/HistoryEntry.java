@@ -26,8 +26,8 @@ public final class HistoryEntry {
 
    public HistoryEntry(String url, byte[] body, String contentType, String method) {
       this.url = url;
-      // baseUrl starts equal to url; savePageState later replaces it with the editor's form
-      // name.
+      // baseUrl starts equal to url; savePageState later replaces it with the page's base
+      // address.
       this.baseUrl = url;
       this.body = body;
       this.contentType = contentType;

@@ -8,46 +8,46 @@ import javax.microedition.lcdui.Font;
 
 public final class PageState
 {
-	// 页面内容
+	// The page document
 	public DataPacket content;
 	boolean ready;
 	public int markIndex = -1;
-	// 页面滚动信息
+	// Horizontal scroll offset of the page
     public int scrollBase;
-	// 当前滚动偏移（<= 0）
+	// Vertical scroll offset (<= 0)
     public int scrollOffset;
-	// 可视区域高度
+	// Height of the visible area
     public int visibleHeight;
-	// 页面字体
+	// Font size id of the page
 	public byte fontStyle;
-	/// 选择文本起始位置
+	/// Start of the text selection
 	public int selStartItem = -1, selStartIndex = -1, selStartOffset = -1;
 	public int caretItem = -1, caretIndex = -1, caretOffset = -1;
-    // 页面最后一个元素
+    // The last element of the page
 	public BaseMessage lastItem;
 	public boolean focusFound = false;
 	
-	// 页面总高度
+	// Total height of the page
 	public int pageHeight;
 	public String baseUrl;
 	public String url;
 	public String altText;
 	public String encoding = "UTF-8";
 	public int keyCode = 101;
-	//每个page自己的属性
+	// Attributes of this page
 	public Hashtable attributes = new Hashtable(1);
 	public boolean autoFocus = true;
 	protected String title;
 	public HistoryEntry context;
-	//#当前被focus的BaseMessage
+	// The focused BaseMessage
 	public BaseMessage currentItem;
-	// findByName 匹配到的元素
+	// The elements matched by findByName
 	private Vector matchedItems;
-	//# 焦点集合_焦点可用元素
+	// The elements that can take the focus
 	public Vector focusItems = new Vector(5);
-	//当前显示的元素Vector
+	// The elements shown
 	public Vector visibleItems = new Vector();
-	// 当前聚焦元素在visibleItems中的位置，-1表示没有聚焦元素
+	// Index of the focused element in visibleItems, -1 when none is focused
     public int focusIndex = -1;
     //mapping between names and the object
     public Hashtable nameIndex = null;
@@ -199,7 +199,7 @@ public final class PageState
 	        }
 	        String s = response.baseUrl;
 			if (s != null){
-				// A different form name, compared without case, means a new page, so focus and
+				// A different base address, compared without case, means a new page, so focus and
 				// scroll are reset. The same name keeps the reading position.
 				if(!s.equalsIgnoreCase(baseUrl))
 				{
@@ -254,7 +254,7 @@ public final class PageState
 	/**
 	 * Down: move to the next element if it is within the viewable area,
 	 * otherwise scroll the page
-	 *@return: 滚动的距离
+	 *@return: the distance scrolled
 	 */
 	public final int scrollDown()
 	{
@@ -282,7 +282,7 @@ public final class PageState
 		int index = this.focusIndex;
 		// The minus one is slack for rounding in layout. Items that begin above the current item's
 		// bottom share its line and are skipped.
-		while (nextBounds.y < currentBounds.y+currentBounds.height-1 /*边界误差*/ )
+		while (nextBounds.y < currentBounds.y+currentBounds.height-1 /* slack */ )
 		{
 			next = getItemAfter(index + i);
 			i++;
@@ -383,7 +383,7 @@ public final class PageState
 		BaseMessage previous = getItemBeforeCurrent();
 		// The local step must be read before getItemBefore runs, because every call to
 		// getItemBefore sets stepSize back to 1.
-		int step = this.stepSize;// 本地步长，getItemBefore 会把 stepSize 重置为 1
+		int step = this.stepSize;
 		if(previous == null)
 		{
 			if(this.scrollOffset < 0)
@@ -707,7 +707,7 @@ public final class PageState
 		caretIndex = state[4];
 		caretOffset = state[5];
      }
-	//# 将caret滚动到看得见的地方
+	// Scrolls the caret into view
 	 int scrollToCaret()
      {
          int startScroll = scrollOffset;
@@ -957,7 +957,7 @@ public final class PageState
          caretOffset = offset;
          caretIndex = index;
      }
-     //根据页面和hashTable，将页面中的变量换成值再返回
+     // Returns page with its variables replaced by the values of the elements in table
     public static String expandVariables(Hashtable table, String page, boolean submit)
     {
 		 if(page ==null || page.length()==0) return "";
@@ -1025,7 +1025,7 @@ public final class PageState
     }
 
 	/**
-	 * 变量解析成字符串数据
+	 * Parses a variable reference
 	 * @param variable
 	 * @return string array:
 	 *        [0]: variable name(non-null)
