@@ -98,7 +98,7 @@ public final class ObjectInfo
                             // returned bytes are not kept here.
                             NetworkManager.getInstance().getResourceBytes(baseMessage.getAttr((short)148));
                             objectInfo.kind = 2;
-                            // The hash is computed from the key before it is resolved below, so it
+                            // The size is looked up by the key before it is resolved below, so it
                             // reflects the raw attribute value.
                             objectInfo.size = SessionManager.getCacheSize(objectInfo.key);
                             break;
