@@ -375,7 +375,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
           break;
 
         case 73:
-          copyToClipboard(this.view.getFocusedInfo().key);
+          copyToClipboard(this.view.getFocusedInfo().src);
           break;
 
         case 92:
@@ -409,15 +409,15 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
         case 111:
           info = view.getFocusedInfo();
           ( (BrowserTabsCanvas) controller).openPage( (byte) 1,
-              info.text, info.key, info.size, -1, null);
+              info.text, info.src, info.size, -1, null);
           break;
 
         case 115:
           info = view.getFocusedInfo();
-          // Prefer the item's key as the target and fall back to its name when the key is null or
+          // Prefer the item's src as the target and fall back to its name when the src is null or
           // empty.
-          String target = info.key != null &&
-              info.key.length() > 0 ? info.key : info.name;
+          String target = info.src != null &&
+              info.src.length() > 0 ? info.src : info.name;
           String fileName = MiscUtils.getFileNameFromUrl(target);
           int typeCode = MiscUtils.getFileTypeCode(fileName);
           // Type 3 is used for kind-2 items. Type 4 is used when the file name gives no known type

@@ -449,7 +449,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 return;
             case 111: {
                 ObjectInfo info = getSelected().view.getFocusedInfo();
-                openPage((byte) 1, info.text, info.key, info.size, -1, null);
+                openPage((byte) 1, info.text, info.src, info.size, -1, null);
                 return;
             }
             case 112:
@@ -1198,7 +1198,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 dialog1.addItem(new FileEntry(Strings.get("qtj_browser_copy_cur_link"), 32, getSelected(),
                         linkState));
                 int picState = 0;
-                if (oi == null || oi.kind != 2 || oi.key == null || oi.key.length() == 0
+                if (oi == null || oi.kind != 2 || oi.src == null || oi.src.length() == 0
                         || !painter.isCheckVisible()) {
                     picState = 2;
                 }
@@ -1801,7 +1801,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                     // The link's key is preferred over its name when choosing the file name. A
                     // file type code above 0 labels the entry as a file download rather than a
                     // page download.
-                    String url = focused.key != null && focused.key.length() > 0 ? focused.key : focused.name;
+                    String url = focused.src != null && focused.src.length() > 0 ? focused.src : focused.name;
                     String fileName = MiscUtils.getFileNameFromUrl(url);
                     if (MiscUtils.getFileTypeCode(fileName) > 0) {
                         popup.addItem(new FileEntry(new StringBuffer().append(Strings.get("qtj_download"))
@@ -1827,7 +1827,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                     popup.addItem(new FileEntry(Strings.get("qtj_browser_close_cur_window"), 53, this,
                             closeState));
                     int picState = 0;
-                    if (objectInfo.key == null || objectInfo.key.length() == 0) {
+                    if (objectInfo.src == null || objectInfo.src.length() == 0) {
                         picState = 2;
                     }
                     popup.addItem(new FileEntry(Strings.get("qtj_browser_copy_cur_pic_link"), 73, getSelected(),
@@ -2057,7 +2057,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
         }
         return AppConfig2.checkFileConnection()
                 && SessionManager.getPainter().isCheckVisible()
-                && objectId.key != null
-                && SessionManager.getCacheSize(objectId.key) > 0L;
+                && objectId.src != null
+                && SessionManager.getCacheSize(objectId.src) > 0L;
     }
 }

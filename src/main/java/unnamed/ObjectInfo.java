@@ -3,7 +3,7 @@ package unnamed;
 public final class ObjectInfo
 {
     public String name;
-    public String key;
+    public String src;
     public byte kind;
     public long size;
     public int x;
@@ -65,7 +65,7 @@ public final class ObjectInfo
                 case 48: {
                     if (baseMessage instanceof InputElement) {
                         final InputElement inputElement = (InputElement)baseMessage;
-                        objectInfo.key = inputElement.src;
+                        objectInfo.src = inputElement.src;
                         objectInfo.text = inputElement.content;
                         if (inputElement.type == 6) {
                             objectInfo.kind = 2;
@@ -93,14 +93,14 @@ public final class ObjectInfo
                     switch (baseMessage.kind) {
                         case 36: {
                             objectInfo.name = baseMessage.getAttr((short)110);
-                            objectInfo.key = baseMessage.getAttr((short)148);
+                            objectInfo.src = baseMessage.getAttr((short)148);
                             // Requests the resource for attribute 148 while building the info; the
                             // returned bytes are not kept here.
                             NetworkManager.getInstance().getResourceBytes(baseMessage.getAttr((short)148));
                             objectInfo.kind = 2;
-                            // The size is looked up by the key before it is resolved below, so it
+                            // The size is looked up by the src before it is resolved below, so it
                             // reflects the raw attribute value.
-                            objectInfo.size = SessionManager.getCacheSize(objectInfo.key);
+                            objectInfo.size = SessionManager.getCacheSize(objectInfo.src);
                             break;
                         }
                     }
@@ -113,8 +113,8 @@ public final class ObjectInfo
         if (objectInfo.name != null) {
             objectInfo.name = UrlUtil.resolveUrl(objectInfo.name, PageState.resolveUrl(state));
         }
-        if (objectInfo.key != null) {
-            objectInfo.key = UrlUtil.resolveUrl(objectInfo.key, PageState.resolveUrl(state));
+        if (objectInfo.src != null) {
+            objectInfo.src = UrlUtil.resolveUrl(objectInfo.src, PageState.resolveUrl(state));
         }
         return objectInfo;
     }
