@@ -343,7 +343,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
           break;
 
         case 32:
-          copyToClipboard(view.getFocusedInfo().name);
+          copyToClipboard(view.getFocusedInfo().url);
           break;
 
         case 33:
@@ -357,12 +357,12 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
           // fall through
         case 159:
           info = view.getFocusedInfo();
-          if (info != null && info.name != null) {
-            boolean opened = navigator.openUrl(info.name,
+          if (info != null && info.url != null) {
+            boolean opened = navigator.openUrl(info.url,
                 id == 159);
             // A URL is recorded only when the open succeeded and controller.selected is 0.
             if (opened && this.controller.selected == 0) {
-              MiscUtils.putCode( (byte) 2, (byte) 0, info.name);
+              MiscUtils.putCode( (byte) 2, (byte) 0, info.url);
             }
             if (opened) {
               view.applySelection();
@@ -414,10 +414,10 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
 
         case 115:
           info = view.getFocusedInfo();
-          // Prefer the item's src as the target and fall back to its name when the src is null or
+          // Prefer the item's src as the target and fall back to its url when the src is null or
           // empty.
           String target = info.src != null &&
-              info.src.length() > 0 ? info.src : info.name;
+              info.src.length() > 0 ? info.src : info.url;
           String fileName = MiscUtils.getFileNameFromUrl(target);
           int typeCode = MiscUtils.getFileTypeCode(fileName);
           // Type 3 is used for kind-2 items. Type 4 is used when the file name gives no known type

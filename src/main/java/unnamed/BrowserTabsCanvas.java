@@ -1192,7 +1192,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 dialog1.addItem(new FileEntry(Strings.get("qtj_browser_copy_cur_content"), 72, getSelected(),
                         contentState));
                 int linkState = 0;
-                if (oi == null || oi.kind != 1 || oi.name == null || !painter.isCheckVisible()) {
+                if (oi == null || oi.kind != 1 || oi.url == null || !painter.isCheckVisible()) {
                     linkState = 2;
                 }
                 dialog1.addItem(new FileEntry(Strings.get("qtj_browser_copy_cur_link"), 32, getSelected(),
@@ -1232,7 +1232,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
             case 49: {
                 int openState = 2;
                 ObjectInfo oi = page1.getFocusedInfo();
-                if (mode != 3 && oi != null && oi.name != null && oi.name.length() > 0) {
+                if (mode != 3 && oi != null && oi.url != null && oi.url.length() > 0) {
                     openState = 0;
                 }
                 dialog1.addItem(new FileEntry(Strings.get("qtj_browser_open_in_newpage"), 50, getSelected(),
@@ -1772,7 +1772,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 byte kind;
                 if ((kind = objectInfo.kind) == 1) {
                     int linkState = 0;
-                    if (objectInfo.name == null || objectInfo.name.length() == 0) {
+                    if (objectInfo.url == null || objectInfo.url.length() == 0) {
                         linkState = 2;
                     }
                     popup.addItem(new FileEntry(Strings.get("qtj_browser_open_in_newpage"), 50, getSelected(),
@@ -1787,7 +1787,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                             closeState));
                     popup.addItem(new FileEntry(Strings.get("qtj_free_copy"), 125, this, 0));
                     int copyState = 0;
-                    if (objectInfo.name == null || !painter.isCheckVisible()) {
+                    if (objectInfo.url == null || !painter.isCheckVisible()) {
                         copyState = 2;
                     }
                     popup.addItem(new FileEntry(Strings.get("qtj_browser_copy_cur_link"), 32, getSelected(),
@@ -1801,7 +1801,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                     // The link's key is preferred over its name when choosing the file name. A
                     // file type code above 0 labels the entry as a file download rather than a
                     // page download.
-                    String url = focused.src != null && focused.src.length() > 0 ? focused.src : focused.name;
+                    String url = focused.src != null && focused.src.length() > 0 ? focused.src : focused.url;
                     String fileName = MiscUtils.getFileNameFromUrl(url);
                     if (MiscUtils.getFileTypeCode(fileName) > 0) {
                         popup.addItem(new FileEntry(new StringBuffer().append(Strings.get("qtj_download"))
@@ -1813,7 +1813,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                     }
                 } else if (kind == 2) {
                     int linkState = 0;
-                    if (objectInfo.name == null || objectInfo.name.length() == 0) {
+                    if (objectInfo.url == null || objectInfo.url.length() == 0) {
                         linkState = 2;
                     }
                     popup.addItem(new FileEntry(Strings.get("qtj_browser_open_in_newpage"), 50, getSelected(),
@@ -1833,7 +1833,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                     popup.addItem(new FileEntry(Strings.get("qtj_browser_copy_cur_pic_link"), 73, getSelected(),
                             picState));
                     int copyState = 0;
-                    if (objectInfo.name == null || !painter.isCheckVisible()) {
+                    if (objectInfo.url == null || !painter.isCheckVisible()) {
                         copyState = 2;
                     }
                     popup.addItem(new FileEntry(Strings.get("qtj_browser_copy_cur_link"), 32, getSelected(),

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class ObjectInfo
 {
-    public String name;
+    public String url;
     public String src;
     public byte kind;
     public long size;
@@ -25,13 +25,13 @@ public final class ObjectInfo
             objectInfo.regionHeight = rect.height;
             final int type;
             // Attribute 12 selects the branch; types 2 and 93 are treated alike as kind 1 and
-            // differ only in where the name comes from.
+            // differ only in where the url comes from.
             switch (type = baseMessage.intAttribute((short)12)) {
                 case 2:
                 case 93: {
                     objectInfo.kind = 1;
                     if (type == 2) {
-                        objectInfo.name = baseMessage.getAttr((short)110);
+                        objectInfo.url = baseMessage.getAttr((short)110);
                     }
                     else {
                         final int intAttr = baseMessage.intAttribute((short)201);
@@ -41,7 +41,7 @@ public final class ObjectInfo
                             for (int i = 0, size = state.content.body.size(); i < size; ++i) {
                                 final ControlNode controlNode = (ControlNode)state.content.body.get(i);
                                 if (intAttr == controlNode.id) {
-                                    objectInfo.name = controlNode.action;
+                                    objectInfo.url = controlNode.action;
                                 }
                             }
                         }
@@ -92,7 +92,7 @@ public final class ObjectInfo
                 default: {
                     switch (baseMessage.kind) {
                         case 36: {
-                            objectInfo.name = baseMessage.getAttr((short)110);
+                            objectInfo.url = baseMessage.getAttr((short)110);
                             objectInfo.src = baseMessage.getAttr((short)148);
                             // Requests the resource for attribute 148 while building the info; the
                             // returned bytes are not kept here.
@@ -108,10 +108,10 @@ public final class ObjectInfo
                 }
             }
         }
-        // Name and key are resolved against the page's base URL last, after every branch has set
+        // url and src are resolved against the page's base URL last, after every branch has set
         // them.
-        if (objectInfo.name != null) {
-            objectInfo.name = UrlUtil.resolveUrl(objectInfo.name, PageState.resolveUrl(state));
+        if (objectInfo.url != null) {
+            objectInfo.url = UrlUtil.resolveUrl(objectInfo.url, PageState.resolveUrl(state));
         }
         if (objectInfo.src != null) {
             objectInfo.src = UrlUtil.resolveUrl(objectInfo.src, PageState.resolveUrl(state));

@@ -626,7 +626,7 @@ public final class PageController implements CallbackListener {
     public void applySelection() {
         ObjectInfo i = getFocusedInfo();
         if (i != null) {
-            state.findByName(i.name);
+            state.findByName(i.url);
             repaint();
         }
     }
@@ -774,7 +774,7 @@ public final class PageController implements CallbackListener {
                 }
             }
         } else {
-            String url = info(m).name;
+            String url = info(m).url;
             if (url == null) {
                 return false;
             } else if (url.startsWith("tel:")) {

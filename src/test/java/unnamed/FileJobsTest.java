@@ -63,7 +63,7 @@ public class FileJobsTest {
     private static void focusLink(String end) throws Exception {
         for (int i = 0; i < 10; i++) {
             ObjectInfo o = Browser.page().view.getFocusedInfo();
-            if (o != null && (o.kind == 2 ? o.src : o.name).endsWith(end)) {
+            if (o != null && (o.kind == 2 ? o.src : o.url).endsWith(end)) {
                 return;
             }
             Browser.key(Browser.DOWN);

@@ -132,7 +132,7 @@ public class PageJobsTest {
         page.handleGameKey(50, -1); // Open in new window, with no link focused: nothing opens
         assertEquals(windows, Browser.tabs.getCount());
         Browser.key(Browser.DOWN);
-        assertEquals(Browser.proxy + "page2.html", focus("Second page").name);
+        assertEquals(Browser.proxy + "page2.html", focus("Second page").url);
         Browser.key(Browser.FIRE);
         loaded("A second page");
         assertSame(page, Browser.page());
