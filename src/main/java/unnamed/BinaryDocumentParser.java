@@ -316,7 +316,7 @@ public final class BinaryDocumentParser {
 
             try {
                while(position < length) {
-                  BaseMessage message = new BaseMessage(this.document);
+                  PageElement message = new PageElement(this.document);
                   short kind = readTagId(data, position);
                   int lengthOffset = position + tagIdSize(data, position);
                   if (length <= lengthOffset) {
@@ -604,7 +604,7 @@ public final class BinaryDocumentParser {
       }
    }
 
-   private void parseAttributes(BaseMessage message, byte[] data, int position, int length) {
+   private void parseAttributes(PageElement message, byte[] data, int position, int length) {
       boolean markerFound = false;
       int end = position + length;
       if (message.kind != 8) {
@@ -730,7 +730,7 @@ public final class BinaryDocumentParser {
             int childrenEnd = childrenLength + position;
 
             while(position < childrenEnd && position <= data.length) {
-               BaseMessage child = new BaseMessage(message.packet);
+               PageElement child = new PageElement(message.packet);
                short childKind = readTagId(data, position);
                int childLengthOffset = position + tagIdSize(data, position);
                child.kind = childKind;
@@ -743,10 +743,10 @@ public final class BinaryDocumentParser {
 
             int count;
             if ((count = children.size()) > 0) {
-               message.subItems = new BaseMessage[count];
+               message.subItems = new PageElement[count];
 
                for(int index = 0; index < count; ++index) {
-                  message.subItems[index] = (BaseMessage)children.get(index);
+                  message.subItems[index] = (PageElement)children.get(index);
                }
             }
             break;

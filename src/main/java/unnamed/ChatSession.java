@@ -139,7 +139,7 @@ public final class ChatSession {
 		// title.
 		boolean[] seen = new boolean[pendingNames.size()];
 		for (int i = 0; i < channel.header.size(); i++) {
-			BaseMessage f = (BaseMessage) channel.header.get(i);
+			PageElement f = (PageElement) channel.header.get(i);
 			if (f.kind != 36) continue;
 			String t = f.getAttr((short) 148);
 			if (t == null || t.length() <= 0) continue;

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Message whose raw bytes may arrive in several pieces and are joined in data.
  */
-public final class DataPacket extends BaseMessage {
+public final class DataPacket extends PageElement {
     public short code;
     public String name;
     public DataBuffer header = new DataBuffer();

@@ -54,8 +54,8 @@ public final class HistoryEntry {
          this.fieldValues = new Hashtable(1);
 
          for(int fieldId = 0; fieldId < packet.header.size(); ++fieldId) {
-            BaseMessage element;
-            if ((element = (BaseMessage)packet.header.get(fieldId)) instanceof InputElement) {
+            PageElement element;
+            if ((element = (PageElement)packet.header.get(fieldId)) instanceof InputElement) {
                InputElement input;
                if ((input = (InputElement)element).type == 3 || input.type == 4) {
                   this.fieldValues.put(new Integer(fieldId), new Boolean(input.checked));
@@ -96,10 +96,10 @@ public final class HistoryEntry {
 
          while(keys.hasMoreElements()) {
             Integer key = (Integer)keys.nextElement();
-            BaseMessage element;
+            PageElement element;
             // Each saved index must still exist, and its element must be of the same kind as when
             // saved, or get or the casts below throw.
-            if ((element = (BaseMessage)state.content.header.get(key.intValue())) instanceof InputElement) {
+            if ((element = (PageElement)state.content.header.get(key.intValue())) instanceof InputElement) {
                InputElement input;
                if ((input = (InputElement)element).type == 3 || input.type == 4) {
                   input.checked = (Boolean)this.fieldValues.get(key);

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class InputElement extends BaseMessage {
+public final class InputElement extends PageElement {
 
     public int cursor = 0;
     public byte type;

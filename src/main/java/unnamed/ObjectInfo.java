@@ -15,7 +15,7 @@ public final class ObjectInfo
     /**
      * With a null message, an empty ObjectInfo is returned with kind 0 and all strings null.
      */
-    static ObjectInfo create(final PageState state, final BaseMessage baseMessage) {
+    static ObjectInfo create(final PageState state, final PageElement baseMessage) {
         final ObjectInfo objectInfo = new ObjectInfo();
         if (baseMessage != null) {
             final Rect rect = baseMessage.getBounds();

@@ -346,14 +346,14 @@ public final class PageController implements CallbackListener {
             paintSelection(g, off, base, c);
             Vector v = state.visibleItems;
             for (int i = 0; i < v.size(); i++) {
-                BaseMessage m = (BaseMessage) v.elementAt(i);
+                PageElement m = (PageElement) v.elementAt(i);
                 int x = m.x + base;
                 int y = m.y + off;
                 if (y < height && y + m.height > 0) {
                     draw(m, x, y, m == state.currentItem && p.isCheckVisible() && focusable(m), f, c, g);
                 }
             }
-            BaseMessage m = state.currentItem;
+            PageElement m = state.currentItem;
             if (mode == 103) {
                 edit.setLocation(m.x + base, m.y + off, m.width);
                 edit.paint(true, g);
@@ -378,7 +378,7 @@ public final class PageController implements CallbackListener {
         MiscUtils.setClipRect(clip, g);
     }
 
-    private void draw(BaseMessage m, int x, int y, boolean focus, Font f, int[] c, Graphics g) {
+    private void draw(PageElement m, int x, int y, boolean focus, Font f, int[] c, Graphics g) {
         if (m instanceof InputElement) {
             InputElement in = (InputElement) m;
             if (in.type == 3 || in.type == 4) {
@@ -427,14 +427,14 @@ public final class PageController implements CallbackListener {
                 drawText(m, x, y, link, f, g);
             } else {
                 for (int i = 0; i < m.subItems.length; i++) {
-                    BaseMessage part = m.subItems[i];
+                    PageElement part = m.subItems[i];
                     drawText(part, part.x + x - m.x, part.y + y - m.y, link, f, g);
                 }
             }
         }
     }
 
-    private static void drawText(BaseMessage m, int x, int y, boolean underline, Font f, Graphics g) {
+    private static void drawText(PageElement m, int x, int y, boolean underline, Font f, Graphics g) {
         String t = m.getAttr((short) 155);
         if (t != null) {
             DeviceUtil.drawText(t, x, y, Graphics.TOP | Graphics.LEFT, g);
@@ -453,7 +453,7 @@ public final class PageController implements CallbackListener {
             int[] n = selection();
             g.setColor(c[4]);
             for (int i = n[0]; i <= n[3]; i++) {
-                BaseMessage m = (BaseMessage) state.content.header.get(i);
+                PageElement m = (PageElement) state.content.header.get(i);
                 int parts = m.subItems == null ? 1 : m.subItems.length;
                 for (int k = 0; m.isTextual() && k < parts; k++) {
                     String t = PageState.getTextAt(m, k);
@@ -486,7 +486,7 @@ public final class PageController implements CallbackListener {
     // ---- focus and scrolling
 
     /** Links, form controls and images take the focus. */
-    private static boolean focusable(BaseMessage m) {
+    private static boolean focusable(PageElement m) {
         if (m instanceof InputElement) {
             return ((InputElement) m).type != 9;
         }
@@ -494,7 +494,7 @@ public final class PageController implements CallbackListener {
         return m instanceof SelectElement || t == 2 || t == 93 || m.kind == 36;
     }
 
-    private boolean inView(BaseMessage m) {
+    private boolean inView(PageElement m) {
         int y = m.y + state.scrollOffset;
         return y >= 0 && y + m.height <= height;
     }
@@ -506,7 +506,7 @@ public final class PageController implements CallbackListener {
             return;
         }
         for (int i = 0; v != null && i < v.size(); i++) {
-            BaseMessage m = (BaseMessage) v.elementAt(i);
+            PageElement m = (PageElement) v.elementAt(i);
             if (focusable(m) && inView(m)) {
                 state.setCurrentItem(m, i);
                 return;
@@ -527,7 +527,7 @@ public final class PageController implements CallbackListener {
         Vector v = state.visibleItems;
         int off = state.scrollOffset;
         for (int i = state.focusIndex + dir; v != null && i >= 0 && i < v.size(); i += dir) {
-            BaseMessage m = (BaseMessage) v.elementAt(i);
+            PageElement m = (PageElement) v.elementAt(i);
             if (!focusable(m)) {
                 continue;
             }
@@ -602,13 +602,13 @@ public final class PageController implements CallbackListener {
         page(state.pageHeight, false);
     }
 
-    private ObjectInfo info(BaseMessage m) {
+    private ObjectInfo info(PageElement m) {
         return m == null ? null : ObjectInfo.create(state, m);
     }
 
     /** The focused link, image or control; null when none. */
     public ObjectInfo getFocusedInfo() {
-        BaseMessage m = state.currentItem;
+        PageElement m = state.currentItem;
         return m != null && focusable(m) ? info(m) : null;
     }
 
@@ -640,7 +640,7 @@ public final class PageController implements CallbackListener {
     private int itemAt(int x, int y) {
         Vector v = state.visibleItems;
         for (int i = v == null ? -1 : v.size() - 1; i >= 0; i--) {
-            BaseMessage m = (BaseMessage) v.elementAt(i);
+            PageElement m = (PageElement) v.elementAt(i);
             if (focusable(m) && m.getBounds().contains(x - state.scrollBase, y - state.scrollOffset)) {
                 return i;
             }
@@ -664,7 +664,7 @@ public final class PageController implements CallbackListener {
         } else {
             int i = itemAt(x, y);
             if (i >= 0) {
-                state.setCurrentItem((BaseMessage) state.visibleItems.elementAt(i), i);
+                state.setCurrentItem((PageElement) state.visibleItems.elementAt(i), i);
             }
         }
         repaint();
@@ -706,7 +706,7 @@ public final class PageController implements CallbackListener {
     // ---- forms
 
     private InputElement textInput() {
-        BaseMessage m = state.currentItem;
+        PageElement m = state.currentItem;
         if (m instanceof InputElement) {
             InputElement in = (InputElement) m;
             if (in.type == 0 || in.type == 1 || in.type == 12) {
@@ -722,7 +722,7 @@ public final class PageController implements CallbackListener {
 
     /** Acts on the focused element; ask: a login form may first offer to save the login. */
     public boolean activateCurrent(boolean ask) {
-        BaseMessage m = state.currentItem;
+        PageElement m = state.currentItem;
         if (m == null || !focusable(m)) {
             return false;
         }
@@ -856,7 +856,7 @@ public final class PageController implements CallbackListener {
     /** The focused field is one of the page's login fields. */
     public boolean isFocusedInput() {
         InputElement[] login = state.getLoginFields();
-        BaseMessage m = state.currentItem;
+        PageElement m = state.currentItem;
         return m != null && (m == login[0] || m == login[1]);
     }
 
@@ -1054,7 +1054,7 @@ public final class PageController implements CallbackListener {
     public void placeCaret() {
         state.selStartItem = -1;
         for (int i = 0; state.content != null && i < state.content.header.size(); i++) {
-            BaseMessage m = (BaseMessage) state.content.header.get(i);
+            PageElement m = (PageElement) state.content.header.get(i);
             if (m.isTextual() && m.y + m.height + state.scrollOffset > 0) {
                 state.caretItem = i;
                 state.caretIndex = 0;
@@ -1084,7 +1084,7 @@ public final class PageController implements CallbackListener {
             return;
         }
         DataBuffer header = state.content.header;
-        BaseMessage m = (BaseMessage) header.get(state.caretItem);
+        PageElement m = (PageElement) header.get(state.caretItem);
         String t = PageState.getTextAt(m, state.caretIndex);
         if (t != null && state.caretOffset < t.length()) {
             state.caretOffset++;
@@ -1093,7 +1093,7 @@ public final class PageController implements CallbackListener {
             state.caretOffset = 0;
         } else {
             for (int i = state.caretItem + 1; i < header.size(); i++) {
-                if (((BaseMessage) header.get(i)).isTextual()) {
+                if (((PageElement) header.get(i)).isTextual()) {
                     state.caretItem = i;
                     state.caretIndex = 0;
                     state.caretOffset = 0;

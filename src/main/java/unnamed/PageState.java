@@ -24,7 +24,7 @@ public final class PageState
 	public int selStartItem = -1, selStartIndex = -1, selStartOffset = -1;
 	public int caretItem = -1, caretIndex = -1, caretOffset = -1;
     // The last element of the page
-	public BaseMessage lastItem;
+	public PageElement lastItem;
 	public boolean focusFound = false;
 	
 	// Total height of the page
@@ -39,8 +39,8 @@ public final class PageState
 	public boolean autoFocus = true;
 	protected String title;
 	public HistoryEntry context;
-	// The focused BaseMessage
-	public BaseMessage currentItem;
+	// The focused PageElement
+	public PageElement currentItem;
 	// The elements matched by findByName
 	private Vector matchedItems;
 	// The elements that can take the focus
@@ -84,7 +84,7 @@ public final class PageState
     	// visible.
     	for(int i = 0,j = content == null ? 0 : this.content.header.size(); i < j; i++)
     	{
-    		BaseMessage bm = (BaseMessage)this.content.header.get(i);
+    		PageElement bm = (PageElement)this.content.header.get(i);
     		if(bm.kind == 36)
     		{
     			if(!this.focusItems.contains(bm))
@@ -98,7 +98,7 @@ public final class PageState
     		nameIndex = new Hashtable();
     		for (int i = 0,j = content.header.size();i<j;i++)
     		{
-    			BaseMessage bm = (BaseMessage)content.header.get(i); 
+    			PageElement bm = (PageElement)content.header.get(i); 
     			if (bm instanceof InputElement&&((InputElement)bm).name!=null)
     			{
     				nameIndex.put(((InputElement)bm).name, bm);
@@ -117,7 +117,7 @@ public final class PageState
             	focusIndex = 0;
             	for (int i =0,j = visibleItems.size();i<j;i++)
             	{
-            		BaseMessage bm = (BaseMessage)visibleItems.elementAt(i);
+            		PageElement bm = (PageElement)visibleItems.elementAt(i);
             		if (bm.kind != 36)
             		{
             			focusIndex = i;
@@ -129,7 +129,7 @@ public final class PageState
     	// page is ignored when it is past the end.
     	if (focusIndex >= 0 && focusIndex < visibleItems.size())
     	{
-    		currentItem = (BaseMessage)visibleItems.elementAt(focusIndex);
+    		currentItem = (PageElement)visibleItems.elementAt(focusIndex);
     	}
         }
 	public final void findByName(String strName)
@@ -143,7 +143,7 @@ public final class PageState
         	int count = this.visibleItems.size();
         	for(int i = 0; i < count; i++)
             {
-                BaseMessage message = (BaseMessage)visibleItems.elementAt(i);
+                PageElement message = (PageElement)visibleItems.elementAt(i);
                 String name = message.getAttr((short) 110);
                 // The stored name is resolved against baseUrl before it is compared, so relative
                 // names match their full form.
@@ -168,7 +168,7 @@ public final class PageState
         {
             for(int i = 0,j = this.content.header.size(); i < j; i++)
             {
-                BaseMessage bm = (BaseMessage)this.content.header.get(i);
+                PageElement bm = (PageElement)this.content.header.get(i);
                 if(bm.isVisible())
                 {
                     visibleItems.addElement(bm);
@@ -194,7 +194,7 @@ public final class PageState
 	        lastItem = null;
 	        if(response.content != null && response.content.header != null && response.content.header.size() > 0)
 	        {
-	            lastItem = (BaseMessage)this.content.header.get(this.content.header.size() -1);
+	            lastItem = (PageElement)this.content.header.get(this.content.header.size() -1);
 	            
 	        }
 	        String s = response.baseUrl;
@@ -227,16 +227,16 @@ public final class PageState
 		return true;
     }
 
-	public final BaseMessage getItemAfterCurrent()
+	public final PageElement getItemAfterCurrent()
 	{
-	    BaseMessage bm = null;
+	    PageElement bm = null;
 	    if(this.currentItem != null)
 	    	bm = getItemAfter(this.focusIndex);
 	    return bm;
 	}
-	BaseMessage getItemAfter(int nIndex)
+	PageElement getItemAfter(int nIndex)
 	{
-		BaseMessage bm = null;
+		PageElement bm = null;
 		if(visibleItems == null || visibleItems.size() == 0)
 		{
 			return null;
@@ -247,7 +247,7 @@ public final class PageState
 			bm = null;
 		} else
 		{
-			bm = (BaseMessage)visibleItems.elementAt(nIndex + 1);
+			bm = (PageElement)visibleItems.elementAt(nIndex + 1);
 		}
 		return bm;
 	}
@@ -259,7 +259,7 @@ public final class PageState
 	public final int scrollDown()
 	{
 		int startScroll = this.scrollOffset;
-		BaseMessage next  = getItemAfterCurrent(),
+		PageElement next  = getItemAfterCurrent(),
 					current;
 		Rect currentBounds, nextBounds;
 		int i = 1;
@@ -306,7 +306,7 @@ public final class PageState
 			int lineH = nextBounds.height;
 			if(lineH > h)
 				lineH = h;
-			BaseMessage nextNext;
+			PageElement nextNext;
 			int curx = currentBounds.x;
 			int dis = 0, nExtdis = nextBounds.x > curx ? (nextBounds.x - curx) : curx - nextBounds.x;
 			// search for the 'most linear' item
@@ -359,7 +359,7 @@ public final class PageState
 		{
 			if(currentItem != null)
 				currentBounds = currentItem.getBounds();
-			BaseMessage firstItem = (BaseMessage)visibleItems.elementAt(0);
+			PageElement firstItem = (PageElement)visibleItems.elementAt(0);
 			if(firstItem != null)
 				nextBounds = firstItem.getBounds();
 			// The view counts as at the start only when scrollOffset is 0 and focus is on the
@@ -380,7 +380,7 @@ public final class PageState
 		}
 		int h = AppConfig2.getFontHeightFor(this.fontStyle) + SessionManager.getInstance().getPadding(); 
 		int startScroll = this.scrollOffset;
-		BaseMessage previous = getItemBeforeCurrent();
+		PageElement previous = getItemBeforeCurrent();
 		// The local step must be read before getItemBefore runs, because every call to
 		// getItemBefore sets stepSize back to 1.
 		int step = this.stepSize;
@@ -425,7 +425,7 @@ public final class PageState
 			int prey = previousBounds.y+previousBounds.height, prey2 = previousBounds.height > h ? h : previousBounds.height;
 			int preX = previousBounds.x;
 			int extdis = preX > currentBounds.x ? (preX - currentBounds.x) : currentBounds.x-preX;
-			BaseMessage preNext;
+			PageElement preNext;
 			// Mirrors the downward search. It keeps the earlier item with the smallest horizontal
 			// distance and stops when the distance grows or the candidate is a full line (prey2)
 			// higher.
@@ -464,20 +464,20 @@ public final class PageState
 			return -Math.abs(this.scrollOffset - startScroll);
 		return 0;
 	}
-    BaseMessage getItemBefore(int nIndex)
+    PageElement getItemBefore(int nIndex)
 	{
 		stepSize = 1;
-		BaseMessage bm = null;
+		PageElement bm = null;
 		if(visibleItems == null || visibleItems.size() == 0)
 			return null;
 		// Returns the item at nIndex - 1, or null for nIndex 0 or below.
 		if(nIndex <= 0)
 			bm = null;
 		else
-			bm = (BaseMessage)visibleItems.elementAt(nIndex - 1);
+			bm = (PageElement)visibleItems.elementAt(nIndex - 1);
 		return bm;
 	}
-	public final void setCurrentItem(BaseMessage currentItem, int focusIndex)
+	public final void setCurrentItem(PageElement currentItem, int focusIndex)
 	{
         if(currentItem == null || focusIndex < 0)
             return;
@@ -489,28 +489,28 @@ public final class PageState
 	{
 		if(visibleItems == null || visibleItems.size() == 0)
 			return;
-		BaseMessage bm = (BaseMessage)visibleItems.firstElement();
+		PageElement bm = (PageElement)visibleItems.firstElement();
 		setCurrentItem(bm, 0);
 	}
 	void selectLast()
 	{
 		if(visibleItems == null || visibleItems.size() == 0)
 			return;
-		BaseMessage bm = (BaseMessage)visibleItems.lastElement();
+		PageElement bm = (PageElement)visibleItems.lastElement();
 		setCurrentItem(bm, visibleItems.size() - 1);
 	}
 	
 	/**
-	 * @return BaseMessage the item before the current one
+	 * @return PageElement the item before the current one
 	 */
-	public final BaseMessage getItemBeforeCurrent()
+	public final PageElement getItemBeforeCurrent()
 	{
-		BaseMessage bm = null;
+		PageElement bm = null;
 		if(this.currentItem != null)
 			bm = getItemBefore(this.focusIndex);
 		return bm;
 	}
-    boolean selectItem(BaseMessage node)
+    boolean selectItem(PageElement node)
 	{
         int index = -1;
 		if(node != null)
@@ -528,7 +528,7 @@ public final class PageState
 	}
 	int stepSize = 1;
 
-    public final boolean isMatchedItem(BaseMessage message)
+    public final boolean isMatchedItem(PageElement message)
     {
         if(this.matchedItems != null)
         {
@@ -595,7 +595,7 @@ public final class PageState
 		{
 			for(int i = 0, j = this.content.header.size(); i < j; i++)
 			{
-				BaseMessage bm = (BaseMessage)this.content.header.get(i);
+				PageElement bm = (PageElement)this.content.header.get(i);
 				boolean bFound = false;
 				if(bm instanceof InputElement)
 				{
@@ -632,7 +632,7 @@ public final class PageState
 							 {
 								 // Depends on nameIndex, which refreshItems builds only for
 								 // encoding 1; without it nothing is found.
-								 BaseMessage object = nameIndex == null ? null : (BaseMessage)nameIndex.get(name);
+								 PageElement object = nameIndex == null ? null : (PageElement)nameIndex.get(name);
 								 if(object instanceof InputElement)
 								 {
 								     InputElement field = (InputElement)object;
@@ -654,7 +654,7 @@ public final class PageState
 				// Searches backward for the nearest kind 0 field.
 				for(int i = index -1; i >= 0; i--)
 				{
-					BaseMessage bm = (BaseMessage)this.content.header.get(i);
+					PageElement bm = (PageElement)this.content.header.get(i);
 					if(bm instanceof InputElement)
 					{
 						InputElement field = (InputElement)bm;
@@ -726,7 +726,7 @@ public final class PageState
          return startScroll - scrollOffset;
      }
 
-    public static String getTextAt(BaseMessage message, int index)
+    public static String getTextAt(PageElement message, int index)
      {
          if(message.subItems == null)
              return message.getAttr((short) 155);
@@ -734,7 +734,7 @@ public final class PageState
              return message.subItems[index].getAttr((short) 155);
      }
 
-    static BaseMessage getPartAt(BaseMessage message, int index)
+    static PageElement getPartAt(PageElement message, int index)
      {
          if(message.subItems == null)
              return message;
@@ -755,7 +755,7 @@ public final class PageState
              DataBuffer header = content.header;
              for(int i = caretItem - 1; i >= 0; i--)
              {
-                 BaseMessage message = (BaseMessage)header.get(i);
+                 PageElement message = (PageElement)header.get(i);
                  if(message.isTextual())
                  {
                      caretItem = i;
@@ -773,7 +773,7 @@ public final class PageState
          } else
          {
              caretIndex--;
-             BaseMessage message1 = (BaseMessage)content.header.get(caretItem);
+             PageElement message1 = (PageElement)content.header.get(caretItem);
              String text1 = getTextAt(message1, caretIndex);
              // A sub-item with no text is skipped by recursing into the one before it.
              if(text1 == null)
@@ -786,7 +786,7 @@ public final class PageState
 
 	 public final int[] getItemBounds(int item, int sub, int offset)
      {
-         BaseMessage message = (BaseMessage)content.header.get(item);
+         PageElement message = (PageElement)content.header.get(item);
          Font font = AppConfig2.getFontForSize(fontStyle);
          int ax = message.x;
          int ay = message.y;
@@ -798,7 +798,7 @@ public final class PageState
                      ax += font.stringWidth(message.getAttr((short) 155).substring(0, offset));
              } else
              {
-                 BaseMessage part = message.subItems[sub];
+                 PageElement part = message.subItems[sub];
                  String str = getTextAt(message, sub);
                  ax = part.x;
                  if(str != null)
@@ -844,14 +844,14 @@ public final class PageState
          };
          for(int item = 0; item <= itemEnd; item++)
          {
-             BaseMessage message = (BaseMessage)content.header.get(item);
+             PageElement message = (PageElement)content.header.get(item);
              int sub;
              if(!message.isTextual())
                  continue;
              int partEnd = message.subItems == null ? 1 : message.subItems.length;
              for(sub = 0; sub < partEnd; sub++)
              {
-                 BaseMessage part = getPartAt(message, sub);
+                 PageElement part = getPartAt(message, sub);
                  String text = part.getAttr((short) 155);
                  if(text == null || !part.getBounds().contains(x, dy))
                      continue;
@@ -890,7 +890,7 @@ public final class PageState
         int y = 0x7fffffff - fontHeight;
         for(int item = si; item <= ei; item++)
         {
-            BaseMessage message = (BaseMessage)data.header.get(item);
+            PageElement message = (PageElement)data.header.get(item);
             if(!message.isTextual())
                 continue;
             if(message.y >= y + fontHeight)
@@ -961,7 +961,7 @@ public final class PageState
     public static String expandVariables(Hashtable table, String page, boolean submit)
     {
 		 if(page ==null || page.length()==0) return "";
-			BaseMessage bm = null;
+			PageElement bm = null;
 			Enumeration e = table.keys();
 			while(e.hasMoreElements())
 		 	{
@@ -1000,7 +1000,7 @@ public final class PageState
 			    		String st = "";
 			    		// InputElement values and the selected SelectElement option are URL-escaped. A
 			    		// SelectElement with nothing selected uses attribute 160.
-			    		bm =(BaseMessage)table.get(key);
+			    		bm =(PageElement)table.get(key);
 		    			if(bm instanceof InputElement){
 		    				if ((st=((InputElement)bm).content)==null){
 		    					st = "";		    			}

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class SelectElement extends BaseMessage
+public final class SelectElement extends PageElement
 {
 
   /** Index in children of the chosen option of a single choice. */

@@ -71,10 +71,10 @@ public class PageDocumentTest {
         assertEquals("Hello", session.title);
         assertEquals(120, page.height);
         assertEquals(5, page.header.size());
-        BaseMessage line = (BaseMessage) page.header.get(0);
+        PageElement line = (PageElement) page.header.get(0);
         assertEquals("First line of text.", line.getAttr((short) 155));
         assertEquals(150, line.getBounds().width);
-        BaseMessage link = (BaseMessage) page.header.get(1);
+        PageElement link = (PageElement) page.header.get(1);
         assertEquals(2, link.intAttribute((short) 12));
         assertEquals("http://127.0.0.1:8080/page2.html", link.getAttr((short) 110));
         assertEquals("Next page", link.getAttr((short) 155));

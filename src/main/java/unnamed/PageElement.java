@@ -4,7 +4,7 @@ package unnamed;
  * One element of a page document as BinaryDocumentParser builds it: its kind, its layout box and
  * the range of its attributes in the document bytes, which are looked up on demand.
  */
-public class BaseMessage {
+public class PageElement {
     /** The document the element belongs to; null for the document itself. */
     public DataPacket packet;
     public short kind;
@@ -12,9 +12,9 @@ public class BaseMessage {
     /** Attribute region in the document bytes. */
     public int bodyStart, bodyLength;
     /** Child elements (attribute 13), or null. */
-    public BaseMessage[] subItems;
+    public PageElement[] subItems;
 
-    public BaseMessage(DataPacket packet) {
+    public PageElement(DataPacket packet) {
         this.packet = packet;
     }
 
@@ -32,7 +32,7 @@ public class BaseMessage {
         return BinaryDocumentParser.findStringAttribute(tag, bodyStart, bodyLength, data());
     }
 
-    public final void load(BaseMessage src) {
+    public final void load(PageElement src) {
         kind = src.kind;
         x = src.x;
         y = src.y;
