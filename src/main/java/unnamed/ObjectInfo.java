@@ -15,26 +15,26 @@ public final class ObjectInfo
     /**
      * With a null message, an empty ObjectInfo is returned with kind 0 and all strings null.
      */
-    static ObjectInfo create(final PageState state, final PageElement baseMessage) {
+    static ObjectInfo create(final PageState state, final PageElement element) {
         final ObjectInfo objectInfo = new ObjectInfo();
-        if (baseMessage != null) {
-            final Rect rect = baseMessage.getBounds();
-            objectInfo.x = baseMessage.x + state.scrollBase;
-            objectInfo.y = baseMessage.y + state.scrollOffset;
+        if (element != null) {
+            final Rect rect = element.getBounds();
+            objectInfo.x = element.x + state.scrollBase;
+            objectInfo.y = element.y + state.scrollOffset;
             objectInfo.regionWidth = rect.width;
             objectInfo.regionHeight = rect.height;
             final int type;
             // Attribute 12 selects the branch; types 2 and 93 are treated alike as kind 1 and
             // differ only in where the url comes from.
-            switch (type = baseMessage.intAttribute((short)12)) {
+            switch (type = element.intAttribute((short)12)) {
                 case 2:
                 case 93: {
                     objectInfo.kind = 1;
                     if (type == 2) {
-                        objectInfo.url = baseMessage.getAttr((short)110);
+                        objectInfo.url = element.getAttr((short)110);
                     }
                     else {
-                        final int intAttr = baseMessage.intAttribute((short)201);
+                        final int intAttr = element.intAttribute((short)201);
                         if (intAttr != Integer.MIN_VALUE && state.content.body != null) {
                             // The loop does not stop at the first match, so when several controls
                             // share the id, the last one's value wins.
@@ -50,21 +50,21 @@ public final class ObjectInfo
                     // Text is the concatenation of attribute 155 from every sub-item when they
                     // exist, otherwise from the message itself; StringBuffer.append writes "null"
                     // for a missing value.
-                    if (baseMessage.subItems != null) {
-                        for (int j = 0; j < baseMessage.subItems.length; ++j) {
-                            sb.append(baseMessage.subItems[j].getAttr((short)155));
+                    if (element.subItems != null) {
+                        for (int j = 0; j < element.subItems.length; ++j) {
+                            sb.append(element.subItems[j].getAttr((short)155));
                         }
                     }
                     else {
-                        sb.append(baseMessage.getAttr((short)155));
+                        sb.append(element.getAttr((short)155));
                     }
                     objectInfo.text = sb.toString();
                     break;
                 }
                 case 83:
                 case 48: {
-                    if (baseMessage instanceof InputElement) {
-                        final InputElement inputElement = (InputElement)baseMessage;
+                    if (element instanceof InputElement) {
+                        final InputElement inputElement = (InputElement)element;
                         objectInfo.src = inputElement.src;
                         objectInfo.text = inputElement.content;
                         if (inputElement.type == 6) {
@@ -90,13 +90,13 @@ public final class ObjectInfo
                     break;
                 }
                 default: {
-                    switch (baseMessage.kind) {
+                    switch (element.kind) {
                         case 36: {
-                            objectInfo.url = baseMessage.getAttr((short)110);
-                            objectInfo.src = baseMessage.getAttr((short)148);
+                            objectInfo.url = element.getAttr((short)110);
+                            objectInfo.src = element.getAttr((short)148);
                             // Requests the resource for attribute 148 while building the info; the
                             // returned bytes are not kept here.
-                            NetworkManager.getInstance().getResourceBytes(baseMessage.getAttr((short)148));
+                            NetworkManager.getInstance().getResourceBytes(element.getAttr((short)148));
                             objectInfo.kind = 2;
                             // The size is looked up by the src before it is resolved below, so it
                             // reflects the raw attribute value.
