@@ -699,7 +699,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
       return;
     }
     if (cmd.equals(okCommand)) {
-      this.view.appendInput(( (TextBox) screen).getString());
+      this.view.replaceInputText(( (TextBox) screen).getString());
       super.screen.goBack();
       return;
     }
@@ -835,7 +835,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     String currentText = this.view.getInputText();
     // The view's result is true when the combined text exceeds the form limit. In that case the
     // user is told.
-    if (view.appendInput(currentText + baseText)) {
+    if (view.replaceInputText(currentText + baseText)) {
       controller.showMessage(Strings.get("qtj_past_exceed_form_limit"), false);
     }
   }

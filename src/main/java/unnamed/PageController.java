@@ -846,7 +846,7 @@ public final class PageController implements CallbackListener {
     }
 
     /** Sets the focused field's text; true when it had to be cut to the field's limit. */
-    public boolean appendInput(String text) {
+    public boolean replaceInputText(String text) {
         InputElement in = textInput();
         boolean cut = in != null && in.setContent(text);
         repaint();

@@ -48,10 +48,10 @@ public class LoginJobsTest {
     @Test(timeout = 30000)
     public void t1_saveAndFillALogin() throws Exception {
         PageController page = formPage();
-        page.appendInput("alice");
+        page.replaceInputText("alice");
         Browser.key(Browser.DOWN);
         Browser.assertSoon((byte) 5, () -> page.getFocusedInfo().kind); // the password field
-        page.appendInput("secret");
+        page.replaceInputText("secret");
         Browser.key('5'); // pop-up menu
         Browser.key(Browser.DOWN);
         Browser.key(Browser.FIRE); // Save login
