@@ -734,7 +734,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
 
   public final void put(String fieldName, String value) {
     if (this.view != null) {
-      this.view.setInputText(FileUtil.buildUri(fieldName, value));
+      this.view.setChosenFile(FileUtil.buildUri(fieldName, value));
     }
   }
 

@@ -838,7 +838,7 @@ public final class PageController implements CallbackListener {
     }
 
     /** The file chosen for the focused file field. */
-    public void setInputText(String text) {
+    public void setChosenFile(String text) {
         if (state.currentItem instanceof InputElement) {
             ((InputElement) state.currentItem).content = text;
             repaint();
