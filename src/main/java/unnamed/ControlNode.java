@@ -225,12 +225,12 @@ public final class ControlNode {
    * @param request the HttpRequest to attach the upload {@link RequestContext}
    * @param fieldName the form field name
    * @param filePath path to the local file
-   * @param contentType path whose last segment is used as the file name
+   * @param fileName path whose last segment is used as the file name
    * @param boundary multipart boundary string
    * @return 1=OK, 3=empty file, 4=file too large (attached anyway), 5=path contains
    *     non-ASCII characters
    */
-  private static int prepareUpload(HttpRequest request, String fieldName, String filePath, String contentType, String boundary) {
+  private static int prepareUpload(HttpRequest request, String fieldName, String filePath, String fileName, String boundary) {
     // A null or empty path returns 1 with no context, so the form is submitted without a file.
     if (filePath != null && filePath.length() > 0) {
       int rc = 1;
@@ -239,8 +239,8 @@ public final class ControlNode {
       if (!AppConfig2.checkFileConnection()) {
         if (fieldName == null)
           fieldName = "";
-        if (contentType == null)
-          contentType = "";
+        if (fileName == null)
+          fileName = "";
       } else {
         if ((fd = FileUtil.openFileWithMode(filePath, "", 1)) == -1) {
           char[] chars = filePath.toCharArray();
@@ -265,13 +265,13 @@ public final class ControlNode {
       int slashPos;
       // The last path segment becomes the file name and also picks the MIME type, e.g.
       // "a/b/photo.jpg" gives "photo.jpg".
-      if ((slashPos = contentType.lastIndexOf('/')) >= 0) {
-        contentType = contentType.substring(slashPos + 1);
+      if ((slashPos = fileName.lastIndexOf('/')) >= 0) {
+        fileName = fileName.substring(slashPos + 1);
       }
       RequestContext ctx = new RequestContext();
       ctx.url = boundary;
-      ctx.title2 = MiscUtils.getMimeType(MiscUtils.getFileTypeCode(contentType));
-      ctx.author = contentType;
+      ctx.title2 = MiscUtils.getMimeType(MiscUtils.getFileTypeCode(fileName));
+      ctx.author = fileName;
       ctx.summary = fieldName;
       ctx.status = 0;
       ctx.startTime = (int) size;
