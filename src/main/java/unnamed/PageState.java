@@ -212,10 +212,10 @@ public final class PageState
 				baseUrl = s;
 			}
 			url = response.url;
-			String s1 = response.encoding;
+			String responseEncoding = response.encoding;
 			title = response.title;
-			if(s1!=null)
-				encoding = s1;
+			if(responseEncoding!=null)
+				encoding = responseEncoding;
 		}
 	}
 	public final boolean currentIsSelect()
@@ -422,12 +422,12 @@ public final class PageState
 		}
 		else
 		{
-			int prey = previousBounds.y+previousBounds.height, prey2 = previousBounds.height > h ? h : previousBounds.height;
+			int prey = previousBounds.y+previousBounds.height, lineH = previousBounds.height > h ? h : previousBounds.height;
 			int preX = previousBounds.x;
 			int extdis = preX > currentBounds.x ? (preX - currentBounds.x) : currentBounds.x-preX;
 			PageElement preNext;
 			// Mirrors the downward search. It keeps the earlier item with the smallest horizontal
-			// distance and stops when the distance grows or the candidate is a full line (prey2)
+			// distance and stops when the distance grows or the candidate is a full line (lineH)
 			// higher.
 			while (true)
 			{
@@ -440,7 +440,7 @@ public final class PageState
 				int dist = previousBounds.x>currentBounds.x?(previousBounds.x-currentBounds.x):currentBounds.x-previousBounds.x;
 				if(extdis > dist) {
 					extdis = dist;
-					if(prey - previousBounds.y - previousBounds.height >= prey2)
+					if(prey - previousBounds.y - previousBounds.height >= lineH)
 						break;
 				} else {
 					 break;
@@ -773,13 +773,13 @@ public final class PageState
          } else
          {
              caretIndex--;
-             PageElement message1 = (PageElement)content.header.get(caretItem);
-             String text1 = getTextAt(message1, caretIndex);
+             PageElement message = (PageElement)content.header.get(caretItem);
+             String text = getTextAt(message, caretIndex);
              // A sub-item with no text is skipped by recursing into the one before it.
-             if(text1 == null)
+             if(text == null)
                  moveCaretBackward();
              else
-                 caretOffset = text1.length();
+                 caretOffset = text.length();
          }
          return scrollToCaret();
      }
@@ -904,27 +904,27 @@ public final class PageState
                     continue;
                 if(item == ei && sub > esi)
                     break;
-                int bi = -1;
-                int ei2 = -1;
+                int beginOffset = -1;
+                int endOffset = -1;
                 // Only the first and last parts are cut by offset; the parts between are copied
                 // whole.
                 if(item == si && sub == ssi)
-                    bi = so;
+                    beginOffset = so;
                 if(item == ei && sub == esi)
-                    ei2 = eo;
+                    endOffset = eo;
                 String text = getTextAt(message, sub);
                 if(text == null)
                     continue;
-                if(bi < 0 && ei2 < 0)
+                if(beginOffset < 0 && endOffset < 0)
                 {
                     sb.append(text);
                 } else
                 {
-                    if(bi < 0)
-                        bi = 0;
-                    if(ei2 < 0)
-                        ei2 = text.length();
-                    sb.append(text.substring(bi, ei2));
+                    if(beginOffset < 0)
+                        beginOffset = 0;
+                    if(endOffset < 0)
+                        endOffset = text.length();
+                    sb.append(text.substring(beginOffset, endOffset));
                 }
             }
 
