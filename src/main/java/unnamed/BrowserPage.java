@@ -498,31 +498,31 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
         if (progress < 0 || itemList == null) {
           return;
         }
-        String setText1;
+        String progressText;
         if (action == 602) {
-          setText1 = Strings.get("qtj_download") + ":";
+          progressText = Strings.get("qtj_download") + ":";
         }
         else if (action == 701) {
-          setText1 = Strings.get("qtj_ibg_upload");
+          progressText = Strings.get("qtj_ibg_upload");
         }
         else {
-          setText1 = Strings.get("qtj_ibg_receive_data");
+          progressText = Strings.get("qtj_ibg_receive_data");
         }
 
         // Element 0 is the amount received in K. The optional element 1 is the total in K.
-        setText1 += itemList.elementAt(0) + "K";
+        progressText += itemList.elementAt(0) + "K";
         if (itemList.size() > 1) {
           String f = (String) itemList.elementAt(1);
           // A total of "0" is skipped, which keeps the percentage division from dividing by zero.
           // Example: 30K of 120K gives progress 100*30/120 = 25.
           if (f != null && !f.equals("0")) {
-            setText1 += ("/" + itemList.elementAt(1) + "K");
+            progressText += ("/" + itemList.elementAt(1) + "K");
             progressIndeterminate = false;
             progress = 100 * Integer.parseInt( (String) itemList.elementAt(0)) /
                 Integer.parseInt( (String) itemList.elementAt(1));
           }
         }
-        statusText = setText1;
+        statusText = progressText;
         return;
 
       case 513:
