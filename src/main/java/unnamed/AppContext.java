@@ -107,7 +107,7 @@ public final class AppContext extends Canvas implements Runnable {
 
    private boolean stopped;
 
-   /** The loop thread start2 started last; an older one ends at the top of its next pass. */
+   /** The loop thread start started last; an older one ends at the top of its next pass. */
    private volatile Thread loopThread;
 
    private int dirtyX;
@@ -160,7 +160,7 @@ public final class AppContext extends Canvas implements Runnable {
    }
 
    // guard
-   public final synchronized void start2() {
+   public final synchronized void start() {
 
       if (this.running) {
 
@@ -168,7 +168,7 @@ public final class AppContext extends Canvas implements Runnable {
 
       }
 
-      // stop wakes the loop thread, which exits at the top of its next pass, also when start2 has
+      // stop wakes the loop thread, which exits at the top of its next pass, also when start has
       // started a new one by then.
       this.stopped = false;
       this.running = true;

@@ -79,7 +79,7 @@ public final class BrowserMain implements CommandListener, FileItem {
     }
 
     public void startApp() {
-        browserCanvas.start2();
+        browserCanvas.start();
         task = new BrowserTask(browserCanvas);
         browserCanvas.showWidget(task, false);
         new Thread(new WatchdogRunnable(task)).start();

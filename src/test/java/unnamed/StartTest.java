@@ -72,7 +72,7 @@ public class StartTest {
         assertEquals(Strings.get("qtj_mi_menu"), tabs.leftSoftKey.name);
 
         canvas.stop(); // the loop, stopped and started again, runs on one thread
-        canvas.start2();
+        canvas.start();
         waitFor(() -> loops() == 1);
     }
 
