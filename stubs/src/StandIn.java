@@ -24,7 +24,7 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import unnamed.Action;
+import unnamed.JceStruct;
 import unnamed.BrokerContentInfo;
 import unnamed.BrokerTransferResponse;
 import unnamed.JceStream;
@@ -92,7 +92,7 @@ public final class StandIn {
     }
 
     /** The request context fields the stand-in uses, read in rising tag order. */
-    static final class Request extends Action {
+    static final class Request extends JceStruct {
         String cookie, url, headers, charset = "utf-8", fileName, fileField;
         int width, fontHeight, imageMode, fileSize;
         byte[] charWidths, payload;
@@ -181,7 +181,7 @@ public final class StandIn {
     }
 
     /** A page's security notice, in the format of BrokerSecurityResponse: code (0), text (1), detail address (2). */
-    static final class Notice extends Action {
+    static final class Notice extends JceStruct {
         final int code;
         final String text;
         final byte[] address;
@@ -204,7 +204,7 @@ public final class StandIn {
     }
 
     /** The answer's header: the fields of BrokerTransferResponse, then the page's security notice (tag 3), if any. */
-    static final class Head extends Action {
+    static final class Head extends JceStruct {
         final BrokerTransferResponse fields;
         final Notice notice;
 
@@ -227,7 +227,7 @@ public final class StandIn {
      * The request and answer of the lite server: its flags, address and screen width; the offered
      * update (address, description, kind) or a message, the page document and the splash image.
      */
-    static final class Lite extends Action {
+    static final class Lite extends JceStruct {
         String url, message, description;
         int flags, width, kind;
         byte[] payload;
@@ -370,7 +370,7 @@ public final class StandIn {
         out.write(content);
     }
 
-    private static byte[] frame(String key, Action value) throws IOException {
+    private static byte[] frame(String key, JceStruct value) throws IOException {
         UniPacket packet = new UniPacket();
         packet.setServantName("Simplified");
         packet.setFuncName("Simplified");

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-public final class BookMark extends Action {
+public final class BookMark extends JceStruct {
 	public int offset;
 	public String url;
 	public String title;

@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * The bookmark list as one struct: the BookMark entries at tag 0.
  */
-public final class BookmarkList extends Action {
+public final class BookmarkList extends JceStruct {
 	public Vector bookmarks = new Vector();
 
 	public final String getLabel() {

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-public final class BrokerContentInfo extends Action
+public final class BrokerContentInfo extends JceStruct
 {
     private byte kind;
     private short version;

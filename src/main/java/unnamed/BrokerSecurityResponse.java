@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * 安全验证的返回包对象
  */
-public final class BrokerSecurityResponse extends Action {
+public final class BrokerSecurityResponse extends JceStruct {
     public int code;
 
     public String message;

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Push poll request (kind 101), sent under the function name "SPush".
  */
-public final class BrokerSimplifiedPushRequest extends Action {
+public final class BrokerSimplifiedPushRequest extends JceStruct {
     /** Device guid. */
     public byte[] payload;
     /** Language code. */

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Header packet of a broker answer; the content items follow it.
  */
-public final class BrokerTransferResponse extends Action {
+public final class BrokerTransferResponse extends JceStruct {
     /** Byte count of everything after this packet (content info packets and their contents). */
     public int sessionId;
     /** Opaque per-tab string, sent back as RequestContext.cookie. */

@@ -151,7 +151,7 @@ public final class JceStream {
         }
     }
 
-    public void write(Action a, int tag) throws IOException {
+    public void write(JceStruct a, int tag) throws IOException {
         if (a == null)
             return;
         writeHead(STRUCT_BEGIN, tag);
@@ -185,8 +185,8 @@ public final class JceStream {
             write((Vector) o, tag);
         else if (o instanceof Hashtable)
             write((Hashtable) o, tag);
-        else if (o instanceof Action)
-            write((Action) o, tag);
+        else if (o instanceof JceStruct)
+            write((JceStruct) o, tag);
     }
 
     private int next() throws IOException {
@@ -346,7 +346,7 @@ public final class JceStream {
 
     /**
      * Reads a value shaped like proto: String, Integer, byte[], short[], Vector, Hashtable, or an
-     * Action, which reads its own fields (onLeave) and is returned.
+     * JceStruct, which reads its own fields (onLeave) and is returned.
      */
     public Object read(Object proto, int tag, boolean required) throws IOException {
         if (proto instanceof Integer)
@@ -375,8 +375,8 @@ public final class JceStream {
                 a[i] = (short) readLong(0, true);
             return a;
         }
-        if (proto instanceof Action && headType == STRUCT_BEGIN) {
-            ((Action) proto).onLeave(this);
+        if (proto instanceof JceStruct && headType == STRUCT_BEGIN) {
+            ((JceStruct) proto).onLeave(this);
             skipToStructEnd();
             return proto;
         }

@@ -7,7 +7,7 @@ import java.util.Vector;
  * Request written as tagged JCE fields; flag bits choose which groups go out: 1 attachments and
  * blobs, 4 paging and screen data, 8 title and description, 16 entry lists without bit 1.
  */
-public final class LiteRequest extends Action {
+public final class LiteRequest extends JceStruct {
     public int flags;
     private String sessionKey = "";
     public byte[] payload = new byte[0];

@@ -8,7 +8,7 @@ import java.util.Vector;
  * Response message decoded from a tagged JCE stream; fields not present in the stream keep the
  * defaults set by onLeave, since every read passes false for required.
  */
-public final class LiteResponse extends Action
+public final class LiteResponse extends JceStruct
 {
     public byte[] clientKey = new byte[0];
     public byte[] serverKey = new byte[0];

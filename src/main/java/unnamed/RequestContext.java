@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * Request record for "MTT.BrokerSimplifiedRequest". Each field is written under a numbered tag.
  */
-public final class RequestContext extends Action {
+public final class RequestContext extends JceStruct {
 
   public byte requestType = 0;
 

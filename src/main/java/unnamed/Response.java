@@ -16,7 +16,7 @@ import java.util.Vector;
  *   <li>{@code flagList} &mdash; short[], tag 6</li>
  * </ul>
  */
-public final class Response extends Action {
+public final class Response extends JceStruct {
 
   public int resultCode;
   public short[] idList;

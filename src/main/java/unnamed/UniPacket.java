@@ -9,7 +9,7 @@ import java.util.Vector;
  * Request wrapper whose body is a string-keyed table; each key maps to a one-entry table from a
  * type signature string to the value's encoded bytes.
  */
-public final class UniPacket extends Action {
+public final class UniPacket extends JceStruct {
 	private RequestPacket m_kReq = new RequestPacket();
 	private Hashtable m_kData = new Hashtable();
 	private String m_strEncoding = "utf-8";
@@ -261,8 +261,8 @@ public final class UniPacket extends Action {
 		}
 
 		// struct
-		if (obj instanceof Action) {
-			Action s = (Action) obj;
+		if (obj instanceof JceStruct) {
+			JceStruct s = (JceStruct) obj;
 
 			typebuff.addElement(s.getLabel());
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 public class BrokerRequestTest {
 
     /** Reads the RequestContext tags a proxy needs. */
-    static final class ContextReader extends Action {
+    static final class ContextReader extends JceStruct {
         long type, clientType, width, fileSize;
         String cookie, pageUrl, headerBlock, charset, boundary;
         byte[] payload;

@@ -11,7 +11,7 @@ import org.junit.Test;
 public class BrokerResponseTest {
     private static final byte[] PAGE = "0123456789abcdefghijklmnopqrstuvwxyz".getBytes();
 
-    private static byte[] frame(String key, Action value) throws Exception {
+    private static byte[] frame(String key, JceStruct value) throws Exception {
         UniPacket p = new UniPacket();
         p.setServantName("Simplified");
         p.setFuncName("Simplified");

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-public abstract class Action {
+public abstract class JceStruct {
 
 	public abstract String getLabel();
 
