@@ -196,7 +196,7 @@ public final class StandIn {
             return "SecurityNotice";
         }
 
-        public void onEnter(JceStream out) throws IOException {
+        public void writeTo(JceStream out) throws IOException {
             out.write(code, 0);
             out.write(text, 1);
             out.write(address, 2);
@@ -217,8 +217,8 @@ public final class StandIn {
             return fields.getLabel();
         }
 
-        public void onEnter(JceStream out) throws IOException {
-            fields.onEnter(out);
+        public void writeTo(JceStream out) throws IOException {
+            fields.writeTo(out);
             out.write(notice, 3);
         }
     }
@@ -243,7 +243,7 @@ public final class StandIn {
             width = Request.optional(in, 84, 240);
         }
 
-        public void onEnter(JceStream out) throws IOException {
+        public void writeTo(JceStream out) throws IOException {
             if (urlList != null) {
                 out.write(urlList, 34);
             }

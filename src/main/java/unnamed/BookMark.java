@@ -17,7 +17,7 @@ public final class BookMark extends JceStruct {
 		return "MTT.BookMark";
 	}
 
-	public final void onEnter(JceStream os) throws IOException {
+	public final void writeTo(JceStream os) throws IOException {
 		os.write(offset, 0);
 		os.write(url, 1);
 		// A null title is written as empty so the required field 2 is always present.

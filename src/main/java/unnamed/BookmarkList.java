@@ -13,7 +13,7 @@ public final class BookmarkList extends JceStruct {
 		return "BookmarkList";
 	}
 
-	public final void onEnter(JceStream os) throws IOException {
+	public final void writeTo(JceStream os) throws IOException {
 		os.write(bookmarks, 0);
 	}
 }

@@ -21,7 +21,7 @@ public final class BrokerContentInfo extends JceStruct
      * Writes the fields under tags 0 to 7 and then 9; tag 8 is not used. These tags must match the
      * ones read in onLeave.
      */
-    public final void onEnter(final JceStream i) throws IOException {
+    public final void writeTo(final JceStream i) throws IOException {
       i.write(this.version,0);
       i.write(this.kind,1);
       i.write(this.status,2);

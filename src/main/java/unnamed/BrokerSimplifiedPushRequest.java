@@ -26,7 +26,7 @@ public final class BrokerSimplifiedPushRequest extends JceStruct {
         return "BrokerSimplifiedPushRequest";
     }
 
-    public final void onEnter(JceStream out) throws IOException {
+    public final void writeTo(JceStream out) throws IOException {
         out.write(payload, 0);
         out.write(title, 1);
         out.write(pushType, 2);

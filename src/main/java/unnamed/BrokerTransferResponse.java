@@ -18,7 +18,7 @@ public final class BrokerTransferResponse extends JceStruct {
         return "BrokerTransferResponse";
     }
 
-    public final void onEnter(JceStream out) throws IOException {
+    public final void writeTo(JceStream out) throws IOException {
         out.write(sessionId, 0);
         out.write(resultMessage, 1);
         out.write(redirectUrl, 2);

@@ -1552,7 +1552,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
       byte[] data = null;
       try {
          JceStream stream = new JceStream();
-         list.onEnter(stream);
+         list.writeTo(stream);
          data = stream.toByteArray();
       } catch (Exception e) {
          ;

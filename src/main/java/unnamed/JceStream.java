@@ -155,7 +155,7 @@ public final class JceStream {
         if (a == null)
             return;
         writeHead(STRUCT_BEGIN, tag);
-        a.onEnter(this);
+        a.writeTo(this);
         writeHead(STRUCT_END, 0);
     }
 

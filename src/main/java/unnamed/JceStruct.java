@@ -9,8 +9,8 @@ public abstract class JceStruct {
 	/**
 	 * Both hooks do nothing by default; subclasses override to read or write stream state.
 	 */
-	public void onEnter(JceStream in) throws IOException {
-	}// end method onEnter
+	public void writeTo(JceStream in) throws IOException {
+	}// end method writeTo
 
 	public void onLeave(JceStream out) throws IOException {
 	}// end method onLeave

@@ -52,7 +52,7 @@ public final class LiteRequest extends JceStruct {
      * Tags must stay as they are for the receiver to read them; the 4 group is split around tags
      * 94 and 95, so tags come out in rising order.
      */
-    public final void onEnter(JceStream output) throws IOException {
+    public final void writeTo(JceStream output) throws IOException {
         output.write(this.flags, 0);
         output.write(this.sessionKey, 1);
         output.write(this.payload, 2);

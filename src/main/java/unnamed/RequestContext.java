@@ -96,7 +96,7 @@ public final class RequestContext extends JceStruct {
     return "MTT.BrokerSimplifiedRequest";
   }
 
-  public final void onEnter(JceStream out) throws IOException {
+  public final void writeTo(JceStream out) throws IOException {
     // Fields that still hold their defaults are not written: type 0, 240x320 screen, depth 0,
     // "utf-8", mode 1, order 3, size 50.
     if (requestType != 0) {

@@ -18,7 +18,7 @@ public final class RequestPacket extends JceStruct {
     /**
      * Field tags 1 to 10 fix the wire layout; onLeave must read the same tags with matching types.
      */
-    public final void onEnter(JceStream builder) throws IOException {
+    public final void writeTo(JceStream builder) throws IOException {
         builder.write(this.version, 1);
         builder.write(this.packetType, 2);
         builder.write(this.flags, 3);

@@ -38,7 +38,7 @@ public final class UniPacket extends JceStruct {
 		// 编码出完整的请求
 		os = new JceStream();
 		os.setEncoding(m_strEncoding);
-		onEnter(os);
+		writeTo(os);
 
 		byte[] buff = os.toByteArray();
 		int length = buff.length;
@@ -105,8 +105,8 @@ public final class UniPacket extends JceStruct {
 	/// <summary>
 	/// 编码实现
 	/// </summary>
-	public final void onEnter(JceStream os) throws IOException {
-		m_kReq.onEnter(os);
+	public final void writeTo(JceStream os) throws IOException {
+		m_kReq.writeTo(os);
 	}
 
 	/// <summary>
