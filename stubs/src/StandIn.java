@@ -101,7 +101,7 @@ public final class StandIn {
             return "BrokerSimplifiedRequest";
         }
 
-        public void onLeave(JceStream in) throws IOException {
+        public void readFrom(JceStream in) throws IOException {
             cookie = in.readString(4, false);
             width = optional(in, 10, 240);
             fontHeight = optional(in, 12, 16);
@@ -237,7 +237,7 @@ public final class StandIn {
             return "LiteRsp";
         }
 
-        public void onLeave(JceStream in) throws IOException {
+        public void readFrom(JceStream in) throws IOException {
             flags = (int) in.readLong(0, false);
             url = in.readString(12, false);
             width = Request.optional(in, 84, 240);

@@ -26,7 +26,7 @@ public final class BookMark extends JceStruct {
 		os.write(flags, 4);
 	}
 
-	public final void onLeave(JceStream is) throws IOException {
+	public final void readFrom(JceStream is) throws IOException {
 		offset = (int) is.readLong(0, true);
 		url = is.readString(1, true);
 		title = is.readString(2, true);

@@ -19,7 +19,7 @@ public final class BrokerContentInfo extends JceStruct
 
     /**
      * Writes the fields under tags 0 to 7 and then 9; tag 8 is not used. These tags must match the
-     * ones read in onLeave.
+     * ones read in readFrom.
      */
     public final void writeTo(final JceStream i) throws IOException {
       i.write(this.version,0);
@@ -36,7 +36,7 @@ public final class BrokerContentInfo extends JceStruct
   /**
    * Tags 0 to 6 are required; port and level are optional when read.
    */
-  public final void onLeave(final JceStream i) throws IOException {
+  public final void readFrom(final JceStream i) throws IOException {
       this.version = (short)(int)i.readLong(0,true);
       this.kind = (byte)(int)i.readLong(1,true);
       this.status = (byte)(int)i.readLong(2,true);

@@ -15,7 +15,7 @@ public final class BrokerSecurityResponse extends JceStruct {
     /**
      * Every field is optional; a missing tag leaves the reader's default value.
      */
-    public final void onLeave(JceStream jceStream) throws IOException {
+    public final void readFrom(JceStream jceStream) throws IOException {
         this.code = (int) jceStream.readLong(0, false);
 
         this.message = jceStream.readString(1, false);

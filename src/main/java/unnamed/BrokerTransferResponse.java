@@ -25,7 +25,7 @@ public final class BrokerTransferResponse extends JceStruct {
         out.write(extraInfo, 3);
     }
 
-    public final void onLeave(JceStream in) throws IOException {
+    public final void readFrom(JceStream in) throws IOException {
         sessionId = (int) in.readLong(0, false);
         resultMessage = in.readString(1, false);
         redirectUrl = in.readString(2, false);

@@ -346,7 +346,7 @@ public final class JceStream {
 
     /**
      * Reads a value shaped like proto: String, Integer, byte[], short[], Vector, Hashtable, or an
-     * JceStruct, which reads its own fields (onLeave) and is returned.
+     * JceStruct, which reads its own fields (readFrom) and is returned.
      */
     public Object read(Object proto, int tag, boolean required) throws IOException {
         if (proto instanceof Integer)
@@ -376,7 +376,7 @@ public final class JceStream {
             return a;
         }
         if (proto instanceof JceStruct && headType == STRUCT_BEGIN) {
-            ((JceStruct) proto).onLeave(this);
+            ((JceStruct) proto).readFrom(this);
             skipToStructEnd();
             return proto;
         }

@@ -12,7 +12,7 @@ public abstract class JceStruct {
 	public void writeTo(JceStream in) throws IOException {
 	}// end method writeTo
 
-	public void onLeave(JceStream out) throws IOException {
-	}// end method onLeave
+	public void readFrom(JceStream out) throws IOException {
+	}// end method readFrom
 
 }

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 /**
  * Response message decoded from a tagged JCE stream; fields not present in the stream keep the
- * defaults set by onLeave, since every read passes false for required.
+ * defaults set by readFrom, since every read passes false for required.
  */
 public final class LiteResponse extends JceStruct
 {
@@ -49,7 +49,7 @@ public final class LiteResponse extends JceStruct
      * Reads fields in ascending tag order (0, 31..38, 50..53, 80..83, 86..105, 110); keep that
      * order when adding tags, and each read value is stored under its tag here.
      */
-    public final void onLeave(final JceStream stream) throws IOException
+    public final void readFrom(final JceStream stream) throws IOException
     {
         // Tag 0 is read and dropped, as are tags 53, 80 and 82 below.
         stream.readLong(0, false);

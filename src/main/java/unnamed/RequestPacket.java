@@ -16,7 +16,7 @@ public final class RequestPacket extends JceStruct {
     private Hashtable status;
 
     /**
-     * Field tags 1 to 10 fix the wire layout; onLeave must read the same tags with matching types.
+     * Field tags 1 to 10 fix the wire layout; readFrom must read the same tags with matching types.
      */
     public final void writeTo(JceStream builder) throws IOException {
         builder.write(this.version, 1);
@@ -31,7 +31,7 @@ public final class RequestPacket extends JceStruct {
         builder.write(this.status, 10);
     }
 
-    public final void onLeave(JceStream reader) throws IOException {
+    public final void readFrom(JceStream reader) throws IOException {
         this.version = (short) (int) reader.readLong(1, true);
         this.packetType = (byte) (int) reader.readLong(2, true);
         this.flags = (int) reader.readLong(3, true);

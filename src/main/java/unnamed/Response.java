@@ -5,7 +5,7 @@ import java.util.Vector;
 
 /**
  * Parsed response body of MTT.BrokerSimplifiedPushResponse.
- * <p>Fields decoded by {@link #onLeave(JceStream)}:</p>
+ * <p>Fields decoded by {@link #readFrom(JceStream)}:</p>
  * <ul>
  *   <li>{@code resultCode} &mdash; read as long, tag 0</li>
  *   <li>{@code idList} &mdash; short[], tag 1</li>
@@ -23,7 +23,7 @@ public final class Response extends JceStruct {
   public Vector entries;
   public short[] flagList;
 
-  public final void onLeave(JceStream stream) throws IOException {
+  public final void readFrom(JceStream stream) throws IOException {
     // Tag 0 is read as a long and narrowed to int.
     this.resultCode = (int) stream.readLong(0, false);
     this.idList = (short[]) stream.readObject((byte) 1, 1, false);

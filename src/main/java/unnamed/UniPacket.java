@@ -71,7 +71,7 @@ public final class UniPacket extends JceStruct {
 		// Skips the 4-byte length prefix without checking it against the array length.
 		JceStream is = new JceStream(bytes, 4);
 		is.setEncoding(m_strEncoding);
-		onLeave(is);
+		readFrom(is);
 
 		// 解码缓存数据
 		is = new JceStream(m_kReq.buffer, 0);
@@ -113,8 +113,8 @@ public final class UniPacket extends JceStruct {
 	/// 解码实现
 	/// </summary>
 	/// <param name="is">读入流</param>
-	public final void onLeave(JceStream is) throws IOException {
-		m_kReq.onLeave(is);
+	public final void readFrom(JceStream is) throws IOException {
+		m_kReq.readFrom(is);
 	}
 
 	private static byte[] intToBytes(final int n) {

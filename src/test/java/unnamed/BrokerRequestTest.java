@@ -21,7 +21,7 @@ public class BrokerRequestTest {
             return "reader";
         }
 
-        public void onLeave(JceStream in) throws IOException {
+        public void readFrom(JceStream in) throws IOException {
             type = in.readLong(0, false);
             cookie = in.readString(4, true);
             clientType = in.readLong(5, true);
@@ -59,7 +59,7 @@ public class BrokerRequestTest {
         assertEquals(frame.length, (frame[2] & 255) << 8 | frame[3] & 255);
 
         RequestPacket header = new RequestPacket();
-        header.onLeave(new JceStream(frame, 4));
+        header.readFrom(new JceStream(frame, 4));
         assertEquals(2, header.version);
         assertEquals(77, header.requestId);
         assertEquals("Simplified", header.servantName);
@@ -90,7 +90,7 @@ public class BrokerRequestTest {
         out.put("sizes", table);
 
         RequestPacket header = new RequestPacket();
-        header.onLeave(new JceStream(out.encode(), 4));
+        header.readFrom(new JceStream(out.encode(), 4));
         Hashtable shape = new Hashtable();
         Hashtable typed = new Hashtable();
         typed.put("", new byte[0]);
