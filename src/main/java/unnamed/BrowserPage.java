@@ -243,9 +243,9 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
           break;
 
         case 19:
-          // While the controller is animating, scroll commands are dropped. Some of them also
+          // While the tab bar has the focus, scroll commands are dropped. Some of them also
           // restore the controller state.
-          if (controller.animating) {
+          if (controller.tabBarFocused) {
             controller.restoreState();
             break;
           }
@@ -255,7 +255,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
           break;
 
         case 20:
-          if (controller.animating) {
+          if (controller.tabBarFocused) {
             break;
           }
           if (-1 != this.view.pageUp(false)) {
@@ -264,7 +264,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
           break;
 
         case 21:
-          if (controller.animating) {
+          if (controller.tabBarFocused) {
             controller.restoreState();
             break;
           }
@@ -272,14 +272,14 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
           break;
 
         case 22:
-          if (controller.animating) {
+          if (controller.tabBarFocused) {
             break;
           }
           view.scrollToTop();
           break;
 
         case 23:
-          if (controller.animating) {
+          if (controller.tabBarFocused) {
             break;
           }
           if (-1 != this.view.focusPreviousLink()) {
@@ -288,7 +288,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
           break;
 
         case 24:
-          if (controller.animating) {
+          if (controller.tabBarFocused) {
             controller.restoreState();
             break;
           }
@@ -298,7 +298,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
           break;
 
         case 25:
-          if (controller.animating) {
+          if (controller.tabBarFocused) {
             break;
           }
           ObjectInfo nextInfo = view.getNextInfo();

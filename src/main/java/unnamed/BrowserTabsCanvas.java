@@ -102,8 +102,8 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                     if (getCount() < 2) {
                         margin = 0;
                     } else {
-                        drawScrollButton(false, animating, 0, graphics);
-                        drawScrollButton(true, animating, ((Displayable) screen).getWidth() - 7, graphics);
+                        drawScrollButton(false, tabBarFocused, 0, graphics);
+                        drawScrollButton(true, tabBarFocused, ((Displayable) screen).getWidth() - 7, graphics);
                     }
                     if (tabIcon == null) {
                         tabIcon = MiscUtils.loadCroppedImage("/mtt.png", 2, 0, 12, 12);
@@ -135,14 +135,14 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                         int curTabColor;
                         if (tabIndex == getSelectedIndex()) {
                             if (1 == visibleCount) {
-                                curTabColor = animating ? DeviceUtil.palette[23] : DeviceUtil.palette[43];
+                                curTabColor = tabBarFocused ? DeviceUtil.palette[23] : DeviceUtil.palette[43];
                             } else {
-                                curTabColor = animating ? DeviceUtil.palette[23] : DeviceUtil.palette[24];
+                                curTabColor = tabBarFocused ? DeviceUtil.palette[23] : DeviceUtil.palette[24];
                             }
-                            drawTab(x, tabWidth, graphics, true, animating, true, true);
+                            drawTab(x, tabWidth, graphics, true, tabBarFocused, true, true);
                         } else {
                             curTabColor = DeviceUtil.palette[43];
-                            drawTab(x, tabWidth, graphics, false, animating, true, true);
+                            drawTab(x, tabWidth, graphics, false, tabBarFocused, true, true);
                         }
                         // The icon is shown only for tabs whose controller has a scheduled
                         // refresh.
@@ -174,7 +174,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                     if (visibleCount > 1) {
                         int topLineColor = DeviceUtil.palette[30];
                         int shadowLineColor = DeviceUtil.palette[32];
-                        if (animating) {
+                        if (tabBarFocused) {
                             topLineColor = DeviceUtil.palette[38];
                             shadowLineColor = DeviceUtil.palette[36];
                         }
@@ -702,7 +702,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
     private void enterSelection() {
         selectionMode = 2;
         getSelected().view.saveCursor();
-        animating = false;
+        tabBarFocused = false;
         SessionManager.getPainter().setCheckVisible(false);
     }
 
@@ -714,7 +714,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
         if (selectionMode != 0) {
             selectionMode = 0;
             getSelected().view.focusFirst();
-            SessionManager.getPainter().setCheckVisible(!animating);
+            SessionManager.getPainter().setCheckVisible(!tabBarFocused);
             UiPainter.showMessage(null, 0L);
         }
     }
@@ -1054,7 +1054,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
         dialog = new PopupMenu(screen);
         if (getSelected() instanceof BrowserPage) {
             BrowserPage c = getSelected();
-            if (!animating && c instanceof DownloadManagerScreen) {
+            if (!tabBarFocused && c instanceof DownloadManagerScreen) {
                 // Each download-manager entry starts at state 2 and is changed to 0 according to
                 // the current download status.
                 int[] statusCodes = new int[]{2, 2, 2, 2, 2};
@@ -1130,7 +1130,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
         browser.urlType = 1;
         PageController curPage;
         // Tip 16 is shown only when the page has a focused object and tab-bar mode is off.
-        if (!animating && (curPage = getSelected().view) != null
+        if (!tabBarFocused && (curPage = getSelected().view) != null
                 && curPage.getFocusedInfo() != null) {
             getSelected();
             UiPainter.updateTip((byte) 16, 1);
@@ -1369,7 +1369,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
         if (257 == event.getEventType()) {
             // In tab-bar mode, left and right switch tabs, down leaves the bar, and fire opens the
             // menu. Key 53 also opens the menu, but only when AppConfig2.autoLoad is off.
-            if (animating) {
+            if (tabBarFocused) {
                 if (2 == event.lParam) {
                     b = true;
                     previousTab();
@@ -1545,7 +1545,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
         // Events not consumed by the tab bar leave tab-bar mode and go back to the page. In
         // selection mode the selected-character count is refreshed after each one.
         if (!b && !tabArea.contains(event.wParam, event.lParam)) {
-            if (animating) {
+            if (tabBarFocused) {
                 if (wrap) {
                     setMode(1);
                 } else {
@@ -1690,7 +1690,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 case 1:
                     layout.y = 8;
                     layout.height = screen.getClipRect().height - 8;
-                    animating = false;
+                    tabBarFocused = false;
                     getSelected().onMenuBack();
                     break;
                 case 2:
@@ -1700,7 +1700,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                     if (!screen.getCurrentWidget().equals(this)) {
                         screen.showWidget(this, false);
                     }
-                    animating = false;
+                    tabBarFocused = false;
                     getSelected().onMenuBack();
                     break;
                 case 3:
@@ -1719,7 +1719,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                         screen.showWidget(this, false);
                     }
                     UiPainter.updateTip((byte) 11, Integer.MAX_VALUE);
-                    animating = true;
+                    tabBarFocused = true;
                     break;
                 default:
                     break;

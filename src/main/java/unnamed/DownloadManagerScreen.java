@@ -47,7 +47,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
   }
 
   public final boolean isIdle() {
-    return !((BrowserTabsCanvas) this.controller).animating;
+    return !((BrowserTabsCanvas) this.controller).tabBarFocused;
   }
 
   public final void paint(Graphics g) {
@@ -71,7 +71,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
       case 144 :
         // If any of these checks fail, control falls through into the default branch and the
         // command goes to the superclass. currentStatus() is -1 when nothing is selected.
-        if (((MessageScreen) this.controller).popup == null && !((BrowserTabsCanvas) this.controller).animating && currentStatus() != -2 && currentStatus() != -1 && taskList.getItemCount() > 0) {
+        if (((MessageScreen) this.controller).popup == null && !((BrowserTabsCanvas) this.controller).tabBarFocused && currentStatus() != -2 && currentStatus() != -1 && taskList.getItemCount() > 0) {
           this.currentTask = (DownloadFile) taskList.getSelected();
           DownloadManagerScreen page = this;
           ((MessageScreen) page.controller).popup = new PopupMenu(page.screen);
@@ -268,12 +268,12 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
       // When the key is accepted and the page is not busy, the selected task gets a delete
       // request. When the page is busy, the key goes on as game key 53.
       if (screen.screen.isClearKey(event.wParam)) {
-        if (!((BrowserTabsCanvas) screen.controller).animating && taskList.getItemCount() > 0) {
+        if (!((BrowserTabsCanvas) screen.controller).tabBarFocused && taskList.getItemCount() > 0) {
           screen.handleGameKey(172, -1);
           handled = true;
           break handling;
         }
-        if (((BrowserTabsCanvas) screen.controller).animating) {
+        if (((BrowserTabsCanvas) screen.controller).tabBarFocused) {
           screen.controller.handleGameKey(53, -1);
           handled = true;
           break handling;
@@ -290,7 +290,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
           break handling;
         case 19 :
         case 21 :
-          if (((BrowserTabsCanvas) screen.controller).animating) {
+          if (((BrowserTabsCanvas) screen.controller).tabBarFocused) {
             handled = false;
             break handling;
           }
@@ -301,7 +301,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
           // On these keys, if the list is empty or the first row is selected, the page leaves. The
           // selection is reset to 0 first, so the next visit starts at the top.
           if (taskList.getItemCount() != 0 && taskList.getSelectedRealIndex() > 0) {
-            if (((BrowserTabsCanvas) screen.controller).animating) {
+            if (((BrowserTabsCanvas) screen.controller).tabBarFocused) {
               handled = false;
               break handling;
             }
@@ -321,7 +321,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
             handled = true;
             break handling;
           }
-          if (((BrowserTabsCanvas) screen.controller).animating) {
+          if (((BrowserTabsCanvas) screen.controller).tabBarFocused) {
             handled = false;
             break handling;
           }
@@ -544,7 +544,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
   }
 
   private void stopTasks(boolean preserveQueue) {
-    ((BrowserTabsCanvas) super.controller).animating = true;
+    ((BrowserTabsCanvas) super.controller).tabBarFocused = true;
     ((BrowserTabsCanvas) super.controller).setMode(3);
   }
 

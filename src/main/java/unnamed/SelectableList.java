@@ -7,7 +7,7 @@ import java.util.Vector;
  */
 public abstract class SelectableList extends MessageScreen implements EntryOwner {
 	public Vector items;
-	public boolean animating;
+	public boolean tabBarFocused;
 	public int mode;
 	public boolean wrap;
 	public int selected;
@@ -149,7 +149,7 @@ public abstract class SelectableList extends MessageScreen implements EntryOwner
 	public final void restoreState() {
 		if (wrap) setMode(1);
 		else setMode(2);
-		animating = false;
+		tabBarFocused = false;
 		BrowserPage p = getSelected();
 		p.activate();
 	}// end method restoreState
