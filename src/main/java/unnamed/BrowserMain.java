@@ -99,7 +99,7 @@ public final class BrowserMain implements CommandListener, FileItem {
         settingsLoaded = true;
         pageList = new BrowserTabsCanvas(browserCanvas);
         pageList.browser = this;
-        pageList.wrap = AppConfig2.fullScreen;
+        pageList.fullScreen = AppConfig2.fullScreen;
         pageList.addItem(new BrowserPage(Strings.get("qtj_browser_start_page"), this));
         pageList.setSelected(0);
         urlHolder = UrlHolder.getInstance();
@@ -112,7 +112,7 @@ public final class BrowserMain implements CommandListener, FileItem {
     private void showList() {
         task.running = false;
         browserCanvas.showWidget(pageList, true);
-        pageList.setMode(pageList.wrap ? 1 : 2);
+        pageList.setMode(pageList.fullScreen ? 1 : 2);
     }
 
     /** Shows page bytes held here (the start page) in tab 0; null leaves it as it is. */
@@ -240,8 +240,8 @@ public final class BrowserMain implements CommandListener, FileItem {
         UiPainter.updateFontMetrics(DeviceUtil.getFont());
         setBrightness(AppConfig2.refreshInterval);
         CacheListener.getInstance().maxEntries = AppConfig2.defaultSize;
-        pageList.wrap = AppConfig2.fullScreen;
-        pageList.setMode(pageList.wrap ? 1 : 2);
+        pageList.fullScreen = AppConfig2.fullScreen;
+        pageList.setMode(pageList.fullScreen ? 1 : 2);
         pageList.relayout();
     }
 

@@ -250,12 +250,12 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
         PageController curTabPage = getSelected().view;
         switch (paramInt) {
             case 1:
-                if (wrap) {
-                    wrap = false;
+                if (fullScreen) {
+                    fullScreen = false;
                     setMode(2);
                     UiPainter.updateTip((byte) 17, 1);
                 } else {
-                    wrap = true;
+                    fullScreen = true;
                     setMode(1);
                     String tip;
                     if ((tip = UiPainter.buildKeyTip(paramInt, "qtj_browser_cancell_fullscreen_mode")) != null) {
@@ -267,7 +267,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                         browser.logEvent("mfs");
                     }
                 }
-                AppConfig2.fullScreen = wrap;
+                AppConfig2.fullScreen = fullScreen;
                 BrowserMain.saveSettings();
                 return;
             case 3:
@@ -1266,7 +1266,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
             }
             case 69: {
                 String str;
-                if (wrap) {
+                if (fullScreen) {
                     str = MiscUtils.withKeyHint("qtj_browser_cancell_fullscreen_mode", 1);
                 } else {
                     str = MiscUtils.withKeyHint("qtj_browser_open_fullscreen_mode", 1);
@@ -1546,7 +1546,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
         // selection mode the selected-character count is refreshed after each one.
         if (!b && !tabArea.contains(event.wParam, event.lParam)) {
             if (tabBarFocused) {
-                if (wrap) {
+                if (fullScreen) {
                     setMode(1);
                 } else {
                     setMode(2);

@@ -9,7 +9,7 @@ public abstract class SelectableList extends MessageScreen implements EntryOwner
 	public Vector items;
 	public boolean tabBarFocused;
 	public int mode;
-	public boolean wrap;
+	public boolean fullScreen;
 	public int selected;
 	public Rect layout;
 
@@ -147,7 +147,7 @@ public abstract class SelectableList extends MessageScreen implements EntryOwner
 	}// end method reset
 
 	public final void restoreState() {
-		if (wrap) setMode(1);
+		if (fullScreen) setMode(1);
 		else setMode(2);
 		tabBarFocused = false;
 		BrowserPage p = getSelected();
