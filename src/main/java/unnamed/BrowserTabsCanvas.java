@@ -50,7 +50,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
     /**
      * The window list popup.
      */
-    public WindowListScreen popupMenu = null;
+    public WindowListScreen windowList = null;
 
     boolean threadStarted = false;
 
@@ -237,8 +237,8 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
             tab.paintProgress(3, screen.getClipRect().height - UiPainter.footerHeight, i, UiPainter.footerHeight,
                     graphics);
         }
-        if ((popupMenu != null) && (popupMenu.needsRedraw)) {
-            popupMenu.paint(graphics);
+        if ((windowList != null) && (windowList.needsRedraw)) {
+            windowList.paint(graphics);
         }
         if (downloadScreen != null && downloadScreen.isVisible()) {
             downloadScreen.paint(graphics);
@@ -385,8 +385,8 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 browser.showAbout();
                 return;
             case 68:
-                popupMenu = new WindowListScreen(screen, this);
-                popupMenu.markRedraw(true);
+                windowList = new WindowListScreen(screen, this);
+                windowList.markRedraw(true);
                 if (getCount() > 1) {
                     UiPainter.updateTip((byte) 19, 1);
                 }
@@ -436,11 +436,11 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 return;
             }
             case 106:
-                selectTab(popupMenu.getSelectedIndex());
-                popupMenu.close();
+                selectTab(windowList.getSelectedIndex());
+                windowList.close();
                 return;
             case 107:
-                popupMenu.close();
+                windowList.close();
                 return;
             case 109:
                 browser.showBookmarks();
@@ -808,7 +808,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 return;
             }
         } else {
-            if ((popupMenu != null) && (popupMenu.needsRedraw)) {
+            if ((windowList != null) && (windowList.needsRedraw)) {
                 leftSoftKey = new FileEntry(Strings.get("qtj_mi_choose"), 106, this, 0);
                 rightSoftKey = new FileEntry(Strings.get("qtj_game_back"), 107, this, 0);
                 return;
@@ -1441,8 +1441,8 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
             if (!downloadScreen.isVisible()) {
                 downloadScreen = null;
             }
-        } else if ((popupMenu != null) && (popupMenu.needsRedraw)) {
-            b1 = popupMenu.handleEvent(event);
+        } else if ((windowList != null) && (windowList.needsRedraw)) {
+            b1 = windowList.handleEvent(event);
         }
         if (!b1) {
             b1 = super.dispatchToLayers(event);
@@ -2037,8 +2037,8 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
             downloadScreen.paint(graphics);
             return true;
         }
-        if (popupMenu != null && popupMenu.bounds.containsRect(clip)) {
-            popupMenu.paint(graphics);
+        if (windowList != null && windowList.bounds.containsRect(clip)) {
+            windowList.paint(graphics);
             return true;
         }
         if (super.paintTopLayer(graphics)) {

@@ -24,12 +24,12 @@ public final class WindowListScreen extends BaseScreen implements EntryOwner
   }
   
   /**
-   * Clearing popupMenu detaches this popup from the tab canvas. The dirty area makes the content
+   * Clearing windowList detaches this popup from the tab canvas. The dirty area makes the content
    * underneath repaint.
    */
   public final void close()
   {
-    windowModel.popupMenu = null;  // popup, self destroy
+    windowModel.windowList = null;  // popup, self destroy
     needsRedraw = false;
     super.screen.markDirty(bounds.x, bounds.y, bounds.width, 
                 bounds.height);

@@ -81,8 +81,8 @@ public class ShellJobsTest {
     @Before
     public void startTabOnly() throws Exception {
         Browser.tabs.overlay = null;
-        if (Browser.tabs.popupMenu != null) {
-            Browser.tabs.popupMenu.close();
+        if (Browser.tabs.windowList != null) {
+            Browser.tabs.windowList.close();
         }
         Browser.command(54, -1);
         Browser.waitForPage("Stand-in home");
@@ -197,7 +197,7 @@ public class ShellJobsTest {
         Browser.key('#');
         Browser.key(Browser.UP);
         Browser.key(Browser.FIRE);
-        assertNull(Browser.tabs.popupMenu);
+        assertNull(Browser.tabs.windowList);
         assertEquals(1, Browser.tabs.getSelectedIndex());
 
         Browser.key('#');
@@ -212,7 +212,7 @@ public class ShellJobsTest {
         Browser.key('1');
         assertEquals(2, Browser.tabs.getCount());
         Browser.key('#');
-        assertNull(Browser.tabs.popupMenu);
+        assertNull(Browser.tabs.windowList);
     }
 
     /** Job 19: close window, close others, the clear key, and the download tab's "Close" soft key. */

@@ -21,7 +21,7 @@ public class ShortcutKeysTest {
         Browser.key('9'); // next tab
         Browser.assertSoon(1, Browser.tabs::getSelectedIndex);
         Browser.key('#'); // window list
-        Browser.assertSoon(true, () -> Browser.tabs.popupMenu != null);
+        Browser.assertSoon(true, () -> Browser.tabs.windowList != null);
         Browser.key('#');
         Browser.key('5'); // pop-up menu
         Browser.assertSoon(true, () -> Browser.tabs.popup != null);
