@@ -15,7 +15,7 @@ final class BackgroundTask implements Runnable {
             Thread.sleep(3000);
         } catch (InterruptedException e) {
         }
-        tabs.threadStarted = false;
+        tabs.chromeShown = false;
         tabs.screen.repaintBounds();
     }
 }

@@ -52,7 +52,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
      */
     public WindowListScreen windowList = null;
 
-    boolean threadStarted = false;
+    boolean chromeShown = false;
 
     private DownloadScreen downloadScreen = null;
 
@@ -209,7 +209,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
         BrowserPage tab = getSelected();
         // In full-screen mode with nothing open, no chrome is painted. Only the message line is
         // moved to the bottom of the page area.
-        if (mode == 1 && !threadStarted && dialog == null && popup == null
+        if (mode == 1 && !chromeShown && dialog == null && popup == null
                 && overlay == null && tab.progress < 0) {
             if (message != null) {
                 message.setScrollOffset(0, layout.y + layout.height
@@ -1986,7 +1986,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
 
     /**
      * In full-screen mode with no right soft key, the menu key starts the background task.
-     * threadStarted then stops renderChrome from skipping its drawing.
+     * chromeShown then stops renderChrome from skipping its drawing.
      */
     protected final boolean handleSoftKeys(MessageEvent event) {
         boolean b;
@@ -1995,7 +1995,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 && mode == 1
                 && rightSoftKey == null) {
             b = true;
-            threadStarted = true;
+            chromeShown = true;
             screen.repaintBounds();
             new Thread(new BackgroundTask(this)).start();
         } else {
