@@ -89,7 +89,7 @@ public final class BrowserMain implements CommandListener, FileItem {
         AppConfig2.loadSettings();
         RecordCache db3 = RecordCache.getDb3Instance();
         saveOnExit = db3.getFlag(65555);
-        DeviceUtil.setState(db3.getInt(65538));
+        DeviceUtil.setSkin(db3.getInt(65538));
         UiPainter.updateFontMetrics(DeviceUtil.getFont());
         // the traffic counters are read from the store when the communicator is made
         HttpCommunicator.create(2, 10).startWorkers();
@@ -266,7 +266,7 @@ public final class BrowserMain implements CommandListener, FileItem {
     }
 
     public void setSkin(int skin) {
-        DeviceUtil.setState(skin);
+        DeviceUtil.setSkin(skin);
         RecordCache.getDb3Instance().putInt(65538, skin);
         browserCanvas.repaintBounds();
     }

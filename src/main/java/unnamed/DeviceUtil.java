@@ -52,7 +52,7 @@ public final class DeviceUtil {
 
 
    /**
-    * This is -1 until the first setState call has built the theme lists.
+    * This is -1 until the first setSkin call has built the theme lists.
     */
    public static int getState() {
       return currentState;
@@ -110,7 +110,7 @@ public final class DeviceUtil {
     * record 65551 is replayed when it exists. Otherwise the slots are scanned in index order and
     * that order is saved.
     */
-   public static void setState(int pos) {
+   public static void setSkin(int pos) {
       if(pos == currentState) return; // no change
       images = new Image[5];
       if(currentState == -1) {
@@ -171,7 +171,7 @@ public final class DeviceUtil {
             }
             themeStore.closeStore();
          } else{
-            setState(0);
+            setSkin(0);
          }
       }
       SessionManager.setPainter(painter);
@@ -476,11 +476,11 @@ public final class DeviceUtil {
          listSlotKeys[pos] = Integer.MIN_VALUE;
          // update current state
          if((pos = currentState) > message) {
-            setState(pos - 1);
+            setSkin(pos - 1);
             int val = pos - 1;
             RecordCache.getDb3Instance().putInt(65538, val);
          }else if(pos == message) { // deleting the loaded entry
-            setState(0);
+            setSkin(0);
             RecordCache.getDb3Instance().putInt(65538, 0);
          }
 

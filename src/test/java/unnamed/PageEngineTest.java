@@ -28,7 +28,7 @@ public class PageEngineTest {
         HttpCommunicator hc = App.getInstance().httpCommunicator;
         if (!HttpCommunicator.isActive(hc))
             hc.startWorkers();
-        DeviceUtil.setState(0);
+        DeviceUtil.setSkin(0);
         AppContext canvas = AppContext.getInstance();
         BrowserMain browser = new BrowserMain(canvas);
         tabs = new BrowserTabsCanvas(canvas);
