@@ -54,7 +54,7 @@ public final class DeviceUtil {
    /**
     * This is -1 until the first setSkin call has built the theme lists.
     */
-   public static int getState() {
+   public static int getSkin() {
       return currentState;
    }
 

@@ -974,7 +974,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
    */
   private static void loadIcons() {
     if (icons == null) {
-      int modeFlag = DeviceUtil.getState() == 1 ? 1 : 0;
+      int modeFlag = DeviceUtil.getSkin() == 1 ? 1 : 0;
       icons = new Image[5];
       for (int i = 0; i < 5; i++) {
         try {
