@@ -274,8 +274,8 @@ public final class Alert2 {
       }
     }
     this.drawPanel(footerY, g);
-    // Afterwards the font is set to fontPlain8Alt rather than restored to the caller's font.
-    g.setFont(DeviceUtil.fontPlain8Alt);
+    // Afterwards the font is set to fontPlain8 rather than restored to the caller's font.
+    g.setFont(DeviceUtil.fontPlain8);
   }
 
   /**

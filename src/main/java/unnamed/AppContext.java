@@ -492,7 +492,7 @@ public final class AppContext extends Canvas implements Runnable {
       }
 
       // before front painting
-      graphics.setFont(DeviceUtil.fontPlain8Alt);
+      graphics.setFont(DeviceUtil.fontPlain8);
 
       if (this.currentWidget != null) {
 

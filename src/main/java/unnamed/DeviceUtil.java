@@ -17,7 +17,6 @@ public final class DeviceUtil {
    public static final Font fontBold8 = Font.getFont(0, 1, 8);
    public static final Font fontPlain16 = Font.getFont(0, 0, 16);
    public static final Font fontBold16 = Font.getFont(0, 1, 16);
-   public static final Font fontPlain8Alt = Font.getFont(0, 0, 8);
    private static int yOffset;
    private static int currentState = -1;
    public static Image[] images;
