@@ -56,5 +56,5 @@ public interface BrowserListener {
 
    void showDialog(String title, String text, String action, Hashtable params);
 
-   void setBounds(int x, int y, int width, int height);
+   void markDirty(int x, int y, int width, int height);
 }

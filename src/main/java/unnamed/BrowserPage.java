@@ -778,7 +778,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     }
   }
 
-  public final void setBounds(int x, int y, int width, int height) {
+  public final void markDirty(int x, int y, int width, int height) {
     // Turns page coordinates into screen coordinates by adding our top and the popup height, the
     // reverse of handleEvent().
     y += super.bounds.y;
