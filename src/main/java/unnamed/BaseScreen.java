@@ -31,7 +31,7 @@ public abstract class BaseScreen {
          if ((clip = this.screen.getClipRect()) != null && this.bounds != null && !clip.equals(this.bounds)) {
             this.bounds.setBounds(clip.x, clip.y, clip.width, clip.height);
             // The values are passed again so that onBoundsChanged runs.
-            this.setBounds2(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
+            this.setBounds(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
          }
 
       }
@@ -43,7 +43,7 @@ public abstract class BaseScreen {
 
    protected abstract void paint(Graphics g);
 
-   public void setBounds2(int x, int y, int width, int height) {
+   public void setBounds(int x, int y, int width, int height) {
       this.bounds.setBounds(x, y, width, height);
       this.onBoundsChanged();
    }

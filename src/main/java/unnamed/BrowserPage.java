@@ -727,8 +727,8 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
    * After a resize the popup is relaid and kept at our top. The view is told how much height the
    * popup takes.
    */
-  public void setBounds2(int x, int y, int width, int height) {
-    super.setBounds2(x, y, width, height);
+  public void setBounds(int x, int y, int width, int height) {
+    super.setBounds(x, y, width, height);
     if (popup != null) {
       popup.onBoundsChanged();
       popup.setScrollOffset(0, super.bounds.y);

@@ -60,7 +60,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
     this.handleGameKey(keyCode, -1);
   }
 
-  public final void setBounds2(int x, int y, int width, int height) {
+  public final void setBounds(int x, int y, int width, int height) {
     this.bounds.setBounds(x, y, width, height);
     taskList.setViewport(this.bounds);
     taskList.onThemeChanged();

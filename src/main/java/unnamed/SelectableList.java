@@ -116,7 +116,7 @@ public abstract class SelectableList extends MessageScreen implements EntryOwner
 		int n = items.size();
 		for (int i = 0; i < n; i++) {
 			BrowserPage p = getItem(i);
-			p.setBounds2(layout.x, layout.y, layout.width, layout.height);
+			p.setBounds(layout.x, layout.y, layout.width, layout.height);
 		}
 		if (message != null) message.onBoundsChanged();
 	}// end method applyLayout
