@@ -1088,7 +1088,7 @@ public final class AppContext extends Canvas implements Runnable {
             if ((widget = self.currentWidget) != null) {
 
                // Called on every pass while a widget is current, not just once.
-               widget.onShown();
+               widget.tick();
 
             }
 

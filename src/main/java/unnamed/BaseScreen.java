@@ -51,7 +51,7 @@ public abstract class BaseScreen {
    public void onBoundsChanged() {
    }
 
-   public void onShown() {
+   public void tick() {
    }
 
    public void clearItems() {

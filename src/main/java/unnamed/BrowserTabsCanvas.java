@@ -911,7 +911,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
      * While the page menu is open, only the footer is repainted, at most once per 100 ms.
      * Otherwise auto-scroll stops.
      */
-    public final void onShown() {
+    public final void tick() {
         // While a page field is edited in place, repaints fix a pending multi-tap letter.
         if (getSelected() != null && getSelected().view != null && getSelected().view.mode == 103) {
             screen.requestRepaintSoon();

@@ -41,7 +41,7 @@ public final class BrowserTask extends BaseScreen {
         paintedTicks = ticks;
     }
 
-    public void onShown() {
+    public void tick() {
         if (ticks != paintedTicks) {
             screen.repaintBounds();
         }

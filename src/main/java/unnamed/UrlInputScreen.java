@@ -58,7 +58,7 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
         }
     }
 
-    public void onShown() {
+    public void tick() {
         screen.repaintBounds();
         if (inputField == null) {
             return;
@@ -223,7 +223,7 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
     }
 
     private void updateHistoryItems() {
-        // Same row budget as onShown, but two label rows are reserved (the "Input URL"
+        // Same row budget as tick, but two label rows are reserved (the "Input URL"
         // label and the "History" label).
         int maxItems = inputArea.height - (ROW_HEIGHT * 2);
         final int VERTICAL_PADDING = 2;
@@ -345,7 +345,7 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
                 clearInput();
             } else if (inputField.handleKey(key)) {
                 lastInputTime = System.currentTimeMillis();
-                // Marks typing so onShown flushes after 2000 ms of idle time.
+                // Marks typing so tick flushes after 2000 ms of idle time.
                 pendingSearch = true; // mark pending search
                 screen.requestRepaintSoon();
                 return;
