@@ -54,7 +54,7 @@ public abstract class BaseScreen {
    public void tick() {
    }
 
-   public void clearItems() {
+   public void repaint() {
       this.screen.repaintBounds();
    }
 }

@@ -32,7 +32,7 @@ public interface BrowserListener {
 
    void setIcon(int index, String icon);
 
-   void clearItems();
+   void repaint();
 
    void addEntry(String name, String path, boolean flag, String type, int index);
 

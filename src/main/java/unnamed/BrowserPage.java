@@ -593,7 +593,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     return navigator.openUrl(url, false);
   }
 
-  public void clearItems() {
+  public void repaint() {
     super.screen.repaintBounds();
   }
 
@@ -678,7 +678,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     if (popup != null && popup.style == 1) {
       popupFocused = true;
       popup.selection = 1;
-      clearItems();
+      repaint();
       return;
     }
     else {
@@ -925,7 +925,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     popup = null;
     view.setViewport(super.bounds.width, super.bounds.height, 0);
     onMenuBack();
-    clearItems();
+    repaint();
   }
 
   public final void paintProgress(int x, int y, int width, int height, Graphics g) {

@@ -59,7 +59,7 @@ public final class PageController implements CallbackListener {
     }
 
     private void repaint() {
-        listener.clearItems();
+        listener.repaint();
     }
 
     private int lineHeight() {
