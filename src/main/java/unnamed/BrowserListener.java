@@ -26,7 +26,7 @@ public interface BrowserListener {
 
    void onResume();
 
-   void onShow();
+   void focusAbove();
 
    void refresh();
 

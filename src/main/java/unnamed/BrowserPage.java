@@ -672,7 +672,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     }
   }
 
-  public final void onShow() {
+  public final void focusAbove() {
     Painter painter = SessionManager.getPainter();
     painter.setCheckVisible(false);
     if (popup != null && popup.style == 1) {

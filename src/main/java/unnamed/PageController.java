@@ -547,7 +547,7 @@ public final class PageController implements CallbackListener {
         }
         int d = scrollBy(dir * lineHeight() * 2);
         if (d == -1 && dir < 0) {
-            listener.onShow(); // up at the top: the banner or the tab bar takes the focus
+            listener.focusAbove(); // up at the top: the banner or the tab bar takes the focus
         }
         repaint();
         return d;
@@ -582,7 +582,7 @@ public final class PageController implements CallbackListener {
     public synchronized int scrollUp() {
         int d = editor.scrollUp();
         if (d == -1) {
-            listener.onShow();
+            listener.focusAbove();
         }
         repaint();
         return d;
