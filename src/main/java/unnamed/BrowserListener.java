@@ -28,7 +28,7 @@ public interface BrowserListener {
 
    void focusAbove();
 
-   void refresh();
+   void openFileBrowser();
 
    void setIcon(int index, String icon);
 

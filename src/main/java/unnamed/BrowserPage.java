@@ -694,7 +694,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     navigator.showNotice(setText, 1, BrowserMain.fileUnsupportedId);
   }
 
-  public final void refresh() {
+  public final void openFileBrowser() {
     navigator.openFileBrowser(this);
   }
 

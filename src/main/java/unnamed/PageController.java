@@ -732,7 +732,7 @@ public final class PageController implements CallbackListener {
             InputElement in = (InputElement) m;
             switch (in.type) {
                 case 2:
-                    listener.refresh();
+                    listener.openFileBrowser();
                     break;
                 case 3:
                     in.dirty = !in.dirty;
