@@ -10,7 +10,7 @@ import java.util.Vector;
 public interface BrowserListener {
    void copyItem(String source, String target);
 
-   boolean hasSelection();
+   boolean offerFormFill();
 
    boolean canOpen(String name, String path);
 

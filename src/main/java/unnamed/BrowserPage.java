@@ -788,7 +788,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     super.screen.markDirty(x, y, width, height);
   }
 
-  public final boolean hasSelection() {
+  public final boolean offerFormFill() {
     boolean result = false;
     if (!AppConfig2.zoomEnabled) {
       return result;

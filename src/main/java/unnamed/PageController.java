@@ -752,7 +752,7 @@ public final class PageController implements CallbackListener {
                     }
                     break;
                 default:
-                    if (!in.isEditable() || ask && isFocusedInput() && listener.hasSelection()) {
+                    if (!in.isEditable() || ask && isFocusedInput() && listener.offerFormFill()) {
                         break;
                     }
                     if (AppConfig2.startPageSet) {
