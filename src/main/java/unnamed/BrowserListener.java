@@ -12,7 +12,7 @@ public interface BrowserListener {
 
    boolean offerFormFill();
 
-   boolean canOpen(String name, String path);
+   boolean askSaveLogin(String name, String path);
 
    void setItems(int index, Vector items);
 

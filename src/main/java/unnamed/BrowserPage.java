@@ -803,7 +803,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     return false;
   }
 
-  public final boolean canOpen(String name, String url) {
+  public final boolean askSaveLogin(String name, String url) {
     boolean result = false;
     if (!AppConfig2.zoomEnabled) {
       return result;

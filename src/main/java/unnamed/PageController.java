@@ -794,7 +794,7 @@ public final class PageController implements CallbackListener {
     private void submit(ControlNode form, InputElement by, boolean ask) {
         InputElement[] login = editor.getLoginFields();
         if (ask && filled(login[0]) && filled(login[1]) && login[1].codec == form
-            && listener.canOpen(login[0].content, login[1].content)) {
+            && listener.askSaveLogin(login[0].content, login[1].content)) {
             return;
         }
         String action = UrlUtil.resolveUrl(form.name, TextEditor.resolveUrl(editor));
