@@ -14,7 +14,7 @@ public interface BrowserListener {
 
    boolean askSaveLogin(String name, String path);
 
-   void setItems(int index, Vector items);
+   void onLoadEvent(int index, Vector items);
 
    void scrollToEnd();
 

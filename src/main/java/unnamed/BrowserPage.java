@@ -472,7 +472,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
    * Updates status text and progress for transfer events. Only 510, 710 and 600 fall through to
    * the "connecting" state at the end. All other actions return early.
    */
-  public final void setItems(int action, Vector itemList) {
+  public final void onLoadEvent(int action, Vector itemList) {
     String prefix = "";
     switch (action) {
       case 510:

@@ -274,7 +274,7 @@ public final class PageController implements CallbackListener {
         } else if (code == 516) {
             repaint();
         }
-        listener.setItems(code, items);
+        listener.onLoadEvent(code, items);
     }
 
     public void notifyWithPayload(int code, String name, Object payload) {
