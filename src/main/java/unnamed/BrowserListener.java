@@ -48,7 +48,7 @@ public interface BrowserListener {
 
    boolean handleUrl(String url);
 
-   void setLabel(int index, String label);
+   void showError(int index, String label);
 
    void scrollToTop();
 

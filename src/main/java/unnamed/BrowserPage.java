@@ -645,7 +645,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     navigator.showCallDialog(url);
   }
 
-  public final void setLabel(int errorCode, String message) {
+  public final void showError(int errorCode, String message) {
     progress = -1;
     switch (errorCode) {
       case 5014:

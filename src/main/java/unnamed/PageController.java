@@ -288,7 +288,7 @@ public final class PageController implements CallbackListener {
                 fetch(e);
             }
         } else if (code == 5013 || code == 5014) {
-            listener.setLabel(code, (String) payload);
+            listener.showError(code, (String) payload);
         }
     }
 
@@ -312,7 +312,7 @@ public final class PageController implements CallbackListener {
     }
 
     public void notifyWithText(int code, String action, String text) {
-        listener.setLabel(code, text);
+        listener.showError(code, text);
     }
 
     /**
@@ -808,7 +808,7 @@ public final class PageController implements CallbackListener {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             int rc = form.writeMultipart(r, b, by);
             if (rc != 1) {
-                listener.setLabel(5013, Strings.get("qtj_network_fail") + " (" + rc + ")");
+                listener.showError(5013, Strings.get("qtj_network_fail") + " (" + rc + ")");
                 return;
             }
             r.body = b.toByteArray();
