@@ -38,7 +38,7 @@ public interface BrowserListener {
 
    void setEnabled(String key, boolean enabled);
 
-   void setValue(String key, int value);
+   void showNotice(String key, int value);
 
    void removeItem(String name);
 

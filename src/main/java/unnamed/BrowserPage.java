@@ -979,7 +979,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     }
   }
 
-  public final void setValue(String message, int code) {
+  public final void showNotice(String message, int code) {
     int iconType = 1;
     if (code == BrowserMain.errorCodeK) {
       iconType = 4;

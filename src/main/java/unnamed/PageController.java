@@ -283,7 +283,7 @@ public final class PageController implements CallbackListener {
             // not in the page cache: form data is sent again only when the user agrees
             if (e.body != null) {
                 confirm = e;
-                listener.setValue(Strings.get("qtj_mi_alert_title") + ": " + e.url, BrowserMain.errorCodeK);
+                listener.showNotice(Strings.get("qtj_mi_alert_title") + ": " + e.url, BrowserMain.errorCodeK);
             } else {
                 fetch(e);
             }
