@@ -30,7 +30,7 @@ public interface BrowserListener {
 
    void openFileBrowser();
 
-   void setIcon(int index, String icon);
+   void setBanner(int index, String icon);
 
    void repaint();
 

@@ -899,7 +899,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     this.controller.showMessage(message, isConfirmation);
   }
 
-  public final void setIcon(int iconType, String text) {
+  public final void setBanner(int iconType, String text) {
     // iconType 1 gives a style-2 popup, and any other positive value gives style 1. Zero or a
     // negative value removes the popup and gives its height back to the view.
     if (iconType > 0) {

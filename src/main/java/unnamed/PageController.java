@@ -251,7 +251,7 @@ public final class PageController implements CallbackListener {
             }
             boolean show = security != null && security.message != null
                 && !AppConfig2.isVisited(UrlUtil.getHost(editor.formName));
-            listener.setIcon(show ? security.code : 0, show ? security.message : null);
+            listener.setBanner(show ? security.code : 0, show ? security.message : null);
         }
         repaint();
     }
