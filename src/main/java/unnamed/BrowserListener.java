@@ -52,7 +52,7 @@ public interface BrowserListener {
 
    void scrollToTop();
 
-   void renameItem(String oldName, String newName);
+   void addHistory(String oldName, String newName);
 
    void showDialog(String title, String text, String action, Hashtable params);
 

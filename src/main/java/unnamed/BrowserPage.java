@@ -772,7 +772,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     super.screen.repaintBounds();
   }
 
-  public final void renameItem(String title, String url) {
+  public final void addHistory(String title, String url) {
     if (url != null && !url.equals(HOME_URL)) {
       HistoryScreen.addEntry(title, url);
     }

@@ -244,7 +244,7 @@ public final class PageController implements CallbackListener {
         }
         editor.refreshItems();
         if (done) {
-            listener.renameItem(editor.label, editor.url);
+            listener.addHistory(editor.label, editor.url);
             security = r.target;
             if (entryAt(index) != null) {
                 entryAt(index).securityResponse = security;
