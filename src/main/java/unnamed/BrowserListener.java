@@ -34,7 +34,7 @@ public interface BrowserListener {
 
    void repaint();
 
-   void addEntry(String name, String path, boolean flag, String type, int index);
+   void editInTextBox(String name, String path, boolean flag, String type, int index);
 
    void setEnabled(String key, boolean enabled);
 

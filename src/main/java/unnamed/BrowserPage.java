@@ -597,7 +597,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     super.screen.repaintBounds();
   }
 
-  public final void addEntry(String title, String content, boolean isPasswordField,
+  public final void editInTextBox(String title, String content, boolean isPasswordField,
                              String actionUrl, int maxLength) {
     // A non-positive limit falls back to 256 characters.
     if (maxLength <= 0) {

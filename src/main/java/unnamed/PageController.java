@@ -828,7 +828,7 @@ public final class PageController implements CallbackListener {
     public void activateInput() {
         InputElement in = textInput();
         if (in != null) {
-            listener.addEntry(editor.label, in.content, in.type == 1, in.text, in.intAttribute((short) 123));
+            listener.editInTextBox(editor.label, in.content, in.type == 1, in.text, in.intAttribute((short) 123));
         }
     }
 
