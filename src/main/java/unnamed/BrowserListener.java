@@ -44,7 +44,7 @@ public interface BrowserListener {
 
    void addItem(String name);
 
-   void selectItem(String name);
+   void showCallDialog(String name);
 
    boolean handleUrl(String url);
 

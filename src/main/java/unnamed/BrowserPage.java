@@ -641,7 +641,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     super.screen.showDisplayable(textBox, true);
   }
 
-  public final void selectItem(String url) {
+  public final void showCallDialog(String url) {
     navigator.showCallDialog(url);
   }
 

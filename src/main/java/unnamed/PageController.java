@@ -778,7 +778,7 @@ public final class PageController implements CallbackListener {
             if (url == null) {
                 return false;
             } else if (url.startsWith("tel:")) {
-                listener.selectItem(url);
+                listener.showCallDialog(url);
             } else {
                 navigate(new HttpRequest(55, url, null));
             }
