@@ -8,7 +8,7 @@ import java.util.Vector;
  * icons, dialogs and show, hide and resume notifications.
  */
 public interface BrowserListener {
-   void copyItem(String source, String target);
+   void fetchInBackground(String source, String target);
 
    boolean offerFormFill();
 

@@ -858,7 +858,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     }
   }
 
-  public final void copyItem(String title, String url) {
+  public final void fetchInBackground(String title, String url) {
     navigator.fetchInBackground(title, url, navigator);
   }
 
