@@ -16,7 +16,7 @@ public interface BrowserListener {
 
    void onLoadEvent(int index, Vector items);
 
-   void scrollToEnd();
+   void startSelection();
 
    void setItemLabel(int index, String label);
 

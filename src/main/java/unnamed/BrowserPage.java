@@ -838,7 +838,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     super.screen.repaintBounds();
   }
 
-  public final void scrollToEnd() {
+  public final void startSelection() {
     this.controller.handleGameKey(128, -1);
   }
 
