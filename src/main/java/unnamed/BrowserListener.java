@@ -18,7 +18,7 @@ public interface BrowserListener {
 
    void startSelection();
 
-   void setItemLabel(int index, String label);
+   void showDownloadResult(int index, String label);
 
    void hideDialog();
 

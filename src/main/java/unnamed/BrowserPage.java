@@ -819,7 +819,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     }
   }
 
-  public final void setItemLabel(int status, String fileName) {
+  public final void showDownloadResult(int status, String fileName) {
     String cname = Strings.get("qtj_ibg_file") + " '" + fileName;
     String setText;
     if (status == 0) {
