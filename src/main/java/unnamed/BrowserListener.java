@@ -20,7 +20,7 @@ public interface BrowserListener {
 
    void showDownloadResult(int index, String label);
 
-   void hideDialog();
+   void exitSelection();
 
    void onHide();
 

@@ -842,7 +842,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     this.controller.handleGameKey(128, -1);
   }
 
-  public final void hideDialog() {
+  public final void exitSelection() {
     ( (BrowserTabsCanvas) controller).exitSelection();
   }
 
