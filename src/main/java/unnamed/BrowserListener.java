@@ -22,7 +22,7 @@ public interface BrowserListener {
 
    void exitSelection();
 
-   void onHide();
+   void showSearch();
 
    void onResume();
 

@@ -702,7 +702,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     navigator.showSystemInfo();
   }
 
-  public final void onHide() {
+  public final void showSearch() {
     navigator.showSearch();
   }
 
