@@ -24,7 +24,7 @@ public interface BrowserListener {
 
    void showSearch();
 
-   void onResume();
+   void showSystemInfo();
 
    void focusAbove();
 

@@ -698,7 +698,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     navigator.openFileBrowser(this);
   }
 
-  public final void onResume() {
+  public final void showSystemInfo() {
     navigator.showSystemInfo();
   }
 
