@@ -46,7 +46,7 @@ public interface BrowserListener {
 
    void showCallDialog(String name);
 
-   boolean handleUrl(String url);
+   boolean openUrl(String url);
 
    void showError(int index, String label);
 

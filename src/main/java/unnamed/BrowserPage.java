@@ -589,7 +589,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     super.screen.repaintBounds();
   }
 
-  public final boolean handleUrl(String url) {
+  public final boolean openUrl(String url) {
     return navigator.openUrl(url, false);
   }
 
