@@ -36,7 +36,7 @@ public interface BrowserListener {
 
    void editInTextBox(String name, String path, boolean flag, String type, int index);
 
-   void setEnabled(String key, boolean enabled);
+   void showMessage(String key, boolean enabled);
 
    void showNotice(String key, int value);
 

@@ -461,7 +461,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
 
   private void copyToClipboard(String text) {
     ClipboardMenu.getInstance().addItem(text);
-    this.setEnabled(Strings.get("qtj_copy_success"), false);
+    this.showMessage(Strings.get("qtj_copy_success"), false);
   }
 
   public final void scrollToTop() {
@@ -895,7 +895,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     }
   }
 
-  public final void setEnabled(String message, boolean isConfirmation) {
+  public final void showMessage(String message, boolean isConfirmation) {
     this.controller.showMessage(message, isConfirmation);
   }
 

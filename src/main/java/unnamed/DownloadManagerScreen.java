@@ -678,7 +678,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
       DownloadFile task = (DownloadFile) taskList.getSelected();
       String url = task.tag;
       ClipboardMenu.getInstance().addItem(url);
-      this.setEnabled(Strings.get("qtj_copy_success"), false);
+      this.showMessage(Strings.get("qtj_copy_success"), false);
       this.screen.goBack();
       return;
     }
