@@ -4,21 +4,21 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Callbacks through which a file browser view is driven: items addressed by index or name, labels,
- * icons, dialogs and show, hide and resume notifications.
+ * Callbacks through which a page controller drives the browser tab that shows its page: repaints,
+ * load progress, messages, notices, the banner, dialogs and the focus leaving the page.
  */
 public interface BrowserListener {
-   void fetchInBackground(String source, String target);
+   void fetchInBackground(String title, String url);
 
    boolean offerFormFill();
 
-   boolean askSaveLogin(String name, String path);
+   boolean askSaveLogin(String name, String url);
 
-   void onLoadEvent(int index, Vector items);
+   void onLoadEvent(int event, Vector items);
 
    void startSelection();
 
-   void showDownloadResult(int index, String label);
+   void showDownloadResult(int status, String fileName);
 
    void exitSelection();
 
@@ -30,31 +30,31 @@ public interface BrowserListener {
 
    void openFileBrowser();
 
-   void setBanner(int index, String icon);
+   void setBanner(int type, String text);
 
    void repaint();
 
-   void editInTextBox(String name, String path, boolean flag, String type, int index);
+   void editInTextBox(String title, String content, boolean isPasswordField, String inputMode, int maxLength);
 
-   void showMessage(String key, boolean enabled);
+   void showMessage(String message, boolean fadeOut);
 
-   void showNotice(String key, int value);
+   void showNotice(String message, int code);
 
    void removeItem(String name);
 
    void addItem(String name);
 
-   void showCallDialog(String name);
+   void showCallDialog(String url);
 
    boolean openUrl(String url);
 
-   void showError(int index, String label);
+   void showError(int code, String message);
 
    void scrollToTop();
 
-   void addHistory(String oldName, String newName);
+   void addHistory(String title, String url);
 
-   void showDialog(String title, String text, String action, Hashtable params);
+   void showDialog(String title, String url, String size, Hashtable headers);
 
    void markDirty(int x, int y, int width, int height);
 }

@@ -598,14 +598,14 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
   }
 
   public final void editInTextBox(String title, String content, boolean isPasswordField,
-                             String actionUrl, int maxLength) {
+                             String inputMode, int maxLength) {
     // A non-positive limit falls back to 256 characters.
     if (maxLength <= 0) {
       maxLength = 256;
     }
     int flags;
-    // Any 'n' in actionUrl, in either case, switches the box to phone-number input.
-    if (actionUrl != null && actionUrl.toLowerCase().indexOf('n') != -1) {
+    // Any 'n' in inputMode, in either case, switches the box to phone-number input.
+    if (inputMode != null && inputMode.toLowerCase().indexOf('n') != -1) {
       flags = TextField.PHONENUMBER;
     }
     else {
@@ -895,8 +895,8 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     }
   }
 
-  public final void showMessage(String message, boolean isConfirmation) {
-    this.controller.showMessage(message, isConfirmation);
+  public final void showMessage(String message, boolean fadeOut) {
+    this.controller.showMessage(message, fadeOut);
   }
 
   public final void setBanner(int iconType, String text) {
