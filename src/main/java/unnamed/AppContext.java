@@ -107,7 +107,7 @@ public final class AppContext extends Canvas implements Runnable {
 
    private boolean stopped;
 
-   /** The loop thread start started last; an older one ends at the top of its next pass. */
+   /** The loop thread that start started last; an older one ends at the top of its next pass. */
    private volatile Thread loopThread;
 
    private int dirtyX;
@@ -798,7 +798,7 @@ public final class AppContext extends Canvas implements Runnable {
    public static boolean isNumericKey(final int keyCode) {
 
       // digits, '#' and '*'
-      return keyCode >= Math.min(48, 57) && keyCode <= Math.max(48, 57) || keyCode == 35 || keyCode == 42 ? true : false;
+      return keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_POUND || keyCode == KEY_STAR;
 
    }
 
@@ -807,8 +807,7 @@ public final class AppContext extends Canvas implements Runnable {
 
       final int action = this.getGameAction(keyCode);
 
-      // 1, 6, 2, 5 and 8 are the Canvas UP, DOWN, LEFT, RIGHT and FIRE actions.
-      return isNumericKey(keyCode) || action == 1 || action == 6 || action == 2 || action == 5 || action == 8 ? true : false;
+      return isNumericKey(keyCode) || action == UP || action == DOWN || action == LEFT || action == RIGHT || action == FIRE;
 
    }
 
@@ -980,9 +979,6 @@ public final class AppContext extends Canvas implements Runnable {
 
             }
 
-            AppContext self = this;
-            AppContext context = this;
-
             MessageEvent evt;
 
             // poll for event and check if non null
@@ -991,9 +987,9 @@ public final class AppContext extends Canvas implements Runnable {
                if (257 == evt.getEventType()) {
 
                   // repeat navigation keys and the clear key while held
-                  if (2 == evt.lParam || 5 == evt.lParam || 1 == evt.lParam || 6 == evt.lParam || context.isClearKey(evt.wParam)) {
+                  if (LEFT == evt.lParam || RIGHT == evt.lParam || UP == evt.lParam || DOWN == evt.lParam || this.isClearKey(evt.wParam)) {
 
-                     context.holdKey(evt.wParam, 6);
+                     this.holdKey(evt.wParam, 6);
 
                   }
 
@@ -1002,30 +998,28 @@ public final class AppContext extends Canvas implements Runnable {
 
                   // A pointer press holds pseudo-key 50000 with a 15-pass delay. If no other event
                   // arrives before the delay runs out, a single 263 event follows.
-                  context.holdKey(50000, 15);
+                  this.holdKey(50000, 15);
 
                } else {
 
                   // if there is a currentKey held
-                  if (context.heldKey != 0) {
+                  if (this.heldKey != 0) {
 
                      // resetKey
-                     context.resetKeyState();
+                     this.resetKeyState();
 
                   }
 
                }
 
                // dispatch event
-               context.dispatchEvent(evt);
+               this.dispatchEvent(evt);
 
                // if the setting are already loaded
                if (BrowserMain.settingsLoaded) {
 
-                  NetworkManager network;
-
                   // if the network is suspended
-                  if ((network = NetworkManager.getInstance()).suspended) {
+                  if (NetworkManager.getInstance().suspended) {
 
                      // resume it
                      NetworkManager.getInstance().resume();
@@ -1035,13 +1029,13 @@ public final class AppContext extends Canvas implements Runnable {
                }
 
                // no event: determine whether to repeat the held key
-            } else if (context.keyRepeat && context.heldKey != 0) {
+            } else if (this.keyRepeat && this.heldKey != 0) {
 
                // if we are not ready to repeat
-               if (context.repeatDelay > 0) {
+               if (this.repeatDelay > 0) {
 
                   // decrement delay
-                  context.repeatDelay--;
+                  this.repeatDelay--;
 
                   // we can repeat
                } else {
@@ -1055,18 +1049,18 @@ public final class AppContext extends Canvas implements Runnable {
 
                      // A pointer hold fires once. A key hold keeps firing on every event-free
                      // pass, because repeatDelay stays at 0.
-                     context.resetKeyState();
+                     this.resetKeyState();
 
                   } else {
 
                      evt = new MessageEvent(257);
                      evt.wParam = this.heldKey;
-                     evt.lParam = context.getGameAction(this.heldKey);
+                     evt.lParam = this.getGameAction(this.heldKey);
 
                   }
 
                   // dispatch event
-                  context.dispatchEvent(evt);
+                  this.dispatchEvent(evt);
 
                }
 
@@ -1085,7 +1079,7 @@ public final class AppContext extends Canvas implements Runnable {
 
             BaseScreen widget;
 
-            if ((widget = self.currentWidget) != null) {
+            if ((widget = this.currentWidget) != null) {
 
                // Called on every pass while a widget is current, not just once.
                widget.tick();
@@ -1100,39 +1094,37 @@ public final class AppContext extends Canvas implements Runnable {
 
             } else {
 
-               AppContext canvas = this;
-
                if (this.currentWidget != null) {
 
                   int x, y, width, height;
                   // The dirty area is read and cleared under the lock markDirty takes, so marks
                   // made after this point are kept for the next pass.
                   synchronized (this.repaintLock) {
-                     x = canvas.dirtyX;
-                     y = canvas.dirtyY;
-                     width = canvas.dirtyWidth;
-                     height = canvas.dirtyHeight;
-                     canvas.dirtyHeight = 0;
-                     canvas.dirtyWidth = 0;
-                     canvas.dirtyY = 0;
-                     canvas.dirtyX = 0;
+                     x = this.dirtyX;
+                     y = this.dirtyY;
+                     width = this.dirtyWidth;
+                     height = this.dirtyHeight;
+                     this.dirtyHeight = 0;
+                     this.dirtyWidth = 0;
+                     this.dirtyY = 0;
+                     this.dirtyX = 0;
                   }
 
                   if (width > 0 && height > 0) {
 
-                     canvas.repaint(x, y, width, height);
+                     this.repaint(x, y, width, height);
 
                   }
 
                } else {
 
                   // repaint everything
-                  canvas.repaint();
+                  this.repaint();
 
                }
 
                // Blocks until the requested repaint has been painted.
-               canvas.serviceRepaints();
+               this.serviceRepaints();
 
             }
 
@@ -1144,71 +1136,70 @@ public final class AppContext extends Canvas implements Runnable {
             }
 
             // lock rendering resources
-            self = this;
             synchronized (this.repaintLock) {
 
                try {
 
                   // if the dirty area has bounds
-                  if (self.dirtyX != 0 || self.dirtyY != 0 || self.dirtyWidth != 0 || self.dirtyHeight != 0) {
+                  if (this.dirtyX != 0 || this.dirtyY != 0 || this.dirtyWidth != 0 || this.dirtyHeight != 0) {
 
                      // dirty area pending: do not wait
 
                      // if the key is repeated
-                  } else if (self.keyRepeat) {
+                  } else if (this.keyRepeat) {
 
-                     self.repaintLock.wait(30);
+                     this.repaintLock.wait(30);
 
                      // if the screen should be repainted soon
-                  } else if (self.repaintSoon) {
+                  } else if (this.repaintSoon) {
 
                      // repaintSoon is not cleared here. It stays set until clearRepaintSoon, so
                      // the loop keeps polling every 300 ms.
-                     self.repaintLock.wait(300);
+                     this.repaintLock.wait(300);
 
                      // if the screen indicates a full repaint and repaintNow
-                  } else if (self.repaintNow && self.wantsFullRepaint) {
+                  } else if (this.repaintNow && this.wantsFullRepaint) {
 
                      // repaintNow is consumed only when wantsFullRepaint is also set.
-                     self.repaintNow = false;
+                     this.repaintNow = false;
 
-                     self.repaintLock.wait(500);
+                     this.repaintLock.wait(500);
 
-                     self.repaintBounds();
+                     this.repaintBounds();
 
                      // if a repaint was requested after 1/2 second
-                  } else if (self.repaintAfterWait) {
+                  } else if (this.repaintAfterWait) {
 
-                     self.repaintLock.wait(500);
-                     self.repaintAfterWait = false;
+                     this.repaintLock.wait(500);
+                     this.repaintAfterWait = false;
 
                      // repaint the footer (0, height - footerHeight), width,
                      // footerHeight
-                     self.markDirty(0, self.clipRect.height - UiPainter.footerHeight, self.clipRect.width, UiPainter.footerHeight);
+                     this.markDirty(0, this.clipRect.height - UiPainter.footerHeight, this.clipRect.width, UiPainter.footerHeight);
 
                      // if the app is asked to repaint after a long delay
-                  } else if (self.repaintAfterLong) {
+                  } else if (this.repaintAfterLong) {
 
-                     self.repaintLock.wait(2000);
-                     self.repaintAfterLong = false;
+                     this.repaintLock.wait(2000);
+                     this.repaintAfterLong = false;
 
-                     self.repaintBounds();
+                     this.repaintBounds();
 
                      // if the app is asked to repaint sometime later
-                  } else if (self.repaintLater) {
+                  } else if (this.repaintLater) {
 
-                     self.repaintLock.wait(2000);
-                     self.repaintLater = false;
+                     this.repaintLock.wait(2000);
+                     this.repaintLater = false;
 
                      // repaint the footer (0, height - footerHeight), width,
                      // footerHeight
-                     self.markDirty(0, self.clipRect.height - UiPainter.footerHeight, self.clipRect.width, UiPainter.footerHeight);
+                     this.markDirty(0, this.clipRect.height - UiPainter.footerHeight, this.clipRect.width, UiPainter.footerHeight);
 
                   } else {
 
                      // wait for repaint lock indefinitely (wake up happens on
                      // event)
-                     self.repaintLock.wait();
+                     this.repaintLock.wait();
 
                   }
                } catch (InterruptedException ex) {
