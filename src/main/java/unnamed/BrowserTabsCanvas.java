@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -103,7 +102,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                         margin = 0;
                     } else {
                         drawScrollButton(false, tabBarFocused, 0, graphics);
-                        drawScrollButton(true, tabBarFocused, ((Displayable) screen).getWidth() - 7, graphics);
+                        drawScrollButton(true, tabBarFocused, screen.getWidth() - 7, graphics);
                     }
                     if (tabIcon == null) {
                         tabIcon = MiscUtils.loadCroppedImage("/mtt.png", 2, 0, 12, 12);
@@ -116,9 +115,9 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                     int tabWidth;
                     // A single tab takes only half the bar width rather than the full width.
                     if (tabCount < 2) {
-                        tabWidth = (((Displayable) screen).getWidth() - margin * 2) / 2;
+                        tabWidth = (screen.getWidth() - margin * 2) / 2;
                     } else {
-                        tabWidth = (((Displayable) screen).getWidth() - margin * 2) / visibleCount;
+                        tabWidth = (screen.getWidth() - margin * 2) / visibleCount;
                     }
                     for (int idx = firstVisibleTab; idx < firstVisibleTab + visibleCount; idx++) {
                         int tabIndex = idx % tabCount;
@@ -130,7 +129,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                         // width 240 and margin 7, three tabs get 226/3 = 75 each, and the last
                         // gets 240-7-150 = 83.
                         if (idx == firstVisibleTab + visibleCount - 1) {
-                            tabWidth = ((Displayable) screen).getWidth() - margin - x;
+                            tabWidth = screen.getWidth() - margin - x;
                         }
                         int curTabColor;
                         if (tabIndex == getSelectedIndex()) {
@@ -159,12 +158,12 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                         // them.
                         int xTab = x + (tabWidth - graphics.getFont().stringWidth(title) - iconWidth - 2) / 2;
                         if (showIcon) {
-                            UiPainter.drawImageRows(tabIcon, graphics, xTab, 0 + (barHeight - iconWidth) / 2,
+                            UiPainter.drawImageRows(tabIcon, graphics, xTab, (barHeight - iconWidth) / 2,
                                     null);
                         }
                         if (title != null) {
                             DeviceUtil.drawText(title, xTab + iconWidth + 2,
-                                    (barHeight - DeviceUtil.getFont().getHeight()) / 2 + 0,
+                                    (barHeight - DeviceUtil.getFont().getHeight()) / 2,
                                     Graphics.TOP | Graphics.LEFT, graphics);
                         }
                         x += tabWidth;
@@ -179,9 +178,9 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                             shadowLineColor = DeviceUtil.palette[36];
                         }
                         graphics.setColor(topLineColor);
-                        graphics.drawLine(0, barHeight - 2, ((Displayable) screen).getWidth(), barHeight - 2);
+                        graphics.drawLine(0, barHeight - 2, screen.getWidth(), barHeight - 2);
                         graphics.setColor(shadowLineColor);
-                        graphics.drawLine(0, barHeight - 1, ((Displayable) screen).getWidth(), barHeight - 1);
+                        graphics.drawLine(0, barHeight - 1, screen.getWidth(), barHeight - 1);
                     }
                     return;
                 }
@@ -194,9 +193,9 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
             page.paint(graphics);
             graphics.translate(0, -8);
             graphics.setColor(0);
-            graphics.fillRect(0, 0, ((Displayable) screen).getWidth(), 8);
+            graphics.fillRect(0, 0, screen.getWidth(), 8);
             graphics.setColor(0xffffff);
-            int center = ((Displayable) screen).getWidth() / 2;
+            int center = screen.getWidth() / 2;
             graphics.drawLine(center, 2, center, 2);
             graphics.drawLine(center - 1, 3, center + 1, 3);
             graphics.drawLine(center - 2, 4, center + 2, 4);
@@ -232,7 +231,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
         // While the page menu is open, the page draws its footer in the space left of the cancel
         // label.
         if ((tab = getSelected()).progress >= 0 && overlay == null) {
-            int i = ((Displayable) screen).getWidth() - 3
+            int i = screen.getWidth() - 3
                     - DeviceUtil.getFont().stringWidth(Strings.get("qtj_game_cancel"));
             tab.paintProgress(3, screen.getClipRect().height - UiPainter.footerHeight, i, UiPainter.footerHeight,
                     graphics);
@@ -245,10 +244,10 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
         }
     }
 
-    public final void handleGameKey(int paramInt, int keyParam) {
-        super.handleGameKey(paramInt, keyParam);
+    public final void handleGameKey(int id, int keyParam) {
+        super.handleGameKey(id, keyParam);
         PageController curTabPage = getSelected().view;
-        switch (paramInt) {
+        switch (id) {
             case 1:
                 if (fullScreen) {
                     fullScreen = false;
@@ -258,7 +257,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                     fullScreen = true;
                     setMode(1);
                     String tip;
-                    if ((tip = UiPainter.buildKeyTip(paramInt, "qtj_browser_cancell_fullscreen_mode")) != null) {
+                    if ((tip = UiPainter.buildKeyTip(id, "qtj_browser_cancell_fullscreen_mode")) != null) {
                         showMessage(tip, false);
                     }
                     if (browser.urlType == 0) {
@@ -273,7 +272,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
             case 3:
             case 27:
                 MiscUtils.defaultFlags = 1;
-                dialog.openSubMenu(setPopupMenu(paramInt), paramInt);
+                dialog.openSubMenu(buildSubMenu(id), id);
                 return;
             case 4:
                 browser.openSettings();
@@ -288,7 +287,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
             case 140:
             case 141:
             case 152:
-                dialog.openSubMenu(setPopupMenu(paramInt), paramInt);
+                dialog.openSubMenu(buildSubMenu(id), id);
                 return;
             case 7:
                 browser.showHistory(1);
@@ -457,12 +456,11 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 if (downloadScreen.mode != 1 && downloadScreen.mode != 5) {
                     if (downloadScreen.mode == 2 || downloadScreen.mode == 3 || downloadScreen.mode == 4) {
                         String realPath = downloadScreen.fullPath();
-                        String postData = downloadScreen.url;
-                        getSelected().view.downloadTo(postData, realPath);
+                        String url = downloadScreen.url;
+                        getSelected().view.downloadTo(url, realPath);
                     }
                 } else {
-                    int saveResult;
-                    if ((saveResult = downloadScreen.save()) != 0) {
+                    if (downloadScreen.save() != 0) {
                         browser.showNotice(Strings.get("qtj_ibg_image_save_fail"), 1,
                                 BrowserMain.fileUnsupportedId);
                     } else {
@@ -619,8 +617,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 openPage((byte) 4, curTabPage.getCharset(), curTabPage.getBaseUrl(), 0L, getSelectedIndex(), null);
                 return;
             case 161: {
-                LanguageMenu languageMenu;
-                (languageMenu = new LanguageMenu(browser)).show();
+                new LanguageMenu(browser).show();
                 return;
             }
             case 162:
@@ -638,7 +635,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
             case 188:
             case 189:
             case 191:
-                getSelected().handleKey(paramInt);
+                getSelected().handleKey(id);
                 return;
             case 176: {
                 BrowserPage tab;
@@ -678,7 +675,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                     } else {
                         downloadScreen.alert = null;
                     }
-                    ((Canvas) screen).repaint();
+                    screen.repaint();
                     return;
                 }
                 break;
@@ -687,7 +684,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                     downloadScreen.alert = null;
                     downloadScreen.redraw();
                     downloadScreen = null;
-                    ((Canvas) screen).repaint();
+                    screen.repaint();
                 }
                 break;
             default:
@@ -733,8 +730,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
         if ((noticeCode != BrowserMain.optionalUpdateId)
                 && (noticeCode != BrowserMain.forcedUpdateId)) {
             if (noticeCode == BrowserMain.checkUpdateId) {
-                UrlHolder holder;
-                (holder = browser.urlHolder).url = null;
+                browser.urlHolder.url = null;
                 return;
             }
             if (noticeCode == BrowserMain.maxUrlWarnId) {
@@ -743,11 +739,11 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 return;
             }
             if (noticeCode == BrowserMain.saveFormId) {
-                PageController tab;
-                String[] creds = (tab = getSelected().view).getCredentials();
-                browser.saveFormFill(new StringBuffer().append(tab.getCharset()).append("-").append(creds[0])
+                PageController curTabPage;
+                String[] creds = (curTabPage = getSelected().view).getCredentials();
+                browser.saveFormFill(new StringBuffer().append(curTabPage.getCharset()).append("-").append(creds[0])
                         .toString(), creds[0], creds[1]);
-                tab.activateCurrent(false);
+                curTabPage.activateCurrent(false);
                 return;
             }
             if (noticeCode == BrowserMain.networkErrorId) {
@@ -920,12 +916,12 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
         }
         if (getSelected() != null && getSelected().progress >= 0) {
             screen.requestRepaintSoon();
-            long ct;
-            if ((ct = System.currentTimeMillis()) - lastRefreshTime > 100L) {
+            long now;
+            if ((now = System.currentTimeMillis()) - lastRefreshTime > 100L) {
                 screen.markDirty(0, screen.getClipRect().height
                         - UiPainter.footerHeight, screen
                         .getClipRect().width, UiPainter.footerHeight);
-                lastRefreshTime = ct;
+                lastRefreshTime = now;
             }
             return;
         }
@@ -985,7 +981,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
     }
 
     /**
-     * @param wLeft    left edge of the tab
+     * @param tabLeft  left edge of the tab
      * @param tabWidth tab width
      * @param graphics renderer
      * @param selected whether this is the selected tab
@@ -993,12 +989,12 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
      * @param leftTab  together with rightTab draws a full border, otherwise only top and bottom lines
      * @param rightTab together with leftTab draws a full border, otherwise only top and bottom lines
      */
-    private void drawTab(int wLeft, int tabWidth, Graphics graphics,
+    private void drawTab(int tabLeft, int tabWidth, Graphics graphics,
                          boolean selected, boolean focused, boolean leftTab,
                          boolean rightTab) {
         // The tab body is 2 pixels shorter than the bar unless the tab is wider than half the
         // screen, which happens only with one or two visible tabs.
-        int tabNeatWidth = barHeight - 2;
+        int tabHeight = barHeight - 2;
         int borderColor = DeviceUtil.palette[35];
         int lineColor = DeviceUtil.palette[42];
         int hlightColor = DeviceUtil.palette[33];
@@ -1009,12 +1005,12 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
             lineColor = DeviceUtil.palette[40];
             hlightColor = DeviceUtil.palette[37];
             shadowColor = DeviceUtil.palette[38];
-            if (tabWidth > ((Displayable) screen).getWidth() / 2) {
-                tabNeatWidth = barHeight;
+            if (tabWidth > screen.getWidth() / 2) {
+                tabHeight = barHeight;
             }
             iconImage = DeviceUtil.images[2];
-        } else if (tabWidth > ((Displayable) screen).getWidth() / 2) {
-            tabNeatWidth = barHeight;
+        } else if (tabWidth > screen.getWidth() / 2) {
+            tabHeight = barHeight;
         } else if (selected) {
             borderColor = DeviceUtil.palette[31];
             lineColor = DeviceUtil.palette[41];
@@ -1023,38 +1019,38 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
             iconImage = null;
         }
         graphics.setColor(lineColor);
-        graphics.drawLine(wLeft, 1, wLeft + tabWidth, 1);
-        UiPainter.drawGradient(wLeft, 2,
-                tabWidth, tabNeatWidth - 3, hlightColor,
+        graphics.drawLine(tabLeft, 1, tabLeft + tabWidth, 1);
+        UiPainter.drawGradient(tabLeft, 2,
+                tabWidth, tabHeight - 3, hlightColor,
                 shadowColor, 1, false, graphics);
         // The repeated icon is skipped for tabs of 7 pixels or less, which means the scroll
         // buttons.
         if (tabWidth > 7) {
-            UiPainter.drawRepeatedImage(iconImage, wLeft, 2, tabWidth,
-                    tabNeatWidth - 3, true, true, graphics);
+            UiPainter.drawRepeatedImage(iconImage, tabLeft, 2, tabWidth,
+                    tabHeight - 3, true, true, graphics);
         }
         graphics.setColor(borderColor);
         // Only a tab with both flags set gets a full border. A scroll button passes just one flag
         // and gets only its top and bottom lines.
         if (leftTab && rightTab) {
-            UiPainter.drawBorder(wLeft, 0, tabWidth, tabNeatWidth, graphics);
-            if (selected && tabWidth <= ((Displayable) screen).getWidth() / 2) {
+            UiPainter.drawBorder(tabLeft, 0, tabWidth, tabHeight, graphics);
+            if (selected && tabWidth <= screen.getWidth() / 2) {
                 graphics.setColor(shadowColor);
-                graphics.drawLine(wLeft + 1, tabNeatWidth - 1, wLeft
-                        + tabWidth - 2, tabNeatWidth - 1);
+                graphics.drawLine(tabLeft + 1, tabHeight - 1, tabLeft
+                        + tabWidth - 2, tabHeight - 1);
             }
             return;
         }
-        graphics.drawLine(wLeft, 0, wLeft + tabWidth, 0);
-        graphics.drawLine(wLeft, tabNeatWidth - 1, wLeft + tabWidth,
-                tabNeatWidth - 1);
+        graphics.drawLine(tabLeft, 0, tabLeft + tabWidth, 0);
+        graphics.drawLine(tabLeft, tabHeight - 1, tabLeft + tabWidth,
+                tabHeight - 1);
     }
 
     public final void activateSelection() {
         dialog = new PopupMenu(screen);
         if (getSelected() instanceof BrowserPage) {
-            BrowserPage c = getSelected();
-            if (!tabBarFocused && c instanceof DownloadManagerScreen) {
+            BrowserPage page = getSelected();
+            if (!tabBarFocused && page instanceof DownloadManagerScreen) {
                 // Each download-manager entry starts at state 2 and is changed to 0 according to
                 // the current download status.
                 int[] statusCodes = new int[]{2, 2, 2, 2, 2};
@@ -1128,35 +1124,35 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
         }
         dialog.layoutMenu();
         browser.urlType = 1;
-        PageController curPage;
+        PageController curTabPage;
         // Tip 16 is shown only when the page has a focused object and tab-bar mode is off.
-        if (!tabBarFocused && (curPage = getSelected().view) != null
-                && curPage.getFocusedInfo() != null) {
+        if (!tabBarFocused && (curTabPage = getSelected().view) != null
+                && curTabPage.getFocusedInfo() != null) {
             getSelected();
             UiPainter.updateTip((byte) 16, 1);
         }
     }
 
-    private PopupMenu setPopupMenu(int menu) {
-        PopupMenu dialog1 = new PopupMenu(screen, 1);
-        PageController page1 = getSelected().view;
+    private PopupMenu buildSubMenu(int menu) {
+        PopupMenu subMenu = new PopupMenu(screen, 1);
+        PageController curTabPage = getSelected().view;
         BrowserPage tab = getSelected();
         switch (menu) {
             case 3:
-                dialog1.addItem(new FileEntry(Strings.get("qtj_browser_start_page"), 36, this, 0));
-                dialog1.addItem(new FileEntry(Strings.get("qtj_mi_search"), 35, this, 0));
-                dialog1.addItem(new FileEntry(Strings.get("qtj_browser_input_url"), 8, this, 0));
-                dialog1.addItem(new FileEntry(Strings.get("qtj_browser_history"), 7, this, 0));
-                dialog1.addItem(new FileEntry(Strings.get("qtj_formfill"), 121, this, 0));
-                dialog1.addItem(new FileEntry(Strings.get("qtj_open_saved_page"), 162, this, 0));
+                subMenu.addItem(new FileEntry(Strings.get("qtj_browser_start_page"), 36, this, 0));
+                subMenu.addItem(new FileEntry(Strings.get("qtj_mi_search"), 35, this, 0));
+                subMenu.addItem(new FileEntry(Strings.get("qtj_browser_input_url"), 8, this, 0));
+                subMenu.addItem(new FileEntry(Strings.get("qtj_browser_history"), 7, this, 0));
+                subMenu.addItem(new FileEntry(Strings.get("qtj_formfill"), 121, this, 0));
+                subMenu.addItem(new FileEntry(Strings.get("qtj_open_saved_page"), 162, this, 0));
                 break;
             case 5:
-                dialog1.addItem(new FileEntry(Strings.get("qtj_mi_operating_intro"), 57, this, 0));
-                dialog1.addItem(new FileEntry(Strings.get("qtj_mi_feed_back"), 59, this, 0));
-                dialog1.addItem(new FileEntry(Strings.get("qtj_mi_flux_stat"), 60, this, 0));
-                dialog1.addItem(new FileEntry(Strings.get("qtj_mi_check_update"), 61, this, 0));
-                dialog1.addItem(new FileEntry(Strings.get("qtj_network_check"), 86, this, 0));
-                dialog1.addItem(new FileEntry(Strings.get("qtj_mi_about_us"), 62, this, 0));
+                subMenu.addItem(new FileEntry(Strings.get("qtj_mi_operating_intro"), 57, this, 0));
+                subMenu.addItem(new FileEntry(Strings.get("qtj_mi_feed_back"), 59, this, 0));
+                subMenu.addItem(new FileEntry(Strings.get("qtj_mi_flux_stat"), 60, this, 0));
+                subMenu.addItem(new FileEntry(Strings.get("qtj_mi_check_update"), 61, this, 0));
+                subMenu.addItem(new FileEntry(Strings.get("qtj_network_check"), 86, this, 0));
+                subMenu.addItem(new FileEntry(Strings.get("qtj_mi_about_us"), 62, this, 0));
                 break;
             case 17: {
                 String str = MiscUtils.withKeyHint("qtj_browser_refresh", 2);
@@ -1164,104 +1160,104 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 if (getSelected() instanceof DownloadManagerScreen || tab.progress >= 0) {
                     refreshState = 2;
                 }
-                dialog1.addItem(new FileEntry(str, 2, getSelected(), refreshState));
+                subMenu.addItem(new FileEntry(str, 2, getSelected(), refreshState));
                 int forwardState = 2;
-                if (page1.hasNextEntry()) {
+                if (curTabPage.hasNextEntry()) {
                     forwardState = 0;
                 }
-                dialog1.addItem(new FileEntry(MiscUtils.withKeyHint("qtj_browser_forward", 10), 10,
+                subMenu.addItem(new FileEntry(MiscUtils.withKeyHint("qtj_browser_forward", 10), 10,
                         getSelected(), forwardState));
-                dialog1.addItem(new FileEntry(MiscUtils.withKeyHint("qtj_browser_to_top_page", 22), 22,
+                subMenu.addItem(new FileEntry(MiscUtils.withKeyHint("qtj_browser_to_top_page", 22), 22,
                         getSelected(), 0));
-                dialog1.addItem(new FileEntry(MiscUtils.withKeyHint("qtj_browser_to_bottom_page", 21), 21,
+                subMenu.addItem(new FileEntry(MiscUtils.withKeyHint("qtj_browser_to_bottom_page", 21), 21,
                         getSelected(), 0));
-                dialog1.addItem(new FileEntry(MiscUtils.withKeyHint("qtj_browser_up_scroll", 20), 20,
+                subMenu.addItem(new FileEntry(MiscUtils.withKeyHint("qtj_browser_up_scroll", 20), 20,
                         getSelected(), 0));
-                dialog1.addItem(new FileEntry(MiscUtils.withKeyHint("qtj_browser_down_scroll", 19), 19,
+                subMenu.addItem(new FileEntry(MiscUtils.withKeyHint("qtj_browser_down_scroll", 19), 19,
                         getSelected(), 0));
-                dialog1.addItem(new FileEntry(MiscUtils.withKeyHint("qtj_pop_menu", 144), 144, this, 0));
+                subMenu.addItem(new FileEntry(MiscUtils.withKeyHint("qtj_pop_menu", 144), 144, this, 0));
                 break;
             }
             case 18: {
                 Painter painter = SessionManager.getPainter();
-                ObjectInfo oi = page1.getFocusedInfo();
+                ObjectInfo info = curTabPage.getFocusedInfo();
                 int contentState = 0;
-                if (oi == null || oi.text == null || oi.text.length() <= 0 || !painter.isCheckVisible()) {
+                if (info == null || info.text == null || info.text.length() <= 0 || !painter.isCheckVisible()) {
                     contentState = 2;
                 }
-                dialog1.addItem(new FileEntry(Strings.get("qtj_browser_copy_cur_content"), 72, getSelected(),
+                subMenu.addItem(new FileEntry(Strings.get("qtj_browser_copy_cur_content"), 72, getSelected(),
                         contentState));
                 int linkState = 0;
-                if (oi == null || oi.kind != 1 || oi.name == null || !painter.isCheckVisible()) {
+                if (info == null || info.kind != 1 || info.name == null || !painter.isCheckVisible()) {
                     linkState = 2;
                 }
-                dialog1.addItem(new FileEntry(Strings.get("qtj_browser_copy_cur_link"), 32, getSelected(),
+                subMenu.addItem(new FileEntry(Strings.get("qtj_browser_copy_cur_link"), 32, getSelected(),
                         linkState));
                 int picState = 0;
-                if (oi == null || oi.kind != 2 || oi.key == null || oi.key.length() == 0
+                if (info == null || info.kind != 2 || info.key == null || info.key.length() == 0
                         || !painter.isCheckVisible()) {
                     picState = 2;
                 }
-                dialog1.addItem(new FileEntry(Strings.get("qtj_browser_copy_cur_pic_link"), 73, getSelected(),
+                subMenu.addItem(new FileEntry(Strings.get("qtj_browser_copy_cur_pic_link"), 73, getSelected(),
                         picState));
                 int addressState = 0;
-                if (page1.getPageUrl() == null || page1.getBaseUrl() == null) {
+                if (curTabPage.getPageUrl() == null || curTabPage.getBaseUrl() == null) {
                     addressState = 2;
                 }
-                dialog1.addItem(new FileEntry(Strings.get("qtj_browser_copy_cur_page_address"), 31,
+                subMenu.addItem(new FileEntry(Strings.get("qtj_browser_copy_cur_page_address"), 31,
                         getSelected(), addressState));
                 int textState = 0;
-                if (!page1.hasDocument()) {
+                if (!curTabPage.hasDocument()) {
                     textState = 2;
                 }
-                dialog1.addItem(new FileEntry(Strings.get("qtj_browser_copy_cur_page_text"), 30, getSelected(),
+                subMenu.addItem(new FileEntry(Strings.get("qtj_browser_copy_cur_page_text"), 30, getSelected(),
                         textState));
                 break;
             }
             case 27: {
-                dialog1.addItem(new FileEntry(Strings.get("qtj_browser_open_bookmark"), 109, this, 0));
+                subMenu.addItem(new FileEntry(Strings.get("qtj_browser_open_bookmark"), 109, this, 0));
                 int saveState = 0;
                 // Tab 0, the download manager and pages with no URL cannot be bookmarked.
                 if (this.selected == 0 || getSelected() instanceof DownloadManagerScreen
-                        || null == page1.getPageUrl()) {
+                        || null == curTabPage.getPageUrl()) {
                     saveState = 2;
                 }
-                dialog1.addItem(new FileEntry(Strings.get("qtj_browser_save_as_bookmark"), 29, this, saveState));
+                subMenu.addItem(new FileEntry(Strings.get("qtj_browser_save_as_bookmark"), 29, this, saveState));
                 break;
             }
             case 49: {
                 int openState = 2;
-                ObjectInfo oi = page1.getFocusedInfo();
-                if (mode != 3 && oi != null && oi.name != null && oi.name.length() > 0) {
+                ObjectInfo info = curTabPage.getFocusedInfo();
+                if (mode != 3 && info != null && info.name != null && info.name.length() > 0) {
                     openState = 0;
                 }
-                dialog1.addItem(new FileEntry(Strings.get("qtj_browser_open_in_newpage"), 50, getSelected(),
+                subMenu.addItem(new FileEntry(Strings.get("qtj_browser_open_in_newpage"), 50, getSelected(),
                         openState));
-                dialog1.addItem(new FileEntry(Strings.get("qtj_browser_open_in_background"), 159,
+                subMenu.addItem(new FileEntry(Strings.get("qtj_browser_open_in_background"), 159,
                         getSelected(), openState));
                 int closeState = 0;
                 if (this.selected == 0) {
                     closeState = 2;
                 }
-                dialog1.addItem(new FileEntry(Strings.get("qtj_browser_close_cur_window"), 53, this, closeState));
+                subMenu.addItem(new FileEntry(Strings.get("qtj_browser_close_cur_window"), 53, this, closeState));
                 int closeAllState = 0;
                 if (getCount() <= 2) {
                     closeAllState = 2;
                 }
-                dialog1.addItem(new FileEntry(Strings.get("qtj_browser_close_all_window"), 54, this,
+                subMenu.addItem(new FileEntry(Strings.get("qtj_browser_close_all_window"), 54, this,
                         closeAllState));
                 int switchState = 0;
                 if (getCount() < 2) {
                     switchState = 2;
                 }
-                dialog1.addItem(new FileEntry(MiscUtils.withKeyHint("qtj_browser_pre_tab", 51), 51, this,
+                subMenu.addItem(new FileEntry(MiscUtils.withKeyHint("qtj_browser_pre_tab", 51), 51, this,
                         switchState));
                 if (getCount() < 2) {
                     switchState = 2;
                 }
-                dialog1.addItem(new FileEntry(MiscUtils.withKeyHint("qtj_browser_next_tab", 52), 52, this,
+                subMenu.addItem(new FileEntry(MiscUtils.withKeyHint("qtj_browser_next_tab", 52), 52, this,
                         switchState));
-                dialog1.addItem(new FileEntry(MiscUtils.withKeyHint("qtj_browser_window_list", 68), 68, this, 0));
+                subMenu.addItem(new FileEntry(MiscUtils.withKeyHint("qtj_browser_window_list", 68), 68, this, 0));
                 break;
             }
             case 69: {
@@ -1271,132 +1267,132 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 } else {
                     str = MiscUtils.withKeyHint("qtj_browser_open_fullscreen_mode", 1);
                 }
-                dialog1.addItem(new FileEntry(str, 1, this, 0));
+                subMenu.addItem(new FileEntry(str, 1, this, 0));
                 String skinLabel = Strings.get("qtj_skin_setting");
-                dialog1.addItem(new FileEntry(skinLabel, 71, this, 1));
+                subMenu.addItem(new FileEntry(skinLabel, 71, this, 1));
                 String luminanceLabel = MiscUtils.withKeyHint("qtj_luminance_adjust", 141);
-                dialog1.addItem(new FileEntry(luminanceLabel, 141, this, 1));
-                dialog1.addItem(new FileEntry(Strings.get("qtj_splash_setting"), 152, this, 1));
-                dialog1.addItem(new FileEntry(Strings.get("qtj_ibg_language"), 161, this, 0));
-                dialog1.addItem(new FileEntry(Strings.get("qtj_browser_setting"), 4, this, 0));
+                subMenu.addItem(new FileEntry(luminanceLabel, 141, this, 1));
+                subMenu.addItem(new FileEntry(Strings.get("qtj_splash_setting"), 152, this, 1));
+                subMenu.addItem(new FileEntry(Strings.get("qtj_ibg_language"), 161, this, 0));
+                subMenu.addItem(new FileEntry(Strings.get("qtj_browser_setting"), 4, this, 0));
                 // The timed-refresh entry is offered only for real pages, not for the app home
                 // page. It switches between set and cancel according to the scheduled flag.
-                if (page1.getBaseUrl() != null
-                        && !BrowserPage.HOME_URL.equalsIgnoreCase(page1.getBaseUrl())) {
-                    if (page1.scheduled) {
-                        dialog1.addItem(new FileEntry(Strings.get("qtj_cancel_timing_refresh"), 117, this, 0));
+                if (curTabPage.getBaseUrl() != null
+                        && !BrowserPage.HOME_URL.equalsIgnoreCase(curTabPage.getBaseUrl())) {
+                    if (curTabPage.scheduled) {
+                        subMenu.addItem(new FileEntry(Strings.get("qtj_cancel_timing_refresh"), 117, this, 0));
                         break;
                     }
-                    dialog1.addItem(new FileEntry(Strings.get("qtj_menu_timing_refresh"), 116, this, 0));
+                    subMenu.addItem(new FileEntry(Strings.get("qtj_menu_timing_refresh"), 116, this, 0));
                 }
                 break;
             }
             case 71: {
                 FileEntry standard;
                 (standard = new FileEntry(Strings.get("qtj_skin_standard"), 157, this, 8)).param = 0;
-                dialog1.addItem(standard);
+                subMenu.addItem(standard);
                 FileEntry night;
                 (night = new FileEntry(Strings.get("qtj_skin_night"), 157, this, 8)).param = 1;
-                dialog1.addItem(night);
+                subMenu.addItem(night);
                 break;
             }
             case 108: {
                 int focusFlag = 0;
-                if (!page1.hasDocument()) {
+                if (!curTabPage.hasDocument()) {
                     focusFlag = 2;
                 }
-                dialog1.addItem(new FileEntry(Strings.get("qtj_free_copy"), 125, this, focusFlag));
-                dialog1.addItem(new FileEntry(Strings.get("qtj_mi_copy"), 18, this, 1));
-                ObjectInfo ti = page1.getFocusedInfo();
+                subMenu.addItem(new FileEntry(Strings.get("qtj_free_copy"), 125, this, focusFlag));
+                subMenu.addItem(new FileEntry(Strings.get("qtj_mi_copy"), 18, this, 1));
+                ObjectInfo info = curTabPage.getFocusedInfo();
                 try {
-                    if (ClipboardMenu.getInstance().hasItems() && ti != null && (ti.kind == 4 || ti.kind == 5)) {
-                        dialog1.addItem(new FileEntry(Strings.get("qtj_mi_paste"), 33, getSelected(), 0));
+                    if (ClipboardMenu.getInstance().hasItems() && info != null && (info.kind == 4 || info.kind == 5)) {
+                        subMenu.addItem(new FileEntry(Strings.get("qtj_mi_paste"), 33, getSelected(), 0));
                     } else {
-                        dialog1.addItem(new FileEntry(Strings.get("qtj_mi_paste"), 33, getSelected(), 2));
+                        subMenu.addItem(new FileEntry(Strings.get("qtj_mi_paste"), 33, getSelected(), 2));
                     }
                 } catch (Exception ex) {
                 }
-                dialog1.addItem(new FileEntry(Strings.get("qtj_clipboard"), 136, this, 0));
+                subMenu.addItem(new FileEntry(Strings.get("qtj_clipboard"), 136, this, 0));
                 int saveState = 0;
-                if (!canSaveImage(ti)) {
+                if (!canSaveImage(info)) {
                     saveState = 2;
                 }
-                dialog1.addItem(new FileEntry(Strings.get("qtj_save_image"), 111, getSelected(), saveState));
-                dialog1.addItem(new FileEntry(Strings.get("qtj_browser_clear_data"), 70, this, 0));
-                dialog1.addItem(new FileEntry(Strings.get("qtj_download_manage"), 190, this, 0));
-                dialog1.addItem(new FileEntry(Strings.get("qtj_phone"), 140, this, 1));
+                subMenu.addItem(new FileEntry(Strings.get("qtj_save_image"), 111, getSelected(), saveState));
+                subMenu.addItem(new FileEntry(Strings.get("qtj_browser_clear_data"), 70, this, 0));
+                subMenu.addItem(new FileEntry(Strings.get("qtj_download_manage"), 190, this, 0));
+                subMenu.addItem(new FileEntry(Strings.get("qtj_phone"), 140, this, 1));
                 break;
             }
             case 140:
-                dialog1.addItem(new FileEntry(Strings.get("qtj_make_call"), 137, this, 0));
-                dialog1.addItem(new FileEntry(Strings.get("qtj_send_message"), 138, this, 0));
+                subMenu.addItem(new FileEntry(Strings.get("qtj_make_call"), 137, this, 0));
+                subMenu.addItem(new FileEntry(Strings.get("qtj_send_message"), 138, this, 0));
                 break;
             case 141:
                 for (int i = 0; i < browser.brightnessLevels.length; i++) {
                     FileEntry entry;
                     (entry = new FileEntry(new StringBuffer().append(browser.brightnessLevels[i]).append("0%")
                             .toString(), 156, this, 8)).param = (byte) i;
-                    dialog1.addItem(entry);
+                    subMenu.addItem(entry);
                 }
                 break;
             case 152: {
-                int setState = 0;
+                int setDefaultState = 0;
                 if (!AppConfig2.cacheHit) {
-                    setState = 2;
+                    setDefaultState = 2;
                 }
-                dialog1.addItem(new FileEntry(Strings.get("qtj_splash_set_default"), 153, this, setState));
+                subMenu.addItem(new FileEntry(Strings.get("qtj_splash_set_default"), 153, this, setDefaultState));
                 int recoverState = 0;
                 if (!AppConfig2.cacheFull) {
                     recoverState = 2;
                 }
-                dialog1.addItem(new FileEntry(Strings.get("qtj_splash_recover_default"), 155, this,
+                subMenu.addItem(new FileEntry(Strings.get("qtj_splash_recover_default"), 155, this,
                         recoverState));
                 int saveState = 0;
                 if (!AppConfig2.cacheHit && !AppConfig2.cacheValid) {
                     saveState = 2;
                 }
-                dialog1.addItem(new FileEntry(Strings.get("qtj_splash_save"), 154, this, saveState));
+                subMenu.addItem(new FileEntry(Strings.get("qtj_splash_save"), 154, this, saveState));
                 break;
             }
             default:
                 break;
         }
-        return dialog1;
+        return subMenu;
     }
 
     protected final void onKeyAction(MessageEvent event) {
-        boolean b = false;
+        boolean handled = false;
         if (257 == event.getEventType()) {
             // In tab-bar mode, left and right switch tabs, down leaves the bar, and fire opens the
             // menu. Key 53 also opens the menu, but only when AppConfig2.autoLoad is off.
             if (tabBarFocused) {
-                if (2 == event.lParam) {
-                    b = true;
+                if (Canvas.LEFT == event.lParam) {
+                    handled = true;
                     previousTab();
-                } else if (5 == event.lParam) {
-                    b = true;
+                } else if (Canvas.RIGHT == event.lParam) {
+                    handled = true;
                     nextTab();
-                } else if (6 == event.lParam) {
+                } else if (Canvas.DOWN == event.lParam) {
                     restoreState();
-                    b = true;
-                } else if (event.lParam == 8 || 53 == event.wParam && !AppConfig2.autoLoad) {
+                    handled = true;
+                } else if (event.lParam == Canvas.FIRE || Canvas.KEY_NUM5 == event.wParam && !AppConfig2.autoLoad) {
                     showMenu(true);
-                    b = true;
+                    handled = true;
                 }
             }
             // In selection mode, every key press is consumed here. The directions move the cursor,
             // and fire either fixes the start point (mode 1) or opens the selection menu (mode 2).
             if (selectionMode != 0) {
-                PageController tab = getSelected().view;
-                if (event.lParam == 2) {
-                    tab.moveCursorLeft();
-                } else if (event.lParam == 5) {
-                    tab.moveCursorRight();
-                } else if (event.lParam == 1) {
-                    tab.moveCursorUp();
-                } else if (event.lParam == 6) {
-                    tab.moveCursorDown();
-                } else if (event.lParam == 8) {
+                PageController curTabPage = getSelected().view;
+                if (event.lParam == Canvas.LEFT) {
+                    curTabPage.moveCursorLeft();
+                } else if (event.lParam == Canvas.RIGHT) {
+                    curTabPage.moveCursorRight();
+                } else if (event.lParam == Canvas.UP) {
+                    curTabPage.moveCursorUp();
+                } else if (event.lParam == Canvas.DOWN) {
+                    curTabPage.moveCursorDown();
+                } else if (event.lParam == Canvas.FIRE) {
                     if (selectionMode == 2) {
                         showMenu(false);
                     } else if (selectionMode == 1) {
@@ -1409,12 +1405,12 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 }
                 return;
             }
-            if (!b) {
-                b = getSelected().handleEvent(event);
+            if (!handled) {
+                handled = getSelected().handleEvent(event);
             }
             // Keys not used by the page are mapped through wParam first and then lParam, and are
             // handled as commands.
-            if (!b) {
+            if (!handled) {
                 int i;
                 if ((i = DeviceUtil.lookupKeyCode(event.wParam)) == -1) {
                     i = DeviceUtil.lookupKeyCode(event.lParam);
@@ -1433,30 +1429,30 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
     }
 
     protected final boolean dispatchToLayers(MessageEvent event) {
-        boolean b1 = false;
+        boolean handled = false;
         // A visible download screen takes input before the popup menu. Once it hides itself, it is
         // released here.
         if ((downloadScreen != null) && (downloadScreen.isVisible())) {
-            b1 = downloadScreen.handleInput(event);
+            handled = downloadScreen.handleInput(event);
             if (!downloadScreen.isVisible()) {
                 downloadScreen = null;
             }
         } else if ((windowList != null) && (windowList.needsRedraw)) {
-            b1 = windowList.handleEvent(event);
+            handled = windowList.handleEvent(event);
         }
-        if (!b1) {
-            b1 = super.dispatchToLayers(event);
+        if (!handled) {
+            handled = super.dispatchToLayers(event);
         }
-        return b1;
+        return handled;
     }
 
     /**
      * A command is handled by the canvas first and then always passed on to the selected page as
      * well.
      */
-    protected final void handleKey(int paramInt) {
-        handleGameKey(paramInt, -1);
-        getSelected().handleKey(paramInt);
+    protected final void handleKey(int id) {
+        handleGameKey(id, -1);
+        getSelected().handleKey(id);
     }
 
     /**
@@ -1464,7 +1460,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
      * goes straight to the page below.
      */
     protected final void onPointerAction(MessageEvent event) {
-        boolean b = false;
+        boolean handled = false;
         if (selectionMode == 0) {
             int eventType;
             // Event type 264 (the flick after a release) is rewritten to 261 so that it goes
@@ -1478,7 +1474,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 // tab drag.
                 if (tabArea.contains(event.wParam, event.lParam)) {
                     dragging = true;
-                    b = true;
+                    handled = true;
                     setMode(3);
                     int visibleCount;
                     if ((visibleCount = Math.min(getCount(), 3)) >= 2) {
@@ -1505,7 +1501,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 }
             } else if (261 == eventType) {
                 if (dragging) {
-                    b = true;
+                    handled = true;
                     if (getCount() > 1) {
                         int visibleCount = Math.min(getCount(), 3);
                         int tabWidth = (tabArea.width - leftMargin - rightMargin) / visibleCount;
@@ -1538,13 +1534,13 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 }
             } else if (262 == eventType && dragging) {
                 dragStartX = -1;
-                b = true;
+                handled = true;
                 dragging = false;
             }
         }
         // Events not consumed by the tab bar leave tab-bar mode and go back to the page. In
         // selection mode the selected-character count is refreshed after each one.
-        if (!b && !tabArea.contains(event.wParam, event.lParam)) {
+        if (!handled && !tabArea.contains(event.wParam, event.lParam)) {
             if (tabBarFocused) {
                 if (fullScreen) {
                     setMode(1);
@@ -1619,9 +1615,9 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
         return false;
     }
 
-    public final boolean selectTab(int paramInt) {
-        if (paramInt >= 0 && paramInt < getCount()) {
-            return setSelected(paramInt);
+    public final boolean selectTab(int index) {
+        if (index >= 0 && index < getCount()) {
+            return setSelected(index);
         }
         return false;
     }
@@ -1712,8 +1708,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                     // one.
                     int cnt = getCount();
                     for (int i = 0; i < cnt; i++) {
-                        BrowserPage tab;
-                        (tab = getItem(i)).clearFocus();
+                        getItem(i).clearFocus();
                     }
                     if (!screen.getCurrentWidget().equals(this)) {
                         screen.showWidget(this, false);
@@ -1745,12 +1740,12 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
         int state = 0;
         int x = 0;
         int y = 0;
-        PageController tab1 = getSelected().view;
+        PageController curTabPage = getSelected().view;
         Painter painter = SessionManager.getPainter();
-        ObjectInfo objectInfo = tab1.getFocusedInfo();
+        ObjectInfo objectInfo = curTabPage.getFocusedInfo();
         if (selectionMode == 2) {
             String text;
-            if ((text = tab1.getSelectedText()) == null || text.length() <= 0) {
+            if ((text = curTabPage.getSelectedText()) == null || text.length() <= 0) {
                 state = 2;
             }
             popup.addItem(new FileEntry(Strings.get("qtj_mi_copy"), 130, this, state));
@@ -1762,12 +1757,12 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 callState = 2;
             }
             popup.addItem(new FileEntry(Strings.get("qtj_mi_phone_call"), 145, this, callState));
-            int[] cursorPos = tab1.getCursorPosition();
+            int[] cursorPos = curTabPage.getCursorPosition();
             x = cursorPos[0];
             y = cursorPos[1] + cursorPos[2];
         } else if (addBase) {
             int selectedIndex;
-            if ((selectedIndex = this.selected) >= 0 && tab1 != null && objectInfo != null
+            if ((selectedIndex = this.selected) >= 0 && curTabPage != null && objectInfo != null
                     && isOnScreen(objectInfo) && mode != 3) {
                 byte kind;
                 if ((kind = objectInfo.kind) == 1) {
@@ -1797,7 +1792,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                     if (selectedIndex == 0 || !AppConfig2.checkFileConnection()) {
                         downloadState = 2;
                     }
-                    ObjectInfo focused = tab1.getFocusedInfo();
+                    ObjectInfo focused = curTabPage.getFocusedInfo();
                     // The link's key is preferred over its name when choosing the file name. A
                     // file type code above 0 labels the entry as a file download rather than a
                     // page download.
@@ -1851,9 +1846,9 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                             .append(" ").append(Strings.get("qtj_ibg_full_image")).toString(), 115, getSelected(),
                             downloadState));
                 } else if (kind == 4 || kind == 6 || kind == 5) {
-                    if (this.selected != 0 && tab1.isFocusedInput()) {
+                    if (this.selected != 0 && curTabPage.isFocusedInput()) {
                         popup.addItem(new FileEntry(Strings.get("qtj_formfill_select"), 121, this, 0));
-                        String[] creds = tab1.getCredentials();
+                        String[] creds = curTabPage.getCredentials();
                         int saveState = 0;
                         if (creds[0] == null || creds[0].length() == 0 || creds[1] == null
                                 || creds[1].length() == 0) {
@@ -1907,21 +1902,21 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 }
                 popup.addItem(new FileEntry(Strings.get("qtj_browser_close_all_window"), 54, this,
                         closeAllState));
-                if (tab1.getBaseUrl() != null
-                        && !BrowserPage.HOME_URL.equalsIgnoreCase(tab1.getBaseUrl())) {
-                    if (tab1.scheduled) {
+                if (curTabPage.getBaseUrl() != null
+                        && !BrowserPage.HOME_URL.equalsIgnoreCase(curTabPage.getBaseUrl())) {
+                    if (curTabPage.scheduled) {
                         popup.addItem(new FileEntry(Strings.get("qtj_cancel_timing_refresh"), 117, this, 0));
                     } else {
                         popup.addItem(new FileEntry(Strings.get("qtj_menu_timing_refresh"), 116, this, 0));
                     }
                 }
                 int copyState = 0;
-                if (!tab1.hasDocument()) {
+                if (!curTabPage.hasDocument()) {
                     copyState = 2;
                 }
                 popup.addItem(new FileEntry(Strings.get("qtj_free_copy"), 125, this, copyState));
                 int downloadState = 0;
-                if (selectedIndex == 0 || !AppConfig2.checkFileConnection() || !tab1.hasDocument()) {
+                if (selectedIndex == 0 || !AppConfig2.checkFileConnection() || !curTabPage.hasDocument()) {
                     downloadState = 2;
                 }
                 popup.addItem(new FileEntry(Strings.get("qtj_dowload_webpage"), 160, this, downloadState));
@@ -1931,7 +1926,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 }
                 y = 0;
             }
-        } else if (tab1 != null && objectInfo != null && isOnScreen(objectInfo)) {
+        } else if (curTabPage != null && objectInfo != null && isOnScreen(objectInfo)) {
             popup.addItem(new FileEntry(Strings.get("qtj_input_show"), 119, getSelected(), 0));
             popup.addItem(new FileEntry(Strings.get("qtj_formfill_setting"), 121, this, 4));
             // At most three saved form entries are listed. Each entry's param is its index, which
@@ -1989,19 +1984,19 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
      * chromeShown then stops renderChrome from skipping its drawing.
      */
     protected final boolean handleSoftKeys(MessageEvent event) {
-        boolean b;
+        boolean handled;
         if (257 == event.getEventType()
                 && screen.isMenuKey(event.wParam)
                 && mode == 1
                 && rightSoftKey == null) {
-            b = true;
+            handled = true;
             chromeShown = true;
             screen.repaintBounds();
             new Thread(new BackgroundTask(this)).start();
         } else {
-            b = super.handleSoftKeys(event);
+            handled = super.handleSoftKeys(event);
         }
-        return b;
+        return handled;
     }
 
     public final void openPage(byte type, String pageInfo, String filePath,
@@ -2051,13 +2046,13 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
      * Saving an image needs file access, a visible focus, an image key, and a non-empty cache
      * entry for that key.
      */
-    private static boolean canSaveImage(ObjectInfo objectId) {
-        if (objectId == null) {
+    private static boolean canSaveImage(ObjectInfo info) {
+        if (info == null) {
             return false;
         }
         return AppConfig2.checkFileConnection()
                 && SessionManager.getPainter().isCheckVisible()
-                && objectId.key != null
-                && SessionManager.getCacheSize(objectId.key) > 0L;
+                && info.key != null
+                && SessionManager.getCacheSize(info.key) > 0L;
     }
 }
