@@ -21,8 +21,8 @@ public abstract class SelectableList extends MessageScreen implements EntryOwner
 	}
 
 	public final synchronized void insertItem(BrowserPage p, int i) {
-		if (items.contains((Object)p)) return;
-		items.insertElementAt((Object)p, i);
+		if (items.contains(p)) return;
+		items.insertElementAt(p, i);
 		p.attach(this);
 		if (selected < 0) return;
 		// Inserting at or before the selection shifts the selected item right, so the index
@@ -31,34 +31,32 @@ public abstract class SelectableList extends MessageScreen implements EntryOwner
 	}// end method insertItem
 
 	public final synchronized void insertTab(DownloadManagerScreen p, int i) {
-		if (items.contains((Object)p)) return;
-		items.insertElementAt((Object)p, i);
+		if (items.contains(p)) return;
+		items.insertElementAt(p, i);
 		p.attach(this);
 		if (selected < 0) return;
 		if (i <= selected) selected++;
 	}// end method insertTab
 
 	public final boolean removeItem(int i) {
-		SelectableList sl = this;
-		int n = sl.items.size();
+		int n = items.size();
 		// Index 0 is never removed; the first item is permanent.
 		if (i < n && i > 0) {
-			BrowserPage p = sl.getItem(i);
+			BrowserPage p = getItem(i);
 			p.onRemove();
-			sl.items.removeElementAt(i);
+			items.removeElementAt(i);
 			n--;
 			// After removal the selection stays on the same item, or clamps to the new last item
 			// if it fell off the end.
 			if (n > 0) {
-				if (sl.selected < n) {
-					if (i < sl.selected) sl.selected--;
+				if (selected < n) {
+					if (i < selected) selected--;
 				} else {
-					sl.selected = n - 1;
+					selected = n - 1;
 				}
 			}
-			sl.setSelected(sl.selected);
-			BrowserPage selItem = sl.getSelected();
-			selItem.onFocus();
+			setSelected(selected);
+			getSelected().onFocus();
 			return true;
 		}
 		return false;
@@ -69,21 +67,21 @@ public abstract class SelectableList extends MessageScreen implements EntryOwner
 	 * always runs.
 	 */
 	public boolean setSelected(int i) {
-		BrowserPage p2, p1;
-		int i1;
+		BrowserPage newItem, oldItem;
+		int oldIndex;
 		synchronized (this) {
 			// Out of range indexes are rejected and leave the selection unchanged.
 			if (i < 0 || i > items.size() - 1) return false;
-			i1 = selected;
-			p1 = getSelected();
+			oldIndex = selected;
+			oldItem = getSelected();
 			selected = i;
-			p2 = getSelected();
+			newItem = getSelected();
 		}
-		if (i1 != i) {
-			if (p1 != null) p1.onBlur();
+		if (oldIndex != i) {
+			if (oldItem != null) oldItem.onBlur();
 		}
-		if (i1 != i) {
-			if (p2 != null) p2.onFocus();
+		if (oldIndex != i) {
+			if (newItem != null) newItem.onFocus();
 		}
 		screen.repaintBounds();
 		return true;
@@ -122,17 +120,16 @@ public abstract class SelectableList extends MessageScreen implements EntryOwner
 	}// end method applyLayout
 
 	public final void retainSelected() {
-		SelectableList sl = this;
-		int n = sl.items.size();
-		BrowserPage p = sl.getSelected();
+		int n = items.size();
+		BrowserPage p = getSelected();
 		// Stops before index 0, so the first item is always kept besides the selected one.
 		for (int i = n - 1; i > 0; i--) {
-			BrowserPage it = sl.getItem(i);
+			BrowserPage it = getItem(i);
 			if (it == p) continue;
 			it.onRemove();
-			sl.items.removeElement(it);
+			items.removeElement(it);
 		}
-		sl.setSelected(sl.items.indexOf(p));
+		setSelected(items.indexOf(p));
 	}// end method retainSelected
 
 	public final void reset() {
