@@ -236,7 +236,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
             tab.paintProgress(3, screen.getClipRect().height - UiPainter.footerHeight, i, UiPainter.footerHeight,
                     graphics);
         }
-        if ((windowList != null) && (windowList.needsRedraw)) {
+        if ((windowList != null) && (windowList.shown)) {
             windowList.paint(graphics);
         }
         if (downloadScreen != null && downloadScreen.isVisible()) {
@@ -385,7 +385,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 return;
             case 68:
                 windowList = new WindowListScreen(screen, this);
-                windowList.markRedraw(true);
+                windowList.show(true);
                 if (getCount() > 1) {
                     UiPainter.updateTip((byte) 19, 1);
                 }
@@ -804,7 +804,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 return;
             }
         } else {
-            if ((windowList != null) && (windowList.needsRedraw)) {
+            if ((windowList != null) && (windowList.shown)) {
                 leftSoftKey = new FileEntry(Strings.get("qtj_mi_choose"), 106, this, 0);
                 rightSoftKey = new FileEntry(Strings.get("qtj_game_back"), 107, this, 0);
                 return;
@@ -1437,7 +1437,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
             if (!downloadScreen.isVisible()) {
                 downloadScreen = null;
             }
-        } else if ((windowList != null) && (windowList.needsRedraw)) {
+        } else if ((windowList != null) && (windowList.shown)) {
             handled = windowList.handleEvent(event);
         }
         if (!handled) {

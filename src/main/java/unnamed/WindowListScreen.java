@@ -11,16 +11,16 @@ import javax.microedition.lcdui.Image;
  */
 public final class WindowListScreen extends BaseScreen implements EntryOwner
 {
-  /** invalidated */
-  boolean   needsRedraw;
+  /** Set by show and cleared by close. */
+  boolean   shown;
   
-  private BrowserTabsCanvas      windowModel;
+  private BrowserTabsCanvas      tabs;
   private BaseList   listView;
   private Vector          items;
   
-  public final void markRedraw(boolean force)
+  public final void show(boolean force)
   {
-    needsRedraw = true;
+    shown = true;
   }
   
   /**
@@ -29,8 +29,8 @@ public final class WindowListScreen extends BaseScreen implements EntryOwner
    */
   public final void close()
   {
-    windowModel.windowList = null;  // popup, self destroy
-    needsRedraw = false;
+    tabs.windowList = null;  // popup, self destroy
+    shown = false;
     super.screen.markDirty(bounds.x, bounds.y, bounds.width, 
                 bounds.height);
     UiPainter.showMessage(null, 0L);
@@ -38,7 +38,7 @@ public final class WindowListScreen extends BaseScreen implements EntryOwner
   
   public WindowListScreen(AppContext context, BrowserTabsCanvas tabs) {
     super.screen = context;
-    windowModel = tabs;
+    this.tabs = tabs;
     bounds = new Rect(context.getClipRect());
     items = new Vector(3, 2);
     for (int i = 0; i < tabs.getCount(); i++) {
@@ -55,7 +55,7 @@ public final class WindowListScreen extends BaseScreen implements EntryOwner
    * are tabs. The 11-pixel left margin is kept for the eye icon.
    */
   public final void onBoundsChanged() {
-    int itemCount = windowModel.getCount();
+    int itemCount = tabs.getCount();
     listView.itemHeight = DeviceUtil.getFont().getHeight() + 4;
     if (itemCount < (bounds.height - UiPainter.footerHeight 
         - UiPainter.itemHeight) / listView.itemHeight) {
@@ -77,18 +77,18 @@ public final class WindowListScreen extends BaseScreen implements EntryOwner
         break;
       case 257:
         if ((super.screen.isMenuKey(event.wParam)) || 
-            (event.wParam == 35)) {
+            (event.wParam == Canvas.KEY_POUND)) {
           close();
-        } else if (event.wParam == 49) { // delete
+        } else if (event.wParam == Canvas.KEY_NUM1) { // delete
           // The first tab is never closed from here.
           if (listView.getSelectedRealIndex() != 0) {
-            windowModel.removeItem(listView.getSelectedRealIndex());
+            tabs.removeItem(listView.getSelectedRealIndex());
             listView.deleteSelected();
             if (items.size() == 1) {
               UiPainter.showMessage(null, 0L);
             }
             onBoundsChanged();
-            ((Canvas)super.screen).repaint();
+            super.screen.repaint();
           }
         } else {
           listView.handleKey(event);
@@ -116,15 +116,15 @@ public final class WindowListScreen extends BaseScreen implements EntryOwner
     listView.paint(g);
     
     // mark the current window when it is visible
-    if (windowModel.getSelectedIndex() >= listView.getScrollOffset() && 
-        windowModel.getSelectedIndex() < listView.getScrollOffset() + listView.getVisibleCount()) {
+    if (tabs.getSelectedIndex() >= listView.getScrollOffset() && 
+        tabs.getSelectedIndex() < listView.getScrollOffset() + listView.getVisibleCount()) {
       Image eye = MiscUtils.loadImage("/eye.png");
       // The 11x11 icon is centred in its row: with an 18-pixel row it sits 3 pixels down.
       UiPainter.drawImageClipped(eye, bounds.x + 4, 
             bounds.y + UiPainter.itemHeight
                 + listView.getTopPadding()
                 + listView.itemHeight
-                * (windowModel.getSelectedIndex() - listView.getScrollOffset())
+                * (tabs.getSelectedIndex() - listView.getScrollOffset())
                 + (listView.itemHeight - 11) / 2, 
             0, 0, 11, 11, g);
     }
@@ -138,7 +138,7 @@ public final class WindowListScreen extends BaseScreen implements EntryOwner
     if (action == 114) {
       // The popup is closed before the selected tab is switched to.
       close();
-      windowModel.selectTab(listView.getSelectedRealIndex());
+      tabs.selectTab(listView.getSelectedRealIndex());
     }
   }
   
