@@ -10,9 +10,8 @@ public abstract class BaseScreen {
       this.screen = screen;
       // Only the clip's size is kept; the origin is forced to 0,0.
       this.bounds = new Rect(screen.getClipRect());
-      Rect rect = this.bounds;
       this.bounds.y = 0;
-      rect.x = 0;
+      this.bounds.x = 0;
    }
 
    /**
