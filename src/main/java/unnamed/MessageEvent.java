@@ -5,8 +5,8 @@ public final class MessageEvent {
     public int wParam;
     public int lParam;
 
-    public MessageEvent(int n) {
-        this.eventType = n;
+    public MessageEvent(int eventType) {
+        this.eventType = eventType;
     }
 
     public final int getEventType() {
