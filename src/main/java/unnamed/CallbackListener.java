@@ -14,11 +14,11 @@ public interface CallbackListener {
 
     void notifyWithItems(int event, Vector items);
 
-    void notifyTriple(String a, String b, String c);
+    void notifyTriple(String ownerId, String url, String referer);
 
     void notifyMessage(String message);
 
-    void notifyWithParams(String a, String b, String c, Hashtable params);
+    void notifyWithParams(String post, String url, String method, Hashtable headers);
 
     void notifyPair(String a, String b);
 
