@@ -169,19 +169,19 @@ public final class EventDispatcher implements Runnable {
                             // For other types the event name must be a number; 1 takes every code
                             // except 100 and 56, 2 takes only 100, and 3 takes only 56. A
                             // non-numeric name throws and that target is skipped.
-                            HttpRequest f0 = (HttpRequest) r.params.elementAt(0);
+                            HttpRequest httpRequest = (HttpRequest) r.params.elementAt(0);
 
-                            int errorCode = f0.kind;
+                            int kind = httpRequest.kind;
 
                             switch (Integer.parseInt(targetName)) {
                                 case 1:
-                                    applicable = (errorCode != 100 && errorCode != 56) ? true : false;
+                                    applicable = kind != 100 && kind != 56;
                                     break;
                                 case 2:
-                                    applicable = (errorCode == 100) ? true : false;
+                                    applicable = kind == 100;
                                     break;
                                 case 3:
-                                    applicable = (errorCode == 56) ? true : false;
+                                    applicable = kind == 56;
                                     break;
                                 default:
                                     applicable = false;
@@ -225,9 +225,9 @@ public final class EventDispatcher implements Runnable {
                                     case 1005:
                                         CallbackListener callback4 = (CallbackListener) obj;
                                         Vector params2b = r.params;
-                                        String g0 = (String) params2b.elementAt(0);
-                                        String g1 = (String) params2b.elementAt(1);
-                                        callback4.notifyPair(g0, g1);
+                                        String first = (String) params2b.elementAt(0);
+                                        String second = (String) params2b.elementAt(1);
+                                        callback4.notifyPair(first, second);
                                         break;
 
                                     case 1006:
@@ -245,14 +245,14 @@ public final class EventDispatcher implements Runnable {
                                             CallbackListener callback6 = (CallbackListener) obj;
                                             Vector fullParams = r.params;
 
-                                            Object url6 = fullParams.elementAt(0);
+                                            Object payload = fullParams.elementAt(0);
 
                                             Vector remaining = new Vector(1);
                                             for (int it = 1; it < fullParams.size(); it++) {
                                                 remaining.addElement(fullParams.elementAt(it));
                                             }
 
-                                            callback6.notifyWithPayload(r.code, r.name, url6);
+                                            callback6.notifyWithPayload(r.code, r.name, payload);
                                         } else if (r.code >= 500 && r.code < 1000) {
                                             CallbackListener callback7 = (CallbackListener) obj;
                                             Vector params7 = r.params;
