@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Holds the shared fonts, the active colour palette, the key maps and up to five stored themes.
- * States are 0 for the default palette, 1 for the dark palette, and 2 or more for the stored theme
- * at list position state - 2.
+ * Skins are 0 for the default palette, 1 for the dark palette, and 2 or more for the stored theme
+ * at list position skin - 2.
  */
 public final class DeviceUtil {
 
@@ -18,19 +18,19 @@ public final class DeviceUtil {
    public static final Font fontPlain16 = Font.getFont(0, 0, 16);
    public static final Font fontBold16 = Font.getFont(0, 1, 16);
    private static int yOffset;
-   private static int currentState = -1;
+   private static int currentSkin = -1;
    public static Image[] images;
    public static int[] palette;
    private static int[] colors;
-   private static DataBuffer uiState;
+   private static DataBuffer slotOrder;
    // titles of the stored entries
-   private static DataBuffer uiListState;
-   private static int[] listSlotKeys;
+   private static DataBuffer themeTitles;
+   private static int[] themeIds;
    /**
-    * Store keys of the five theme slots: slot i lives under slotKeyTypes[i], and its length sets
+    * Store keys of the five theme slots: slot i lives under slotRecordKeys[i], and its length sets
     * listSlotCount.
     */
-   private static final int[] slotKeyTypes = new int[]{65546, 65547, 65548, 65549, 65550};
+   private static final int[] slotRecordKeys = new int[]{65546, 65547, 65548, 65549, 65550};
    private static int listSlotCount;
    private static int[][] keyMap;
    private static int[][] altKeyMap;
@@ -38,7 +38,7 @@ public final class DeviceUtil {
 
    static {
       initPalette();
-      listSlotCount = slotKeyTypes.length;
+      listSlotCount = slotRecordKeys.length;
       // Pairs of {key code, mapped code}. lookupKeyCode reads them left to right and keyToChar
       // reads them right to left. The first matching pair wins, so for key 50 the pair {50, 10}
       // shadows {50, 80}.
@@ -54,7 +54,7 @@ public final class DeviceUtil {
     * This is -1 until the first setSkin call has built the theme lists.
     */
    public static int getSkin() {
-      return currentState;
+      return currentSkin;
    }
 
 
@@ -66,8 +66,8 @@ public final class DeviceUtil {
     * palette is always derived from colors, so every change to colors must be followed by this
     * call.
     */
-   public static void applyColorShift(byte delta) {
-      palette = MiscUtils.scaleColors(colors, delta);
+   public static void applyColorShift(byte level) {
+      palette = MiscUtils.scaleColors(colors, level);
    }
 
    /**
@@ -82,24 +82,24 @@ public final class DeviceUtil {
       if((chunk = findChunk(data, (short)3, 0)) != null) {
          String title = BinaryDocumentParser.decodeString(data, chunk[1], chunk[2]);
          int slot;
-         if((slot = MiscUtils.indexOfInt(rid, listSlotKeys)) >= 0){
-            byte[] indices = uiState.toByteArray();
+         if((slot = MiscUtils.indexOfInt(rid, themeIds)) >= 0){
+            byte[] indices = slotOrder.toByteArray();
             int at;
             // replace the existing entry of this slot
             for(at = 0; at < indices.length && slot != indices[at]; at++);
-            uiListState.removeAt(at);
-            uiListState.add(title);
-            uiState.removeByteAt(at);
-            uiState.addByte((byte)pos);
+            themeTitles.removeAt(at);
+            themeTitles.add(title);
+            slotOrder.removeByteAt(at);
+            slotOrder.addByte((byte)pos);
          } else{
-            uiListState.add(title);
-            listSlotKeys[pos] = rid;
-            uiState.addByte((byte)pos);
+            themeTitles.add(title);
+            themeIds[pos] = rid;
+            slotOrder.addByte((byte)pos);
          }
          
          return true;
       } else{      // no title: remove the record
-         themeStore.removeRecord(slotKeyTypes[pos]);
+         themeStore.removeRecord(slotRecordKeys[pos]);
          return false;
       }
    }
@@ -109,29 +109,29 @@ public final class DeviceUtil {
     * record 65551 is replayed when it exists. Otherwise the slots are scanned in index order and
     * that order is saved.
     */
-   public static void setSkin(int pos) {
-      if(pos == currentState) return; // no change
+   public static void setSkin(int skin) {
+      if(skin == currentSkin) return; // no change
       images = new Image[5];
-      if(currentState == -1) {
-         uiListState = new DataBuffer((byte)8, listSlotCount);
-         listSlotKeys = new int[listSlotCount];
-         uiState = new DataBuffer((byte)1, listSlotCount);
+      if(currentSkin == -1) {
+         themeTitles = new DataBuffer((byte)8, listSlotCount);
+         themeIds = new int[listSlotCount];
+         slotOrder = new DataBuffer((byte)1, listSlotCount);
          if(!RecordCache.getDb3Instance().hasRecord(65551)) {
             for(int i = 0; i < listSlotCount; ++i) {
                byte[] record;
-               if(themeStore.hasRecord(slotKeyTypes[i])
-                     && (record = themeStore.getRecordPayload(slotKeyTypes[i])) != null) {
+               if(themeStore.hasRecord(slotRecordKeys[i])
+                     && (record = themeStore.getRecordPayload(slotRecordKeys[i])) != null) {
                   loadRecord(record, i);
                }
             }
 
-            RecordCache.getDb3Instance().putRecord(65551, uiState.toByteArray(), true);
+            RecordCache.getDb3Instance().putRecord(65551, slotOrder.toByteArray(), true);
          } else {
             byte[] order = RecordCache.getDb3Instance().getRecordPayload(65551);
             if(order != null) {
                int count = order.length;
                for(int i = 0; i < count; i++) {
-                  byte[] record = themeStore.getRecordPayload(slotKeyTypes[order[i]]);
+                  byte[] record = themeStore.getRecordPayload(slotRecordKeys[order[i]]);
                   if(record != null) {
                      loadRecord(record, order[i]);
                   }
@@ -141,32 +141,32 @@ public final class DeviceUtil {
 
          themeStore.closeStore();
       }
-      // This is set before loading because getStoredIndex and removeItem both read currentState.
-      currentState = pos;
+      // This is set before loading because getStoredIndex and removeTheme both read currentSkin.
+      currentSkin = skin;
       Painter painter = SessionManager.getPainter();
-      if(pos == 0) {
+      if(skin == 0) {
          initPalette();
          painter.resetPalette();
-      } else if(pos == 1) {
+      } else if(skin == 1) {
          colors = getPalette(1);
          applyColorShift(AppConfig2.refreshInterval);
          painter.defaultPalette = Painter.getPalette(1);
          painter.colorsDisabled = true;
          painter.setPaletteIndex(AppConfig2.refreshInterval);
-      } else if(pos >= 2) {
+      } else if(skin >= 2) {
          boolean success;
          int idx;
          // get resource palette
-         if((idx = getStoredIndex(currentState)) < listSlotCount && idx >= 0) {
+         if((idx = getStoredIndex(currentSkin)) < listSlotCount && idx >= 0) {
             byte[] rdata;
-            if((rdata = themeStore.getRecordPayload(slotKeyTypes[idx])) != null && rdata.length > 0){
+            if((rdata = themeStore.getRecordPayload(slotRecordKeys[idx])) != null && rdata.length > 0){
                success = loadTheme(rdata, SessionManager.getPainter());
-               // removeItem on the current state resets to state 0.
+               // removeTheme on the current skin resets to skin 0.
                if(success == false) {
-                  removeItem(currentState);
+                  removeTheme(currentSkin);
                }
             } else{
-               removeItem(currentState);
+               removeTheme(currentSkin);
             }
             themeStore.closeStore();
          } else{
@@ -297,25 +297,25 @@ public final class DeviceUtil {
       return ch;
    }
 
-   public static Object[] getItems() {
-      return uiListState.toObjectArray();
+   public static Object[] getThemeTitles() {
+      return themeTitles.toObjectArray();
    }
 
    /**
-    * Maps a state to its slot index, so state 3 reads uiState byte 1. It returns -1 for states
+    * Maps a skin to its slot index, so skin 3 reads slotOrder byte 1. It returns -1 for skins
     * below 2 or past the list.
     */
-   private static int getStoredIndex(int ms) {
-      return ms >= 2 && ms - 2 < uiState.size() ? uiState.getByte(ms - 2) : -1;
+   private static int getStoredIndex(int skin) {
+      return skin >= 2 && skin - 2 < slotOrder.size() ? slotOrder.getByte(skin - 2) : -1;
    }
 
    /**
     * True while any slot is free. A full store still returns true for a guid that is already
     * stored.
     */
-   public static boolean isUnlocked(int guid) {
+   public static boolean canStoreTheme(int guid) {
       int idx = -1;
-      byte[] usedSlots = uiState.toByteArray();
+      byte[] usedSlots = slotOrder.toByteArray();
       int at = -1;
       int slot = 0;
       while(idx == -1 && slot < listSlotCount) {
@@ -339,7 +339,7 @@ public final class DeviceUtil {
    }
 
    public static boolean containsId(int id) {
-      return MiscUtils.indexOfInt(id, listSlotKeys) >= 0;
+      return MiscUtils.indexOfInt(id, themeIds) >= 0;
    }
 
    /**
@@ -462,28 +462,27 @@ public final class DeviceUtil {
    }
 
    /**
-    * message is a state number. The freed slot key becomes Integer.MIN_VALUE so containsId no
-    * longer matches it. Returns false when the state has no stored theme.
+    * skin is a stored theme's skin number. The freed slot key becomes Integer.MIN_VALUE so containsId no
+    * longer matches it. Returns false when the skin has no stored theme.
     */
-   public static boolean removeItem(int message) {
+   public static boolean removeTheme(int skin) {
       int pos;
       // delete from list
-      if((pos = getStoredIndex(message)) >= 0) {
-         themeStore.removeRecord(slotKeyTypes[pos]);
-         uiListState.removeAt(message - 2);
-         uiState.removeByteAt(message - 2);
-         listSlotKeys[pos] = Integer.MIN_VALUE;
-         // update current state
-         if((pos = currentState) > message) {
+      if((pos = getStoredIndex(skin)) >= 0) {
+         themeStore.removeRecord(slotRecordKeys[pos]);
+         themeTitles.removeAt(skin - 2);
+         slotOrder.removeByteAt(skin - 2);
+         themeIds[pos] = Integer.MIN_VALUE;
+         // update current skin
+         if((pos = currentSkin) > skin) {
             setSkin(pos - 1);
-            int val = pos - 1;
-            RecordCache.getDb3Instance().putInt(65538, val);
-         }else if(pos == message) { // deleting the loaded entry
+            RecordCache.getDb3Instance().putInt(65538, pos - 1);
+         }else if(pos == skin) { // deleting the loaded entry
             setSkin(0);
             RecordCache.getDb3Instance().putInt(65538, 0);
          }
 
-         RecordCache.getDb3Instance().putRecord(65551, uiState.toByteArray(), true);
+         RecordCache.getDb3Instance().putRecord(65551, slotOrder.toByteArray(), true);
          return true;
       }
       return false;
