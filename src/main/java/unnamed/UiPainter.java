@@ -101,8 +101,7 @@ public final class UiPainter {
             repeatCount = 0;
             return;
         }
-        byte tipType = type;
-        switch (tipType) {
+        switch (type) {
             case -1:
                 break;
             case 12:
@@ -199,8 +198,8 @@ public final class UiPainter {
         repeatCount = 0;
     }
 
-    public static String buildKeyTip(int keyExp, String action) {
-        char c = DeviceUtil.keyToChar(keyExp);
+    public static String buildKeyTip(int keyCode, String action) {
+        char c = DeviceUtil.keyToChar(keyCode);
         if (c != 255) {
             StringBuffer sb = new StringBuffer();
             sb.append(Strings.getString("qtj_ibg_key")).append(" ").append(c).append(" ").append(Strings.getString(action));
@@ -435,20 +434,19 @@ public final class UiPainter {
 
         g.setColor(borderColor);
         g.drawLine(x, y, x + width, y);
-        int h = itemHeight;
-        g.drawLine(x, y + h - 1, x + width, y + h - 1);
+        g.drawLine(x, y + itemHeight - 1, x + width, y + itemHeight - 1);
 
         g.setColor(textColor);
         g.setFont(DeviceUtil.getFont());
 
-        int h1 = DeviceUtil.getFont().getHeight();
-        int _h = (itemHeight - h1) / 2;
-        if (align == 0) {
-            DeviceUtil.drawText(text, x + 4, y + _h, Graphics.LEFT | Graphics.TOP, g);
+        int textHeight = DeviceUtil.getFont().getHeight();
+        int textTop = (itemHeight - textHeight) / 2;
+        if (align == alignLeft) {
+            DeviceUtil.drawText(text, x + 4, y + textTop, Graphics.LEFT | Graphics.TOP, g);
         } else if (align == alignCenter) {
-            DeviceUtil.drawText(text, x + width / 2, y + _h, Graphics.HCENTER | Graphics.TOP, g);
+            DeviceUtil.drawText(text, x + width / 2, y + textTop, Graphics.HCENTER | Graphics.TOP, g);
         } else {
-            DeviceUtil.drawText(text, x + width - 4, y + _h, Graphics.RIGHT | Graphics.TOP, g);
+            DeviceUtil.drawText(text, x + width - 4, y + textTop, Graphics.RIGHT | Graphics.TOP, g);
         }
     }
 
