@@ -274,7 +274,7 @@ public final class BrowserMain implements CommandListener, FileItem {
     public void setBrightness(byte level) {
         AppConfig2.refreshInterval = level;
         DeviceUtil.applyColorShift(level);
-        SessionManager.getPainter().setPaletteIndex(level);
+        SessionManager.getPainter().setBrightness(level);
         browserCanvas.repaintBounds();
     }
 

@@ -152,7 +152,7 @@ public final class DeviceUtil {
          applyColorShift(AppConfig2.refreshInterval);
          painter.defaultPalette = Painter.getPalette(1);
          painter.colorsDisabled = true;
-         painter.setPaletteIndex(AppConfig2.refreshInterval);
+         painter.setBrightness(AppConfig2.refreshInterval);
       } else if(skin >= 2) {
          boolean success;
          int idx;
@@ -188,7 +188,7 @@ public final class DeviceUtil {
          applyColorShift(AppConfig2.refreshInterval);
          painter.defaultPalette = resources[1];
          painter.colorsDisabled = false;
-         painter.setPaletteIndex(AppConfig2.refreshInterval);
+         painter.setBrightness(AppConfig2.refreshInterval);
          return true;
       }
       return false;

@@ -25,14 +25,14 @@ public final class Painter {
    }
 
    /** level is the brightness in tenths; 10 keeps the colours. */
-   public void setPaletteIndex(byte level) {
+   public void setBrightness(byte level) {
       palette = MiscUtils.scaleColors(defaultPalette, level);
    }
 
    public void resetPalette() {
       defaultPalette = getPalette(0);
       colorsDisabled = false;
-      setPaletteIndex(AppConfig2.refreshInterval);
+      setBrightness(AppConfig2.refreshInterval);
    }
 
    /** Whether the page shows its focus mark. */
