@@ -77,7 +77,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
           else {
             popupFocused = false;
             Painter painter = SessionManager.getPainter();
-            painter.setCheckVisible(true);
+            painter.setFocusVisible(true);
           }
           break;
 
@@ -194,7 +194,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     if (controller.mode != 3) {
       if (popup != null && popupFocused) {
         Painter painter = SessionManager.getPainter();
-        painter.setCheckVisible(false);
+        painter.setFocusVisible(false);
       }
       else {
         dismissPopup();
@@ -674,7 +674,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
 
   public final void focusAbove() {
     Painter painter = SessionManager.getPainter();
-    painter.setCheckVisible(false);
+    painter.setFocusVisible(false);
     if (popup != null && popup.style == 1) {
       popupFocused = true;
       popup.selection = 1;
@@ -885,7 +885,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
   public final void dismissPopup() {
     popupFocused = false;
     Painter painter = SessionManager.getPainter();
-    painter.setCheckVisible(true);
+    painter.setFocusVisible(true);
   }
 
   public final void clearFocus() {

@@ -504,7 +504,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 curTabPage.restoreCursor();
                 restoreState();
                 getSelected().clearFocus();
-                SessionManager.getPainter().setCheckVisible(false);
+                SessionManager.getPainter().setFocusVisible(false);
                 return;
             case 126:
                 exitSelection();
@@ -700,7 +700,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
         selectionMode = 2;
         getSelected().view.saveCursor();
         tabBarFocused = false;
-        SessionManager.getPainter().setCheckVisible(false);
+        SessionManager.getPainter().setFocusVisible(false);
     }
 
     /**
@@ -711,7 +711,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
         if (selectionMode != 0) {
             selectionMode = 0;
             getSelected().view.focusFirst();
-            SessionManager.getPainter().setCheckVisible(!tabBarFocused);
+            SessionManager.getPainter().setFocusVisible(!tabBarFocused);
             UiPainter.showMessage(null, 0L);
         }
     }
@@ -1703,7 +1703,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                     layout.y = barHeight;
                     layout.height = screen.getClipRect().height
                             - barHeight - UiPainter.footerHeight;
-                    painter.setCheckVisible(false);
+                    painter.setFocusVisible(false);
                     // Entering tab-bar mode clears the focus on every tab, not only the selected
                     // one.
                     int cnt = getCount();

@@ -123,7 +123,7 @@ public final class MessageBox extends BaseScreen
 					selection = 1;
 					pressedIndex = 1;
 					Painter painter1;
-					(painter1 = SessionManager.getPainter()).setCheckVisible(false);
+					(painter1 = SessionManager.getPainter()).setFocusVisible(false);
 					super.screen.repaintBounds();
 				} else
 				{
@@ -135,7 +135,7 @@ public final class MessageBox extends BaseScreen
 						selection = 0;
 						pressedIndex = 0;
 						Painter painter2;
-						(painter2 = SessionManager.getPainter()).setCheckVisible(false);
+						(painter2 = SessionManager.getPainter()).setFocusVisible(false);
 						super.screen.repaintBounds();
 					}
 				}

@@ -36,7 +36,7 @@ public final class Painter {
    }
 
    /** Whether the page shows its focus mark. */
-   public void setCheckVisible(boolean visible) {
+   public void setFocusVisible(boolean visible) {
       checkVisible = visible;
    }
 
