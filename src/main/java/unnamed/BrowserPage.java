@@ -872,7 +872,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     }
     else {
       Painter painter = SessionManager.getPainter();
-      if (!painter.isCheckVisible()) {
+      if (!painter.isFocusVisible()) {
         popup.selection = 0;
         popupFocused = true;
       }

@@ -1182,20 +1182,20 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 Painter painter = SessionManager.getPainter();
                 ObjectInfo info = curTabPage.getFocusedInfo();
                 int contentState = 0;
-                if (info == null || info.text == null || info.text.length() <= 0 || !painter.isCheckVisible()) {
+                if (info == null || info.text == null || info.text.length() <= 0 || !painter.isFocusVisible()) {
                     contentState = 2;
                 }
                 subMenu.addItem(new FileEntry(Strings.get("qtj_browser_copy_cur_content"), 72, getSelected(),
                         contentState));
                 int linkState = 0;
-                if (info == null || info.kind != 1 || info.name == null || !painter.isCheckVisible()) {
+                if (info == null || info.kind != 1 || info.name == null || !painter.isFocusVisible()) {
                     linkState = 2;
                 }
                 subMenu.addItem(new FileEntry(Strings.get("qtj_browser_copy_cur_link"), 32, getSelected(),
                         linkState));
                 int picState = 0;
                 if (info == null || info.kind != 2 || info.key == null || info.key.length() == 0
-                        || !painter.isCheckVisible()) {
+                        || !painter.isFocusVisible()) {
                     picState = 2;
                 }
                 subMenu.addItem(new FileEntry(Strings.get("qtj_browser_copy_cur_pic_link"), 73, getSelected(),
@@ -1782,7 +1782,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                             closeState));
                     popup.addItem(new FileEntry(Strings.get("qtj_free_copy"), 125, this, 0));
                     int copyState = 0;
-                    if (objectInfo.name == null || !painter.isCheckVisible()) {
+                    if (objectInfo.name == null || !painter.isFocusVisible()) {
                         copyState = 2;
                     }
                     popup.addItem(new FileEntry(Strings.get("qtj_browser_copy_cur_link"), 32, getSelected(),
@@ -1828,7 +1828,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                     popup.addItem(new FileEntry(Strings.get("qtj_browser_copy_cur_pic_link"), 73, getSelected(),
                             picState));
                     int copyState = 0;
-                    if (objectInfo.name == null || !painter.isCheckVisible()) {
+                    if (objectInfo.name == null || !painter.isFocusVisible()) {
                         copyState = 2;
                     }
                     popup.addItem(new FileEntry(Strings.get("qtj_browser_copy_cur_link"), 32, getSelected(),
@@ -1857,7 +1857,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                         popup.addItem(new FileEntry(Strings.get("qtj_formfill_save"), 118, this, saveState));
                     }
                     int copyState = 0;
-                    if (objectInfo.text == null || objectInfo.text.equals("") || !painter.isCheckVisible()
+                    if (objectInfo.text == null || objectInfo.text.equals("") || !painter.isFocusVisible()
                             || kind == 5) {
                         copyState = 2;
                     }
@@ -2051,7 +2051,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
             return false;
         }
         return AppConfig2.checkFileConnection()
-                && SessionManager.getPainter().isCheckVisible()
+                && SessionManager.getPainter().isFocusVisible()
                 && info.key != null
                 && SessionManager.getCacheSize(info.key) > 0L;
     }

@@ -350,7 +350,7 @@ public final class PageController implements CallbackListener {
                 int x = m.x + base;
                 int y = m.y + off;
                 if (y < height && y + m.height > 0) {
-                    draw(m, x, y, m == editor.currentItem && p.isCheckVisible() && focusable(m), f, c, g);
+                    draw(m, x, y, m == editor.currentItem && p.isFocusVisible() && focusable(m), f, c, g);
                 }
             }
             BaseMessage m = editor.currentItem;

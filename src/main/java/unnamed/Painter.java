@@ -40,7 +40,7 @@ public final class Painter {
       checkVisible = visible;
    }
 
-   public boolean isCheckVisible() {
+   public boolean isFocusVisible() {
       return checkVisible;
    }
 
