@@ -14,7 +14,7 @@ public final class Painter {
    public int[] palette = defaultPalette;
    /** Set by the night skin: the page's own colours give way to the palette. */
    public boolean colorsDisabled;
-   private boolean checkVisible = true;
+   private boolean focusVisible = true;
 
    /** Built-in palettes, 0 standard and 1 night; a fresh array, since themes write into it. */
    public static int[] getPalette(int mode) {
@@ -37,11 +37,11 @@ public final class Painter {
 
    /** Whether the page shows its focus mark. */
    public void setFocusVisible(boolean visible) {
-      checkVisible = visible;
+      focusVisible = visible;
    }
 
    public boolean isFocusVisible() {
-      return checkVisible;
+      return focusVisible;
    }
 
    /** A 16x16 check box with its top-left corner at x,y. */
