@@ -184,7 +184,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
   }
 
   public void onFocus() {
-    // A deferred error stored by setLabel() is shown here, and only when both its code and its
+    // A deferred error stored by showError() is shown here, and only when both its code and its
     // message are set. Both are reset after showing, so it appears once.
     activate();
     if (controller.selected == 0) {
