@@ -1430,7 +1430,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
 
     protected final boolean dispatchToLayers(MessageEvent event) {
         boolean handled = false;
-        // A visible download screen takes input before the popup menu. Once it hides itself, it is
+        // A visible download screen takes input before the window list. Once it hides itself, it is
         // released here.
         if ((downloadScreen != null) && (downloadScreen.isVisible())) {
             handled = downloadScreen.handleInput(event);
@@ -2025,7 +2025,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
 
     protected final boolean paintTopLayer(Graphics graphics) {
         Rect clip = MiscUtils.getClipRect(graphics);
-        // Top-layer painting prefers the download screen, then the popup menu, then the base
+        // Top-layer painting prefers the download screen, then the window list, then the base
         // layers. The download screen is painted alone when its bounds meet the clip region, the
         // window list when its bounds cover it (it leaves the tab bar and page above it visible).
         if (downloadScreen != null && downloadScreen.bounds.intersects(clip)) {
