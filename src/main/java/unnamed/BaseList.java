@@ -124,7 +124,7 @@ public class BaseList extends BaseScreen {
         
         if (msg.getEventType() == 257) {
             // Either trigger notifies the host and still falls through to navigation below.
-            if (msg.lParam == 8 || (!AppConfig2.autoLoad && msg.wParam == 53)) {
+            if (msg.lParam == 8 || (!AppConfig.autoLoad && msg.wParam == 53)) {
                 notifyHost();
                 backToParent = true;
             }
@@ -372,7 +372,7 @@ public class BaseList extends BaseScreen {
                     // Truncation width excludes indent, icon and count suffix, so the "(n)"
                     // appended afterwards still fits.
                     int availWidth = itemWidth - totalMinus1 - bookmarkWidth - countStrWidth;
-                    String text = MiscUtils.truncateText(displayText, availWidth, g.getFont(), AppConfig2.getDefaultFontHeight());
+                    String text = MiscUtils.truncateText(displayText, availWidth, g.getFont(), AppConfig.getDefaultFontHeight());
                     if (countSuffix != null) {
                         text = new StringBuffer().append(text).append(countSuffix).toString();
                     }

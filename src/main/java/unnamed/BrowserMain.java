@@ -84,9 +84,9 @@ public final class BrowserMain implements CommandListener, FileItem {
         browserCanvas.showWidget(task, false);
         new Thread(new WatchdogRunnable(task)).start();
         browserCanvas.waitUntilSized();
-        AppConfig2.windowWidth = (short) browserCanvas.getClipRect().width;
-        AppConfig2.windowHeight = (short) browserCanvas.getClipRect().height;
-        AppConfig2.loadSettings();
+        AppConfig.windowWidth = (short) browserCanvas.getClipRect().width;
+        AppConfig.windowHeight = (short) browserCanvas.getClipRect().height;
+        AppConfig.loadSettings();
         RecordCache db3 = RecordCache.getDb3Instance();
         saveOnExit = db3.getFlag(65555);
         DeviceUtil.setState(db3.getInt(65538));
@@ -99,12 +99,12 @@ public final class BrowserMain implements CommandListener, FileItem {
         settingsLoaded = true;
         pageList = new BrowserTabsCanvas(browserCanvas);
         pageList.browser = this;
-        pageList.wrap = AppConfig2.fullScreen;
+        pageList.wrap = AppConfig.fullScreen;
         pageList.addItem(new BrowserPage(Strings.get("qtj_browser_start_page"), this));
         pageList.setSelected(0);
         urlHolder = UrlHolder.getInstance();
         urlHolder.browser = this;
-        urlHolder.request(15, AppConfig2.requestUrl);
+        urlHolder.request(15, AppConfig.requestUrl);
         showList();
     }
 
@@ -151,7 +151,7 @@ public final class BrowserMain implements CommandListener, FileItem {
     /** Searches the portal for keyword. */
     public void search(String keyword) {
         if (keyword != null && keyword.length() > 0) {
-            openUrl(AppConfig2.getEngineUrl("3") + "?q=" + UrlUtil.encode(keyword, true), false);
+            openUrl(AppConfig.getEngineUrl("3") + "?q=" + UrlUtil.encode(keyword, true), false);
         }
     }
 
@@ -227,20 +227,20 @@ public final class BrowserMain implements CommandListener, FileItem {
     }
 
     public static void saveSettings() {
-        AppConfig2.saveSettings();
+        AppConfig.saveSettings();
         RecordCache.getDb3Instance().putBoolean(65555, saveOnExit);
     }
 
     public void resetSettings() {
-        AppConfig2.resetSettings();
+        AppConfig.resetSettings();
     }
 
     /** Applies changed settings to the shown screens. */
     public void restoreSession() {
         UiPainter.updateFontMetrics(DeviceUtil.getFont());
-        setBrightness(AppConfig2.refreshInterval);
-        CacheListener.getInstance().maxEntries = AppConfig2.defaultSize;
-        pageList.wrap = AppConfig2.fullScreen;
+        setBrightness(AppConfig.refreshInterval);
+        CacheListener.getInstance().maxEntries = AppConfig.defaultSize;
+        pageList.wrap = AppConfig.fullScreen;
         pageList.setMode(pageList.wrap ? 1 : 2);
         pageList.relayout();
     }
@@ -272,7 +272,7 @@ public final class BrowserMain implements CommandListener, FileItem {
     }
 
     public void setBrightness(byte level) {
-        AppConfig2.refreshInterval = level;
+        AppConfig.refreshInterval = level;
         DeviceUtil.applyColorShift(level);
         SessionManager.getPainter().setPaletteIndex(level);
         browserCanvas.repaintBounds();
@@ -368,7 +368,7 @@ public final class BrowserMain implements CommandListener, FileItem {
     }
 
     public void showOperatingIntro() {
-        openUrl(AppConfig2.homeUrl + "help.html", false);
+        openUrl(AppConfig.homeUrl + "help.html", false);
     }
 
     public void handleShortcut() {

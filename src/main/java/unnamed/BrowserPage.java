@@ -102,7 +102,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
         if (view.mode == 101) {
           // When autoLoad is off, key code 53 (Canvas.KEY_NUM5) is treated as the activate key,
           // like lParam 8.
-          if ( !AppConfig2.autoLoad && 53 == key) {
+          if ( !AppConfig.autoLoad && 53 == key) {
             event.lParam = 8;
           }
           if (event.lParam == 8) {
@@ -302,11 +302,11 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
             break;
           }
           ObjectInfo nextInfo = view.getNextInfo();
-          Font font = AppConfig2.getFontForSize(AppConfig2.defaultPageId);
+          Font font = AppConfig.getFontForSize(AppConfig.defaultPageId);
           int realHeight = font.getHeight();
           // With autoLoad on, a line scroll is used only when the next item is within one font
           // height of the top. Otherwise the whole page moves.
-          if (!AppConfig2.autoLoad ||
+          if (!AppConfig.autoLoad ||
               (nextInfo != null && nextInfo.y + nextInfo.regionHeight + realHeight >= 0)) {
             if ( -1 != (selectedMoreIndex = view.scrollUp())) {
               UiPainter.updateTip((byte) 14, 8);
@@ -319,10 +319,10 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
 
         case 26:
           ObjectInfo preInfo = view.getPreviousInfo();
-          Font font1 = AppConfig2.getFontForSize(AppConfig2.defaultPageId);
+          Font font1 = AppConfig.getFontForSize(AppConfig.defaultPageId);
           int realHeight1 = font1.getHeight();
           // Mirror of case 25, checked against the bottom edge of our bounds.
-          if (!AppConfig2.autoLoad ||
+          if (!AppConfig.autoLoad ||
               (preInfo != null &&
                preInfo.y - realHeight1 <= super.bounds.height)) {
             if ( -1 != (selectedMoreIndex = view.scrollDown())) {
@@ -756,7 +756,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
   public final void showDialog(String title, String url, String sizeStr,
                                Hashtable extra) {
     progress = -1;
-    if (AppConfig2.checkFileConnection()) {
+    if (AppConfig.checkFileConnection()) {
       long size = 0L;
       try {
         // An unparseable size is left at 0 rather than aborting the open.
@@ -790,7 +790,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
 
   public final boolean hasSelection() {
     boolean result = false;
-    if (!AppConfig2.zoomEnabled) {
+    if (!AppConfig.zoomEnabled) {
       return result;
     }
     else {
@@ -805,7 +805,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
 
   public final boolean canOpen(String name, String url) {
     boolean result = false;
-    if (!AppConfig2.zoomEnabled) {
+    if (!AppConfig.zoomEnabled) {
       return result;
     }
     int index = Chooser.indexOfFormFill(name, url);
@@ -921,7 +921,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
   public final void applySelection() {
     String currentUrl = view.getBaseUrl();
     currentUrl = UrlUtil.normalizeUrl(currentUrl, true);
-    AppConfig2.markVisited(currentUrl);
+    AppConfig.markVisited(currentUrl);
     popup = null;
     view.setViewport(super.bounds.width, super.bounds.height, 0);
     onMenuBack();

@@ -153,7 +153,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                         }
                         graphics.setColor(curTabColor);
                         String title = MiscUtils.truncateText(tab.getTitle(), tabWidth - 4 - iconWidth,
-                                DeviceUtil.getFont(), AppConfig2.getDefaultFontHeight());
+                                DeviceUtil.getFont(), AppConfig.getDefaultFontHeight());
                         graphics.setFont(DeviceUtil.getFont());
                         // Centres the icon plus title inside the tab, with a 2-pixel gap between
                         // them.
@@ -267,7 +267,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                         browser.logEvent("mfs");
                     }
                 }
-                AppConfig2.fullScreen = wrap;
+                AppConfig.fullScreen = wrap;
                 BrowserMain.saveSettings();
                 return;
             case 3:
@@ -364,12 +364,12 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 browser.showOperatingIntro();
                 return;
             case 58: {
-                String engineUrl = AppConfig2.getEngineUrl("3");
+                String engineUrl = AppConfig.getEngineUrl("3");
                 browser.openUrl(engineUrl, false);
                 return;
             }
             case 59: {
-                String engineUrl = AppConfig2.getEngineUrl("4");
+                String engineUrl = AppConfig.getEngineUrl("4");
                 browser.openUrl(engineUrl, false);
                 return;
             }
@@ -408,7 +408,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 if (overlay.getType() == BrowserMain.languageSettingId) {
                     Strings.getInstance().setLanguage(LanguageMenu.languageId);
                     browser.reloadLanguage();
-                    AppConfig2.cachedHomePage = null;
+                    AppConfig.cachedHomePage = null;
                     browser.setHomePage((byte[]) null);
                     int requestType;
                     // The request type depends on whether the URL holder is busy or has a pending
@@ -418,7 +418,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                     } else {
                         requestType = 4;
                     }
-                    UrlHolder.getInstance().request(requestType, AppConfig2.requestUrl);
+                    UrlHolder.getInstance().request(requestType, AppConfig.requestUrl);
                 }
                 onOverlayConfirmed();
                 return;
@@ -564,7 +564,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 return;
             }
             case 146: {
-                StringBuffer urlBuf = new StringBuffer(AppConfig2.homeUrl);
+                StringBuffer urlBuf = new StringBuffer(AppConfig.homeUrl);
                 String title = null;
                 String baseUrl = null;
                 // Tab 0 sends a null title and address to the home URL.
@@ -583,7 +583,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
             case 148:
                 return;
             case 153: {
-                int result = AppConfig2.markCacheFull();
+                int result = AppConfig.markCacheFull();
                 String sMsg = Strings.get("qtj_splash_set_success");
                 if (result == -1) {
                     sMsg = Strings.get("qtj_splash_set_error");
@@ -593,13 +593,13 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
             }
             case 154:
                 // The splash image can be saved only when page data is present.
-                if (AppConfig2.pageDataLength > 0) {
-                    openPage((byte) 5, "splash.png", null, AppConfig2.pageDataLength, -1, null);
+                if (AppConfig.pageDataLength > 0) {
+                    openPage((byte) 5, "splash.png", null, AppConfig.pageDataLength, -1, null);
                     return;
                 }
                 break;
             case 155:
-                AppConfig2.clearCache();
+                AppConfig.clearCache();
                 return;
             case 156:
                 if (keyParam >= 0) {
@@ -1341,18 +1341,18 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 break;
             case 152: {
                 int setState = 0;
-                if (!AppConfig2.cacheHit) {
+                if (!AppConfig.cacheHit) {
                     setState = 2;
                 }
                 dialog1.addItem(new FileEntry(Strings.get("qtj_splash_set_default"), 153, this, setState));
                 int recoverState = 0;
-                if (!AppConfig2.cacheFull) {
+                if (!AppConfig.cacheFull) {
                     recoverState = 2;
                 }
                 dialog1.addItem(new FileEntry(Strings.get("qtj_splash_recover_default"), 155, this,
                         recoverState));
                 int saveState = 0;
-                if (!AppConfig2.cacheHit && !AppConfig2.cacheValid) {
+                if (!AppConfig.cacheHit && !AppConfig.cacheValid) {
                     saveState = 2;
                 }
                 dialog1.addItem(new FileEntry(Strings.get("qtj_splash_save"), 154, this, saveState));
@@ -1368,7 +1368,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
         boolean b = false;
         if (257 == event.getEventType()) {
             // In tab-bar mode, left and right switch tabs, down leaves the bar, and fire opens the
-            // menu. Key 53 also opens the menu, but only when AppConfig2.autoLoad is off.
+            // menu. Key 53 also opens the menu, but only when AppConfig.autoLoad is off.
             if (animating) {
                 if (2 == event.lParam) {
                     b = true;
@@ -1379,7 +1379,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 } else if (6 == event.lParam) {
                     restoreState();
                     b = true;
-                } else if (event.lParam == 8 || 53 == event.wParam && !AppConfig2.autoLoad) {
+                } else if (event.lParam == 8 || 53 == event.wParam && !AppConfig.autoLoad) {
                     showMenu(true);
                     b = true;
                 }
@@ -1794,7 +1794,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                             copyState));
                     popup.addItem(new FileEntry(Strings.get("qtj_clipboard"), 136, this, 0));
                     int downloadState = 0;
-                    if (selectedIndex == 0 || !AppConfig2.checkFileConnection()) {
+                    if (selectedIndex == 0 || !AppConfig.checkFileConnection()) {
                         downloadState = 2;
                     }
                     ObjectInfo focused = tab1.getFocusedInfo();
@@ -1844,7 +1844,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                     }
                     popup.addItem(new FileEntry(Strings.get("qtj_save_image"), 111, getSelected(), saveState));
                     int downloadState = 0;
-                    if (!AppConfig2.checkFileConnection()) {
+                    if (!AppConfig.checkFileConnection()) {
                         downloadState = 2;
                     }
                     popup.addItem(new FileEntry(new StringBuffer().append(Strings.get("qtj_download"))
@@ -1921,7 +1921,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 }
                 popup.addItem(new FileEntry(Strings.get("qtj_free_copy"), 125, this, copyState));
                 int downloadState = 0;
-                if (selectedIndex == 0 || !AppConfig2.checkFileConnection() || !tab1.hasDocument()) {
+                if (selectedIndex == 0 || !AppConfig.checkFileConnection() || !tab1.hasDocument()) {
                     downloadState = 2;
                 }
                 popup.addItem(new FileEntry(Strings.get("qtj_dowload_webpage"), 160, this, downloadState));
@@ -2055,7 +2055,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
         if (objectId == null) {
             return false;
         }
-        return AppConfig2.checkFileConnection()
+        return AppConfig.checkFileConnection()
                 && SessionManager.getPainter().isCheckVisible()
                 && objectId.key != null
                 && SessionManager.getCacheSize(objectId.key) > 0L;

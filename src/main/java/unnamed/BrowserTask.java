@@ -23,7 +23,7 @@ public final class BrowserTask extends BaseScreen {
     protected void paint(Graphics g) {
         if (image == null) {
             try {
-                byte[] data = AppConfig2.splashData;
+                byte[] data = AppConfig.splashData;
                 image = data != null ? Image.createImage(data, 0, data.length) : Image.createImage("/icon.png");
             } catch (Exception e) {
             }

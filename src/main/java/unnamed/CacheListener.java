@@ -54,7 +54,7 @@ public final class CacheListener
 				{
 					break;
 				}
-				if (getEntryCount() <= AppConfig2.defaultSize)
+				if (getEntryCount() <= AppConfig.defaultSize)
 				{
 					CacheListener cache = this;
 					// This estimates memory use from the stores. In fullscreen it adds 4 bytes per
@@ -64,9 +64,9 @@ public final class CacheListener
 					long l6 = l5 + cache.recordStore.totalSize();
 					long l7 = l6 + (cache.memoryStore.totalSize() << 1);
 					long l8;
-					if (AppConfig2.fullscreen)
+					if (AppConfig.fullscreen)
 					{
-						l8 = (AppConfig2.windowHeight * AppConfig2.windowWidth) << 2;
+						l8 = (AppConfig.windowHeight * AppConfig.windowWidth) << 2;
 					} else
 					{
 						l8 = 0L;
@@ -74,7 +74,7 @@ public final class CacheListener
 					long l10 = l7 + l8;
 					long l12 = l10 + cache.entriesByKey.size() * cache.memoryLimit;
 					long l14 = l12 + App.getInstance().getCacheSize();
-					if (((cache.heapAtStart - l14 >= AppConfig2.lowMemoryLimit) ? 1 : 0 ) != 0)
+					if (((cache.heapAtStart - l14 >= AppConfig.lowMemoryLimit) ? 1 : 0 ) != 0)
 					{
 						break;
 					}
@@ -357,7 +357,7 @@ public final class CacheListener
 	private CacheListener()
 	{
 		memoryLimit = 60 * 1024; // 60kb
-		maxEntries = AppConfig2.defaultSize;
+		maxEntries = AppConfig.defaultSize;
 		entryCount = 0;
 		entriesByKey = new Hashtable();
 		recordStore = new ResourceCache(this);

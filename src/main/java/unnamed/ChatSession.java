@@ -35,7 +35,7 @@ public final class ChatSession {
 		token = MiscUtils.nextCounterString();
 		handlers = new Hashtable(8);
 		// The session expires a fixed configured interval after construction.
-		deadline = System.currentTimeMillis() + AppConfig2.sessionTimeout;
+		deadline = System.currentTimeMillis() + AppConfig.sessionTimeout;
 	}
 
 	public final boolean isMuted() {

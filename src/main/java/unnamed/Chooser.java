@@ -797,10 +797,10 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
          case 80:
             // The menu passes autoLoad, so a tip appears only for menu moves made while autoLoad
             // is on. The '2' and '8' shortcuts pass false.
-            this.moveUp(AppConfig2.autoLoad);
+            this.moveUp(AppConfig.autoLoad);
             return;
          case 81:
-            this.moveDown(AppConfig2.autoLoad);
+            this.moveDown(AppConfig.autoLoad);
             return;
          case 82:
             if (this.listView.moveToTop()) {
@@ -1019,7 +1019,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
             this.persistFormFills();
          }
 
-         if (allowAuto && AppConfig2.autoLoad) {
+         if (allowAuto && AppConfig.autoLoad) {
             UiPainter.updateTip((byte)22, 1);
          }
       }
@@ -1325,7 +1325,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
             DeviceUtil.drawText(label, 6, yOff, 20, g);
             yOff += lineHeight + rowHeight;
             if (this.mode == 2) {
-               UiPainter.drawDropdown(fieldText, this.focusIndex == 1, 6, yOff, fieldWidth, lineHeight, AppConfig2.defaultPageId, g);
+               UiPainter.drawDropdown(fieldText, this.focusIndex == 1, 6, yOff, fieldWidth, lineHeight, AppConfig.defaultPageId, g);
             } else {
                UiPainter.drawTextField(fieldText, (String)null, DeviceUtil.getFont(), 6, yOff, fieldWidth, lineHeight, fieldText.length(), false, false, true, false, g);
                if (this.focusIndex == 1) {
@@ -1339,7 +1339,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                DeviceUtil.drawText(label = Strings.get("qtj_bookmark_folder"), 6, yOff, 20, g);
                fieldText = this.selectedFolder == null ? Strings.get("qtj_bookmark_root_folder") : this.selectedFolder.url;
                // The folder dropdown is the last block, so yOff is not advanced past it.
-               UiPainter.drawDropdown(fieldText, this.focusIndex == 2, 6, yOff + lineHeight + rowHeight, fieldWidth, lineHeight, AppConfig2.defaultPageId, g);
+               UiPainter.drawDropdown(fieldText, this.focusIndex == 2, 6, yOff + lineHeight + rowHeight, fieldWidth, lineHeight, AppConfig.defaultPageId, g);
             } else if (this.mode == 3) {
                DeviceUtil.drawText(label = Strings.get("qtj_formfill_password"), 6, yOff, 20, g);
                yOff += lineHeight + rowHeight;
@@ -1427,7 +1427,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                }
 
                // 上移
-               if (AppConfig2.autoLoad && event.wParam == '2') {
+               if (AppConfig.autoLoad && event.wParam == '2') {
                   if (this.canMoveUp()) {
                      this.moveUp(false);
                      this.screen.repaintBounds();
@@ -1435,7 +1435,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                   return;
                }
                // 下移
-               if (AppConfig2.autoLoad && event.wParam == '8') {
+               if (AppConfig.autoLoad && event.wParam == '8') {
                   if (this.canMoveDown()) {
                      this.moveDown(false);
                      this.screen.repaintBounds();

@@ -39,7 +39,7 @@ public final class ClearDataForm implements CommandListener {
 
     /**
      * Builds the settings form on the first call only. Every call then copies the current
-     * AppConfig2 values into the controls, so it also resyncs the form after a reset.
+     * AppConfig values into the controls, so it also resyncs the form after a reset.
      */
     void fillForm() {
         if (settingsForm == null) {
@@ -74,15 +74,15 @@ public final class ClearDataForm implements CommandListener {
         }
         // In each two-option group, index 0 means true and index 1 means false. The save branch
         // reads them back with the same mapping.
-        fontSizeChoice.setSelectedIndex(AppConfig2.defaultPageId, true);
-        picViewChoice.setSelectedIndex(AppConfig2.pageType, true);
-        preloadChoice.setSelectedIndex(!AppConfig2.showToolbar ? 1 : 0, true);
-        shortcutsChoice.setSelectedIndex(!AppConfig2.autoLoad ? 1 : 0, true);
-        cookiesChoice.setSelectedIndex(!AppConfig2.newsEnabled ? 1 : 0, true);
+        fontSizeChoice.setSelectedIndex(AppConfig.defaultPageId, true);
+        picViewChoice.setSelectedIndex(AppConfig.pageType, true);
+        preloadChoice.setSelectedIndex(!AppConfig.showToolbar ? 1 : 0, true);
+        shortcutsChoice.setSelectedIndex(!AppConfig.autoLoad ? 1 : 0, true);
+        cookiesChoice.setSelectedIndex(!AppConfig.newsEnabled ? 1 : 0, true);
         // A value other than 10, 20, 50, 100, 200 or 0 matches no case and leaves the previous
         // selection in place (index 0 on first build). This table must stay the inverse of the one
         // in the save branch.
-        switch (AppConfig2.defaultPort) {
+        switch (AppConfig.defaultPort) {
             case 10: sliceChoice.setSelectedIndex(0, true); break;
             case 20: sliceChoice.setSelectedIndex(1, true); break;
             case 50: sliceChoice.setSelectedIndex(2, true); break;
@@ -92,15 +92,15 @@ public final class ClearDataForm implements CommandListener {
         }
         // -1 is the stored value for the "0" entry. Any other unlisted value keeps the previous
         // selection.
-        switch (AppConfig2.defaultSize) {
+        switch (AppConfig.defaultSize) {
             case -1: pageBufferChoice.setSelectedIndex(0, true); break;
             case 2: pageBufferChoice.setSelectedIndex(1, true); break;
             case 5: pageBufferChoice.setSelectedIndex(2, true); break;
             case 10: pageBufferChoice.setSelectedIndex(3, true); break;
         }
-        screenBufferChoice.setSelectedIndex(!AppConfig2.fullscreen ? 1 : 0, true);
-        formFillChoice.setSelectedIndex(!AppConfig2.zoomEnabled ? 1 : 0, true);
-        shortcutKeyChoice.setSelectedIndex(!AppConfig2.shortcutKeyIndicator ? 1 : 0, true);
+        screenBufferChoice.setSelectedIndex(!AppConfig.fullscreen ? 1 : 0, true);
+        formFillChoice.setSelectedIndex(!AppConfig.zoomEnabled ? 1 : 0, true);
+        shortcutKeyChoice.setSelectedIndex(!AppConfig.shortcutKeyIndicator ? 1 : 0, true);
     }
 
     public final void commandAction(Command c, Displayable d) {
@@ -117,35 +117,35 @@ public final class ClearDataForm implements CommandListener {
             reader.browserCanvas.goBack();
         } else if (c.equals(saveDefaultCommand)) {
             // The byte casts hold because popup indices stay within 0..4.
-            AppConfig2.defaultPageId = (byte)fontSizeChoice.getSelectedIndex();
-            AppConfig2.pageType = (byte)picViewChoice.getSelectedIndex();
-            AppConfig2.showToolbar = preloadChoice.getSelectedIndex() == 0;
-            AppConfig2.autoLoad = shortcutsChoice.getSelectedIndex() == 0;
-            AppConfig2.newsEnabled = cookiesChoice.getSelectedIndex() == 0;
+            AppConfig.defaultPageId = (byte)fontSizeChoice.getSelectedIndex();
+            AppConfig.pageType = (byte)picViewChoice.getSelectedIndex();
+            AppConfig.showToolbar = preloadChoice.getSelectedIndex() == 0;
+            AppConfig.autoLoad = shortcutsChoice.getSelectedIndex() == 0;
+            AppConfig.newsEnabled = cookiesChoice.getSelectedIndex() == 0;
             switch (sliceChoice.getSelectedIndex()) {
-                case 0: AppConfig2.defaultPort = 10; break;
-                case 1: AppConfig2.defaultPort = 20; break;
-                case 2: AppConfig2.defaultPort = 50; break;
-                case 3: AppConfig2.defaultPort = 100; break;
-                case 4: AppConfig2.defaultPort = 200; break;
-                case 5: AppConfig2.defaultPort = 0; break;
+                case 0: AppConfig.defaultPort = 10; break;
+                case 1: AppConfig.defaultPort = 20; break;
+                case 2: AppConfig.defaultPort = 50; break;
+                case 3: AppConfig.defaultPort = 100; break;
+                case 4: AppConfig.defaultPort = 200; break;
+                case 5: AppConfig.defaultPort = 0; break;
             }
             switch (pageBufferChoice.getSelectedIndex()) {
-                case 0: AppConfig2.defaultSize = -1; break;
-                case 1: AppConfig2.defaultSize = 2; break;
-                case 2: AppConfig2.defaultSize = 5; break;
-                case 3: AppConfig2.defaultSize = 10; break;
+                case 0: AppConfig.defaultSize = -1; break;
+                case 1: AppConfig.defaultSize = 2; break;
+                case 2: AppConfig.defaultSize = 5; break;
+                case 3: AppConfig.defaultSize = 10; break;
             }
             if (screenBufferChoice.getSelectedIndex() == 0) {
-                AppConfig2.fullscreen = true;
+                AppConfig.fullscreen = true;
             } else {
-                AppConfig2.fullscreen = false;
+                AppConfig.fullscreen = false;
             }
-            AppConfig2.zoomEnabled = formFillChoice.getSelectedIndex() == 0;
-            AppConfig2.shortcutKeyIndicator = shortcutKeyChoice.getSelectedIndex() == 0;
+            AppConfig.zoomEnabled = formFillChoice.getSelectedIndex() == 0;
+            AppConfig.shortcutKeyIndicator = shortcutKeyChoice.getSelectedIndex() == 0;
             // Cleared before applyChanges, so the flag is already false when the settings are
             // written.
-            AppConfig2.settingsDirty = false;
+            AppConfig.settingsDirty = false;
             applyChanges();
             // Leave the settings form first, then show the result message on the page list.
             reader.browserCanvas.goBack();

@@ -236,7 +236,7 @@ public final class ControlNode {
       int rc = 1;
       long size = 0L;
       int fd = 0;
-      if (!AppConfig2.checkFileConnection()) {
+      if (!AppConfig.checkFileConnection()) {
         if (fieldName == null)
           fieldName = "";
         if (contentType == null)

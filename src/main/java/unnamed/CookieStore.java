@@ -122,9 +122,9 @@ public final class CookieStore {
                 }
             } while (!b && n++ < length - 2);
             // Each appended cookie ends in "; ", so the last two characters are cut off. Plain
-            // cookies are sent only when AppConfig2.newsEnabled is set, but QCookies are always
+            // cookies are sent only when AppConfig.newsEnabled is set, but QCookies are always
             // sent.
-            if (AppConfig2.newsEnabled && sb2.length() > 0) {
+            if (AppConfig.newsEnabled && sb2.length() > 0) {
                 sb2.delete(sb2.length() - 2, sb2.length());
                 hashtable.put("Cookie", sb2.toString());
             }
@@ -553,9 +553,9 @@ public final class CookieStore {
 
     private static boolean isAllowedHost(final String s) {
         final String normalizeHost = UrlUtil.getHost(s);
-        // With AppConfig2.newsEnabled off, only hosts under ".api.example" take part in cookie
+        // With AppConfig.newsEnabled off, only hosts under ".api.example" take part in cookie
         // handling.
-        return AppConfig2.newsEnabled || (normalizeHost != null && normalizeHost.endsWith(".api.example"));
+        return AppConfig.newsEnabled || (normalizeHost != null && normalizeHost.endsWith(".api.example"));
     }
 
     public final synchronized void updateFromConnection(final String s, final HttpConnection httpConnection) {
@@ -638,9 +638,9 @@ public final class CookieStore {
         if ((s = array[2]) == null) {
             return false;
         }
-        // Compares the parsed expiry against AppConfig2.elapsedSinceStart(). The two values must
+        // Compares the parsed expiry against AppConfig.elapsedSinceStart(). The two values must
         // share the same clock basis for this test to be correct.
-        return MiscUtils.parseHttpDate(s) < AppConfig2.elapsedSinceStart();
+        return MiscUtils.parseHttpDate(s) < AppConfig.elapsedSinceStart();
     }
 
     /**

@@ -150,10 +150,10 @@ public final class DeviceUtil {
          painter.resetPalette();
       } else if(pos == 1) {
          colors = getPalette(1);
-         applyColorShift(AppConfig2.refreshInterval);
+         applyColorShift(AppConfig.refreshInterval);
          painter.defaultPalette = Painter.getPalette(1);
          painter.colorsDisabled = true;
-         painter.setPaletteIndex(AppConfig2.refreshInterval);
+         painter.setPaletteIndex(AppConfig.refreshInterval);
       } else if(pos >= 2) {
          boolean success;
          int idx;
@@ -186,10 +186,10 @@ public final class DeviceUtil {
       int[][] resources;
       if((resources = parseResources(data)) != null) {
          colors = resources[0];
-         applyColorShift(AppConfig2.refreshInterval);
+         applyColorShift(AppConfig.refreshInterval);
          painter.defaultPalette = resources[1];
          painter.colorsDisabled = false;
-         painter.setPaletteIndex(AppConfig2.refreshInterval);
+         painter.setPaletteIndex(AppConfig.refreshInterval);
          return true;
       }
       return false;
@@ -225,7 +225,7 @@ public final class DeviceUtil {
 
    private static void initPalette() {
       colors = getPalette(0);
-      applyColorShift(AppConfig2.refreshInterval);
+      applyColorShift(AppConfig.refreshInterval);
    }
 
    public static void drawText(String text, int x, int y, int flags, Graphics g) {
@@ -250,7 +250,7 @@ public final class DeviceUtil {
     * any other value gives small (8).
     */
    public static Font getFont() {
-      byte font = AppConfig2.defaultPageId;
+      byte font = AppConfig.defaultPageId;
       Font result = fontPlain8;
       switch(font) {
          default:
@@ -266,7 +266,7 @@ public final class DeviceUtil {
     * Returns -1 for a key with no pair in the active map, which autoLoad selects.
     */
    public static int lookupKeyCode(int keyCode) {
-      int[][] map = AppConfig2.autoLoad ? keyMap : altKeyMap;
+      int[][] map = AppConfig.autoLoad ? keyMap : altKeyMap;
       int code = -1;
       for(int i=0; i<map.length; i++) {
          if(map[i][0] == keyCode) {
@@ -279,7 +279,7 @@ public final class DeviceUtil {
 
    public static char keyToChar(int keyCode) {
       char ch = '\u00ff';
-      int[][] map = AppConfig2.autoLoad ? keyMap : altKeyMap;
+      int[][] map = AppConfig.autoLoad ? keyMap : altKeyMap;
       for(int i=0; i<map.length; i++) {
          if(map[i][1] == keyCode) {
             // convert key code to its char (0-9, # or *)

@@ -334,7 +334,7 @@ public final class FileUtil {
       String basePart = parts[0];
       String extension = parts[1];
       boolean isJadFile = false;
-      if(AppConfig2.getPlatformType() == 1 && ("jar".equalsIgnoreCase(extension) || "jad".equalsIgnoreCase(extension))) {
+      if(AppConfig.getPlatformType() == 1 && ("jar".equalsIgnoreCase(extension) || "jad".equalsIgnoreCase(extension))) {
          isJadFile = true;
          basePart = basePart.replace('.', '_');
          base = new StringBuffer().append(basePart).append("_").append(extension).toString();

@@ -22,7 +22,7 @@ public final class HttpClient {
      * login, keep-alive, port, auth flag and context, with the given bytes as the body.
      */
     static HttpRequest createPostRequest(HttpRequest request, byte[] array) {
-        String engineUrl = AppConfig2.getEngineUrl("10");
+        String engineUrl = AppConfig.getEngineUrl("10");
         // Protocol type 5 selects the engine URL with an "s" appended; every other type keeps the
         // plain engine URL.
         if (UrlUtil.getProtocolType(request.url) == 5) {
@@ -47,18 +47,18 @@ public final class HttpClient {
      * block that ends in a blank line.
      */
     void buildHeaders(final RequestContext requestContext, final HttpRequest httpRequest, final StringPair stringPair) {
-        requestContext.screenWidth = AppConfig2.windowWidth;
-        requestContext.screenHeight = AppConfig2.windowHeight;
-        requestContext.colorDepth = AppConfig2.getDefaultFontHeight();
-        requestContext.status = AppConfig2.tabCount;
-        final byte defaultPageId = AppConfig2.defaultPageId;
-        if (AppConfig2.getFontTable(defaultPageId) != null) {
-            requestContext.imageData = AppConfig2.getFontTable(defaultPageId);
+        requestContext.screenWidth = AppConfig.windowWidth;
+        requestContext.screenHeight = AppConfig.windowHeight;
+        requestContext.colorDepth = AppConfig.getDefaultFontHeight();
+        requestContext.status = AppConfig.tabCount;
+        final byte defaultPageId = AppConfig.defaultPageId;
+        if (AppConfig.getFontTable(defaultPageId) != null) {
+            requestContext.imageData = AppConfig.getFontTable(defaultPageId);
             httpRequest.pageId = defaultPageId;
         }
-        requestContext.flags = AppConfig2.defaultFlag;
-        if (AppConfig2.pageType > 0) {
-            requestContext.sortOrder = AppConfig2.pageType;
+        requestContext.flags = AppConfig.defaultFlag;
+        if (AppConfig.pageType > 0) {
+            requestContext.sortOrder = AppConfig.pageType;
         }
         else {
             requestContext.sortOrder = 0;
@@ -88,10 +88,10 @@ public final class HttpClient {
             sb.append(s2).append(": ").append(s3).append("\r\n");
         }
         if (httpRequest.needsAuth) {
-            sb.append("Q-AUTH").append(": ").append(AppConfig2.pageUrl).append("\r\n");
+            sb.append("Q-AUTH").append(": ").append(AppConfig.pageUrl).append("\r\n");
         }
         final String s4;
-        final String s5 = s4 = AppConfig2.getUserAgent();
+        final String s5 = s4 = AppConfig.getUserAgent();
         // An empty or null user agent leaves out the User-Agent line.
         if (s4 != null && s5.length() > 0) {
             sb.append("User-Agent").append(": ").append(s5).append("\r\n");
@@ -115,13 +115,13 @@ public final class HttpClient {
         else {
             requestContext.charset = "utf-8";
         }
-        if (AppConfig2.gzipEnabled) {
+        if (AppConfig.gzipEnabled) {
             requestContext.pageMode = 1;
         }
         else {
             requestContext.pageMode = 0;
         }
-        requestContext.pageSize = AppConfig2.defaultPort;
+        requestContext.pageSize = AppConfig.defaultPort;
         int padTwoDigits;
         // Integer.MIN_VALUE means no usable value, and the size fields then keep whatever they
         // held before. Otherwise the value is split into its high bits and low byte, so 0x1234
@@ -131,14 +131,14 @@ public final class HttpClient {
             requestContext.pageCount = (padTwoDigits & 0xFF);
         }
         // Marked as a new visit only when pref2 is on and the host has not been visited yet.
-        if (AppConfig2.pref2 && !AppConfig2.isVisited(UrlUtil.getHost(httpRequest.url))) {
+        if (AppConfig.pref2 && !AppConfig.isVisited(UrlUtil.getHost(httpRequest.url))) {
             requestContext.mode = 1;
         }
         else {
             requestContext.mode = 0;
         }
         requestContext.networkType = httpRequest.pageId;
-        requestContext.enableCache = (byte)(AppConfig2.rmsAvailable ? 1 : 0);
+        requestContext.enableCache = (byte)(AppConfig.rmsAvailable ? 1 : 0);
     }
 
     /**
@@ -201,7 +201,7 @@ public final class HttpClient {
             final RequestContext requestContext = httpRequest.connection;
             final InputStream inputStream;
             if ((inputStream = FileUtil.openInputStream(requestContext.maxLength)) != null && requestListener.outputStream != null) {
-                final byte[] array = new byte[AppConfig2.bufferSize];
+                final byte[] array = new byte[AppConfig.bufferSize];
                 int read;
                 while ((read = inputStream.read(array)) > 0 && !requestListener.isCancelled(httpRequest)) {
                     requestListener.outputStream.write(array, 0, read);

@@ -163,7 +163,7 @@ public final class HttpCommunicator {
                 path = url.substring(pathStart);
             }
             // The proxy is reached with only the path, and the real host travels in the header below.
-            String proxy = "http://" + AppConfig2.gatewayHost + path;
+            String proxy = "http://" + AppConfig.gatewayHost + path;
             conn = (HttpConnection) Connector.open(proxy, Connector.READ_WRITE, isSendCookie);
             if (conn != null) {
                 conn.setRequestProperty("X-Online-Host", host);
@@ -175,7 +175,7 @@ public final class HttpCommunicator {
         conn.setRequestMethod(request.method);
         // The header goes into the request's own table, so the loop below sends it, and it stays
         // on the request if the request is reused.
-        if (AppConfig2.gzipEnabled) {
+        if (AppConfig.gzipEnabled) {
             request.setHeader("Accept-Encoding", "gzip");
         }
         String key;
@@ -189,14 +189,14 @@ public final class HttpCommunicator {
         // false and sends none.
         if (isWorker) {
             if (request.needsAuth) {
-                conn.setRequestProperty("Q-AUTH", AppConfig2.pageUrl);
+                conn.setRequestProperty("Q-AUTH", AppConfig.pageUrl);
                 if (request.kind == 100) {
                     conn.setRequestProperty("Q-REP", String.valueOf(reportSequence));
                 }
             }
-            conn.setRequestProperty("Q-UA", AppConfig2.pageTitle);
-            conn.setRequestProperty("Q-GUID", AppConfig2.guid);
-            String userAgent = AppConfig2.getUserAgent();
+            conn.setRequestProperty("Q-UA", AppConfig.pageTitle);
+            conn.setRequestProperty("Q-GUID", AppConfig.guid);
+            String userAgent = AppConfig.getUserAgent();
             if (userAgent != null && userAgent.length() > 0) {
                 conn.setRequestProperty("User-Agent", userAgent);
             }
@@ -229,7 +229,7 @@ public final class HttpCommunicator {
         HttpConnection conn = null;
         boolean isOk = false;
         try {
-            HttpRequest tRequest = new HttpRequest(51, AppConfig2.probeUrl, null);
+            HttpRequest tRequest = new HttpRequest(51, AppConfig.probeUrl, null);
             conn = openConnection(tRequest, mode, true, false);
             // Reading the response code forces the round trip. Any exception, including a null
             // connection, counts as a failed test.

@@ -227,7 +227,7 @@ public final class HttpRequest implements ObjectComparator {
             this.buffer.addBytes(data, off, length);
 
             // trim the buffer once it exceeds the max page size
-            if (this.buffer.size() > AppConfig2.maxPageSize) {
+            if (this.buffer.size() > AppConfig.maxPageSize) {
 
                this.buffer.trim();
 

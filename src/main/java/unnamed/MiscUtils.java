@@ -429,15 +429,15 @@ public final class MiscUtils
         {
             long freemem = Runtime.getRuntime().freeMemory();
             // Fast path: no collection or probe when free memory already meets the threshold.
-            if (freemem >= AppConfig2.minFreeBytes)
+            if (freemem >= AppConfig.minFreeBytes)
                 return true;
 
             long kbytes = 0;
-            // When AppConfig2.ready is set, uses an allocation probe; otherwise a collection
+            // When AppConfig.ready is set, uses an allocation probe; otherwise a collection
             // followed by a free-memory reading.
-            if (AppConfig2.ready)
+            if (AppConfig.ready)
             {
-                int nKbytes = (int)(AppConfig2.minFreeBytes / 1024);
+                int nKbytes = (int)(AppConfig.minFreeBytes / 1024);
                 long[] result = probeMemory(nKbytes);
                 kbytes = result[1];
             }
@@ -446,7 +446,7 @@ public final class MiscUtils
                 System.gc();
                 kbytes = Runtime.getRuntime().freeMemory();
             }
-            if (kbytes >= AppConfig2.minFreeAfterGc)
+            if (kbytes >= AppConfig.minFreeAfterGc)
                 return true;
             else
                 return false;
@@ -1102,7 +1102,7 @@ public final class MiscUtils
 
     public static int findKeywordIndex(String nickName)
     {
-        String[] accList = AppConfig2.getHomeLinks();
+        String[] accList = AppConfig.getHomeLinks();
 
         if (accList == null || nickName == null) return 0;
 

@@ -126,7 +126,7 @@ public final class NetworkManager
       req.method = "GET";
     }
     req.priority = 5;
-    if (AppConfig2.isTrustedHost(UrlUtil.getHost(req.url))) {
+    if (AppConfig.isTrustedHost(UrlUtil.getHost(req.url))) {
       req.needsAuth = true;
     }
   }
@@ -268,7 +268,7 @@ public final class NetworkManager
         case 9:
           if ((request.kind == 55) || (request.kind == 56) || (request.kind == 57))
           {
-            request.debug = AppConfig2.debugMode;
+            request.debug = AppConfig.debugMode;
 
             // Kind 55 reports opcode 510, kind 56 reports 600 and kind 57 reports 710; kind 57
             // also always has debug switched off.
@@ -598,7 +598,7 @@ public final class NetworkManager
       return;
     }
 
-    Hashtable map = CookieStore.getInstance().getCookies("http://" + UrlUtil.getHost(AppConfig2.serverUrl));
+    Hashtable map = CookieStore.getInstance().getCookies("http://" + UrlUtil.getHost(AppConfig.serverUrl));
 
     Object qcookie = map.get("QCookie");
 

@@ -49,7 +49,7 @@ public final class OffscreenBuffer
                     // switched off, so callers must check for null before drawing.
                     this.gc = null;
                     this.image = null;
-                    AppConfig2.fullscreen = false;
+                    AppConfig.fullscreen = false;
                     SessionManager.applyState(false);
                 }
             }

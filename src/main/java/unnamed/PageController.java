@@ -63,7 +63,7 @@ public final class PageController implements CallbackListener {
     }
 
     private int lineHeight() {
-        return AppConfig2.getFontHeightFor(editor.fontStyle) + SessionManager.getLayout().getPadding();
+        return AppConfig.getFontHeightFor(editor.fontStyle) + SessionManager.getLayout().getPadding();
     }
 
     private HistoryEntry entryAt(int i) {
@@ -250,7 +250,7 @@ public final class PageController implements CallbackListener {
                 entryAt(index).securityResponse = security;
             }
             boolean show = security != null && security.message != null
-                && !AppConfig2.isVisited(UrlUtil.getHost(editor.formName));
+                && !AppConfig.isVisited(UrlUtil.getHost(editor.formName));
             listener.setIcon(show ? security.code : 0, show ? security.message : null);
         }
         repaint();
@@ -341,7 +341,7 @@ public final class PageController implements CallbackListener {
         if (editor.content != null) {
             int off = editor.scrollOffset;
             int base = editor.scrollBase;
-            Font f = AppConfig2.getFontForSize(editor.fontStyle);
+            Font f = AppConfig.getFontForSize(editor.fontStyle);
             g.setFont(f);
             paintSelection(g, off, base, c);
             Vector v = editor.visibleItems;
@@ -656,7 +656,7 @@ public final class PageController implements CallbackListener {
         dragged = false;
         pressY = lastY = y;
         if (mode == 102) {
-            int i = listFirst + (y - listY) / (AppConfig2.getFontForSize(editor.fontStyle).getHeight() + 4);
+            int i = listFirst + (y - listY) / (AppConfig.getFontForSize(editor.fontStyle).getHeight() + 4);
             pressedList = y >= listY && x >= listX && i < optNames.length;
             if (pressedList) {
                 option = i;
@@ -755,11 +755,11 @@ public final class PageController implements CallbackListener {
                     if (!in.isEditable() || ask && isFocusedInput() && listener.hasSelection()) {
                         break;
                     }
-                    if (AppConfig2.startPageSet) {
+                    if (AppConfig.startPageSet) {
                         activateInput();
                     } else {
                         edit = new TextInputField(in.content == null ? "" : in.content, 0, 0);
-                        edit.setFont(AppConfig2.getFontForSize(editor.fontStyle));
+                        edit.setFont(AppConfig.getFontForSize(editor.fontStyle));
                         edit.caretPos = edit.getLength();
                         edit.setActive(true);
                         mode = 103;

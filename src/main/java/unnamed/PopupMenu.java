@@ -150,7 +150,7 @@ public final class PopupMenu {
       PopupMenu menu = this.deepest();
       switch (evt.getEventType()) {
          case 257:
-            if (evt.lParam == 8 || !AppConfig2.autoLoad && evt.wParam == 53) {
+            if (evt.lParam == 8 || !AppConfig.autoLoad && evt.wParam == 53) {
                this.select();
             } else if (evt.lParam == 1) {
                menu.moveSelection(-1);

@@ -754,7 +754,7 @@ public final class RecordCache {
                             if (cipher==null) {
                                 cipher=new Decryptor();
                             }
-                            item=cipher.decrypt(item,AppConfig2.getHashKey())
+                            item=cipher.decrypt(item,AppConfig.getHashKey())
                             ;
                         }
                         result.addElement(item);
@@ -893,7 +893,7 @@ public final class RecordCache {
                     if (cipher==null) {
                         cipher=new Decryptor();
                     }
-                    bytes=cipher.encrypt(bytes,AppConfig2.getHashKey())
+                    bytes=cipher.encrypt(bytes,AppConfig.getHashKey())
                     ;
                 }
                 items.addElement(bytes);

@@ -78,9 +78,9 @@ final class RequestListener extends Thread
         this.requestId = pending.requestId;
         this.url = pending.owner;
         // Taken before and after the request so closeIfIdle measures from the end of the last one.
-        this.idleTimestamp = AppConfig2.elapsedSinceStart();
+        this.idleTimestamp = AppConfig.elapsedSinceStart();
         executeRequest(pending, true);
-        this.idleTimestamp = AppConfig2.elapsedSinceStart();
+        this.idleTimestamp = AppConfig.elapsedSinceStart();
       }
       catch (Throwable exception)
       {
@@ -146,7 +146,7 @@ final class RequestListener extends Thread
             requestContext.requestType = 2;
             // A negative maxLength means the file is not open yet; it is opened once and its size
             // stored in startTime.
-            if ((requestContext.maxLength < 0) && (requestContext.tag != null) && (AppConfig2.checkFileConnection()))
+            if ((requestContext.maxLength < 0) && (requestContext.tag != null) && (AppConfig.checkFileConnection()))
             {
               requestContext.maxLength = FileUtil.openFileWithMode(requestContext.tag, "", 1);
               requestContext.startTime = ((int)FileUtil.getFileSize(requestContext.maxLength));
@@ -170,12 +170,12 @@ final class RequestListener extends Thread
                 requestContext.payload = request.body;
             }
           }
-          requestContext.extraData = AppConfig2.getGuid();
-          requestContext.userId = AppConfig2.getLanguageCode();
+          requestContext.extraData = AppConfig.getGuid();
+          requestContext.userId = AppConfig.getLanguageCode();
           // A non-numeric message key also gives 6003; the short cast keeps only the low 16 bits.
           requestContext.clientType = ((short)Integer.parseInt(messageKey));
-          requestContext.sessionId = AppConfig2.pageTitle;
-          requestContext.deviceId = AppConfig2.getChannel();
+          requestContext.sessionId = AppConfig.pageTitle;
+          requestContext.deviceId = AppConfig.getChannel();
           requestContext.timeoutSeconds = Strings.currentLanguage;
           if (stringPair != null)
             requestContext.cookie = stringPair.value;
@@ -187,15 +187,15 @@ final class RequestListener extends Thread
         {
           HttpClient httpClient2 = HttpCommunicator.getResourceCache(owner);
           BrokerSimplifiedPushRequest pushRequest = new BrokerSimplifiedPushRequest();
-          pushRequest.payload = AppConfig2.getGuid();
-          pushRequest.title = AppConfig2.getLanguageCode();
+          pushRequest.payload = AppConfig.getGuid();
+          pushRequest.title = AppConfig.getLanguageCode();
           pushRequest.pushType = 1;
-          pushRequest.pushToken = AppConfig2.pageTitle;
-          pushRequest.extraData = AppConfig2.getChannel();
+          pushRequest.pushToken = AppConfig.pageTitle;
+          pushRequest.extraData = AppConfig.getChannel();
           pushRequest.body = "";
           pushRequest.flags = request.position;
           pushRequest.callbackUrl = "";
-          Hashtable cookies = httpClient2.cookieStore.getCookies(new StringBuffer().append("http://").append(UrlUtil.getHost(AppConfig2.serverUrl)).toString());
+          Hashtable cookies = httpClient2.cookieStore.getCookies(new StringBuffer().append("http://").append(UrlUtil.getHost(AppConfig.serverUrl)).toString());
           Object cookieValue = cookies.get("QCookie");
           if (cookieValue != null)
             pushRequest.callbackUrl = new StringBuffer().append(pushRequest.callbackUrl).append(cookieValue.toString()).toString();
@@ -347,7 +347,7 @@ final class RequestListener extends Thread
           if (endpointKey != null)
           {
             // The URL that failed is removed; the returned count is how many remain.
-            int remaining = AppConfig2.removeEngineUrl(endpointKey, effectiveUrl);
+            int remaining = AppConfig.removeEngineUrl(endpointKey, effectiveUrl);
             // With key "9" the request keeps retrying on the next engine URL while URLs remain;
             // key "10" retries once on the same URL.
             if (this.retryAllowed)
@@ -356,7 +356,7 @@ final class RequestListener extends Thread
                 this.retryAllowed = false;
               if ("9".equals(endpointKey))
               {
-                request.setUrl(AppConfig2.getEngineUrl("9"));
+                request.setUrl(AppConfig.getEngineUrl("9"));
                 // Headers already sent advance the owner's report sequence before resending.
                 if (request.needsAuth)
                   owner.reportSequence++;
@@ -478,13 +478,13 @@ final class RequestListener extends Thread
           // Broker answers are collected up to a page before they are decoded
           if (dataBuffer == null)
           {
-            dataBuffer = new DataBuffer((byte)1, AppConfig2.maxPageSize);
+            dataBuffer = new DataBuffer((byte)1, AppConfig.maxPageSize);
             dataBuffer.setGrowthIncrement(512);
           }
           if (readCount > 0)
             dataBuffer.addBytes(buffer, 0, readCount);
           // Data is collected until a full page or the end of the stream.
-          if (hasMoreData && (dataBuffer.size() < AppConfig2.maxPageSize))
+          if (hasMoreData && (dataBuffer.size() < AppConfig.maxPageSize))
             continue;
           if (request.dataComplete || !hasMoreData)
           {
@@ -554,7 +554,7 @@ final class RequestListener extends Thread
           request.writeData(buffer, 0, readCount, hasMoreData);
           readyRequests = new Object[1];
           readyRequests[0] = request;
-          if (hasMoreData && (request.buffer.size() < AppConfig2.maxPageSize))
+          if (hasMoreData && (request.buffer.size() < AppConfig.maxPageSize))
             continue;
         }
         Vector progressData = null;
@@ -658,7 +658,7 @@ final class RequestListener extends Thread
   {
     // Closes a connection left open only when no request is running and more than 900000 ms,
     // fifteen minutes, passed since the last one.
-    if ((this.connection != null) && (this.requestId == null) && (this.idleTimestamp > 0L) && (900000L < AppConfig2.elapsedSinceStart() - this.idleTimestamp))
+    if ((this.connection != null) && (this.requestId == null) && (this.idleTimestamp > 0L) && (900000L < AppConfig.elapsedSinceStart() - this.idleTimestamp))
     {
       closeStreams(true);
     }

@@ -58,33 +58,33 @@ public final class Strings
       case 1:
         file = "/javamini_en-US.kmini.gz";
         feedurl = "http://feedback.example/g/feedback.jsp?lc=" +
-              AppConfig2.getLanguageCode() + "&lang=en";
+              AppConfig.getLanguageCode() + "&lang=en";
         // set feedback url
-        AppConfig2.addEngine("4", new String[] {""}, 
+        AppConfig.addEngine("4", new String[] {""}, 
             new String[] {feedurl}, true);
         break;
       case 6:
         file = "/javamini_hi-IN.kmini.gz";
         feedurl = "http://feedback.example/g/feedback.jsp?lc=" +
-              AppConfig2.getLanguageCode() + "&lang=hi";
+              AppConfig.getLanguageCode() + "&lang=hi";
         // set feedback url
-        AppConfig2.addEngine("4", new String[] {""}, 
+        AppConfig.addEngine("4", new String[] {""}, 
             new String[] {feedurl}, true);
         break;
       case 11:
         file = "/javamini_id-ID.kmini.gz"; 
         feedurl = "http://feedback.example/g/feedback.jsp?lc=" +
-              AppConfig2.getLanguageCode() + "&lang=id";
+              AppConfig.getLanguageCode() + "&lang=id";
         // set feedback url
-        AppConfig2.addEngine("4", new String[] {""}, 
+        AppConfig.addEngine("4", new String[] {""}, 
             new String[] {feedurl}, true);
         break;
       default:
         file = "/javamini_en-US.kmini.gz";
         feedurl = "http://feedback2.example/g/feedback.jsp?lc=" +
-              AppConfig2.getLanguageCode() + "&lang=en";
+              AppConfig.getLanguageCode() + "&lang=en";
         // set feedback url
-        AppConfig2.addEngine("4", new String[] {""}, 
+        AppConfig.addEngine("4", new String[] {""}, 
             new String[] {feedurl}, true);
         break;
     }

@@ -59,9 +59,9 @@ public final class TextEditor
 	public TextEditor(boolean top)
 	{
 		if(top){
-			this.fontStyle = AppConfig2.startPageId;
+			this.fontStyle = AppConfig.startPageId;
 		}else{
-			this.fontStyle = AppConfig2.defaultPageId;
+			this.fontStyle = AppConfig.defaultPageId;
 		}
 	}
 	
@@ -265,7 +265,7 @@ public final class TextEditor
 		int i = 1;
 		// One scroll step is the font height plus layout padding. Every vertical move here is a
 		// multiple of it.
-		int h = AppConfig2.getFontHeightFor(this.fontStyle) + SessionManager.getLayout().getPadding(); 
+		int h = AppConfig.getFontHeightFor(this.fontStyle) + SessionManager.getLayout().getPadding(); 
 		if(next == null)
 		{
 			this.scrollOffset -= h;
@@ -378,7 +378,7 @@ public final class TextEditor
 		{
 			return -1;
 		}
-		int h = AppConfig2.getFontHeightFor(this.fontStyle) + SessionManager.getLayout().getPadding(); 
+		int h = AppConfig.getFontHeightFor(this.fontStyle) + SessionManager.getLayout().getPadding(); 
 		int startScroll = this.scrollOffset;
 		BaseMessage previous = getCurrentPrevious();
 		// The local step must be read before getItemBefore runs, because every call to
@@ -711,7 +711,7 @@ public final class TextEditor
 	 int scrollToCaret()
      {
          int startScroll = scrollOffset;
-         int height = AppConfig2.getFontHeightFor(fontStyle) + SessionManager.getLayout().getPadding();
+         int height = AppConfig.getFontHeightFor(fontStyle) + SessionManager.getLayout().getPadding();
          int sa[] = getItemBounds(caretItem, caretIndex, caretOffset);
          // Keeps one line height of margin: if the caret's bottom plus a line would pass the view
          // bottom, it scrolls so it just fits, and if its top minus a line is above the view, it
@@ -787,7 +787,7 @@ public final class TextEditor
 	 public final int[] getItemBounds(int item, int sub, int offset)
      {
          BaseMessage message = (BaseMessage)content.header.get(item);
-         Font font = AppConfig2.getFontForSize(fontStyle);
+         Font font = AppConfig.getFontForSize(fontStyle);
          int ax = message.x;
          int ay = message.y;
          int bh = message.height;
@@ -814,8 +814,8 @@ public final class TextEditor
     public final int setCaretFromPoint(int x, int y)
      {
          int distance = 0;
-         int height = AppConfig2.getFontHeightFor(fontStyle) + SessionManager.getLayout().getPadding();
-         Font font = AppConfig2.getFontForSize(fontStyle);
+         int height = AppConfig.getFontHeightFor(fontStyle) + SessionManager.getLayout().getPadding();
+         Font font = AppConfig.getFontForSize(fontStyle);
          int startScroll = scrollOffset;
          // A touch within two lines of either edge also scrolls by one line. The distance is
          // negative upward and positive downward.
@@ -884,7 +884,7 @@ public final class TextEditor
     String getSelectedText(DataPacket data, int si, int ssi, int so, int ei, int esi, int eo)
     {
         StringBuffer sb = new StringBuffer();
-        int fontHeight = AppConfig2.getFontHeightFor(fontStyle) + SessionManager.getLayout().getPadding();
+        int fontHeight = AppConfig.getFontHeightFor(fontStyle) + SessionManager.getLayout().getPadding();
         // The start value keeps the first item from triggering a newline. Later items that begin
         // at least one line below the previous item's last line get a newline.
         int y = 0x7fffffff - fontHeight;

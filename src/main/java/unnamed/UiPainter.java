@@ -76,7 +76,7 @@ public final class UiPainter {
     private static byte lastTipType;
 
     public static void updateTip(byte type, int num) {
-        if (!AppConfig2.shortcutKeyIndicator) {
+        if (!AppConfig.shortcutKeyIndicator) {
             return;
         }
 
@@ -342,12 +342,12 @@ public final class UiPainter {
         Font savedFont = g.getFont();
 
         if (savedFont.stringWidth(text) > width) {
-            if (AppConfig2.getFontForSize(1).stringWidth(text) <= width) {
-                g.setFont(AppConfig2.getFontForSize(1));
-            } else if (AppConfig2.getFontForSize(0).stringWidth(text) <= width) {
-                g.setFont(AppConfig2.getFontForSize(0));
+            if (AppConfig.getFontForSize(1).stringWidth(text) <= width) {
+                g.setFont(AppConfig.getFontForSize(1));
+            } else if (AppConfig.getFontForSize(0).stringWidth(text) <= width) {
+                g.setFont(AppConfig.getFontForSize(0));
             } else {
-                text = MiscUtils.truncateText(text, width, savedFont, AppConfig2.getDefaultFontHeight());
+                text = MiscUtils.truncateText(text, width, savedFont, AppConfig.getDefaultFontHeight());
             }
         }
 
@@ -811,7 +811,7 @@ public final class UiPainter {
 
     public static void drawImageRows(Image img, Graphics g, int x, int y, Rect clipRect) {
 
-        if (AppConfig2.refreshInterval == 10) {
+        if (AppConfig.refreshInterval == 10) {
             g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
@@ -838,7 +838,7 @@ public final class UiPainter {
         int width = img.getWidth();
         if (clipRect == null || MiscUtils.rectsIntersect(imgX, imgY + rowStartY, width, rowCount, clipRect.x, clipRect.y, clipRect.width, clipRect.height)) {
             img.getRGB(rgbBuffer, 0, width, 0, rowStartY, width, rowCount);
-            rgbBuffer = MiscUtils.scaleColors(rgbBuffer, AppConfig2.refreshInterval);
+            rgbBuffer = MiscUtils.scaleColors(rgbBuffer, AppConfig.refreshInterval);
 
             // the x coordinate is drawn untranslated, only y keeps the translation
             int translateY = g.getTranslateY();
@@ -875,9 +875,9 @@ public final class UiPainter {
 
         g.fillTriangle(arrowLeft, arrowTop, arrowRight, arrowTop, arrowLeft + arrowSize / 2, arrowBottom);
 
-        int fontHeight = AppConfig2.getFontHeightFor(fontSize);
-        int verticalOffset = -AppConfig2.getFontHeight(fontSize);
-        String truncatedText = MiscUtils.truncateText(selectedText, width - arrowMargin - arrowSize, AppConfig2.getFontForSize(fontSize), (byte) fontHeight
+        int fontHeight = AppConfig.getFontHeightFor(fontSize);
+        int verticalOffset = -AppConfig.getFontHeight(fontSize);
+        String truncatedText = MiscUtils.truncateText(selectedText, width - arrowMargin - arrowSize, AppConfig.getFontForSize(fontSize), (byte) fontHeight
         );
         g.setColor(DeviceUtil.palette[1]);
         g.drawString(truncatedText, x + 2, y + (height - fontHeight) / 2 + verticalOffset, Graphics.LEFT | Graphics.TOP);

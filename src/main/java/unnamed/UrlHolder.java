@@ -58,14 +58,14 @@ public final class UrlHolder implements ResponseHandler {
     }
 
     private HttpRequest send(LiteRequest r) {
-        r.screenWidth = AppConfig2.windowWidth;
-        r.screenHeight = AppConfig2.windowHeight;
-        r.locale = AppConfig2.getLanguageCode();
+        r.screenWidth = AppConfig.windowWidth;
+        r.screenHeight = AppConfig.windowHeight;
+        r.locale = AppConfig.getLanguageCode();
         if ((r.flags & 1) == 1) {
             r.entries = events;
             events = new Vector();
         }
-        HttpRequest request = new HttpRequest(100, AppConfig2.getEngineUrl("9"), HttpClient.encodeRequest(null, "Lite", r));
+        HttpRequest request = new HttpRequest(100, AppConfig.getEngineUrl("9"), HttpClient.encodeRequest(null, "Lite", r));
         request.method = "POST";
         HttpCommunicator.getInstance().sendRequest(request);
         return request;
@@ -98,14 +98,14 @@ public final class UrlHolder implements ResponseHandler {
         } else if (home) {
             homeRequest = null;
             if (answer.payload.length > 0) {
-                AppConfig2.cachedHomePage = answer.payload;
+                AppConfig.cachedHomePage = answer.payload;
                 browser.setHomePage(answer.payload);
             }
             // A splash image sent with the start page (tag 110) is the newly received splash.
             if (answer.blobs.size() > 0 && ((byte[]) answer.blobs.elementAt(0)).length > 0) {
-                AppConfig2.splashData = (byte[]) answer.blobs.elementAt(0);
-                AppConfig2.pageDataLength = AppConfig2.splashData.length;
-                AppConfig2.cacheHit = true;
+                AppConfig.splashData = (byte[]) answer.blobs.elementAt(0);
+                AppConfig.pageDataLength = AppConfig.splashData.length;
+                AppConfig.cacheHit = true;
             }
         } else {
             updateRequest = null;

@@ -45,7 +45,7 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
         this.backCommand = new javax.microedition.lcdui.Command(Strings.get("qtj_game_back"), 2, 1);
         this.browser = midlet;
         this.inputField = new TextInputField("", 512, 1);
-        this.inputField.setTextMode(AppConfig2.startPageSet);
+        this.inputField.setTextMode(AppConfig.startPageSet);
         onBoundsChanged();
         inputField.setActive(true);
         inputField.setText("");
@@ -139,7 +139,7 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
             // with an ellipsis.
             if (i == 0) {
                 suggestionTexts[i] = MiscUtils.truncateText((String)suggestions.elementAt(i),
-                        width, DeviceUtil.getFont(), AppConfig2.getDefaultFontHeight());
+                        width, DeviceUtil.getFont(), AppConfig.getDefaultFontHeight());
             } else {
                 suggestionTexts[i] = MiscUtils.ellipsizeText((String)suggestions.elementAt(i),
                         DeviceUtil.getFont(), width);
@@ -235,7 +235,7 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
             // Leaves room for the 20-pixel icon plus its gaps drawn beside each history row.
             final int WIDTH_OFFSET = 12 + 14;
             historyTexts[i] = MiscUtils.truncateText((String)history.elementAt(i),
-                    inputField.getBounds().width - WIDTH_OFFSET, DeviceUtil.getFont(), AppConfig2.getDefaultFontHeight());
+                    inputField.getBounds().width - WIDTH_OFFSET, DeviceUtil.getFont(), AppConfig.getDefaultFontHeight());
         }
     }
 
@@ -357,9 +357,9 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
             return;
         }
         if (action == Canvas.FIRE) {
-            // With AppConfig2.startPageSet the field is edited through the native TextBox instead
+            // With AppConfig.startPageSet the field is edited through the native TextBox instead
             // of on the screen.
-            if (AppConfig2.startPageSet) {
+            if (AppConfig.startPageSet) {
                 showUrlDialog();
                 return;
             }
@@ -587,7 +587,7 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
         if (mode == MODE_INPUT) {
 
             int caseIndicatorWidth = inputField.getBounds().width;
-            if (inputField.isActive() && !AppConfig2.startPageSet) {
+            if (inputField.isActive() && !AppConfig.startPageSet) {
                 String caseIndicator = "";
                 int caseType = inputField.getCaseMode();
                 if (caseType == 1) {
@@ -640,7 +640,7 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
                     g.setColor(DeviceUtil.palette[1]);
                 }
                 historyTexts[i] = MiscUtils.truncateText(historyTexts[i], inputArea.width - 8,
-                        DeviceUtil.getFont(), AppConfig2.getDefaultFontHeight());
+                        DeviceUtil.getFont(), AppConfig.getDefaultFontHeight());
                 int iconX = inputArea.x + 4;
                 int textX = iconX;
                 // The icon is loaded and scaled on every row of every paint.

@@ -61,14 +61,14 @@ public class AddressJobsTest {
         Browser.assertSoon("hg", text::getText);
         type("a.");
         Browser.assertSoon("hga.", text::getText);
-        assertTrue(AppConfig2.startPageSet);
+        assertTrue(AppConfig.startPageSet);
         Browser.key(Browser.SOFT_RIGHT); // erases again, then the clear key on the empty field leaves
         Browser.key(Browser.SOFT_RIGHT);
         Browser.key(Browser.SOFT_RIGHT);
         Browser.key(Browser.SOFT_RIGHT);
         Browser.key(Browser.SOFT_RIGHT);
         Browser.waitFor(() -> Browser.canvas.getCurrentWidget() == Browser.tabs);
-        AppConfig2.setStartPageSet(false);
+        AppConfig.setStartPageSet(false);
     }
 
     /** Job 49: * opens the symbol grid; FIRE or "Choose" inserts the highlighted symbol, "Cancel" closes it. */

@@ -31,8 +31,8 @@ public class PageJobsTest {
 
     @After
     public void closeWindows() throws Exception {
-        AppConfig2.startPageSet = false;
-        AppConfig2.zoomEnabled = false;
+        AppConfig.startPageSet = false;
+        AppConfig.zoomEnabled = false;
         Browser.tabs.overlay = null;
         Browser.tabs.dialog = null;
         Browser.tabs.popup = null;
@@ -208,8 +208,8 @@ public class PageJobsTest {
     /** Job 11: a page that cannot be loaded gives a notice, in a background window once it is shown. */
     @Test(timeout = 30000)
     public void failedPageGivesANoticeWhenItsWindowIsShown() throws Exception {
-        String broker = AppConfig2.getEngineUrl("10");
-        AppConfig2.addEngine("10", new String[] {""}, new String[] {"http://127.0.0.1:1/broker"}, true);
+        String broker = AppConfig.getEngineUrl("10");
+        AppConfig.addEngine("10", new String[] {""}, new String[] {"http://127.0.0.1:1/broker"}, true);
         try {
             Browser.tabs.browser.openUrl(Browser.proxy + "page2.html", false);
             Browser.waitFor(() -> Browser.tabs.overlay != null);
@@ -224,7 +224,7 @@ public class PageJobsTest {
             Browser.waitFor(() -> Browser.tabs.overlay != null);
             assertEquals(BrowserMain.errorCodeE, Browser.tabs.overlay.getType());
         } finally {
-            AppConfig2.addEngine("10", new String[] {""}, new String[] {broker}, true);
+            AppConfig.addEngine("10", new String[] {""}, new String[] {broker}, true);
         }
     }
 
@@ -278,7 +278,7 @@ public class PageJobsTest {
         Browser.key(Browser.UP);
         Browser.key(Browser.FIRE);
         Browser.waitFor(() -> field(again, "popup") == null);
-        assertTrue(AppConfig2.isVisited("127.0.0.1"));
+        assertTrue(AppConfig.isVisited("127.0.0.1"));
         BrowserPage third = open("notice.html", "A page that comes with");
         Thread.sleep(500);
         assertNull(field(third, "popup"));
@@ -287,7 +287,7 @@ public class PageJobsTest {
     /** Job 12: a field is typed in the phone's text box (a password one as a password), OK keeps the text. */
     @Test(timeout = 30000)
     public void fieldTypedInThePhoneTextBoxKeepsTheText() throws Exception {
-        AppConfig2.startPageSet = true;
+        AppConfig.startPageSet = true;
         BrowserPage page = open("form.html", "Search:");
         down(4);
         Browser.waitFor(() -> page.view.getFocusedInfo().kind == 5);
@@ -360,8 +360,8 @@ public class PageJobsTest {
     /** Job 14: with form fill on, a new login submitted is offered for saving; OK opens the login form and sends. */
     @Test(timeout = 30000)
     public void submittedNewLoginIsOfferedForSaving() throws Exception {
-        AppConfig2.startPageSet = true;
-        AppConfig2.zoomEnabled = true;
+        AppConfig.startPageSet = true;
+        AppConfig.zoomEnabled = true;
         BrowserPage page = open("form.html", "Search:");
         down(3);
         type("ann");

@@ -115,15 +115,15 @@ public class ShellJobsTest {
 
         ServerSocket closed = new ServerSocket(0);
         closed.close();
-        String gateway = AppConfig2.gatewayHost; // the connection mode may go through it
-        AppConfig2.gatewayHost = "127.0.0.1:" + closed.getLocalPort();
-        AppConfig2.addEngine("9", new String[] {""}, new String[] {"http://" + AppConfig2.gatewayHost + "/lite"}, true);
+        String gateway = AppConfig.gatewayHost; // the connection mode may go through it
+        AppConfig.gatewayHost = "127.0.0.1:" + closed.getLocalPort();
+        AppConfig.addEngine("9", new String[] {""}, new String[] {"http://" + AppConfig.gatewayHost + "/lite"}, true);
         try {
             Browser.command(61, -1);
             Browser.waitFor(() -> Browser.tabs.overlay != null && Browser.tabs.overlay.getType() == BrowserMain.networkErrorId);
         } finally {
-            AppConfig2.gatewayHost = gateway;
-            AppConfig2.addEngine("9", new String[] {""}, new String[] {Browser.proxy + "lite"}, true);
+            AppConfig.gatewayHost = gateway;
+            AppConfig.addEngine("9", new String[] {""}, new String[] {Browser.proxy + "lite"}, true);
         }
         Browser.key(Browser.SOFT_RIGHT);
         assertNull(Browser.tabs.overlay);
@@ -140,19 +140,19 @@ public class ShellJobsTest {
         Browser.waitFor(() -> standInLines("get /") == probes + 1);
         assertNull(Browser.tabs.overlay);
 
-        String probe = AppConfig2.probeUrl, gateway = AppConfig2.gatewayHost;
+        String probe = AppConfig.probeUrl, gateway = AppConfig.gatewayHost;
         ServerSocket closed = new ServerSocket(0);
         closed.close();
-        AppConfig2.probeUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/";
-        AppConfig2.gatewayHost = "127.0.0.1:" + closed.getLocalPort();
+        AppConfig.probeUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/";
+        AppConfig.gatewayHost = "127.0.0.1:" + closed.getLocalPort();
         try {
             Browser.command(86, -1);
             Browser.waitFor(() -> Browser.tabs.overlay != null);
             assertEquals(BrowserMain.networkErrorId, Browser.tabs.overlay.getType());
             assertEquals(1, HttpCommunicator.getMode());
         } finally {
-            AppConfig2.probeUrl = probe;
-            AppConfig2.gatewayHost = gateway;
+            AppConfig.probeUrl = probe;
+            AppConfig.gatewayHost = gateway;
         }
     }
 

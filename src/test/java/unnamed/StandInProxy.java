@@ -35,12 +35,12 @@ final class StandInProxy {
                 }
             }
             address = "http://127.0.0.1:" + port + "/";
-            AppConfig2.addEngine("10", new String[] {""}, new String[] {address + "broker"}, true);
-            AppConfig2.addEngine("9", new String[] {""}, new String[] {address + "lite"}, true);
-            AppConfig2.addEngine("3", new String[] {""}, new String[] {address + "search"}, true);
-            AppConfig2.serverUrl = address + "broker";
-            AppConfig2.gatewayHost = "127.0.0.1:" + port;
-            AppConfig2.probeUrl = address;
+            AppConfig.addEngine("10", new String[] {""}, new String[] {address + "broker"}, true);
+            AppConfig.addEngine("9", new String[] {""}, new String[] {address + "lite"}, true);
+            AppConfig.addEngine("3", new String[] {""}, new String[] {address + "search"}, true);
+            AppConfig.serverUrl = address + "broker";
+            AppConfig.gatewayHost = "127.0.0.1:" + port;
+            AppConfig.probeUrl = address;
         }
         return address;
     }

@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-import unnamed.AppConfig2;
+import unnamed.AppConfig;
 import unnamed.AppContext;
 import unnamed.BrowserMain;
 import unnamed.MiscUtils;
@@ -58,7 +58,7 @@ public class MainMidlet extends MIDlet
 	{
 		Strings strings = Strings.getInstance();
 		strings.init();
-		String instance = AppConfig2.appVersion;
+		String instance = AppConfig.appVersion;
 		byte curver[] = new byte[3];
 		// appVersion must hold at least six digits, read as three two-digit bytes, e.g. "220105"
 		// gives {22, 1, 5}. A pair above 127 throws here, outside the try, and startup stops.
@@ -161,7 +161,7 @@ public class MainMidlet extends MIDlet
 			RecordCache.deleteStore("rmsver");
 		}
 		bFirstStart = false;
-		AppConfig2.applyAppProperties(this);
+		AppConfig.applyAppProperties(this);
 		manager = new BrowserMain(AppContext.getInstance().setMidlet(this));
 		manager.startApp();
 	}

@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
  * Global settings, identity values, the engine URL table and memory limits. The user settings are
  * kept as one db3 record (key 65552, outside the 0x80000 keys that clearAll(false) removes).
  */
-public final class AppConfig2 {
+public final class AppConfig {
     /** Font size index 0 small, 1 medium, 2 large. */
     public static byte defaultPageId;
     /** Font size index of the top-level document. */

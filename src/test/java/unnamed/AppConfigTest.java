@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Settings saved through RecordCache, read back from the record store. */
-public class AppConfig2Test {
+public class AppConfigTest {
 
     @BeforeClass
     public static void phone() {
@@ -18,18 +18,18 @@ public class AppConfig2Test {
 
     @Test(timeout = 20000)
     public void savedSettingsSurviveClearAllAndLoadBack() throws Exception {
-        AppConfig2.defaultPort = 200;
-        AppConfig2.autoLoad = false;
-        AppConfig2.saveSettings();
+        AppConfig.defaultPort = 200;
+        AppConfig.autoLoad = false;
+        AppConfig.saveSettings();
         RecordCache.clearAll(false);
         // rebuild the db3 cache from the store
         RecordCache.getDb3Instance().closeStore();
         Field f = RecordCache.class.getDeclaredField("db3Instance");
         f.setAccessible(true);
         f.set(null, null);
-        AppConfig2.resetSettings();
-        AppConfig2.loadSettings();
-        assertEquals(200, AppConfig2.defaultPort);
-        assertFalse(AppConfig2.autoLoad);
+        AppConfig.resetSettings();
+        AppConfig.loadSettings();
+        assertEquals(200, AppConfig.defaultPort);
+        assertFalse(AppConfig.autoLoad);
     }
 }
