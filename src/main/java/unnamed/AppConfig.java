@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class AppConfig {
     /** Font size index 0 small, 1 medium, 2 large. */
-    public static byte defaultPageId;
+    public static byte fontSize;
     /** Font size index of the top-level document. */
     public static byte startPageId = 1;
     /** Image mode 0 hide, 1 tiny, 2 low, 3 normal, 4 high. */
@@ -121,7 +121,7 @@ public final class AppConfig {
     }
 
     public static void resetSettings() {
-        defaultPageId = 1;
+        fontSize = 1;
         pageType = 3;
         showToolbar = true;
         autoLoad = true;
@@ -137,7 +137,7 @@ public final class AppConfig {
     }
 
     public static void saveSettings() {
-        RecordCache.getDb3Instance().putRecord(65552, new byte[] {defaultPageId, pageType, (byte) (defaultPort >> 8),
+        RecordCache.getDb3Instance().putRecord(65552, new byte[] {fontSize, pageType, (byte) (defaultPort >> 8),
             (byte) defaultPort, (byte) defaultSize, refreshInterval, flag(showToolbar), flag(autoLoad), flag(newsEnabled),
             flag(fullscreen), flag(zoomEnabled), flag(shortcutKeyIndicator), flag(startPageSet), flag(fullScreen)}, true);
     }
@@ -151,7 +151,7 @@ public final class AppConfig {
         RecordCache db3 = RecordCache.getDb3Instance();
         byte[] b = db3.getRecordPayload(65552);
         if (b != null && b.length >= 14) {
-            defaultPageId = b[0];
+            fontSize = b[0];
             pageType = b[1];
             defaultPort = (short) ((b[2] & 255) << 8 | b[3] & 255);
             defaultSize = b[4];
@@ -189,7 +189,7 @@ public final class AppConfig {
     }
 
     public static byte getDefaultFontHeight() {
-        return (byte) getFontHeightFor(defaultPageId);
+        return (byte) getFontHeightFor(fontSize);
     }
 
     /** Widths of the printable ASCII characters (32..126) in the font of the given size. */

@@ -302,7 +302,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
             break;
           }
           ObjectInfo nextInfo = view.getNextInfo();
-          Font font = AppConfig.getFontForSize(AppConfig.defaultPageId);
+          Font font = AppConfig.getFontForSize(AppConfig.fontSize);
           int realHeight = font.getHeight();
           // With autoLoad on, a line scroll is used only when the next item is within one font
           // height of the top. Otherwise the whole page moves.
@@ -319,7 +319,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
 
         case 26:
           ObjectInfo preInfo = view.getPreviousInfo();
-          Font font1 = AppConfig.getFontForSize(AppConfig.defaultPageId);
+          Font font1 = AppConfig.getFontForSize(AppConfig.fontSize);
           int realHeight1 = font1.getHeight();
           // Mirror of case 25, checked against the bottom edge of our bounds.
           if (!AppConfig.autoLoad ||

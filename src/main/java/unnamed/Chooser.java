@@ -1325,7 +1325,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
             DeviceUtil.drawText(label, 6, yOff, 20, g);
             yOff += lineHeight + rowHeight;
             if (this.mode == 2) {
-               UiPainter.drawDropdown(fieldText, this.focusIndex == 1, 6, yOff, fieldWidth, lineHeight, AppConfig.defaultPageId, g);
+               UiPainter.drawDropdown(fieldText, this.focusIndex == 1, 6, yOff, fieldWidth, lineHeight, AppConfig.fontSize, g);
             } else {
                UiPainter.drawTextField(fieldText, (String)null, DeviceUtil.getFont(), 6, yOff, fieldWidth, lineHeight, fieldText.length(), false, false, true, false, g);
                if (this.focusIndex == 1) {
@@ -1339,7 +1339,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                DeviceUtil.drawText(label = Strings.get("qtj_bookmark_folder"), 6, yOff, 20, g);
                fieldText = this.selectedFolder == null ? Strings.get("qtj_bookmark_root_folder") : this.selectedFolder.url;
                // The folder dropdown is the last block, so yOff is not advanced past it.
-               UiPainter.drawDropdown(fieldText, this.focusIndex == 2, 6, yOff + lineHeight + rowHeight, fieldWidth, lineHeight, AppConfig.defaultPageId, g);
+               UiPainter.drawDropdown(fieldText, this.focusIndex == 2, 6, yOff + lineHeight + rowHeight, fieldWidth, lineHeight, AppConfig.fontSize, g);
             } else if (this.mode == 3) {
                DeviceUtil.drawText(label = Strings.get("qtj_formfill_password"), 6, yOff, 20, g);
                yOff += lineHeight + rowHeight;

@@ -246,11 +246,11 @@ public final class DeviceUtil {
    }
 
    /**
-    * The size comes from defaultPageId: 1 gives the medium font (size 0), 2 gives large (16), and
+    * The size comes from fontSize: 1 gives the medium font (size 0), 2 gives large (16), and
     * any other value gives small (8).
     */
    public static Font getFont() {
-      byte font = AppConfig.defaultPageId;
+      byte font = AppConfig.fontSize;
       Font result = fontPlain8;
       switch(font) {
          default:

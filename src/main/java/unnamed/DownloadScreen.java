@@ -156,7 +156,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 		if (this.mode == 1 || this.mode == 5 || this.mode == 6) {
 			// The short panel gets five text rows of (font height + 3) plus the title bar and the
 			// footer. For a 16px font the body is 5*16+15 = 95px.
-			int dy = 5 * AppConfig.getFontForSize(AppConfig.defaultPageId).getHeight() + 15;
+			int dy = 5 * AppConfig.getFontForSize(AppConfig.fontSize).getHeight() + 15;
 			bounds.height = dy + UiPainter.footerHeight + UiPainter.itemHeight;
 			visibleRows = 5;
 		} else {
@@ -165,7 +165,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 			// The number of rows that fit between the title bar and the footer. scrollOffset is
 			// counted in these rows.
 			itemCount = (y - UiPainter.footerHeight - UiPainter.itemHeight)
-					/ (AppConfig.getFontForSize(AppConfig.defaultPageId).getHeight() + 3);
+					/ (AppConfig.getFontForSize(AppConfig.fontSize).getHeight() + 3);
 			visibleRows = itemCount;
 			// Without an install button, the initial focus goes to the save button (3).
 			if (installable) {
@@ -322,7 +322,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 		UiPainter.drawListItem(title, bounds.x, bounds.y, bounds.width,
 				UiPainter.alignCenter, graphics);
 
-		int fontHeight = (AppConfig.getFontForSize(AppConfig.defaultPageId))
+		int fontHeight = (AppConfig.getFontForSize(AppConfig.fontSize))
 				.getHeight();
 		// Scroll is in rows of (font height + 3), so an offset of 2 with a 16px font shifts the
 		// content up by 38px.
@@ -527,7 +527,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 				// offset, so it can be tested against the laid-out rects.
 				int y = evt.lParam
 						+ screen.scrollOffset
-						* (AppConfig.getFontForSize(AppConfig.defaultPageId)
+						* (AppConfig.getFontForSize(AppConfig.fontSize)
 								.getHeight() + 3);
 				if (0x104 == evt.getEventType()) {
 					screen.savedSelection = screen.selectedIndex;
@@ -554,7 +554,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 					screen.screen.markDirty(screen.bounds.x, screen.bounds.y, screen.bounds.width, screen.bounds.height);
 				} else if (0x105 == evt.getEventType()) {
 					int fontHeight = AppConfig
-							.getFontForSize(AppConfig.defaultPageId)
+							.getFontForSize(AppConfig.fontSize)
 							.getHeight() + 3;
 					// A drag counts only after moving at least one row height. A drag cancels the
 					// action on release.

@@ -51,7 +51,7 @@ public final class HttpClient {
         requestContext.screenHeight = AppConfig.windowHeight;
         requestContext.colorDepth = AppConfig.getDefaultFontHeight();
         requestContext.status = AppConfig.tabCount;
-        final byte defaultPageId = AppConfig.defaultPageId;
+        final byte defaultPageId = AppConfig.fontSize;
         if (AppConfig.getFontTable(defaultPageId) != null) {
             requestContext.imageData = AppConfig.getFontTable(defaultPageId);
             httpRequest.pageId = defaultPageId;

@@ -61,7 +61,7 @@ public final class TextEditor
 		if(top){
 			this.fontStyle = AppConfig.startPageId;
 		}else{
-			this.fontStyle = AppConfig.defaultPageId;
+			this.fontStyle = AppConfig.fontSize;
 		}
 	}
 	

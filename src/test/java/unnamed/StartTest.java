@@ -118,6 +118,6 @@ public class StartTest {
         Object restarted = program.loadClass("unnamed.AppContext").getMethod("getInstance").invoke(null);
         Class tabList = program.loadClass("unnamed.BrowserTabsCanvas");
         waitFor(() -> tabList.isInstance(restarted.getClass().getMethod("getCurrentWidget").invoke(restarted)));
-        assertEquals(fontSize, program.loadClass("unnamed.AppConfig").getField("defaultPageId").getByte(null));
+        assertEquals(fontSize, program.loadClass("unnamed.AppConfig").getField("fontSize").getByte(null));
     }
 }

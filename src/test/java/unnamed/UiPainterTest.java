@@ -35,8 +35,8 @@ public class UiPainterTest {
     /** A download row whose size text leaves no room for its state shows the state as "..." (Indonesian, large font, size unknown). */
     @Test(timeout = 20000)
     public void downloadRowCutsItsStateToTheRoomLeft() {
-        byte font = AppConfig.defaultPageId;
-        AppConfig.defaultPageId = 2;
+        byte font = AppConfig.fontSize;
+        AppConfig.fontSize = 2;
         Strings.setLanguage((short) 11);
         try {
             DownloadFile file = new DownloadFile();
@@ -44,7 +44,7 @@ public class UiPainterTest {
             Image icon = Image.createImage(16, 16);
             UiPainter.drawDownloadItem(Image.createImage(176, 40).getGraphics(), "file.bin", 5000, 0, false, 0, 176, 40, icon, file);
         } finally {
-            AppConfig.defaultPageId = font;
+            AppConfig.fontSize = font;
             Strings.setLanguage((short) 1);
         }
     }
