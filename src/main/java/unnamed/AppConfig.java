@@ -14,7 +14,7 @@ public final class AppConfig {
     /** Font size index 0 small, 1 medium, 2 large. */
     public static byte fontSize;
     /** Font size index of the top-level document. */
-    public static byte startPageId = 1;
+    public static byte topFontSize = 1;
     /** Image mode 0 hide, 1 tiny, 2 low, 3 normal, 4 high. */
     public static byte pageType;
     public static boolean showToolbar;

@@ -59,7 +59,7 @@ public final class TextEditor
 	public TextEditor(boolean top)
 	{
 		if(top){
-			this.fontStyle = AppConfig.startPageId;
+			this.fontStyle = AppConfig.topFontSize;
 		}else{
 			this.fontStyle = AppConfig.fontSize;
 		}
