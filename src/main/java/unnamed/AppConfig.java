@@ -16,7 +16,7 @@ public final class AppConfig {
     /** Font size index of the top-level document. */
     public static byte topFontSize = 1;
     /** Image mode 0 hide, 1 tiny, 2 low, 3 normal, 4 high. */
-    public static byte pageType;
+    public static byte imageMode;
     public static boolean showToolbar;
     /** Key scheme: true uses DeviceUtil.keyMap, false altKeyMap. */
     public static boolean autoLoad;
@@ -122,7 +122,7 @@ public final class AppConfig {
 
     public static void resetSettings() {
         fontSize = 1;
-        pageType = 3;
+        imageMode = 3;
         showToolbar = true;
         autoLoad = true;
         newsEnabled = true;
@@ -137,7 +137,7 @@ public final class AppConfig {
     }
 
     public static void saveSettings() {
-        RecordCache.getDb3Instance().putRecord(65552, new byte[] {fontSize, pageType, (byte) (defaultPort >> 8),
+        RecordCache.getDb3Instance().putRecord(65552, new byte[] {fontSize, imageMode, (byte) (defaultPort >> 8),
             (byte) defaultPort, (byte) defaultSize, refreshInterval, flag(showToolbar), flag(autoLoad), flag(newsEnabled),
             flag(fullscreen), flag(zoomEnabled), flag(shortcutKeyIndicator), flag(startPageSet), flag(fullScreen)}, true);
     }
@@ -152,7 +152,7 @@ public final class AppConfig {
         byte[] b = db3.getRecordPayload(65552);
         if (b != null && b.length >= 14) {
             fontSize = b[0];
-            pageType = b[1];
+            imageMode = b[1];
             defaultPort = (short) ((b[2] & 255) << 8 | b[3] & 255);
             defaultSize = b[4];
             refreshInterval = b[5];

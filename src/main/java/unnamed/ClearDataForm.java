@@ -75,7 +75,7 @@ public final class ClearDataForm implements CommandListener {
         // In each two-option group, index 0 means true and index 1 means false. The save branch
         // reads them back with the same mapping.
         fontSizeChoice.setSelectedIndex(AppConfig.fontSize, true);
-        picViewChoice.setSelectedIndex(AppConfig.pageType, true);
+        picViewChoice.setSelectedIndex(AppConfig.imageMode, true);
         preloadChoice.setSelectedIndex(!AppConfig.showToolbar ? 1 : 0, true);
         shortcutsChoice.setSelectedIndex(!AppConfig.autoLoad ? 1 : 0, true);
         cookiesChoice.setSelectedIndex(!AppConfig.newsEnabled ? 1 : 0, true);
@@ -118,7 +118,7 @@ public final class ClearDataForm implements CommandListener {
         } else if (c.equals(saveDefaultCommand)) {
             // The byte casts hold because popup indices stay within 0..4.
             AppConfig.fontSize = (byte)fontSizeChoice.getSelectedIndex();
-            AppConfig.pageType = (byte)picViewChoice.getSelectedIndex();
+            AppConfig.imageMode = (byte)picViewChoice.getSelectedIndex();
             AppConfig.showToolbar = preloadChoice.getSelectedIndex() == 0;
             AppConfig.autoLoad = shortcutsChoice.getSelectedIndex() == 0;
             AppConfig.newsEnabled = cookiesChoice.getSelectedIndex() == 0;

@@ -57,8 +57,8 @@ public final class HttpClient {
             httpRequest.pageId = defaultPageId;
         }
         requestContext.flags = AppConfig.defaultFlag;
-        if (AppConfig.pageType > 0) {
-            requestContext.sortOrder = AppConfig.pageType;
+        if (AppConfig.imageMode > 0) {
+            requestContext.sortOrder = AppConfig.imageMode;
         }
         else {
             requestContext.sortOrder = 0;
