@@ -17,7 +17,7 @@ public final class AppConfig {
     public static byte topFontSize = 1;
     /** Image mode 0 hide, 1 tiny, 2 low, 3 normal, 4 high. */
     public static byte imageMode;
-    public static boolean showToolbar;
+    public static boolean preloadEnabled;
     /** Key scheme: true uses DeviceUtil.keyMap, false altKeyMap. */
     public static boolean autoLoad;
     /** Cookies on. */
@@ -123,7 +123,7 @@ public final class AppConfig {
     public static void resetSettings() {
         fontSize = 1;
         imageMode = 3;
-        showToolbar = true;
+        preloadEnabled = true;
         autoLoad = true;
         newsEnabled = true;
         defaultPort = 50;
@@ -138,7 +138,7 @@ public final class AppConfig {
 
     public static void saveSettings() {
         RecordCache.getDb3Instance().putRecord(65552, new byte[] {fontSize, imageMode, (byte) (defaultPort >> 8),
-            (byte) defaultPort, (byte) defaultSize, refreshInterval, flag(showToolbar), flag(autoLoad), flag(newsEnabled),
+            (byte) defaultPort, (byte) defaultSize, refreshInterval, flag(preloadEnabled), flag(autoLoad), flag(newsEnabled),
             flag(fullscreen), flag(zoomEnabled), flag(shortcutKeyIndicator), flag(startPageSet), flag(fullScreen)}, true);
     }
 
@@ -156,7 +156,7 @@ public final class AppConfig {
             defaultPort = (short) ((b[2] & 255) << 8 | b[3] & 255);
             defaultSize = b[4];
             refreshInterval = b[5];
-            showToolbar = b[6] != 0;
+            preloadEnabled = b[6] != 0;
             autoLoad = b[7] != 0;
             newsEnabled = b[8] != 0;
             fullscreen = b[9] != 0;

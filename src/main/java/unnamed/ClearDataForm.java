@@ -76,7 +76,7 @@ public final class ClearDataForm implements CommandListener {
         // reads them back with the same mapping.
         fontSizeChoice.setSelectedIndex(AppConfig.fontSize, true);
         picViewChoice.setSelectedIndex(AppConfig.imageMode, true);
-        preloadChoice.setSelectedIndex(!AppConfig.showToolbar ? 1 : 0, true);
+        preloadChoice.setSelectedIndex(!AppConfig.preloadEnabled ? 1 : 0, true);
         shortcutsChoice.setSelectedIndex(!AppConfig.autoLoad ? 1 : 0, true);
         cookiesChoice.setSelectedIndex(!AppConfig.newsEnabled ? 1 : 0, true);
         // A value other than 10, 20, 50, 100, 200 or 0 matches no case and leaves the previous
@@ -119,7 +119,7 @@ public final class ClearDataForm implements CommandListener {
             // The byte casts hold because popup indices stay within 0..4.
             AppConfig.fontSize = (byte)fontSizeChoice.getSelectedIndex();
             AppConfig.imageMode = (byte)picViewChoice.getSelectedIndex();
-            AppConfig.showToolbar = preloadChoice.getSelectedIndex() == 0;
+            AppConfig.preloadEnabled = preloadChoice.getSelectedIndex() == 0;
             AppConfig.autoLoad = shortcutsChoice.getSelectedIndex() == 0;
             AppConfig.newsEnabled = cookiesChoice.getSelectedIndex() == 0;
             switch (sliceChoice.getSelectedIndex()) {
