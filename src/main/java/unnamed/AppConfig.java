@@ -19,7 +19,7 @@ public final class AppConfig {
     public static byte imageMode;
     public static boolean preloadEnabled;
     /** Key scheme: true uses DeviceUtil.keyMap, false altKeyMap. */
-    public static boolean autoLoad;
+    public static boolean qqShortcuts;
     /** Cookies on. */
     public static boolean newsEnabled;
     /** Page slice size in KB; 0 means no paging. */
@@ -124,7 +124,7 @@ public final class AppConfig {
         fontSize = 1;
         imageMode = 3;
         preloadEnabled = true;
-        autoLoad = true;
+        qqShortcuts = true;
         newsEnabled = true;
         defaultPort = 50;
         defaultSize = 5;
@@ -138,7 +138,7 @@ public final class AppConfig {
 
     public static void saveSettings() {
         RecordCache.getDb3Instance().putRecord(65552, new byte[] {fontSize, imageMode, (byte) (defaultPort >> 8),
-            (byte) defaultPort, (byte) defaultSize, refreshInterval, flag(preloadEnabled), flag(autoLoad), flag(newsEnabled),
+            (byte) defaultPort, (byte) defaultSize, refreshInterval, flag(preloadEnabled), flag(qqShortcuts), flag(newsEnabled),
             flag(fullscreen), flag(zoomEnabled), flag(shortcutKeyIndicator), flag(startPageSet), flag(fullScreen)}, true);
     }
 
@@ -157,7 +157,7 @@ public final class AppConfig {
             defaultSize = b[4];
             refreshInterval = b[5];
             preloadEnabled = b[6] != 0;
-            autoLoad = b[7] != 0;
+            qqShortcuts = b[7] != 0;
             newsEnabled = b[8] != 0;
             fullscreen = b[9] != 0;
             zoomEnabled = b[10] != 0;

@@ -124,7 +124,7 @@ public class BaseList extends BaseScreen {
         
         if (msg.getEventType() == 257) {
             // Either trigger notifies the host and still falls through to navigation below.
-            if (msg.lParam == 8 || (!AppConfig.autoLoad && msg.wParam == 53)) {
+            if (msg.lParam == 8 || (!AppConfig.qqShortcuts && msg.wParam == 53)) {
                 notifyHost();
                 backToParent = true;
             }

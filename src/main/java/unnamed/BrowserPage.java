@@ -100,9 +100,9 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
       case 0x0101: // key pressed
         int key = event.wParam;
         if (view.mode == 101) {
-          // When autoLoad is off, key code 53 (Canvas.KEY_NUM5) is treated as the activate key,
+          // When qqShortcuts is off, key code 53 (Canvas.KEY_NUM5) is treated as the activate key,
           // like lParam 8.
-          if ( !AppConfig.autoLoad && 53 == key) {
+          if ( !AppConfig.qqShortcuts && 53 == key) {
             event.lParam = 8;
           }
           if (event.lParam == 8) {
@@ -304,9 +304,9 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
           ObjectInfo nextInfo = view.getNextInfo();
           Font font = AppConfig.getFontForSize(AppConfig.fontSize);
           int realHeight = font.getHeight();
-          // With autoLoad on, a line scroll is used only when the next item is within one font
+          // With qqShortcuts on, a line scroll is used only when the next item is within one font
           // height of the top. Otherwise the whole page moves.
-          if (!AppConfig.autoLoad ||
+          if (!AppConfig.qqShortcuts ||
               (nextInfo != null && nextInfo.y + nextInfo.regionHeight + realHeight >= 0)) {
             if ( -1 != (selectedMoreIndex = view.scrollUp())) {
               UiPainter.updateTip((byte) 14, 8);
@@ -322,7 +322,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
           Font font1 = AppConfig.getFontForSize(AppConfig.fontSize);
           int realHeight1 = font1.getHeight();
           // Mirror of case 25, checked against the bottom edge of our bounds.
-          if (!AppConfig.autoLoad ||
+          if (!AppConfig.qqShortcuts ||
               (preInfo != null &&
                preInfo.y - realHeight1 <= super.bounds.height)) {
             if ( -1 != (selectedMoreIndex = view.scrollDown())) {

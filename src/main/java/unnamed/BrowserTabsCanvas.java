@@ -1368,7 +1368,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
         boolean b = false;
         if (257 == event.getEventType()) {
             // In tab-bar mode, left and right switch tabs, down leaves the bar, and fire opens the
-            // menu. Key 53 also opens the menu, but only when AppConfig.autoLoad is off.
+            // menu. Key 53 also opens the menu, but only when AppConfig.qqShortcuts is off.
             if (animating) {
                 if (2 == event.lParam) {
                     b = true;
@@ -1379,7 +1379,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 } else if (6 == event.lParam) {
                     restoreState();
                     b = true;
-                } else if (event.lParam == 8 || 53 == event.wParam && !AppConfig.autoLoad) {
+                } else if (event.lParam == 8 || 53 == event.wParam && !AppConfig.qqShortcuts) {
                     showMenu(true);
                     b = true;
                 }

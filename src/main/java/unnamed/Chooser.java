@@ -795,12 +795,12 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
             }
             break;
          case 80:
-            // The menu passes autoLoad, so a tip appears only for menu moves made while autoLoad
+            // The menu passes qqShortcuts, so a tip appears only for menu moves made while qqShortcuts
             // is on. The '2' and '8' shortcuts pass false.
-            this.moveUp(AppConfig.autoLoad);
+            this.moveUp(AppConfig.qqShortcuts);
             return;
          case 81:
-            this.moveDown(AppConfig.autoLoad);
+            this.moveDown(AppConfig.qqShortcuts);
             return;
          case 82:
             if (this.listView.moveToTop()) {
@@ -1019,7 +1019,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
             this.persistFormFills();
          }
 
-         if (allowAuto && AppConfig.autoLoad) {
+         if (allowAuto && AppConfig.qqShortcuts) {
             UiPainter.updateTip((byte)22, 1);
          }
       }
@@ -1427,7 +1427,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                }
 
                // 上移
-               if (AppConfig.autoLoad && event.wParam == '2') {
+               if (AppConfig.qqShortcuts && event.wParam == '2') {
                   if (this.canMoveUp()) {
                      this.moveUp(false);
                      this.screen.repaintBounds();
@@ -1435,7 +1435,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                   return;
                }
                // 下移
-               if (AppConfig.autoLoad && event.wParam == '8') {
+               if (AppConfig.qqShortcuts && event.wParam == '8') {
                   if (this.canMoveDown()) {
                      this.moveDown(false);
                      this.screen.repaintBounds();

@@ -263,10 +263,10 @@ public final class DeviceUtil {
    }
 
    /**
-    * Returns -1 for a key with no pair in the active map, which autoLoad selects.
+    * Returns -1 for a key with no pair in the active map, which qqShortcuts selects.
     */
    public static int lookupKeyCode(int keyCode) {
-      int[][] map = AppConfig.autoLoad ? keyMap : altKeyMap;
+      int[][] map = AppConfig.qqShortcuts ? keyMap : altKeyMap;
       int code = -1;
       for(int i=0; i<map.length; i++) {
          if(map[i][0] == keyCode) {
@@ -279,7 +279,7 @@ public final class DeviceUtil {
 
    public static char keyToChar(int keyCode) {
       char ch = '\u00ff';
-      int[][] map = AppConfig.autoLoad ? keyMap : altKeyMap;
+      int[][] map = AppConfig.qqShortcuts ? keyMap : altKeyMap;
       for(int i=0; i<map.length; i++) {
          if(map[i][1] == keyCode) {
             // convert key code to its char (0-9, # or *)

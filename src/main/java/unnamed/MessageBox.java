@@ -80,7 +80,7 @@ public final class MessageBox extends BaseScreen
 			case 257: // key press
 				// Selection 0 activates the message and 1 applies the selection; a key with no
 				// selection falls through unconsumed.
-				if (selection >= 0 && (event.lParam == 8 || !AppConfig.autoLoad && event.wParam == 53))
+				if (selection >= 0 && (event.lParam == 8 || !AppConfig.qqShortcuts && event.wParam == 53))
 				{
 					if (selection == 0)
 					{

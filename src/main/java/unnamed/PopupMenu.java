@@ -142,7 +142,7 @@ public final class PopupMenu {
    }
 
    /**
-    * UP and DOWN move over the enabled entries, FIRE (or 5 when autoLoad is off) chooses, RIGHT
+    * UP and DOWN move over the enabled entries, FIRE (or 5 when qqShortcuts is off) chooses, RIGHT
     * opens a submenu entry, LEFT closes a submenu. A tap on an entry chooses it; a press outside
     * closes the level.
     */
@@ -150,7 +150,7 @@ public final class PopupMenu {
       PopupMenu menu = this.deepest();
       switch (evt.getEventType()) {
          case 257:
-            if (evt.lParam == 8 || !AppConfig.autoLoad && evt.wParam == 53) {
+            if (evt.lParam == 8 || !AppConfig.qqShortcuts && evt.wParam == 53) {
                this.select();
             } else if (evt.lParam == 1) {
                menu.moveSelection(-1);

@@ -19,7 +19,7 @@ public class AppConfigTest {
     @Test(timeout = 20000)
     public void savedSettingsSurviveClearAllAndLoadBack() throws Exception {
         AppConfig.defaultPort = 200;
-        AppConfig.autoLoad = false;
+        AppConfig.qqShortcuts = false;
         AppConfig.saveSettings();
         RecordCache.clearAll(false);
         // rebuild the db3 cache from the store
@@ -30,6 +30,6 @@ public class AppConfigTest {
         AppConfig.resetSettings();
         AppConfig.loadSettings();
         assertEquals(200, AppConfig.defaultPort);
-        assertFalse(AppConfig.autoLoad);
+        assertFalse(AppConfig.qqShortcuts);
     }
 }

@@ -28,7 +28,7 @@ public class ShortcutKeysTest {
         Browser.key(Browser.SOFT_RIGHT);
         Browser.assertSoon(true, () -> Browser.tabs.popup == null);
 
-        AppConfig.autoLoad = false; // Style 2
+        AppConfig.qqShortcuts = false; // Style 2
         try {
             Browser.key('0'); // start page
             Browser.assertSoon(0, Browser.tabs::getSelectedIndex);
@@ -39,7 +39,7 @@ public class ShortcutKeysTest {
             Browser.key(Browser.SOFT_RIGHT);
             Browser.assertSoon(true, () -> Browser.tabs.popup == null);
         } finally {
-            AppConfig.autoLoad = true;
+            AppConfig.qqShortcuts = true;
         }
 
         Browser.key(-8); // the clear key closes the window
