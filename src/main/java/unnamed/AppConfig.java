@@ -21,7 +21,7 @@ public final class AppConfig {
     /** Key scheme: true uses DeviceUtil.keyMap, false altKeyMap. */
     public static boolean qqShortcuts;
     /** Cookies on. */
-    public static boolean newsEnabled;
+    public static boolean cookiesEnabled;
     /** Page slice size in KB; 0 means no paging. */
     public static short defaultPort;
     /** Back pages kept in the cache; -1 keeps none. */
@@ -125,7 +125,7 @@ public final class AppConfig {
         imageMode = 3;
         preloadEnabled = true;
         qqShortcuts = true;
-        newsEnabled = true;
+        cookiesEnabled = true;
         defaultPort = 50;
         defaultSize = 5;
         fullscreen = true;
@@ -138,7 +138,7 @@ public final class AppConfig {
 
     public static void saveSettings() {
         RecordCache.getDb3Instance().putRecord(65552, new byte[] {fontSize, imageMode, (byte) (defaultPort >> 8),
-            (byte) defaultPort, (byte) defaultSize, refreshInterval, flag(preloadEnabled), flag(qqShortcuts), flag(newsEnabled),
+            (byte) defaultPort, (byte) defaultSize, refreshInterval, flag(preloadEnabled), flag(qqShortcuts), flag(cookiesEnabled),
             flag(fullscreen), flag(zoomEnabled), flag(shortcutKeyIndicator), flag(startPageSet), flag(fullScreen)}, true);
     }
 
@@ -158,7 +158,7 @@ public final class AppConfig {
             refreshInterval = b[5];
             preloadEnabled = b[6] != 0;
             qqShortcuts = b[7] != 0;
-            newsEnabled = b[8] != 0;
+            cookiesEnabled = b[8] != 0;
             fullscreen = b[9] != 0;
             zoomEnabled = b[10] != 0;
             shortcutKeyIndicator = b[11] != 0;

@@ -78,7 +78,7 @@ public final class ClearDataForm implements CommandListener {
         picViewChoice.setSelectedIndex(AppConfig.imageMode, true);
         preloadChoice.setSelectedIndex(!AppConfig.preloadEnabled ? 1 : 0, true);
         shortcutsChoice.setSelectedIndex(!AppConfig.qqShortcuts ? 1 : 0, true);
-        cookiesChoice.setSelectedIndex(!AppConfig.newsEnabled ? 1 : 0, true);
+        cookiesChoice.setSelectedIndex(!AppConfig.cookiesEnabled ? 1 : 0, true);
         // A value other than 10, 20, 50, 100, 200 or 0 matches no case and leaves the previous
         // selection in place (index 0 on first build). This table must stay the inverse of the one
         // in the save branch.
@@ -121,7 +121,7 @@ public final class ClearDataForm implements CommandListener {
             AppConfig.imageMode = (byte)picViewChoice.getSelectedIndex();
             AppConfig.preloadEnabled = preloadChoice.getSelectedIndex() == 0;
             AppConfig.qqShortcuts = shortcutsChoice.getSelectedIndex() == 0;
-            AppConfig.newsEnabled = cookiesChoice.getSelectedIndex() == 0;
+            AppConfig.cookiesEnabled = cookiesChoice.getSelectedIndex() == 0;
             switch (sliceChoice.getSelectedIndex()) {
                 case 0: AppConfig.defaultPort = 10; break;
                 case 1: AppConfig.defaultPort = 20; break;

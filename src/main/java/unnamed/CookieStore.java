@@ -122,9 +122,9 @@ public final class CookieStore {
                 }
             } while (!b && n++ < length - 2);
             // Each appended cookie ends in "; ", so the last two characters are cut off. Plain
-            // cookies are sent only when AppConfig.newsEnabled is set, but QCookies are always
+            // cookies are sent only when AppConfig.cookiesEnabled is set, but QCookies are always
             // sent.
-            if (AppConfig.newsEnabled && sb2.length() > 0) {
+            if (AppConfig.cookiesEnabled && sb2.length() > 0) {
                 sb2.delete(sb2.length() - 2, sb2.length());
                 hashtable.put("Cookie", sb2.toString());
             }
@@ -553,9 +553,9 @@ public final class CookieStore {
 
     private static boolean isAllowedHost(final String s) {
         final String normalizeHost = UrlUtil.getHost(s);
-        // With AppConfig.newsEnabled off, only hosts under ".api.example" take part in cookie
+        // With AppConfig.cookiesEnabled off, only hosts under ".api.example" take part in cookie
         // handling.
-        return AppConfig.newsEnabled || (normalizeHost != null && normalizeHost.endsWith(".api.example"));
+        return AppConfig.cookiesEnabled || (normalizeHost != null && normalizeHost.endsWith(".api.example"));
     }
 
     public final synchronized void updateFromConnection(final String s, final HttpConnection httpConnection) {

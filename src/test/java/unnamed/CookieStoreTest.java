@@ -37,7 +37,7 @@ public class CookieStoreTest {
 
     @Test(timeout = 20000)
     public void headerWithSeveralCookiesKeepsEachOne() throws Exception {
-        AppConfig.newsEnabled = true;
+        AppConfig.cookiesEnabled = true;
         set("http://www.two.example/", "a=1" + LATER + ", b=2, c=3");
         assertEquals("a=1; b=2; c=3", CookieStore.getInstance().getCookies("http://www.two.example/").get("Cookie"));
     }
@@ -45,7 +45,7 @@ public class CookieStoreTest {
     /** A cookie the server deletes (past date) or turns into a session cookie is gone after a restart. */
     @Test(timeout = 20000)
     public void deletedOrSessionCookieStaysGoneAfterReload() throws Exception {
-        AppConfig.newsEnabled = true;
+        AppConfig.cookiesEnabled = true;
         set("http://www.gone.example/", "old=1" + LATER);
         set("http://www.gone.example/", "old=1; expires=Sun, 09 Jun 1990 10:18:14 GMT; path=/");
         set("http://www.session.example/", "sid=1" + LATER);
@@ -59,7 +59,7 @@ public class CookieStoreTest {
 
     @Test(timeout = 20000)
     public void storedCookieIsFoundForItsHostAfterReload() throws Exception {
-        AppConfig.newsEnabled = true;
+        AppConfig.cookiesEnabled = true;
         Vector keys = new Vector();
         Vector values = new Vector();
         keys.addElement("Set-Cookie");
