@@ -23,7 +23,7 @@ public final class AppConfig {
     /** Cookies on. */
     public static boolean cookiesEnabled;
     /** Page slice size in KB; 0 means no paging. */
-    public static short defaultPort;
+    public static short sliceSize;
     /** Back pages kept in the cache; -1 keeps none. */
     public static int defaultSize;
     /** Screen buffer (offscreen image) on. Not the same setting as fullScreen. */
@@ -126,7 +126,7 @@ public final class AppConfig {
         preloadEnabled = true;
         qqShortcuts = true;
         cookiesEnabled = true;
-        defaultPort = 50;
+        sliceSize = 50;
         defaultSize = 5;
         fullscreen = true;
         zoomEnabled = true;
@@ -137,8 +137,8 @@ public final class AppConfig {
     }
 
     public static void saveSettings() {
-        RecordCache.getDb3Instance().putRecord(65552, new byte[] {fontSize, imageMode, (byte) (defaultPort >> 8),
-            (byte) defaultPort, (byte) defaultSize, refreshInterval, flag(preloadEnabled), flag(qqShortcuts), flag(cookiesEnabled),
+        RecordCache.getDb3Instance().putRecord(65552, new byte[] {fontSize, imageMode, (byte) (sliceSize >> 8),
+            (byte) sliceSize, (byte) defaultSize, refreshInterval, flag(preloadEnabled), flag(qqShortcuts), flag(cookiesEnabled),
             flag(fullscreen), flag(zoomEnabled), flag(shortcutKeyIndicator), flag(startPageSet), flag(fullScreen)}, true);
     }
 
@@ -153,7 +153,7 @@ public final class AppConfig {
         if (b != null && b.length >= 14) {
             fontSize = b[0];
             imageMode = b[1];
-            defaultPort = (short) ((b[2] & 255) << 8 | b[3] & 255);
+            sliceSize = (short) ((b[2] & 255) << 8 | b[3] & 255);
             defaultSize = b[4];
             refreshInterval = b[5];
             preloadEnabled = b[6] != 0;

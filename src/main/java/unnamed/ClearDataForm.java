@@ -82,7 +82,7 @@ public final class ClearDataForm implements CommandListener {
         // A value other than 10, 20, 50, 100, 200 or 0 matches no case and leaves the previous
         // selection in place (index 0 on first build). This table must stay the inverse of the one
         // in the save branch.
-        switch (AppConfig.defaultPort) {
+        switch (AppConfig.sliceSize) {
             case 10: sliceChoice.setSelectedIndex(0, true); break;
             case 20: sliceChoice.setSelectedIndex(1, true); break;
             case 50: sliceChoice.setSelectedIndex(2, true); break;
@@ -123,12 +123,12 @@ public final class ClearDataForm implements CommandListener {
             AppConfig.qqShortcuts = shortcutsChoice.getSelectedIndex() == 0;
             AppConfig.cookiesEnabled = cookiesChoice.getSelectedIndex() == 0;
             switch (sliceChoice.getSelectedIndex()) {
-                case 0: AppConfig.defaultPort = 10; break;
-                case 1: AppConfig.defaultPort = 20; break;
-                case 2: AppConfig.defaultPort = 50; break;
-                case 3: AppConfig.defaultPort = 100; break;
-                case 4: AppConfig.defaultPort = 200; break;
-                case 5: AppConfig.defaultPort = 0; break;
+                case 0: AppConfig.sliceSize = 10; break;
+                case 1: AppConfig.sliceSize = 20; break;
+                case 2: AppConfig.sliceSize = 50; break;
+                case 3: AppConfig.sliceSize = 100; break;
+                case 4: AppConfig.sliceSize = 200; break;
+                case 5: AppConfig.sliceSize = 0; break;
             }
             switch (pageBufferChoice.getSelectedIndex()) {
                 case 0: AppConfig.defaultSize = -1; break;

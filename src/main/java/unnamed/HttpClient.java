@@ -121,7 +121,7 @@ public final class HttpClient {
         else {
             requestContext.pageMode = 0;
         }
-        requestContext.pageSize = AppConfig.defaultPort;
+        requestContext.pageSize = AppConfig.sliceSize;
         int padTwoDigits;
         // Integer.MIN_VALUE means no usable value, and the size fields then keep whatever they
         // held before. Otherwise the value is split into its high bits and low byte, so 0x1234

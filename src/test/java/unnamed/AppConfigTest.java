@@ -18,7 +18,7 @@ public class AppConfigTest {
 
     @Test(timeout = 20000)
     public void savedSettingsSurviveClearAllAndLoadBack() throws Exception {
-        AppConfig.defaultPort = 200;
+        AppConfig.sliceSize = 200;
         AppConfig.qqShortcuts = false;
         AppConfig.saveSettings();
         RecordCache.clearAll(false);
@@ -29,7 +29,7 @@ public class AppConfigTest {
         f.set(null, null);
         AppConfig.resetSettings();
         AppConfig.loadSettings();
-        assertEquals(200, AppConfig.defaultPort);
+        assertEquals(200, AppConfig.sliceSize);
         assertFalse(AppConfig.qqShortcuts);
     }
 }
