@@ -25,7 +25,7 @@ public final class AppConfig {
     /** Page slice size in KB; 0 means no paging. */
     public static short sliceSize;
     /** Back pages kept in the cache; -1 keeps none. */
-    public static int defaultSize;
+    public static int pageBufferSize;
     /** Screen buffer (offscreen image) on. Not the same setting as fullScreen. */
     public static boolean fullscreen;
     /** Form fill (saved logins) on. */
@@ -127,7 +127,7 @@ public final class AppConfig {
         qqShortcuts = true;
         cookiesEnabled = true;
         sliceSize = 50;
-        defaultSize = 5;
+        pageBufferSize = 5;
         fullscreen = true;
         zoomEnabled = true;
         shortcutKeyIndicator = true;
@@ -138,7 +138,7 @@ public final class AppConfig {
 
     public static void saveSettings() {
         RecordCache.getDb3Instance().putRecord(65552, new byte[] {fontSize, imageMode, (byte) (sliceSize >> 8),
-            (byte) sliceSize, (byte) defaultSize, refreshInterval, flag(preloadEnabled), flag(qqShortcuts), flag(cookiesEnabled),
+            (byte) sliceSize, (byte) pageBufferSize, refreshInterval, flag(preloadEnabled), flag(qqShortcuts), flag(cookiesEnabled),
             flag(fullscreen), flag(zoomEnabled), flag(shortcutKeyIndicator), flag(startPageSet), flag(fullScreen)}, true);
     }
 
@@ -154,7 +154,7 @@ public final class AppConfig {
             fontSize = b[0];
             imageMode = b[1];
             sliceSize = (short) ((b[2] & 255) << 8 | b[3] & 255);
-            defaultSize = b[4];
+            pageBufferSize = b[4];
             refreshInterval = b[5];
             preloadEnabled = b[6] != 0;
             qqShortcuts = b[7] != 0;

@@ -239,7 +239,7 @@ public final class BrowserMain implements CommandListener, FileItem {
     public void restoreSession() {
         UiPainter.updateFontMetrics(DeviceUtil.getFont());
         setBrightness(AppConfig.refreshInterval);
-        CacheListener.getInstance().maxEntries = AppConfig.defaultSize;
+        CacheListener.getInstance().maxEntries = AppConfig.pageBufferSize;
         pageList.wrap = AppConfig.fullScreen;
         pageList.setMode(pageList.wrap ? 1 : 2);
         pageList.relayout();

@@ -54,7 +54,7 @@ public final class CacheListener
 				{
 					break;
 				}
-				if (getEntryCount() <= AppConfig.defaultSize)
+				if (getEntryCount() <= AppConfig.pageBufferSize)
 				{
 					CacheListener cache = this;
 					// This estimates memory use from the stores. In fullscreen it adds 4 bytes per
@@ -357,7 +357,7 @@ public final class CacheListener
 	private CacheListener()
 	{
 		memoryLimit = 60 * 1024; // 60kb
-		maxEntries = AppConfig.defaultSize;
+		maxEntries = AppConfig.pageBufferSize;
 		entryCount = 0;
 		entriesByKey = new Hashtable();
 		recordStore = new ResourceCache(this);

@@ -92,7 +92,7 @@ public final class ClearDataForm implements CommandListener {
         }
         // -1 is the stored value for the "0" entry. Any other unlisted value keeps the previous
         // selection.
-        switch (AppConfig.defaultSize) {
+        switch (AppConfig.pageBufferSize) {
             case -1: pageBufferChoice.setSelectedIndex(0, true); break;
             case 2: pageBufferChoice.setSelectedIndex(1, true); break;
             case 5: pageBufferChoice.setSelectedIndex(2, true); break;
@@ -131,10 +131,10 @@ public final class ClearDataForm implements CommandListener {
                 case 5: AppConfig.sliceSize = 0; break;
             }
             switch (pageBufferChoice.getSelectedIndex()) {
-                case 0: AppConfig.defaultSize = -1; break;
-                case 1: AppConfig.defaultSize = 2; break;
-                case 2: AppConfig.defaultSize = 5; break;
-                case 3: AppConfig.defaultSize = 10; break;
+                case 0: AppConfig.pageBufferSize = -1; break;
+                case 1: AppConfig.pageBufferSize = 2; break;
+                case 2: AppConfig.pageBufferSize = 5; break;
+                case 3: AppConfig.pageBufferSize = 10; break;
             }
             if (screenBufferChoice.getSelectedIndex() == 0) {
                 AppConfig.fullscreen = true;
