@@ -27,7 +27,7 @@ public final class AppConfig {
     /** Back pages kept in the cache; -1 keeps none. */
     public static int pageBufferSize;
     /** Screen buffer (offscreen image) on. Not the same setting as fullScreen. */
-    public static boolean fullscreen;
+    public static boolean screenBufferEnabled;
     /** Form fill (saved logins) on. */
     public static boolean zoomEnabled;
     public static boolean shortcutKeyIndicator;
@@ -128,7 +128,7 @@ public final class AppConfig {
         cookiesEnabled = true;
         sliceSize = 50;
         pageBufferSize = 5;
-        fullscreen = true;
+        screenBufferEnabled = true;
         zoomEnabled = true;
         shortcutKeyIndicator = true;
         startPageSet = false;
@@ -139,7 +139,7 @@ public final class AppConfig {
     public static void saveSettings() {
         RecordCache.getDb3Instance().putRecord(65552, new byte[] {fontSize, imageMode, (byte) (sliceSize >> 8),
             (byte) sliceSize, (byte) pageBufferSize, refreshInterval, flag(preloadEnabled), flag(qqShortcuts), flag(cookiesEnabled),
-            flag(fullscreen), flag(zoomEnabled), flag(shortcutKeyIndicator), flag(startPageSet), flag(fullScreen)}, true);
+            flag(screenBufferEnabled), flag(zoomEnabled), flag(shortcutKeyIndicator), flag(startPageSet), flag(fullScreen)}, true);
     }
 
     private static byte flag(boolean b) {
@@ -159,7 +159,7 @@ public final class AppConfig {
             preloadEnabled = b[6] != 0;
             qqShortcuts = b[7] != 0;
             cookiesEnabled = b[8] != 0;
-            fullscreen = b[9] != 0;
+            screenBufferEnabled = b[9] != 0;
             zoomEnabled = b[10] != 0;
             shortcutKeyIndicator = b[11] != 0;
             startPageSet = b[12] != 0;

@@ -57,14 +57,14 @@ public final class CacheListener
 				if (getEntryCount() <= AppConfig.pageBufferSize)
 				{
 					CacheListener cache = this;
-					// This estimates memory use from the stores. In fullscreen it adds 4 bytes per
+					// This estimates memory use from the stores. With the screen buffer it adds 4 bytes per
 					// pixel, e.g. 240×320 adds 307200. It also adds memoryLimit per key. Eviction
 					// stops once heapAtStart minus this estimate reaches lowMemoryLimit.
 					long l5 = 15360 * 2 + cache.memoryLimit;
 					long l6 = l5 + cache.recordStore.totalSize();
 					long l7 = l6 + (cache.memoryStore.totalSize() << 1);
 					long l8;
-					if (AppConfig.fullscreen)
+					if (AppConfig.screenBufferEnabled)
 					{
 						l8 = (AppConfig.windowHeight * AppConfig.windowWidth) << 2;
 					} else

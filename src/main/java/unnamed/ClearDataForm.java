@@ -98,7 +98,7 @@ public final class ClearDataForm implements CommandListener {
             case 5: pageBufferChoice.setSelectedIndex(2, true); break;
             case 10: pageBufferChoice.setSelectedIndex(3, true); break;
         }
-        screenBufferChoice.setSelectedIndex(!AppConfig.fullscreen ? 1 : 0, true);
+        screenBufferChoice.setSelectedIndex(!AppConfig.screenBufferEnabled ? 1 : 0, true);
         formFillChoice.setSelectedIndex(!AppConfig.zoomEnabled ? 1 : 0, true);
         shortcutKeyChoice.setSelectedIndex(!AppConfig.shortcutKeyIndicator ? 1 : 0, true);
     }
@@ -137,9 +137,9 @@ public final class ClearDataForm implements CommandListener {
                 case 3: AppConfig.pageBufferSize = 10; break;
             }
             if (screenBufferChoice.getSelectedIndex() == 0) {
-                AppConfig.fullscreen = true;
+                AppConfig.screenBufferEnabled = true;
             } else {
-                AppConfig.fullscreen = false;
+                AppConfig.screenBufferEnabled = false;
             }
             AppConfig.zoomEnabled = formFillChoice.getSelectedIndex() == 0;
             AppConfig.shortcutKeyIndicator = shortcutKeyChoice.getSelectedIndex() == 0;

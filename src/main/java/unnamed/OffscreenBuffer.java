@@ -45,11 +45,11 @@ public final class OffscreenBuffer
                     this.gc = this.image.getGraphics();
                 }
                 catch (Throwable e2) {
-                    // If the retry also fails, gc and image stay null and fullscreen mode is
+                    // If the retry also fails, gc and image stay null and the screen buffer is
                     // switched off, so callers must check for null before drawing.
                     this.gc = null;
                     this.image = null;
-                    AppConfig.fullscreen = false;
+                    AppConfig.screenBufferEnabled = false;
                     SessionManager.applyState(false);
                 }
             }

@@ -84,7 +84,7 @@ public final class SessionManager {
 
     /** The screen buffer setting after the buffer could (not) be made; it is kept. */
     public static void applyState(boolean buffered) {
-        AppConfig.fullscreen = buffered;
+        AppConfig.screenBufferEnabled = buffered;
         AppConfig.saveSettings();
     }
 }
