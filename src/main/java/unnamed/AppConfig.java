@@ -29,7 +29,7 @@ public final class AppConfig {
     /** Screen buffer (offscreen image) on. Not the same setting as fullScreen. */
     public static boolean screenBufferEnabled;
     /** Form fill (saved logins) on. */
-    public static boolean zoomEnabled;
+    public static boolean formFillEnabled;
     public static boolean shortcutKeyIndicator;
     public static boolean settingsDirty;
     /** Set once direct (QWERTY) input is seen; the URL field then uses the native editor. */
@@ -129,7 +129,7 @@ public final class AppConfig {
         sliceSize = 50;
         pageBufferSize = 5;
         screenBufferEnabled = true;
-        zoomEnabled = true;
+        formFillEnabled = true;
         shortcutKeyIndicator = true;
         startPageSet = false;
         refreshInterval = 10;
@@ -139,7 +139,7 @@ public final class AppConfig {
     public static void saveSettings() {
         RecordCache.getDb3Instance().putRecord(65552, new byte[] {fontSize, imageMode, (byte) (sliceSize >> 8),
             (byte) sliceSize, (byte) pageBufferSize, refreshInterval, flag(preloadEnabled), flag(qqShortcuts), flag(cookiesEnabled),
-            flag(screenBufferEnabled), flag(zoomEnabled), flag(shortcutKeyIndicator), flag(startPageSet), flag(fullScreen)}, true);
+            flag(screenBufferEnabled), flag(formFillEnabled), flag(shortcutKeyIndicator), flag(startPageSet), flag(fullScreen)}, true);
     }
 
     private static byte flag(boolean b) {
@@ -160,7 +160,7 @@ public final class AppConfig {
             qqShortcuts = b[7] != 0;
             cookiesEnabled = b[8] != 0;
             screenBufferEnabled = b[9] != 0;
-            zoomEnabled = b[10] != 0;
+            formFillEnabled = b[10] != 0;
             shortcutKeyIndicator = b[11] != 0;
             startPageSet = b[12] != 0;
             fullScreen = b[13] != 0;

@@ -790,7 +790,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
 
   public final boolean hasSelection() {
     boolean result = false;
-    if (!AppConfig.zoomEnabled) {
+    if (!AppConfig.formFillEnabled) {
       return result;
     }
     else {
@@ -805,7 +805,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
 
   public final boolean canOpen(String name, String url) {
     boolean result = false;
-    if (!AppConfig.zoomEnabled) {
+    if (!AppConfig.formFillEnabled) {
       return result;
     }
     int index = Chooser.indexOfFormFill(name, url);

@@ -99,7 +99,7 @@ public final class ClearDataForm implements CommandListener {
             case 10: pageBufferChoice.setSelectedIndex(3, true); break;
         }
         screenBufferChoice.setSelectedIndex(!AppConfig.screenBufferEnabled ? 1 : 0, true);
-        formFillChoice.setSelectedIndex(!AppConfig.zoomEnabled ? 1 : 0, true);
+        formFillChoice.setSelectedIndex(!AppConfig.formFillEnabled ? 1 : 0, true);
         shortcutKeyChoice.setSelectedIndex(!AppConfig.shortcutKeyIndicator ? 1 : 0, true);
     }
 
@@ -141,7 +141,7 @@ public final class ClearDataForm implements CommandListener {
             } else {
                 AppConfig.screenBufferEnabled = false;
             }
-            AppConfig.zoomEnabled = formFillChoice.getSelectedIndex() == 0;
+            AppConfig.formFillEnabled = formFillChoice.getSelectedIndex() == 0;
             AppConfig.shortcutKeyIndicator = shortcutKeyChoice.getSelectedIndex() == 0;
             // Cleared before applyChanges, so the flag is already false when the settings are
             // written.

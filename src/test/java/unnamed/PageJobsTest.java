@@ -32,7 +32,7 @@ public class PageJobsTest {
     @After
     public void closeWindows() throws Exception {
         AppConfig.startPageSet = false;
-        AppConfig.zoomEnabled = false;
+        AppConfig.formFillEnabled = false;
         Browser.tabs.overlay = null;
         Browser.tabs.dialog = null;
         Browser.tabs.popup = null;
@@ -361,7 +361,7 @@ public class PageJobsTest {
     @Test(timeout = 30000)
     public void submittedNewLoginIsOfferedForSaving() throws Exception {
         AppConfig.startPageSet = true;
-        AppConfig.zoomEnabled = true;
+        AppConfig.formFillEnabled = true;
         BrowserPage page = open("form.html", "Search:");
         down(3);
         type("ann");
