@@ -33,7 +33,7 @@ public final class AppConfig {
     public static boolean shortcutKeyIndicator;
     public static boolean settingsDirty;
     /** Set once direct (QWERTY) input is seen; the URL field then uses the native editor. */
-    public static boolean startPageSet;
+    public static boolean directInput;
     /** Brightness in tens of percent; 10 leaves the colours as they are. */
     public static byte refreshInterval;
     /** Full-screen display mode. */
@@ -131,7 +131,7 @@ public final class AppConfig {
         screenBufferEnabled = true;
         formFillEnabled = true;
         shortcutKeyIndicator = true;
-        startPageSet = false;
+        directInput = false;
         refreshInterval = 10;
         fullScreen = false;
     }
@@ -139,7 +139,7 @@ public final class AppConfig {
     public static void saveSettings() {
         RecordCache.getDb3Instance().putRecord(65552, new byte[] {fontSize, imageMode, (byte) (sliceSize >> 8),
             (byte) sliceSize, (byte) pageBufferSize, refreshInterval, flag(preloadEnabled), flag(qqShortcuts), flag(cookiesEnabled),
-            flag(screenBufferEnabled), flag(formFillEnabled), flag(shortcutKeyIndicator), flag(startPageSet), flag(fullScreen)}, true);
+            flag(screenBufferEnabled), flag(formFillEnabled), flag(shortcutKeyIndicator), flag(directInput), flag(fullScreen)}, true);
     }
 
     private static byte flag(boolean b) {
@@ -162,7 +162,7 @@ public final class AppConfig {
             screenBufferEnabled = b[9] != 0;
             formFillEnabled = b[10] != 0;
             shortcutKeyIndicator = b[11] != 0;
-            startPageSet = b[12] != 0;
+            directInput = b[12] != 0;
             fullScreen = b[13] != 0;
         }
         splashData = db3.getRecordPayload(65554);
@@ -171,7 +171,7 @@ public final class AppConfig {
     }
 
     public static void setStartPageSet(boolean set) {
-        startPageSet = set;
+        directInput = set;
     }
 
     /** 0 small, 1 medium, 2 large, the same sizes as DeviceUtil.getFont(). */

@@ -755,7 +755,7 @@ public final class PageController implements CallbackListener {
                     if (!in.isEditable() || ask && isFocusedInput() && listener.hasSelection()) {
                         break;
                     }
-                    if (AppConfig.startPageSet) {
+                    if (AppConfig.directInput) {
                         activateInput();
                     } else {
                         edit = new TextInputField(in.content == null ? "" : in.content, 0, 0);

@@ -45,7 +45,7 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
         this.backCommand = new javax.microedition.lcdui.Command(Strings.get("qtj_game_back"), 2, 1);
         this.browser = midlet;
         this.inputField = new TextInputField("", 512, 1);
-        this.inputField.setTextMode(AppConfig.startPageSet);
+        this.inputField.setTextMode(AppConfig.directInput);
         onBoundsChanged();
         inputField.setActive(true);
         inputField.setText("");
@@ -357,9 +357,9 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
             return;
         }
         if (action == Canvas.FIRE) {
-            // With AppConfig.startPageSet the field is edited through the native TextBox instead
+            // With AppConfig.directInput the field is edited through the native TextBox instead
             // of on the screen.
-            if (AppConfig.startPageSet) {
+            if (AppConfig.directInput) {
                 showUrlDialog();
                 return;
             }
@@ -587,7 +587,7 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
         if (mode == MODE_INPUT) {
 
             int caseIndicatorWidth = inputField.getBounds().width;
-            if (inputField.isActive() && !AppConfig.startPageSet) {
+            if (inputField.isActive() && !AppConfig.directInput) {
                 String caseIndicator = "";
                 int caseType = inputField.getCaseMode();
                 if (caseType == 1) {

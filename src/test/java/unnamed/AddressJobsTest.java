@@ -61,7 +61,7 @@ public class AddressJobsTest {
         Browser.assertSoon("hg", text::getText);
         type("a.");
         Browser.assertSoon("hga.", text::getText);
-        assertTrue(AppConfig.startPageSet);
+        assertTrue(AppConfig.directInput);
         Browser.key(Browser.SOFT_RIGHT); // erases again, then the clear key on the empty field leaves
         Browser.key(Browser.SOFT_RIGHT);
         Browser.key(Browser.SOFT_RIGHT);

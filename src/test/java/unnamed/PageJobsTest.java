@@ -31,7 +31,7 @@ public class PageJobsTest {
 
     @After
     public void closeWindows() throws Exception {
-        AppConfig.startPageSet = false;
+        AppConfig.directInput = false;
         AppConfig.formFillEnabled = false;
         Browser.tabs.overlay = null;
         Browser.tabs.dialog = null;
@@ -287,7 +287,7 @@ public class PageJobsTest {
     /** Job 12: a field is typed in the phone's text box (a password one as a password), OK keeps the text. */
     @Test(timeout = 30000)
     public void fieldTypedInThePhoneTextBoxKeepsTheText() throws Exception {
-        AppConfig.startPageSet = true;
+        AppConfig.directInput = true;
         BrowserPage page = open("form.html", "Search:");
         down(4);
         Browser.waitFor(() -> page.view.getFocusedInfo().kind == 5);
@@ -360,7 +360,7 @@ public class PageJobsTest {
     /** Job 14: with form fill on, a new login submitted is offered for saving; OK opens the login form and sends. */
     @Test(timeout = 30000)
     public void submittedNewLoginIsOfferedForSaving() throws Exception {
-        AppConfig.startPageSet = true;
+        AppConfig.directInput = true;
         AppConfig.formFillEnabled = true;
         BrowserPage page = open("form.html", "Search:");
         down(3);

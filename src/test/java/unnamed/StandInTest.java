@@ -29,7 +29,7 @@ public class StandInTest {
      */
     @Test(timeout = 30000)
     public void submittedFormGivesThePageComputedFromTheField() throws Exception {
-        AppConfig.startPageSet = false;
+        AppConfig.directInput = false;
         Browser.tabs.browser.openUrl(Browser.proxy + "form.html", false);
         Browser.waitForPage("Search:");
         BrowserPage page = Browser.page();
