@@ -170,7 +170,7 @@ public final class AppConfig {
         pageDataLength = cacheFull ? splashData.length : 0;
     }
 
-    public static void setStartPageSet(boolean set) {
+    public static void setDirectInput(boolean set) {
         directInput = set;
     }
 

@@ -536,7 +536,7 @@ public final class TextInputField extends BaseScreen {
             // Other printable character (e.g. A-Z, !, @, etc.)
             // Switch to text mode so this and subsequent keys are direct
             textMode = true;
-            AppConfig.setStartPageSet(true);
+            AppConfig.setDirectInput(true);
             ClearDataForm form = ClearDataForm.instance;
             if (form != null) {
                 form.applyChanges();

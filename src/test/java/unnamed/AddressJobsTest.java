@@ -68,7 +68,7 @@ public class AddressJobsTest {
         Browser.key(Browser.SOFT_RIGHT);
         Browser.key(Browser.SOFT_RIGHT);
         Browser.waitFor(() -> Browser.canvas.getCurrentWidget() == Browser.tabs);
-        AppConfig.setStartPageSet(false);
+        AppConfig.setDirectInput(false);
     }
 
     /** Job 49: * opens the symbol grid; FIRE or "Choose" inserts the highlighted symbol, "Cancel" closes it. */
