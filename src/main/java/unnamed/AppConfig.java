@@ -35,7 +35,7 @@ public final class AppConfig {
     /** Set once direct (QWERTY) input is seen; the URL field then uses the native editor. */
     public static boolean directInput;
     /** Brightness in tens of percent; 10 leaves the colours as they are. */
-    public static byte refreshInterval;
+    public static byte brightness;
     /** Full-screen display mode. */
     public static boolean fullScreen;
 
@@ -132,13 +132,13 @@ public final class AppConfig {
         formFillEnabled = true;
         shortcutKeyIndicator = true;
         directInput = false;
-        refreshInterval = 10;
+        brightness = 10;
         fullScreen = false;
     }
 
     public static void saveSettings() {
         RecordCache.getDb3Instance().putRecord(65552, new byte[] {fontSize, imageMode, (byte) (sliceSize >> 8),
-            (byte) sliceSize, (byte) pageBufferSize, refreshInterval, flag(preloadEnabled), flag(qqShortcuts), flag(cookiesEnabled),
+            (byte) sliceSize, (byte) pageBufferSize, brightness, flag(preloadEnabled), flag(qqShortcuts), flag(cookiesEnabled),
             flag(screenBufferEnabled), flag(formFillEnabled), flag(shortcutKeyIndicator), flag(directInput), flag(fullScreen)}, true);
     }
 
@@ -155,7 +155,7 @@ public final class AppConfig {
             imageMode = b[1];
             sliceSize = (short) ((b[2] & 255) << 8 | b[3] & 255);
             pageBufferSize = b[4];
-            refreshInterval = b[5];
+            brightness = b[5];
             preloadEnabled = b[6] != 0;
             qqShortcuts = b[7] != 0;
             cookiesEnabled = b[8] != 0;

@@ -238,7 +238,7 @@ public final class BrowserMain implements CommandListener, FileItem {
     /** Applies changed settings to the shown screens. */
     public void restoreSession() {
         UiPainter.updateFontMetrics(DeviceUtil.getFont());
-        setBrightness(AppConfig.refreshInterval);
+        setBrightness(AppConfig.brightness);
         CacheListener.getInstance().maxEntries = AppConfig.pageBufferSize;
         pageList.wrap = AppConfig.fullScreen;
         pageList.setMode(pageList.wrap ? 1 : 2);
@@ -272,7 +272,7 @@ public final class BrowserMain implements CommandListener, FileItem {
     }
 
     public void setBrightness(byte level) {
-        AppConfig.refreshInterval = level;
+        AppConfig.brightness = level;
         DeviceUtil.applyColorShift(level);
         SessionManager.getPainter().setPaletteIndex(level);
         browserCanvas.repaintBounds();

@@ -150,10 +150,10 @@ public final class DeviceUtil {
          painter.resetPalette();
       } else if(pos == 1) {
          colors = getPalette(1);
-         applyColorShift(AppConfig.refreshInterval);
+         applyColorShift(AppConfig.brightness);
          painter.defaultPalette = Painter.getPalette(1);
          painter.colorsDisabled = true;
-         painter.setPaletteIndex(AppConfig.refreshInterval);
+         painter.setPaletteIndex(AppConfig.brightness);
       } else if(pos >= 2) {
          boolean success;
          int idx;
@@ -186,10 +186,10 @@ public final class DeviceUtil {
       int[][] resources;
       if((resources = parseResources(data)) != null) {
          colors = resources[0];
-         applyColorShift(AppConfig.refreshInterval);
+         applyColorShift(AppConfig.brightness);
          painter.defaultPalette = resources[1];
          painter.colorsDisabled = false;
-         painter.setPaletteIndex(AppConfig.refreshInterval);
+         painter.setPaletteIndex(AppConfig.brightness);
          return true;
       }
       return false;
@@ -225,7 +225,7 @@ public final class DeviceUtil {
 
    private static void initPalette() {
       colors = getPalette(0);
-      applyColorShift(AppConfig.refreshInterval);
+      applyColorShift(AppConfig.brightness);
    }
 
    public static void drawText(String text, int x, int y, int flags, Graphics g) {

@@ -32,7 +32,7 @@ public final class Painter {
    public void resetPalette() {
       defaultPalette = getPalette(0);
       colorsDisabled = false;
-      setPaletteIndex(AppConfig.refreshInterval);
+      setPaletteIndex(AppConfig.brightness);
    }
 
    /** Whether the page shows its focus mark. */

@@ -811,7 +811,7 @@ public final class UiPainter {
 
     public static void drawImageRows(Image img, Graphics g, int x, int y, Rect clipRect) {
 
-        if (AppConfig.refreshInterval == 10) {
+        if (AppConfig.brightness == 10) {
             g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
@@ -838,7 +838,7 @@ public final class UiPainter {
         int width = img.getWidth();
         if (clipRect == null || MiscUtils.rectsIntersect(imgX, imgY + rowStartY, width, rowCount, clipRect.x, clipRect.y, clipRect.width, clipRect.height)) {
             img.getRGB(rgbBuffer, 0, width, 0, rowStartY, width, rowCount);
-            rgbBuffer = MiscUtils.scaleColors(rgbBuffer, AppConfig.refreshInterval);
+            rgbBuffer = MiscUtils.scaleColors(rgbBuffer, AppConfig.brightness);
 
             // the x coordinate is drawn untranslated, only y keeps the translation
             int translateY = g.getTranslateY();

@@ -115,7 +115,7 @@ public class SettingsJobsTest {
             Browser.key(Browser.DOWN);
         }
         Browser.key(Browser.FIRE); // 50%
-        assertEquals(5, AppConfig.refreshInterval);
+        assertEquals(5, AppConfig.brightness);
         assertEquals(0x7F7F7F, pixel(150, 100));
         Browser.menu(69, 141, 156); // 100%
         assertEquals(0xFFFFFF, pixel(150, 100));

@@ -18,7 +18,7 @@ public class UiPainterTest {
     /** A clipped draw shows the part of the image that starts at the given source column and row. */
     @Test(timeout = 20000)
     public void clippedImageStartsAtTheSourceRow() {
-        AppConfig.refreshInterval = 10; // the default brightness
+        AppConfig.brightness = 10; // the default brightness
         Image src = Image.createImage(4, 4);
         Graphics s = src.getGraphics();
         s.setColor(0xFF0000);
