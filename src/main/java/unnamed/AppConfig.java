@@ -47,7 +47,7 @@ public final class AppConfig {
     /** Three two-digit pairs, read by MainMidlet as the stored data version. */
     public static final String appVersion = "220105";
     /** Q-AUTH token, Q-UA identity and Q-GUID header values. */
-    public static String pageUrl = "";
+    public static String authToken = "";
     public static String pageTitle = "";
     public static String guid = "";
     public static String languageCode = "";

@@ -88,7 +88,7 @@ public final class HttpClient {
             sb.append(s2).append(": ").append(s3).append("\r\n");
         }
         if (httpRequest.needsAuth) {
-            sb.append("Q-AUTH").append(": ").append(AppConfig.pageUrl).append("\r\n");
+            sb.append("Q-AUTH").append(": ").append(AppConfig.authToken).append("\r\n");
         }
         final String s4;
         final String s5 = s4 = AppConfig.getUserAgent();

@@ -189,7 +189,7 @@ public final class HttpCommunicator {
         // false and sends none.
         if (isWorker) {
             if (request.needsAuth) {
-                conn.setRequestProperty("Q-AUTH", AppConfig.pageUrl);
+                conn.setRequestProperty("Q-AUTH", AppConfig.authToken);
                 if (request.kind == 100) {
                     conn.setRequestProperty("Q-REP", String.valueOf(reportSequence));
                 }
