@@ -48,7 +48,7 @@ public final class AppConfig {
     public static final String appVersion = "220105";
     /** Q-AUTH token, Q-UA identity and Q-GUID header values. */
     public static String authToken = "";
-    public static String pageTitle = "";
+    public static String qua = "";
     public static String guid = "";
     public static String languageCode = "";
     public static String channel = "";

@@ -194,7 +194,7 @@ public final class HttpCommunicator {
                     conn.setRequestProperty("Q-REP", String.valueOf(reportSequence));
                 }
             }
-            conn.setRequestProperty("Q-UA", AppConfig.pageTitle);
+            conn.setRequestProperty("Q-UA", AppConfig.qua);
             conn.setRequestProperty("Q-GUID", AppConfig.guid);
             String userAgent = AppConfig.getUserAgent();
             if (userAgent != null && userAgent.length() > 0) {

@@ -174,7 +174,7 @@ final class RequestListener extends Thread
           requestContext.userId = AppConfig.getLanguageCode();
           // A non-numeric message key also gives 6003; the short cast keeps only the low 16 bits.
           requestContext.clientType = ((short)Integer.parseInt(messageKey));
-          requestContext.sessionId = AppConfig.pageTitle;
+          requestContext.sessionId = AppConfig.qua;
           requestContext.deviceId = AppConfig.getChannel();
           requestContext.timeoutSeconds = Strings.currentLanguage;
           if (stringPair != null)
@@ -190,7 +190,7 @@ final class RequestListener extends Thread
           pushRequest.payload = AppConfig.getGuid();
           pushRequest.title = AppConfig.getLanguageCode();
           pushRequest.pushType = 1;
-          pushRequest.pushToken = AppConfig.pageTitle;
+          pushRequest.pushToken = AppConfig.qua;
           pushRequest.extraData = AppConfig.getChannel();
           pushRequest.body = "";
           pushRequest.flags = request.position;
