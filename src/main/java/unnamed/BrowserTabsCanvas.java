@@ -1341,7 +1341,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 break;
             case 152: {
                 int setState = 0;
-                if (!AppConfig.cacheHit) {
+                if (!AppConfig.splashReceived) {
                     setState = 2;
                 }
                 dialog1.addItem(new FileEntry(Strings.get("qtj_splash_set_default"), 153, this, setState));
@@ -1352,7 +1352,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 dialog1.addItem(new FileEntry(Strings.get("qtj_splash_recover_default"), 155, this,
                         recoverState));
                 int saveState = 0;
-                if (!AppConfig.cacheHit && !AppConfig.cacheValid) {
+                if (!AppConfig.splashReceived && !AppConfig.cacheValid) {
                     saveState = 2;
                 }
                 dialog1.addItem(new FileEntry(Strings.get("qtj_splash_save"), 154, this, saveState));

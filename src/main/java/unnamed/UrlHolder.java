@@ -105,7 +105,7 @@ public final class UrlHolder implements ResponseHandler {
             if (answer.blobs.size() > 0 && ((byte[]) answer.blobs.elementAt(0)).length > 0) {
                 AppConfig.splashData = (byte[]) answer.blobs.elementAt(0);
                 AppConfig.pageDataLength = AppConfig.splashData.length;
-                AppConfig.cacheHit = true;
+                AppConfig.splashReceived = true;
             }
         } else {
             updateRequest = null;
