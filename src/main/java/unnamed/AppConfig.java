@@ -81,10 +81,10 @@ public final class AppConfig {
     private static final byte[] hashKey = {
         0x3a, 0x71, 0x0c, 0x5e, 0x22, 0x19, 0x6b, 0x47, 0x08, 0x7d, 0x2f, 0x13, 0x64, 0x50, 0x35, 0x0e};
 
-    /** Splash image: a newly received one while splashReceived, else the custom default (cacheFull). */
+    /** Splash image: a newly received one while splashReceived, else the custom default (customSplashKept). */
     public static byte[] splashData;
     public static boolean splashReceived;
-    public static boolean cacheFull;
+    public static boolean customSplashKept;
     public static boolean cacheValid;
     public static long pageDataLength;
 
@@ -166,8 +166,8 @@ public final class AppConfig {
             fullScreen = b[13] != 0;
         }
         splashData = db3.getRecordPayload(65554);
-        cacheFull = cacheValid = splashData != null;
-        pageDataLength = cacheFull ? splashData.length : 0;
+        customSplashKept = cacheValid = splashData != null;
+        pageDataLength = customSplashKept ? splashData.length : 0;
     }
 
     public static void setDirectInput(boolean set) {
@@ -293,14 +293,14 @@ public final class AppConfig {
         if (splashData == null || !RecordCache.getDb3Instance().putRecord(65554, splashData, true)) {
             return -1;
         }
-        cacheFull = true;
+        customSplashKept = true;
         return 0;
     }
 
     /** Drops the custom splash, so the default one shows again. */
     public static void clearCache() {
         RecordCache.getDb3Instance().removeRecord(65554);
-        cacheFull = false;
+        customSplashKept = false;
     }
 
     public static byte[] getCacheData() {

@@ -1346,7 +1346,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 }
                 dialog1.addItem(new FileEntry(Strings.get("qtj_splash_set_default"), 153, this, setState));
                 int recoverState = 0;
-                if (!AppConfig.cacheFull) {
+                if (!AppConfig.customSplashKept) {
                     recoverState = 2;
                 }
                 dialog1.addItem(new FileEntry(Strings.get("qtj_splash_recover_default"), 155, this,
