@@ -85,7 +85,7 @@ public final class AppConfig {
     public static byte[] splashData;
     public static boolean splashReceived;
     public static boolean customSplashKept;
-    public static boolean cacheValid;
+    public static boolean customSplashLoaded;
     public static long pageDataLength;
 
     static {
@@ -166,7 +166,7 @@ public final class AppConfig {
             fullScreen = b[13] != 0;
         }
         splashData = db3.getRecordPayload(65554);
-        customSplashKept = cacheValid = splashData != null;
+        customSplashKept = customSplashLoaded = splashData != null;
         pageDataLength = customSplashKept ? splashData.length : 0;
     }
 

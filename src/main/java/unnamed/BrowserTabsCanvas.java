@@ -1352,7 +1352,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 dialog1.addItem(new FileEntry(Strings.get("qtj_splash_recover_default"), 155, this,
                         recoverState));
                 int saveState = 0;
-                if (!AppConfig.splashReceived && !AppConfig.cacheValid) {
+                if (!AppConfig.splashReceived && !AppConfig.customSplashLoaded) {
                     saveState = 2;
                 }
                 dialog1.addItem(new FileEntry(Strings.get("qtj_splash_save"), 154, this, saveState));
