@@ -86,7 +86,7 @@ public final class AppConfig {
     public static boolean splashReceived;
     public static boolean customSplashKept;
     public static boolean customSplashLoaded;
-    public static long pageDataLength;
+    public static long splashLength;
 
     static {
         resetSettings();
@@ -167,7 +167,7 @@ public final class AppConfig {
         }
         splashData = db3.getRecordPayload(65554);
         customSplashKept = customSplashLoaded = splashData != null;
-        pageDataLength = customSplashKept ? splashData.length : 0;
+        splashLength = customSplashKept ? splashData.length : 0;
     }
 
     public static void setDirectInput(boolean set) {

@@ -593,8 +593,8 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
             }
             case 154:
                 // The splash image can be saved only when page data is present.
-                if (AppConfig.pageDataLength > 0) {
-                    openPage((byte) 5, "splash.png", null, AppConfig.pageDataLength, -1, null);
+                if (AppConfig.splashLength > 0) {
+                    openPage((byte) 5, "splash.png", null, AppConfig.splashLength, -1, null);
                     return;
                 }
                 break;

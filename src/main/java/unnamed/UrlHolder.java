@@ -104,7 +104,7 @@ public final class UrlHolder implements ResponseHandler {
             // A splash image sent with the start page (tag 110) is the newly received splash.
             if (answer.blobs.size() > 0 && ((byte[]) answer.blobs.elementAt(0)).length > 0) {
                 AppConfig.splashData = (byte[]) answer.blobs.elementAt(0);
-                AppConfig.pageDataLength = AppConfig.splashData.length;
+                AppConfig.splashLength = AppConfig.splashData.length;
                 AppConfig.splashReceived = true;
             }
         } else {
