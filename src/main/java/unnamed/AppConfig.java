@@ -289,7 +289,7 @@ public final class AppConfig {
     }
 
     /** Keeps the shown splash as the custom default; -1 when there is none or it cannot be saved. */
-    public static int markCacheFull() {
+    public static int setCustomSplash() {
         if (splashData == null || !RecordCache.getDb3Instance().putRecord(65554, splashData, true)) {
             return -1;
         }

@@ -583,7 +583,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
             case 148:
                 return;
             case 153: {
-                int result = AppConfig.markCacheFull();
+                int result = AppConfig.setCustomSplash();
                 String sMsg = Strings.get("qtj_splash_set_success");
                 if (result == -1) {
                     sMsg = Strings.get("qtj_splash_set_error");
