@@ -298,7 +298,7 @@ public final class AppConfig {
     }
 
     /** Drops the custom splash, so the default one shows again. */
-    public static void clearCache() {
+    public static void clearCustomSplash() {
         RecordCache.getDb3Instance().removeRecord(65554);
         customSplashKept = false;
     }

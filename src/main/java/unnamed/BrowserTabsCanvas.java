@@ -599,7 +599,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 }
                 break;
             case 155:
-                AppConfig.clearCache();
+                AppConfig.clearCustomSplash();
                 return;
             case 156:
                 if (keyParam >= 0) {
