@@ -303,7 +303,7 @@ public final class AppConfig {
         customSplashKept = false;
     }
 
-    public static byte[] getCacheData() {
+    public static byte[] getSplashData() {
         return splashData;
     }
 }

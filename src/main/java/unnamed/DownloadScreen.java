@@ -716,7 +716,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 		/* get data */
 		byte[] data = null;
 		if (mode == 5) {
-			data = AppConfig.getCacheData();
+			data = AppConfig.getSplashData();
 		} else if (mode == 6) {
 			data = null;
 		} else if (mode == 4) {
