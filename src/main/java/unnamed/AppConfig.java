@@ -184,7 +184,7 @@ public final class AppConfig {
     }
 
     /** Vertical text correction for a font size; none is needed with TOP-anchored text. */
-    public static int getFontHeight(int size) {
+    public static int getTextYOffset(int size) {
         return 0;
     }
 

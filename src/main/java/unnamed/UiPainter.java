@@ -876,7 +876,7 @@ public final class UiPainter {
         g.fillTriangle(arrowLeft, arrowTop, arrowRight, arrowTop, arrowLeft + arrowSize / 2, arrowBottom);
 
         int fontHeight = AppConfig.getFontHeightFor(fontSize);
-        int verticalOffset = -AppConfig.getFontHeight(fontSize);
+        int verticalOffset = -AppConfig.getTextYOffset(fontSize);
         String truncatedText = MiscUtils.truncateText(selectedText, width - arrowMargin - arrowSize, AppConfig.getFontForSize(fontSize), (byte) fontHeight
         );
         g.setColor(DeviceUtil.palette[1]);
