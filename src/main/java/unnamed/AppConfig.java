@@ -254,7 +254,7 @@ public final class AppConfig {
     }
 
     /** Current epoch time in ms (compared with cookie expiry dates). */
-    public static long elapsedSinceStart() {
+    public static long currentTimeMillis() {
         return System.currentTimeMillis();
     }
 

@@ -638,9 +638,9 @@ public final class CookieStore {
         if ((s = array[2]) == null) {
             return false;
         }
-        // Compares the parsed expiry against AppConfig.elapsedSinceStart(). The two values must
+        // Compares the parsed expiry against AppConfig.currentTimeMillis(). The two values must
         // share the same clock basis for this test to be correct.
-        return MiscUtils.parseHttpDate(s) < AppConfig.elapsedSinceStart();
+        return MiscUtils.parseHttpDate(s) < AppConfig.currentTimeMillis();
     }
 
     /**

@@ -78,9 +78,9 @@ final class RequestListener extends Thread
         this.requestId = pending.requestId;
         this.url = pending.owner;
         // Taken before and after the request so closeIfIdle measures from the end of the last one.
-        this.idleTimestamp = AppConfig.elapsedSinceStart();
+        this.idleTimestamp = AppConfig.currentTimeMillis();
         executeRequest(pending, true);
-        this.idleTimestamp = AppConfig.elapsedSinceStart();
+        this.idleTimestamp = AppConfig.currentTimeMillis();
       }
       catch (Throwable exception)
       {
@@ -658,7 +658,7 @@ final class RequestListener extends Thread
   {
     // Closes a connection left open only when no request is running and more than 900000 ms,
     // fifteen minutes, passed since the last one.
-    if ((this.connection != null) && (this.requestId == null) && (this.idleTimestamp > 0L) && (900000L < AppConfig.elapsedSinceStart() - this.idleTimestamp))
+    if ((this.connection != null) && (this.requestId == null) && (this.idleTimestamp > 0L) && (900000L < AppConfig.currentTimeMillis() - this.idleTimestamp))
     {
       closeStreams(true);
     }
