@@ -81,7 +81,7 @@ public final class AppConfig {
     private static final byte[] hashKey = {
         0x3a, 0x71, 0x0c, 0x5e, 0x22, 0x19, 0x6b, 0x47, 0x08, 0x7d, 0x2f, 0x13, 0x64, 0x50, 0x35, 0x0e};
 
-    /** Splash image: a newly received one while splashReceived, else the custom default (customSplashKept). */
+    /** Splash image: a newly received one (splashReceived), else the kept custom one. */
     public static byte[] splashData;
     public static boolean splashReceived;
     public static boolean customSplashKept;
