@@ -1760,7 +1760,7 @@ public final class MiscUtils
 
     public static String withKeyHint(String s, int marker)
     {
-        String name = Strings.cleanName(s);
+        String name = Strings.get(s);
         StringBuffer sb = new StringBuffer(name);
 
         char c = DeviceUtil.keyToChar(marker);

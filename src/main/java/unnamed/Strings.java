@@ -215,10 +215,4 @@ public final class Strings
   {
     return getString(id);
   }
-
-  /** A key lookup too; its callers pass keys. */
-  public static String cleanName(String id)
-  {
-    return getString(id);
-  }
 }
