@@ -25,8 +25,8 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 	private static String pageSaveDir = "";
 	private static String lastSaveDir = "";
 
-	private static javax.microedition.lcdui.Command backCommand = new javax.microedition.lcdui.Command(Strings.getString("qtj_game_back"), javax.microedition.lcdui.Command.BACK, 2);
-	private static javax.microedition.lcdui.Command okCommand = new javax.microedition.lcdui.Command(Strings.getString("qtj_game_ok"), javax.microedition.lcdui.Command.OK, 1);
+	private static javax.microedition.lcdui.Command backCommand = new javax.microedition.lcdui.Command(Strings.get("qtj_game_back"), javax.microedition.lcdui.Command.BACK, 2);
+	private static javax.microedition.lcdui.Command okCommand = new javax.microedition.lcdui.Command(Strings.get("qtj_game_ok"), javax.microedition.lcdui.Command.OK, 1);
 
 	// UI 界面元素位置信息
 	static final byte FILENAME = 0;
@@ -133,19 +133,19 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 
 		}
 		if (this.mode != 1 && this.mode != 5 && this.mode != 6) {
-			title = Strings.getString("qtj_save");
+			title = Strings.get("qtj_save");
 			if (this.mode == 2) {
-				title += " " + Strings.getString("qtj_ibg_file");
+				title += " " + Strings.get("qtj_ibg_file");
 			} else if (this.mode == 3) {
-				title += " " + Strings.getString("qtj_ibg_full_image");
+				title += " " + Strings.get("qtj_ibg_full_image");
 			} else if (this.mode == 4) {
 				// Plain assignment, not +=, so a page title is a leading space plus the page
 				// string, without the "save" prefix.
-				title = " " + Strings.getString("qtj_save_page");
+				title = " " + Strings.get("qtj_save_page");
 			}
 			optionCount = 5;
 		} else {
-			title = Strings.getString("qtj_save_image");
+			title = Strings.get("qtj_save_image");
 			optionCount = 2;
 		}
 
@@ -198,7 +198,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 		pathY = y;
 		y += font.getHeight() + 3;
 		int chooseWidth = font.stringWidth(Strings
-				.getString("qtj_download_choose_path"))
+				.get("qtj_download_choose_path"))
 				+ 6;
 		pathRect.x = x;
 		// The path field takes whatever width the choose button leaves, and the button is placed
@@ -224,13 +224,13 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 			int rowCount = 1;
 			String text2 = "";
 			if (!installable) {
-				text2 = Strings.getString("qtj_save");
+				text2 = Strings.get("qtj_save");
 			} else {
-				text2 = Strings.getString("qtj_save");
+				text2 = Strings.get("qtj_save");
 				// installRect keeps width 0 when the file is not installable. placeButton then
 				// starts the save button at the left margin, with no gap.
 				installRect.width = font.stringWidth(Strings
-						.getString("qtj_mi_open"))
+						.get("qtj_mi_open"))
 						+ 6;
 				installRect.height = font.getHeight() + 3;
 			}
@@ -242,7 +242,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 			boolean head = placeButton(installRect, saveRect);
 
 			cancelRect.width = font.stringWidth(Strings
-					.getString("qtj_game_cancel"))
+					.get("qtj_game_cancel"))
 					+ 6;
 			cancelRect.height = font.getHeight() + 3;
 			head = placeButton(saveRect, cancelRect);
@@ -258,25 +258,25 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 			StringBuffer buffer = new StringBuffer();
 			String tip = "";
 			if (installable) {
-				tip = Strings.getString("qtj_install");
+				tip = Strings.get("qtj_install");
 			} else {
-				tip = Strings.getString("qtj_mi_open");
+				tip = Strings.get("qtj_mi_open");
 			}
-			buffer.append(Strings.getString("qtj_tips"));
+			buffer.append(Strings.get("qtj_tips"));
 			int rank = 1;
 			if (installable) {
 				buffer.append(rank).append(".").append(
-						Strings.getString("qtj_download_and"));
+						Strings.get("qtj_download_and"));
 				rank++;
 			}
 			buffer.append(rank).append(".").append(
-					Strings.getString("qtj_download_and_save"));
+					Strings.get("qtj_download_and_save"));
 			rank++;
 			buffer.append(rank).append(".").append(
-					Strings.getString("qtj_phone_limit"));
+					Strings.get("qtj_phone_limit"));
 			rank++;
 			buffer.append(rank).append(".").append(
-					Strings.getString("qtj_sure_notroot"));
+					Strings.get("qtj_sure_notroot"));
 			String tips = buffer.toString();
 			tipLines = MiscUtils.wrapText(tips, font, bounds.width - 3 * 2,
 					-1);
@@ -340,7 +340,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 		if (fileNameY + fontHeight > top && fileNameY < bottom) {
 			graphics.setColor(DeviceUtil.palette[1]);
 			int x = 3;
-			graphics.drawString(Strings.getString("qtj_download_filename"), x,
+			graphics.drawString(Strings.get("qtj_download_filename"), x,
 					fileNameY, Graphics.LEFT | Graphics.TOP);
 		}
 		if (filenameRect.y + filenameRect.height > top
@@ -356,7 +356,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 
 		if (pathY + fontHeight > top && pathY < bottom) {
 			graphics.setColor(DeviceUtil.palette[1]);
-			graphics.drawString(Strings.getString("qtj_download_path"),
+			graphics.drawString(Strings.get("qtj_download_path"),
 					3, pathY, Graphics.LEFT | Graphics.TOP);
 		}
 
@@ -374,7 +374,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 			// Draw [Choose] button
 			UiPainter.drawButton(selectedIndex == DIRPATH, chooseRect.x,
 					chooseRect.y, chooseRect.width, chooseRect.height,
-					Strings.getString("qtj_download_choose_path"), graphics);
+					Strings.get("qtj_download_choose_path"), graphics);
 		}
 
 		String softLeft = "";
@@ -391,16 +391,16 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 				} else if (fileSize > 0) {
 					sizeStr = fileSize + " B";
 				} else {
-					sizeStr = Strings.getString("qtj_download_unknown_size");
+					sizeStr = Strings.get("qtj_download_unknown_size");
 				}
 
-				String m = Strings.getString("qtj_download_size") + ": "
+				String m = Strings.get("qtj_download_size") + ": "
 						+ sizeStr;
 				graphics.drawString(m, 3, sizeY, Graphics.LEFT
 						| Graphics.TOP);
 			}
-			softLeft = Strings.getString("qtj_game_ok");
-			softRight = Strings.getString("qtj_game_cancel");
+			softLeft = Strings.get("qtj_game_ok");
+			softRight = Strings.get("qtj_game_cancel");
 		} else if (mode == 2 || mode == 3 || mode == 4) {
 
 			String text2 = "";
@@ -408,16 +408,16 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 			if (installRect.y + installRect.height > top
 					&& installRect.y < bottom) {
 				if(mode == 4) {
-					text2 = Strings.getString("qtj_save");
+					text2 = Strings.get("qtj_save");
 				}else {
 					if (installable) {
-						text3 = Strings.getString("qtj_mi_install");
+						text3 = Strings.get("qtj_mi_install");
 						UiPainter.drawButton(selectedIndex == INSTALL,
 								installRect.x, installRect.y,
 								installRect.width, installRect.height, text3,
 								graphics);
 					}
-					text2 = Strings.getString("qtj_save");
+					text2 = Strings.get("qtj_save");
 				}
 				UiPainter.drawButton(selectedIndex == SAVE,
 						saveRect.x, saveRect.y, saveRect.width,
@@ -425,7 +425,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 				UiPainter.drawButton(selectedIndex == CANCEL,
 						cancelRect.x, cancelRect.y, cancelRect.width,
 						cancelRect.height, Strings
-								.getString("qtj_game_cancel"), graphics);
+								.get("qtj_game_cancel"), graphics);
 			}
 			graphics.setColor(0xF11616);
 			for (int i = 0; i < tipLines.size(); ++i) {
@@ -436,7 +436,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 							Graphics.LEFT | Graphics.TOP);
 				}
 			}
-			softRight = Strings.getString("qtj_game_back");
+			softRight = Strings.get("qtj_game_back");
 		}
 		// The translation must be undone and the clip restored before the scroll thumb, the alert
 		// and the bottom bar are drawn in screen coordinates.
@@ -450,8 +450,8 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 			alert.invalidate(false);
 			alert.paint(screen.getClipRect().height - UiPainter.footerHeight, graphics);
 
-			softLeft = Strings.getString("qtj_game_ok");
-			softRight = alert.getType() == BrowserMain.ERROR_FATAL ? Strings.getString("qtj_game_cancel") : "";
+			softLeft = Strings.get("qtj_game_ok");
+			softRight = alert.getType() == BrowserMain.ERROR_FATAL ? Strings.get("qtj_game_cancel") : "";
 		}
 		UiPainter.drawBottomBar(this.bounds, softLeft, softRight, graphics);
 	}
@@ -607,7 +607,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 					maxSize = 100 + text.length();
 				}
 				TextBox box = new TextBox(
-						Strings.getString("qtj_download_filename"), text,
+						Strings.get("qtj_download_filename"), text,
 						maxSize, 0);
 				box.addCommand(okCommand);
 				box.addCommand(backCommand);
@@ -617,7 +617,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 			}
 			case DIRPATH: {
 				FileBrowser browser = new FileBrowser(screen);
-				browser.startUpload(this, Strings.getString("otj_directory_browsing"));
+				browser.startUpload(this, Strings.get("otj_directory_browsing"));
 				break;
 			}
 			// Falls through on purpose, so that after asking to open the link the dialog redraws
@@ -634,13 +634,13 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 						alert = new Alert2(
 								screen,
 								Strings
-										.getString("otj_download_filename_invaild"),
+										.get("otj_download_filename_invaild"),
 								1, BrowserMain.ERROR_CANCEL, true);
 					} else {
 						alert = new Alert2(
 								screen,
 								Strings
-										.getString("otj_download_filename_error"),
+										.get("otj_download_filename_error"),
 								1, BrowserMain.ERROR_CANCEL, true);
 					}
 				}
@@ -655,17 +655,17 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 						finished = false;
 						screen.repaint();
 						callback.pageList.showMessage(Strings
-								.getString("qtj_save_page_success"), false);
+								.get("qtj_save_page_success"), false);
 					} else {
 						alert = new Alert2(screen, Strings
-								.getString("qtj_ibg_image_save_fail"), 1,
+								.get("qtj_ibg_image_save_fail"), 1,
 								BrowserMain.ERROR_CANCEL, true);
 					}
 					break;
 				}
 				if (DownloadManagerScreen.containsUrl(url)) {
 					alert = new Alert2(screen, Strings
-							.getString("otj_download_override_info"), 1,
+							.get("otj_download_override_info"), 1,
 							BrowserMain.ERROR_FATAL, true);
 					break;
 				}
@@ -870,18 +870,18 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 	private boolean reportError(int errcode) {
 		if (errcode == 5) {
 			alert = new Alert2(screen, Strings
-					.getString("otj_download_no_support_file"), 1,
+					.get("otj_download_no_support_file"), 1,
 					BrowserMain.ERROR_CANCEL, true);
 			return true;
 		}
 		if (errcode == 3) {
 			String text = "";
 			if (mode == 4) {
-				text = Strings.getString("otj_save_page_no_space");
+				text = Strings.get("otj_save_page_no_space");
 			} else {
 				// NO SPACE or fail to create file
 				text = Strings
-						.getString("otj_download_manager_download_can_not_save");
+						.get("otj_download_manager_download_can_not_save");
 			}
 			alert = new Alert2(screen, text, 1, BrowserMain.ERROR_CANCEL,
 					true);
@@ -890,13 +890,13 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 		if (errcode == 6) {
 			alert = new Alert2(
 					screen,
-					Strings.getString("otj_download_manager_download_error_securityexception"),
+					Strings.get("otj_download_manager_download_error_securityexception"),
 					1, BrowserMain.ERROR_CANCEL, true);
 			return true;
 		}
 		if (errcode == 4) {
 			alert = new Alert2(screen, Strings
-					.getString("otj_download_manager_download_error"), 1,
+					.get("otj_download_manager_download_error"), 1,
 					BrowserMain.ERROR_CANCEL, true);
 			return true;
 		}

@@ -30,9 +30,9 @@ public final class LanguageMenu implements CommandListener
 
     public LanguageMenu(final BrowserMain owner)
     {
-        this.cancelCommand = new Command(Strings.getString("qtj_game_cancel"), 2, 0);
-        this.okCommand = new Command(Strings.getString("qtj_game_ok"), 4, 0);
-        this.tipText = Strings.getString("qtj_ibg_language_setting_tips");
+        this.cancelCommand = new Command(Strings.get("qtj_game_cancel"), 2, 0);
+        this.okCommand = new Command(Strings.get("qtj_game_ok"), 4, 0);
+        this.tipText = Strings.get("qtj_ibg_language_setting_tips");
         this.owner = owner;
         this.resources = Strings.getInstance();
     }
@@ -73,7 +73,7 @@ public final class LanguageMenu implements CommandListener
             // a different language is first shown as a sample notice; the current one is applied directly
             if (index != this.selectedIndex)
             {
-                final String sample = Strings.getString("qtj_language_sample");
+                final String sample = Strings.get("qtj_language_sample");
                 String string;
                 switch (index)
                 {
@@ -117,7 +117,7 @@ public final class LanguageMenu implements CommandListener
     {
         if (this.form == null)
         {
-            this.form = new Form(Strings.getString("qtj_ibg_language_select_language"));
+            this.form = new Form(Strings.get("qtj_ibg_language_select_language"));
             // Item order must match the index-to-id switches in commandAction and below.
             this.languageChoice = new ChoiceGroup(null, 1, new String[]{"English", "\u092d\u093e\u0930\u0924", "Indonesia"}, null);
             this.form.append(this.languageChoice);

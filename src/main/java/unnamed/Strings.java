@@ -203,16 +203,11 @@ public final class Strings
     return string;
   }
   
-  public static String getString(String id)
+  public static String get(String id)
   {
     if ((strings != null) && (strings.containsKey(id)))
       return (String) strings.get(id);
     // A missing key shows this marker text instead of null.
     return "Error!!!";
-  }
-
-  public static String get(String id)
-  {
-    return getString(id);
   }
 }

@@ -106,12 +106,12 @@ public final class UiPainter {
             case -1:
                 break;
             case 12:
-                showMessage(Strings.getString("qtj_free_copy_start"),
+                showMessage(Strings.get("qtj_free_copy_start"),
                         2000);
                 break;
             case 13:
                 showMessage(
-                        Strings.getString("qtj_browser_tip_copy_suc"),
+                        Strings.get("qtj_browser_tip_copy_suc"),
                         2000);
                 break;
             case 1:
@@ -176,20 +176,20 @@ public final class UiPainter {
                         "qtj_luminance_adjust"), 2000);
                 break;
             case 19:
-                showMessage(Strings.getString("qtj_ibg_key_close_selected"), Integer.MAX_VALUE);
+                showMessage(Strings.get("qtj_ibg_key_close_selected"), Integer.MAX_VALUE);
                 break;
             case 22:
                 showMessage((new StringBuffer()).append(
-                        Strings.getString("qtj_ibg_key")).append("2").append(" ")
-                        .append(Strings.getString("qtj_bookmark_moveup")).toString(), 2000);
+                        Strings.get("qtj_ibg_key")).append("2").append(" ")
+                        .append(Strings.get("qtj_bookmark_moveup")).toString(), 2000);
                 break;
             case 23:
                 showMessage((new StringBuffer()).append(
-                        Strings.getString("qtj_ibg_key")).append("8").append(" ")
-                        .append(Strings.getString("qtj_bookmark_movedown")).toString(), 2000);
+                        Strings.get("qtj_ibg_key")).append("8").append(" ")
+                        .append(Strings.get("qtj_bookmark_movedown")).toString(), 2000);
                 break;
             case 5:
-                showMessage(Strings.getString("qtj_ibg_press_ok_to_edit"),2000);
+                showMessage(Strings.get("qtj_ibg_press_ok_to_edit"),2000);
                 break;
             default:
                 showMessage(null, 0);
@@ -203,7 +203,7 @@ public final class UiPainter {
         char c = DeviceUtil.keyToChar(keyExp);
         if (c != 255) {
             StringBuffer sb = new StringBuffer();
-            sb.append(Strings.getString("qtj_ibg_key")).append(" ").append(c).append(" ").append(Strings.getString(action));
+            sb.append(Strings.get("qtj_ibg_key")).append(" ").append(c).append(" ").append(Strings.get(action));
             return sb.toString();
         }
         return null;
@@ -235,7 +235,7 @@ public final class UiPainter {
         g.setColor(fontColor);
 
         int textPadding = 5;
-        int msgLeftBound = DeviceUtil.getFont().stringWidth(Strings.getString("qtj_mi_menu")) + (textPadding << 1);
+        int msgLeftBound = DeviceUtil.getFont().stringWidth(Strings.get("qtj_mi_menu")) + (textPadding << 1);
 
         if (left != null) {
             DeviceUtil.drawText(left, 2, y + textOffset, Graphics.LEFT | Graphics.TOP, g);
@@ -575,9 +575,9 @@ public final class UiPainter {
             g.setFont(previousFont);
 
             if (downloadFile.status == -1) {
-                g.drawString(Strings.getString("qtj_download_downing") + " (" + downloadFile.flags + ")", 2, y + 6, 0);
+                g.drawString(Strings.get("qtj_download_downing") + " (" + downloadFile.flags + ")", 2, y + 6, 0);
             } else {
-                g.drawString(Strings.getString("qtj_download_downed") + " (" + downloadFile.flags + ")", 2, y + 6, 0);
+                g.drawString(Strings.get("qtj_download_downed") + " (" + downloadFile.flags + ")", 2, y + 6, 0);
             }
 
             g.setColor(DeviceUtil.palette[71]);
@@ -682,10 +682,10 @@ public final class UiPainter {
         if (nFileSize > 1024 || (nCompleted > 1024 && nFileSize == 0)) {
             if (nCompleted < nFileSize || nFileSize == 0) {
                 if (nFileSize == 0) {
-                    strTemp += Strings.getString("qtj_download_unknown_size");
+                    strTemp += Strings.get("qtj_download_unknown_size");
                 } else {
                     strTemp += (nCompleted / 1024);
-                    strTemp += "K/" + (nFileSize == 0 ? (Strings.getString("qtj_download_unknown_size")) : ((nFileSize / 1024) + "K"));
+                    strTemp += "K/" + (nFileSize == 0 ? (Strings.get("qtj_download_unknown_size")) : ((nFileSize / 1024) + "K"));
                 }
             } else {
                 strTemp += (nFileSize / 1024) + "K";
@@ -694,11 +694,11 @@ public final class UiPainter {
             if (nCompleted >= nFileSize && nFileSize != 0) {
                 strTemp += nFileSize + "B";
             } else if (nFileSize == 0) {
-                strTemp += Strings.getString("qtj_download_unknown_size");
+                strTemp += Strings.get("qtj_download_unknown_size");
             }
 
             else {
-                strTemp += nCompleted + "B/" + (nFileSize == 0 ? (Strings.getString("qtj_download_unknown_size")) : (nFileSize + "B"));
+                strTemp += nCompleted + "B/" + (nFileSize == 0 ? (Strings.get("qtj_download_unknown_size")) : (nFileSize + "B"));
             }
         }
 
@@ -706,7 +706,7 @@ public final class UiPainter {
         g.setFont(previousFont);
         g.drawString(strTemp, iconWidth, yPos + fontSpace, 0);
 
-        String strState = (downloadFile.status == 3 ? Strings.getString("qtj_download_file_state_complete") : (downloadFile.status == 2 ? Strings.getString("qtj_download_pause") : (downloadFile.status == 0 ? Strings.getString("qtj_download_ready") : (downloadFile.status == 1 ? Strings.getString("qtj_download_downing_now") : Strings.getString("qtj_download_failed")))));
+        String strState = (downloadFile.status == 3 ? Strings.get("qtj_download_file_state_complete") : (downloadFile.status == 2 ? Strings.get("qtj_download_pause") : (downloadFile.status == 0 ? Strings.get("qtj_download_ready") : (downloadFile.status == 1 ? Strings.get("qtj_download_downing_now") : Strings.get("qtj_download_failed")))));
 
         // The state is cut one character at a time, down to "..." when the size text fills the row.
         while (strState.length() > 3 && previousFont.stringWidth((strTemp + strState)) > width - 12 - iconWidth) {

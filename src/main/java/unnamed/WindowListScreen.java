@@ -111,7 +111,7 @@ public final class WindowListScreen extends BaseScreen implements EntryOwner
     g.setColor(DeviceUtil.palette[0]);
     g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
     UiPainter.drawListItem(Strings
-        .getString("qtj_browser_window_list"), 
+        .get("qtj_browser_window_list"), 
         bounds.x, bounds.y, bounds.width, UiPainter.alignCenter, g);
     listView.paint(g);
     
@@ -129,8 +129,8 @@ public final class WindowListScreen extends BaseScreen implements EntryOwner
             0, 0, 11, 11, g);
     }
     UiPainter.drawBottomBar(bounds, 
-        Strings.getString("qtj_mi_choose"), 
-        Strings.getString("qtj_game_back"), g);
+        Strings.get("qtj_mi_choose"), 
+        Strings.get("qtj_game_back"), g);
   }
   
   public final void handleGameKey(int action, int param)
