@@ -100,7 +100,7 @@ public final class CacheListener
 	{
 		// An unknown name, or no record with an equal non-null subtitle, leaves everything
 		// unchanged. Only the first match is removed.
-		GameRecord found = null;
+		CacheRecord found = null;
 		Vector vector;
 		if ((vector = (Vector) entriesByKey.get(name)) == null)
 		{
@@ -108,8 +108,8 @@ public final class CacheListener
 		}
 		for (int i = 0; i < vector.size(); i++)
 		{
-			GameRecord current;
-			if ((current = (GameRecord) vector.elementAt(i)).subtitle != null && current.subtitle.equals(subtitle))
+			CacheRecord current;
+			if ((current = (CacheRecord) vector.elementAt(i)).subtitle != null && current.subtitle.equals(subtitle))
 			{
 				found = current;
 				vector.removeElementAt(i);
@@ -143,10 +143,10 @@ public final class CacheListener
 				candidates.addElement(vector.elementAt(vector.size() - 1));
 			}
 		}
-		GameRecord oldest = null;
+		CacheRecord oldest = null;
 		for (int i = 0; i < candidates.size(); i++)
 		{
-			GameRecord item = (GameRecord) candidates.elementAt(i);
+			CacheRecord item = (CacheRecord) candidates.elementAt(i);
 			if (oldest == null)
 			{
 				oldest = item;
@@ -202,7 +202,7 @@ public final class CacheListener
 		int l = vector.size();
 		for (int i = 0; i < l; i++)
 		{
-			GameRecord entry = (GameRecord) vector.elementAt(i);
+			CacheRecord entry = (CacheRecord) vector.elementAt(i);
 			deleteEntry(entry);
 		}
 		vector.removeAllElements();
@@ -223,7 +223,7 @@ public final class CacheListener
 	 * @param key ключ записи
 	 * @param record запись
 	 */
-	public final synchronized void onRecordAccess(String key, GameRecord record)
+	public final synchronized void onRecordAccess(String key, CacheRecord record)
 	{
 		// record.subtitle must not be null. A record with the same subtitle replaces the old one
 		// without changing the count. The new record always goes to the front. At most one record
@@ -238,7 +238,7 @@ public final class CacheListener
 			boolean isNew = true;
 			for (int i = 0; i < vector.size(); i++)
 			{
-				GameRecord existing = (GameRecord) vector.elementAt(i);
+				CacheRecord existing = (CacheRecord) vector.elementAt(i);
 				if (record.subtitle.equals(existing.subtitle))
 				{
 					vector.removeElementAt(i);
@@ -276,7 +276,7 @@ public final class CacheListener
 	/*
 	 * Освобождает ресурсы записи в обоих хранилищах и уменьшает счётчик записей.
 	 */
-	private void deleteEntry(GameRecord record)
+	private void deleteEntry(CacheRecord record)
 	{
 		// The two stores use different keys. recordStore uses the name and subtitle, and
 		// memoryStore uses the name and title.
@@ -326,7 +326,7 @@ public final class CacheListener
 
 	private void storePage(ChatSession s, String url, byte[] post, byte state)
 	{
-		GameRecord g = new GameRecord((byte) 1);
+		CacheRecord g = new CacheRecord((byte) 1);
 		g.name = s.owner;
 		g.subtitle = s.key;
 		g.title = ChatSession.buildKey(s.owner, url, post);

@@ -115,7 +115,7 @@ public final class ChatSession {
 		if (d == null) return;
 		while (d.hasMoreElements()) {
 			Object o = d.nextElement();
-			GameRecord it = (GameRecord) o;
+			CacheRecord it = (CacheRecord) o;
 			if (it.entries == null) continue;
 			for (int i1 = 0; i1 < it.entries.size(); i1++) {
 				String raw = (String) it.entries.elementAt(i1);

@@ -338,7 +338,7 @@ public final class NetworkManager
       staleSess = sess;
 
       // take removes the cached entry, so a given form result can be loaded only once.
-      GameRecord cached = this.resourceCache.take(cacheKey);
+      CacheRecord cached = this.resourceCache.take(cacheKey);
       if (cached == null)
       {
         return token;
@@ -533,7 +533,7 @@ public final class NetworkManager
   public final byte[] getResourceBytes(String url)
   {
     if (url != null) {
-      GameRecord v = this.imageSource.get(url);
+      CacheRecord v = this.imageSource.get(url);
       if ((v != null) && (v.icon != null))
         return v.icon;
     }

@@ -49,9 +49,9 @@ public final class ResourceCache {
      * Stores entry under key, keeping the holder list of any record already there; timestamps are
      * refreshed on every store.
      */
-    private synchronized boolean putEntry(String id, String key, GameRecord entry) {
+    private synchronized boolean putEntry(String id, String key, CacheRecord entry) {
         if (this.entries.containsKey(key)) {
-            GameRecord existing = (GameRecord) this.entries.get(key);
+            CacheRecord existing = (CacheRecord) this.entries.get(key);
             if (id != null) {
                 int pos = indexOf(existing.entries, id);
                 if (pos < 0) {
@@ -86,7 +86,7 @@ public final class ResourceCache {
 
     public final synchronized boolean addReference(String id, String key) {
         if (this.entries.containsKey(key)) {
-            GameRecord entry = (GameRecord) this.entries.get(key);
+            CacheRecord entry = (CacheRecord) this.entries.get(key);
             entry.timestamp = System.currentTimeMillis();
             if (id != null) {
                 entry.entries.addElement(id);
@@ -97,9 +97,9 @@ public final class ResourceCache {
         return false;
     }
 
-    public final synchronized GameRecord get(String key) {
+    public final synchronized CacheRecord get(String key) {
         if (this.entries.containsKey(key)) {
-            GameRecord entry = (GameRecord) this.entries.get(key);
+            CacheRecord entry = (CacheRecord) this.entries.get(key);
             entry.timestamp = System.currentTimeMillis();
             return entry;
         } else {
@@ -117,18 +117,18 @@ public final class ResourceCache {
             Enumeration enu = this.entries.elements();
 
             while(enu.hasMoreElements()) {
-                GameRecord entry = (GameRecord) enu.nextElement();
+                CacheRecord entry = (CacheRecord) enu.nextElement();
                 collectReleased(id, entry, toDelete);
             }
         } else {
-            GameRecord entry;
-            if ((entry = (GameRecord) this.entries.get(key)) != null) {
+            CacheRecord entry;
+            if ((entry = (CacheRecord) this.entries.get(key)) != null) {
                 collectReleased(id, entry, toDelete);
             }
         }
 
         for (int i = 0; i < toDelete.size(); ++i) {
-            GameRecord entry = (GameRecord) toDelete.elementAt(i);
+            CacheRecord entry = (CacheRecord) toDelete.elementAt(i);
             this.entries.remove(entry.title);
             entry.reset();
         }
@@ -142,7 +142,7 @@ public final class ResourceCache {
     /**
      * Records with no holders at all are removed regardless of id. Always returns false.
      */
-    private synchronized boolean collectReleased(String id, GameRecord entry, Vector toDelete) {
+    private synchronized boolean collectReleased(String id, CacheRecord entry, Vector toDelete) {
         if (id != null && entry != null) {
             Vector references;
             if ((references = entry.entries).size() > 0) {
@@ -167,7 +167,7 @@ public final class ResourceCache {
         Enumeration enu = this.entries.elements();
 
         while(enu.hasMoreElements()) {
-            GameRecord entry = (GameRecord) enu.nextElement();
+            CacheRecord entry = (CacheRecord) enu.nextElement();
             entry.reset();
         }
 
@@ -178,10 +178,10 @@ public final class ResourceCache {
         int total = 0;
 
         // each entry counts a fixed 512 bytes plus its data and icon
-        GameRecord entry;
+        CacheRecord entry;
         // Rough memory estimate: 512 per record plus data and icon lengths.
         for (Enumeration enu = this.entries.elements(); enu.hasMoreElements(); total += 512 + (entry.data == null ? 0 : entry.data.length) + (entry.icon == null ? 0 : entry.icon.length)) {
-            entry = (GameRecord) enu.nextElement();
+            entry = (CacheRecord) enu.nextElement();
         }
 
         return total;
@@ -192,9 +192,9 @@ public final class ResourceCache {
      * their data after this read.
      */
     public final Image createImage(String key) {
-        GameRecord entry;
+        CacheRecord entry;
         if ((entry = this.get(key)) != null) {
-            GameRecord copy = this.get(key);
+            CacheRecord copy = this.get(key);
             if (copy == null) {
                 return null;
             } else {
@@ -230,8 +230,8 @@ public final class ResourceCache {
         }
     }
 
-    public final GameRecord put(String id, String key, short kind, byte[] icon) {
-        GameRecord entry = new GameRecord((byte) 2);
+    public final CacheRecord put(String id, String key, short kind, byte[] icon) {
+        CacheRecord entry = new CacheRecord((byte) 2);
         entry.title = key;
         entry.icon = icon;
         entry.count = kind;
@@ -240,18 +240,18 @@ public final class ResourceCache {
         return entry;
     }
 
-    public final GameRecord take(String key) {
-        GameRecord cached;
+    public final CacheRecord take(String key) {
+        CacheRecord cached;
         if ((cached = this.get(key)) != null) {
-            GameRecord entry = cached;
+            CacheRecord entry = cached;
             if (this.listener != null) {
                 this.listener.onRecordAccess(entry.name, entry);
             }
 
             // hand out a detached copy when the cached data is about to be cleared
             if (!entry.enabled && entry.index >= 0) {
-                GameRecord record = entry;
-                entry = new GameRecord((byte) 1);
+                CacheRecord record = entry;
+                entry = new CacheRecord((byte) 1);
                 entry.title = record.title;
                 entry.index = record.index;
                 entry.timestamp = record.timestamp;
@@ -277,7 +277,7 @@ public final class ResourceCache {
     /**
      * Marks the record as kind 1 and stores it with its name as holder id.
      */
-    public final void store(GameRecord record) {
+    public final void store(CacheRecord record) {
         record.kind = 1;
         this.putEntry(record.name, record.title, record);
         if (this.listener != null) {

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * One cache record of a ResourceCache: kind 1 = a page kept for the back list, kind 2 = an image.
  */
-public final class GameRecord {
+public final class CacheRecord {
 	public byte kind;
 	/** Key of the record in its cache table. */
 	public String title;
@@ -25,7 +25,7 @@ public final class GameRecord {
 	public short count;
 	public byte state;
 
-	public GameRecord(byte kind) {
+	public CacheRecord(byte kind) {
 		this.kind = kind;
 	}
 
