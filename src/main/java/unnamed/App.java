@@ -48,12 +48,12 @@ public final class App implements ResponseHandler {
         url = ownerId;
     }
 
-    public void addSession(ChatSession s) {
+    public void addSession(PageSession s) {
         sessions.put(s.owner, s);
     }
 
-    public ChatSession findSession(String ownerId) {
-        return ownerId == null ? null : (ChatSession) sessions.get(ownerId);
+    public PageSession findSession(String ownerId) {
+        return ownerId == null ? null : (PageSession) sessions.get(ownerId);
     }
 
     public void removeSession(String ownerId) {
@@ -61,7 +61,7 @@ public final class App implements ResponseHandler {
     }
 
     /** Closes the session and its requests; remove also drops it from the table. */
-    public void closeSession(ChatSession s, boolean remove) {
+    public void closeSession(PageSession s, boolean remove) {
         s.close();
         parsers.remove(s.token);
         if (remove && sessions.get(s.owner) == s) {
@@ -69,9 +69,9 @@ public final class App implements ResponseHandler {
         }
     }
 
-    /** Keeps a request with the session of its owner (ChatSession.close closes it). */
+    /** Keeps a request with the session of its owner (PageSession.close closes it). */
     public void storeRequest(String ownerId, HttpRequest r) {
-        ChatSession s = findSession(ownerId);
+        PageSession s = findSession(ownerId);
         if (s != null) {
             s.handlers.put(r.requestId, r);
         }
@@ -125,8 +125,8 @@ public final class App implements ResponseHandler {
     }
 
     /** The session r belongs to, or null when r is stale or silent. */
-    private ChatSession sessionOf(HttpRequest r) {
-        ChatSession s = findSession(r.owner);
+    private PageSession sessionOf(HttpRequest r) {
+        PageSession s = findSession(r.owner);
         return r.cancelled || s == null || s.closed || !s.token.equals(r.token) ? null : s;
     }
 
@@ -145,13 +145,13 @@ public final class App implements ResponseHandler {
             r.payload = d.data;
             return;
         }
-        ChatSession s = sessionOf(r);
+        PageSession s = sessionOf(r);
         if (s == null) {
             return;
         }
         byte[] b = r.awaitResponse();
         if (r.kind == 52) {
-            cacheListener.recordStore.put(ChatSession.buildKey(s.owner, s.key, null), r.url,
+            cacheListener.recordStore.put(PageSession.buildKey(s.owner, s.key, null), r.url,
                 (short) Integer.parseInt(r.getHeader("wImgCacheFNV")), b);
             Vector v = new Vector(1);
             v.addElement(String.valueOf(++s.count));
@@ -181,7 +181,7 @@ public final class App implements ResponseHandler {
     }
 
     public void handleItems(int code, HttpRequest r, Vector items) {
-        ChatSession s = sessionOf(r);
+        PageSession s = sessionOf(r);
         if (s == null || r.kind == 52) {
             return;
         }
@@ -197,7 +197,7 @@ public final class App implements ResponseHandler {
 
     /** A failed page request: 5014 when no connection was made, else 5013. */
     public void handleText(int code, HttpRequest r, String text) {
-        ChatSession s = sessionOf(r);
+        PageSession s = sessionOf(r);
         if (s == null || r.kind == 52) {
             return;
         }

@@ -7,12 +7,12 @@ public final class BinaryDocumentParser {
    private boolean extractTitle = false;
    public boolean headerParsed = false;
    public int parsePosition = 0;
-   private ChatSession listener;
+   private PageSession listener;
    private DataPacket parseContext;
    public String title = null;
    private int detectedLevel = 0;
 
-   public BinaryDocumentParser(ChatSession listener, DataPacket parseContext, boolean extractTitle) {
+   public BinaryDocumentParser(PageSession listener, DataPacket parseContext, boolean extractTitle) {
       this.listener = listener;
       this.parseContext = parseContext;
       this.extractTitle = extractTitle;

@@ -280,7 +280,7 @@ public final class CacheListener
 	{
 		// The two stores use different keys. recordStore uses the name and subtitle, and
 		// memoryStore uses the name and title.
-		String key = ChatSession.buildKey(record.name, record.subtitle, null);
+		String key = PageSession.buildKey(record.name, record.subtitle, null);
 		recordStore.release(key, null);
 		memoryStore.release(record.name, record.title);
 		entryCount--;
@@ -306,7 +306,7 @@ public final class CacheListener
 	 * Keeps the page of a session that was loaded without a request (the home page) in the page
 	 * cache, under the key that NetworkManager.sendForm looks up.
 	 */
-	public final void storeSession(ChatSession s)
+	public final void storeSession(PageSession s)
 	{
 		storePage(s, s.topic, null, s.state);
 	}
@@ -314,22 +314,22 @@ public final class CacheListener
 	/**
 	 * Keeps the page that request r brought to session s in the page cache.
 	 */
-	public final void storeSessionWithRequest(ChatSession s, HttpRequest r)
+	public final void storeSessionWithRequest(PageSession s, HttpRequest r)
 	{
 		storePage(s, r.url, r.body, r.status);
 	}
 
-	public final void removeSession(ChatSession s)
+	public final void removeSession(PageSession s)
 	{
 		removeEntry(s.owner, s.key);
 	}
 
-	private void storePage(ChatSession s, String url, byte[] post, byte state)
+	private void storePage(PageSession s, String url, byte[] post, byte state)
 	{
 		CacheRecord g = new CacheRecord((byte) 1);
 		g.name = s.owner;
 		g.subtitle = s.key;
-		g.title = ChatSession.buildKey(s.owner, url, post);
+		g.title = PageSession.buildKey(s.owner, url, post);
 		g.data = s.channel.data;
 		g.state = state;
 		memoryStore.store(g);

@@ -135,7 +135,7 @@ public final class NetworkManager
    * Replaces whatever this owner had: the old session is closed, its scheduled task is cancelled
    * and any entry still registered is removed before the new session is added.
    */
-  private ChatSession newRecord(ChatSession existing, String ownerId, String token, HttpRequest r)
+  private PageSession newRecord(PageSession existing, String ownerId, String token, HttpRequest r)
   {
     if (existing != null) {
       this.store.closeSession(existing, true);
@@ -146,7 +146,7 @@ public final class NetworkManager
       this.store.removeSession(ownerId);
     }
 
-    ChatSession ns = new ChatSession();
+    PageSession ns = new PageSession();
     ns.owner = ownerId;
     if (token != null) {
       ns.token = token;
@@ -157,7 +157,7 @@ public final class NetworkManager
     return ns;
   }
 
-  private HttpRequest applyRecord(ChatSession session, HttpRequest request)
+  private HttpRequest applyRecord(PageSession session, HttpRequest request)
   {
     // Only kinds 52, 55, 56 and 57 are accepted; any other kind returns null, and nothing is
     // stored for it.
@@ -193,13 +193,13 @@ public final class NetworkManager
 
   protected final String sendInternal(String ownerId, HttpRequest request, boolean track, boolean sync)
   {
-    ChatSession staleSession = null;
+    PageSession staleSession = null;
     try {
       staleSession = this.store.findSession(ownerId);
 
-      ChatSession session = newRecord(staleSession, ownerId, null, request);
+      PageSession session = newRecord(staleSession, ownerId, null, request);
 
-      // newRecord always builds a new ChatSession, so this early return is reached only if it ever
+      // newRecord always builds a new PageSession, so this early return is reached only if it ever
       // hands back the session it was given.
       if ((staleSession != null) && (staleSession == session)) {
         return staleSession.token;
@@ -315,9 +315,9 @@ public final class NetworkManager
   private String sendForm(String ownerId, String token, String url, String interceptAddr, String targetFrame, byte[] postData)
   {
     boolean loadedCached = false;
-    ChatSession staleSess = null;
+    PageSession staleSess = null;
     try {
-      String cacheKey = ChatSession.buildKey(ownerId, url, postData);
+      String cacheKey = PageSession.buildKey(ownerId, url, postData);
 
       // If nothing is cached under this owner, URL and post data key, the token is returned at
       // once, and the finally block still reports 5011.
@@ -330,7 +330,7 @@ public final class NetworkManager
       r.token = token;
 
       staleSess = this.store.findSession(ownerId);
-      ChatSession sess = newRecord(staleSess, ownerId, token, r);
+      PageSession sess = newRecord(staleSess, ownerId, token, r);
 
       if ((staleSess != null) && (staleSess == sess)) {
         return staleSess.token;
@@ -388,8 +388,8 @@ public final class NetworkManager
       r.owner = ownerId;
       r.status = flags;
 
-      ChatSession staleSess = this.store.findSession(ownerId);
-      ChatSession sess = newRecord(staleSess, ownerId, token, r);
+      PageSession staleSess = this.store.findSession(ownerId);
+      PageSession sess = newRecord(staleSess, ownerId, token, r);
 
       // applyRecord's result is ignored here; kind 55 always maps, so the request is stored.
       if ((staleSess != null) && (staleSess == sess))
@@ -412,13 +412,13 @@ public final class NetworkManager
 
   private String loadHomepage(String ownerId, byte[] pageData)
   {
-    ChatSession staleSess = null;
+    PageSession staleSess = null;
     try {
       HttpRequest r = new HttpRequest(55, BrowserPage.HOME_URL, null);
       r.debug = false;
 
       staleSess = this.store.findSession(ownerId);
-      ChatSession sess = newRecord(staleSess, ownerId, null, r);
+      PageSession sess = newRecord(staleSess, ownerId, null, r);
 
       // Here the owner is returned rather than the token; every other path returns null.
       if ((staleSess != null) && (staleSess == sess)) {
@@ -459,7 +459,7 @@ public final class NetworkManager
       return false;
     }
 
-    ChatSession session = this.store.findSession(ownerId);
+    PageSession session = this.store.findSession(ownerId);
     if (session != null) {
       // A session is closed only if cause matches its topic or its key, ignoring case; otherwise
       // nothing changes.
@@ -655,13 +655,13 @@ public final class NetworkManager
 
   public final void fetchAndDeliver(String ownerId, String cachedUrl, byte[] dataBytes, PageController listener)
   {
-    ChatSession staleSess = null;
+    PageSession staleSess = null;
     try {
       HttpRequest r = new HttpRequest(55, cachedUrl, null);
       r.debug = false;
 
       staleSess = this.store.findSession(ownerId);
-      ChatSession sess = newRecord(staleSess, ownerId, null, r);
+      PageSession sess = newRecord(staleSess, ownerId, null, r);
 
       // No early return here, so the session just created is always closed in the finally block
       // after delivery.

@@ -131,7 +131,7 @@ public final class PageController implements CallbackListener {
     /** Stops the transfer of the page being loaded. */
     public void finishLoad() {
         App app = App.getInstance();
-        ChatSession s = app.findSession(owner);
+        PageSession s = app.findSession(owner);
         if (s != null) {
             app.closeSession(s, true);
         }
@@ -263,7 +263,7 @@ public final class PageController implements CallbackListener {
     }
 
     public void notifyWithItems(int code, Vector items) {
-        ChatSession s = App.getInstance().findSession(owner);
+        PageSession s = App.getInstance().findSession(owner);
         if (s != null && code == 518 && s.path != null) {
             HttpRequest r = (HttpRequest) s.handlers.elements().nextElement();
             entry = null;

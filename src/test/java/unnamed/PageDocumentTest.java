@@ -62,7 +62,7 @@ public class PageDocumentTest {
     @Test
     public void smallPageGivesItsElementsAndForm() throws Exception {
         byte[] bytes = document();
-        ChatSession session = new ChatSession();
+        PageSession session = new PageSession();
         session.channel = new DataPacket();
         session.channel.appendData(bytes);
         new BinaryDocumentParser(session, session.channel, false).parse(bytes);

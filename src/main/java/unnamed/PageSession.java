@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class ChatSession {
+public final class PageSession {
 	public byte state;
 	public DataPacket channel;
 	public Hashtable handlers;
@@ -28,7 +28,7 @@ public final class ChatSession {
 	String nick;
 	public boolean muted;
 
-	public ChatSession() {
+	public PageSession() {
 		state = -1;
 		messages = new Vector();
 		pendingNames = new Vector();
