@@ -769,121 +769,121 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
      */
     protected final void updateState() {
         if (selectionMode == 1) {
-            leftSoftKey = new FileEntry(Strings.get("qtj_free_copy_start"), 128, this, 0);
-            rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"), 126, this, 0);
+            leftSoftKey = new MenuEntry(Strings.get("qtj_free_copy_start"), 128, this, 0);
+            rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"), 126, this, 0);
             return;
         }
         if (selectionMode == 2) {
             if (popup != null) {
-                leftSoftKey = new FileEntry(Strings.get("qtj_mi_choose"), 90, this, 0);
-                rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"), 91, this, 0);
+                leftSoftKey = new MenuEntry(Strings.get("qtj_mi_choose"), 90, this, 0);
+                rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"), 91, this, 0);
                 return;
             }
-            leftSoftKey = new FileEntry(Strings.get("qtj_free_copy_end"), 127, this, 0);
-            rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"), 126, this, 0);
+            leftSoftKey = new MenuEntry(Strings.get("qtj_free_copy_end"), 127, this, 0);
+            rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"), 126, this, 0);
             return;
         }
-        leftSoftKey = new FileEntry(Strings.get("qtj_mi_menu"), 87, this, 0);
+        leftSoftKey = new MenuEntry(Strings.get("qtj_mi_menu"), 87, this, 0);
         rightSoftKey = null;
         if ((downloadScreen != null) && (downloadScreen.isVisible())) {
             if (downloadScreen.alert == null) {
                 if (downloadScreen.mode != 1 && downloadScreen.mode != 5
                         && 6 != downloadScreen.mode) {
                     leftSoftKey = null;
-                    rightSoftKey = new FileEntry(Strings.get("qtj_game_back"), 113, this, 0);
+                    rightSoftKey = new MenuEntry(Strings.get("qtj_game_back"), 113, this, 0);
                     return;
                 }
-                leftSoftKey = new FileEntry(Strings.get("qtj_game_ok"), 112, this, 0);
-                rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"), 113, this, 0);
+                leftSoftKey = new MenuEntry(Strings.get("qtj_game_ok"), 112, this, 0);
+                rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"), 113, this, 0);
                 return;
             }
             if (downloadScreen.alert.getType() == BrowserMain.downloadInfoId) {
-                leftSoftKey = new FileEntry(Strings.get("qtj_game_ok"), 196, this, 0);
+                leftSoftKey = new MenuEntry(Strings.get("qtj_game_ok"), 196, this, 0);
                 rightSoftKey = null;
                 return;
             }
             if (downloadScreen.alert.getType() == BrowserMain.downloadConfirmId) {
-                leftSoftKey = new FileEntry(Strings.get("qtj_game_ok"), 196, this, 0);
-                rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"), 197, this, 0);
+                leftSoftKey = new MenuEntry(Strings.get("qtj_game_ok"), 196, this, 0);
+                rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"), 197, this, 0);
                 return;
             }
         } else {
             if ((popupMenu != null) && (popupMenu.needsRedraw)) {
-                leftSoftKey = new FileEntry(Strings.get("qtj_mi_choose"), 106, this, 0);
-                rightSoftKey = new FileEntry(Strings.get("qtj_game_back"), 107, this, 0);
+                leftSoftKey = new MenuEntry(Strings.get("qtj_mi_choose"), 106, this, 0);
+                rightSoftKey = new MenuEntry(Strings.get("qtj_game_back"), 107, this, 0);
                 return;
             }
             if (overlay != null) {
-                leftSoftKey = new FileEntry(Strings.get("qtj_game_ok"), 98, this, 0);
+                leftSoftKey = new MenuEntry(Strings.get("qtj_game_ok"), 98, this, 0);
                 int overlayKind;
                 // Overlay kinds 1 and 3 get no cancel key unless their type sets one below.
                 if ((overlayKind = overlay.getMode()) != 1 && overlayKind != 3) {
-                    rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
+                    rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
                 } else {
                     rightSoftKey = null;
                 }
                 int overlayType;
                 if ((overlayType = overlay.getType()) == BrowserMain.optionalUpdateId) {
-                    leftSoftKey = new FileEntry(Strings.get("qtj_browser_viewdetail"), 98, this, 0);
-                    rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
+                    leftSoftKey = new MenuEntry(Strings.get("qtj_browser_viewdetail"), 98, this, 0);
+                    rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
                 } else if (overlayType == BrowserMain.forcedUpdateId) {
-                    leftSoftKey = new FileEntry(Strings.get("qtj_browser_viewdetail"), 98, this, 0);
-                    rightSoftKey = new FileEntry(Strings.get("qtj_game_exit"), 99, this, 0);
+                    leftSoftKey = new MenuEntry(Strings.get("qtj_browser_viewdetail"), 98, this, 0);
+                    rightSoftKey = new MenuEntry(Strings.get("qtj_game_exit"), 99, this, 0);
                 } else if (overlayType == BrowserMain.maxUrlWarnId) {
-                    leftSoftKey = new FileEntry(Strings.get("qtj_mi_close"), 98, this, 0);
-                    rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
+                    leftSoftKey = new MenuEntry(Strings.get("qtj_mi_close"), 98, this, 0);
+                    rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
                 } else if (overlayType == BrowserMain.networkErrorId) {
-                    leftSoftKey = new FileEntry(Strings.get("qtj_network_check"), 98, this, 0);
-                    rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
+                    leftSoftKey = new MenuEntry(Strings.get("qtj_network_check"), 98, this, 0);
+                    rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
                 } else if (overlayType == BrowserMain.languageSettingId) {
-                    leftSoftKey = new FileEntry(Strings.get("qtj_ibg_language_setting_continue"), 98, this, 0);
+                    leftSoftKey = new MenuEntry(Strings.get("qtj_ibg_language_setting_continue"), 98, this, 0);
                 } else if (overlay.getType() == BrowserMain.managerConfirmId) {
-                    leftSoftKey = new FileEntry(Strings.get("qtj_game_ok"), 178, this, 0);
-                    rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
+                    leftSoftKey = new MenuEntry(Strings.get("qtj_game_ok"), 178, this, 0);
+                    rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
                 } else if (overlay.getType() == BrowserMain.managerConfirmId) {
-                    leftSoftKey = new FileEntry(Strings.get("qtj_game_ok"), 178, this, 0);
-                    rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
+                    leftSoftKey = new MenuEntry(Strings.get("qtj_game_ok"), 178, this, 0);
+                    rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
                 } else if (overlay.getType() == BrowserMain.downloadWarnId) {
-                    leftSoftKey = new FileEntry(Strings.get("qtj_game_ok"), 180, this, 0);
+                    leftSoftKey = new MenuEntry(Strings.get("qtj_game_ok"), 180, this, 0);
                     rightSoftKey = null;
                 } else if (overlay.getType() == BrowserMain.infoPromptId) {
-                    leftSoftKey = new FileEntry(Strings.get("qtj_game_ok"), 192, this, 0);
-                    rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
+                    leftSoftKey = new MenuEntry(Strings.get("qtj_game_ok"), 192, this, 0);
+                    rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
                 } else if (overlay.getType() == BrowserMain.maxTabWarnId) {
-                    leftSoftKey = new FileEntry(Strings.get("qtj_game_ok"), 176, this, 0);
-                    rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
+                    leftSoftKey = new MenuEntry(Strings.get("qtj_game_ok"), 176, this, 0);
+                    rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
                 } else if (overlay.getType() == BrowserMain.messageId) {
-                    leftSoftKey = new FileEntry(Strings.get("qtj_game_ok"), 99, this, 0);
+                    leftSoftKey = new MenuEntry(Strings.get("qtj_game_ok"), 99, this, 0);
                     rightSoftKey = null;
                 } else {
                     if (overlay.getType() != BrowserMain.confirmId) {
                         if (overlay.getType() == BrowserMain.extraConfirmId) {
-                            leftSoftKey = new FileEntry(Strings.get("qtj_game_ok"), 98, this, 0);
-                            rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
+                            leftSoftKey = new MenuEntry(Strings.get("qtj_game_ok"), 98, this, 0);
+                            rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
                         }
                         return;
                     }
-                    leftSoftKey = new FileEntry(Strings.get("qtj_game_ok"), 98, this, 0);
-                    rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
+                    leftSoftKey = new MenuEntry(Strings.get("qtj_game_ok"), 98, this, 0);
+                    rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
                 }
             } else {
                 if (dialog != null) {
-                    leftSoftKey = new FileEntry(Strings.get("qtj_mi_choose"), 89, this, 0);
-                    rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"), 88, this, 0);
+                    leftSoftKey = new MenuEntry(Strings.get("qtj_mi_choose"), 89, this, 0);
+                    rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"), 88, this, 0);
                     return;
                 }
                 if (popup != null) {
-                    leftSoftKey = new FileEntry(Strings.get("qtj_mi_choose"), 90, this, 0);
-                    rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"), 91, this, 0);
+                    leftSoftKey = new MenuEntry(Strings.get("qtj_mi_choose"), 90, this, 0);
+                    rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"), 91, this, 0);
                     return;
                 }
                 if (getSelected() instanceof DownloadManagerScreen) {
-                    rightSoftKey = new FileEntry(Strings.get("qtj_mi_close"), 53, this, 0);
+                    rightSoftKey = new MenuEntry(Strings.get("qtj_mi_close"), 53, this, 0);
                     return;
                 }
                 BrowserPage tab;
                 if ((tab = getSelected()).progress >= 0) {
-                    rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"), 96, tab, 0);
+                    rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"), 96, tab, 0);
                     leftSoftKey = null;
                     return;
                 }
@@ -891,17 +891,17 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 // back to.
                 if (tab.view.mode != 101) {
                     if (tab.view.mode == 103) {
-                        leftSoftKey = new FileEntry(Strings.get("qtj_game_ok"), 92, tab, 0);
-                        rightSoftKey = new FileEntry(Strings.get("qtj_mi_clear"), 93, tab, 0);
+                        leftSoftKey = new MenuEntry(Strings.get("qtj_game_ok"), 92, tab, 0);
+                        rightSoftKey = new MenuEntry(Strings.get("qtj_mi_clear"), 93, tab, 0);
                         return;
                     }
                     if (tab.view.mode == 102) {
-                        leftSoftKey = new FileEntry(Strings.get("qtj_mi_choose"), 94, tab, 0);
-                        rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"), 95, tab, 0);
+                        leftSoftKey = new MenuEntry(Strings.get("qtj_mi_choose"), 94, tab, 0);
+                        rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"), 95, tab, 0);
                         return;
                     }
                 } else if (tab.view.hasPreviousEntry()) {
-                    rightSoftKey = new FileEntry(Strings.get("qtj_browser_backford"), 97, tab, 0);
+                    rightSoftKey = new MenuEntry(Strings.get("qtj_browser_backford"), 97, tab, 0);
                 }
             }
         }
@@ -1097,33 +1097,33 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 if (status != 3) {
                     if (status != -2 && status != -1) {
                         if (status == 0) {
-                            dialog.addItem(new FileEntry(Strings.get("qtj_download_pause"), 171, this,
+                            dialog.addItem(new MenuEntry(Strings.get("qtj_download_pause"), 171, this,
                                     statusCodes[0]));
                         } else if (status == 1) {
-                            dialog.addItem(new FileEntry(openMsg, 171, this, statusCodes[0]));
+                            dialog.addItem(new MenuEntry(openMsg, 171, this, statusCodes[0]));
                         } else {
-                            dialog.addItem(new FileEntry(openMsg, 181, this, statusCodes[0]));
+                            dialog.addItem(new MenuEntry(openMsg, 181, this, statusCodes[0]));
                         }
                     } else {
-                        dialog.addItem(new FileEntry(openMsg, 171, this, statusCodes[0]));
+                        dialog.addItem(new MenuEntry(openMsg, 171, this, statusCodes[0]));
                     }
                 }
-                dialog.addItem(new FileEntry(Strings.get("qtj_mi_del"), 172, this, statusCodes[1]));
-                dialog.addItem(new FileEntry(Strings.get("otj_download_manager_task_rename"), 188, this,
+                dialog.addItem(new MenuEntry(Strings.get("qtj_mi_del"), 172, this, statusCodes[1]));
+                dialog.addItem(new MenuEntry(Strings.get("otj_download_manager_task_rename"), 188, this,
                         statusCodes[2]));
-                dialog.addItem(new FileEntry(Strings.get("otj_download_manager_again"), 173, this,
+                dialog.addItem(new MenuEntry(Strings.get("otj_download_manager_again"), 173, this,
                         statusCodes[3]));
-                dialog.addItem(new FileEntry(Strings.get("otj_download_manager_des"), 174, this,
+                dialog.addItem(new MenuEntry(Strings.get("otj_download_manager_des"), 174, this,
                         statusCodes[4]));
             } else {
-                dialog.addItem(new FileEntry(Strings.get("qtj_browser_bookmark"), 27, this, 1));
-                dialog.addItem(new FileEntry(Strings.get("qtj_browser_enter_into"), 3, this, 1));
-                dialog.addItem(new FileEntry(Strings.get("qtj_browser_window_manage"), 49, this, 1));
-                dialog.addItem(new FileEntry(Strings.get("qtj_browser_tools"), 108, this, 1));
-                dialog.addItem(new FileEntry(Strings.get("qtj_browser_navigation"), 17, this, 1));
-                dialog.addItem(new FileEntry(Strings.get("qtj_browser_system_setting"), 69, this, 1));
-                dialog.addItem(new FileEntry(Strings.get("qtj_mi_help"), 5, this, 1));
-                dialog.addItem(new FileEntry(Strings.get("qtj_game_exit"), 37, this, 0));
+                dialog.addItem(new MenuEntry(Strings.get("qtj_browser_bookmark"), 27, this, 1));
+                dialog.addItem(new MenuEntry(Strings.get("qtj_browser_enter_into"), 3, this, 1));
+                dialog.addItem(new MenuEntry(Strings.get("qtj_browser_window_manage"), 49, this, 1));
+                dialog.addItem(new MenuEntry(Strings.get("qtj_browser_tools"), 108, this, 1));
+                dialog.addItem(new MenuEntry(Strings.get("qtj_browser_navigation"), 17, this, 1));
+                dialog.addItem(new MenuEntry(Strings.get("qtj_browser_system_setting"), 69, this, 1));
+                dialog.addItem(new MenuEntry(Strings.get("qtj_mi_help"), 5, this, 1));
+                dialog.addItem(new MenuEntry(Strings.get("qtj_game_exit"), 37, this, 0));
             }
         }
         dialog.layoutMenu();
@@ -1143,20 +1143,20 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
         BrowserPage tab = getSelected();
         switch (menu) {
             case 3:
-                dialog1.addItem(new FileEntry(Strings.get("qtj_browser_start_page"), 36, this, 0));
-                dialog1.addItem(new FileEntry(Strings.get("qtj_mi_search"), 35, this, 0));
-                dialog1.addItem(new FileEntry(Strings.get("qtj_browser_input_url"), 8, this, 0));
-                dialog1.addItem(new FileEntry(Strings.get("qtj_browser_history"), 7, this, 0));
-                dialog1.addItem(new FileEntry(Strings.get("qtj_formfill"), 121, this, 0));
-                dialog1.addItem(new FileEntry(Strings.get("qtj_open_saved_page"), 162, this, 0));
+                dialog1.addItem(new MenuEntry(Strings.get("qtj_browser_start_page"), 36, this, 0));
+                dialog1.addItem(new MenuEntry(Strings.get("qtj_mi_search"), 35, this, 0));
+                dialog1.addItem(new MenuEntry(Strings.get("qtj_browser_input_url"), 8, this, 0));
+                dialog1.addItem(new MenuEntry(Strings.get("qtj_browser_history"), 7, this, 0));
+                dialog1.addItem(new MenuEntry(Strings.get("qtj_formfill"), 121, this, 0));
+                dialog1.addItem(new MenuEntry(Strings.get("qtj_open_saved_page"), 162, this, 0));
                 break;
             case 5:
-                dialog1.addItem(new FileEntry(Strings.get("qtj_mi_operating_intro"), 57, this, 0));
-                dialog1.addItem(new FileEntry(Strings.get("qtj_mi_feed_back"), 59, this, 0));
-                dialog1.addItem(new FileEntry(Strings.get("qtj_mi_flux_stat"), 60, this, 0));
-                dialog1.addItem(new FileEntry(Strings.get("qtj_mi_check_update"), 61, this, 0));
-                dialog1.addItem(new FileEntry(Strings.get("qtj_network_check"), 86, this, 0));
-                dialog1.addItem(new FileEntry(Strings.get("qtj_mi_about_us"), 62, this, 0));
+                dialog1.addItem(new MenuEntry(Strings.get("qtj_mi_operating_intro"), 57, this, 0));
+                dialog1.addItem(new MenuEntry(Strings.get("qtj_mi_feed_back"), 59, this, 0));
+                dialog1.addItem(new MenuEntry(Strings.get("qtj_mi_flux_stat"), 60, this, 0));
+                dialog1.addItem(new MenuEntry(Strings.get("qtj_mi_check_update"), 61, this, 0));
+                dialog1.addItem(new MenuEntry(Strings.get("qtj_network_check"), 86, this, 0));
+                dialog1.addItem(new MenuEntry(Strings.get("qtj_mi_about_us"), 62, this, 0));
                 break;
             case 17: {
                 String str = MiscUtils.withKeyHint("qtj_browser_refresh", 2);
@@ -1164,22 +1164,22 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 if (getSelected() instanceof DownloadManagerScreen || tab.progress >= 0) {
                     refreshState = 2;
                 }
-                dialog1.addItem(new FileEntry(str, 2, getSelected(), refreshState));
+                dialog1.addItem(new MenuEntry(str, 2, getSelected(), refreshState));
                 int forwardState = 2;
                 if (page1.hasNextEntry()) {
                     forwardState = 0;
                 }
-                dialog1.addItem(new FileEntry(MiscUtils.withKeyHint("qtj_browser_forward", 10), 10,
+                dialog1.addItem(new MenuEntry(MiscUtils.withKeyHint("qtj_browser_forward", 10), 10,
                         getSelected(), forwardState));
-                dialog1.addItem(new FileEntry(MiscUtils.withKeyHint("qtj_browser_to_top_page", 22), 22,
+                dialog1.addItem(new MenuEntry(MiscUtils.withKeyHint("qtj_browser_to_top_page", 22), 22,
                         getSelected(), 0));
-                dialog1.addItem(new FileEntry(MiscUtils.withKeyHint("qtj_browser_to_bottom_page", 21), 21,
+                dialog1.addItem(new MenuEntry(MiscUtils.withKeyHint("qtj_browser_to_bottom_page", 21), 21,
                         getSelected(), 0));
-                dialog1.addItem(new FileEntry(MiscUtils.withKeyHint("qtj_browser_up_scroll", 20), 20,
+                dialog1.addItem(new MenuEntry(MiscUtils.withKeyHint("qtj_browser_up_scroll", 20), 20,
                         getSelected(), 0));
-                dialog1.addItem(new FileEntry(MiscUtils.withKeyHint("qtj_browser_down_scroll", 19), 19,
+                dialog1.addItem(new MenuEntry(MiscUtils.withKeyHint("qtj_browser_down_scroll", 19), 19,
                         getSelected(), 0));
-                dialog1.addItem(new FileEntry(MiscUtils.withKeyHint("qtj_pop_menu", 144), 144, this, 0));
+                dialog1.addItem(new MenuEntry(MiscUtils.withKeyHint("qtj_pop_menu", 144), 144, this, 0));
                 break;
             }
             case 18: {
@@ -1189,44 +1189,44 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 if (oi == null || oi.text == null || oi.text.length() <= 0 || !painter.isCheckVisible()) {
                     contentState = 2;
                 }
-                dialog1.addItem(new FileEntry(Strings.get("qtj_browser_copy_cur_content"), 72, getSelected(),
+                dialog1.addItem(new MenuEntry(Strings.get("qtj_browser_copy_cur_content"), 72, getSelected(),
                         contentState));
                 int linkState = 0;
                 if (oi == null || oi.kind != 1 || oi.name == null || !painter.isCheckVisible()) {
                     linkState = 2;
                 }
-                dialog1.addItem(new FileEntry(Strings.get("qtj_browser_copy_cur_link"), 32, getSelected(),
+                dialog1.addItem(new MenuEntry(Strings.get("qtj_browser_copy_cur_link"), 32, getSelected(),
                         linkState));
                 int picState = 0;
                 if (oi == null || oi.kind != 2 || oi.key == null || oi.key.length() == 0
                         || !painter.isCheckVisible()) {
                     picState = 2;
                 }
-                dialog1.addItem(new FileEntry(Strings.get("qtj_browser_copy_cur_pic_link"), 73, getSelected(),
+                dialog1.addItem(new MenuEntry(Strings.get("qtj_browser_copy_cur_pic_link"), 73, getSelected(),
                         picState));
                 int addressState = 0;
                 if (page1.getPageUrl() == null || page1.getBaseUrl() == null) {
                     addressState = 2;
                 }
-                dialog1.addItem(new FileEntry(Strings.get("qtj_browser_copy_cur_page_address"), 31,
+                dialog1.addItem(new MenuEntry(Strings.get("qtj_browser_copy_cur_page_address"), 31,
                         getSelected(), addressState));
                 int textState = 0;
                 if (!page1.hasDocument()) {
                     textState = 2;
                 }
-                dialog1.addItem(new FileEntry(Strings.get("qtj_browser_copy_cur_page_text"), 30, getSelected(),
+                dialog1.addItem(new MenuEntry(Strings.get("qtj_browser_copy_cur_page_text"), 30, getSelected(),
                         textState));
                 break;
             }
             case 27: {
-                dialog1.addItem(new FileEntry(Strings.get("qtj_browser_open_bookmark"), 109, this, 0));
+                dialog1.addItem(new MenuEntry(Strings.get("qtj_browser_open_bookmark"), 109, this, 0));
                 int saveState = 0;
                 // Tab 0, the download manager and pages with no URL cannot be bookmarked.
                 if (this.selected == 0 || getSelected() instanceof DownloadManagerScreen
                         || null == page1.getPageUrl()) {
                     saveState = 2;
                 }
-                dialog1.addItem(new FileEntry(Strings.get("qtj_browser_save_as_bookmark"), 29, this, saveState));
+                dialog1.addItem(new MenuEntry(Strings.get("qtj_browser_save_as_bookmark"), 29, this, saveState));
                 break;
             }
             case 49: {
@@ -1235,33 +1235,33 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 if (mode != 3 && oi != null && oi.name != null && oi.name.length() > 0) {
                     openState = 0;
                 }
-                dialog1.addItem(new FileEntry(Strings.get("qtj_browser_open_in_newpage"), 50, getSelected(),
+                dialog1.addItem(new MenuEntry(Strings.get("qtj_browser_open_in_newpage"), 50, getSelected(),
                         openState));
-                dialog1.addItem(new FileEntry(Strings.get("qtj_browser_open_in_background"), 159,
+                dialog1.addItem(new MenuEntry(Strings.get("qtj_browser_open_in_background"), 159,
                         getSelected(), openState));
                 int closeState = 0;
                 if (this.selected == 0) {
                     closeState = 2;
                 }
-                dialog1.addItem(new FileEntry(Strings.get("qtj_browser_close_cur_window"), 53, this, closeState));
+                dialog1.addItem(new MenuEntry(Strings.get("qtj_browser_close_cur_window"), 53, this, closeState));
                 int closeAllState = 0;
                 if (getCount() <= 2) {
                     closeAllState = 2;
                 }
-                dialog1.addItem(new FileEntry(Strings.get("qtj_browser_close_all_window"), 54, this,
+                dialog1.addItem(new MenuEntry(Strings.get("qtj_browser_close_all_window"), 54, this,
                         closeAllState));
                 int switchState = 0;
                 if (getCount() < 2) {
                     switchState = 2;
                 }
-                dialog1.addItem(new FileEntry(MiscUtils.withKeyHint("qtj_browser_pre_tab", 51), 51, this,
+                dialog1.addItem(new MenuEntry(MiscUtils.withKeyHint("qtj_browser_pre_tab", 51), 51, this,
                         switchState));
                 if (getCount() < 2) {
                     switchState = 2;
                 }
-                dialog1.addItem(new FileEntry(MiscUtils.withKeyHint("qtj_browser_next_tab", 52), 52, this,
+                dialog1.addItem(new MenuEntry(MiscUtils.withKeyHint("qtj_browser_next_tab", 52), 52, this,
                         switchState));
-                dialog1.addItem(new FileEntry(MiscUtils.withKeyHint("qtj_browser_window_list", 68), 68, this, 0));
+                dialog1.addItem(new MenuEntry(MiscUtils.withKeyHint("qtj_browser_window_list", 68), 68, this, 0));
                 break;
             }
             case 69: {
@@ -1271,32 +1271,32 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 } else {
                     str = MiscUtils.withKeyHint("qtj_browser_open_fullscreen_mode", 1);
                 }
-                dialog1.addItem(new FileEntry(str, 1, this, 0));
+                dialog1.addItem(new MenuEntry(str, 1, this, 0));
                 String skinLabel = Strings.get("qtj_skin_setting");
-                dialog1.addItem(new FileEntry(skinLabel, 71, this, 1));
+                dialog1.addItem(new MenuEntry(skinLabel, 71, this, 1));
                 String luminanceLabel = MiscUtils.withKeyHint("qtj_luminance_adjust", 141);
-                dialog1.addItem(new FileEntry(luminanceLabel, 141, this, 1));
-                dialog1.addItem(new FileEntry(Strings.get("qtj_splash_setting"), 152, this, 1));
-                dialog1.addItem(new FileEntry(Strings.get("qtj_ibg_language"), 161, this, 0));
-                dialog1.addItem(new FileEntry(Strings.get("qtj_browser_setting"), 4, this, 0));
+                dialog1.addItem(new MenuEntry(luminanceLabel, 141, this, 1));
+                dialog1.addItem(new MenuEntry(Strings.get("qtj_splash_setting"), 152, this, 1));
+                dialog1.addItem(new MenuEntry(Strings.get("qtj_ibg_language"), 161, this, 0));
+                dialog1.addItem(new MenuEntry(Strings.get("qtj_browser_setting"), 4, this, 0));
                 // The timed-refresh entry is offered only for real pages, not for the app home
                 // page. It switches between set and cancel according to the scheduled flag.
                 if (page1.getBaseUrl() != null
                         && !BrowserPage.HOME_URL.equalsIgnoreCase(page1.getBaseUrl())) {
                     if (page1.scheduled) {
-                        dialog1.addItem(new FileEntry(Strings.get("qtj_cancel_timing_refresh"), 117, this, 0));
+                        dialog1.addItem(new MenuEntry(Strings.get("qtj_cancel_timing_refresh"), 117, this, 0));
                         break;
                     }
-                    dialog1.addItem(new FileEntry(Strings.get("qtj_menu_timing_refresh"), 116, this, 0));
+                    dialog1.addItem(new MenuEntry(Strings.get("qtj_menu_timing_refresh"), 116, this, 0));
                 }
                 break;
             }
             case 71: {
-                FileEntry standard;
-                (standard = new FileEntry(Strings.get("qtj_skin_standard"), 157, this, 8)).param = 0;
+                MenuEntry standard;
+                (standard = new MenuEntry(Strings.get("qtj_skin_standard"), 157, this, 8)).param = 0;
                 dialog1.addItem(standard);
-                FileEntry night;
-                (night = new FileEntry(Strings.get("qtj_skin_night"), 157, this, 8)).param = 1;
+                MenuEntry night;
+                (night = new MenuEntry(Strings.get("qtj_skin_night"), 157, this, 8)).param = 1;
                 dialog1.addItem(night);
                 break;
             }
@@ -1305,36 +1305,36 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 if (!page1.hasDocument()) {
                     focusFlag = 2;
                 }
-                dialog1.addItem(new FileEntry(Strings.get("qtj_free_copy"), 125, this, focusFlag));
-                dialog1.addItem(new FileEntry(Strings.get("qtj_mi_copy"), 18, this, 1));
+                dialog1.addItem(new MenuEntry(Strings.get("qtj_free_copy"), 125, this, focusFlag));
+                dialog1.addItem(new MenuEntry(Strings.get("qtj_mi_copy"), 18, this, 1));
                 ObjectInfo ti = page1.getFocusedInfo();
                 try {
                     if (ClipboardMenu.getInstance().hasItems() && ti != null && (ti.kind == 4 || ti.kind == 5)) {
-                        dialog1.addItem(new FileEntry(Strings.get("qtj_mi_paste"), 33, getSelected(), 0));
+                        dialog1.addItem(new MenuEntry(Strings.get("qtj_mi_paste"), 33, getSelected(), 0));
                     } else {
-                        dialog1.addItem(new FileEntry(Strings.get("qtj_mi_paste"), 33, getSelected(), 2));
+                        dialog1.addItem(new MenuEntry(Strings.get("qtj_mi_paste"), 33, getSelected(), 2));
                     }
                 } catch (Exception ex) {
                 }
-                dialog1.addItem(new FileEntry(Strings.get("qtj_clipboard"), 136, this, 0));
+                dialog1.addItem(new MenuEntry(Strings.get("qtj_clipboard"), 136, this, 0));
                 int saveState = 0;
                 if (!canSaveImage(ti)) {
                     saveState = 2;
                 }
-                dialog1.addItem(new FileEntry(Strings.get("qtj_save_image"), 111, getSelected(), saveState));
-                dialog1.addItem(new FileEntry(Strings.get("qtj_browser_clear_data"), 70, this, 0));
-                dialog1.addItem(new FileEntry(Strings.get("qtj_download_manage"), 190, this, 0));
-                dialog1.addItem(new FileEntry(Strings.get("qtj_phone"), 140, this, 1));
+                dialog1.addItem(new MenuEntry(Strings.get("qtj_save_image"), 111, getSelected(), saveState));
+                dialog1.addItem(new MenuEntry(Strings.get("qtj_browser_clear_data"), 70, this, 0));
+                dialog1.addItem(new MenuEntry(Strings.get("qtj_download_manage"), 190, this, 0));
+                dialog1.addItem(new MenuEntry(Strings.get("qtj_phone"), 140, this, 1));
                 break;
             }
             case 140:
-                dialog1.addItem(new FileEntry(Strings.get("qtj_make_call"), 137, this, 0));
-                dialog1.addItem(new FileEntry(Strings.get("qtj_send_message"), 138, this, 0));
+                dialog1.addItem(new MenuEntry(Strings.get("qtj_make_call"), 137, this, 0));
+                dialog1.addItem(new MenuEntry(Strings.get("qtj_send_message"), 138, this, 0));
                 break;
             case 141:
                 for (int i = 0; i < browser.brightnessLevels.length; i++) {
-                    FileEntry entry;
-                    (entry = new FileEntry(new StringBuffer().append(browser.brightnessLevels[i]).append("0%")
+                    MenuEntry entry;
+                    (entry = new MenuEntry(new StringBuffer().append(browser.brightnessLevels[i]).append("0%")
                             .toString(), 156, this, 8)).param = (byte) i;
                     dialog1.addItem(entry);
                 }
@@ -1344,18 +1344,18 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 if (!AppConfig.splashReceived) {
                     setState = 2;
                 }
-                dialog1.addItem(new FileEntry(Strings.get("qtj_splash_set_default"), 153, this, setState));
+                dialog1.addItem(new MenuEntry(Strings.get("qtj_splash_set_default"), 153, this, setState));
                 int recoverState = 0;
                 if (!AppConfig.customSplashKept) {
                     recoverState = 2;
                 }
-                dialog1.addItem(new FileEntry(Strings.get("qtj_splash_recover_default"), 155, this,
+                dialog1.addItem(new MenuEntry(Strings.get("qtj_splash_recover_default"), 155, this,
                         recoverState));
                 int saveState = 0;
                 if (!AppConfig.splashReceived && !AppConfig.customSplashLoaded) {
                     saveState = 2;
                 }
-                dialog1.addItem(new FileEntry(Strings.get("qtj_splash_save"), 154, this, saveState));
+                dialog1.addItem(new MenuEntry(Strings.get("qtj_splash_save"), 154, this, saveState));
                 break;
             }
             default:
@@ -1753,15 +1753,15 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
             if ((text = tab1.getSelectedText()) == null || text.length() <= 0) {
                 state = 2;
             }
-            popup.addItem(new FileEntry(Strings.get("qtj_mi_copy"), 130, this, state));
-            popup.addItem(new FileEntry(Strings.get("qtj_mi_search"), 129, this, state));
-            popup.addItem(new FileEntry(Strings.get("qtj_sms_share"), 139, this, state));
+            popup.addItem(new MenuEntry(Strings.get("qtj_mi_copy"), 130, this, state));
+            popup.addItem(new MenuEntry(Strings.get("qtj_mi_search"), 129, this, state));
+            popup.addItem(new MenuEntry(Strings.get("qtj_sms_share"), 139, this, state));
             int callState = 0;
             // The call entry depends on whether the selected text yields a phone number.
             if (MiscUtils.sanitizePhoneNumber(text) == null) {
                 callState = 2;
             }
-            popup.addItem(new FileEntry(Strings.get("qtj_mi_phone_call"), 145, this, callState));
+            popup.addItem(new MenuEntry(Strings.get("qtj_mi_phone_call"), 145, this, callState));
             int[] cursorPos = tab1.getCursorPosition();
             x = cursorPos[0];
             y = cursorPos[1] + cursorPos[2];
@@ -1775,24 +1775,24 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                     if (objectInfo.name == null || objectInfo.name.length() == 0) {
                         linkState = 2;
                     }
-                    popup.addItem(new FileEntry(Strings.get("qtj_browser_open_in_newpage"), 50, getSelected(),
+                    popup.addItem(new MenuEntry(Strings.get("qtj_browser_open_in_newpage"), 50, getSelected(),
                             linkState));
-                    popup.addItem(new FileEntry(Strings.get("qtj_browser_open_in_background"), 159,
+                    popup.addItem(new MenuEntry(Strings.get("qtj_browser_open_in_background"), 159,
                             getSelected(), linkState));
                     int closeState = 0;
                     if (selectedIndex == 0) {
                         closeState = 2;
                     }
-                    popup.addItem(new FileEntry(Strings.get("qtj_browser_close_cur_window"), 53, this,
+                    popup.addItem(new MenuEntry(Strings.get("qtj_browser_close_cur_window"), 53, this,
                             closeState));
-                    popup.addItem(new FileEntry(Strings.get("qtj_free_copy"), 125, this, 0));
+                    popup.addItem(new MenuEntry(Strings.get("qtj_free_copy"), 125, this, 0));
                     int copyState = 0;
                     if (objectInfo.name == null || !painter.isCheckVisible()) {
                         copyState = 2;
                     }
-                    popup.addItem(new FileEntry(Strings.get("qtj_browser_copy_cur_link"), 32, getSelected(),
+                    popup.addItem(new MenuEntry(Strings.get("qtj_browser_copy_cur_link"), 32, getSelected(),
                             copyState));
-                    popup.addItem(new FileEntry(Strings.get("qtj_clipboard"), 136, this, 0));
+                    popup.addItem(new MenuEntry(Strings.get("qtj_clipboard"), 136, this, 0));
                     int downloadState = 0;
                     if (selectedIndex == 0 || !AppConfig.checkFileConnection()) {
                         downloadState = 2;
@@ -1804,11 +1804,11 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                     String url = focused.key != null && focused.key.length() > 0 ? focused.key : focused.name;
                     String fileName = MiscUtils.getFileNameFromUrl(url);
                     if (MiscUtils.getFileTypeCode(fileName) > 0) {
-                        popup.addItem(new FileEntry(new StringBuffer().append(Strings.get("qtj_download"))
+                        popup.addItem(new MenuEntry(new StringBuffer().append(Strings.get("qtj_download"))
                                 .append(" ").append(Strings.get("qtj_ibg_file")).toString(), 115, getSelected(),
                                 downloadState));
                     } else {
-                        popup.addItem(new FileEntry(Strings.get("qtj_dowload_webpage"), 115, getSelected(),
+                        popup.addItem(new MenuEntry(Strings.get("qtj_dowload_webpage"), 115, getSelected(),
                                 downloadState));
                     }
                 } else if (kind == 2) {
@@ -1816,73 +1816,73 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                     if (objectInfo.name == null || objectInfo.name.length() == 0) {
                         linkState = 2;
                     }
-                    popup.addItem(new FileEntry(Strings.get("qtj_browser_open_in_newpage"), 50, getSelected(),
+                    popup.addItem(new MenuEntry(Strings.get("qtj_browser_open_in_newpage"), 50, getSelected(),
                             linkState));
-                    popup.addItem(new FileEntry(Strings.get("qtj_browser_open_in_background"), 159,
+                    popup.addItem(new MenuEntry(Strings.get("qtj_browser_open_in_background"), 159,
                             getSelected(), linkState));
                     int closeState = 0;
                     if (selectedIndex == 0) {
                         closeState = 2;
                     }
-                    popup.addItem(new FileEntry(Strings.get("qtj_browser_close_cur_window"), 53, this,
+                    popup.addItem(new MenuEntry(Strings.get("qtj_browser_close_cur_window"), 53, this,
                             closeState));
                     int picState = 0;
                     if (objectInfo.key == null || objectInfo.key.length() == 0) {
                         picState = 2;
                     }
-                    popup.addItem(new FileEntry(Strings.get("qtj_browser_copy_cur_pic_link"), 73, getSelected(),
+                    popup.addItem(new MenuEntry(Strings.get("qtj_browser_copy_cur_pic_link"), 73, getSelected(),
                             picState));
                     int copyState = 0;
                     if (objectInfo.name == null || !painter.isCheckVisible()) {
                         copyState = 2;
                     }
-                    popup.addItem(new FileEntry(Strings.get("qtj_browser_copy_cur_link"), 32, getSelected(),
+                    popup.addItem(new MenuEntry(Strings.get("qtj_browser_copy_cur_link"), 32, getSelected(),
                             copyState));
                     int saveState = 0;
                     if (!canSaveImage(objectInfo)) {
                         saveState = 2;
                     }
-                    popup.addItem(new FileEntry(Strings.get("qtj_save_image"), 111, getSelected(), saveState));
+                    popup.addItem(new MenuEntry(Strings.get("qtj_save_image"), 111, getSelected(), saveState));
                     int downloadState = 0;
                     if (!AppConfig.checkFileConnection()) {
                         downloadState = 2;
                     }
-                    popup.addItem(new FileEntry(new StringBuffer().append(Strings.get("qtj_download"))
+                    popup.addItem(new MenuEntry(new StringBuffer().append(Strings.get("qtj_download"))
                             .append(" ").append(Strings.get("qtj_ibg_full_image")).toString(), 115, getSelected(),
                             downloadState));
                 } else if (kind == 4 || kind == 6 || kind == 5) {
                     if (this.selected != 0 && tab1.isFocusedInput()) {
-                        popup.addItem(new FileEntry(Strings.get("qtj_formfill_select"), 121, this, 0));
+                        popup.addItem(new MenuEntry(Strings.get("qtj_formfill_select"), 121, this, 0));
                         String[] creds = tab1.getCredentials();
                         int saveState = 0;
                         if (creds[0] == null || creds[0].length() == 0 || creds[1] == null
                                 || creds[1].length() == 0) {
                             saveState = 2;
                         }
-                        popup.addItem(new FileEntry(Strings.get("qtj_formfill_save"), 118, this, saveState));
+                        popup.addItem(new MenuEntry(Strings.get("qtj_formfill_save"), 118, this, saveState));
                     }
                     int copyState = 0;
                     if (objectInfo.text == null || objectInfo.text.equals("") || !painter.isCheckVisible()
                             || kind == 5) {
                         copyState = 2;
                     }
-                    popup.addItem(new FileEntry(Strings.get("qtj_mi_copy"), 72, getSelected(), copyState));
+                    popup.addItem(new MenuEntry(Strings.get("qtj_mi_copy"), 72, getSelected(), copyState));
                     if (ClipboardMenu.getInstance().hasItems()) {
-                        popup.addItem(new FileEntry(Strings.get("qtj_mi_paste"), 33, getSelected(), 0));
+                        popup.addItem(new MenuEntry(Strings.get("qtj_mi_paste"), 33, getSelected(), 0));
                     } else {
-                        popup.addItem(new FileEntry(Strings.get("qtj_mi_paste"), 33, getSelected(), 2));
+                        popup.addItem(new MenuEntry(Strings.get("qtj_mi_paste"), 33, getSelected(), 2));
                     }
                     int closeState = 0;
                     if (selectedIndex == 0) {
                         closeState = 2;
                     }
-                    popup.addItem(new FileEntry(Strings.get("qtj_browser_close_cur_window"), 53, this,
+                    popup.addItem(new MenuEntry(Strings.get("qtj_browser_close_cur_window"), 53, this,
                             closeState));
                     int closeAllState = 0;
                     if (getCount() <= 2) {
                         closeAllState = 2;
                     }
-                    popup.addItem(new FileEntry(Strings.get("qtj_browser_close_all_window"), 54, this,
+                    popup.addItem(new MenuEntry(Strings.get("qtj_browser_close_all_window"), 54, this,
                             closeAllState));
                 }
                 x = objectInfo.x + objectInfo.regionWidth;
@@ -1892,39 +1892,39 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 if (selectedIndex == 0) {
                     closeState = 2;
                 }
-                popup.addItem(new FileEntry(Strings.get("qtj_browser_close_cur_window"), 53, this, closeState));
+                popup.addItem(new MenuEntry(Strings.get("qtj_browser_close_cur_window"), 53, this, closeState));
                 int othersState = 0;
                 // Closing the others needs at least one tab besides the selected one and tab 0:
                 // three tabs when tab 0 is not selected, two when it is.
                 if (selectedIndex != 0 && getCount() < 3 || selectedIndex == 0 && getCount() < 2) {
                     othersState = 2;
                 }
-                popup.addItem(new FileEntry(Strings.get("qtj_browser_close_others_window"), 78, this,
+                popup.addItem(new MenuEntry(Strings.get("qtj_browser_close_others_window"), 78, this,
                         othersState));
                 int closeAllState = 0;
                 if (getCount() <= 2) {
                     closeAllState = 2;
                 }
-                popup.addItem(new FileEntry(Strings.get("qtj_browser_close_all_window"), 54, this,
+                popup.addItem(new MenuEntry(Strings.get("qtj_browser_close_all_window"), 54, this,
                         closeAllState));
                 if (tab1.getBaseUrl() != null
                         && !BrowserPage.HOME_URL.equalsIgnoreCase(tab1.getBaseUrl())) {
                     if (tab1.scheduled) {
-                        popup.addItem(new FileEntry(Strings.get("qtj_cancel_timing_refresh"), 117, this, 0));
+                        popup.addItem(new MenuEntry(Strings.get("qtj_cancel_timing_refresh"), 117, this, 0));
                     } else {
-                        popup.addItem(new FileEntry(Strings.get("qtj_menu_timing_refresh"), 116, this, 0));
+                        popup.addItem(new MenuEntry(Strings.get("qtj_menu_timing_refresh"), 116, this, 0));
                     }
                 }
                 int copyState = 0;
                 if (!tab1.hasDocument()) {
                     copyState = 2;
                 }
-                popup.addItem(new FileEntry(Strings.get("qtj_free_copy"), 125, this, copyState));
+                popup.addItem(new MenuEntry(Strings.get("qtj_free_copy"), 125, this, copyState));
                 int downloadState = 0;
                 if (selectedIndex == 0 || !AppConfig.checkFileConnection() || !tab1.hasDocument()) {
                     downloadState = 2;
                 }
-                popup.addItem(new FileEntry(Strings.get("qtj_dowload_webpage"), 160, this, downloadState));
+                popup.addItem(new MenuEntry(Strings.get("qtj_dowload_webpage"), 160, this, downloadState));
                 // With no visible selected tab, the popup is centred horizontally.
                 if ((x = getSelectedX()) == 0) {
                     x = layout.x + (layout.width - popup.getWidth()) / 2;
@@ -1932,15 +1932,15 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 y = 0;
             }
         } else if (tab1 != null && objectInfo != null && isOnScreen(objectInfo)) {
-            popup.addItem(new FileEntry(Strings.get("qtj_input_show"), 119, getSelected(), 0));
-            popup.addItem(new FileEntry(Strings.get("qtj_formfill_setting"), 121, this, 4));
+            popup.addItem(new MenuEntry(Strings.get("qtj_input_show"), 119, getSelected(), 0));
+            popup.addItem(new MenuEntry(Strings.get("qtj_formfill_setting"), 121, this, 4));
             // At most three saved form entries are listed. Each entry's param is its index, which
             // case 121 later reads back as keyParam.
             int entryCount = Chooser.formFills.size() > 3 ? 3 : Chooser.formFills.size();
             for (int i = 0; i < entryCount; i++) {
                 String text = ((String[]) Chooser.formFills.elementAt(i))[1];
-                FileEntry entry;
-                (entry = new FileEntry(text, 121, this, 8)).param = (byte) i;
+                MenuEntry entry;
+                (entry = new MenuEntry(text, 121, this, 8)).param = (byte) i;
                 popup.addItem(entry);
             }
             x = objectInfo.x + objectInfo.regionWidth;

@@ -537,15 +537,15 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                   openState = 2;
                }
                // 文件夹不能跳转,其他可以
-               this.dialog.addItem(new FileEntry(Strings.get("qtj_mi_refer_to"), 38, this, openState));
+               this.dialog.addItem(new MenuEntry(Strings.get("qtj_mi_refer_to"), 38, this, openState));
             } else if (this.kind == 1) {
-               this.dialog.addItem(new FileEntry(Strings.get("qtj_game_ok"), 120, this, itemState));
+               this.dialog.addItem(new MenuEntry(Strings.get("qtj_game_ok"), 120, this, itemState));
             }
 
-            this.dialog.addItem(new FileEntry(Strings.get("qtj_mi_new"), 39, this, newState));
-            this.dialog.addItem(new FileEntry(Strings.get("qtj_mi_edit"), 41, this, itemState));
-            this.dialog.addItem(new FileEntry(Strings.get("qtj_mi_del"), 42, this, itemState));
-            this.dialog.addItem(new FileEntry(Strings.get("qtj_bookmark_move"), 84, this, moveState));
+            this.dialog.addItem(new MenuEntry(Strings.get("qtj_mi_new"), 39, this, newState));
+            this.dialog.addItem(new MenuEntry(Strings.get("qtj_mi_edit"), 41, this, itemState));
+            this.dialog.addItem(new MenuEntry(Strings.get("qtj_mi_del"), 42, this, itemState));
+            this.dialog.addItem(new MenuEntry(Strings.get("qtj_bookmark_move"), 84, this, moveState));
             this.dialog.layoutMenu();
          default:
             break;
@@ -559,8 +559,8 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
       PopupMenu submenu = new PopupMenu(this.screen, 1);
       switch(subId) {
          case 39:
-            submenu.addItem(new FileEntry(Strings.get("qtj_browser_bookmark"), 149, this, 0));
-            submenu.addItem(new FileEntry(Strings.get("qtj_bookmark_folder"), 150, this, 0));
+            submenu.addItem(new MenuEntry(Strings.get("qtj_browser_bookmark"), 149, this, 0));
+            submenu.addItem(new MenuEntry(Strings.get("qtj_bookmark_folder"), 150, this, 0));
          case 40:
          case 41:
          default:
@@ -589,13 +589,13 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
       }
 
       String upText = MiscUtils.withKeyHint("qtj_bookmark_moveup", '\u0050');
-      submenu.addItem(new FileEntry(upText, '\u0050', this, upState));
+      submenu.addItem(new MenuEntry(upText, '\u0050', this, upState));
       String dnText = MiscUtils.withKeyHint("qtj_bookmark_movedown", '\u0051');
-      submenu.addItem(new FileEntry(dnText, '\u0051', this, dnState));
-      submenu.addItem(new FileEntry(Strings.get("qtj_bookmark_moveto_top"), '\u0052', this, upState));
-      submenu.addItem(new FileEntry(Strings.get("qtj_bookmark_moveto_bottom"), '\u0053', this, dnState));
+      submenu.addItem(new MenuEntry(dnText, '\u0051', this, dnState));
+      submenu.addItem(new MenuEntry(Strings.get("qtj_bookmark_moveto_top"), '\u0052', this, upState));
+      submenu.addItem(new MenuEntry(Strings.get("qtj_bookmark_moveto_bottom"), '\u0053', this, dnState));
       if (this.kind == 0) {
-         submenu.addItem(new FileEntry(Strings.get("qtj_bookmark_move_to_folder"), '\u0097', this, 0));
+         submenu.addItem(new MenuEntry(Strings.get("qtj_bookmark_move_to_folder"), '\u0097', this, 0));
       }
 
    }
@@ -1382,38 +1382,38 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
 
    protected final void updateState() {
       if (this.overlay != null) {
-         this.leftSoftKey = new FileEntry(Strings.get("qtj_game_ok"), 98, this, 0);
+         this.leftSoftKey = new MenuEntry(Strings.get("qtj_game_ok"), 98, this, 0);
          int type;
          // Alert types 1 and 3 are single-button. The others also get Cancel (99).
          if ((type = this.overlay.getMode()) != 1 && type != 3) {
-            this.rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
+            this.rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
          } else {
             this.rightSoftKey = null;
          }
 
       } else if (this.mode == 0) {
-         this.leftSoftKey = new FileEntry(Strings.get("qtj_mi_menu"), 87, this, 0);
-         this.rightSoftKey = new FileEntry(Strings.get("qtj_game_back"), 40, this, 0);
+         this.leftSoftKey = new MenuEntry(Strings.get("qtj_mi_menu"), 87, this, 0);
+         this.rightSoftKey = new MenuEntry(Strings.get("qtj_game_back"), 40, this, 0);
          if (this.dialog != null) {
-            this.leftSoftKey = new FileEntry(Strings.get("qtj_mi_choose"), 89, this, 0);
-            this.rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"), 88, this, 0);
+            this.leftSoftKey = new MenuEntry(Strings.get("qtj_mi_choose"), 89, this, 0);
+            this.rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"), 88, this, 0);
          } else if (this.popup != null) {
-            this.leftSoftKey = new FileEntry(Strings.get("qtj_mi_choose"), 90, this, 0);
-            this.rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"), 91, this, 0);
+            this.leftSoftKey = new MenuEntry(Strings.get("qtj_mi_choose"), 90, this, 0);
+            this.rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"), 91, this, 0);
          }
 
       } else if (this.mode == 4) {
-         this.leftSoftKey = new FileEntry(Strings.get("qtj_game_ok"), 158, this, 0);
-         this.rightSoftKey = new FileEntry(Strings.get("qtj_game_back"), 40, this, 0);
+         this.leftSoftKey = new MenuEntry(Strings.get("qtj_game_ok"), 158, this, 0);
+         this.rightSoftKey = new MenuEntry(Strings.get("qtj_game_back"), 40, this, 0);
       } else {
          // 从历史记录中导入
          if (this.mode == 1 && ("".equals(this.nameText) || "http://".equals(this.urlText) || "".equals(this.urlText)) && HistoryScreen.getHistory() != null && !HistoryScreen.getHistory().isEmpty()) {
-            this.leftSoftKey = new FileEntry(Strings.get("qtj_import_bookmark"), 142, this, 0);
+            this.leftSoftKey = new MenuEntry(Strings.get("qtj_import_bookmark"), 142, this, 0);
          } else {
-            this.leftSoftKey = new FileEntry(Strings.get("qtj_mi_save"), 85, this, 0);
+            this.leftSoftKey = new MenuEntry(Strings.get("qtj_mi_save"), 85, this, 0);
          }
 
-         this.rightSoftKey = new FileEntry(Strings.get("qtj_game_back"), 40, this, 0);
+         this.rightSoftKey = new MenuEntry(Strings.get("qtj_game_back"), 40, this, 0);
       }
    }
 

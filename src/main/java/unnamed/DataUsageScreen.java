@@ -124,18 +124,18 @@ extends MessageScreen implements EntryOwner {
         if(((MessageScreen) this).overlay!=null) {
             int mode=((MessageScreen) this).overlay.getMode();
             if(mode!=1&&mode!=3) {
-                ((MessageScreen) this).rightSoftKey=new FileEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
+                ((MessageScreen) this).rightSoftKey=new MenuEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
             }
             else {
                 ((MessageScreen) this).rightSoftKey=null;
             }
             
-            ((MessageScreen) this).leftSoftKey=new FileEntry(Strings.get("qtj_game_ok"), 98, this, 0);
+            ((MessageScreen) this).leftSoftKey=new MenuEntry(Strings.get("qtj_game_ok"), 98, this, 0);
             return;
         }
         
-        ((MessageScreen) this).leftSoftKey=new FileEntry(Strings.get("qtj_flux_cleardata"), 100, this, 0);
-        ((MessageScreen) this).rightSoftKey=new FileEntry(Strings.get("qtj_game_back"), 0, this, 0);
+        ((MessageScreen) this).leftSoftKey=new MenuEntry(Strings.get("qtj_flux_cleardata"), 100, this, 0);
+        ((MessageScreen) this).rightSoftKey=new MenuEntry(Strings.get("qtj_game_back"), 0, this, 0);
     }
     
     protected final void activateSelection() {

@@ -81,16 +81,16 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
           // Status 3 is the value that shows the "complete" state text.
           int itemFlags = 2;
           if (status == 3) {
-            FileEntry openAction = new FileEntry(Strings.get("qtj_mi_open"), 171, page, 0);
+            MenuEntry openAction = new MenuEntry(Strings.get("qtj_mi_open"), 171, page, 0);
             ((MessageScreen) page.controller).popup.addItem(openAction);
           } else if (status != 1 && status != 0) {
             if (status == 2 || status == 4) {
               itemFlags = 0;
             }
-            FileEntry startAction = new FileEntry(Strings.get("otj_download_manager_download_continue"), 181, page, itemFlags);
+            MenuEntry startAction = new MenuEntry(Strings.get("otj_download_manager_download_continue"), 181, page, itemFlags);
             ((MessageScreen) page.controller).popup.addItem(startAction);
           } else {
-            FileEntry pauseAction = new FileEntry(Strings.get("qtj_download_pause"), 171, page, 0);
+            MenuEntry pauseAction = new MenuEntry(Strings.get("qtj_download_pause"), 171, page, 0);
             ((MessageScreen) page.controller).popup.addItem(pauseAction);
           }
           // Any real task status (0 or above) gives the delete entry flag 0. By this point the
@@ -98,7 +98,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
           if (status >= 0) {
             itemFlags = 0;
           }
-          FileEntry deleteAction = new FileEntry(Strings.get("qtj_mi_del"), 172, page, itemFlags);
+          MenuEntry deleteAction = new MenuEntry(Strings.get("qtj_mi_del"), 172, page, itemFlags);
           ((MessageScreen) page.controller).popup.addItem(deleteAction);
           // The "again" entry gets flag 0 only for status 3 (complete) or status 4 (set when a
           // write fails or retries run out).
@@ -106,7 +106,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
           if (status == 3 || status == 4) {
             retryFlags = 0;
           }
-          FileEntry retryAction = new FileEntry(Strings.get("otj_download_manager_again"), 173, page, retryFlags);
+          MenuEntry retryAction = new MenuEntry(Strings.get("otj_download_manager_again"), 173, page, retryFlags);
           ((MessageScreen) page.controller).popup.addItem(retryAction);
           // place the menu next to the selected row, kept above the footer
           if (((MessageScreen) page.controller).popup.getItemCount() > 0) {

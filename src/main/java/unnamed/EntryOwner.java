@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Receiver of a command id: soft keys pass param -1, menu entries their FileEntry.param.
+ * Receiver of a command id: soft keys pass param -1, menu entries their MenuEntry.param.
  */
 public interface EntryOwner {
    void handleGameKey(int id, int param);

@@ -490,8 +490,8 @@ public final class FileBrowser
       else
         left = Strings.get("qtj_mi_choose");
     }
-    leftSoftKey = new FileEntry(left, 105, this, 0);
-    rightSoftKey = new FileEntry(Strings.get("qtj_game_back"), 0, this, 0);
+    leftSoftKey = new MenuEntry(left, 105, this, 0);
+    rightSoftKey = new MenuEntry(Strings.get("qtj_game_back"), 0, this, 0);
   }
   /** 按键处理。*/
   protected final void onKeyAction (MessageEvent event){

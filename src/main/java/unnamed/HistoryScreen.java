@@ -63,11 +63,11 @@ public final class HistoryScreen extends MessageScreen implements EntryOwner {
 		dialog = new PopupMenu(screen);
 		// the options only make sense when there are entries
 		if (history.size() > 0) {
-			dialog.addItem(new FileEntry(Strings.get("qtj_browser_enter_into"), 43, this, 0));
-			dialog.addItem(new FileEntry(Strings.get("qtj_history_add_bookmark"), 56, this, 0));
-			dialog.addItem(new FileEntry(Strings.get("qtj_mi_del"), 55, this, 0));
-			dialog.addItem(new FileEntry(Strings.get("qtj_mi_del_all"), 44, this, 0));
-			dialog.addItem(new FileEntry(Strings.get("qtj_game_back"), 45, this, 0));
+			dialog.addItem(new MenuEntry(Strings.get("qtj_browser_enter_into"), 43, this, 0));
+			dialog.addItem(new MenuEntry(Strings.get("qtj_history_add_bookmark"), 56, this, 0));
+			dialog.addItem(new MenuEntry(Strings.get("qtj_mi_del"), 55, this, 0));
+			dialog.addItem(new MenuEntry(Strings.get("qtj_mi_del_all"), 44, this, 0));
+			dialog.addItem(new MenuEntry(Strings.get("qtj_game_back"), 45, this, 0));
 			dialog.layoutMenu();
 		}
 	}// end method buildMenu
@@ -81,25 +81,25 @@ public final class HistoryScreen extends MessageScreen implements EntryOwner {
 			if (result == 1 || result == 3) {
 				rightSoftKey = null;
 			} else {
-				rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
+				rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
 			}
-			leftSoftKey = new FileEntry(Strings.get("qtj_game_ok"), 98, this, 0);
+			leftSoftKey = new MenuEntry(Strings.get("qtj_game_ok"), 98, this, 0);
 			return;
 		}
 		if (dialog != null) {
-			leftSoftKey = new FileEntry(Strings.get("qtj_mi_choose"), 89, this, 0);
-			rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"), 88, this, 0);
+			leftSoftKey = new MenuEntry(Strings.get("qtj_mi_choose"), 89, this, 0);
+			rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"), 88, this, 0);
 			return;
 		}
 		// With an empty list only Back is offered.
 		if (history.size() > 0) {
 			if (purpose == 1) {
-				leftSoftKey = new FileEntry(Strings.get("qtj_mi_menu"), 87, this, 0);
+				leftSoftKey = new MenuEntry(Strings.get("qtj_mi_menu"), 87, this, 0);
 			} else if (purpose == 2) {
-				leftSoftKey = new FileEntry(Strings.get("qtj_game_ok"), 142, this, 0);
+				leftSoftKey = new MenuEntry(Strings.get("qtj_game_ok"), 142, this, 0);
 			}
 		}
-		rightSoftKey = new FileEntry(Strings.get("qtj_game_back"), 45, this, 0);
+		rightSoftKey = new MenuEntry(Strings.get("qtj_game_back"), 45, this, 0);
 	}// end method updateState
 
 	protected final void renderContent(Graphics g) {

@@ -8,8 +8,8 @@ public abstract class MessageScreen extends BaseScreen implements EntryOwner {
    public PopupMenu popup;
    public MessageBox message;
    private boolean isLeftKeyHold;
-   public FileEntry leftSoftKey;
-   public FileEntry rightSoftKey;
+   public MenuEntry leftSoftKey;
+   public MenuEntry rightSoftKey;
    public boolean clipBackground;
 
    public MessageScreen(AppContext app) {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Menu of FileEntry items drawn over a screen. Style 0 is a menu that its screen pins above the
+ * Menu of MenuEntry items drawn over a screen. Style 0 is a menu that its screen pins above the
  * footer, 1 a submenu cascaded next to its parent entry, 2 a pop-up placed by the caller.
  *
  * <p>An entry with flag 1 (isFolder) opens a submenu: choosing it only tells its owner, which
@@ -37,7 +37,7 @@ public final class PopupMenu {
       this.screen = screen;
    }
 
-   public final void addItem(FileEntry entry) {
+   public final void addItem(MenuEntry entry) {
       this.items.addElement(entry);
       // 4 px of text margin on each side, plus room for the submenu arrow.
       int width = DeviceUtil.getFont().stringWidth(entry.name) + 8 + (entry.isFolder() ? 8 : 0);
@@ -90,7 +90,7 @@ public final class PopupMenu {
       }
       int row = 0;
       for (int i = 0; i < this.items.size(); ++i) {
-         if (((FileEntry) this.items.elementAt(i)).size == parentId) {
+         if (((MenuEntry) this.items.elementAt(i)).size == parentId) {
             row = i - this.firstVisible;
          }
       }
@@ -126,7 +126,7 @@ public final class PopupMenu {
       if (menu.selected < 0) {
          return;
       }
-      FileEntry entry = (FileEntry) menu.items.elementAt(menu.selected);
+      MenuEntry entry = (MenuEntry) menu.items.elementAt(menu.selected);
       if (entry.isHidden()) {
          return;
       }
@@ -157,7 +157,7 @@ public final class PopupMenu {
             } else if (evt.lParam == 6) {
                menu.moveSelection(1);
             } else if (evt.lParam == 5) {
-               if (menu.selected >= 0 && ((FileEntry) menu.items.elementAt(menu.selected)).isFolder()) {
+               if (menu.selected >= 0 && ((MenuEntry) menu.items.elementAt(menu.selected)).isFolder()) {
                   this.select();
                }
             } else if (evt.lParam == 2 && menu.parent != null) {
@@ -170,7 +170,7 @@ public final class PopupMenu {
                break;
             }
             int i = menu.rowAt(evt.lParam);
-            if (i >= 0 && !((FileEntry) menu.items.elementAt(i)).isHidden()) {
+            if (i >= 0 && !((MenuEntry) menu.items.elementAt(i)).isHidden()) {
                menu.selected = i;
                this.screen.repaintBounds();
             }
@@ -191,7 +191,7 @@ public final class PopupMenu {
       UiPainter.drawPanel(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height, DeviceUtil.palette[15], DeviceUtil.palette[0], g);
       for (int row = 0; row < this.visibleCount; ++row) {
          int i = this.firstVisible + row;
-         FileEntry entry = (FileEntry) this.items.elementAt(i);
+         MenuEntry entry = (MenuEntry) this.items.elementAt(i);
          int y = this.bounds.y + 2 + row * this.rowHeight;
          if (i == this.selected) {
             UiPainter.fillBackground(this.bounds.x + 2, y, this.bounds.width - 4, this.rowHeight, g);
@@ -244,7 +244,7 @@ public final class PopupMenu {
       int n = this.items.size();
       for (int k = 1; k <= n; ++k) {
          int i = ((this.selected < 0 ? 0 : this.selected) + k * step + n * n) % n;
-         if (!((FileEntry) this.items.elementAt(i)).isHidden()) {
+         if (!((MenuEntry) this.items.elementAt(i)).isHidden()) {
             this.selected = i;
             break;
          }

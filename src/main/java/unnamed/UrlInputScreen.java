@@ -243,23 +243,23 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
         // prepare menu
         dialog = new PopupMenu(screen, 0);
         String input = inputField.getText().trim();
-        dialog.addItem(new FileEntry(Strings.get("qtj_mi_open"), // open/enter
+        dialog.addItem(new MenuEntry(Strings.get("qtj_mi_open"), // open/enter
                 63, this, 0));
         boolean analogString;
         analogString = !ClipboardMenu.getInstance().hasItems();
-        dialog.addItem(new FileEntry(Strings.get("qtj_mi_paste"), // paste
+        dialog.addItem(new MenuEntry(Strings.get("qtj_mi_paste"), // paste
                 66, this,
                 analogString
                 ? 2
                 : 0));
         // Copy and clear-input share the same disabled state (2): nothing typed, or history mode.
         analogString = input == null || input.length() == 0 || mode == MODE_HISTORY;
-        dialog.addItem(new FileEntry(Strings.get("qtj_mi_copy"), // copy
+        dialog.addItem(new MenuEntry(Strings.get("qtj_mi_copy"), // copy
                 65, this,
                 analogString
                 ? 2
                 : 0));
-        dialog.addItem(new FileEntry(Strings.get("qtj_browser_clear_input"), // clear input
+        dialog.addItem(new MenuEntry(Strings.get("qtj_browser_clear_input"), // clear input
                 64, this,
                 analogString
                 ? 2
@@ -267,12 +267,12 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
         // Delete needs a selected history row; in input mode selectedIndex is -1, so it stays
         // disabled.
         analogString = history.size() == 0 || selectedIndex == -1 || mode == MODE_INPUT;
-        dialog.addItem(new FileEntry(Strings.get("qtj_mi_del"), // delete
+        dialog.addItem(new MenuEntry(Strings.get("qtj_mi_del"), // delete
                 213, this,
                 analogString
                 ? 2
                 : 0));
-        dialog.addItem(new FileEntry(Strings.get("qtj_game_back"), // back
+        dialog.addItem(new MenuEntry(Strings.get("qtj_game_back"), // back
                 67, this, 0));
         dialog.layoutMenu();
     }
@@ -680,29 +680,29 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
         // Soft-key labels follow the top-most state: menu, expanded editor, active field, then
         // list mode.
         if (dialog != null) {
-            leftSoftKey = new FileEntry(Strings.get("qtj_mi_choose"),
+            leftSoftKey = new MenuEntry(Strings.get("qtj_mi_choose"),
                     89, this, 0);
-            rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"),
+            rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"),
                     88, this, 0);
             return;
         }
 
         if (inputField.hasPendingMode()) {
-            leftSoftKey = new FileEntry(Strings.get("qtj_mi_choose"),
+            leftSoftKey = new MenuEntry(Strings.get("qtj_mi_choose"),
                     101, this, 0);
-            rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"),
+            rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"),
                     102, this, 0);
             return;
         } else if (inputField.isActive()) {
-            leftSoftKey = new FileEntry(Strings.get("qtj_mi_menu"), 87, this, 0);
+            leftSoftKey = new MenuEntry(Strings.get("qtj_mi_menu"), 87, this, 0);
 
             // With an empty field the right key goes back (67); otherwise it clears the text (93).
             if (inputField.getLength() <= 0) {
-                rightSoftKey = new FileEntry(Strings.get(
+                rightSoftKey = new MenuEntry(Strings.get(
                                 "qtj_game_back"),
                         67, this, 0);
             } else {
-                rightSoftKey = new FileEntry(Strings.get(
+                rightSoftKey = new MenuEntry(Strings.get(
                                 "qtj_mi_clear"),
                         93, this, 0);
             }
@@ -710,14 +710,14 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
         }
 
         if (mode == MODE_SUGGEST) {
-            leftSoftKey = new FileEntry(Strings.get("qtj_mi_choose"),
+            leftSoftKey = new MenuEntry(Strings.get("qtj_mi_choose"),
                     94, this, 0);
-            rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"),
+            rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"),
                     95, this, 0);
             return;
         } else {
-            leftSoftKey = new FileEntry(Strings.get("qtj_mi_menu"), 87, this, 0);
-         rightSoftKey = new FileEntry(Strings.get("qtj_game_back"),
+            leftSoftKey = new MenuEntry(Strings.get("qtj_mi_menu"), 87, this, 0);
+         rightSoftKey = new MenuEntry(Strings.get("qtj_game_back"),
                     67, this, 0);
         }
     }

@@ -73,7 +73,7 @@ public class PageJobsTest {
     /** Chooses the entry of command id in the pop-up menu with DOWN and FIRE. */
     private static void pick(PopupMenu menu, int id) throws Exception {
         Vector items = (Vector) field(menu, "items");
-        while (((FileEntry) items.elementAt((Integer) field(menu, "selected"))).size != id)
+        while (((MenuEntry) items.elementAt((Integer) field(menu, "selected"))).size != id)
             Browser.key(Browser.DOWN);
         Browser.key(Browser.FIRE);
     }
@@ -91,7 +91,7 @@ public class PageJobsTest {
                 && String.valueOf(right).equals(label(Browser.tabs.rightSoftKey)));
     }
 
-    private static String label(FileEntry softKey) {
+    private static String label(MenuEntry softKey) {
         return softKey == null ? "null" : softKey.name;
     }
 

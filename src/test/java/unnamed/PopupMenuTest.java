@@ -37,8 +37,8 @@ public class PopupMenuTest {
         menu.handleKey(e);
     }
 
-    private static FileEntry entry(String name, int id, Owner owner, int flags, int param) {
-        FileEntry e = new FileEntry(name, id, owner, flags);
+    private static MenuEntry entry(String name, int id, Owner owner, int flags, int param) {
+        MenuEntry e = new MenuEntry(name, id, owner, flags);
         e.param = (byte) param;
         return e;
     }

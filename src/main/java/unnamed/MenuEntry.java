@@ -1,13 +1,13 @@
 package unnamed;
 
-public final class FileEntry {
+public final class MenuEntry {
 	public int flagBits;
 	public byte param = -1;
 	public int size;
 	public EntryOwner owner;
 	public String name;
 
-	public FileEntry(String name, int size, EntryOwner owner,
+	public MenuEntry(String name, int size, EntryOwner owner,
 			int flagBits) {
 		this.size = size;
 		this.owner = owner;
