@@ -186,7 +186,7 @@ public final class HistoryScreen extends MessageScreen implements EntryOwner {
 		if (i != 257) return;
 		if (screen.isMenuKey(e.wParam)) {
 			if (rightSoftKey != null) {
-				rightSoftKey.owner.handleGameKey(rightSoftKey.size, -1);
+				rightSoftKey.owner.handleGameKey(rightSoftKey.id, -1);
 			}
 		} else if (screen.isClearKey(e.wParam)) {
 			// The command key acts as Delete.

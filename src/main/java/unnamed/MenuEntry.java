@@ -3,13 +3,13 @@ package unnamed;
 public final class MenuEntry {
 	public int flagBits;
 	public byte param = -1;
-	public int size;
+	public int id;
 	public EntryOwner owner;
 	public String name;
 
-	public MenuEntry(String name, int size, EntryOwner owner,
+	public MenuEntry(String name, int id, EntryOwner owner,
 			int flagBits) {
-		this.size = size;
+		this.id = id;
 		this.owner = owner;
 		this.flagBits = flagBits;
 		this.name = name;

@@ -94,13 +94,13 @@ public abstract class MessageScreen extends BaseScreen implements EntryOwner {
       if(257 == evt.getEventType()) {
          if(super.screen.isLeftSoftKey(evt.wParam)) {
             if(this.leftSoftKey != null) {
-               this.leftSoftKey.owner.handleGameKey(this.leftSoftKey.size, -1);
+               this.leftSoftKey.owner.handleGameKey(this.leftSoftKey.id, -1);
             }
 
             consumed = true;
          } else if(super.screen.isRightSoftKey(evt.wParam)) {
             if(this.rightSoftKey != null) {
-               this.rightSoftKey.owner.handleGameKey(this.rightSoftKey.size, -1);
+               this.rightSoftKey.owner.handleGameKey(this.rightSoftKey.id, -1);
             }
 
             consumed = true;
@@ -109,9 +109,9 @@ public abstract class MessageScreen extends BaseScreen implements EntryOwner {
          // a press in the footer's left or right third acts as the matching soft key
          int third = this.bounds.width / 3;
          if(evt.wParam < third && this.leftSoftKey != null) {
-            this.leftSoftKey.owner.handleGameKey(this.leftSoftKey.size, -1);
+            this.leftSoftKey.owner.handleGameKey(this.leftSoftKey.id, -1);
          } else if(evt.wParam > this.bounds.width - third && this.rightSoftKey != null) {
-            this.rightSoftKey.owner.handleGameKey(this.rightSoftKey.size, -1);
+            this.rightSoftKey.owner.handleGameKey(this.rightSoftKey.id, -1);
          }
 
          consumed = true;

@@ -90,7 +90,7 @@ public final class PopupMenu {
       }
       int row = 0;
       for (int i = 0; i < this.items.size(); ++i) {
-         if (((MenuEntry) this.items.elementAt(i)).size == parentId) {
+         if (((MenuEntry) this.items.elementAt(i)).id == parentId) {
             row = i - this.firstVisible;
          }
       }
@@ -133,7 +133,7 @@ public final class PopupMenu {
       if (!entry.isFolder()) {
          menu.close(true);
       }
-      entry.owner.handleGameKey(entry.size, entry.param);
+      entry.owner.handleGameKey(entry.id, entry.param);
    }
 
    /** Whether r lies inside this menu or its open submenu, so that painting the menu alone fills it. */

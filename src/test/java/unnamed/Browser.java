@@ -89,7 +89,7 @@ final class Browser {
             waitFor(() -> (parent == null ? tabs.dialog : menuField(parent, "subMenu")) != null);
             final Object shown = level = parent == null ? tabs.dialog : menuField(parent, "subMenu");
             Vector entries = (Vector) menuField(level, "items");
-            for (int i = 0; ((MenuEntry) entries.elementAt((Integer) menuField(level, "selected"))).size != id; i++) {
+            for (int i = 0; ((MenuEntry) entries.elementAt((Integer) menuField(level, "selected"))).id != id; i++) {
                 assertTrue("no entry " + id, i < entries.size());
                 final Object before = menuField(level, "selected");
                 key(DOWN);

@@ -73,7 +73,7 @@ public class PageJobsTest {
     /** Chooses the entry of command id in the pop-up menu with DOWN and FIRE. */
     private static void pick(PopupMenu menu, int id) throws Exception {
         Vector items = (Vector) field(menu, "items");
-        while (((MenuEntry) items.elementAt((Integer) field(menu, "selected"))).size != id)
+        while (((MenuEntry) items.elementAt((Integer) field(menu, "selected"))).id != id)
             Browser.key(Browser.DOWN);
         Browser.key(Browser.FIRE);
     }
@@ -97,7 +97,7 @@ public class PageJobsTest {
 
     /** Menu (left soft key, once it shows "Menu"), then the entries of the given command ids. */
     private static void menu(int... ids) throws Exception {
-        Browser.waitFor(() -> Browser.tabs.leftSoftKey != null && Browser.tabs.leftSoftKey.size == 87);
+        Browser.waitFor(() -> Browser.tabs.leftSoftKey != null && Browser.tabs.leftSoftKey.id == 87);
         Browser.menu(ids);
     }
 

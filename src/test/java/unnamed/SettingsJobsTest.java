@@ -83,7 +83,7 @@ public class SettingsJobsTest {
         ChoiceGroup languages = (ChoiceGroup) ((Form) Browser.shown()).get(0);
         languages.setSelectedIndex(2, true);
         Browser.choose(Strings.get("qtj_game_ok"));
-        Browser.waitFor(() -> Browser.tabs.overlay != null && Browser.tabs.leftSoftKey.size == 98);
+        Browser.waitFor(() -> Browser.tabs.overlay != null && Browser.tabs.leftSoftKey.id == 98);
         assertEquals(Strings.get("qtj_ibg_language_setting_continue"), Browser.tabs.leftSoftKey.name);
         Browser.key(Browser.SOFT_LEFT);
         assertEquals("Halaman awal", Strings.get("qtj_browser_start_page"));
