@@ -40,7 +40,7 @@ public final class PopupMenu {
    public final void addItem(MenuEntry entry) {
       this.items.addElement(entry);
       // 4 px of text margin on each side, plus room for the submenu arrow.
-      int width = DeviceUtil.getFont().stringWidth(entry.name) + 8 + (entry.isFolder() ? 8 : 0);
+      int width = DeviceUtil.getFont().stringWidth(entry.name) + 8 + (entry.hasSubmenu() ? 8 : 0);
       if (width > this.bounds.width) {
          this.bounds.width = width;
       }
@@ -130,7 +130,7 @@ public final class PopupMenu {
       if (entry.isHidden()) {
          return;
       }
-      if (!entry.isFolder()) {
+      if (!entry.hasSubmenu()) {
          menu.close(true);
       }
       entry.owner.handleGameKey(entry.id, entry.param);
@@ -157,7 +157,7 @@ public final class PopupMenu {
             } else if (evt.lParam == 6) {
                menu.moveSelection(1);
             } else if (evt.lParam == 5) {
-               if (menu.selected >= 0 && ((MenuEntry) menu.items.elementAt(menu.selected)).isFolder()) {
+               if (menu.selected >= 0 && ((MenuEntry) menu.items.elementAt(menu.selected)).hasSubmenu()) {
                   this.select();
                }
             } else if (evt.lParam == 2 && menu.parent != null) {
@@ -201,7 +201,7 @@ public final class PopupMenu {
             g.setColor(DeviceUtil.palette[entry.isHidden() ? 51 : 1]);
          }
          DeviceUtil.drawText(entry.name, this.bounds.x + 4, y + 2, Graphics.LEFT | Graphics.TOP, g);
-         if (entry.isFolder()) {
+         if (entry.hasSubmenu()) {
             // a right-pointing arrow at the end of the row
             int left = this.bounds.x + this.bounds.width - 8;
             int mid = y + this.rowHeight / 2;
