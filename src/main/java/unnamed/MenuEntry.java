@@ -24,7 +24,7 @@ public final class MenuEntry {
 		return false;
 	}
 
-	public final boolean isHidden() {
+	public final boolean isDisabled() {
 		if ((flagBits & 0x02) != 0)
 			return true;
 		return false;

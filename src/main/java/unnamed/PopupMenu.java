@@ -44,7 +44,7 @@ public final class PopupMenu {
       if (width > this.bounds.width) {
          this.bounds.width = width;
       }
-      if (this.selected < 0 && !entry.isHidden()) {
+      if (this.selected < 0 && !entry.isDisabled()) {
          this.selected = this.items.size() - 1;
       }
    }
@@ -127,7 +127,7 @@ public final class PopupMenu {
          return;
       }
       MenuEntry entry = (MenuEntry) menu.items.elementAt(menu.selected);
-      if (entry.isHidden()) {
+      if (entry.isDisabled()) {
          return;
       }
       if (!entry.hasSubmenu()) {
@@ -170,7 +170,7 @@ public final class PopupMenu {
                break;
             }
             int i = menu.rowAt(evt.lParam);
-            if (i >= 0 && !((MenuEntry) menu.items.elementAt(i)).isHidden()) {
+            if (i >= 0 && !((MenuEntry) menu.items.elementAt(i)).isDisabled()) {
                menu.selected = i;
                this.screen.repaintBounds();
             }
@@ -198,7 +198,7 @@ public final class PopupMenu {
             g.setColor(DeviceUtil.palette[2]);
          } else {
             // 51 is the inactive colour, as on the tab bar's scroll arrows.
-            g.setColor(DeviceUtil.palette[entry.isHidden() ? 51 : 1]);
+            g.setColor(DeviceUtil.palette[entry.isDisabled() ? 51 : 1]);
          }
          DeviceUtil.drawText(entry.name, this.bounds.x + 4, y + 2, Graphics.LEFT | Graphics.TOP, g);
          if (entry.hasSubmenu()) {
@@ -244,7 +244,7 @@ public final class PopupMenu {
       int n = this.items.size();
       for (int k = 1; k <= n; ++k) {
          int i = ((this.selected < 0 ? 0 : this.selected) + k * step + n * n) % n;
-         if (!((MenuEntry) this.items.elementAt(i)).isHidden()) {
+         if (!((MenuEntry) this.items.elementAt(i)).isDisabled()) {
             this.selected = i;
             break;
          }
