@@ -16,7 +16,7 @@ public final class MenuEntry {
 	}
 
 	/**
-	 * Bit 0x01 marks a folder, 0x02 hidden, 0x08 linked; bit 0x04 is not read here.
+	 * Bit 0x01 marks a submenu, 0x02 a disabled entry, 0x08 linked; bit 0x04 is not read here.
 	 */
 	public final boolean hasSubmenu() {
 		if ((flagBits & 0x01) != 0)
