@@ -282,7 +282,7 @@ public final class CacheListener
 		// memoryStore uses the name and title.
 		String key = PageSession.buildKey(record.name, record.subtitle, null);
 		recordStore.release(key, null);
-		memoryStore.release(record.name, record.title);
+		memoryStore.release(record.name, record.key);
 		entryCount--;
 	}
 
@@ -329,7 +329,7 @@ public final class CacheListener
 		CacheRecord g = new CacheRecord((byte) 1);
 		g.name = s.owner;
 		g.subtitle = s.key;
-		g.title = PageSession.buildKey(s.owner, url, post);
+		g.key = PageSession.buildKey(s.owner, url, post);
 		g.data = s.channel.data;
 		g.state = state;
 		memoryStore.store(g);

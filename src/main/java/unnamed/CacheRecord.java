@@ -8,7 +8,7 @@ import java.util.Vector;
 public final class CacheRecord {
 	public byte kind;
 	/** Key of the record in its cache table. */
-	public String title;
+	public String key;
 	/** Owner (tab) id. */
 	public String name;
 	/** Session key; an owner keeps at most one record per subtitle. */

@@ -123,8 +123,8 @@ public final class PageSession {
 				// Matches are compared after normalizing both URLs and ignoring case; an entry
 				// that does not normalize is skipped.
 				if (urlKey == null || !urlKey.equalsIgnoreCase(k)) continue;
-				pendingNames.addElement(it.title);
-				c.addReference(buildKey(owner, key, null), it.title);
+				pendingNames.addElement(it.key);
+				c.addReference(buildKey(owner, key, null), it.key);
 				v.addElement(new Short(it.count));
 				// Only the first matching entry of a record counts, so each record adds at most
 				// one title and one count.

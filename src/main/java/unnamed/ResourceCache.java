@@ -59,12 +59,12 @@ public final class ResourceCache {
                 }
             }
 
-            entry.title = key;
+            entry.key = key;
             entry.timestamp = System.currentTimeMillis();
             entry.entries = existing.entries;
         } else {
             entry.entries.addElement(id);
-            entry.title = key;
+            entry.key = key;
             entry.timestamp = System.currentTimeMillis();
         }
 
@@ -129,7 +129,7 @@ public final class ResourceCache {
 
         for (int i = 0; i < toDelete.size(); ++i) {
             CacheRecord entry = (CacheRecord) toDelete.elementAt(i);
-            this.entries.remove(entry.title);
+            this.entries.remove(entry.key);
             entry.reset();
         }
 
@@ -232,7 +232,7 @@ public final class ResourceCache {
 
     public final CacheRecord put(String id, String key, short kind, byte[] icon) {
         CacheRecord entry = new CacheRecord((byte) 2);
-        entry.title = key;
+        entry.key = key;
         entry.icon = icon;
         entry.count = kind;
         entry.kind = 2;
@@ -252,7 +252,7 @@ public final class ResourceCache {
             if (!entry.enabled && entry.index >= 0) {
                 CacheRecord record = entry;
                 entry = new CacheRecord((byte) 1);
-                entry.title = record.title;
+                entry.key = record.key;
                 entry.index = record.index;
                 entry.timestamp = record.timestamp;
                 if (record.entries != null) {
@@ -279,7 +279,7 @@ public final class ResourceCache {
      */
     public final void store(CacheRecord record) {
         record.kind = 1;
-        this.putEntry(record.name, record.title, record);
+        this.putEntry(record.name, record.key, record);
         if (this.listener != null) {
             this.listener.onRecordAccess(record.name, record);
         }
