@@ -162,7 +162,7 @@ public final class CacheListener
 			if (listener != null)
 			{
 				NetworkManager net = listener;
-				String s1 = oldest.name;
+				String s1 = oldest.owner;
 				String s2 = oldest.subtitle;
 				String s = s1;
 				NetworkManager lst = net;
@@ -172,7 +172,7 @@ public final class CacheListener
 				// describes it.
 				lst.eventSink.sendRequest(1003, s, null, items, 5);
 			}
-			removeEntry(oldest.name, oldest.subtitle);
+			removeEntry(oldest.owner, oldest.subtitle);
 		}
 		if (oldest != null)
 		{
@@ -280,9 +280,9 @@ public final class CacheListener
 	{
 		// The two stores use different keys. recordStore uses the name and subtitle, and
 		// memoryStore uses the name and title.
-		String key = PageSession.buildKey(record.name, record.subtitle, null);
+		String key = PageSession.buildKey(record.owner, record.subtitle, null);
 		recordStore.release(key, null);
-		memoryStore.release(record.name, record.key);
+		memoryStore.release(record.owner, record.key);
 		entryCount--;
 	}
 
@@ -327,7 +327,7 @@ public final class CacheListener
 	private void storePage(PageSession s, String url, byte[] post, byte state)
 	{
 		CacheRecord g = new CacheRecord((byte) 1);
-		g.name = s.owner;
+		g.owner = s.owner;
 		g.subtitle = s.key;
 		g.key = PageSession.buildKey(s.owner, url, post);
 		g.data = s.channel.data;

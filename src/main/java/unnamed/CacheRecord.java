@@ -10,7 +10,7 @@ public final class CacheRecord {
 	/** Key of the record in its cache table. */
 	public String key;
 	/** Owner (tab) id. */
-	public String name;
+	public String owner;
 	/** Session key; an owner keeps at most one record per subtitle. */
 	public String subtitle;
 	/** Last access in ms, for evicting the oldest. */

@@ -245,7 +245,7 @@ public final class ResourceCache {
         if ((cached = this.get(key)) != null) {
             CacheRecord entry = cached;
             if (this.listener != null) {
-                this.listener.onRecordAccess(entry.name, entry);
+                this.listener.onRecordAccess(entry.owner, entry);
             }
 
             // hand out a detached copy when the cached data is about to be cleared
@@ -261,7 +261,7 @@ public final class ResourceCache {
                     entry.entries = null;
                 }
 
-                entry.name = record.name;
+                entry.owner = record.owner;
                 entry.subtitle = record.subtitle;
                 entry.data = record.data;
                 entry.state = record.state;
@@ -275,13 +275,13 @@ public final class ResourceCache {
     }
 
     /**
-     * Marks the record as kind 1 and stores it with its name as holder id.
+     * Marks the record as kind 1 and stores it with its owner as holder id.
      */
     public final void store(CacheRecord record) {
         record.kind = 1;
-        this.putEntry(record.name, record.key, record);
+        this.putEntry(record.owner, record.key, record);
         if (this.listener != null) {
-            this.listener.onRecordAccess(record.name, record);
+            this.listener.onRecordAccess(record.owner, record);
         }
 
     }
