@@ -109,7 +109,7 @@ public final class CacheListener
 		for (int i = 0; i < vector.size(); i++)
 		{
 			CacheRecord current;
-			if ((current = (CacheRecord) vector.elementAt(i)).subtitle != null && current.subtitle.equals(subtitle))
+			if ((current = (CacheRecord) vector.elementAt(i)).sessionKey != null && current.sessionKey.equals(subtitle))
 			{
 				found = current;
 				vector.removeElementAt(i);
@@ -163,7 +163,7 @@ public final class CacheListener
 			{
 				NetworkManager net = listener;
 				String s1 = oldest.owner;
-				String s2 = oldest.subtitle;
+				String s2 = oldest.sessionKey;
 				String s = s1;
 				NetworkManager lst = net;
 				Vector items = new Vector(1);
@@ -172,7 +172,7 @@ public final class CacheListener
 				// describes it.
 				lst.eventSink.sendRequest(1003, s, null, items, 5);
 			}
-			removeEntry(oldest.owner, oldest.subtitle);
+			removeEntry(oldest.owner, oldest.sessionKey);
 		}
 		if (oldest != null)
 		{
@@ -225,7 +225,7 @@ public final class CacheListener
 	 */
 	public final synchronized void onRecordAccess(String key, CacheRecord record)
 	{
-		// record.subtitle must not be null. A record with the same subtitle replaces the old one
+		// record.sessionKey must not be null. A record with the same session key replaces the old one
 		// without changing the count. The new record always goes to the front. At most one record
 		// is evicted per call.
 		if (record == null)
@@ -239,7 +239,7 @@ public final class CacheListener
 			for (int i = 0; i < vector.size(); i++)
 			{
 				CacheRecord existing = (CacheRecord) vector.elementAt(i);
-				if (record.subtitle.equals(existing.subtitle))
+				if (record.sessionKey.equals(existing.sessionKey))
 				{
 					vector.removeElementAt(i);
 					isNew = false;
@@ -280,7 +280,7 @@ public final class CacheListener
 	{
 		// The two stores use different keys. recordStore uses the name and subtitle, and
 		// memoryStore uses the name and title.
-		String key = PageSession.buildKey(record.owner, record.subtitle, null);
+		String key = PageSession.buildKey(record.owner, record.sessionKey, null);
 		recordStore.release(key, null);
 		memoryStore.release(record.owner, record.key);
 		entryCount--;
@@ -328,7 +328,7 @@ public final class CacheListener
 	{
 		CacheRecord g = new CacheRecord((byte) 1);
 		g.owner = s.owner;
-		g.subtitle = s.key;
+		g.sessionKey = s.key;
 		g.key = PageSession.buildKey(s.owner, url, post);
 		g.data = s.channel.data;
 		g.state = state;

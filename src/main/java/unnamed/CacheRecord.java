@@ -11,8 +11,8 @@ public final class CacheRecord {
 	public String key;
 	/** Owner (tab) id. */
 	public String owner;
-	/** Session key; an owner keeps at most one record per subtitle. */
-	public String subtitle;
+	/** Session key; an owner keeps at most one record per session key. */
+	public String sessionKey;
 	/** Last access in ms, for evicting the oldest. */
 	public long timestamp;
 	/** Ids of the holders of the record. */

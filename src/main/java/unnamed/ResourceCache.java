@@ -262,7 +262,7 @@ public final class ResourceCache {
                 }
 
                 entry.owner = record.owner;
-                entry.subtitle = record.subtitle;
+                entry.sessionKey = record.sessionKey;
                 entry.data = record.data;
                 entry.state = record.state;
                 cached.clearData();
