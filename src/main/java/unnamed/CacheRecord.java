@@ -16,7 +16,7 @@ public final class CacheRecord {
 	/** Last access in ms, for evicting the oldest. */
 	public long timestamp;
 	/** Ids of the holders of the record. */
-	public Vector entries = new Vector(1, 1);
+	public Vector holders = new Vector(1, 1);
 	/** -1, or >= 0 for a record whose data is dropped after one read. */
 	public int index = -1;
 	public boolean enabled;
@@ -37,8 +37,8 @@ public final class CacheRecord {
 	/** Called when the record has left its table. */
 	public final void reset() {
 		clearData();
-		if (entries != null) {
-			entries.removeAllElements();
+		if (holders != null) {
+			holders.removeAllElements();
 		}
 	}
 }

@@ -116,9 +116,9 @@ public final class PageSession {
 		while (d.hasMoreElements()) {
 			Object o = d.nextElement();
 			CacheRecord it = (CacheRecord) o;
-			if (it.entries == null) continue;
-			for (int i1 = 0; i1 < it.entries.size(); i1++) {
-				String raw = (String) it.entries.elementAt(i1);
+			if (it.holders == null) continue;
+			for (int i1 = 0; i1 < it.holders.size(); i1++) {
+				String raw = (String) it.holders.elementAt(i1);
 				String urlKey = UrlUtil.normalizeUrl(raw, true);
 				// Matches are compared after normalizing both URLs and ignoring case; an entry
 				// that does not normalize is skipped.

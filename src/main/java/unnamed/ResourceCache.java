@@ -53,17 +53,17 @@ public final class ResourceCache {
         if (this.entries.containsKey(key)) {
             CacheRecord existing = (CacheRecord) this.entries.get(key);
             if (id != null) {
-                int pos = indexOf(existing.entries, id);
+                int pos = indexOf(existing.holders, id);
                 if (pos < 0) {
-                    existing.entries.addElement(id);
+                    existing.holders.addElement(id);
                 }
             }
 
             entry.key = key;
             entry.timestamp = System.currentTimeMillis();
-            entry.entries = existing.entries;
+            entry.holders = existing.holders;
         } else {
-            entry.entries.addElement(id);
+            entry.holders.addElement(id);
             entry.key = key;
             entry.timestamp = System.currentTimeMillis();
         }
@@ -89,7 +89,7 @@ public final class ResourceCache {
             CacheRecord entry = (CacheRecord) this.entries.get(key);
             entry.timestamp = System.currentTimeMillis();
             if (id != null) {
-                entry.entries.addElement(id);
+                entry.holders.addElement(id);
                 return true;
             }
         }
@@ -145,11 +145,11 @@ public final class ResourceCache {
     private synchronized boolean collectReleased(String id, CacheRecord entry, Vector toDelete) {
         if (id != null && entry != null) {
             Vector references;
-            if ((references = entry.entries).size() > 0) {
+            if ((references = entry.holders).size() > 0) {
                 int pos;
                 if ((pos = indexOf(references, id)) >= 0) {
-                    entry.entries.removeElementAt(pos);
-                    if (entry.entries.size() <= 0) {
+                    entry.holders.removeElementAt(pos);
+                    if (entry.holders.size() <= 0) {
                         toDelete.addElement(entry);
                     }
                 }
@@ -255,10 +255,10 @@ public final class ResourceCache {
                 entry.key = record.key;
                 entry.index = record.index;
                 entry.timestamp = record.timestamp;
-                if (record.entries != null) {
-                    entry.entries = MiscUtils.copyVector(record.entries);
+                if (record.holders != null) {
+                    entry.holders = MiscUtils.copyVector(record.holders);
                 } else {
-                    entry.entries = null;
+                    entry.holders = null;
                 }
 
                 entry.owner = record.owner;
