@@ -22,7 +22,7 @@ public final class CacheRecord {
 	public boolean enabled;
 	public byte[] data;
 	public byte[] icon;
-	public short count;
+	public short imageHash;
 	public byte state;
 
 	public CacheRecord(byte kind) {

@@ -125,9 +125,9 @@ public final class PageSession {
 				if (urlKey == null || !urlKey.equalsIgnoreCase(k)) continue;
 				pendingNames.addElement(it.key);
 				c.addReference(buildKey(owner, key, null), it.key);
-				v.addElement(new Short(it.count));
+				v.addElement(new Short(it.imageHash));
 				// Only the first matching entry of a record counts, so each record adds at most
-				// one title and one count.
+				// one key and one image hash.
 				break;
 			}
 		}

@@ -230,11 +230,11 @@ public final class ResourceCache {
         }
     }
 
-    public final CacheRecord put(String id, String key, short kind, byte[] icon) {
+    public final CacheRecord put(String id, String key, short imageHash, byte[] icon) {
         CacheRecord entry = new CacheRecord((byte) 2);
         entry.key = key;
         entry.icon = icon;
-        entry.count = kind;
+        entry.imageHash = imageHash;
         entry.kind = 2;
         this.putEntry(id, key, entry);
         return entry;
