@@ -21,7 +21,7 @@ public final class CacheRecord {
 	public int index = -1;
 	public boolean enabled;
 	public byte[] data;
-	public byte[] icon;
+	public byte[] imageData;
 	public short imageHash;
 	public byte state;
 
@@ -31,7 +31,7 @@ public final class CacheRecord {
 
 	public final void clearData() {
 		data = null;
-		icon = null;
+		imageData = null;
 	}
 
 	/** Called when the record has left its table. */

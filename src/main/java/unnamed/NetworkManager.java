@@ -534,8 +534,8 @@ public final class NetworkManager
   {
     if (url != null) {
       CacheRecord v = this.imageSource.get(url);
-      if ((v != null) && (v.icon != null))
-        return v.icon;
+      if ((v != null) && (v.imageData != null))
+        return v.imageData;
     }
     return null;
   }

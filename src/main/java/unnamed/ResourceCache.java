@@ -177,10 +177,10 @@ public final class ResourceCache {
     public final synchronized int totalSize() {
         int total = 0;
 
-        // each entry counts a fixed 512 bytes plus its data and icon
+        // each entry counts a fixed 512 bytes plus its data and image
         CacheRecord entry;
-        // Rough memory estimate: 512 per record plus data and icon lengths.
-        for (Enumeration enu = this.entries.elements(); enu.hasMoreElements(); total += 512 + (entry.data == null ? 0 : entry.data.length) + (entry.icon == null ? 0 : entry.icon.length)) {
+        // Rough memory estimate: 512 per record plus data and image lengths.
+        for (Enumeration enu = this.entries.elements(); enu.hasMoreElements(); total += 512 + (entry.data == null ? 0 : entry.data.length) + (entry.imageData == null ? 0 : entry.imageData.length)) {
             entry = (CacheRecord) enu.nextElement();
         }
 
@@ -188,7 +188,7 @@ public final class ResourceCache {
     }
 
     /**
-     * Decodes the icon of a record; a decode failure yields null. Disabled indexed records lose
+     * Decodes the image of a record; a decode failure yields null. Disabled indexed records lose
      * their data after this read.
      */
     public final Image createImage(String key) {
@@ -201,7 +201,7 @@ public final class ResourceCache {
                 byte[] imageData;
                 Image image;
                 decoding: {
-                    imageData = copy.icon;
+                    imageData = copy.imageData;
                     image = null;
 
                     try {
@@ -230,10 +230,10 @@ public final class ResourceCache {
         }
     }
 
-    public final CacheRecord put(String id, String key, short imageHash, byte[] icon) {
+    public final CacheRecord put(String id, String key, short imageHash, byte[] imageData) {
         CacheRecord entry = new CacheRecord((byte) 2);
         entry.key = key;
-        entry.icon = icon;
+        entry.imageData = imageData;
         entry.imageHash = imageHash;
         entry.kind = 2;
         this.putEntry(id, key, entry);
