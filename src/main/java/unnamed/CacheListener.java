@@ -308,7 +308,7 @@ public final class CacheListener
 	 */
 	public final void storeSession(PageSession s)
 	{
-		storePage(s, s.topic, null, s.state);
+		storePage(s, s.url, null, s.state);
 	}
 
 	/**

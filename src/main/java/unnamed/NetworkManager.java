@@ -151,7 +151,7 @@ public final class NetworkManager
     if (token != null) {
       ns.token = token;
     }
-    ns.topic = r.url;
+    ns.url = r.url;
     ns.key = r.label;
     this.store.addSession(ns);
     return ns;
@@ -353,7 +353,7 @@ public final class NetworkManager
         return token;
       }
       if (applyRecord(sess, r) != null) {
-        sess.topic = r.url;
+        sess.url = r.url;
         sess.key = r.label;
         this.history.record(r);
         loadedCached = true;
@@ -399,7 +399,7 @@ public final class NetworkManager
       sess.connected = true;
 
       applyRecord(sess, r);
-      sess.topic = r.url;
+      sess.url = r.url;
       sess.key = r.label;
       this.history.record(r);
     }
@@ -461,9 +461,9 @@ public final class NetworkManager
 
     PageSession session = this.store.findSession(ownerId);
     if (session != null) {
-      // A session is closed only if cause matches its topic or its key, ignoring case; otherwise
+      // A session is closed only if cause matches its url or its key, ignoring case; otherwise
       // nothing changes.
-      if ((!cause.equalsIgnoreCase(session.topic)) && (!cause.equalsIgnoreCase(session.key)))
+      if ((!cause.equalsIgnoreCase(session.url)) && (!cause.equalsIgnoreCase(session.key)))
       {
         return false;
       }

@@ -19,7 +19,7 @@ public final class PageSession {
 	public int count;
 	public boolean closed;
 	public String key;
-	public String topic;
+	public String url;
 	public int index;
 	public BrokerSecurityResponse view;
 	protected long deadline;
@@ -70,7 +70,7 @@ public final class PageSession {
 		r.content = channel;
 		r.fontStyle = state;
 		r.label = title;
-		r.url = topic;
+		r.url = url;
 		r.formName = key;
 		r.encoding = nick;
 		r.target = view;
