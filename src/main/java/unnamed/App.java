@@ -163,7 +163,7 @@ public final class App implements ResponseHandler {
             if (s.channel == null) {
                 s.channel = new DataPacket();
                 s.key = r.label;
-                s.nick = "utf-8";
+                s.encoding = "utf-8";
                 parsers.put(s.token, p = new BinaryDocumentParser(s, s.channel, false));
             }
             s.channel.appendData(b);

@@ -428,7 +428,7 @@ public final class NetworkManager
 
       sess.active = true;
       sess.connected = true;
-      sess.nick = "utf-8";
+      sess.encoding = "utf-8";
       sess.channel = new DataPacket();
       sess.channel.appendData(pageData);
 
@@ -668,7 +668,7 @@ public final class NetworkManager
       staleSess = sess;
       sess.active = false;
       sess.connected = false;
-      sess.nick = "utf-8";
+      sess.encoding = "utf-8";
       sess.channel = new DataPacket();
       sess.channel.appendData(dataBytes);
 

@@ -25,7 +25,7 @@ public final class PageSession {
 	protected long deadline;
 	public Vector messages;
 	private Vector pendingNames;
-	String nick;
+	String encoding;
 	public boolean muted;
 
 	public PageSession() {
@@ -72,7 +72,7 @@ public final class PageSession {
 		r.label = title;
 		r.url = url;
 		r.formName = key;
-		r.encoding = nick;
+		r.encoding = encoding;
 		r.target = view;
 		r.enabled = muted;
 		return r;
