@@ -160,20 +160,20 @@ public final class App implements ResponseHandler {
             s.path = r.label;
         } else {
             BinaryDocumentParser p = (BinaryDocumentParser) parsers.get(s.token);
-            if (s.channel == null) {
-                s.channel = new DataPacket();
+            if (s.content == null) {
+                s.content = new DataPacket();
                 s.key = r.label;
                 s.encoding = "utf-8";
-                parsers.put(s.token, p = new BinaryDocumentParser(s, s.channel, false));
+                parsers.put(s.token, p = new BinaryDocumentParser(s, s.content, false));
             }
-            s.channel.appendData(b);
-            p.parse(s.channel.data);
+            s.content.appendData(b);
+            p.parse(s.content.data);
             s.view = r.cookieJar;
         }
         if (r.ready) {
             parsers.remove(s.token);
             HttpRequest page = (HttpRequest) s.handlers.get(r.requestId);
-            if (page != null && s.channel != null) {
+            if (page != null && s.content != null) {
                 cacheListener.storeSessionWithRequest(s, page);
             }
             eventSink.sendRequest(518, s.owner, s.token, null, 5);

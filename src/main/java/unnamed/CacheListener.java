@@ -330,7 +330,7 @@ public final class CacheListener
 		g.owner = s.owner;
 		g.sessionKey = s.key;
 		g.key = PageSession.buildKey(s.owner, url, post);
-		g.data = s.channel.data;
+		g.data = s.content.data;
 		g.state = state;
 		memoryStore.store(g);
 	}

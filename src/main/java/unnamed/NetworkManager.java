@@ -429,10 +429,10 @@ public final class NetworkManager
       sess.active = true;
       sess.connected = true;
       sess.encoding = "utf-8";
-      sess.channel = new DataPacket();
-      sess.channel.appendData(pageData);
+      sess.content = new DataPacket();
+      sess.content.appendData(pageData);
 
-      BinaryDocumentParser parser = new BinaryDocumentParser(sess, sess.channel, false);
+      BinaryDocumentParser parser = new BinaryDocumentParser(sess, sess.content, false);
       parser.parse(pageData);
 
       sess.mute(true);
@@ -669,10 +669,10 @@ public final class NetworkManager
       sess.active = false;
       sess.connected = false;
       sess.encoding = "utf-8";
-      sess.channel = new DataPacket();
-      sess.channel.appendData(dataBytes);
+      sess.content = new DataPacket();
+      sess.content.appendData(dataBytes);
 
-      BinaryDocumentParser parser = new BinaryDocumentParser(sess, sess.channel, false);
+      BinaryDocumentParser parser = new BinaryDocumentParser(sess, sess.content, false);
       parser.parse(dataBytes);
 
       sess.mute(true);

@@ -269,7 +269,7 @@ public final class PageController implements CallbackListener {
             entry = null;
             // no name: the save dialog takes the file's name from its address
             listener.showDialog(null, s.path, r.getHeader("Content-Length"), r.headers);
-        } else if (s != null && s.channel != null && (code == 512 || code == 518)) {
+        } else if (s != null && s.content != null && (code == 512 || code == 518)) {
             show(s.snapshot(), code == 518);
         } else if (code == 516) {
             repaint();

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 public final class PageSession {
 	public byte state;
-	public DataPacket channel;
+	public DataPacket content;
 	public Hashtable handlers;
 	public boolean active;
 	public String token;
@@ -52,7 +52,7 @@ public final class PageSession {
 	public final void setTitle(String t) {
 		if (t == null || t.length() == 0) return;
 		t = t.trim();
-		channel.name = t;
+		content.name = t;
 		title = t;
 		Vector v = new Vector(2);
 		v.addElement(t);
@@ -67,7 +67,7 @@ public final class PageSession {
 
 	public final EngineResponse snapshot() {
 		EngineResponse r = new EngineResponse();
-		r.content = channel;
+		r.content = content;
 		r.fontStyle = state;
 		r.label = title;
 		r.url = url;
@@ -138,8 +138,8 @@ public final class PageSession {
 		// Flags run parallel to pendingNames; indexOf marks only the first copy of a duplicate
 		// title.
 		boolean[] seen = new boolean[pendingNames.size()];
-		for (int i = 0; i < channel.header.size(); i++) {
-			BaseMessage f = (BaseMessage) channel.header.get(i);
+		for (int i = 0; i < content.header.size(); i++) {
+			BaseMessage f = (BaseMessage) content.header.get(i);
 			if (f.kind != 36) continue;
 			String t = f.getAttr((short) 148);
 			if (t == null || t.length() <= 0) continue;

@@ -63,10 +63,10 @@ public class PageDocumentTest {
     public void smallPageGivesItsElementsAndForm() throws Exception {
         byte[] bytes = document();
         PageSession session = new PageSession();
-        session.channel = new DataPacket();
-        session.channel.appendData(bytes);
-        new BinaryDocumentParser(session, session.channel, false).parse(bytes);
-        DataPacket page = session.channel;
+        session.content = new DataPacket();
+        session.content.appendData(bytes);
+        new BinaryDocumentParser(session, session.content, false).parse(bytes);
+        DataPacket page = session.content;
 
         assertEquals("Hello", session.title);
         assertEquals(120, page.height);
