@@ -168,7 +168,7 @@ public final class App implements ResponseHandler {
             }
             s.content.appendData(b);
             p.parse(s.content.data);
-            s.view = r.cookieJar;
+            s.securityResponse = r.cookieJar;
         }
         if (r.ready) {
             parsers.remove(s.token);

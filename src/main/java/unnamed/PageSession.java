@@ -21,7 +21,7 @@ public final class PageSession {
 	public String key;
 	public String url;
 	public int index;
-	public BrokerSecurityResponse view;
+	public BrokerSecurityResponse securityResponse;
 	protected long deadline;
 	public Vector messages;
 	private Vector pendingNames;
@@ -73,7 +73,7 @@ public final class PageSession {
 		r.url = url;
 		r.formName = key;
 		r.encoding = encoding;
-		r.target = view;
+		r.target = securityResponse;
 		r.enabled = muted;
 		return r;
 	}
