@@ -24,14 +24,14 @@ public final class PageSession {
 	public BrokerSecurityResponse securityResponse;
 	protected long deadline;
 	public Vector messages;
-	private Vector pendingNames;
+	private Vector pendingKeys;
 	String encoding;
 	public boolean muted;
 
 	public PageSession() {
 		state = -1;
 		messages = new Vector();
-		pendingNames = new Vector();
+		pendingKeys = new Vector();
 		token = MiscUtils.nextCounterString();
 		handlers = new Hashtable(8);
 		// The session expires a fixed configured interval after construction.
@@ -94,38 +94,37 @@ public final class PageSession {
 	private void flushPending() {
 		App app = App.getInstance();
 		ResourceCache c = app.listener.recordStore;
-		// The pending names were registered under this same owner#key string with no salt, so
+		// The pending keys were registered under this same owner#key string with no salt, so
 		// release must build it identically.
 		String k = buildKey(owner, key, null);
-		for (int i = 0; i < pendingNames.size(); i++) {
-			c.release(k, (String) pendingNames.elementAt(i));
+		for (int i = 0; i < pendingKeys.size(); i++) {
+			c.release(k, (String) pendingKeys.elementAt(i));
 		}
-		pendingNames.removeAllElements();
+		pendingKeys.removeAllElements();
 	}
 
 	public final synchronized void mergeFrom(HttpRequest h) {
 		App app = App.getInstance();
 		ResourceCache c = app.listener.recordStore;
 		String k = UrlUtil.normalizeUrl(h.url, true);
-		// Releases references from any earlier merge first, so pendingNames only ever holds titles
+		// Releases references from any earlier merge first, so pendingKeys only ever holds keys
 		// matched by this request.
 		flushPending();
 		Vector v = h.pendingItems;
 		Enumeration d = c.entries.elements();
 		if (d == null) return;
 		while (d.hasMoreElements()) {
-			Object o = d.nextElement();
-			CacheRecord it = (CacheRecord) o;
-			if (it.holders == null) continue;
-			for (int i1 = 0; i1 < it.holders.size(); i1++) {
-				String raw = (String) it.holders.elementAt(i1);
+			CacheRecord record = (CacheRecord) d.nextElement();
+			if (record.holders == null) continue;
+			for (int i = 0; i < record.holders.size(); i++) {
+				String raw = (String) record.holders.elementAt(i);
 				String urlKey = UrlUtil.normalizeUrl(raw, true);
 				// Matches are compared after normalizing both URLs and ignoring case; an entry
 				// that does not normalize is skipped.
 				if (urlKey == null || !urlKey.equalsIgnoreCase(k)) continue;
-				pendingNames.addElement(it.key);
-				c.addReference(buildKey(owner, key, null), it.key);
-				v.addElement(new Short(it.imageHash));
+				pendingKeys.addElement(record.key);
+				c.addReference(buildKey(owner, key, null), record.key);
+				v.addElement(new Short(record.imageHash));
 				// Only the first matching entry of a record counts, so each record adds at most
 				// one key and one image hash.
 				break;
@@ -134,26 +133,26 @@ public final class PageSession {
 	}
 
 	public final synchronized void clearPending() {
-		if (pendingNames == null || pendingNames.size() <= 0) return;
-		// Flags run parallel to pendingNames; indexOf marks only the first copy of a duplicate
-		// title.
-		boolean[] seen = new boolean[pendingNames.size()];
+		if (pendingKeys == null || pendingKeys.size() <= 0) return;
+		// Flags run parallel to pendingKeys; indexOf marks only the first copy of a duplicate
+		// key.
+		boolean[] seen = new boolean[pendingKeys.size()];
 		for (int i = 0; i < content.header.size(); i++) {
 			BaseMessage f = (BaseMessage) content.header.get(i);
 			if (f.kind != 36) continue;
 			String t = f.getAttr((short) 148);
 			if (t == null || t.length() <= 0) continue;
-			if (pendingNames.contains(t)) seen[pendingNames.indexOf(t)] = true;
+			if (pendingKeys.contains(t)) seen[pendingKeys.indexOf(t)] = true;
 		}
 		String k = buildKey(owner, key, null);
 		App app = App.getInstance();
 		ResourceCache c = app.listener.recordStore;
-		for (int i1 = 0; i1 < pendingNames.size(); i1++) {
-			// Titles still referenced by a type 36 header item keep their cache reference; all
+		for (int i = 0; i < pendingKeys.size(); i++) {
+			// Keys still referenced by a type 36 header item keep their cache reference; all
 			// others are released.
-			if (!seen[i1]) c.release(k, (String) pendingNames.elementAt(i1));
+			if (!seen[i]) c.release(k, (String) pendingKeys.elementAt(i));
 		}
-		pendingNames.removeAllElements();
+		pendingKeys.removeAllElements();
 	}
 
 	/**
