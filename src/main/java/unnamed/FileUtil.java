@@ -7,7 +7,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
@@ -76,18 +75,17 @@ public final class FileUtil {
       return false;
    }
 
-   public static int openFile(String dir, String filename) {
-      return openFileWithMode(dir, filename, 3);
+   public static int openFile(String name, String dir) {
+      return openFileWithMode(name, dir, 3);
    }
 
    /**
-    * The name and dir arguments are joined by buildUri, so dir here is the leaf name and filename
-    * is the parent path. When the connection does not exist, a non-empty dir is created as a file,
-    * otherwise as a directory.
+    * The name and dir arguments are joined by buildUri. When the connection does not exist, a
+    * non-empty name is created as a file, otherwise as a directory.
     */
-   public static int openFileWithMode(String dir, String filename, int mode) {
-      String fullUri = buildUri(dir, filename);
-      if(dir.length() != 0 || filename.length() != 0) {
+   public static int openFileWithMode(String name, String dir, int mode) {
+      String fullUri = buildUri(name, dir);
+      if(name.length() != 0 || dir.length() != 0) {
          // at most 4 handles may be open, and a file may not be opened twice
          boolean slotAvailable = false;
          if(openHandles.size() < 4) {
@@ -107,14 +105,14 @@ public final class FileUtil {
          }
 
          if(slotAvailable) {
-            String uri = buildUri(dir, filename);
+            String uri = buildUri(name, dir);
             FileConnection connection = null;
 
             FileHandle handle;
             try {
                connection = (FileConnection)Connector.open(uri, mode);
                if(!connection.exists()) {
-                  if(dir != null && !dir.equals("")) {
+                  if(name != null && !name.equals("")) {
                      connection.create();
                   } else {
                      connection.mkdir();
@@ -203,8 +201,7 @@ public final class FileUtil {
 
          return null;
       } else {
-         String emptyName = "";
-         String uri = buildUri(emptyName, path);
+         String uri = buildUri("", path);
          FileConnection connection = null;
 
          try {
@@ -277,11 +274,11 @@ public final class FileUtil {
 
    public static boolean deleteFile(String name, String dir) {
       String uri = buildUri(name, dir);
-      Connection connection = null;
+      FileConnection connection = null;
 
       try {
          connection = (FileConnection)Connector.open(uri);
-         ((FileConnection)connection).delete();
+         connection.delete();
          connection.close();
          connection = null;
          return true;
@@ -462,7 +459,6 @@ public final class FileUtil {
     */
    public static boolean isValidName(String name) {
       if(name != null && !name.trim().equals("")) {
-         String invalidChars = "<>\\/:*?|\"";
          char[] invalidCharsArray = "<>\\/:*?|\"".toCharArray();
 
          for(int k = 0; k < name.length(); ++k) {
