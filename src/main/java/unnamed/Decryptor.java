@@ -55,20 +55,15 @@ public final class Decryptor {
      * 2. Decrypt subsequent blocks with TEA, chained to the previous block
      * 3. Skip the leading padding and verify the trailing zero bytes
      * 
-     * @param input encrypted data (must be a multiple of 8 bytes, >= 16)
+     * @param data encrypted data (must be a multiple of 8 bytes, >= 16)
      * @param keyBytes 16-byte TEA key
      * @return decrypted plaintext, or null on failure
      */
-    public final byte[] decrypt(byte[] input, byte[] keyBytes) {
-        int length = input.length;
-        byte[] keyCopy = keyBytes;
-        int total = length;
-        int offset = 0;
-        byte[] data = input;
-        Decryptor self = this;
+    public final byte[] decrypt(byte[] data, byte[] keyBytes) {
+        int total = data.length;
         this.prevPos = 0;
         this.outPos = 0;
-        this.key = keyCopy;
+        this.key = keyBytes;
         byte[] buf = new byte[8];
 
         if (total % 8 != 0 || total < 16) {
@@ -171,19 +166,14 @@ public final class Decryptor {
      * @return encrypted data
      */
     public final byte[] encrypt(byte[] input, byte[] keyBytes) {
-        int length = input.length;
-        byte[] keyCopy = keyBytes;
-        int remaining = length;
-        int offset = 0;
-        byte[] data = input;
-        Decryptor self = this;
+        int remaining = input.length;
         this.block = new byte[8];
         this.prevBlock = new byte[8];
         this.blockPos = 1;
         this.pad = 0;
         this.prevPos = 0;
         this.outPos = 0;
-        this.key = keyCopy;
+        this.key = keyBytes;
         this.firstBlock = true;
 
         // Calculate padding needed to align data to 8-byte blocks
@@ -198,15 +188,11 @@ public final class Decryptor {
 
         // Pack the header byte into the first block:
         // random high bits, padding length in the low 3 bits
-        byte[] block = this.block;
-        Decryptor self2 = this;
-        block[0] = (byte) ((self.random.nextInt() & 0xf8) | this.blockPos);
+        this.block[0] = (byte) ((this.random.nextInt() & 0xf8) | this.blockPos);
 
         // Fill the remaining padding byte slots with random data
         for (int idx = 1; idx <= this.blockPos; idx++) {
-            byte[] target = this.block;
-            Decryptor self3 = this;
-            target[idx] = (byte) this.random.nextInt();
+            this.block[idx] = (byte) this.random.nextInt();
         }
         this.blockPos++;
 
@@ -219,10 +205,7 @@ public final class Decryptor {
         this.pad = 1;
         while (this.pad <= 2) {
             if (this.blockPos < 8) {
-                byte[] target = this.block;
-                int idx = this.blockPos++;
-                Decryptor self3 = this;
-                target[idx] = (byte) this.random.nextInt();
+                this.block[this.blockPos++] = (byte) this.random.nextInt();
                 this.pad++;
             }
             if (this.blockPos == 8) {
@@ -380,8 +363,7 @@ public final class Decryptor {
         }
 
         // Step 2: TEA-encipher the XORed block
-        byte[] enc;
-        System.arraycopy(enc = encipherBlock(this.block), 0, this.output, this.outPos, 8);
+        System.arraycopy(encipherBlock(this.block), 0, this.output, this.outPos, 8);
 
         // Step 3: XOR the encrypted result with the previous pre-encryption block
         this.blockPos = 0;
@@ -427,9 +409,7 @@ public final class Decryptor {
         }
 
         // TEA-decipher the XORed block
-        byte[] prev = this.prevBlock;
-        Decryptor self = this;
-        this.prevBlock = decipherBlock(prev, 0);
+        this.prevBlock = decipherBlock(this.prevBlock, 0);
 
         if (this.prevBlock == null) {
             return false;
