@@ -40,10 +40,9 @@ public final class CharPairTable {
     widths = new Hashtable();
     conjunctWidths = new Hashtable();
     this.font = font;
-    CharPairTable charPairTable = this;
-    charPairTable.loadBaseWidths();
-    charPairTable.loadMarkWidths();
-    charPairTable.loadConjunctWidths();
+    loadBaseWidths();
+    loadMarkWidths();
+    loadConjunctWidths();
   }
 
   /**
@@ -109,7 +108,7 @@ public final class CharPairTable {
    */
   private void loadConjunctWidths() {
     for (char i = '\u0915'; i <= '\u0939'; i = (char)(i + '\u0001')) {
-      Hashtable<String, String> hashtable = new Hashtable<String, String>();
+      Hashtable hashtable = new Hashtable();
       for (char j = '\u0915'; j <= '\u0939'; j = (char)(j + '\u0001')) {
         char[] conjunctChars = {i, '\u094d', j};
         int width = this.font.charsWidth(conjunctChars, 0, conjunctChars.length);
