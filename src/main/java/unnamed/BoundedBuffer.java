@@ -17,8 +17,8 @@ public final class BoundedBuffer {
         allocate();
     }
 
-    public BoundedBuffer(int capacity0) {
-        this.capacity = capacity0;
+    public BoundedBuffer(int capacity) {
+        this.capacity = capacity;
         allocate();
     }
 
@@ -26,26 +26,25 @@ public final class BoundedBuffer {
      * Mode 10 inserts at the end of the front section, mode 5 at the end of the back section, and
      * any other mode appends after both.
      */
-    private void insert(Object key, int mode) {
+    private void insert(Object item, int mode) {
         switch (mode) {
             case 5:
                 int pos = this.frontCount + this.backCount;
-                storage.insert(pos, key);
+                storage.insert(pos, item);
                 this.backCount++;
                 break;
             case 10:
-                storage.insert(this.frontCount, key);
+                storage.insert(this.frontCount, item);
                 this.frontCount++;
                 break;
             default:
-                storage.add(key);
+                storage.add(item);
                 break;
         }
     }
 
     public boolean offer(Object obj, int mode, boolean blocking, long timeout) {
         boolean result = true;
-        boolean t;
 
         synchronized (this) {
             // Capacity 0 or less means unbounded, so non-blocking offers always insert
@@ -86,8 +85,7 @@ public final class BoundedBuffer {
 
         // With timeout 0 a failed wait retries until the buffer is stopped.
         if (!stopped && !result && timeout == 0) {
-            t = offer(obj, mode, blocking, timeout);
-            return t;
+            return offer(obj, mode, blocking, timeout);
         }
         return result;
     }
