@@ -219,16 +219,16 @@ public final class DataBuffer {
 
          switch(this.type) {
          case 1:
-            byte[] newBytes = this.bytes;
+            byte[] oldBytes = this.bytes;
             this.bytes = null;
             this.bytes = new byte[this.capacity];
-            System.arraycopy(newBytes, 0, this.bytes, 0, this.size);
+            System.arraycopy(oldBytes, 0, this.bytes, 0, this.size);
             break;
          case 8:
-            Object[] newObjects = this.objects;
+            Object[] oldObjects = this.objects;
             this.objects = null;
             this.objects = new Object[this.capacity];
-            System.arraycopy(newObjects, 0, this.objects, 0, this.size);
+            System.arraycopy(oldObjects, 0, this.objects, 0, this.size);
          }
 
       }
