@@ -13,13 +13,13 @@ public final class ScheduledTask {
     public boolean followUp;
     public String path;
 
-    public ScheduledTask(int itemId, byte state, int value, int span, ResultCallback owner) {
+    public ScheduledTask(int itemId, byte kind, int period, int repeats, ResultCallback owner) {
         this.repeats = 1;
-        this.kind = state;
+        this.kind = kind;
         this.itemId = itemId;
-        this.remaining = value;
-        period = value;
-        this.repeats = span;
+        this.remaining = period;
+        this.period = period;
+        this.repeats = repeats;
         this.owner = owner;
     }
 }
