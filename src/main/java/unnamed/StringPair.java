@@ -5,9 +5,9 @@ final class StringPair {
 	public String value;
 
 	/**
-	 * The store argument is not used; both fields start null.
+	 * The client argument is not used; both fields start null.
 	 */
-	StringPair(HttpClient s) {
+	StringPair(HttpClient client) {
 		name = null;
 	}
 
