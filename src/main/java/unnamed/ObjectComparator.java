@@ -5,7 +5,7 @@ public interface ObjectComparator {
 	public int compare(Object o1, Object o2);
 
 	/**
-	 * Implementations are expected to return the opposite order of compare.
+	 * BoundedBuffer.remove matches with it; the implementations apply the same test as compare.
 	 */
 	public int compareReversed(Object o1, Object o2);
 }
