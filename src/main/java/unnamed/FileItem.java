@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Receives string key and value pairs through put.
+ * Receives what the FileBrowser hands back: a name and its folder.
  */
 public interface FileItem
 {
 
-    public abstract void put(String key, String value);
+    public abstract void put(String name, String folder);
 }
