@@ -180,8 +180,8 @@ public final class Md5Digest {
         copyBytes(buffer, input, (int)index, (int)i, (int)(length - i));
     }
 
-    private static void copyBytes(byte[] dest, byte[] src, int dest_l, int src_l, int length){
-        for(int i=0;i<length;++i) dest[dest_l+i]=src[src_l+i];
+    private static void copyBytes(byte[] dest, byte[] src, int destPos, int srcPos, int length){
+        for(int i=0;i<length;++i) dest[destPos+i]=src[srcPos+i];
     }
     
     /**
