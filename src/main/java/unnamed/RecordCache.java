@@ -89,11 +89,11 @@ public final class RecordCache {
     }
 
     // Loads the whole key -> bytes map from the store's first record.
-    private boolean loadIndex(String id, boolean val) {
+    private boolean loadIndex(String name, boolean create) {
         // Each entry in record 1 is laid out as key int, length int, then that many bytes, after a
         // leading count int.
         this.index.clear();
-        this.storeName=id;
+        this.storeName=name;
         if (!this.openStore(true)) {
             return false;
         } else {
@@ -123,9 +123,9 @@ public final class RecordCache {
     }
 
     // Maps each record's leading key to its record id.
-    private boolean rebuildIndex(String id, boolean val) {
+    private boolean rebuildIndex(String name, boolean create) {
         this.index.clear();
-        this.storeName=id;
+        this.storeName=name;
         RecordEnumeration records=null;
         if (!this.openStore(true)) {
             return false;
@@ -550,22 +550,22 @@ public final class RecordCache {
         }
     }
 
-    public static boolean deleteStore(String val) {
+    public static boolean deleteStore(String name) {
         try {
             boolean exists=false;
             String[] names;
             // Compares names ignoring case. The delete call then uses the name as the caller gave
             // it.
-            if (val!=null&&(names=RecordStore.listRecordStores())!=null) {
+            if (name!=null&&(names=RecordStore.listRecordStores())!=null) {
                 for (int i=0;i<names.length;i++) {
-                    if (val.equalsIgnoreCase(names[i])) {
+                    if (name.equalsIgnoreCase(names[i])) {
                         exists=true;
                         break;
                     }
                 }
             }
             if (exists) {
-                RecordStore.deleteRecordStore(val);
+                RecordStore.deleteRecordStore(name);
             }
             // Returns true also when the store does not exist.
             return true;
@@ -600,12 +600,12 @@ public final class RecordCache {
         }
     }
 
-    public static synchronized byte[] readFirstRecord(String val, int raw) {
+    public static synchronized byte[] readFirstRecord(String name, int raw) {
         RecordStore store=null;
         try {
             // create=true, so asking for a store that does not exist makes an empty one and
             // returns null. The raw argument is not used.
-            if ((store=openRecordStore(val,true))==null||store.getNumRecords()==0) {
+            if ((store=openRecordStore(name,true))==null||store.getNumRecords()==0) {
                 return null;
             }
             return store.getRecord(1);
@@ -616,15 +616,15 @@ public final class RecordCache {
         }
     }
 
-    public static boolean writeRecordStore(byte[] value, String index, int offset, boolean z) {
+    public static boolean writeRecordStore(byte[] value, String name, int recordId, boolean append) {
         RecordStore store=null;
         try {
-            store=openRecordStore(index,true);
-            if (z) {
+            store=openRecordStore(name,true);
+            if (append) {
                 store.addRecord(value,0,value.length);
             } else {
-                // With z false, offset is the record id to overwrite, not a byte offset.
-                store.setRecord(offset,value,0,value.length);
+                // With append false, the record recordId is overwritten.
+                store.setRecord(recordId,value,0,value.length);
             }
         } catch (Exception e) {
             return false;
@@ -635,10 +635,10 @@ public final class RecordCache {
     }
 
     // Replaces record 1, or adds a record; a store whose ids drifted too far is recreated.
-    public static synchronized int addOrReplaceRecord(byte[] value, String index, int offset) {
+    public static synchronized int addOrReplaceRecord(byte[] value, String name, int offset) {
         RecordStore store=null;
         try {
-            store=openRecordStore(index,true);
+            store=openRecordStore(name,true);
             // The next id minus the record count grows each time a record is deleted. Past 10, the
             // store is rebuilt so the data lands back in record 1. For example, 1 record with next
             // id 15 gives a gap of 14, so the store is rebuilt.
@@ -646,8 +646,8 @@ public final class RecordCache {
             if (store.getNumRecords()<=0||gap>10) {
                 if (gap>10) {
                     closeQuietly(store);
-                    deleteStore(index);
-                    store=openRecordStore(index,true);
+                    deleteStore(name);
+                    store=openRecordStore(name,true);
                 }
                 // Returns the id the store assigned, which is 1 after the store was just
                 // recreated.
