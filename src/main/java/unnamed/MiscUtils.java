@@ -1096,31 +1096,30 @@ public final class MiscUtils
 
     public static DataInputStream newDataInput(byte[] bytes)
     {
-        DataInputStream input = new DataInputStream(new ByteArrayInputStream(bytes));
-        return input;
+        return new DataInputStream(new ByteArrayInputStream(bytes));
     }
 
-    public static int findKeywordIndex(String nickName)
+    public static int findKeywordIndex(String keywords)
     {
-        String[] accList = AppConfig.getHomeLinks();
+        String[] links = AppConfig.getHomeLinks();
 
-        if (accList == null || nickName == null) return 0;
+        if (links == null || keywords == null) return 0;
 
-        int size = accList.length;
+        int size = links.length;
         if (size == 0) return 0;
 
         // 1 for an exact match, 2 for a partial match, 0 for none
         int matchType = 0;
         for (int i = 0; i < size; i++)
         {
-            if (nickName.equals(accList[i]))
+            if (keywords.equals(links[i]))
             {
                 matchType = 1;
             }
             else
             {
-                // A partial match means some list entry appears inside nickName, ignoring case.
-                if (nickName.toLowerCase().indexOf(accList[i].toLowerCase()) >= 0)
+                // A partial match means some list entry appears inside keywords, ignoring case.
+                if (keywords.toLowerCase().indexOf(links[i].toLowerCase()) >= 0)
                 {
                     matchType = 2;
                 }
@@ -1164,9 +1163,7 @@ public final class MiscUtils
 
     public static String readNullableUtf(DataInputStream input) throws IOException
     {
-        boolean isNotNull = false;
-
-        if (isNotNull = input.readBoolean())
+        if (input.readBoolean())
             return input.readUTF();
 
         return null;
@@ -1798,7 +1795,8 @@ public final class MiscUtils
         int len = value.length();
 
         int k = 0;
-        // Same encoding as encodeUtf8: four bytes per char is the upper bound.
+        // As encodeUtf8, but a surrogate pair becomes two three-byte sequences; four bytes per char
+        // is the upper bound.
         tmp = new byte[len << 2];
 
         for (int i = 0; i < len; i++)
