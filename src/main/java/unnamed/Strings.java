@@ -182,16 +182,16 @@ public final class Strings
   {
     String result = "";
     int pos = 0;
-    int octPos = 0;
+    int matchPos = 0;
     try {
-      octPos = string.indexOf(pattern);
-      while (octPos != -1) {
-        result = result + string.substring(pos, octPos);
+      matchPos = string.indexOf(pattern);
+      while (matchPos != -1) {
+        result = result + string.substring(pos, matchPos);
         result = result + replacement;
-        pos = octPos + pattern.length();
+        pos = matchPos + pattern.length();
         
-        octPos = string.indexOf(pattern, pos);
-        if (octPos == -1) {
+        matchPos = string.indexOf(pattern, pos);
+        if (matchPos == -1) {
           result = result + string.substring(pos);
         }
       }
