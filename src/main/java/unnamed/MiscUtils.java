@@ -1744,13 +1744,11 @@ public final class MiscUtils
                                          int height)
     {
         // x and y count tiles of width by height: x 2, y 0 of 12x12 tiles is the region at x 24.
-        int ch = height;
-        int cw = width;
         Image img = null;
         Image originalImg = loadImage(imageName);
         if (originalImg != null)
         {
-            img = Image.createImage(originalImg, x * cw, y * ch, cw, ch, 0);
+            img = Image.createImage(originalImg, x * width, y * height, width, height, 0);
         }
         return img;
     }
