@@ -177,7 +177,6 @@ public final class ResourceCache {
     public final synchronized int totalSize() {
         int total = 0;
 
-        // each entry counts a fixed 512 bytes plus its data and image
         CacheRecord entry;
         // Rough memory estimate: 512 per record plus data and image lengths.
         for (Enumeration enu = this.entries.elements(); enu.hasMoreElements(); total += 512 + (entry.data == null ? 0 : entry.data.length) + (entry.imageData == null ? 0 : entry.imageData.length)) {
