@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Graphics;
  * Menu of MenuEntry items drawn over a screen. Style 0 is a menu that its screen pins above the
  * footer, 1 a submenu cascaded next to its parent entry, 2 a pop-up placed by the caller.
  *
- * <p>An entry with flag 1 (isFolder) opens a submenu: choosing it only tells its owner, which
- * opens the submenu through openSubMenu. Flag 2 (isHidden) greys the entry out and the selection
+ * <p>An entry with flag 1 (hasSubmenu) opens a submenu: choosing it only tells its owner, which
+ * opens the submenu through openSubMenu. Flag 2 (isDisabled) greys the entry out and the selection
  * skips it. Choosing any other entry closes the whole menu and calls
- * owner.handleGameKey(size, param). Keys go to the deepest open level.
+ * owner.handleGameKey(id, param). Keys go to the deepest open level.
  */
 public final class PopupMenu {
    private final AppContext screen;
