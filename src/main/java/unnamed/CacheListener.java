@@ -278,8 +278,8 @@ public final class CacheListener
 	 */
 	private void deleteEntry(CacheRecord record)
 	{
-		// The two stores use different keys. recordStore uses the name and subtitle, and
-		// memoryStore uses the name and title.
+		// The two stores use different keys. recordStore uses the owner and session key, and
+		// memoryStore uses the owner and key.
 		String key = PageSession.buildKey(record.owner, record.sessionKey, null);
 		recordStore.release(key, null);
 		memoryStore.release(record.owner, record.key);
