@@ -19,41 +19,41 @@ import javax.microedition.lcdui.TextField;
  */
 public final class BrowserMain implements CommandListener, FileItem {
     /** Generic notice, OK only. */
-    public static final int fileUnsupportedId = Alert2.nextId();
+    public static final int fileUnsupportedId = AlertPanel.nextId();
     /** Page load error 5014. */
-    public static final int errorCodeE = Alert2.nextId();
+    public static final int errorCodeE = AlertPanel.nextId();
     /** "Save user name and password?" raised by the page; OK saves the login and submits. */
-    public static final int saveFormId = Alert2.nextId();
+    public static final int saveFormId = AlertPanel.nextId();
     public static final int errorCodeB = saveFormId;
     /** A page confirm: OK and Cancel, OK calls PageController.confirmAlert(). */
-    public static final int pendingActionId = Alert2.nextId();
+    public static final int pendingActionId = AlertPanel.nextId();
     public static final int errorCodeK = pendingActionId;
     /** Language sample; "Continue" switches the language. */
-    public static final int languageSettingId = Alert2.nextId();
+    public static final int languageSettingId = AlertPanel.nextId();
     public static final int errorCodeS = languageSettingId;
     /** "Download again?" of the download manager; OK re-queues the task. */
-    public static final int managerConfirmId = Alert2.nextId();
+    public static final int managerConfirmId = AlertPanel.nextId();
     public static final int errorCodeG = managerConfirmId;
     /** Delete-task confirm of the download manager. */
-    public static final int maxTabWarnId = Alert2.nextId();
+    public static final int maxTabWarnId = AlertPanel.nextId();
     /** Save dialog information, OK only. */
-    public static final int downloadInfoId = Alert2.nextId();
+    public static final int downloadInfoId = AlertPanel.nextId();
     public static final int ERROR_CANCEL = downloadInfoId;
     /** "Already downloading", OK downloads anyway, Cancel drops it. */
-    public static final int downloadConfirmId = Alert2.nextId();
+    public static final int downloadConfirmId = AlertPanel.nextId();
     public static final int ERROR_FATAL = downloadConfirmId;
-    public static final int checkUpdateId = Alert2.nextId();
-    public static final int optionalUpdateId = Alert2.nextId();
-    public static final int forcedUpdateId = Alert2.nextId();
+    public static final int checkUpdateId = AlertPanel.nextId();
+    public static final int optionalUpdateId = AlertPanel.nextId();
+    public static final int forcedUpdateId = AlertPanel.nextId();
     /** Too many windows; OK closes the other windows. */
-    public static final int maxUrlWarnId = Alert2.nextId();
+    public static final int maxUrlWarnId = AlertPanel.nextId();
     /** Network failure; OK starts the network check. */
-    public static final int networkErrorId = Alert2.nextId();
-    public static final int downloadWarnId = Alert2.nextId();
-    public static final int infoPromptId = Alert2.nextId();
-    public static final int messageId = Alert2.nextId();
-    public static final int confirmId = Alert2.nextId();
-    public static final int extraConfirmId = Alert2.nextId();
+    public static final int networkErrorId = AlertPanel.nextId();
+    public static final int downloadWarnId = AlertPanel.nextId();
+    public static final int infoPromptId = AlertPanel.nextId();
+    public static final int messageId = AlertPanel.nextId();
+    public static final int confirmId = AlertPanel.nextId();
+    public static final int extraConfirmId = AlertPanel.nextId();
 
     /** Set once the network manager exists; the canvas loop touches it only then. */
     public static volatile boolean settingsLoaded;
@@ -145,7 +145,7 @@ public final class BrowserMain implements CommandListener, FileItem {
         if (browserCanvas.getCurrentWidget() instanceof BrowserTask) {
             showList();
         }
-        pageList.overlay = new Alert2(browserCanvas, text, kind, id, true);
+        pageList.overlay = new AlertPanel(browserCanvas, text, kind, id, true);
     }
 
     /** Searches the portal for keyword. */

@@ -327,7 +327,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 setSelected(0);
                 return;
             case 37:
-                overlay = new Alert2(screen, Strings.get("otj_exit_tip"), 5,
+                overlay = new AlertPanel(screen, Strings.get("otj_exit_tip"), 5,
                         BrowserMain.fileUnsupportedId, true);
                 return;
             case 51:
@@ -377,7 +377,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 DataUsageScreen.openScreen(screen);
                 return;
             case 61:
-                overlay = new Alert2(screen, Strings.get("qtj_chkupdt_wait"), 4,
+                overlay = new AlertPanel(screen, Strings.get("qtj_chkupdt_wait"), 4,
                         BrowserMain.checkUpdateId, true);
                 browser.urlHolder.checkUpdate();
                 return;

@@ -17,8 +17,8 @@ import javax.microedition.lcdui.TextField;
 public final class Chooser extends MessageScreen implements EntryOwner, CommandListener {
 
    private BrowserMain host;
-   private static final int deleteConfirmId = Alert2.nextId();
-   private static final int duplicateAlertId = Alert2.nextId();
+   private static final int deleteConfirmId = AlertPanel.nextId();
+   private static final int duplicateAlertId = AlertPanel.nextId();
    /**
     * Shared by all instances and loaded once. clearBookmarks and clearFormFills empty these
     * vectors in place rather than replacing them.
@@ -135,7 +135,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
          // current.
          BaseScreen current = this.screen.getCurrentWidget();
          if (current instanceof MessageScreen) {
-            ((MessageScreen)current).overlay = new Alert2(screen, Strings.get("qtj_bookmark_full"), 1, BrowserMain.fileUnsupportedId, true);
+            ((MessageScreen)current).overlay = new AlertPanel(screen, Strings.get("qtj_bookmark_full"), 1, BrowserMain.fileUnsupportedId, true);
          }
       } else {
          this.mode = 1;
@@ -167,7 +167,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
       if (formFills.size() >= 50) {
          BaseScreen current = this.screen.getCurrentWidget();
          if (current instanceof MessageScreen) {
-            ((MessageScreen)current).overlay = new Alert2(screen, Strings.get("qtj_formfill_full"), 1, BrowserMain.fileUnsupportedId, true);
+            ((MessageScreen)current).overlay = new AlertPanel(screen, Strings.get("qtj_formfill_full"), 1, BrowserMain.fileUnsupportedId, true);
          }
       } else {
          this.mode = 3;
@@ -190,12 +190,12 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
          if (!UrlUtil.isValidUrl(folderUrl)) {
             StringBuffer sb = new StringBuffer(16);
             sb.append(Strings.get("qtj_bookmark_address")).append(Strings.get("qtj_bookmark_input_name_url"));
-            this.overlay = new Alert2(this.screen, sb.toString(), 1, BrowserMain.fileUnsupportedId, true);
+            this.overlay = new AlertPanel(this.screen, sb.toString(), 1, BrowserMain.fileUnsupportedId, true);
          } else {
             int count;
             // Only new bookmarks hit the 50 limit; edits never grow the list.
             if (editIndex == -1 && (count = countUserBookmarks()) >= 50) {
-               this.overlay = new Alert2(this.screen, Strings.get("qtj_bookmark_full"), 1, BrowserMain.fileUnsupportedId, true);
+               this.overlay = new AlertPanel(this.screen, Strings.get("qtj_bookmark_full"), 1, BrowserMain.fileUnsupportedId, true);
                this.mode = 0;
                this.screen.goBack();
             } else {
@@ -245,14 +245,14 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                   this.screen.goBack();
                   this.persistBookmarks(true);
                } else {
-                  this.overlay = new Alert2(this.screen, Strings.get("qtj_bookmark_already_exist"), 2, duplicateAlertId, true);
+                  this.overlay = new AlertPanel(this.screen, Strings.get("qtj_bookmark_already_exist"), 2, duplicateAlertId, true);
                }
             }
          }
       } else {
          StringBuffer sb = new StringBuffer(16);
          sb.append(Strings.get("qtj_bookmark_name")).append(Strings.get("qtj_bookmark_input_name_url"));
-         this.overlay = new Alert2(this.screen, sb.toString(), 1, BrowserMain.fileUnsupportedId, true);
+         this.overlay = new AlertPanel(this.screen, sb.toString(), 1, BrowserMain.fileUnsupportedId, true);
       }
    }
 
@@ -350,7 +350,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
       } else {
          StringBuffer sb = new StringBuffer(16);
          sb.append(Strings.get("qtj_bookmark_folder_name")).append(Strings.get("qtj_bookmark_input_name_url"));
-         this.overlay = new Alert2(this.screen, sb.toString(), 1, BrowserMain.fileUnsupportedId, true);
+         this.overlay = new AlertPanel(this.screen, sb.toString(), 1, BrowserMain.fileUnsupportedId, true);
       }
    }
 
@@ -419,9 +419,9 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
 
       if (sb != null) {
          sb.append(Strings.get("qtj_bookmark_input_name_url"));
-         this.overlay = new Alert2(this.screen, sb.toString(), 1, BrowserMain.fileUnsupportedId, true);
+         this.overlay = new AlertPanel(this.screen, sb.toString(), 1, BrowserMain.fileUnsupportedId, true);
       } else if (editIndex == -1 && formFills.size() >= 50) {
-         this.overlay = new Alert2(this.screen, Strings.get("qtj_formfill_full"), 1, BrowserMain.fileUnsupportedId, true);
+         this.overlay = new AlertPanel(this.screen, Strings.get("qtj_formfill_full"), 1, BrowserMain.fileUnsupportedId, true);
          this.mode = 0;
          this.screen.goBack();
       } else {
@@ -443,7 +443,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
             this.persistFormFills();
             this.screen.goBack();
          } else {
-            this.overlay = new Alert2(this.screen, Strings.get("qtj_formfill_already_exist"), 2, duplicateAlertId, true);
+            this.overlay = new AlertPanel(this.screen, Strings.get("qtj_formfill_already_exist"), 2, duplicateAlertId, true);
          }
       }
 
@@ -458,9 +458,9 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
          MessageScreen m = (MessageScreen)s;
          if (0 != status) {
             if (3 == status) {
-               m.overlay = new Alert2(this.screen, Strings.get("qtj_bookmark_rms_full"), 1, BrowserMain.fileUnsupportedId, true);
+               m.overlay = new AlertPanel(this.screen, Strings.get("qtj_bookmark_rms_full"), 1, BrowserMain.fileUnsupportedId, true);
             } else {
-               m.overlay = new Alert2(this.screen, Strings.get("qtj_bookmark_rms_fail"), 1, BrowserMain.fileUnsupportedId, true);
+               m.overlay = new AlertPanel(this.screen, Strings.get("qtj_bookmark_rms_fail"), 1, BrowserMain.fileUnsupportedId, true);
             }
          } else if (notify) {
             m.showMessage(Strings.get("qtj_bookmark_save_success"), false);
@@ -473,9 +473,9 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
       int status = RecordCache.getDb1Instance().saveEntries(formFills, (byte)5);
       if (0 != status) {
          if (3 == status) {
-            this.overlay = new Alert2(this.screen, Strings.get("qtj_bookmark_rms_full"), 1, BrowserMain.fileUnsupportedId, true);
+            this.overlay = new AlertPanel(this.screen, Strings.get("qtj_bookmark_rms_full"), 1, BrowserMain.fileUnsupportedId, true);
          } else {
-            this.overlay = new Alert2(this.screen, Strings.get("qtj_bookmark_rms_fail"), 1, BrowserMain.fileUnsupportedId, true);
+            this.overlay = new AlertPanel(this.screen, Strings.get("qtj_bookmark_rms_fail"), 1, BrowserMain.fileUnsupportedId, true);
          }
       }
 
@@ -779,7 +779,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                      warning = "qtj_bookmark_folder_del_alert";
                   }
 
-                  this.overlay = new Alert2(this.screen, Strings.get(warning), 2, deleteConfirmId, true);
+                  this.overlay = new AlertPanel(this.screen, Strings.get(warning), 2, deleteConfirmId, true);
                }
 
                return;
@@ -788,7 +788,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
             if (this.kind == 1) {
                if (this.listView.getSelectedRealIndex() >= 0 && formFills.size() > 0) {
                   warning = "qtj_formfill_del_alert";
-                  this.overlay = new Alert2(this.screen, Strings.get(warning), 2, deleteConfirmId, true);
+                  this.overlay = new AlertPanel(this.screen, Strings.get(warning), 2, deleteConfirmId, true);
                }
 
                return;
@@ -941,7 +941,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                if (this.host.findOnPage(entry[1], entry[2])) {
                   this.screen.goBack();
                } else {
-                  this.overlay = new Alert2(this.screen, Strings.get("qtj_formfill_no_userinfo_input"), 1, BrowserMain.fileUnsupportedId, true);
+                  this.overlay = new AlertPanel(this.screen, Strings.get("qtj_formfill_no_userinfo_input"), 1, BrowserMain.fileUnsupportedId, true);
                }
             }
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class DataUsageScreen
 extends MessageScreen implements EntryOwner {
-    private static final int alertId=Alert2.nextId();
+    private static final int alertId=AlertPanel.nextId();
     /**
      * Shared by every instance; each constructor recomputes it from its own bounds.
      */
@@ -103,7 +103,7 @@ extends MessageScreen implements EntryOwner {
         // Asks first; the reset itself happens on command 98.
         case 100:
             String question=Strings.get("qtj_flux_askclear");
-            ((MessageScreen) this).overlay=new Alert2(((BaseScreen) this).screen, question, 2, alertId, true);
+            ((MessageScreen) this).overlay=new AlertPanel(((BaseScreen) this).screen, question, 2, alertId, true);
             return;
         default:
             return;

@@ -146,7 +146,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
         this.currentTask = (DownloadFile) taskList.getSelected();
         BaseScreen screen = this.screen.getCurrentWidget();
         if (screen instanceof MessageScreen) {
-          Alert2 alertDialog = new Alert2(this.screen, Strings.get("otj_download_manager_delete_info"), 6, BrowserMain.maxTabWarnId, true, Strings.get("otj_download_manager_task_delete_tip"));
+          AlertPanel alertDialog = new AlertPanel(this.screen, Strings.get("otj_download_manager_delete_info"), 6, BrowserMain.maxTabWarnId, true, Strings.get("otj_download_manager_task_delete_tip"));
           ((MessageScreen) screen).overlay = alertDialog;
         }
         return;
@@ -155,7 +155,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
         this.currentTask = (DownloadFile) taskList.getSelected();
         BaseScreen screen = this.screen.getCurrentWidget();
         if (screen instanceof MessageScreen) {
-          Alert2 alertDialog = new Alert2(this.screen, Strings.get("otj_download_manager_download_again"), 1, BrowserMain.errorCodeG, true);
+          AlertPanel alertDialog = new AlertPanel(this.screen, Strings.get("otj_download_manager_download_again"), 1, BrowserMain.errorCodeG, true);
           ((MessageScreen) screen).overlay = alertDialog;
           return;
         }
@@ -631,11 +631,11 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
       boolean validName = FileUtil.isValidName(renamedText.trim());
       if (!validName) {
         if (renamedText.trim().equals("")) {
-          Alert2 alertDialog = new Alert2(this.screen, Strings.get("otj_download_filename_invaild"), 1, BrowserMain.fileUnsupportedId, true);
+          AlertPanel alertDialog = new AlertPanel(this.screen, Strings.get("otj_download_filename_invaild"), 1, BrowserMain.fileUnsupportedId, true);
           ((MessageScreen) super.controller).overlay = alertDialog;
         }
         else {
-          Alert2 alertDialog = new Alert2(this.screen, Strings.get("otj_download_filename_error"), 1, BrowserMain.fileUnsupportedId, true);
+          AlertPanel alertDialog = new AlertPanel(this.screen, Strings.get("otj_download_filename_error"), 1, BrowserMain.fileUnsupportedId, true);
           ((MessageScreen) super.controller).overlay = alertDialog;
         }
         this.screen.goBack();
@@ -664,7 +664,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
       }
       else {
         String tip = Strings.get("otj_download_rename_error");
-        Alert2 alertDialog = new Alert2(this.screen, tip, 1, BrowserMain.fileUnsupportedId, true);
+        AlertPanel alertDialog = new AlertPanel(this.screen, tip, 1, BrowserMain.fileUnsupportedId, true);
         ((MessageScreen) super.controller).overlay = alertDialog;
       }
       this.screen.goBack();

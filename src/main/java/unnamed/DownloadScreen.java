@@ -67,7 +67,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 	private boolean installable = false;
 	public String url;
 	public long fileSize;
-	public Alert2 alert;
+	public AlertPanel alert;
 
 	private boolean finished = false;
 
@@ -631,13 +631,13 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 				boolean saveabled = FileUtil.isValidName(fileName);
 				if (!saveabled) {
 					if (fileName == null || fileName.trim().equals("")) {
-						alert = new Alert2(
+						alert = new AlertPanel(
 								screen,
 								Strings
 										.getString("otj_download_filename_invaild"),
 								1, BrowserMain.ERROR_CANCEL, true);
 					} else {
-						alert = new Alert2(
+						alert = new AlertPanel(
 								screen,
 								Strings
 										.getString("otj_download_filename_error"),
@@ -657,14 +657,14 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 						callback.pageList.showMessage(Strings
 								.getString("qtj_save_page_success"), false);
 					} else {
-						alert = new Alert2(screen, Strings
+						alert = new AlertPanel(screen, Strings
 								.getString("qtj_ibg_image_save_fail"), 1,
 								BrowserMain.ERROR_CANCEL, true);
 					}
 					break;
 				}
 				if (DownloadManagerScreen.containsUrl(url)) {
-					alert = new Alert2(screen, Strings
+					alert = new AlertPanel(screen, Strings
 							.getString("otj_download_override_info"), 1,
 							BrowserMain.ERROR_FATAL, true);
 					break;
@@ -869,7 +869,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 	 */
 	private boolean reportError(int errcode) {
 		if (errcode == 5) {
-			alert = new Alert2(screen, Strings
+			alert = new AlertPanel(screen, Strings
 					.getString("otj_download_no_support_file"), 1,
 					BrowserMain.ERROR_CANCEL, true);
 			return true;
@@ -883,19 +883,19 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 				text = Strings
 						.getString("otj_download_manager_download_can_not_save");
 			}
-			alert = new Alert2(screen, text, 1, BrowserMain.ERROR_CANCEL,
+			alert = new AlertPanel(screen, text, 1, BrowserMain.ERROR_CANCEL,
 					true);
 			return true;
 		}
 		if (errcode == 6) {
-			alert = new Alert2(
+			alert = new AlertPanel(
 					screen,
 					Strings.getString("otj_download_manager_download_error_securityexception"),
 					1, BrowserMain.ERROR_CANCEL, true);
 			return true;
 		}
 		if (errcode == 4) {
-			alert = new Alert2(screen, Strings
+			alert = new AlertPanel(screen, Strings
 					.getString("otj_download_manager_download_error"), 1,
 					BrowserMain.ERROR_CANCEL, true);
 			return true;

@@ -12,7 +12,7 @@ public final class HistoryScreen extends MessageScreen implements EntryOwner {
 	/**
 	 * Code of the confirming choice in the delete-all alert, compared in case 98.
 	 */
-	private static final int dismissCode = Alert2.nextId();
+	private static final int dismissCode = AlertPanel.nextId();
 	/**
 	 * Shared by all instances and loaded once from the record store on first use.
 	 */
@@ -131,7 +131,7 @@ public final class HistoryScreen extends MessageScreen implements EntryOwner {
 			}
 			return;
 		case 44:
-			super.overlay = new Alert2(screen, Strings.get("qtj_history_del_alert"), 2, dismissCode, true);
+			super.overlay = new AlertPanel(screen, Strings.get("qtj_history_del_alert"), 2, dismissCode, true);
 			return;
 		case 45:
 			screen.goBack();

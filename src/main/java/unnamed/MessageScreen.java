@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class MessageScreen extends BaseScreen implements EntryOwner {
-   public Alert2 overlay;
+   public AlertPanel overlay;
    public PopupMenu dialog;
    public PopupMenu popup;
    public MessageBox message;

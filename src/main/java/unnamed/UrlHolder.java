@@ -144,7 +144,7 @@ public final class UrlHolder implements ResponseHandler {
     }
 
     private void closeWait() {
-        Alert2 wait = browser.pageList.overlay;
+        AlertPanel wait = browser.pageList.overlay;
         if (wait != null && wait.getType() == BrowserMain.checkUpdateId) {
             browser.pageList.overlay = null;
             browser.browserCanvas.repaintBounds();

@@ -257,7 +257,7 @@ public class ShellJobsTest {
     public void j46_aboutShowsNameAndVersion() throws Exception {
         Browser.command(62, -1);
         Browser.waitFor(() -> Browser.tabs.overlay != null && Browser.tabs.overlay.getType() == BrowserMain.fileUnsupportedId);
-        Field lines = Alert2.class.getDeclaredField("lines");
+        Field lines = AlertPanel.class.getDeclaredField("lines");
         lines.setAccessible(true);
         Browser.waitFor(() -> lines.get(Browser.tabs.overlay) != null);
         assertEquals("Browser 1.0.0", new String((char[]) ((Vector) lines.get(Browser.tabs.overlay)).elementAt(0)));

@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** A confirm Alert2 (here "Delete all" in the history): its screen learns which soft key closed it. */
-public class Alert2Test {
+/** A confirm AlertPanel (here "Delete all" in the history): its screen learns which soft key closed it. */
+public class AlertPanelTest {
     @BeforeClass
     public static void phone() {
         Phone.start();
@@ -47,15 +47,15 @@ public class Alert2Test {
         assertEquals(0, HistoryScreen.getHistory().size());
     }
 
-    private static void pointer(Alert2 alert, int type, int y) {
+    private static void pointer(AlertPanel alert, int type, int y) {
         MessageEvent e = new MessageEvent(type);
         e.wParam = 50;
         e.lParam = y;
         alert.handleEvent(e);
     }
 
-    private static int scrollOffset(Alert2 alert) throws Exception {
-        Field f = Alert2.class.getDeclaredField("scrollOffset");
+    private static int scrollOffset(AlertPanel alert) throws Exception {
+        Field f = AlertPanel.class.getDeclaredField("scrollOffset");
         f.setAccessible(true);
         return ((Byte) f.get(alert)).intValue();
     }
@@ -68,7 +68,7 @@ public class Alert2Test {
             text.append("word ");
         }
         AppContext canvas = AppContext.getInstance();
-        Alert2 alert = new Alert2(canvas, text.toString(), 1, 0, true);
+        AlertPanel alert = new AlertPanel(canvas, text.toString(), 1, 0, true);
         alert.paint(300, Image.createImage(canvas.getWidth(), 300).getGraphics());
         int row = DeviceUtil.getFont().getHeight() + 2;
 

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  * row count, optional secondary text with a checkbox (mode 5), and a
  * scrollbar drawn on the right edge.
  */
-public final class Alert2 {
+public final class AlertPanel {
   private Vector lines = null;
   private final Font font;
   private final int fontHeight;
@@ -58,7 +58,7 @@ public final class Alert2 {
    * @param canvasSize ID returned by {@link #getType()}
    * @param disabled   ignored
    */
-  public Alert2(AppContext screen, String text, int mode, int canvasSize, boolean disabled) {
+  public AlertPanel(AppContext screen, String text, int mode, int canvasSize, boolean disabled) {
     // disabled is ignored: the background is always drawn and the secondary text is "".
     this(screen, text, mode, canvasSize, true, "");
   }
@@ -74,7 +74,7 @@ public final class Alert2 {
    * @param disabled      if {@code false}, the background is not drawn
    * @param checkboxLabel secondary text (replaced in mode 5)
    */
-  public Alert2(AppContext screen, String text, int mode, int canvasSize, boolean disabled, String checkboxLabel) {
+  public AlertPanel(AppContext screen, String text, int mode, int canvasSize, boolean disabled, String checkboxLabel) {
     this.font = DeviceUtil.getFont();
     this.fontHeight = this.font.getHeight();
     this.rowHeight = this.fontHeight + 2;
