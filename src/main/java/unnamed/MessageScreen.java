@@ -178,7 +178,7 @@ public abstract class MessageScreen extends BaseScreen implements EntryOwner {
 
    /**
     * Only the topmost present layer gets the event, and it is consumed even if that layer ignores
-    * it. A dialog or popup is released when isFinished() returns false.
+    * it. A dialog or popup is released when isOpen() returns false.
     */
    protected boolean dispatchToLayers(MessageEvent evt) {
       if(this.overlay != null) {
@@ -186,7 +186,7 @@ public abstract class MessageScreen extends BaseScreen implements EntryOwner {
          return true;
       } else if(this.dialog != null) {
          this.dialog.handleKey(evt);
-         if(!this.dialog.isFinished()) {
+         if(!this.dialog.isOpen()) {
             this.dialog = null;
             super.screen.repaintBounds();
          }
@@ -194,7 +194,7 @@ public abstract class MessageScreen extends BaseScreen implements EntryOwner {
          return true;
       } else if(this.popup != null) {
          this.popup.handleKey(evt);
-         if(!this.popup.isFinished()) {
+         if(!this.popup.isOpen()) {
             this.popup = null;
             super.screen.repaintBounds();
          }
@@ -217,13 +217,13 @@ public abstract class MessageScreen extends BaseScreen implements EntryOwner {
          break;
       case 88:
          this.dialog.moveDown();
-         if(!this.dialog.isFinished()) {
+         if(!this.dialog.isOpen()) {
             this.dialog = null;
          }
          break;
       case 89:
          this.dialog.select();
-         if(!this.dialog.isFinished()) {
+         if(!this.dialog.isOpen()) {
             this.dialog = null;
          }
          break;

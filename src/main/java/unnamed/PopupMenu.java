@@ -107,7 +107,7 @@ public final class PopupMenu {
    /**
     * True while the menu is still open.
     */
-   public final boolean isFinished() {
+   public final boolean isOpen() {
       return this.open;
    }
 

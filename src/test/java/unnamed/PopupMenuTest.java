@@ -61,7 +61,7 @@ public class PopupMenuTest {
         key(owner.menu, RIGHT);
         // the submenu entry only tells its owner, which opened the submenu; the menu stays open
         assertEquals(2, owner.lastId);
-        assertTrue(owner.menu.isFinished());
+        assertTrue(owner.menu.isOpen());
 
         // DOWN and UP step over the disabled entry
         key(owner.menu, DOWN);
@@ -70,7 +70,7 @@ public class PopupMenuTest {
         key(owner.menu, FIRE);
         assertEquals(157, owner.lastId);
         assertEquals(1, owner.lastParam);
-        assertFalse(owner.menu.isFinished());
+        assertFalse(owner.menu.isOpen());
     }
 
     @Test(timeout = 20000)
@@ -86,12 +86,12 @@ public class PopupMenuTest {
 
         owner.menu.select();
         owner.menu.moveDown();
-        assertTrue(owner.menu.isFinished());
+        assertTrue(owner.menu.isOpen());
         // back on the top level: Exit is chosen, with param -1 like a soft key
         key(owner.menu, DOWN);
         key(owner.menu, FIRE);
         assertEquals(37, owner.lastId);
         assertEquals(-1, owner.lastParam);
-        assertFalse(owner.menu.isFinished());
+        assertFalse(owner.menu.isOpen());
     }
 }
