@@ -216,7 +216,7 @@ public abstract class MessageScreen extends BaseScreen implements EntryOwner {
          this.activateSelection();
          break;
       case 88:
-         this.dialog.moveDown();
+         this.dialog.cancel();
          if(!this.dialog.isOpen()) {
             this.dialog = null;
          }

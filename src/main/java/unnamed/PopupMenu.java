@@ -114,7 +114,7 @@ public final class PopupMenu {
    /**
     * Cancel: closes the deepest submenu, or the menu itself when none is open.
     */
-   public final void moveDown() {
+   public final void cancel() {
       this.deepest().close(false);
    }
 

@@ -85,7 +85,7 @@ public class PopupMenuTest {
         owner.menu.layoutMenu();
 
         owner.menu.select();
-        owner.menu.moveDown();
+        owner.menu.cancel();
         assertTrue(owner.menu.isOpen());
         // back on the top level: Exit is chosen, with param -1 like a soft key
         key(owner.menu, DOWN);
