@@ -357,7 +357,7 @@ public final class PageController implements CallbackListener {
             if (mode == 103) {
                 edit.setLocation(m.x + base, m.y + off, m.width);
                 edit.paint(true, g);
-                if (edit.hasPendingMode()) {
+                if (edit.isSymbolPickerActive()) {
                     edit.symbolPicker.paint(g);
                 }
             } else if (mode == 102) {
@@ -890,7 +890,7 @@ public final class PageController implements CallbackListener {
     // ---- in-place editing (mode 103)
 
     public void handleEditKey(int keyCode, int gameAction) {
-        if (edit.hasPendingMode()) {
+        if (edit.isSymbolPickerActive()) {
             edit.symbolPicker.onKey(keyCode);
         } else {
             edit.handleKey(keyCode);
@@ -910,7 +910,7 @@ public final class PageController implements CallbackListener {
         if (edit == null) {
             return;
         }
-        if (edit.hasPendingMode()) {
+        if (edit.isSymbolPickerActive()) {
             edit.insertFromSelection();
         } else {
             edit.setActive(false);

@@ -550,7 +550,7 @@ public final class TextInputField extends BaseScreen {
     // Symbol picker integration
     // ==========================================================================
 
-    public final boolean hasPendingMode() {
+    public final boolean isSymbolPickerActive() {
         return symbolPicker.active;
     }
 

@@ -278,7 +278,7 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
     }
 
     protected void onPointerAction(MessageEvent msg) {
-        if (inputField.hasPendingMode()) {
+        if (inputField.isSymbolPickerActive()) {
             inputField.symbolPicker.onPointer(msg);
             return;
         }
@@ -669,7 +669,7 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
             }
         }
         // draw the expanded editor on top
-        if (inputField.hasPendingMode()) {
+        if (inputField.isSymbolPickerActive()) {
             inputField.symbolPicker.paint(g);
 
         }
@@ -687,7 +687,7 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
             return;
         }
 
-        if (inputField.hasPendingMode()) {
+        if (inputField.isSymbolPickerActive()) {
             leftSoftKey = new FileEntry(Strings.get("qtj_mi_choose"),
                     101, this, 0);
             rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"),

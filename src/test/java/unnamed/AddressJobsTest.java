@@ -77,7 +77,7 @@ public class AddressJobsTest {
         UrlInputScreen screen = addressScreen();
         TextInputField text = field(screen);
         type("2*");
-        Browser.assertSoon(true, text::hasPendingMode);
+        Browser.assertSoon(true, text::isSymbolPickerActive);
         Browser.key(Browser.RIGHT);
         Browser.key(Browser.FIRE);
         type("*");
@@ -87,7 +87,7 @@ public class AddressJobsTest {
         type("*");
         Browser.key(Browser.SOFT_RIGHT);
         Browser.assertSoon("a,.", text::getText);
-        assertEquals(false, text.hasPendingMode());
+        assertEquals(false, text.isSymbolPickerActive());
         Browser.key(Browser.SOFT_RIGHT); // "Clear" three times, then "Back"
         Browser.key(Browser.SOFT_RIGHT);
         Browser.key(Browser.SOFT_RIGHT);
