@@ -911,7 +911,7 @@ public final class PageController implements CallbackListener {
             return;
         }
         if (edit.isSymbolPickerActive()) {
-            edit.insertFromSelection();
+            edit.insertSymbol();
         } else {
             edit.setActive(false);
             InputElement in = textInput();

@@ -73,7 +73,7 @@ public final class SymbolKeyboard extends BaseScreen {
                     int index = row * this.columns + column;
                     if (index == this.cursor) {
                         this.active = false;
-                        this.owner.insertFromSelection();
+                        this.owner.insertSymbol();
                         this.close();
                     }
                 }
@@ -104,7 +104,7 @@ public final class SymbolKeyboard extends BaseScreen {
             this.cursor = (this.cursor + 1) % this.symbols.length;
         } else if (action == 8) {
             this.active = false;
-            this.owner.insertFromSelection();
+            this.owner.insertSymbol();
             this.close();
         }
 

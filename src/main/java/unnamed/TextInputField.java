@@ -554,7 +554,7 @@ public final class TextInputField extends BaseScreen {
         return symbolPicker.active;
     }
 
-    public final void insertFromSelection() {
+    public final void insertSymbol() {
         text.insert(caretPos, symbolPicker.currentSymbol());
         ++caretPos;
         updateDisplay();

@@ -516,7 +516,7 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
                 screen.repaintBounds();
                 break;
             case 101:
-                this.inputField.insertFromSelection();
+                this.inputField.insertSymbol();
                 screen.repaintBounds();
                 return;
             case 102:
