@@ -33,7 +33,7 @@ public final class AlertPanel {
   private boolean showBackground = true;
   private int mode = 1;
   private Object lock = new Object();
-  public boolean highlighted = false;
+  public boolean checked = false;
   private boolean pressed = false;
   private boolean hasSecondary = false;
   private String secondaryText = null;
@@ -83,7 +83,7 @@ public final class AlertPanel {
     this.showBackground = true;
     this.mode = 1;
     this.secondaryText = null;
-    this.highlighted = false;
+    this.checked = false;
     this.pressed = false;
     this.screen = screen;
     Object object = this.lock;
@@ -100,7 +100,7 @@ public final class AlertPanel {
     // Mode 5 replaces checkboxLabel with a localized string and starts the checkbox at
     // BrowserMain.saveOnExit.
     if (mode == 5) {
-      this.highlighted = BrowserMain.saveOnExit;
+      this.checked = BrowserMain.saveOnExit;
       this.hasSecondary = true;
       if (this.hasSecondary) {
         this.secondaryText = Strings.get("otj_exit_check");
@@ -185,7 +185,7 @@ public final class AlertPanel {
           char[] arrc2 = (char[])this.secondaryLines.elementAt(i);
           DeviceUtil.drawChars(arrc2, 0, arrc2.length, textX + 20, textYStart + this.rowHeight * (i + primaryCount - this.scrollOffset), 20, g);
         }
-        SessionManager.getPainter().drawCheckbox(true, this.highlighted, textX,
+        SessionManager.getPainter().drawCheckbox(true, this.checked, textX,
             textYStart + this.rowHeight * (primaryCount - this.scrollOffset) + (this.rowHeight - 16) / 2, g);
         // A 36x36 area starting 10 px left of and above the checkbox row; it is used for pointer
         // hit tests and partial repaints.
@@ -316,12 +316,12 @@ public final class AlertPanel {
             break;
           }
           if (gameAction == 8 || keyCode == 53) {
-            this.highlighted = !this.highlighted;
+            this.checked = !this.checked;
             ((Canvas)this.screen).repaint(this.touchArea.x, this.touchArea.y, this.touchArea.width, this.touchArea.height);
             break;
           }
           if (gameAction == 8 || keyCode == 53) {
-            this.highlighted = !this.highlighted;
+            this.checked = !this.checked;
             ((Canvas)this.screen).repaint(this.touchArea.x, this.touchArea.y, this.touchArea.width, this.touchArea.height);
           }
         }
@@ -346,7 +346,7 @@ public final class AlertPanel {
               this.pressed = false;
             }
           } else if (262 == et && this.touchArea.contains(me.wParam, me.lParam) && this.pressed) {
-            this.highlighted = !this.highlighted;
+            this.checked = !this.checked;
             ((Canvas)this.screen).repaint(this.touchArea.x, this.touchArea.y, this.touchArea.width, this.touchArea.height);
           }
           break;

@@ -643,7 +643,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
             case 176: {
                 BrowserPage tab;
                 if ((tab = getSelected()) instanceof DownloadManagerScreen) {
-                    ((DownloadManagerScreen) tab).onExit(overlay.highlighted);
+                    ((DownloadManagerScreen) tab).onExit(overlay.checked);
                 }
                 overlay = null;
                 return;
@@ -723,7 +723,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
         int noticeCode = overlay.getType();
         // An overlay of kind 5 exits the browser and stores its callback in saveOnExit first.
         if (overlay.getMode() == 5) {
-            BrowserMain.saveOnExit = overlay.highlighted;
+            BrowserMain.saveOnExit = overlay.checked;
             browser.exit();
         }
         overlay = null;
