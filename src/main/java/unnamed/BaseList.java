@@ -300,7 +300,7 @@ public class BaseList extends BaseScreen {
                             int childCount = 0;
                             for (int j = i + 1; j < items.size(); j++) {
                                 BookMark child = (BookMark) items.elementAt(j);
-                                if (!Chooser.isDescendantOf(bm.offset, child)) {
+                                if (!Chooser.isDescendantOf(bm.id, child)) {
                                     break;
                                 }
                                 if (child.flags == 1) {
@@ -315,14 +315,14 @@ public class BaseList extends BaseScreen {
                         // level until type drops to 0 or below. Every positive type must match
                         // some node's offset for the walk to end.
                         int nid = bm.type;
-                        if (flatMode && bm.offset != 0) {
+                        if (flatMode && bm.id != 0) {
                             totalMinus1 += 10;
                         }
                         while (nid > 0) {
                             int count = items.size();
                             for (int j = 0; j < count; j++) {
                                 BookMark parent;
-                                if ((parent = (BookMark) items.elementAt(j)).offset == nid) {
+                                if ((parent = (BookMark) items.elementAt(j)).id == nid) {
                                     nid = parent.type;
                                     break;
                                 }
@@ -494,7 +494,7 @@ public class BaseList extends BaseScreen {
         
         for (int cur = from; cur < items.size(); cur++) {
             BookMark curNode = (BookMark) items.elementAt(cur);
-            if (cur != from && !Chooser.isDescendantOf(((BookMark) moveNode).offset, curNode)) {
+            if (cur != from && !Chooser.isDescendantOf(((BookMark) moveNode).id, curNode)) {
                 break;
             }
             // The same node references are inserted, so each node sits in the vector twice until
@@ -522,7 +522,7 @@ public class BaseList extends BaseScreen {
         
         while (checkIndex < items.size()) {
             BookMark checkNode = (BookMark) items.elementAt(checkIndex);
-            if (!Chooser.isDescendantOf(targetNode.offset, checkNode)) {
+            if (!Chooser.isDescendantOf(targetNode.id, checkNode)) {
                 break;
             }
             removeIndices.addElement(new Integer(checkIndex));
@@ -558,7 +558,7 @@ public class BaseList extends BaseScreen {
                     int j = maxSearchIdx + 1;
                     while (j < items.size()) {
                         BookMark childNode = (BookMark) items.elementAt(j);
-                        if (!Chooser.isDescendantOf(checkNode.offset, childNode)) {
+                        if (!Chooser.isDescendantOf(checkNode.id, childNode)) {
                             break;
                         }
                         maxSearchIdx = j;
@@ -596,7 +596,7 @@ public class BaseList extends BaseScreen {
             
             while (j >= 0) {
                 BookMark others = (BookMark) items.elementAt(j);
-                if (others.offset == node.type) {
+                if (others.id == node.type) {
                     insertIdx = j;
                     break;
                 }

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 
 public final class BookMark extends Action {
-	public int offset;
+	public int id;
 	public String url;
 	public String title;
 	public int type;
@@ -18,7 +18,7 @@ public final class BookMark extends Action {
 	}
 
 	public final void onEnter(JceStream os) throws IOException {
-		os.write(offset, 0);
+		os.write(id, 0);
 		os.write(url, 1);
 		// A null title is written as empty so the required field 2 is always present.
 		os.write(title == null ? "" : title, 2);
@@ -27,7 +27,7 @@ public final class BookMark extends Action {
 	}
 
 	public final void onLeave(JceStream is) throws IOException {
-		offset = (int) is.readLong(0, true);
+		id = (int) is.readLong(0, true);
 		url = is.readString(1, true);
 		title = is.readString(2, true);
 		// Fields 3 and 4 are optional on read; deleted is never serialized.

@@ -200,7 +200,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                this.screen.goBack();
             } else {
                // An edited entry stays in its own folder; the form offers a folder only for a new one.
-               int parentId = editIndex != -1 ? ((BookMark)bookmarks.elementAt(editIndex)).type : this.selectedFolder == null ? 0 : this.selectedFolder.offset;
+               int parentId = editIndex != -1 ? ((BookMark)bookmarks.elementAt(editIndex)).type : this.selectedFolder == null ? 0 : this.selectedFolder.id;
                this.foundIndex = findEntry(topName, parentId, 1);
                // A new entry needs a name unused in the target folder. An edit may keep a clashing
                // name only when the clash is the edited entry itself. Any other clash raises the
@@ -213,7 +213,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                      // 41 and the duplicate handler read them back the same way.
                      bm.url = topName;
                      bm.title = folderUrl;
-                     bm.offset = nextFreeFolderId();
+                     bm.id = nextFreeFolderId();
                      bm.type = parentId;
                      bm.flags = 1;
                      int insertPos;
@@ -281,7 +281,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
    private static void markMatchingEntries(BookMark entry) {
       for(int i = 0; i < bookmarks.size(); ++i) {
          BookMark current;
-         if (isDescendantOf((current = (BookMark)bookmarks.elementAt(i)).offset, entry)) {
+         if (isDescendantOf((current = (BookMark)bookmarks.elementAt(i)).id, entry)) {
             current.deleted = true;
          }
       }
@@ -301,15 +301,15 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
       for(int i = bookmarks.size() - 1; i >= 0; --i) {
          BookMark bm;
          // 只能插入到父节点目录
-         if (((bm = (BookMark)bookmarks.elementAt(i)).type == parentId || bm.offset == parentId) && (!isFolder || bm.flags == 2)) {
+         if (((bm = (BookMark)bookmarks.elementAt(i)).type == parentId || bm.id == parentId) && (!isFolder || bm.flags == 2)) {
             result = i;
             // Each folder's subtree sits directly after the folder in the flat list. When the
             // match is a sibling folder, the result moves to the end of that subtree so the insert
             // does not split it.
-            if (bm.flags == 2 && bm.offset != parentId) {
+            if (bm.flags == 2 && bm.id != parentId) {
                for(int j = i + 1; j < bookmarks.size(); ++j) {
                   BookMark next = (BookMark)bookmarks.elementAt(j);
-                  if (!isDescendantOf(bm.offset, next)) {
+                  if (!isDescendantOf(bm.id, next)) {
                      return result;
                   }
 
@@ -326,14 +326,14 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
    private synchronized void saveFolder(String folderName) {
       // 新建文件夹. 判断输入框名称 , 判断文件夹是否已存在
       if (folderName != null && folderName.trim().length() > 0) {
-         int parentId = this.selectedFolder == null ? 0 : this.selectedFolder.offset;
+         int parentId = this.selectedFolder == null ? 0 : this.selectedFolder.id;
          // Folders have no count limit, only a per-parent name check.
          if (findEntry(folderName, parentId, 2) >= 0) {
             this.showMessage(Strings.get("qtj_bookmark_folder") + Strings.get("qtj_already_existed"), false);
          } else {
             int insertPos = findInsertPosition(parentId, true);
             BookMark bm = new BookMark();
-            bm.offset = nextFreeFolderId();
+            bm.id = nextFreeFolderId();
             bm.type =parentId;
             bm.url = folderName;
             bm.title = "";
@@ -367,7 +367,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
       BookMark bm;
       int offset;
       for(int i = 0; i < size; ++i) {
-         if ((offset = (bm = (BookMark)bookmarks.elementAt(i)).offset) <= size) {
+         if ((offset = (bm = (BookMark)bookmarks.elementAt(i)).id) <= size) {
             // Stored ids are expected to be at least 1, since an id of 0 would index -1.
             used[offset - 1] = true;
          }
@@ -619,7 +619,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                   break;
                }
 
-               if (bm.offset == cur.type) {
+               if (bm.id == cur.type) {
                   break;
                }
             }
@@ -982,7 +982,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
             // 编辑已有条目时移动到所选文件夹
             if (this.editIndex >= 0) {
                BookMark entry = (BookMark)bookmarks.elementAt(this.editIndex);
-               int targetOffset = this.selectedFolder == null ? 0 : this.selectedFolder.offset;
+               int targetOffset = this.selectedFolder == null ? 0 : this.selectedFolder.id;
                if (entry.type != targetOffset) {
                   // 移动到新目标
                   boolean exists;
@@ -1050,7 +1050,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
          int k;
          for (k = 0; k < bookmarks.size(); ++k) {
             BookMark bm;
-            if ((bm = (BookMark) bookmarks.elementAt(k)).offset == current) {
+            if ((bm = (BookMark) bookmarks.elementAt(k)).id == current) {
                current = bm.type;
                break;
             }
@@ -1076,7 +1076,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
       while(parent > 0) {
          for(int i = 0; i < bookmarks.size(); ++i) {
             BookMark bm;
-            if ((bm = (BookMark)bookmarks.elementAt(i)).offset == parent) {
+            if ((bm = (BookMark)bookmarks.elementAt(i)).id == parent) {
                if (!bm.deleted) {
                   return true;
                }
@@ -1121,12 +1121,12 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
 
    // 打开文件夹选择
    private void openFolderChooser(BookMark exclude) {
-      // The root placeholder has offset 0, matching the parent id of top-level entries, and is
+      // The root placeholder has id 0, matching the parent id of top-level entries, and is
       // never added to bookmarks.
       this.folderChoices = new Vector();
       BookMark root = new BookMark();
       root.flags = 2;
-      root.offset = 0;
+      root.id = 0;
       root.url = Strings.get("qtj_bookmark_root_folder");
       this.folderChoices.addElement(root);
       BookMark currentFolder = null;
@@ -1136,8 +1136,8 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
       for(int i = 0; i < bookmarks.size(); ++i) {
          // The entry being moved and its subtree are left out, so a folder can never be moved into
          // itself.
-         if ((bm = (BookMark)bookmarks.elementAt(i)).flags == 2 && (exclude == null || exclude != bm && !isDescendantOf(exclude.offset, bm))) {
-            if (exclude != null && exclude.type == bm.offset) {
+         if ((bm = (BookMark)bookmarks.elementAt(i)).flags == 2 && (exclude == null || exclude != bm && !isDescendantOf(exclude.id, bm))) {
+            if (exclude != null && exclude.type == bm.id) {
                currentFolder = bm;
             }
 

@@ -788,11 +788,11 @@ public final class RecordCache {
                                 (entry=new BookMark()).url=in.readUTF();
                                 entry.title=in.readUTF();
                                 try {
-                                    entry.offset=in.readInt();
+                                    entry.id=in.readInt();
                                     entry.type=in.readInt();
                                     entry.flags=in.readByte();
                                 } catch (Exception e) {
-                                    entry.offset=i+1;
+                                    entry.id=i+1;
                                     entry.type=0;
                                     entry.flags=1;
                                 }
@@ -879,7 +879,7 @@ public final class RecordCache {
                     BookMark entry=(BookMark) value;
                     data.writeUTF(entry.url==null?"":entry.url);
                     data.writeUTF(entry.title==null?"":entry.title);
-                    data.writeInt(entry.offset);
+                    data.writeInt(entry.id);
                     data.writeInt(entry.type);
                     data.writeByte(entry.flags);
                 }

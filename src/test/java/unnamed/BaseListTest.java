@@ -60,7 +60,7 @@ public class BaseListTest {
 
     private static BookMark node(int offset, int parent) {
         BookMark b = new BookMark();
-        b.offset = offset;
+        b.id = offset;
         b.type = parent;
         b.title = "node " + offset;
         return b;
@@ -83,7 +83,7 @@ public class BaseListTest {
         assertFalse(list.moveItemDown());
         assertEquals(4, items.size());
         for (int i = 0; i < 4; i++) {
-            assertEquals(i + 1, ((BookMark) items.elementAt(i)).offset);
+            assertEquals(i + 1, ((BookMark) items.elementAt(i)).id);
         }
         assertEquals(2, list.getSelectedRealIndex());
     }

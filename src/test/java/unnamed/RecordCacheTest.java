@@ -34,7 +34,7 @@ public class RecordCacheTest {
         BookMark bm = new BookMark();
         bm.url = "Name";
         bm.title = "http://b.example/";
-        bm.offset = 3;
+        bm.id = 3;
         bm.type = 1;
         bm.flags = 1;
         Vector bookmarks = new Vector();
@@ -57,7 +57,7 @@ public class RecordCacheTest {
         BookMark back = (BookMark) b.elementAt(0);
         assertEquals("Name", back.url);
         assertEquals("http://b.example/", back.title);
-        assertEquals(3, back.offset);
+        assertEquals(3, back.id);
         assertEquals(1, back.type);
         assertEquals(1, back.flags);
     }
