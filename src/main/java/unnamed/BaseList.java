@@ -311,10 +311,10 @@ public class BaseList extends BaseScreen {
                                 countSuffix = new StringBuffer().append("(").append(childCount).append(")").toString();
                             }
                         }
-                        // Walks up by matching type against other nodes' offset, adding 10 px per
-                        // level until type drops to 0 or below. Every positive type must match
-                        // some node's offset for the walk to end.
-                        int nid = bm.type;
+                        // Walks up by matching parentId against other nodes' id, adding 10 px per
+                        // level until parentId drops to 0 or below. Every positive parentId must
+                        // match some node's id for the walk to end.
+                        int nid = bm.parentId;
                         if (flatMode && bm.id != 0) {
                             totalMinus1 += 10;
                         }
@@ -323,7 +323,7 @@ public class BaseList extends BaseScreen {
                             for (int j = 0; j < count; j++) {
                                 BookMark parent;
                                 if ((parent = (BookMark) items.elementAt(j)).id == nid) {
-                                    nid = parent.type;
+                                    nid = parent.parentId;
                                     break;
                                 }
                             }
@@ -437,7 +437,7 @@ public class BaseList extends BaseScreen {
         int i = toRawIndex(selectedIndex - 1);
         Object original = items.elementAt(i);
         
-        // Tree mode looks back for the nearest node with the same type and moves the whole group
+        // Tree mode looks back for the nearest node with the same parent and moves the whole group
         // in front of it.
         if (treeMode) {
             BookMark node = (BookMark) items.elementAt(itemIndex);
@@ -445,7 +445,7 @@ public class BaseList extends BaseScreen {
             
             while (prevIndex >= 0) {
                 BookMark prevNode = (BookMark) items.elementAt(prevIndex);
-                if (prevNode.type == node.type) {
+                if (prevNode.parentId == node.parentId) {
                     break;
                 }
                 prevIndex--;
@@ -548,13 +548,13 @@ public class BaseList extends BaseScreen {
         if (treeMode) {
             int realIdx = toRawIndex(selectedIndex);
             BookMark node = (BookMark) items.elementAt(realIdx);
-            // Finds the next node with the same type, then extends to the end of its descendants,
+            // Finds the next node with the same parent, then extends to the end of its descendants,
             // so the group lands after that sibling's subtree.
             int maxSearchIdx = realIdx + 1;
             
             while (maxSearchIdx < items.size()) {
                 BookMark checkNode = (BookMark) items.elementAt(maxSearchIdx);
-                if (checkNode.type == node.type) {
+                if (checkNode.parentId == node.parentId) {
                     int j = maxSearchIdx + 1;
                     while (j < items.size()) {
                         BookMark childNode = (BookMark) items.elementAt(j);
@@ -596,7 +596,7 @@ public class BaseList extends BaseScreen {
             
             while (j >= 0) {
                 BookMark others = (BookMark) items.elementAt(j);
-                if (others.id == node.type) {
+                if (others.id == node.parentId) {
                     insertIdx = j;
                     break;
                 }
@@ -621,7 +621,7 @@ public class BaseList extends BaseScreen {
         if (treeMode) {
             int realIdx = toRawIndex(selectedIndex);
             BookMark item = (BookMark) items.elementAt(realIdx);
-            int end = Chooser.findInsertPosition(item.type, false);
+            int end = Chooser.findInsertPosition(item.parentId, false);
             moveItem(realIdx, end + 1);
             selectIndex(toVisibleIndex(items.indexOf(item)));
             return true;

@@ -6,7 +6,7 @@ public final class BookMark extends Action {
 	public int id;
 	public String url;
 	public String title;
-	public int type;
+	public int parentId;
 	public byte flags;
 	public boolean deleted;
 
@@ -22,7 +22,7 @@ public final class BookMark extends Action {
 		os.write(url, 1);
 		// A null title is written as empty so the required field 2 is always present.
 		os.write(title == null ? "" : title, 2);
-		os.write(type, 3);
+		os.write(parentId, 3);
 		os.write(flags, 4);
 	}
 
@@ -31,7 +31,7 @@ public final class BookMark extends Action {
 		url = is.readString(1, true);
 		title = is.readString(2, true);
 		// Fields 3 and 4 are optional on read; deleted is never serialized.
-		type = (int) is.readLong(3, false);
+		parentId = (int) is.readLong(3, false);
 		flags = (byte) is.readLong(4, false);
 	}
 }

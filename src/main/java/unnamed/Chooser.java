@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Shows and edits either bookmarks or form fills (kind), in one screen switched by mode. Bookmarks
- * form a tree kept as a flat pre-order list: offset is an entry's id, type its parent's id (0 for
+ * form a tree kept as a flat pre-order list: each entry has an id and its parent's id (0 for
  * the root), flags 1 bookmark or 2 folder.
  */
 public final class Chooser extends MessageScreen implements EntryOwner, CommandListener {
@@ -200,7 +200,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                this.screen.goBack();
             } else {
                // An edited entry stays in its own folder; the form offers a folder only for a new one.
-               int parentId = editIndex != -1 ? ((BookMark)bookmarks.elementAt(editIndex)).type : this.selectedFolder == null ? 0 : this.selectedFolder.id;
+               int parentId = editIndex != -1 ? ((BookMark)bookmarks.elementAt(editIndex)).parentId : this.selectedFolder == null ? 0 : this.selectedFolder.id;
                this.foundIndex = findEntry(topName, parentId, 1);
                // A new entry needs a name unused in the target folder. An edit may keep a clashing
                // name only when the clash is the edited entry itself. Any other clash raises the
@@ -214,7 +214,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                      bm.url = topName;
                      bm.title = folderUrl;
                      bm.id = nextFreeFolderId();
-                     bm.type = parentId;
+                     bm.parentId = parentId;
                      bm.flags = 1;
                      int insertPos;
                      // -1 arises only when nothing sits under the target parent, so the bookmark
@@ -301,7 +301,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
       for(int i = bookmarks.size() - 1; i >= 0; --i) {
          BookMark bm;
          // 只能插入到父节点目录
-         if (((bm = (BookMark)bookmarks.elementAt(i)).type == parentId || bm.id == parentId) && (!isFolder || bm.flags == 2)) {
+         if (((bm = (BookMark)bookmarks.elementAt(i)).parentId == parentId || bm.id == parentId) && (!isFolder || bm.flags == 2)) {
             result = i;
             // Each folder's subtree sits directly after the folder in the flat list. When the
             // match is a sibling folder, the result moves to the end of that subtree so the insert
@@ -334,7 +334,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
             int insertPos = findInsertPosition(parentId, true);
             BookMark bm = new BookMark();
             bm.id = nextFreeFolderId();
-            bm.type =parentId;
+            bm.parentId =parentId;
             bm.url = folderName;
             bm.title = "";
             bm.flags = 2;
@@ -394,7 +394,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
       int foundIndex = -1;
       for(int i = 0; i < k; ++i) {
          BookMark bm;
-         if ((bm = (BookMark)bookmarks.elementAt(i)).flags == targetOffset && bm.type == parentOffset && title.equals(bm.url)) {
+         if ((bm = (BookMark)bookmarks.elementAt(i)).flags == targetOffset && bm.parentId == parentOffset && title.equals(bm.url)) {
             foundIndex = i;
             break;
          }
@@ -614,12 +614,12 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
             // the item is already first in that folder.
             for(int i = sel - 1; i >= 0; --i) {
                BookMark bm;
-               if ((bm = (BookMark)bookmarks.elementAt(i)).type == cur.type) {
+               if ((bm = (BookMark)bookmarks.elementAt(i)).parentId == cur.parentId) {
                   prev = bm;
                   break;
                }
 
-               if (bm.id == cur.type) {
+               if (bm.id == cur.parentId) {
                   break;
                }
             }
@@ -649,7 +649,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
             // parent is the next sibling.
             for(int i = sel + 1; i < bookmarks.size(); ++i) {
                BookMark bm;
-               if ((bm = (BookMark)bookmarks.elementAt(i)).type == cur.type) {
+               if ((bm = (BookMark)bookmarks.elementAt(i)).parentId == cur.parentId) {
                   next = bm;
                   break;
                }
@@ -983,7 +983,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
             if (this.editIndex >= 0) {
                BookMark entry = (BookMark)bookmarks.elementAt(this.editIndex);
                int targetOffset = this.selectedFolder == null ? 0 : this.selectedFolder.id;
-               if (entry.type != targetOffset) {
+               if (entry.parentId != targetOffset) {
                   // 移动到新目标
                   boolean exists;
                   // A move is refused when the target already has an entry of the same kind and
@@ -992,11 +992,11 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                      String label = entry.flags == 1 ? Strings.get("qtj_browser_bookmark") : Strings.get("qtj_bookmark_folder");
                      this.showMessage(label + Strings.get("qtj_already_existed"), false);
                   } else {
-                     // The position is computed while entry.type still names the old parent, so
+                     // The position is computed while entry.parentId still names the old parent, so
                      // the entry itself never counts as a child of the target.
                      int insertPos = findInsertPosition(targetOffset, entry.flags == 2);
                      this.listView.moveItem(this.editIndex, insertPos + 1);
-                     entry.type = targetOffset;
+                     entry.parentId = targetOffset;
                      markMatchingEntries(entry);
                      this.listView.selectIndex(this.listView.toVisibleIndex(bookmarks.indexOf(entry)));
                      this.persistBookmarks(false);
@@ -1045,13 +1045,13 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
    public static boolean isDescendantOf(int parentOffset, BookMark node) {
       boolean found = false;
 
-      int current = node.type;
+      int current = node.parentId;
       while (current != parentOffset) {
          int k;
          for (k = 0; k < bookmarks.size(); ++k) {
             BookMark bm;
             if ((bm = (BookMark) bookmarks.elementAt(k)).id == current) {
-               current = bm.type;
+               current = bm.parentId;
                break;
             }
          }
@@ -1071,7 +1071,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
     * open.
     */
    public static boolean hasCollapsedAncestor(BookMark node) {
-      int parent = node.type;
+      int parent = node.parentId;
 
       while(parent > 0) {
          for(int i = 0; i < bookmarks.size(); ++i) {
@@ -1081,7 +1081,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                   return true;
                }
 
-               parent = bm.type;
+               parent = bm.parentId;
                break;
             }
          }
@@ -1137,7 +1137,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
          // The entry being moved and its subtree are left out, so a folder can never be moved into
          // itself.
          if ((bm = (BookMark)bookmarks.elementAt(i)).flags == 2 && (exclude == null || exclude != bm && !isDescendantOf(exclude.id, bm))) {
-            if (exclude != null && exclude.type == bm.id) {
+            if (exclude != null && exclude.parentId == bm.id) {
                currentFolder = bm;
             }
 
@@ -1207,7 +1207,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
 
                   BookMark bm = (BookMark)bookmarks.elementAt(this.editIndex);
                   int existing;
-                  if ((existing = findEntry(content, bm.type, 2)) >= 0 && existing != this.editIndex) {
+                  if ((existing = findEntry(content, bm.parentId, 2)) >= 0 && existing != this.editIndex) {
                      this.showMessage(Strings.get("qtj_bookmark_folder") + Strings.get("qtj_already_existed"), false);
                   } else {
                      bm.url = content;

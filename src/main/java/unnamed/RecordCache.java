@@ -789,11 +789,11 @@ public final class RecordCache {
                                 entry.title=in.readUTF();
                                 try {
                                     entry.id=in.readInt();
-                                    entry.type=in.readInt();
+                                    entry.parentId=in.readInt();
                                     entry.flags=in.readByte();
                                 } catch (Exception e) {
                                     entry.id=i+1;
-                                    entry.type=0;
+                                    entry.parentId=0;
                                     entry.flags=1;
                                 }
                                 result.addElement(entry);
@@ -880,7 +880,7 @@ public final class RecordCache {
                     data.writeUTF(entry.url==null?"":entry.url);
                     data.writeUTF(entry.title==null?"":entry.title);
                     data.writeInt(entry.id);
-                    data.writeInt(entry.type);
+                    data.writeInt(entry.parentId);
                     data.writeByte(entry.flags);
                 }
                 out.flush();

@@ -61,7 +61,7 @@ public class BaseListTest {
     private static BookMark node(int offset, int parent) {
         BookMark b = new BookMark();
         b.id = offset;
-        b.type = parent;
+        b.parentId = parent;
         b.title = "node " + offset;
         return b;
     }

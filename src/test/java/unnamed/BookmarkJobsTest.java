@@ -86,7 +86,7 @@ public class BookmarkJobsTest {
         Browser.key(Browser.SOFT_LEFT); // News, OK
         Browser.assertSoon(true, () -> {
             Vector all = RecordCache.getDb1Instance().getEntries((byte) 2);
-            return ((BookMark) all.elementAt(1)).type == ((BookMark) all.elementAt(0)).id;
+            return ((BookMark) all.elementAt(1)).parentId == ((BookMark) all.elementAt(0)).id;
         });
 
         Browser.key(Browser.FIRE); // the bookmark, now inside the open folder

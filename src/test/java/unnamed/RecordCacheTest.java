@@ -35,7 +35,7 @@ public class RecordCacheTest {
         bm.url = "Name";
         bm.title = "http://b.example/";
         bm.id = 3;
-        bm.type = 1;
+        bm.parentId = 1;
         bm.flags = 1;
         Vector bookmarks = new Vector();
         bookmarks.addElement(bm);
@@ -58,7 +58,7 @@ public class RecordCacheTest {
         assertEquals("Name", back.url);
         assertEquals("http://b.example/", back.title);
         assertEquals(3, back.id);
-        assertEquals(1, back.type);
+        assertEquals(1, back.parentId);
         assertEquals(1, back.flags);
     }
 
