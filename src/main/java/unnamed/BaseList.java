@@ -332,8 +332,8 @@ public class BaseList extends BaseScreen {
                         marker = bm.flags;
                         if (marker == 2) {
                             // Chooses the icon frame: 0 for marker 1; for marker 2, 1 or 2
-                            // depending on flatMode and deleted.
-                            nestLevel = flatMode ? 2 : (bm.deleted ? 2 : 1);
+                            // depending on flatMode and expanded.
+                            nestLevel = flatMode ? 2 : (bm.expanded ? 2 : 1);
                         }
                     }
                 }

@@ -8,7 +8,7 @@ public final class BookMark extends Action {
 	public String title;
 	public int parentId;
 	public byte flags;
-	public boolean deleted;
+	public boolean expanded;
 
 	public BookMark() {
 	}
@@ -30,7 +30,7 @@ public final class BookMark extends Action {
 		id = (int) is.readLong(0, true);
 		url = is.readString(1, true);
 		title = is.readString(2, true);
-		// Fields 3 and 4 are optional on read; deleted is never serialized.
+		// Fields 3 and 4 are optional on read; expanded is never serialized.
 		parentId = (int) is.readLong(3, false);
 		flags = (byte) is.readLong(4, false);
 	}

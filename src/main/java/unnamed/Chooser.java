@@ -274,15 +274,14 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
    }
 
    /**
-    * Sets deleted on every entry that has entry somewhere below it, that is, on all of entry's
-    * ancestors. Going by hasCollapsedAncestor, deleted true marks an open folder, so this expands
-    * the path to a new or moved entry and lets the list select it.
+    * Sets expanded on every entry that has entry somewhere below it, that is, on all of entry's
+    * ancestors. This opens the path to a new or moved entry and lets the list select it.
     */
    private static void markMatchingEntries(BookMark entry) {
       for(int i = 0; i < bookmarks.size(); ++i) {
          BookMark current;
          if (isDescendantOf((current = (BookMark)bookmarks.elementAt(i)).id, entry)) {
-            current.deleted = true;
+            current.expanded = true;
          }
       }
    }
@@ -917,9 +916,9 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
 
             if (this.kind == 0) {
                if ((bm = (BookMark)bookmarks.elementAt(this.listView.getSelectedRealIndex())).flags == 2) {
-                  // Toggling deleted opens or closes the folder. The visible row count changes, so
+                  // Toggling expanded opens or closes the folder. The visible row count changes, so
                   // the scroll position is clamped again.
-                  bm.deleted = !bm.deleted;
+                  bm.expanded = !bm.expanded;
                   this.listView.clampScroll();
                   this.screen.repaintBounds();
                   return;
@@ -1067,8 +1066,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
 
    /**
     * Walks up from node's parent until it reaches the root id 0. It returns true at the first
-    * ancestor whose deleted flag is false; that is, in this list, deleted true means the folder is
-    * open.
+    * ancestor whose expanded flag is false.
     */
    public static boolean hasCollapsedAncestor(BookMark node) {
       int parent = node.parentId;
@@ -1077,7 +1075,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
          for(int i = 0; i < bookmarks.size(); ++i) {
             BookMark bm;
             if ((bm = (BookMark)bookmarks.elementAt(i)).id == parent) {
-               if (!bm.deleted) {
+               if (!bm.expanded) {
                   return true;
                }
 
