@@ -293,7 +293,7 @@ public class BaseList extends BaseScreen {
                 } else if (item instanceof BookMark) {
                     BookMark bm = (BookMark) item;
                     if (flatMode || !Chooser.hasCollapsedAncestor(bm)) {
-                        displayText = bm.url;
+                        displayText = bm.name;
                         // Counts flags-1 nodes among the contiguous descendants that follow the
                         // node.
                         if (bm.flags == 2) {

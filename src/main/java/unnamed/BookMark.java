@@ -4,7 +4,7 @@ import java.io.IOException;
 
 public final class BookMark extends Action {
 	public int id;
-	public String url;
+	public String name;
 	public String title;
 	public int parentId;
 	public byte flags;
@@ -19,7 +19,7 @@ public final class BookMark extends Action {
 
 	public final void onEnter(JceStream os) throws IOException {
 		os.write(id, 0);
-		os.write(url, 1);
+		os.write(name, 1);
 		// A null title is written as empty so the required field 2 is always present.
 		os.write(title == null ? "" : title, 2);
 		os.write(parentId, 3);
@@ -28,7 +28,7 @@ public final class BookMark extends Action {
 
 	public final void onLeave(JceStream is) throws IOException {
 		id = (int) is.readLong(0, true);
-		url = is.readString(1, true);
+		name = is.readString(1, true);
 		title = is.readString(2, true);
 		// Fields 3 and 4 are optional on read; expanded is never serialized.
 		parentId = (int) is.readLong(3, false);

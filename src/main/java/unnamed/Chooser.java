@@ -211,7 +211,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                      bm = new BookMark();
                      // In BookMark, url holds the display name and title holds the address; case
                      // 41 and the duplicate handler read them back the same way.
-                     bm.url = topName;
+                     bm.name = topName;
                      bm.title = folderUrl;
                      bm.id = nextFreeFolderId();
                      bm.parentId = parentId;
@@ -234,7 +234,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                      }
                   } else {
                      bm = (BookMark)bookmarks.elementAt(editIndex);
-                     bm.url = topName;
+                     bm.name = topName;
                      bm.title = folderUrl;
                      bookmarks.setElementAt(bm, editIndex);
                   }
@@ -334,7 +334,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
             BookMark bm = new BookMark();
             bm.id = nextFreeFolderId();
             bm.parentId =parentId;
-            bm.url = folderName;
+            bm.name = folderName;
             bm.title = "";
             bm.flags = 2;
             // With no sibling folder, insertPos is -1 or the parent's index, so the folder lands
@@ -393,7 +393,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
       int foundIndex = -1;
       for(int i = 0; i < k; ++i) {
          BookMark bm;
-         if ((bm = (BookMark)bookmarks.elementAt(i)).flags == targetOffset && bm.parentId == parentOffset && title.equals(bm.url)) {
+         if ((bm = (BookMark)bookmarks.elementAt(i)).flags == targetOffset && bm.parentId == parentOffset && title.equals(bm.name)) {
             foundIndex = i;
             break;
          }
@@ -732,13 +732,13 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                this.editIndex = this.listView.getSelectedRealIndex();
                if (bm.flags == 1) {
                   this.urlText = bm.title;
-                  this.nameText = bm.url;
+                  this.nameText = bm.name;
                   this.mode = 1;
                   this.layoutComponents();
                } else {
                   // Folders are renamed through a text box while mode stays 0, so commandAction's
                   // fallback branch applies the name to editIndex.
-                  this.showTextBox(Strings.get("qtj_bookmark_folder_name"), bm.url, 256, 0);
+                  this.showTextBox(Strings.get("qtj_bookmark_folder_name"), bm.name, 256, 0);
                }
 
                return;
@@ -863,7 +863,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                   }
 
                   BookMark entry = (BookMark)bookmarks.elementAt(this.foundIndex);
-                  entry.url = this.nameText;
+                  entry.name = this.nameText;
                   entry.title = this.urlText;
                   // As for form fills, an edit that clashed with another name leaves its data in
                   // the clashing entry, and the edited one is removed.
@@ -987,7 +987,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                   boolean exists;
                   // A move is refused when the target already has an entry of the same kind and
                   // name.
-                  if ((exists = findEntry(entry.url, targetOffset, entry.flags) >= 0)) {
+                  if ((exists = findEntry(entry.name, targetOffset, entry.flags) >= 0)) {
                      String label = entry.flags == 1 ? Strings.get("qtj_browser_bookmark") : Strings.get("qtj_bookmark_folder");
                      this.showMessage(label + Strings.get("qtj_already_existed"), false);
                   } else {
@@ -1125,7 +1125,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
       BookMark root = new BookMark();
       root.flags = 2;
       root.id = 0;
-      root.url = Strings.get("qtj_bookmark_root_folder");
+      root.name = Strings.get("qtj_bookmark_root_folder");
       this.folderChoices.addElement(root);
       BookMark currentFolder = null;
 
@@ -1208,7 +1208,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                   if ((existing = findEntry(content, bm.parentId, 2)) >= 0 && existing != this.editIndex) {
                      this.showMessage(Strings.get("qtj_bookmark_folder") + Strings.get("qtj_already_existed"), false);
                   } else {
-                     bm.url = content;
+                     bm.name = content;
                      this.persistBookmarks(false);
                   }
                }
@@ -1316,7 +1316,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                fieldText = this.usernameText;
             } else if (this.mode == 2) {
                label = Strings.get("qtj_bookmark_folder");
-               fieldText = this.selectedFolder == null ? Strings.get("qtj_bookmark_root_folder") : this.selectedFolder.url;
+               fieldText = this.selectedFolder == null ? Strings.get("qtj_bookmark_root_folder") : this.selectedFolder.name;
             }
 
             g.setColor(DeviceUtil.palette[1]);
@@ -1335,7 +1335,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
             g.setColor(DeviceUtil.palette[1]);
             if (this.mode == 1 && this.editIndex < 0) {
                DeviceUtil.drawText(label = Strings.get("qtj_bookmark_folder"), 6, yOff, 20, g);
-               fieldText = this.selectedFolder == null ? Strings.get("qtj_bookmark_root_folder") : this.selectedFolder.url;
+               fieldText = this.selectedFolder == null ? Strings.get("qtj_bookmark_root_folder") : this.selectedFolder.name;
                // The folder dropdown is the last block, so yOff is not advanced past it.
                UiPainter.drawDropdown(fieldText, this.focusIndex == 2, 6, yOff + lineHeight + rowHeight, fieldWidth, lineHeight, AppConfig2.defaultPageId, g);
             } else if (this.mode == 3) {

@@ -785,7 +785,7 @@ public final class RecordCache {
                         if (type!=5&&type!=1) {
                             if (type==2) {
                                 BookMark entry;
-                                (entry=new BookMark()).url=in.readUTF();
+                                (entry=new BookMark()).name=in.readUTF();
                                 entry.title=in.readUTF();
                                 try {
                                     entry.id=in.readInt();
@@ -877,7 +877,7 @@ public final class RecordCache {
                     }
                 } else if (value instanceof BookMark) {
                     BookMark entry=(BookMark) value;
-                    data.writeUTF(entry.url==null?"":entry.url);
+                    data.writeUTF(entry.name==null?"":entry.name);
                     data.writeUTF(entry.title==null?"":entry.title);
                     data.writeInt(entry.id);
                     data.writeInt(entry.parentId);

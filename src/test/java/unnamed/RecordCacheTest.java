@@ -32,7 +32,7 @@ public class RecordCacheTest {
         Vector history = new Vector();
         history.addElement(new String[] {"A page", "http://a.example/"});
         BookMark bm = new BookMark();
-        bm.url = "Name";
+        bm.name = "Name";
         bm.title = "http://b.example/";
         bm.id = 3;
         bm.parentId = 1;
@@ -55,7 +55,7 @@ public class RecordCacheTest {
         Vector b = RecordCache.getDb1Instance().getEntries((byte) 2);
         assertEquals(1, b.size());
         BookMark back = (BookMark) b.elementAt(0);
-        assertEquals("Name", back.url);
+        assertEquals("Name", back.name);
         assertEquals("http://b.example/", back.title);
         assertEquals(3, back.id);
         assertEquals(1, back.parentId);
