@@ -5,7 +5,7 @@ import java.io.IOException;
 public final class BookMark extends Action {
 	public int id;
 	public String name;
-	public String title;
+	public String url;
 	public int parentId;
 	public byte flags;
 	public boolean expanded;
@@ -20,8 +20,8 @@ public final class BookMark extends Action {
 	public final void onEnter(JceStream os) throws IOException {
 		os.write(id, 0);
 		os.write(name, 1);
-		// A null title is written as empty so the required field 2 is always present.
-		os.write(title == null ? "" : title, 2);
+		// A null url is written as empty so the required field 2 is always present.
+		os.write(url == null ? "" : url, 2);
 		os.write(parentId, 3);
 		os.write(flags, 4);
 	}
@@ -29,7 +29,7 @@ public final class BookMark extends Action {
 	public final void onLeave(JceStream is) throws IOException {
 		id = (int) is.readLong(0, true);
 		name = is.readString(1, true);
-		title = is.readString(2, true);
+		url = is.readString(2, true);
 		// Fields 3 and 4 are optional on read; expanded is never serialized.
 		parentId = (int) is.readLong(3, false);
 		flags = (byte) is.readLong(4, false);

@@ -209,10 +209,8 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                   BookMark bm;
                   if (editIndex == -1) {
                      bm = new BookMark();
-                     // In BookMark, url holds the display name and title holds the address; case
-                     // 41 and the duplicate handler read them back the same way.
                      bm.name = topName;
-                     bm.title = folderUrl;
+                     bm.url = folderUrl;
                      bm.id = nextFreeFolderId();
                      bm.parentId = parentId;
                      bm.flags = 1;
@@ -235,7 +233,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                   } else {
                      bm = (BookMark)bookmarks.elementAt(editIndex);
                      bm.name = topName;
-                     bm.title = folderUrl;
+                     bm.url = folderUrl;
                      bookmarks.setElementAt(bm, editIndex);
                   }
 
@@ -335,7 +333,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
             bm.id = nextFreeFolderId();
             bm.parentId =parentId;
             bm.name = folderName;
-            bm.title = "";
+            bm.url = "";
             bm.flags = 2;
             // With no sibling folder, insertPos is -1 or the parent's index, so the folder lands
             // first among the parent's children, or at index 0 at the root.
@@ -699,8 +697,8 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                // The list is left before the page loads. The address is recorded only when openUrl
                // accepts it.
                bm = (BookMark)bookmarks.elementAt(this.listView.getSelectedRealIndex());
-               if (ok = this.host.openUrl(bm.title, false)) {
-                  MiscUtils.putCode(MiscUtils.defaultFlags, (byte)2, bm.title);
+               if (ok = this.host.openUrl(bm.url, false)) {
+                  MiscUtils.putCode(MiscUtils.defaultFlags, (byte)2, bm.url);
                }
             }
 
@@ -731,7 +729,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                this.focusIndex = 0;
                this.editIndex = this.listView.getSelectedRealIndex();
                if (bm.flags == 1) {
-                  this.urlText = bm.title;
+                  this.urlText = bm.url;
                   this.nameText = bm.name;
                   this.mode = 1;
                   this.layoutComponents();
@@ -864,7 +862,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
 
                   BookMark entry = (BookMark)bookmarks.elementAt(this.foundIndex);
                   entry.name = this.nameText;
-                  entry.title = this.urlText;
+                  entry.url = this.urlText;
                   // As for form fills, an edit that clashed with another name leaves its data in
                   // the clashing entry, and the edited one is removed.
                   if (this.editIndex >= 0) {

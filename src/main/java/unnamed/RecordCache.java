@@ -786,7 +786,7 @@ public final class RecordCache {
                             if (type==2) {
                                 BookMark entry;
                                 (entry=new BookMark()).name=in.readUTF();
-                                entry.title=in.readUTF();
+                                entry.url=in.readUTF();
                                 try {
                                     entry.id=in.readInt();
                                     entry.parentId=in.readInt();
@@ -878,7 +878,7 @@ public final class RecordCache {
                 } else if (value instanceof BookMark) {
                     BookMark entry=(BookMark) value;
                     data.writeUTF(entry.name==null?"":entry.name);
-                    data.writeUTF(entry.title==null?"":entry.title);
+                    data.writeUTF(entry.url==null?"":entry.url);
                     data.writeInt(entry.id);
                     data.writeInt(entry.parentId);
                     data.writeByte(entry.flags);

@@ -164,7 +164,7 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
             String url = "";
             switch (type) {
                 case 4:
-                    url = ((BookMark) source.elementAt(i)).title;
+                    url = ((BookMark) source.elementAt(i)).url;
                     break;
                 case 1:
                     url = ((String[]) source.elementAt(i))[1];

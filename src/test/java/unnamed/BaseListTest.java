@@ -62,7 +62,7 @@ public class BaseListTest {
         BookMark b = new BookMark();
         b.id = offset;
         b.parentId = parent;
-        b.title = "node " + offset;
+        b.url = "node " + offset;
         return b;
     }
 

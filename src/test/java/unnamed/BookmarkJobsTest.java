@@ -35,7 +35,7 @@ public class BookmarkJobsTest {
         String s = "";
         for (int i = 0; i < all.size(); i++) {
             BookMark b = (BookMark) all.elementAt(i);
-            s += (i > 0 ? ", " : "") + b.name + "=" + b.title;
+            s += (i > 0 ? ", " : "") + b.name + "=" + b.url;
         }
         return s;
     }

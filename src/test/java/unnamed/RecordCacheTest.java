@@ -33,7 +33,7 @@ public class RecordCacheTest {
         history.addElement(new String[] {"A page", "http://a.example/"});
         BookMark bm = new BookMark();
         bm.name = "Name";
-        bm.title = "http://b.example/";
+        bm.url = "http://b.example/";
         bm.id = 3;
         bm.parentId = 1;
         bm.flags = 1;
@@ -56,7 +56,7 @@ public class RecordCacheTest {
         assertEquals(1, b.size());
         BookMark back = (BookMark) b.elementAt(0);
         assertEquals("Name", back.name);
-        assertEquals("http://b.example/", back.title);
+        assertEquals("http://b.example/", back.url);
         assertEquals(3, back.id);
         assertEquals(1, back.parentId);
         assertEquals(1, back.flags);
