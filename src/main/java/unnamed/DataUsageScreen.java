@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class DataUsageScreen
 extends MessageScreen implements EntryOwner {
-    private static final int alertId=AlertPanel.nextId();
+    private static final int clearAlertId=AlertPanel.nextId();
     /**
      * Shared by every instance; each constructor recomputes it from its own bounds.
      */
@@ -16,13 +16,13 @@ extends MessageScreen implements EntryOwner {
     /**
      * Counter values at the last clear. The total is measured from these.
      */
-    private static long baseClock;
-    private static long baseTicks;
+    private static long baseReceived;
+    private static long baseSent;
     /**
      * Counter values at the last loadState or clear. The current figure is measured from these.
      */
-    private static long lastClock;
-    private static long lastTicks;
+    private static long lastReceived;
+    private static long lastSent;
     private static String previousSize="";
     private static String currentSize="";
     private static String totalSize="";
@@ -39,7 +39,7 @@ extends MessageScreen implements EntryOwner {
     private DataUsageScreen(AppContext context) {
         super(context);
         // nine rows fit between the title and the footer
-        rowHeight=(((BaseScreen) this).bounds.height-UiPainter.footerHeight-UiPainter.itemHeight)/9;
+        rowHeight=(bounds.height-UiPainter.footerHeight-UiPainter.itemHeight)/9;
     }
     
     /**
@@ -50,8 +50,8 @@ extends MessageScreen implements EntryOwner {
     public static void loadState() {
         boolean started=settings.getFlag(262149);
         long savedBase=settings.getLong(262153);
-        baseClock=settings.getLong(262150);
-        baseTicks=settings.getLong(262151);
+        baseReceived=settings.getLong(262150);
+        baseSent=settings.getLong(262151);
         long clearTime=settings.getLong(262152);
         lastClearText=MiscUtils.formatDateTime(clearTime);
         // Without the start flag, begin fresh as after a clear.
@@ -59,9 +59,9 @@ extends MessageScreen implements EntryOwner {
             initState();
             return;
         }
-        lastClock=HttpCommunicator.getReadTimeout();
-        lastTicks=HttpCommunicator.getConnectTimeout();
-        long now=lastClock+lastTicks;
+        lastReceived=HttpCommunicator.getReadTimeout();
+        lastSent=HttpCommunicator.getConnectTimeout();
+        long now=lastReceived+lastSent;
         previousSize=formatSize(now-savedBase);
         settings.putLong(262153, now);
     }
@@ -72,38 +72,37 @@ extends MessageScreen implements EntryOwner {
      */
     public static void openScreen(AppContext context) {
         DataUsageScreen view=new DataUsageScreen(context);
-        long clockDelta=HttpCommunicator.getReadTimeout()-lastClock;
-        long ticksDelta=HttpCommunicator.getConnectTimeout()-lastTicks;
-        currentSize=formatSize(ticksDelta+clockDelta);
-        long clockSinceBase=HttpCommunicator.getReadTimeout()-baseClock;
-        long ticksSinceBase=HttpCommunicator.getConnectTimeout()-baseTicks;
-        totalSize=formatSize(ticksSinceBase+clockSinceBase);
+        long receivedDelta=HttpCommunicator.getReadTimeout()-lastReceived;
+        long sentDelta=HttpCommunicator.getConnectTimeout()-lastSent;
+        currentSize=formatSize(sentDelta+receivedDelta);
+        long receivedSinceBase=HttpCommunicator.getReadTimeout()-baseReceived;
+        long sentSinceBase=HttpCommunicator.getConnectTimeout()-baseSent;
+        totalSize=formatSize(sentSinceBase+receivedSinceBase);
         context.showWidget(view, true);
     }
     
     public final void handleGameKey(int command, int extra) {
         switch(command) {
         case 0:
-            ((BaseScreen) this).screen.goBack();
+            screen.goBack();
             return;
         case 98:
             // OK on the clear alert resets all counters. OK on any other overlay falls through
             // without closing it.
-            if(((MessageScreen) this).overlay.getType()==alertId) {
+            if(overlay.getType()==clearAlertId) {
                 initState();
-                ((MessageScreen) this).overlay=null;
-                ((BaseScreen) this).screen.repaintBounds();
+                overlay=null;
+                screen.repaintBounds();
                 return;
             }
             break;
         case 99:
-            ((MessageScreen) this).overlay=null;
-            ((BaseScreen) this).screen.repaintBounds();
+            overlay=null;
+            screen.repaintBounds();
             return;
         // Asks first; the reset itself happens on command 98.
         case 100:
-            String question=Strings.get("qtj_flux_askclear");
-            ((MessageScreen) this).overlay=new AlertPanel(((BaseScreen) this).screen, question, 2, alertId, true);
+            overlay=new AlertPanel(screen, Strings.get("qtj_flux_askclear"), 2, clearAlertId, true);
             return;
         default:
             return;
@@ -121,21 +120,21 @@ extends MessageScreen implements EntryOwner {
      * cancel in modes 1 and 3. Otherwise they offer clear (100) and back (0).
      */
     protected final void updateState() {
-        if(((MessageScreen) this).overlay!=null) {
-            int mode=((MessageScreen) this).overlay.getMode();
+        if(overlay!=null) {
+            int mode=overlay.getMode();
             if(mode!=1&&mode!=3) {
-                ((MessageScreen) this).rightSoftKey=new FileEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
+                rightSoftKey=new FileEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
             }
             else {
-                ((MessageScreen) this).rightSoftKey=null;
+                rightSoftKey=null;
             }
             
-            ((MessageScreen) this).leftSoftKey=new FileEntry(Strings.get("qtj_game_ok"), 98, this, 0);
+            leftSoftKey=new FileEntry(Strings.get("qtj_game_ok"), 98, this, 0);
             return;
         }
         
-        ((MessageScreen) this).leftSoftKey=new FileEntry(Strings.get("qtj_flux_cleardata"), 100, this, 0);
-        ((MessageScreen) this).rightSoftKey=new FileEntry(Strings.get("qtj_game_back"), 0, this, 0);
+        leftSoftKey=new FileEntry(Strings.get("qtj_flux_cleardata"), 100, this, 0);
+        rightSoftKey=new FileEntry(Strings.get("qtj_game_back"), 0, this, 0);
     }
     
     protected final void activateSelection() {
@@ -188,59 +187,39 @@ extends MessageScreen implements EntryOwner {
         int fontHeight;
         try {
             g.setColor(DeviceUtil.palette[0]);
-            g.fillRect(((BaseScreen) this).bounds.x, ((BaseScreen) this).bounds.y, ((BaseScreen) this).bounds.width, ((BaseScreen) this).bounds.height);
+            g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
             text=Strings.get("qtj_flux_title");
-            int align=UiPainter.alignCenter;
-            UiPainter.drawListItem(text, ((BaseScreen) this).bounds.x, ((BaseScreen) this).bounds.y, ((BaseScreen) this).bounds.width, align, g);
+            UiPainter.drawListItem(text, bounds.x, bounds.y, bounds.width, UiPainter.alignCenter, g);
             g.setFont(DeviceUtil.getFont());
             fontHeight=DeviceUtil.getFont().getHeight();
             g.setColor(DeviceUtil.palette[1]);
             text=new StringBuffer().append(Strings.get("qtj_flux_curdata")).append(currentSize).toString();
-            int textX=((BaseScreen) this).bounds.x+5;
+            int textX=bounds.x+5;
             int spacing=UiPainter.itemHeight;
             int rowCenter=(rowHeight-fontHeight)/2;
             // Rows sit below the title at itemHeight + n*rowHeight, with text centred vertically
             // in the row. Anchor 20 is Graphics.TOP|LEFT.
-            DeviceUtil.drawText(text, textX, spacing+rowCenter+((BaseScreen) this).bounds.y, 20, g);
+            DeviceUtil.drawText(text, textX, spacing+rowCenter+bounds.y, 20, g);
             text=new StringBuffer().append(Strings.get("qtj_flux_predata")).append(previousSize).toString();
-            int textX2=((BaseScreen) this).bounds.x+5;
-            int spacing2=UiPainter.itemHeight;
-            int rowCenter2=(rowHeight-fontHeight)/2;
-            DeviceUtil.drawText(text, textX2, spacing2+rowHeight+rowCenter2+((BaseScreen) this).bounds.y, 20, g);
+            DeviceUtil.drawText(text, textX, spacing+rowHeight+rowCenter+bounds.y, 20, g);
             text=new StringBuffer().append(Strings.get("qtj_flux_totaldata")).append(totalSize).toString();
-            int textX3=((BaseScreen) this).bounds.x+5;
-            int spacing3=UiPainter.itemHeight;
-            int rowCenter3=(rowHeight-fontHeight)/2;
-            DeviceUtil.drawText(text, textX3, spacing3+rowHeight*2+rowCenter3+((BaseScreen) this).bounds.y, 20, g);
+            DeviceUtil.drawText(text, textX, spacing+rowHeight*2+rowCenter+bounds.y, 20, g);
             text=new StringBuffer().append(Strings.get("qtj_flux_last_clear_time")).append(lastClearText).toString();
-            int textX4=((BaseScreen) this).bounds.x+5;
-            int spacing4=UiPainter.itemHeight;
-            int rowCenter4=(rowHeight-fontHeight)/2;
-            DeviceUtil.drawText(text, textX4, spacing4+rowHeight*3+rowCenter4+((BaseScreen) this).bounds.y, 20, g);
+            DeviceUtil.drawText(text, textX, spacing+rowHeight*3+rowCenter+bounds.y, 20, g);
             // Collects first so that freeMemory reflects reclaimable heap.
             System.gc();
             // row 4 stays blank; the memory rows start at row 5
             text=new StringBuffer().append(Strings.get("qtj_total_memory")).append(Runtime.getRuntime().totalMemory()/1024).append("K").toString();
-            int textX5=((BaseScreen) this).bounds.x+5;
-            int spacing5=UiPainter.itemHeight;
-            int rowCenter5=(rowHeight-fontHeight)/2;
-            DeviceUtil.drawText(text, textX5, spacing5+rowHeight*5+rowCenter5+((BaseScreen) this).bounds.y, 20, g);
+            DeviceUtil.drawText(text, textX, spacing+rowHeight*5+rowCenter+bounds.y, 20, g);
             text=new StringBuffer().append(Strings.get("qtj_free_memory")).append(Runtime.getRuntime().freeMemory()/1024).append("K").toString();
-            int textX6=((BaseScreen) this).bounds.x+5;
-            int spacing6=UiPainter.itemHeight;
-            int rowCenter6=(rowHeight-fontHeight)/2;
-            DeviceUtil.drawText(text, textX6, spacing6+rowHeight*6+rowCenter6+((BaseScreen) this).bounds.y, 20, g);
-            text=new StringBuffer().append(Strings.get("qtj_ibg_available_space")).append(formatSize(((long) settings.getAvailableSize()))).toString();
-            int textX7=((BaseScreen) this).bounds.x+5;
-            int spacing7=UiPainter.itemHeight;
-            int rowCenter7=(rowHeight-fontHeight)/2;
-            DeviceUtil.drawText(text, textX7, spacing7+rowHeight*7+rowCenter7+((BaseScreen) this).bounds.y, 20, g);
+            DeviceUtil.drawText(text, textX, spacing+rowHeight*6+rowCenter+bounds.y, 20, g);
+            text=new StringBuffer().append(Strings.get("qtj_ibg_available_space")).append(formatSize(settings.getAvailableSize())).toString();
+            DeviceUtil.drawText(text, textX, spacing+rowHeight*7+rowCenter+bounds.y, 20, g);
             text=Strings.get("qtj_flux_info");
-            int textX8=((BaseScreen) this).bounds.x+4;
+            int infoX=bounds.x+4;
             // The info line takes the last row, directly above the footer.
-            int bottomY=((((BaseScreen) this).bounds.y+((BaseScreen) this).bounds.height)-UiPainter.footerHeight)-rowHeight;
-            int rowCenter8=(rowHeight-fontHeight)/2;
-            DeviceUtil.drawText(text, textX8, bottomY+rowCenter8, 20, g);
+            int bottomY=((bounds.y+bounds.height)-UiPainter.footerHeight)-rowHeight;
+            DeviceUtil.drawText(text, infoX, bottomY+rowCenter, 20, g);
         }
         catch(Throwable e) {
         }
@@ -251,19 +230,19 @@ extends MessageScreen implements EntryOwner {
      * the clear time. The next loadState then reports only growth since this clear.
      */
     private static void initState() {
-        baseClock=HttpCommunicator.getReadTimeout();
-        baseTicks=HttpCommunicator.getConnectTimeout();
-        lastClock=HttpCommunicator.getReadTimeout();
-        lastTicks=HttpCommunicator.getConnectTimeout();
+        baseReceived=HttpCommunicator.getReadTimeout();
+        baseSent=HttpCommunicator.getConnectTimeout();
+        lastReceived=HttpCommunicator.getReadTimeout();
+        lastSent=HttpCommunicator.getConnectTimeout();
         currentSize=formatSize(0);
         totalSize=formatSize(0);
         previousSize=formatSize(0);
         long currentTimeMillis=System.currentTimeMillis();
         lastClearText=MiscUtils.formatDateTime(currentTimeMillis);
         settings.putBoolean(262149, true);
-        settings.putLong(262150, lastClock);
-        settings.putLong(262151, lastTicks);
+        settings.putLong(262150, lastReceived);
+        settings.putLong(262151, lastSent);
         settings.putLong(262152, currentTimeMillis);
-        settings.putLong(262153, baseClock+baseTicks);
+        settings.putLong(262153, baseReceived+baseSent);
     }
 }
