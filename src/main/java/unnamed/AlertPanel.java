@@ -2,8 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -19,7 +17,7 @@ public final class AlertPanel {
   private final Font font;
   private final int fontHeight;
   private final int rowHeight;
-  private int index = -1;
+  private int id = -1;
   private AppContext screen;
   private int panelY;
   private int dragY = -1;
@@ -55,12 +53,12 @@ public final class AlertPanel {
    * @param screen     the screen that owns this panel
    * @param text       primary text
    * @param mode       display mode (see {@link #getMode()})
-   * @param canvasSize ID returned by {@link #getType()}
-   * @param disabled   ignored
+   * @param id             ID returned by {@link #getType()}
+   * @param showBackground ignored
    */
-  public AlertPanel(AppContext screen, String text, int mode, int canvasSize, boolean disabled) {
-    // disabled is ignored: the background is always drawn and the secondary text is "".
-    this(screen, text, mode, canvasSize, true, "");
+  public AlertPanel(AppContext screen, String text, int mode, int id, boolean showBackground) {
+    // showBackground is ignored: the background is always drawn and the secondary text is "".
+    this(screen, text, mode, id, true, "");
   }
 
   /**
@@ -70,11 +68,11 @@ public final class AlertPanel {
    * @param text          primary text
    * @param mode          display mode; mode 5 shows a checkbox with its own
    *                      label; mode 6 shows the given secondary text
-   * @param canvasSize    ID returned by {@link #getType()}
-   * @param disabled      if {@code false}, the background is not drawn
-   * @param checkboxLabel secondary text (replaced in mode 5)
+   * @param id             ID returned by {@link #getType()}
+   * @param showBackground if {@code false}, the background is not drawn
+   * @param secondaryText  secondary text (replaced in mode 5)
    */
-  public AlertPanel(AppContext screen, String text, int mode, int canvasSize, boolean disabled, String checkboxLabel) {
+  public AlertPanel(AppContext screen, String text, int mode, int id, boolean showBackground, String secondaryText) {
     this.font = DeviceUtil.getFont();
     this.fontHeight = this.font.getHeight();
     this.rowHeight = this.fontHeight + 2;
@@ -86,18 +84,17 @@ public final class AlertPanel {
     this.checked = false;
     this.pressed = false;
     this.screen = screen;
-    Object object = this.lock;
-    synchronized (object) {
+    synchronized (this.lock) {
       this.pendingText = text;
       this.lines = null;
       this.scrollOffset = 0;
     }
-    this.index = canvasSize;
+    this.id = id;
     this.backgroundDrawn = false;
     this.mode = mode;
-    this.showBackground = disabled;
-    this.secondaryText = checkboxLabel;
-    // Mode 5 replaces checkboxLabel with a localized string and starts the checkbox at
+    this.showBackground = showBackground;
+    this.secondaryText = secondaryText;
+    // Mode 5 replaces secondaryText with a localized string and starts the checkbox at
     // BrowserMain.saveOnExit.
     if (mode == 5) {
       this.checked = BrowserMain.saveOnExit;
@@ -133,8 +130,7 @@ public final class AlertPanel {
       UiPainter.drawPatternBackground(g, 0, 0, this.screen.getClipRect().width, this.screen.getClipRect().height - UiPainter.footerHeight);
       this.backgroundDrawn = true;
     }
-    Object object = this.lock;
-    synchronized (object) {
+    synchronized (this.lock) {
       int primaryCount = this.lines == null ? 0 : this.lines.size();
       int n = primaryCount + (this.secondaryLines == null ? 0 : this.secondaryLines.size());
       int displayCount = n;
@@ -145,16 +141,12 @@ public final class AlertPanel {
       } else if (displayCount > this.maxVisible) {
         displayCount = this.maxVisible;
       }
-      int screenW = ((Displayable)this.screen).getWidth();
+      int screenW = this.screen.getWidth();
       int panelH = displayCount * this.rowHeight + 8;
       int panelY = footerY - panelH;
       this.panelY = panelY;
-      int x = 0;
-      int y = panelY;
-      int w = screenW;
-      int h = panelH;
       g.setColor(DeviceUtil.palette[7]);
-      g.fillRect(x, y, w, h);
+      g.fillRect(0, panelY, screenW, panelH);
       g.setColor(6118749);
       g.setColor(DeviceUtil.palette[48]);
       g.drawLine(0, panelY + 1, 0, panelY + panelH - 1);
@@ -171,19 +163,19 @@ public final class AlertPanel {
       // A single primary line with no secondary text is centred horizontally; otherwise text
       // starts 12 px from the left.
       if (n == 1 && !secondaryMode) {
-        char[] arrc = (char[])this.lines.elementAt(0);
-        textX = 0 + (screenW - this.font.charsWidth(arrc, 0, arrc.length)) / 2;
+        char[] line = (char[])this.lines.elementAt(0);
+        textX = 0 + (screenW - this.font.charsWidth(line, 0, line.length)) / 2;
       }
       for (int i = this.scrollOffset; i < primaryCount && i < this.scrollOffset + displayCount; ++i) {
-        char[] arrc = (char[])this.lines.elementAt(i);
-        DeviceUtil.drawChars(arrc, 0, arrc.length, textX, textYStart + (i - this.scrollOffset) * this.rowHeight, 20, g);
+        char[] line = (char[])this.lines.elementAt(i);
+        DeviceUtil.drawChars(line, 0, line.length, textX, textYStart + (i - this.scrollOffset) * this.rowHeight, 20, g);
       }
       // Secondary lines sit 20 px right of the checkbox and are drawn only once the window reaches
       // past the primary lines.
       if (this.hasSecondary && this.scrollOffset + displayCount > primaryCount) {
         for (int i = 0; i < this.secondaryLines.size() && i + primaryCount < this.scrollOffset + displayCount; ++i) {
-          char[] arrc2 = (char[])this.secondaryLines.elementAt(i);
-          DeviceUtil.drawChars(arrc2, 0, arrc2.length, textX + 20, textYStart + this.rowHeight * (i + primaryCount - this.scrollOffset), 20, g);
+          char[] line = (char[])this.secondaryLines.elementAt(i);
+          DeviceUtil.drawChars(line, 0, line.length, textX + 20, textYStart + this.rowHeight * (i + primaryCount - this.scrollOffset), 20, g);
         }
         SessionManager.getPainter().drawCheckbox(true, this.checked, textX,
             textYStart + this.rowHeight * (primaryCount - this.scrollOffset) + (this.rowHeight - 16) / 2, g);
@@ -232,23 +224,21 @@ public final class AlertPanel {
   public final void paint(int footerY, Graphics g) {
     int maxWidth;
     g.setFont(this.font);
-    Object object = this.lock;
-    synchronized (object) {
+    synchronized (this.lock) {
       // maxWidth is first used as a flag: 1 means text is waiting to be wrapped.
       maxWidth = this.pendingText != null && this.lines == null ? 1 : 0;
     }
     if (maxWidth != 0) {
-      object = this.lock;
-      synchronized (object) {
+      synchronized (this.lock) {
         // This is re-checked under the lock because pendingText may have changed since the first
         // locked check.
         if (this.pendingText == null) {
           this.lines = new Vector();
         } else {
-          maxWidth = ((Displayable)this.screen).getWidth() - 24;
+          maxWidth = this.screen.getWidth() - 24;
           this.lines = MiscUtils.wrapText(this.pendingText, this.font, maxWidth, -1);
           if (this.hasSecondary) {
-            this.secondaryLines = MiscUtils.wrapText(this.secondaryText, this.font, ((Displayable)this.screen).getWidth() - 24 - 20, -1);
+            this.secondaryLines = MiscUtils.wrapText(this.secondaryText, this.font, this.screen.getWidth() - 24 - 20, -1);
           }
           int totalLines = this.lines.size();
           if (this.secondaryLines != null) {
@@ -260,10 +250,10 @@ public final class AlertPanel {
             if (this.secondaryLines != null) {
               this.secondaryLines.removeAllElements();
             }
-            maxWidth = ((Displayable)this.screen).getWidth() - 24 - 4;
+            maxWidth = this.screen.getWidth() - 24 - 4;
             this.lines = MiscUtils.wrapText(this.pendingText, this.font, maxWidth, -1);
             if (this.hasSecondary) {
-              this.secondaryLines = MiscUtils.wrapText(this.secondaryText, this.font, ((Displayable)this.screen).getWidth() - 24 - 20 - 4, -1);
+              this.secondaryLines = MiscUtils.wrapText(this.secondaryText, this.font, this.screen.getWidth() - 24 - 20 - 4, -1);
             }
           }
           // Both texts are cleared after wrapping, so later paints reuse the existing lines. New
@@ -304,8 +294,7 @@ public final class AlertPanel {
         } else {
           if (gameAction == 6) {
             int totalLines;
-            Object object = this.lock;
-            synchronized (object) {
+            synchronized (this.lock) {
               totalLines = (this.lines == null ? 0 : this.lines.size()) + (this.secondaryLines == null ? 0 : this.secondaryLines.size());
             }
             // Scrolling down stops once the maxVisible-row window reaches the last line.
@@ -317,12 +306,12 @@ public final class AlertPanel {
           }
           if (gameAction == 8 || keyCode == 53) {
             this.checked = !this.checked;
-            ((Canvas)this.screen).repaint(this.touchArea.x, this.touchArea.y, this.touchArea.width, this.touchArea.height);
+            this.screen.repaint(this.touchArea.x, this.touchArea.y, this.touchArea.width, this.touchArea.height);
             break;
           }
           if (gameAction == 8 || keyCode == 53) {
             this.checked = !this.checked;
-            ((Canvas)this.screen).repaint(this.touchArea.x, this.touchArea.y, this.touchArea.width, this.touchArea.height);
+            this.screen.repaint(this.touchArea.x, this.touchArea.y, this.touchArea.width, this.touchArea.height);
           }
         }
         return;
@@ -347,7 +336,7 @@ public final class AlertPanel {
             }
           } else if (262 == et && this.touchArea.contains(me.wParam, me.lParam) && this.pressed) {
             this.checked = !this.checked;
-            ((Canvas)this.screen).repaint(this.touchArea.x, this.touchArea.y, this.touchArea.width, this.touchArea.height);
+            this.screen.repaint(this.touchArea.x, this.touchArea.y, this.touchArea.width, this.touchArea.height);
           }
           break;
         }
@@ -363,23 +352,22 @@ public final class AlertPanel {
           // a 40 px move scrolls 40/16 = 2 rows.
           et = this.dragY - me.lParam;
           if (Math.abs(et) >= this.rowHeight) {
-            byte b = (byte)(et / this.rowHeight);
+            byte rows = (byte)(et / this.rowHeight);
             if (et > 0) {
-              Object object = this.lock;
-              synchronized (object) {
+              synchronized (this.lock) {
                 et = (this.lines == null ? 0 : this.lines.size()) + (this.secondaryLines == null ? 0 : this.secondaryLines.size());
               }
               // The forward limit counts primary and secondary lines, as the keys do, and the
               // offset never goes below 0.
-              if (this.scrollOffset + b + this.maxVisible < et) {
-                this.scrollOffset = (byte)(this.scrollOffset + b);
+              if (this.scrollOffset + rows + this.maxVisible < et) {
+                this.scrollOffset = (byte)(this.scrollOffset + rows);
               } else {
                 this.scrollOffset = (byte) Math.max(0, et - this.maxVisible);
               }
             } else {
-              b = (byte)(-b);
-              if (this.scrollOffset - b > 0) {
-                this.scrollOffset = (byte)(this.scrollOffset - b);
+              rows = (byte)(-rows);
+              if (this.scrollOffset - rows > 0) {
+                this.scrollOffset = (byte)(this.scrollOffset - rows);
               } else {
                 this.scrollOffset = 0;
               }
@@ -401,7 +389,7 @@ public final class AlertPanel {
    * Returns the ID assigned at construction.
    */
   public final int getType() {
-    return this.index;
+    return this.id;
   }
 
   /**
