@@ -93,7 +93,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
     */
    private static int indexOfName(String name) {
       for (int i = 0; i < formFills.size(); ++i) {
-         String n = ((String[])((String[])formFills.elementAt(i)))[0];
+         String n = ((String[])formFills.elementAt(i))[0];
          if (n.equals(name)) {
             return i;
          }
@@ -111,7 +111,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
       int count = formFills.size();
 
       for (int i = 0; i < count; ++i) {
-         String[] entry = (String[])((String[])formFills.elementAt(i));
+         String[] entry = (String[])formFills.elementAt(i);
          if (user.equals(entry[1]) && password.equals(entry[2])) {
             return i;
          }
@@ -128,9 +128,8 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
       }
       this.nameText = pageTitle;
       this.urlText = url;
-      int count;
       // The limit counts bookmarks only; folders do not count.
-      if ((count = countUserBookmarks()) >= 50) {
+      if (countUserBookmarks() >= 50) {
          // May be called while another screen is showing, so the alert goes to whichever screen is
          // current.
          BaseScreen current = this.screen.getCurrentWidget();
@@ -192,9 +191,8 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
             sb.append(Strings.get("qtj_bookmark_address")).append(Strings.get("qtj_bookmark_input_name_url"));
             this.overlay = new AlertPanel(this.screen, sb.toString(), 1, BrowserMain.fileUnsupportedId, true);
          } else {
-            int count;
             // Only new bookmarks hit the 50 limit; edits never grow the list.
-            if (editIndex == -1 && (count = countUserBookmarks()) >= 50) {
+            if (editIndex == -1 && countUserBookmarks() >= 50) {
                this.overlay = new AlertPanel(this.screen, Strings.get("qtj_bookmark_full"), 1, BrowserMain.fileUnsupportedId, true);
                this.mode = 0;
                this.screen.goBack();
@@ -211,7 +209,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                      bm = new BookMark();
                      bm.name = topName;
                      bm.url = folderUrl;
-                     bm.id = nextFreeFolderId();
+                     bm.id = nextFreeId();
                      bm.parentId = parentId;
                      bm.flags = 1;
                      int insertPos;
@@ -223,7 +221,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                         bookmarks.addElement(bm);
                      }
 
-                     markMatchingEntries(bm);
+                     expandAncestors(bm);
                      // A new entry hidden by a collapsed folder may have no visible index; the
                      // list then falls back to its first row.
                      this.listView.selectIndex(this.listView.toVisibleIndex(bookmarks.indexOf(bm)));
@@ -275,7 +273,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
     * Sets expanded on every entry that has entry somewhere below it, that is, on all of entry's
     * ancestors. This opens the path to a new or moved entry and lets the list select it.
     */
-   private static void markMatchingEntries(BookMark entry) {
+   private static void expandAncestors(BookMark entry) {
       for(int i = 0; i < bookmarks.size(); ++i) {
          BookMark current;
          if (isDescendantOf((current = (BookMark)bookmarks.elementAt(i)).id, entry)) {
@@ -297,7 +295,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
 
       for(int i = bookmarks.size() - 1; i >= 0; --i) {
          BookMark bm;
-         // 只能插入到父节点目录
+         // Only a child of parentId or the parent itself marks where the entry can go.
          if (((bm = (BookMark)bookmarks.elementAt(i)).parentId == parentId || bm.id == parentId) && (!isFolder || bm.flags == 2)) {
             result = i;
             // Each folder's subtree sits directly after the folder in the flat list. When the
@@ -321,7 +319,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
    }
 
    private synchronized void saveFolder(String folderName) {
-      // 新建文件夹. 判断输入框名称 , 判断文件夹是否已存在
+      // New folder: the name must not be blank and must not name an existing folder.
       if (folderName != null && folderName.trim().length() > 0) {
          int parentId = this.selectedFolder == null ? 0 : this.selectedFolder.id;
          // Folders have no count limit, only a per-parent name check.
@@ -330,7 +328,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
          } else {
             int insertPos = findInsertPosition(parentId, true);
             BookMark bm = new BookMark();
-            bm.id = nextFreeFolderId();
+            bm.id = nextFreeId();
             bm.parentId =parentId;
             bm.name = folderName;
             bm.url = "";
@@ -338,7 +336,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
             // With no sibling folder, insertPos is -1 or the parent's index, so the folder lands
             // first among the parent's children, or at index 0 at the root.
             bookmarks.insertElementAt(bm, insertPos + 1);
-            markMatchingEntries(bm);
+            expandAncestors(bm);
             this.listView.selectIndex(this.listView.toVisibleIndex(insertPos + 1));
             this.mode = 0;
             this.screen.goBack();
@@ -357,16 +355,16 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
     * give 3; ids {1,2,3} give 4; an empty list gives 1. Ids above size cannot block a gap, so they
     * are skipped.
     */
-   private static int nextFreeFolderId() {
+   private static int nextFreeId() {
       int size;
       boolean[] used = new boolean[size = bookmarks.size()];
 
       BookMark bm;
-      int offset;
+      int id;
       for(int i = 0; i < size; ++i) {
-         if ((offset = (bm = (BookMark)bookmarks.elementAt(i)).id) <= size) {
+         if ((id = (bm = (BookMark)bookmarks.elementAt(i)).id) <= size) {
             // Stored ids are expected to be at least 1, since an id of 0 would index -1.
-            used[offset - 1] = true;
+            used[id - 1] = true;
          }
       }
 
@@ -383,15 +381,15 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
    }
 
    /**
-    * The third argument is compared with flags (1 bookmark, 2 folder), not with an offset. A name
-    * clashes only with an entry of the same kind under the same parent.
+    * flags is 1 for a bookmark or 2 for a folder. A name clashes only with an entry of the same
+    * kind under the same parent.
     */
-   private static int findEntry(String title, int parentOffset, int targetOffset) {
+   private static int findEntry(String name, int parentId, int flags) {
       int k = bookmarks.size();
       int foundIndex = -1;
       for(int i = 0; i < k; ++i) {
          BookMark bm;
-         if ((bm = (BookMark)bookmarks.elementAt(i)).flags == targetOffset && bm.parentId == parentOffset && title.equals(bm.name)) {
+         if ((bm = (BookMark)bookmarks.elementAt(i)).flags == flags && bm.parentId == parentId && name.equals(bm.name)) {
             foundIndex = i;
             break;
          }
@@ -447,7 +445,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
    }
 
    private synchronized void persistBookmarks(boolean notify) {
-      // 记录书签顺序和ID
+      // Stores the bookmarks' order and ids.
       int status = RecordCache.getDb1Instance().saveEntries(bookmarks, (byte) 2);
       BaseScreen s = this.screen.getCurrentWidget();
       // The alert goes to the current screen, which after goBack may not be this one.
@@ -493,7 +491,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
       }
    }
 
-   // 打开右键菜单
+   // Opens the options menu.
    protected final void activateSelection() {
       this.dialog = new PopupMenu(this.screen);
       switch(this.mode) {
@@ -519,21 +517,20 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                   moveState = 2;
                }
             } else {
-               // 条目操作/移动都禁用
+               // Entry actions and Move are both disabled.
                itemState = 2;
                moveState = 2;
             }
 
             BookMark bm;
             if (this.kind == 0) {
-               // 添加需要显示子菜单
+               // New opens a submenu.
                newState = 1;
                int openState = itemState;
                // Folders cannot be opened as pages, so "refer to" is disabled for them.
                if (itemState == 0 && (bm = (BookMark)bookmarks.elementAt(this.listView.getSelectedRealIndex())).flags == 2) {
                   openState = 2;
                }
-               // 文件夹不能跳转,其他可以
                this.dialog.addItem(new FileEntry(Strings.get("qtj_mi_refer_to"), 38, this, openState));
             } else if (this.kind == 1) {
                this.dialog.addItem(new FileEntry(Strings.get("qtj_game_ok"), 120, this, itemState));
@@ -585,14 +582,14 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
          dnState = 2;
       }
 
-      String upText = MiscUtils.withKeyHint("qtj_bookmark_moveup", '\u0050');
-      submenu.addItem(new FileEntry(upText, '\u0050', this, upState));
-      String dnText = MiscUtils.withKeyHint("qtj_bookmark_movedown", '\u0051');
-      submenu.addItem(new FileEntry(dnText, '\u0051', this, dnState));
-      submenu.addItem(new FileEntry(Strings.get("qtj_bookmark_moveto_top"), '\u0052', this, upState));
-      submenu.addItem(new FileEntry(Strings.get("qtj_bookmark_moveto_bottom"), '\u0053', this, dnState));
+      String upText = MiscUtils.withKeyHint("qtj_bookmark_moveup", 80);
+      submenu.addItem(new FileEntry(upText, 80, this, upState));
+      String dnText = MiscUtils.withKeyHint("qtj_bookmark_movedown", 81);
+      submenu.addItem(new FileEntry(dnText, 81, this, dnState));
+      submenu.addItem(new FileEntry(Strings.get("qtj_bookmark_moveto_top"), 82, this, upState));
+      submenu.addItem(new FileEntry(Strings.get("qtj_bookmark_moveto_bottom"), 83, this, dnState));
       if (this.kind == 0) {
-         submenu.addItem(new FileEntry(Strings.get("qtj_bookmark_move_to_folder"), '\u0097', this, 0));
+         submenu.addItem(new FileEntry(Strings.get("qtj_bookmark_move_to_folder"), 151, this, 0));
       }
 
    }
@@ -686,18 +683,17 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
    /**
     * Ids come from menu items and soft keys built in this class.
     */
-   public final void handleGameKey(int eid, int evt) {
-      super.handleGameKey(eid, evt);
+   public final void handleGameKey(int id, int param) {
+      super.handleGameKey(id, param);
       BookMark bm;
-      boolean ok;
-      switch(eid) {
+      switch(id) {
          case 38:
             if (bookmarks.size() > 0) {
                this.screen.goBack();
                // The list is left before the page loads. The address is recorded only when openUrl
                // accepts it.
                bm = (BookMark)bookmarks.elementAt(this.listView.getSelectedRealIndex());
-               if (ok = this.host.openUrl(bm.url, false)) {
+               if (this.host.openUrl(bm.url, false)) {
                   MiscUtils.putCode(MiscUtils.defaultFlags, (byte)2, bm.url);
                }
             }
@@ -705,7 +701,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
             return;
          case 39:
             if (this.kind == 0) {
-               this.dialog.openSubMenu(this.createSubMenu(eid), eid);
+               this.dialog.openSubMenu(this.createSubMenu(id), id);
             } else if (this.kind == 1) {
                this.startAddFormFill("", "", "");
             }
@@ -820,10 +816,10 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
 
             return;
          case 84:
-            this.dialog.openSubMenu(this.createSubMenu(eid), eid);
+            this.dialog.openSubMenu(this.createSubMenu(id), id);
             return;
          case 85:
-            // 保存编辑
+            // Save
             if (this.mode == 1) {
                this.saveBookmark(this.editIndex, this.nameText, this.urlText);
                return;
@@ -840,11 +836,11 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
             }
             break;
          case 87:
-            // 选项
+            // Options
             this.activateSelection();
             return;
          case 98:
-            // 确认删除
+            // Delete confirmed
             if (this.overlay.getType() == deleteConfirmId) {
                this.listView.deleteSelected();
                if (this.kind == 0) {
@@ -853,7 +849,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                   this.persistFormFills();
                }
                this.overlay = null;
-               // 重名弹窗
+               // Duplicate name alert
             } else if (this.overlay.getType() == duplicateAlertId) {
                if (this.kind == 0) {
                   if (this.foundIndex == -1) {
@@ -901,7 +897,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
 
             this.screen.repaintBounds();
             return;
-            // 取消弹窗
+            // Alert cancelled
          case 99:
             this.overlay = null;
             this.screen.repaintBounds();
@@ -932,7 +928,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
             }
             break;
          case 120:
-            // 自动填写
+            // Fill in the page's login form
             if (formFills.size() > 0) {
                String[] entry = (String[])formFills.elementAt(this.listView.getSelectedRealIndex());
                if (this.host.findOnPage(entry[1], entry[2])) {
@@ -976,25 +972,23 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                this.selectedFolder = (BookMark)folderChoices.elementAt(sel);
             }
 
-            // 编辑已有条目时移动到所选文件夹
+            // An existing entry is moved to the chosen folder.
             if (this.editIndex >= 0) {
                BookMark entry = (BookMark)bookmarks.elementAt(this.editIndex);
-               int targetOffset = this.selectedFolder == null ? 0 : this.selectedFolder.id;
-               if (entry.parentId != targetOffset) {
-                  // 移动到新目标
-                  boolean exists;
+               int targetParentId = this.selectedFolder == null ? 0 : this.selectedFolder.id;
+               if (entry.parentId != targetParentId) {
                   // A move is refused when the target already has an entry of the same kind and
                   // name.
-                  if ((exists = findEntry(entry.name, targetOffset, entry.flags) >= 0)) {
+                  if (findEntry(entry.name, targetParentId, entry.flags) >= 0) {
                      String label = entry.flags == 1 ? Strings.get("qtj_browser_bookmark") : Strings.get("qtj_bookmark_folder");
                      this.showMessage(label + Strings.get("qtj_already_existed"), false);
                   } else {
                      // The position is computed while entry.parentId still names the old parent, so
                      // the entry itself never counts as a child of the target.
-                     int insertPos = findInsertPosition(targetOffset, entry.flags == 2);
+                     int insertPos = findInsertPosition(targetParentId, entry.flags == 2);
                      this.listView.moveItem(this.editIndex, insertPos + 1);
-                     entry.parentId = targetOffset;
-                     markMatchingEntries(entry);
+                     entry.parentId = targetParentId;
+                     expandAncestors(entry);
                      this.listView.selectIndex(this.listView.toVisibleIndex(bookmarks.indexOf(entry)));
                      this.persistBookmarks(false);
                   }
@@ -1038,12 +1032,12 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
 
    }
 
-   // 判断是不是后代
-   public static boolean isDescendantOf(int parentOffset, BookMark node) {
+   // Whether node lies somewhere below the entry with id ancestorId.
+   public static boolean isDescendantOf(int ancestorId, BookMark node) {
       boolean found = false;
 
       int current = node.parentId;
-      while (current != parentOffset) {
+      while (current != ancestorId) {
          int k;
          for (k = 0; k < bookmarks.size(); ++k) {
             BookMark bm;
@@ -1115,7 +1109,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
 
    }
 
-   // 打开文件夹选择
+   // Opens the folder chooser.
    private void openFolderChooser(BookMark exclude) {
       // The root placeholder has id 0, matching the parent id of top-level entries, and is
       // never added to bookmarks.
@@ -1127,7 +1121,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
       this.folderChoices.addElement(root);
       BookMark currentFolder = null;
 
-      // 把所有文件夹(排除本身和子文件)选择列表
+      // Every folder except exclude and its subtree goes into the choice list.
       BookMark bm;
       for(int i = 0; i < bookmarks.size(); ++i) {
          // The entry being moved and its subtree are left out, so a folder can never be moved into
@@ -1168,7 +1162,6 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
       TextBox textBox = new TextBox(title, text, maxSize, type);
       textBox.addCommand(this.okCommand);
       textBox.addCommand(this.backCommand);
-      // 剪贴板有内容时可粘贴
       if (ClipboardMenu.getInstance().hasItems()) {
          // Paste is offered only when the clipboard holds something.
          textBox.addCommand(this.pasteCommand);
@@ -1178,15 +1171,15 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
       this.screen.showDisplayable(textBox, true);
    }
 
-   // 输入框命令
+   // Commands of the text box
    public final void commandAction(Command cmd, Displayable dis) {
       if (dis instanceof TextBox) {
          TextBox tb = (TextBox)dis;
-         // 确定
+         // OK
          if (cmd.equals(this.okCommand)) {
             String content = tb.getString();
             if (this.focusIndex == 0) {
-               // 保存输入值
+               // Keeps the typed value.
                if (this.mode == 1) {
                   this.nameText = content;
                } else if (this.mode == 3) {
@@ -1402,7 +1395,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
          this.leftSoftKey = new FileEntry(Strings.get("qtj_game_ok"), 158, this, 0);
          this.rightSoftKey = new FileEntry(Strings.get("qtj_game_back"), 40, this, 0);
       } else {
-         // 从历史记录中导入
+         // Import from history
          if (this.mode == 1 && ("".equals(this.nameText) || "http://".equals(this.urlText) || "".equals(this.urlText)) && HistoryScreen.getHistory() != null && !HistoryScreen.getHistory().isEmpty()) {
             this.leftSoftKey = new FileEntry(Strings.get("qtj_import_bookmark"), 142, this, 0);
          } else {
@@ -1422,7 +1415,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                   return;
                }
 
-               // 上移
+               // Move up
                if (AppConfig2.autoLoad && event.wParam == '2') {
                   if (this.canMoveUp()) {
                      this.moveUp(false);
@@ -1430,7 +1423,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                   }
                   return;
                }
-               // 下移
+               // Move down
                if (AppConfig2.autoLoad && event.wParam == '8') {
                   if (this.canMoveDown()) {
                      this.moveDown(false);
@@ -1492,7 +1485,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
       return maxFields;
    }
 
-   // 打开编辑器
+   // Opens the editor of the focused field.
    private void openFieldEditor() {
       if (this.focusIndex == 0) {
          if (this.mode == 1) {
@@ -1520,7 +1513,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
 
    }
 
-   // 其他事件命令
+   // Other commands
    protected final void onCommand(int commandId) {
       if (this.mode == 0 && commandId == 144 && this.popup == null) {
          this.showMoveMenu();
