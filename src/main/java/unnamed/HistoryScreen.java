@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Graphics;
  * history browser/list popup
  */
 public final class HistoryScreen extends MessageScreen implements EntryOwner {
-	private BrowserMain dialog2;
+	private BrowserMain browser;
 	/**
-	 * Code of the confirming choice in the delete-all alert, compared in case 98.
+	 * Id of the delete-all alert, compared in case 98.
 	 */
-	private static final int dismissCode = AlertPanel.nextId();
+	private static final int deleteAllAlertId = AlertPanel.nextId();
 	/**
 	 * Shared by all instances and loaded once from the record store on first use.
 	 */
@@ -23,12 +23,12 @@ public final class HistoryScreen extends MessageScreen implements EntryOwner {
 	private byte purpose;
 	private Chooser callback;
 
-	public HistoryScreen(BrowserMain d, int s, byte stage, Chooser c) {
-		super(d.browserCanvas);
-		slot = s;
-		purpose = stage;
-		dialog2 = d;
-		callback = c;
+	public HistoryScreen(BrowserMain browser, int slot, byte purpose, Chooser callback) {
+		super(browser.browserCanvas);
+		this.slot = slot;
+		this.purpose = purpose;
+		this.browser = browser;
+		this.callback = callback;
 		ensureLoaded();
 		listView = new BaseList(history, this, Strings.get("qtj_history_no_history"));
 	}
@@ -70,7 +70,7 @@ public final class HistoryScreen extends MessageScreen implements EntryOwner {
 			dialog.addItem(new FileEntry(Strings.get("qtj_game_back"), 45, this, 0));
 			dialog.layoutMenu();
 		}
-	}// end method buildMenu
+	}// end method activateSelection
 
 	protected final void updateState() {
 		leftSoftKey = null;
@@ -121,7 +121,7 @@ public final class HistoryScreen extends MessageScreen implements EntryOwner {
 					screen.goBack();
 					// The screen is popped before opening, and the code is stored only if the open
 					// succeeds.
-					if (dialog2.openUrl(s, false)) MiscUtils.putCode((byte)slot, (byte)3, s);
+					if (browser.openUrl(s, false)) MiscUtils.putCode((byte)slot, (byte)3, s);
 				}
 			} else if (purpose == 2) {
 				if (callback != null) {
@@ -131,7 +131,7 @@ public final class HistoryScreen extends MessageScreen implements EntryOwner {
 			}
 			return;
 		case 44:
-			super.overlay = new AlertPanel(screen, Strings.get("qtj_history_del_alert"), 2, dismissCode, true);
+			super.overlay = new AlertPanel(screen, Strings.get("qtj_history_del_alert"), 2, deleteAllAlertId, true);
 			return;
 		case 45:
 			screen.goBack();
@@ -147,17 +147,16 @@ public final class HistoryScreen extends MessageScreen implements EntryOwner {
 			if (history.size() > 0) {
 				int index = listView.getSelectedRealIndex();
 				String[] s = (String[]) history.elementAt(index);
-				if (s != null && s.length == 2) dialog2.showSearchHistory(s[0], s[1]);
+				if (s != null && s.length == 2) browser.showSearchHistory(s[0], s[1]);
 			}
 			return;
 		case 98:
 			{
-				int choice = super.overlay.getType();
+				int alertId = super.overlay.getType();
 				super.overlay = null;
 				screen.repaintBounds();
-				// Everything is cleared only when the alert returned the confirming choice; it is
-				// saved on focus loss.
-				if (choice == dismissCode) {
+				// OK clears everything only on the delete-all alert; it is saved on focus loss.
+				if (alertId == deleteAllAlertId) {
 					history.removeAllElements();
 					dirty = true;
 				}
@@ -197,14 +196,14 @@ public final class HistoryScreen extends MessageScreen implements EntryOwner {
 		return;
 	}// end method onKeyAction
 
-	private static String getEntry(int i, boolean s) {
+	private static String getEntry(int i, boolean url) {
 		// An empty history yields "" instead of failing on the index.
 		if (history == null || history.size() == 0) return "";
 		String r = "";
 		// Each entry is a two element array of title then URL; any other shape yields "".
 		String[] entry = (String[]) history.elementAt(i);
 		if (entry != null && entry.length == 2) {
-			int idx = (s) ? 1 : 0;
+			int idx = (url) ? 1 : 0;
 			r = entry[idx];
 		}
 		return r;
