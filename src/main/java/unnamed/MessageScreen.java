@@ -7,7 +7,7 @@ public abstract class MessageScreen extends BaseScreen implements EntryOwner {
    public PopupMenu dialog;
    public PopupMenu popup;
    public MessageBox message;
-   private boolean isLeftKeyHold;
+   private boolean footerPressed;
    public FileEntry leftSoftKey;
    public FileEntry rightSoftKey;
    public boolean clipBackground;
@@ -86,7 +86,7 @@ public abstract class MessageScreen extends BaseScreen implements EntryOwner {
 
    /**
     * Event 257 with a soft key, or a 260 press inside the footer strip, fires the bound entry with
-    * handleGameKey(size, -1). A footer press sets isLeftKeyHold, so the 261 and 262 that follow are
+    * handleGameKey(size, -1). A footer press sets footerPressed, so the 261 and 262 that follow are
     * swallowed until 262 clears it.
     */
    protected boolean handleSoftKeys(MessageEvent evt) {
@@ -115,12 +115,12 @@ public abstract class MessageScreen extends BaseScreen implements EntryOwner {
          }
 
          consumed = true;
-         this.isLeftKeyHold = true;
-      } else if(261 == evt.getEventType() && this.isLeftKeyHold) {
+         this.footerPressed = true;
+      } else if(261 == evt.getEventType() && this.footerPressed) {
          consumed = true;
-      } else if(262 == evt.getEventType() && this.isLeftKeyHold) {
+      } else if(262 == evt.getEventType() && this.footerPressed) {
          consumed = true;
-         this.isLeftKeyHold = false;
+         this.footerPressed = false;
       }
 
       return consumed;
@@ -209,9 +209,9 @@ public abstract class MessageScreen extends BaseScreen implements EntryOwner {
     * Codes 88 to 90 dereference dialog or popup directly, so they must arrive only while that
     * layer is open. Any code outside 87 to 91 skips the repaint.
     */
-   public void handleGameKey(int keyCode, int gameAction) {
+   public void handleGameKey(int id, int param) {
       boolean dirty = true;
-      switch(keyCode) {
+      switch(id) {
       case 87:
          this.activateSelection();
          break;
