@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Панель сообщения.
+ * Message panel.
  */
 public final class MessageBox extends BaseScreen
 {
@@ -21,18 +21,18 @@ public final class MessageBox extends BaseScreen
 	private byte pressedIndex;
 	private SelectableList navigator;
 	private BrowserPage controller;
-	private boolean keyHeld;
+	private boolean dragged;
 	private boolean locked;
 
 	/**
 	 * The initial selection is -1, so keys are ignored until the panel is pressed.
 	 */
-	public MessageBox(byte style, String text, SelectableList navigator, BrowserPage controller, boolean bar)
+	public MessageBox(byte style, String text, SelectableList navigator, BrowserPage controller, boolean locked)
 	{
 		selection = -1;
 		pressedIndex = -1;
 		active = true;
-		locked = bar;
+		this.locked = locked;
 		this.style = style;
 		this.navigator = navigator;
 		this.controller = controller;
@@ -40,7 +40,7 @@ public final class MessageBox extends BaseScreen
 		onBoundsChanged();
 	}
 
-	/* Переразбивает текст на строки и пересчитывает границы по ширине экрана.
+	/* Rewraps the text into lines and recomputes the bounds for the screen width.
 	 */
 	public final void onBoundsChanged()
 	{
@@ -70,7 +70,7 @@ public final class MessageBox extends BaseScreen
 		bounds.y = scrollY;
 	}
 
-	/* Обрабатывает событие клавиатуры или указателя; возвращает true, если оно обработано.
+	/* Handles a key or pointer event; returns true if it was consumed.
 	 */
 	public final boolean handleEvent(MessageEvent event)
 	{
@@ -96,11 +96,11 @@ public final class MessageBox extends BaseScreen
 			case 261: // pointer drag
 				consumed = bounds.contains(event.wParam, event.lParam);
 				// A drag cancels the pending action, so the next release does nothing.
-				keyHeld = true;
+				dragged = true;
 				break;
 			case 262: // pointer release
 				consumed = bounds.contains(event.wParam, event.lParam);
-				if (!keyHeld && pressedIndex >= 0)
+				if (!dragged && pressedIndex >= 0)
 				{
 					if (pressedIndex == 1)
 					{
@@ -122,8 +122,7 @@ public final class MessageBox extends BaseScreen
 				{
 					selection = 1;
 					pressedIndex = 1;
-					Painter painter1;
-					(painter1 = SessionManager.getPainter()).setCheckVisible(false);
+					SessionManager.getPainter().setCheckVisible(false);
 					super.screen.repaintBounds();
 				} else
 				{
@@ -134,18 +133,17 @@ public final class MessageBox extends BaseScreen
 					{
 						selection = 0;
 						pressedIndex = 0;
-						Painter painter2;
-						(painter2 = SessionManager.getPainter()).setCheckVisible(false);
+						SessionManager.getPainter().setCheckVisible(false);
 						super.screen.repaintBounds();
 					}
 				}
-				keyHeld = false;
+				dragged = false;
 				break;
 		}
 		return consumed;
 	}
 
-	/* Обрабатывает нажатие клавиши, пока на панели есть выделение.
+	/* Handles a key press while the panel has a selection.
 	 */
 	public final boolean handleKey(int keyCode)
 	{
@@ -198,7 +196,7 @@ public final class MessageBox extends BaseScreen
 		return handled;
 	}
 
-	/* Рисует панель: фон, значки и строки текста. Обычное сообщение скрывается через 2 секунды.
+	/* Draws the panel: background, icons and text lines. A plain message hides after 2 seconds.
 	 */
 	public final void paint(Graphics g)
 	{
