@@ -120,13 +120,13 @@ public class BaseList extends BaseScreen {
 
     public final boolean handleKey(MessageEvent msg) {
         boolean needRepaint = false;
-        boolean backToParent = false;
+        boolean activated = false;
         
         if (msg.getEventType() == 257) {
             // Either trigger notifies the host and still falls through to navigation below.
             if (msg.lParam == 8 || (!AppConfig2.autoLoad && msg.wParam == 53)) {
                 notifyHost();
-                backToParent = true;
+                activated = true;
             }
             
             // wParam is mapped first; lParam is used only when wParam maps to nothing.
@@ -134,19 +134,18 @@ public class BaseList extends BaseScreen {
             if (keyCode == -1) {
                 keyCode = DeviceUtil.lookupKeyCode(msg.lParam);
             }
-            int keyAction = keyCode;
             
-            switch (keyAction) {
-                case 22: // 首页
+            switch (keyCode) {
+                case 22: // first page
                     scrollToTop();
                     needRepaint = true;
                     break;
-                case 21: // 尾页
+                case 21: // last page
                     selectLast();
                     super.screen.repaintBounds();
                     needRepaint = true;
                     break;
-                case 23: // 上
+                case 23: // up
                 case 25:
                     // At the top, the selection wraps to the last visible row; on an empty list it
                     // stays 0.
@@ -158,7 +157,7 @@ public class BaseList extends BaseScreen {
                     selectIndex(selectedIndex);
                     needRepaint = true;
                     break;
-                case 24: // 下
+                case 24: // down
                 case 26:
                     int maxVisible = toVisibleIndex(items.size() - 1);
                     // Wraps to 0 at the end. On an empty list maxVisible is -1, so the selection
@@ -171,7 +170,7 @@ public class BaseList extends BaseScreen {
                     selectIndex(selectedIndex);
                     needRepaint = true;
                     break;
-                case 19: // 向下翻页
+                case 19: // page down
                     if (items.size() > 0) {
                         selectedIndex += visibleCount;
                         int maxIdx = toVisibleIndex(items.size() - 1);
@@ -182,7 +181,7 @@ public class BaseList extends BaseScreen {
                     }
                     needRepaint = true;
                     break;
-                case 20: // 向上翻页
+                case 20: // page up
                     selectedIndex -= visibleCount;
                     if (selectedIndex < 0) {
                         selectedIndex = 0;
@@ -196,12 +195,12 @@ public class BaseList extends BaseScreen {
                 // changed is set only by navigation, not by the activation keys.
                 changed = true;
             }
-            if (needRepaint || backToParent) {
+            if (needRepaint || activated) {
                 super.screen.repaintBounds();
             }
         }
         
-        return needRepaint || backToParent;
+        return needRepaint || activated;
     }
 
     public final int getSelectedRealIndex() {
@@ -267,18 +266,18 @@ public class BaseList extends BaseScreen {
         for (int i = 0; i < items.size(); i++) {
             String displayText = null;
             String countSuffix = null;
-            int nestLevel = 0;
+            int iconFrame = 0;
             byte marker = 0;
-            int lastIndex;
-            int totalMinus1 = 0;
+            int visibleIndex;
+            int indent = 0;
             
             // A hidden tree node gets the same visible index as the shown row before it. Its
             // displayText stays null, so it draws nothing and does not overwrite that row.
-            if ((lastIndex = toVisibleIndex(i)) >= scrollOffset) {
-                if (lastIndex - scrollOffset >= visibleCount) {
+            if ((visibleIndex = toVisibleIndex(i)) >= scrollOffset) {
+                if (visibleIndex - scrollOffset >= visibleCount) {
                     break;
                 }
-                int rowIndex = lastIndex - scrollOffset;
+                int rowIndex = visibleIndex - scrollOffset;
                 Object item = items.elementAt(i);
                 
                 if (item instanceof String) {
@@ -314,26 +313,26 @@ public class BaseList extends BaseScreen {
                         // Walks up by matching parentId against other nodes' id, adding 10 px per
                         // level until parentId drops to 0 or below. Every positive parentId must
                         // match some node's id for the walk to end.
-                        int nid = bm.parentId;
+                        int ancestorId = bm.parentId;
                         if (flatMode && bm.id != 0) {
-                            totalMinus1 += 10;
+                            indent += 10;
                         }
-                        while (nid > 0) {
+                        while (ancestorId > 0) {
                             int count = items.size();
                             for (int j = 0; j < count; j++) {
                                 BookMark parent;
-                                if ((parent = (BookMark) items.elementAt(j)).id == nid) {
-                                    nid = parent.parentId;
+                                if ((parent = (BookMark) items.elementAt(j)).id == ancestorId) {
+                                    ancestorId = parent.parentId;
                                     break;
                                 }
                             }
-                            totalMinus1 += 10;
+                            indent += 10;
                         }
                         marker = bm.flags;
                         if (marker == 2) {
                             // Chooses the icon frame: 0 for marker 1; for marker 2, 1 or 2
                             // depending on flatMode and expanded.
-                            nestLevel = flatMode ? 2 : (bm.expanded ? 2 : 1);
+                            iconFrame = flatMode ? 2 : (bm.expanded ? 2 : 1);
                         }
                     }
                 }
@@ -345,9 +344,9 @@ public class BaseList extends BaseScreen {
                     int itemHeight = this.itemHeight;
                     int y = bounds.y + topPadding + rowIndex * this.itemHeight;
                     int textY = y + (itemHeight - fontHeight) / 2;
-                    int textX = x + 2 + totalMinus1 + bookmarkWidth;
+                    int textX = x + 2 + indent + bookmarkWidth;
                     
-                    if (selectedIndex == lastIndex) {
+                    if (selectedIndex == visibleIndex) {
                         g.setClip(x, y, itemWidth, itemHeight);
                         UiPainter.fillBackground(x, y, itemWidth, itemHeight, g);
                         g.setColor(DeviceUtil.palette[2]);
@@ -359,9 +358,9 @@ public class BaseList extends BaseScreen {
                     if (marker != 0) {
                         int iconX = textX - bookmarkWidth - 2;
                         int iconY = y + (itemHeight - bookmarkWidth) / 2;
-                        // The icon is a strip of 14 px frames read at x = 14 * nestLevel, so frame
+                        // The icon is a strip of 14 px frames read at x = 14 * iconFrame, so frame
                         // 2 starts at x 28.
-                        UiPainter.drawImageClipped(bookmarkIcon, iconX, iconY, bookmarkWidth * nestLevel, 0, bookmarkWidth, bookmarkWidth, g);
+                        UiPainter.drawImageClipped(bookmarkIcon, iconX, iconY, bookmarkWidth * iconFrame, 0, bookmarkWidth, bookmarkWidth, g);
                     }
                     
                     int countStrWidth = 0;
@@ -371,7 +370,7 @@ public class BaseList extends BaseScreen {
                     
                     // Truncation width excludes indent, icon and count suffix, so the "(n)"
                     // appended afterwards still fits.
-                    int availWidth = itemWidth - totalMinus1 - bookmarkWidth - countStrWidth;
+                    int availWidth = itemWidth - indent - bookmarkWidth - countStrWidth;
                     String text = MiscUtils.truncateText(displayText, availWidth, g.getFont(), AppConfig2.getDefaultFontHeight());
                     if (countSuffix != null) {
                         text = new StringBuffer().append(text).append(countSuffix).toString();
@@ -475,7 +474,7 @@ public class BaseList extends BaseScreen {
      */
     public final void moveItem(int from, int to) {
         int originalSize = items.size();
-        _moveItem(from, to);
+        insertGroup(from, to);
         
         if (from > to) {
             to = from + (items.size() - originalSize);
@@ -486,8 +485,8 @@ public class BaseList extends BaseScreen {
         removeGroupAt(to);
     }
 
-    // Inserts copies of the node and its descendants at the target index
-    private void _moveItem(int from, int to) {
+    // Inserts the node and its descendants at the target index
+    private void insertGroup(int from, int to) {
         Object moveNode = items.elementAt(from);
         boolean reverseFind = from > to;
         int current = to;
