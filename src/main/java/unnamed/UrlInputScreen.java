@@ -101,24 +101,24 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
             suggestions.addElement("http://www.");
         }
         if (showSuggestions) {
-            String input2 = "";
+            String bareInput = "";
             if (lowerInput.startsWith(httpPrefix)) {
-                input2 = lowerInput.substring(httpPrefix.length());
-            } else if (!input2.startsWith("http")) {
-                input2 = lowerInput;
-                lowerInput = httpPrefix + input2;
+                bareInput = lowerInput.substring(httpPrefix.length());
+            } else if (!bareInput.startsWith("http")) {
+                bareInput = lowerInput;
+                lowerInput = httpPrefix + bareInput;
             }
             // find items from bookmarks and history
             Vector bookmarks = Chooser.getItems();
             Vector historyList = HistoryScreen.getHistory();
             if (bookmarks != null) {
-                addMatches(bookmarks, suggestions, input2, lowerInput, 4);
+                addMatches(bookmarks, suggestions, bareInput, lowerInput, 4);
             }
             if (historyList != null) {
-                addMatches(historyList, suggestions, input2, lowerInput, 1);
+                addMatches(historyList, suggestions, bareInput, lowerInput, 1);
             }
             if (history != null) {
-                addMatches(history, suggestions, input2, lowerInput, 3);
+                addMatches(history, suggestions, bareInput, lowerInput, 3);
             }
         }
         // The list is rebuilt into a local and swapped in whole, so readers of this.suggestions
@@ -245,31 +245,31 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
         String input = inputField.getText().trim();
         dialog.addItem(new FileEntry(Strings.get("qtj_mi_open"), // open/enter
                 63, this, 0));
-        boolean analogString;
-        analogString = !ClipboardMenu.getInstance().hasItems();
+        boolean disabled;
+        disabled = !ClipboardMenu.getInstance().hasItems();
         dialog.addItem(new FileEntry(Strings.get("qtj_mi_paste"), // paste
                 66, this,
-                analogString
+                disabled
                 ? 2
                 : 0));
         // Copy and clear-input share the same disabled state (2): nothing typed, or history mode.
-        analogString = input == null || input.length() == 0 || mode == MODE_HISTORY;
+        disabled = input == null || input.length() == 0 || mode == MODE_HISTORY;
         dialog.addItem(new FileEntry(Strings.get("qtj_mi_copy"), // copy
                 65, this,
-                analogString
+                disabled
                 ? 2
                 : 0));
         dialog.addItem(new FileEntry(Strings.get("qtj_browser_clear_input"), // clear input
                 64, this,
-                analogString
+                disabled
                 ? 2
                 : 0));
         // Delete needs a selected history row; in input mode selectedIndex is -1, so it stays
         // disabled.
-        analogString = history.size() == 0 || selectedIndex == -1 || mode == MODE_INPUT;
+        disabled = history.size() == 0 || selectedIndex == -1 || mode == MODE_INPUT;
         dialog.addItem(new FileEntry(Strings.get("qtj_mi_del"), // delete
                 213, this,
-                analogString
+                disabled
                 ? 2
                 : 0));
         dialog.addItem(new FileEntry(Strings.get("qtj_game_back"), // back
