@@ -221,8 +221,8 @@ public final class ClipboardMenu implements CommandListener {
                     // Leaves the list before sharing; the selected index is still read from the
                     // List passed in.
                     this.dismiss();
-                    List list1 = (List) displayable;
-                    index = list1.getSelectedIndex();
+                    List list = (List) displayable;
+                    index = list.getSelectedIndex();
                     this.callback.shareBySms((String) this.items.elementAt(index));
                 } else if (command == this.editCommand) {
                     this.editIndex = this.listView.getSelectedIndex();
@@ -237,8 +237,8 @@ public final class ClipboardMenu implements CommandListener {
                     box.setCommandListener(this);
                     this.screenManager.showDisplayable(box, true);
                 } else if (command == this.okEditCommand) {
-                    TextBox box1 = (TextBox) displayable;
-                    this.items.setElementAt(box1.getString(), this.editIndex);
+                    TextBox box = (TextBox) displayable;
+                    this.items.setElementAt(box.getString(), this.editIndex);
                     this.saveItems();
                     String clipText = (String) this.items.elementAt(this.editIndex);
                     String text = formatPreview(clipText);
@@ -283,8 +283,8 @@ public final class ClipboardMenu implements CommandListener {
                 this.dismiss();
                 return;
             } else if (this.targetField instanceof TextInputField) {
-                TextInputField mbUI = (TextInputField) this.targetField;
-                mbUI.insertText(clipText, mbUI.caretPos);
+                TextInputField field = (TextInputField) this.targetField;
+                field.insertText(clipText, field.caretPos);
                 this.dismiss();
                 return;
             } else {
