@@ -369,10 +369,10 @@ public final class FileBrowser
           else if (mode != 5)
           {
             // In mode 1, .jpg, .gif and .bmp files are not saved and the browser stays open.
-            boolean imgFlag = node.toLowerCase().endsWith(".jpg") ||
+            boolean isImage = node.toLowerCase().endsWith(".jpg") ||
              node.toLowerCase().endsWith(".gif")
              || node.toLowerCase().endsWith(".bmp");
-            if (imgFlag)
+            if (isImage)
                       break;
             saveFile (node, currentPath, saveMode);
           }
@@ -437,13 +437,13 @@ public final class FileBrowser
     if (entries.size() == 0)
       return;
     Rect r = MiscUtils.getClipRect(g);
-    Font sysfont = DeviceUtil.getFont(); 
-    int textHeight = sysfont.getHeight(); 
+    Font font = DeviceUtil.getFont(); 
+    int textHeight = font.getHeight(); 
 
     // The clip stops 3 pixels short of the list width so text stays clear of the scroll bar.
     g.setClip (listArea.x, bounds.y
      , listArea.width-3, bounds.height);
-    g.setFont (sysfont);
+    g.setFont (font);
 
     for (int i = scrollTop; i < entries.size() && i <= scrollTop + visibleRows -1; i ++)
     {
@@ -460,12 +460,12 @@ public final class FileBrowser
       }
       if(i == cursor){
         // Only the cursor row scrolls sideways, and only when it is too wide.
-        if (sysfont.stringWidth(s) >= listArea.width - 9-16)
+        if (font.stringWidth(s) >= listArea.width - 9-16)
           s = s.substring(textScroll, s.length());
       }
       else
       {
-        boolean imgFlag = selected[i] ;
+        boolean checked = selected[i] ;
                     g.setColor (DeviceUtil.palette [1]);
       }
       DeviceUtil.drawText (s, listArea.x+3+16+3
