@@ -17,7 +17,7 @@ public final class SymbolKeyboard extends BaseScreen {
     private static int margin = 4;
     private static final int cellSize = DeviceUtil.fontPlain.getHeight() + 4;
     private Rect gridBounds = new Rect();
-    private boolean pressed;
+    private boolean dragged;
     public boolean active;
     private AppContext screenManager;
     private TextInputField owner;
@@ -64,10 +64,10 @@ public final class SymbolKeyboard extends BaseScreen {
                     this.cursor = index;
                 }
             } else if (261 == ev.getEventType()) {
-                this.pressed = true;
+                this.dragged = true;
             } else if (262 == ev.getEventType()) {
                 // a release only selects when it lands on the highlighted cell
-                if (!this.pressed) {
+                if (!this.dragged) {
                     int row = (ev.lParam - this.gridBounds.y) / cellSize;
                     int column = (ev.wParam - this.gridBounds.x) / cellSize;
                     int index = row * this.columns + column;
@@ -78,7 +78,7 @@ public final class SymbolKeyboard extends BaseScreen {
                     }
                 }
 
-                this.pressed = false;
+                this.dragged = false;
             }
         }
 
