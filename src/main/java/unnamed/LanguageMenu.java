@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -30,8 +31,8 @@ public final class LanguageMenu implements CommandListener
 
     public LanguageMenu(final BrowserMain owner)
     {
-        this.cancelCommand = new Command(Strings.getString("qtj_game_cancel"), 2, 0);
-        this.okCommand = new Command(Strings.getString("qtj_game_ok"), 4, 0);
+        this.cancelCommand = new Command(Strings.getString("qtj_game_cancel"), Command.BACK, 0);
+        this.okCommand = new Command(Strings.getString("qtj_game_ok"), Command.OK, 0);
         this.tipText = Strings.getString("qtj_ibg_language_setting_tips");
         this.owner = owner;
         this.resources = Strings.getInstance();
@@ -74,33 +75,32 @@ public final class LanguageMenu implements CommandListener
             if (index != this.selectedIndex)
             {
                 final String sample = Strings.getString("qtj_language_sample");
-                String string;
+                String notice;
                 switch (index)
                 {
                     case 0:
                     {
-                        string = sample + "This is English.";
+                        notice = sample + "This is English.";
                         break;
                     }
                     case 1:
                     {
-                        string = sample + "\u092f\u0939 \u0939\u093f\u0902\u0926\u0940 \u0939\u0948.";
+                        notice = sample + "\u092f\u0939 \u0939\u093f\u0902\u0926\u0940 \u0939\u0948.";
                         break;
                     }
                     case 2:
                     {
-                        string = sample + "Ini adalah bahasa Indonesia.";
+                        notice = sample + "Ini adalah bahasa Indonesia.";
                         break;
                     }
                     default:
                     {
-                        string = sample + "This is English.";
+                        notice = sample + "This is English.";
                         break;
                     }
                 }
                 // The sample sentence is followed by the setting tip on its own line.
-                final String string2 = string + "\n" + this.tipText;
-                this.owner.showNotice(string2, 2, BrowserMain.errorCodeS);
+                this.owner.showNotice(notice + "\n" + this.tipText, 2, BrowserMain.errorCodeS);
             }
             else
             {
@@ -119,7 +119,7 @@ public final class LanguageMenu implements CommandListener
         {
             this.form = new Form(Strings.getString("qtj_ibg_language_select_language"));
             // Item order must match the index-to-id switches in commandAction and below.
-            this.languageChoice = new ChoiceGroup(null, 1, new String[]{"English", "\u092d\u093e\u0930\u0924", "Indonesia"}, null);
+            this.languageChoice = new ChoiceGroup(null, Choice.EXCLUSIVE, new String[]{"English", "\u092d\u093e\u0930\u0924", "Indonesia"}, null);
             this.form.append(this.languageChoice);
             this.form.addCommand(this.okCommand);
             this.form.addCommand(this.cancelCommand);
