@@ -76,9 +76,9 @@ public final class HistoryScreen extends MessageScreen implements EntryOwner {
 		leftSoftKey = null;
 		rightSoftKey = null;
 		if (overlay != null) {
-			int result = overlay.getMode();
-			// Results 1 and 3 offer no cancel key; only OK is shown.
-			if (result == 1 || result == 3) {
+			int mode = overlay.getMode();
+			// Modes 1 and 3 offer no cancel key; only OK is shown.
+			if (mode == 1 || mode == 3) {
 				rightSoftKey = null;
 			} else {
 				rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
@@ -109,9 +109,9 @@ public final class HistoryScreen extends MessageScreen implements EntryOwner {
 		listView.paint(g);
 	}// end method renderContent
 
-	public final void handleGameKey(int k, int a) {
-		super.handleGameKey(k, a);
-		switch (k) {
+	public final void handleGameKey(int id, int param) {
+		super.handleGameKey(id, param);
+		switch (id) {
 		case 43:
 		case 114:
 			if (purpose == 1) {
