@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Form;
  * form. commandAction tells them apart only by which Command instance fired.
  */
 public final class ClearDataForm implements CommandListener {
-    BrowserMain reader;
+    BrowserMain browser;
     Form parentForm;
     ChoiceGroup clearDataChoices;
     Command clearCommand = new Command(Strings.get("qtj_mi_clear"), Command.SCREEN, 1);
@@ -32,8 +32,8 @@ public final class ClearDataForm implements CommandListener {
      */
     public static ClearDataForm instance;
 
-    public ClearDataForm(BrowserMain reader) {
-        this.reader = reader;
+    public ClearDataForm(BrowserMain browser) {
+        this.browser = browser;
         instance = this;
     }
 
@@ -112,9 +112,9 @@ public final class ClearDataForm implements CommandListener {
             a.addCommand(okCommand);
             a.addCommand(cancelCommand);
             a.setCommandListener(this);
-            reader.browserCanvas.showAlert(a);
+            browser.browserCanvas.showAlert(a);
         } else if (c.equals(backCommand)) {
-            reader.browserCanvas.goBack();
+            browser.browserCanvas.goBack();
         } else if (c.equals(saveDefaultCommand)) {
             // The byte casts hold because popup indices stay within 0..4.
             AppConfig2.defaultPageId = (byte)fontSizeChoice.getSelectedIndex();
@@ -148,26 +148,26 @@ public final class ClearDataForm implements CommandListener {
             AppConfig2.settingsDirty = false;
             applyChanges();
             // Leave the settings form first, then show the result message on the page list.
-            reader.browserCanvas.goBack();
-            reader.pageList.showMessage(Strings.get("qtj_browser_setting_save_success"), false);
+            browser.browserCanvas.goBack();
+            browser.pageList.showMessage(Strings.get("qtj_browser_setting_save_success"), false);
         } else if (c.equals(confirmOkCommand)) {
             // Reset, persist and close the prompt, then refill the controls. The form is cached,
             // so without the refill it would show the old values next time.
-            reader.resetSettings();
+            browser.resetSettings();
             applyChanges();
-            reader.browserCanvas.goBack();
+            browser.browserCanvas.goBack();
             fillForm();
         } else if (c.equals(confirmCancelCommand)) {
-            reader.browserCanvas.goBack();
+            browser.browserCanvas.goBack();
         } else if (c.equals(recoverDefaultCommand)) {
             Form form = new Form("");
             form.append(Strings.get("qtj_browser_setting_recover_default_info"));
             form.addCommand(confirmOkCommand);
             form.addCommand(confirmCancelCommand);
             form.setCommandListener(this);
-            reader.browserCanvas.showDisplayable(form, true);
+            browser.browserCanvas.showDisplayable(form, true);
         } else if (c.equals(settingsBackCommand)) {
-            reader.browserCanvas.goBack();
+            browser.browserCanvas.goBack();
         } else if (c.equals(okCommand)) {
             // Flag positions are fixed, so clearDataChoices must be set and hold at least seven
             // entries in this order, or the lookups below fail.
@@ -177,18 +177,18 @@ public final class ClearDataForm implements CommandListener {
             if (flags[1]) SessionManager.clear(1);
             if (flags[2]) ClipboardMenu.getInstance().clearAll();
             if (flags[3]) SessionManager.clearStorage();
-            if (flags[4]) reader.showDeviceInfo();
+            if (flags[4]) browser.showDeviceInfo();
             if (flags[5]) Chooser.clearBookmarks();
             if (flags[6]) Chooser.clearFormFills();
             // Close the confirmation alert first, then show the result alert for 2000 ms.
-            reader.browserCanvas.goBack();
+            browser.browserCanvas.goBack();
             Alert a = new Alert("");
             a.setString(Strings.get("qtj_clear_data_success"));
             a.setTimeout(2000);
-            reader.browserCanvas.showAlert(a);
+            browser.browserCanvas.showAlert(a);
         } else if (c.equals(cancelCommand)) {
             // Cancel returns to parentForm directly instead of going back.
-            reader.browserCanvas.showDisplayable(parentForm, false);
+            browser.browserCanvas.showDisplayable(parentForm, false);
         }
     }
 
@@ -197,7 +197,7 @@ public final class ClearDataForm implements CommandListener {
      * order.
      */
     public final void applyChanges() {
-        reader.restoreSession();
+        browser.restoreSession();
         BrowserMain.saveSettings();
     }
 }
