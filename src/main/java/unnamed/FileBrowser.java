@@ -189,9 +189,9 @@ public final class FileBrowser
       {
         // The row comes from the y offset below the list top; with rowHeight 20, a press 45 pixels
         // down is row 2.
-        int len = (event.lParam - listArea.y) / rowHeight;
-        if (len < visibleRows && scrollTop+len<entries.size()){
-          cursor = scrollTop+len;
+        int row = (event.lParam - listArea.y) / rowHeight;
+        if (row < visibleRows && scrollTop+row<entries.size()){
+          cursor = scrollTop+row;
           dragY = event.lParam;
           dragX = event.wParam;
         }
@@ -226,8 +226,8 @@ public final class FileBrowser
         dragged = true;
         if (entries.size() > visibleRows)
         {
-          int len = (dragY-event.lParam)/rowHeight;
-          scrollTop += len;
+          int rows = (dragY-event.lParam)/rowHeight;
+          scrollTop += rows;
           if (scrollTop + visibleRows > entries.size())
             scrollTop = entries.size() - visibleRows;
           if (scrollTop < 0)
@@ -238,10 +238,10 @@ public final class FileBrowser
     }
     else if (262 == event.getEventType())
     {
-      int len = (event.lParam - listArea.y) / rowHeight;
+      int row = (event.lParam - listArea.y) / rowHeight;
       // A release activates only if there was no drag and it is on the cursor row, which the press
       // has already set.
-      if (!dragged && len == cursor - scrollTop)
+      if (!dragged && row == cursor - scrollTop)
         activateCursor();
       dragY = -1;
       dragX = -1;
