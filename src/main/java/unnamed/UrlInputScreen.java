@@ -661,11 +661,11 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
                 || inputField.getText().trim().length() <= 0 || suggestionTexts == null || suggestions.size() <= 0) {
                 // no suggestions, skip
             } else {
-              Rect r1=inputField.getBounds();
+              Rect fieldBounds=inputField.getBounds();
                 // Suggestions draw at the same y as the "History" label, over the top of the
                 // history list.
-                UiPainter.drawMenuList(suggestionTexts,DeviceUtil.getFont(), selectedIndex, r1.x,y,
-                        r1.width, g);
+                UiPainter.drawMenuList(suggestionTexts,DeviceUtil.getFont(), selectedIndex, fieldBounds.x,y,
+                        fieldBounds.width, g);
             }
         }
         // draw the expanded editor on top
