@@ -107,14 +107,14 @@ public final class PopupMenu {
    /**
     * True while the menu is still open.
     */
-   public final boolean isFinished() {
+   public final boolean isOpen() {
       return this.open;
    }
 
    /**
     * Cancel: closes the deepest submenu, or the menu itself when none is open.
     */
-   public final void moveDown() {
+   public final void cancel() {
       this.deepest().close(false);
    }
 

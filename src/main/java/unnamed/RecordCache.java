@@ -785,15 +785,15 @@ public final class RecordCache {
                         if (type!=5&&type!=1) {
                             if (type==2) {
                                 BookMark entry;
-                                (entry=new BookMark()).url=in.readUTF();
-                                entry.title=in.readUTF();
+                                (entry=new BookMark()).name=in.readUTF();
+                                entry.url=in.readUTF();
                                 try {
-                                    entry.offset=in.readInt();
-                                    entry.type=in.readInt();
+                                    entry.id=in.readInt();
+                                    entry.parentId=in.readInt();
                                     entry.flags=in.readByte();
                                 } catch (Exception e) {
-                                    entry.offset=i+1;
-                                    entry.type=0;
+                                    entry.id=i+1;
+                                    entry.parentId=0;
                                     entry.flags=1;
                                 }
                                 result.addElement(entry);
@@ -877,10 +877,10 @@ public final class RecordCache {
                     }
                 } else if (value instanceof BookMark) {
                     BookMark entry=(BookMark) value;
+                    data.writeUTF(entry.name==null?"":entry.name);
                     data.writeUTF(entry.url==null?"":entry.url);
-                    data.writeUTF(entry.title==null?"":entry.title);
-                    data.writeInt(entry.offset);
-                    data.writeInt(entry.type);
+                    data.writeInt(entry.id);
+                    data.writeInt(entry.parentId);
                     data.writeByte(entry.flags);
                 }
                 out.flush();

@@ -550,11 +550,11 @@ public final class TextInputField extends BaseScreen {
     // Symbol picker integration
     // ==========================================================================
 
-    public final boolean hasPendingMode() {
+    public final boolean isSymbolPickerActive() {
         return symbolPicker.active;
     }
 
-    public final void insertFromSelection() {
+    public final void insertSymbol() {
         text.insert(caretPos, symbolPicker.currentSymbol());
         ++caretPos;
         updateDisplay();
