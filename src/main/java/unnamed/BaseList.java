@@ -120,13 +120,13 @@ public class BaseList extends BaseScreen {
 
     public final boolean handleKey(MessageEvent msg) {
         boolean needRepaint = false;
-        boolean backToParent = false;
+        boolean activated = false;
         
         if (msg.getEventType() == 257) {
             // Either trigger notifies the host and still falls through to navigation below.
-            if (msg.lParam == 8 || (!AppConfig2.autoLoad && msg.wParam == 53)) {
+            if (msg.lParam == 8 || (!AppConfig.qqShortcuts && msg.wParam == 53)) {
                 notifyHost();
-                backToParent = true;
+                activated = true;
             }
             
             // wParam is mapped first; lParam is used only when wParam maps to nothing.
@@ -134,19 +134,18 @@ public class BaseList extends BaseScreen {
             if (keyCode == -1) {
                 keyCode = DeviceUtil.lookupKeyCode(msg.lParam);
             }
-            int keyAction = keyCode;
             
-            switch (keyAction) {
-                case 22: // 首页
+            switch (keyCode) {
+                case 22: // first page
                     scrollToTop();
                     needRepaint = true;
                     break;
-                case 21: // 尾页
+                case 21: // last page
                     selectLast();
                     super.screen.repaintBounds();
                     needRepaint = true;
                     break;
-                case 23: // 上
+                case 23: // up
                 case 25:
                     // At the top, the selection wraps to the last visible row; on an empty list it
                     // stays 0.
@@ -158,7 +157,7 @@ public class BaseList extends BaseScreen {
                     selectIndex(selectedIndex);
                     needRepaint = true;
                     break;
-                case 24: // 下
+                case 24: // down
                 case 26:
                     int maxVisible = toVisibleIndex(items.size() - 1);
                     // Wraps to 0 at the end. On an empty list maxVisible is -1, so the selection
@@ -171,7 +170,7 @@ public class BaseList extends BaseScreen {
                     selectIndex(selectedIndex);
                     needRepaint = true;
                     break;
-                case 19: // 向下翻页
+                case 19: // page down
                     if (items.size() > 0) {
                         selectedIndex += visibleCount;
                         int maxIdx = toVisibleIndex(items.size() - 1);
@@ -182,7 +181,7 @@ public class BaseList extends BaseScreen {
                     }
                     needRepaint = true;
                     break;
-                case 20: // 向上翻页
+                case 20: // page up
                     selectedIndex -= visibleCount;
                     if (selectedIndex < 0) {
                         selectedIndex = 0;
@@ -196,12 +195,12 @@ public class BaseList extends BaseScreen {
                 // changed is set only by navigation, not by the activation keys.
                 changed = true;
             }
-            if (needRepaint || backToParent) {
+            if (needRepaint || activated) {
                 super.screen.repaintBounds();
             }
         }
         
-        return needRepaint || backToParent;
+        return needRepaint || activated;
     }
 
     public final int getSelectedRealIndex() {
@@ -267,18 +266,18 @@ public class BaseList extends BaseScreen {
         for (int i = 0; i < items.size(); i++) {
             String displayText = null;
             String countSuffix = null;
-            int nestLevel = 0;
+            int iconFrame = 0;
             byte marker = 0;
-            int lastIndex;
-            int totalMinus1 = 0;
+            int visibleIndex;
+            int indent = 0;
             
             // A hidden tree node gets the same visible index as the shown row before it. Its
             // displayText stays null, so it draws nothing and does not overwrite that row.
-            if ((lastIndex = toVisibleIndex(i)) >= scrollOffset) {
-                if (lastIndex - scrollOffset >= visibleCount) {
+            if ((visibleIndex = toVisibleIndex(i)) >= scrollOffset) {
+                if (visibleIndex - scrollOffset >= visibleCount) {
                     break;
                 }
-                int rowIndex = lastIndex - scrollOffset;
+                int rowIndex = visibleIndex - scrollOffset;
                 Object item = items.elementAt(i);
                 
                 if (item instanceof String) {
@@ -293,14 +292,14 @@ public class BaseList extends BaseScreen {
                 } else if (item instanceof BookMark) {
                     BookMark bm = (BookMark) item;
                     if (flatMode || !Chooser.hasCollapsedAncestor(bm)) {
-                        displayText = bm.url;
+                        displayText = bm.name;
                         // Counts flags-1 nodes among the contiguous descendants that follow the
                         // node.
                         if (bm.flags == 2) {
                             int childCount = 0;
                             for (int j = i + 1; j < items.size(); j++) {
                                 BookMark child = (BookMark) items.elementAt(j);
-                                if (!Chooser.isDescendantOf(bm.offset, child)) {
+                                if (!Chooser.isDescendantOf(bm.id, child)) {
                                     break;
                                 }
                                 if (child.flags == 1) {
@@ -311,29 +310,29 @@ public class BaseList extends BaseScreen {
                                 countSuffix = new StringBuffer().append("(").append(childCount).append(")").toString();
                             }
                         }
-                        // Walks up by matching type against other nodes' offset, adding 10 px per
-                        // level until type drops to 0 or below. Every positive type must match
-                        // some node's offset for the walk to end.
-                        int nid = bm.type;
-                        if (flatMode && bm.offset != 0) {
-                            totalMinus1 += 10;
+                        // Walks up by matching parentId against other nodes' id, adding 10 px per
+                        // level until parentId drops to 0 or below. Every positive parentId must
+                        // match some node's id for the walk to end.
+                        int ancestorId = bm.parentId;
+                        if (flatMode && bm.id != 0) {
+                            indent += 10;
                         }
-                        while (nid > 0) {
+                        while (ancestorId > 0) {
                             int count = items.size();
                             for (int j = 0; j < count; j++) {
                                 BookMark parent;
-                                if ((parent = (BookMark) items.elementAt(j)).offset == nid) {
-                                    nid = parent.type;
+                                if ((parent = (BookMark) items.elementAt(j)).id == ancestorId) {
+                                    ancestorId = parent.parentId;
                                     break;
                                 }
                             }
-                            totalMinus1 += 10;
+                            indent += 10;
                         }
                         marker = bm.flags;
                         if (marker == 2) {
                             // Chooses the icon frame: 0 for marker 1; for marker 2, 1 or 2
-                            // depending on flatMode and deleted.
-                            nestLevel = flatMode ? 2 : (bm.deleted ? 2 : 1);
+                            // depending on flatMode and expanded.
+                            iconFrame = flatMode ? 2 : (bm.expanded ? 2 : 1);
                         }
                     }
                 }
@@ -345,9 +344,9 @@ public class BaseList extends BaseScreen {
                     int itemHeight = this.itemHeight;
                     int y = bounds.y + topPadding + rowIndex * this.itemHeight;
                     int textY = y + (itemHeight - fontHeight) / 2;
-                    int textX = x + 2 + totalMinus1 + bookmarkWidth;
+                    int textX = x + 2 + indent + bookmarkWidth;
                     
-                    if (selectedIndex == lastIndex) {
+                    if (selectedIndex == visibleIndex) {
                         g.setClip(x, y, itemWidth, itemHeight);
                         UiPainter.fillBackground(x, y, itemWidth, itemHeight, g);
                         g.setColor(DeviceUtil.palette[2]);
@@ -359,9 +358,9 @@ public class BaseList extends BaseScreen {
                     if (marker != 0) {
                         int iconX = textX - bookmarkWidth - 2;
                         int iconY = y + (itemHeight - bookmarkWidth) / 2;
-                        // The icon is a strip of 14 px frames read at x = 14 * nestLevel, so frame
+                        // The icon is a strip of 14 px frames read at x = 14 * iconFrame, so frame
                         // 2 starts at x 28.
-                        UiPainter.drawImageClipped(bookmarkIcon, iconX, iconY, bookmarkWidth * nestLevel, 0, bookmarkWidth, bookmarkWidth, g);
+                        UiPainter.drawImageClipped(bookmarkIcon, iconX, iconY, bookmarkWidth * iconFrame, 0, bookmarkWidth, bookmarkWidth, g);
                     }
                     
                     int countStrWidth = 0;
@@ -371,8 +370,8 @@ public class BaseList extends BaseScreen {
                     
                     // Truncation width excludes indent, icon and count suffix, so the "(n)"
                     // appended afterwards still fits.
-                    int availWidth = itemWidth - totalMinus1 - bookmarkWidth - countStrWidth;
-                    String text = MiscUtils.truncateText(displayText, availWidth, g.getFont(), AppConfig2.getDefaultFontHeight());
+                    int availWidth = itemWidth - indent - bookmarkWidth - countStrWidth;
+                    String text = MiscUtils.truncateText(displayText, availWidth, g.getFont(), AppConfig.getDefaultFontHeight());
                     if (countSuffix != null) {
                         text = new StringBuffer().append(text).append(countSuffix).toString();
                     }
@@ -437,7 +436,7 @@ public class BaseList extends BaseScreen {
         int i = toRawIndex(selectedIndex - 1);
         Object original = items.elementAt(i);
         
-        // Tree mode looks back for the nearest node with the same type and moves the whole group
+        // Tree mode looks back for the nearest node with the same parent and moves the whole group
         // in front of it.
         if (treeMode) {
             BookMark node = (BookMark) items.elementAt(itemIndex);
@@ -445,7 +444,7 @@ public class BaseList extends BaseScreen {
             
             while (prevIndex >= 0) {
                 BookMark prevNode = (BookMark) items.elementAt(prevIndex);
-                if (prevNode.type == node.type) {
+                if (prevNode.parentId == node.parentId) {
                     break;
                 }
                 prevIndex--;
@@ -475,7 +474,7 @@ public class BaseList extends BaseScreen {
      */
     public final void moveItem(int from, int to) {
         int originalSize = items.size();
-        _moveItem(from, to);
+        insertGroup(from, to);
         
         if (from > to) {
             to = from + (items.size() - originalSize);
@@ -486,15 +485,15 @@ public class BaseList extends BaseScreen {
         removeGroupAt(to);
     }
 
-    // Inserts copies of the node and its descendants at the target index
-    private void _moveItem(int from, int to) {
+    // Inserts the node and its descendants at the target index
+    private void insertGroup(int from, int to) {
         Object moveNode = items.elementAt(from);
         boolean reverseFind = from > to;
         int current = to;
         
         for (int cur = from; cur < items.size(); cur++) {
             BookMark curNode = (BookMark) items.elementAt(cur);
-            if (cur != from && !Chooser.isDescendantOf(((BookMark) moveNode).offset, curNode)) {
+            if (cur != from && !Chooser.isDescendantOf(((BookMark) moveNode).id, curNode)) {
                 break;
             }
             // The same node references are inserted, so each node sits in the vector twice until
@@ -522,7 +521,7 @@ public class BaseList extends BaseScreen {
         
         while (checkIndex < items.size()) {
             BookMark checkNode = (BookMark) items.elementAt(checkIndex);
-            if (!Chooser.isDescendantOf(targetNode.offset, checkNode)) {
+            if (!Chooser.isDescendantOf(targetNode.id, checkNode)) {
                 break;
             }
             removeIndices.addElement(new Integer(checkIndex));
@@ -548,17 +547,17 @@ public class BaseList extends BaseScreen {
         if (treeMode) {
             int realIdx = toRawIndex(selectedIndex);
             BookMark node = (BookMark) items.elementAt(realIdx);
-            // Finds the next node with the same type, then extends to the end of its descendants,
+            // Finds the next node with the same parent, then extends to the end of its descendants,
             // so the group lands after that sibling's subtree.
             int maxSearchIdx = realIdx + 1;
             
             while (maxSearchIdx < items.size()) {
                 BookMark checkNode = (BookMark) items.elementAt(maxSearchIdx);
-                if (checkNode.type == node.type) {
+                if (checkNode.parentId == node.parentId) {
                     int j = maxSearchIdx + 1;
                     while (j < items.size()) {
                         BookMark childNode = (BookMark) items.elementAt(j);
-                        if (!Chooser.isDescendantOf(checkNode.offset, childNode)) {
+                        if (!Chooser.isDescendantOf(checkNode.id, childNode)) {
                             break;
                         }
                         maxSearchIdx = j;
@@ -596,7 +595,7 @@ public class BaseList extends BaseScreen {
             
             while (j >= 0) {
                 BookMark others = (BookMark) items.elementAt(j);
-                if (others.offset == node.type) {
+                if (others.id == node.parentId) {
                     insertIdx = j;
                     break;
                 }
@@ -621,7 +620,7 @@ public class BaseList extends BaseScreen {
         if (treeMode) {
             int realIdx = toRawIndex(selectedIndex);
             BookMark item = (BookMark) items.elementAt(realIdx);
-            int end = Chooser.findInsertPosition(item.type, false);
+            int end = Chooser.findInsertPosition(item.parentId, false);
             moveItem(realIdx, end + 1);
             selectIndex(toVisibleIndex(items.indexOf(item)));
             return true;

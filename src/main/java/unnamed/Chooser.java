@@ -11,14 +11,14 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Shows and edits either bookmarks or form fills (kind), in one screen switched by mode. Bookmarks
- * form a tree kept as a flat pre-order list: offset is an entry's id, type its parent's id (0 for
+ * form a tree kept as a flat pre-order list: each entry has an id and its parent's id (0 for
  * the root), flags 1 bookmark or 2 folder.
  */
 public final class Chooser extends MessageScreen implements EntryOwner, CommandListener {
 
    private BrowserMain host;
-   private static final int deleteConfirmId = Alert2.nextId();
-   private static final int duplicateAlertId = Alert2.nextId();
+   private static final int deleteConfirmId = AlertPanel.nextId();
+   private static final int duplicateAlertId = AlertPanel.nextId();
    /**
     * Shared by all instances and loaded once. clearBookmarks and clearFormFills empty these
     * vectors in place rather than replacing them.
@@ -93,7 +93,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
     */
    private static int indexOfName(String name) {
       for (int i = 0; i < formFills.size(); ++i) {
-         String n = ((String[])((String[])formFills.elementAt(i)))[0];
+         String n = ((String[])formFills.elementAt(i))[0];
          if (n.equals(name)) {
             return i;
          }
@@ -111,7 +111,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
       int count = formFills.size();
 
       for (int i = 0; i < count; ++i) {
-         String[] entry = (String[])((String[])formFills.elementAt(i));
+         String[] entry = (String[])formFills.elementAt(i);
          if (user.equals(entry[1]) && password.equals(entry[2])) {
             return i;
          }
@@ -128,14 +128,13 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
       }
       this.nameText = pageTitle;
       this.urlText = url;
-      int count;
       // The limit counts bookmarks only; folders do not count.
-      if ((count = countUserBookmarks()) >= 50) {
+      if (countUserBookmarks() >= 50) {
          // May be called while another screen is showing, so the alert goes to whichever screen is
          // current.
          BaseScreen current = this.screen.getCurrentWidget();
          if (current instanceof MessageScreen) {
-            ((MessageScreen)current).overlay = new Alert2(screen, Strings.get("qtj_bookmark_full"), 1, BrowserMain.fileUnsupportedId, true);
+            ((MessageScreen)current).overlay = new AlertPanel(screen, Strings.get("qtj_bookmark_full"), 1, BrowserMain.fileUnsupportedId, true);
          }
       } else {
          this.mode = 1;
@@ -167,7 +166,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
       if (formFills.size() >= 50) {
          BaseScreen current = this.screen.getCurrentWidget();
          if (current instanceof MessageScreen) {
-            ((MessageScreen)current).overlay = new Alert2(screen, Strings.get("qtj_formfill_full"), 1, BrowserMain.fileUnsupportedId, true);
+            ((MessageScreen)current).overlay = new AlertPanel(screen, Strings.get("qtj_formfill_full"), 1, BrowserMain.fileUnsupportedId, true);
          }
       } else {
          this.mode = 3;
@@ -190,17 +189,16 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
          if (!UrlUtil.isValidUrl(folderUrl)) {
             StringBuffer sb = new StringBuffer(16);
             sb.append(Strings.get("qtj_bookmark_address")).append(Strings.get("qtj_bookmark_input_name_url"));
-            this.overlay = new Alert2(this.screen, sb.toString(), 1, BrowserMain.fileUnsupportedId, true);
+            this.overlay = new AlertPanel(this.screen, sb.toString(), 1, BrowserMain.fileUnsupportedId, true);
          } else {
-            int count;
             // Only new bookmarks hit the 50 limit; edits never grow the list.
-            if (editIndex == -1 && (count = countUserBookmarks()) >= 50) {
-               this.overlay = new Alert2(this.screen, Strings.get("qtj_bookmark_full"), 1, BrowserMain.fileUnsupportedId, true);
+            if (editIndex == -1 && countUserBookmarks() >= 50) {
+               this.overlay = new AlertPanel(this.screen, Strings.get("qtj_bookmark_full"), 1, BrowserMain.fileUnsupportedId, true);
                this.mode = 0;
                this.screen.goBack();
             } else {
                // An edited entry stays in its own folder; the form offers a folder only for a new one.
-               int parentId = editIndex != -1 ? ((BookMark)bookmarks.elementAt(editIndex)).type : this.selectedFolder == null ? 0 : this.selectedFolder.offset;
+               int parentId = editIndex != -1 ? ((BookMark)bookmarks.elementAt(editIndex)).parentId : this.selectedFolder == null ? 0 : this.selectedFolder.id;
                this.foundIndex = findEntry(topName, parentId, 1);
                // A new entry needs a name unused in the target folder. An edit may keep a clashing
                // name only when the clash is the edited entry itself. Any other clash raises the
@@ -209,12 +207,10 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                   BookMark bm;
                   if (editIndex == -1) {
                      bm = new BookMark();
-                     // In BookMark, url holds the display name and title holds the address; case
-                     // 41 and the duplicate handler read them back the same way.
-                     bm.url = topName;
-                     bm.title = folderUrl;
-                     bm.offset = nextFreeFolderId();
-                     bm.type = parentId;
+                     bm.name = topName;
+                     bm.url = folderUrl;
+                     bm.id = nextFreeId();
+                     bm.parentId = parentId;
                      bm.flags = 1;
                      int insertPos;
                      // -1 arises only when nothing sits under the target parent, so the bookmark
@@ -225,7 +221,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                         bookmarks.addElement(bm);
                      }
 
-                     markMatchingEntries(bm);
+                     expandAncestors(bm);
                      // A new entry hidden by a collapsed folder may have no visible index; the
                      // list then falls back to its first row.
                      this.listView.selectIndex(this.listView.toVisibleIndex(bookmarks.indexOf(bm)));
@@ -234,8 +230,8 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                      }
                   } else {
                      bm = (BookMark)bookmarks.elementAt(editIndex);
-                     bm.url = topName;
-                     bm.title = folderUrl;
+                     bm.name = topName;
+                     bm.url = folderUrl;
                      bookmarks.setElementAt(bm, editIndex);
                   }
 
@@ -245,14 +241,14 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                   this.screen.goBack();
                   this.persistBookmarks(true);
                } else {
-                  this.overlay = new Alert2(this.screen, Strings.get("qtj_bookmark_already_exist"), 2, duplicateAlertId, true);
+                  this.overlay = new AlertPanel(this.screen, Strings.get("qtj_bookmark_already_exist"), 2, duplicateAlertId, true);
                }
             }
          }
       } else {
          StringBuffer sb = new StringBuffer(16);
          sb.append(Strings.get("qtj_bookmark_name")).append(Strings.get("qtj_bookmark_input_name_url"));
-         this.overlay = new Alert2(this.screen, sb.toString(), 1, BrowserMain.fileUnsupportedId, true);
+         this.overlay = new AlertPanel(this.screen, sb.toString(), 1, BrowserMain.fileUnsupportedId, true);
       }
    }
 
@@ -274,15 +270,14 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
    }
 
    /**
-    * Sets deleted on every entry that has entry somewhere below it, that is, on all of entry's
-    * ancestors. Going by hasCollapsedAncestor, deleted true marks an open folder, so this expands
-    * the path to a new or moved entry and lets the list select it.
+    * Sets expanded on every entry that has entry somewhere below it, that is, on all of entry's
+    * ancestors. This opens the path to a new or moved entry and lets the list select it.
     */
-   private static void markMatchingEntries(BookMark entry) {
+   private static void expandAncestors(BookMark entry) {
       for(int i = 0; i < bookmarks.size(); ++i) {
          BookMark current;
-         if (isDescendantOf((current = (BookMark)bookmarks.elementAt(i)).offset, entry)) {
-            current.deleted = true;
+         if (isDescendantOf((current = (BookMark)bookmarks.elementAt(i)).id, entry)) {
+            current.expanded = true;
          }
       }
    }
@@ -300,16 +295,16 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
 
       for(int i = bookmarks.size() - 1; i >= 0; --i) {
          BookMark bm;
-         // 只能插入到父节点目录
-         if (((bm = (BookMark)bookmarks.elementAt(i)).type == parentId || bm.offset == parentId) && (!isFolder || bm.flags == 2)) {
+         // Only a child of parentId or the parent itself marks where the entry can go.
+         if (((bm = (BookMark)bookmarks.elementAt(i)).parentId == parentId || bm.id == parentId) && (!isFolder || bm.flags == 2)) {
             result = i;
             // Each folder's subtree sits directly after the folder in the flat list. When the
             // match is a sibling folder, the result moves to the end of that subtree so the insert
             // does not split it.
-            if (bm.flags == 2 && bm.offset != parentId) {
+            if (bm.flags == 2 && bm.id != parentId) {
                for(int j = i + 1; j < bookmarks.size(); ++j) {
                   BookMark next = (BookMark)bookmarks.elementAt(j);
-                  if (!isDescendantOf(bm.offset, next)) {
+                  if (!isDescendantOf(bm.id, next)) {
                      return result;
                   }
 
@@ -324,24 +319,24 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
    }
 
    private synchronized void saveFolder(String folderName) {
-      // 新建文件夹. 判断输入框名称 , 判断文件夹是否已存在
+      // New folder: the name must not be blank and must not name an existing folder.
       if (folderName != null && folderName.trim().length() > 0) {
-         int parentId = this.selectedFolder == null ? 0 : this.selectedFolder.offset;
+         int parentId = this.selectedFolder == null ? 0 : this.selectedFolder.id;
          // Folders have no count limit, only a per-parent name check.
          if (findEntry(folderName, parentId, 2) >= 0) {
             this.showMessage(Strings.get("qtj_bookmark_folder") + Strings.get("qtj_already_existed"), false);
          } else {
             int insertPos = findInsertPosition(parentId, true);
             BookMark bm = new BookMark();
-            bm.offset = nextFreeFolderId();
-            bm.type =parentId;
-            bm.url = folderName;
-            bm.title = "";
+            bm.id = nextFreeId();
+            bm.parentId =parentId;
+            bm.name = folderName;
+            bm.url = "";
             bm.flags = 2;
             // With no sibling folder, insertPos is -1 or the parent's index, so the folder lands
             // first among the parent's children, or at index 0 at the root.
             bookmarks.insertElementAt(bm, insertPos + 1);
-            markMatchingEntries(bm);
+            expandAncestors(bm);
             this.listView.selectIndex(this.listView.toVisibleIndex(insertPos + 1));
             this.mode = 0;
             this.screen.goBack();
@@ -350,7 +345,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
       } else {
          StringBuffer sb = new StringBuffer(16);
          sb.append(Strings.get("qtj_bookmark_folder_name")).append(Strings.get("qtj_bookmark_input_name_url"));
-         this.overlay = new Alert2(this.screen, sb.toString(), 1, BrowserMain.fileUnsupportedId, true);
+         this.overlay = new AlertPanel(this.screen, sb.toString(), 1, BrowserMain.fileUnsupportedId, true);
       }
    }
 
@@ -360,16 +355,16 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
     * give 3; ids {1,2,3} give 4; an empty list gives 1. Ids above size cannot block a gap, so they
     * are skipped.
     */
-   private static int nextFreeFolderId() {
+   private static int nextFreeId() {
       int size;
       boolean[] used = new boolean[size = bookmarks.size()];
 
       BookMark bm;
-      int offset;
+      int id;
       for(int i = 0; i < size; ++i) {
-         if ((offset = (bm = (BookMark)bookmarks.elementAt(i)).offset) <= size) {
+         if ((id = (bm = (BookMark)bookmarks.elementAt(i)).id) <= size) {
             // Stored ids are expected to be at least 1, since an id of 0 would index -1.
-            used[offset - 1] = true;
+            used[id - 1] = true;
          }
       }
 
@@ -386,15 +381,15 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
    }
 
    /**
-    * The third argument is compared with flags (1 bookmark, 2 folder), not with an offset. A name
-    * clashes only with an entry of the same kind under the same parent.
+    * flags is 1 for a bookmark or 2 for a folder. A name clashes only with an entry of the same
+    * kind under the same parent.
     */
-   private static int findEntry(String title, int parentOffset, int targetOffset) {
+   private static int findEntry(String name, int parentId, int flags) {
       int k = bookmarks.size();
       int foundIndex = -1;
       for(int i = 0; i < k; ++i) {
          BookMark bm;
-         if ((bm = (BookMark)bookmarks.elementAt(i)).flags == targetOffset && bm.type == parentOffset && title.equals(bm.url)) {
+         if ((bm = (BookMark)bookmarks.elementAt(i)).flags == flags && bm.parentId == parentId && name.equals(bm.name)) {
             foundIndex = i;
             break;
          }
@@ -419,9 +414,9 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
 
       if (sb != null) {
          sb.append(Strings.get("qtj_bookmark_input_name_url"));
-         this.overlay = new Alert2(this.screen, sb.toString(), 1, BrowserMain.fileUnsupportedId, true);
+         this.overlay = new AlertPanel(this.screen, sb.toString(), 1, BrowserMain.fileUnsupportedId, true);
       } else if (editIndex == -1 && formFills.size() >= 50) {
-         this.overlay = new Alert2(this.screen, Strings.get("qtj_formfill_full"), 1, BrowserMain.fileUnsupportedId, true);
+         this.overlay = new AlertPanel(this.screen, Strings.get("qtj_formfill_full"), 1, BrowserMain.fileUnsupportedId, true);
          this.mode = 0;
          this.screen.goBack();
       } else {
@@ -443,14 +438,14 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
             this.persistFormFills();
             this.screen.goBack();
          } else {
-            this.overlay = new Alert2(this.screen, Strings.get("qtj_formfill_already_exist"), 2, duplicateAlertId, true);
+            this.overlay = new AlertPanel(this.screen, Strings.get("qtj_formfill_already_exist"), 2, duplicateAlertId, true);
          }
       }
 
    }
 
    private synchronized void persistBookmarks(boolean notify) {
-      // 记录书签顺序和ID
+      // Stores the bookmarks' order and ids.
       int status = RecordCache.getDb1Instance().saveEntries(bookmarks, (byte) 2);
       BaseScreen s = this.screen.getCurrentWidget();
       // The alert goes to the current screen, which after goBack may not be this one.
@@ -458,9 +453,9 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
          MessageScreen m = (MessageScreen)s;
          if (0 != status) {
             if (3 == status) {
-               m.overlay = new Alert2(this.screen, Strings.get("qtj_bookmark_rms_full"), 1, BrowserMain.fileUnsupportedId, true);
+               m.overlay = new AlertPanel(this.screen, Strings.get("qtj_bookmark_rms_full"), 1, BrowserMain.fileUnsupportedId, true);
             } else {
-               m.overlay = new Alert2(this.screen, Strings.get("qtj_bookmark_rms_fail"), 1, BrowserMain.fileUnsupportedId, true);
+               m.overlay = new AlertPanel(this.screen, Strings.get("qtj_bookmark_rms_fail"), 1, BrowserMain.fileUnsupportedId, true);
             }
          } else if (notify) {
             m.showMessage(Strings.get("qtj_bookmark_save_success"), false);
@@ -473,9 +468,9 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
       int status = RecordCache.getDb1Instance().saveEntries(formFills, (byte)5);
       if (0 != status) {
          if (3 == status) {
-            this.overlay = new Alert2(this.screen, Strings.get("qtj_bookmark_rms_full"), 1, BrowserMain.fileUnsupportedId, true);
+            this.overlay = new AlertPanel(this.screen, Strings.get("qtj_bookmark_rms_full"), 1, BrowserMain.fileUnsupportedId, true);
          } else {
-            this.overlay = new Alert2(this.screen, Strings.get("qtj_bookmark_rms_fail"), 1, BrowserMain.fileUnsupportedId, true);
+            this.overlay = new AlertPanel(this.screen, Strings.get("qtj_bookmark_rms_fail"), 1, BrowserMain.fileUnsupportedId, true);
          }
       }
 
@@ -496,7 +491,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
       }
    }
 
-   // 打开右键菜单
+   // Opens the options menu.
    protected final void activateSelection() {
       this.dialog = new PopupMenu(this.screen);
       switch(this.mode) {
@@ -522,30 +517,29 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                   moveState = 2;
                }
             } else {
-               // 条目操作/移动都禁用
+               // Entry actions and Move are both disabled.
                itemState = 2;
                moveState = 2;
             }
 
             BookMark bm;
             if (this.kind == 0) {
-               // 添加需要显示子菜单
+               // New opens a submenu.
                newState = 1;
                int openState = itemState;
                // Folders cannot be opened as pages, so "refer to" is disabled for them.
                if (itemState == 0 && (bm = (BookMark)bookmarks.elementAt(this.listView.getSelectedRealIndex())).flags == 2) {
                   openState = 2;
                }
-               // 文件夹不能跳转,其他可以
-               this.dialog.addItem(new FileEntry(Strings.get("qtj_mi_refer_to"), 38, this, openState));
+               this.dialog.addItem(new MenuEntry(Strings.get("qtj_mi_refer_to"), 38, this, openState));
             } else if (this.kind == 1) {
-               this.dialog.addItem(new FileEntry(Strings.get("qtj_game_ok"), 120, this, itemState));
+               this.dialog.addItem(new MenuEntry(Strings.get("qtj_game_ok"), 120, this, itemState));
             }
 
-            this.dialog.addItem(new FileEntry(Strings.get("qtj_mi_new"), 39, this, newState));
-            this.dialog.addItem(new FileEntry(Strings.get("qtj_mi_edit"), 41, this, itemState));
-            this.dialog.addItem(new FileEntry(Strings.get("qtj_mi_del"), 42, this, itemState));
-            this.dialog.addItem(new FileEntry(Strings.get("qtj_bookmark_move"), 84, this, moveState));
+            this.dialog.addItem(new MenuEntry(Strings.get("qtj_mi_new"), 39, this, newState));
+            this.dialog.addItem(new MenuEntry(Strings.get("qtj_mi_edit"), 41, this, itemState));
+            this.dialog.addItem(new MenuEntry(Strings.get("qtj_mi_del"), 42, this, itemState));
+            this.dialog.addItem(new MenuEntry(Strings.get("qtj_bookmark_move"), 84, this, moveState));
             this.dialog.layoutMenu();
          default:
             break;
@@ -559,8 +553,8 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
       PopupMenu submenu = new PopupMenu(this.screen, 1);
       switch(subId) {
          case 39:
-            submenu.addItem(new FileEntry(Strings.get("qtj_browser_bookmark"), 149, this, 0));
-            submenu.addItem(new FileEntry(Strings.get("qtj_bookmark_folder"), 150, this, 0));
+            submenu.addItem(new MenuEntry(Strings.get("qtj_browser_bookmark"), 149, this, 0));
+            submenu.addItem(new MenuEntry(Strings.get("qtj_bookmark_folder"), 150, this, 0));
          case 40:
          case 41:
          default:
@@ -588,14 +582,14 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
          dnState = 2;
       }
 
-      String upText = MiscUtils.withKeyHint("qtj_bookmark_moveup", '\u0050');
-      submenu.addItem(new FileEntry(upText, '\u0050', this, upState));
-      String dnText = MiscUtils.withKeyHint("qtj_bookmark_movedown", '\u0051');
-      submenu.addItem(new FileEntry(dnText, '\u0051', this, dnState));
-      submenu.addItem(new FileEntry(Strings.get("qtj_bookmark_moveto_top"), '\u0052', this, upState));
-      submenu.addItem(new FileEntry(Strings.get("qtj_bookmark_moveto_bottom"), '\u0053', this, dnState));
+      String upText = MiscUtils.withKeyHint("qtj_bookmark_moveup", 80);
+      submenu.addItem(new MenuEntry(upText, 80, this, upState));
+      String dnText = MiscUtils.withKeyHint("qtj_bookmark_movedown", 81);
+      submenu.addItem(new MenuEntry(dnText, 81, this, dnState));
+      submenu.addItem(new MenuEntry(Strings.get("qtj_bookmark_moveto_top"), 82, this, upState));
+      submenu.addItem(new MenuEntry(Strings.get("qtj_bookmark_moveto_bottom"), 83, this, dnState));
       if (this.kind == 0) {
-         submenu.addItem(new FileEntry(Strings.get("qtj_bookmark_move_to_folder"), '\u0097', this, 0));
+         submenu.addItem(new MenuEntry(Strings.get("qtj_bookmark_move_to_folder"), 151, this, 0));
       }
 
    }
@@ -614,12 +608,12 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
             // the item is already first in that folder.
             for(int i = sel - 1; i >= 0; --i) {
                BookMark bm;
-               if ((bm = (BookMark)bookmarks.elementAt(i)).type == cur.type) {
+               if ((bm = (BookMark)bookmarks.elementAt(i)).parentId == cur.parentId) {
                   prev = bm;
                   break;
                }
 
-               if (bm.offset == cur.type) {
+               if (bm.id == cur.parentId) {
                   break;
                }
             }
@@ -649,7 +643,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
             // parent is the next sibling.
             for(int i = sel + 1; i < bookmarks.size(); ++i) {
                BookMark bm;
-               if ((bm = (BookMark)bookmarks.elementAt(i)).type == cur.type) {
+               if ((bm = (BookMark)bookmarks.elementAt(i)).parentId == cur.parentId) {
                   next = bm;
                   break;
                }
@@ -689,26 +683,25 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
    /**
     * Ids come from menu items and soft keys built in this class.
     */
-   public final void handleGameKey(int eid, int evt) {
-      super.handleGameKey(eid, evt);
+   public final void handleGameKey(int id, int param) {
+      super.handleGameKey(id, param);
       BookMark bm;
-      boolean ok;
-      switch(eid) {
+      switch(id) {
          case 38:
             if (bookmarks.size() > 0) {
                this.screen.goBack();
                // The list is left before the page loads. The address is recorded only when openUrl
                // accepts it.
                bm = (BookMark)bookmarks.elementAt(this.listView.getSelectedRealIndex());
-               if (ok = this.host.openUrl(bm.title, false)) {
-                  MiscUtils.putCode(MiscUtils.defaultFlags, (byte)2, bm.title);
+               if (this.host.openUrl(bm.url, false)) {
+                  MiscUtils.putCode(MiscUtils.defaultFlags, (byte)2, bm.url);
                }
             }
 
             return;
          case 39:
             if (this.kind == 0) {
-               this.dialog.openSubMenu(this.createSubMenu(eid), eid);
+               this.dialog.openSubMenu(this.createSubMenu(id), id);
             } else if (this.kind == 1) {
                this.startAddFormFill("", "", "");
             }
@@ -732,14 +725,14 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                this.focusIndex = 0;
                this.editIndex = this.listView.getSelectedRealIndex();
                if (bm.flags == 1) {
-                  this.urlText = bm.title;
-                  this.nameText = bm.url;
+                  this.urlText = bm.url;
+                  this.nameText = bm.name;
                   this.mode = 1;
                   this.layoutComponents();
                } else {
                   // Folders are renamed through a text box while mode stays 0, so commandAction's
                   // fallback branch applies the name to editIndex.
-                  this.showTextBox(Strings.get("qtj_bookmark_folder_name"), bm.url, 256, 0);
+                  this.showTextBox(Strings.get("qtj_bookmark_folder_name"), bm.name, 256, 0);
                }
 
                return;
@@ -779,7 +772,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                      warning = "qtj_bookmark_folder_del_alert";
                   }
 
-                  this.overlay = new Alert2(this.screen, Strings.get(warning), 2, deleteConfirmId, true);
+                  this.overlay = new AlertPanel(this.screen, Strings.get(warning), 2, deleteConfirmId, true);
                }
 
                return;
@@ -788,19 +781,19 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
             if (this.kind == 1) {
                if (this.listView.getSelectedRealIndex() >= 0 && formFills.size() > 0) {
                   warning = "qtj_formfill_del_alert";
-                  this.overlay = new Alert2(this.screen, Strings.get(warning), 2, deleteConfirmId, true);
+                  this.overlay = new AlertPanel(this.screen, Strings.get(warning), 2, deleteConfirmId, true);
                }
 
                return;
             }
             break;
          case 80:
-            // The menu passes autoLoad, so a tip appears only for menu moves made while autoLoad
+            // The menu passes qqShortcuts, so a tip appears only for menu moves made while qqShortcuts
             // is on. The '2' and '8' shortcuts pass false.
-            this.moveUp(AppConfig2.autoLoad);
+            this.moveUp(AppConfig.qqShortcuts);
             return;
          case 81:
-            this.moveDown(AppConfig2.autoLoad);
+            this.moveDown(AppConfig.qqShortcuts);
             return;
          case 82:
             if (this.listView.moveToTop()) {
@@ -823,10 +816,10 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
 
             return;
          case 84:
-            this.dialog.openSubMenu(this.createSubMenu(eid), eid);
+            this.dialog.openSubMenu(this.createSubMenu(id), id);
             return;
          case 85:
-            // 保存编辑
+            // Save
             if (this.mode == 1) {
                this.saveBookmark(this.editIndex, this.nameText, this.urlText);
                return;
@@ -843,11 +836,11 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
             }
             break;
          case 87:
-            // 选项
+            // Options
             this.activateSelection();
             return;
          case 98:
-            // 确认删除
+            // Delete confirmed
             if (this.overlay.getType() == deleteConfirmId) {
                this.listView.deleteSelected();
                if (this.kind == 0) {
@@ -856,7 +849,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                   this.persistFormFills();
                }
                this.overlay = null;
-               // 重名弹窗
+               // Duplicate name alert
             } else if (this.overlay.getType() == duplicateAlertId) {
                if (this.kind == 0) {
                   if (this.foundIndex == -1) {
@@ -864,8 +857,8 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                   }
 
                   BookMark entry = (BookMark)bookmarks.elementAt(this.foundIndex);
-                  entry.url = this.nameText;
-                  entry.title = this.urlText;
+                  entry.name = this.nameText;
+                  entry.url = this.urlText;
                   // As for form fills, an edit that clashed with another name leaves its data in
                   // the clashing entry, and the edited one is removed.
                   if (this.editIndex >= 0) {
@@ -904,7 +897,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
 
             this.screen.repaintBounds();
             return;
-            // 取消弹窗
+            // Alert cancelled
          case 99:
             this.overlay = null;
             this.screen.repaintBounds();
@@ -917,9 +910,9 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
 
             if (this.kind == 0) {
                if ((bm = (BookMark)bookmarks.elementAt(this.listView.getSelectedRealIndex())).flags == 2) {
-                  // Toggling deleted opens or closes the folder. The visible row count changes, so
+                  // Toggling expanded opens or closes the folder. The visible row count changes, so
                   // the scroll position is clamped again.
-                  bm.deleted = !bm.deleted;
+                  bm.expanded = !bm.expanded;
                   this.listView.clampScroll();
                   this.screen.repaintBounds();
                   return;
@@ -935,13 +928,13 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
             }
             break;
          case 120:
-            // 自动填写
+            // Fill in the page's login form
             if (formFills.size() > 0) {
                String[] entry = (String[])formFills.elementAt(this.listView.getSelectedRealIndex());
                if (this.host.findOnPage(entry[1], entry[2])) {
                   this.screen.goBack();
                } else {
-                  this.overlay = new Alert2(this.screen, Strings.get("qtj_formfill_no_userinfo_input"), 1, BrowserMain.fileUnsupportedId, true);
+                  this.overlay = new AlertPanel(this.screen, Strings.get("qtj_formfill_no_userinfo_input"), 1, BrowserMain.fileUnsupportedId, true);
                }
             }
 
@@ -979,25 +972,23 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                this.selectedFolder = (BookMark)folderChoices.elementAt(sel);
             }
 
-            // 编辑已有条目时移动到所选文件夹
+            // An existing entry is moved to the chosen folder.
             if (this.editIndex >= 0) {
                BookMark entry = (BookMark)bookmarks.elementAt(this.editIndex);
-               int targetOffset = this.selectedFolder == null ? 0 : this.selectedFolder.offset;
-               if (entry.type != targetOffset) {
-                  // 移动到新目标
-                  boolean exists;
+               int targetParentId = this.selectedFolder == null ? 0 : this.selectedFolder.id;
+               if (entry.parentId != targetParentId) {
                   // A move is refused when the target already has an entry of the same kind and
                   // name.
-                  if ((exists = findEntry(entry.url, targetOffset, entry.flags) >= 0)) {
+                  if (findEntry(entry.name, targetParentId, entry.flags) >= 0) {
                      String label = entry.flags == 1 ? Strings.get("qtj_browser_bookmark") : Strings.get("qtj_bookmark_folder");
                      this.showMessage(label + Strings.get("qtj_already_existed"), false);
                   } else {
-                     // The position is computed while entry.type still names the old parent, so
+                     // The position is computed while entry.parentId still names the old parent, so
                      // the entry itself never counts as a child of the target.
-                     int insertPos = findInsertPosition(targetOffset, entry.flags == 2);
+                     int insertPos = findInsertPosition(targetParentId, entry.flags == 2);
                      this.listView.moveItem(this.editIndex, insertPos + 1);
-                     entry.type = targetOffset;
-                     markMatchingEntries(entry);
+                     entry.parentId = targetParentId;
+                     expandAncestors(entry);
                      this.listView.selectIndex(this.listView.toVisibleIndex(bookmarks.indexOf(entry)));
                      this.persistBookmarks(false);
                   }
@@ -1019,7 +1010,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
             this.persistFormFills();
          }
 
-         if (allowAuto && AppConfig2.autoLoad) {
+         if (allowAuto && AppConfig.qqShortcuts) {
             UiPainter.updateTip((byte)22, 1);
          }
       }
@@ -1041,17 +1032,17 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
 
    }
 
-   // 判断是不是后代
-   public static boolean isDescendantOf(int parentOffset, BookMark node) {
+   // Whether node lies somewhere below the entry with id ancestorId.
+   public static boolean isDescendantOf(int ancestorId, BookMark node) {
       boolean found = false;
 
-      int current = node.type;
-      while (current != parentOffset) {
+      int current = node.parentId;
+      while (current != ancestorId) {
          int k;
          for (k = 0; k < bookmarks.size(); ++k) {
             BookMark bm;
-            if ((bm = (BookMark) bookmarks.elementAt(k)).offset == current) {
-               current = bm.type;
+            if ((bm = (BookMark) bookmarks.elementAt(k)).id == current) {
+               current = bm.parentId;
                break;
             }
          }
@@ -1067,21 +1058,20 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
 
    /**
     * Walks up from node's parent until it reaches the root id 0. It returns true at the first
-    * ancestor whose deleted flag is false; that is, in this list, deleted true means the folder is
-    * open.
+    * ancestor whose expanded flag is false.
     */
    public static boolean hasCollapsedAncestor(BookMark node) {
-      int parent = node.type;
+      int parent = node.parentId;
 
       while(parent > 0) {
          for(int i = 0; i < bookmarks.size(); ++i) {
             BookMark bm;
-            if ((bm = (BookMark)bookmarks.elementAt(i)).offset == parent) {
-               if (!bm.deleted) {
+            if ((bm = (BookMark)bookmarks.elementAt(i)).id == parent) {
+               if (!bm.expanded) {
                   return true;
                }
 
-               parent = bm.type;
+               parent = bm.parentId;
                break;
             }
          }
@@ -1119,25 +1109,25 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
 
    }
 
-   // 打开文件夹选择
+   // Opens the folder chooser.
    private void openFolderChooser(BookMark exclude) {
-      // The root placeholder has offset 0, matching the parent id of top-level entries, and is
+      // The root placeholder has id 0, matching the parent id of top-level entries, and is
       // never added to bookmarks.
       this.folderChoices = new Vector();
       BookMark root = new BookMark();
       root.flags = 2;
-      root.offset = 0;
-      root.url = Strings.get("qtj_bookmark_root_folder");
+      root.id = 0;
+      root.name = Strings.get("qtj_bookmark_root_folder");
       this.folderChoices.addElement(root);
       BookMark currentFolder = null;
 
-      // 把所有文件夹(排除本身和子文件)选择列表
+      // Every folder except exclude and its subtree goes into the choice list.
       BookMark bm;
       for(int i = 0; i < bookmarks.size(); ++i) {
          // The entry being moved and its subtree are left out, so a folder can never be moved into
          // itself.
-         if ((bm = (BookMark)bookmarks.elementAt(i)).flags == 2 && (exclude == null || exclude != bm && !isDescendantOf(exclude.offset, bm))) {
-            if (exclude != null && exclude.type == bm.offset) {
+         if ((bm = (BookMark)bookmarks.elementAt(i)).flags == 2 && (exclude == null || exclude != bm && !isDescendantOf(exclude.id, bm))) {
+            if (exclude != null && exclude.parentId == bm.id) {
                currentFolder = bm;
             }
 
@@ -1172,7 +1162,6 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
       TextBox textBox = new TextBox(title, text, maxSize, type);
       textBox.addCommand(this.okCommand);
       textBox.addCommand(this.backCommand);
-      // 剪贴板有内容时可粘贴
       if (ClipboardMenu.getInstance().hasItems()) {
          // Paste is offered only when the clipboard holds something.
          textBox.addCommand(this.pasteCommand);
@@ -1182,15 +1171,15 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
       this.screen.showDisplayable(textBox, true);
    }
 
-   // 输入框命令
+   // Commands of the text box
    public final void commandAction(Command cmd, Displayable dis) {
       if (dis instanceof TextBox) {
          TextBox tb = (TextBox)dis;
-         // 确定
+         // OK
          if (cmd.equals(this.okCommand)) {
             String content = tb.getString();
             if (this.focusIndex == 0) {
-               // 保存输入值
+               // Keeps the typed value.
                if (this.mode == 1) {
                   this.nameText = content;
                } else if (this.mode == 3) {
@@ -1207,10 +1196,10 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
 
                   BookMark bm = (BookMark)bookmarks.elementAt(this.editIndex);
                   int existing;
-                  if ((existing = findEntry(content, bm.type, 2)) >= 0 && existing != this.editIndex) {
+                  if ((existing = findEntry(content, bm.parentId, 2)) >= 0 && existing != this.editIndex) {
                      this.showMessage(Strings.get("qtj_bookmark_folder") + Strings.get("qtj_already_existed"), false);
                   } else {
-                     bm.url = content;
+                     bm.name = content;
                      this.persistBookmarks(false);
                   }
                }
@@ -1318,14 +1307,14 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                fieldText = this.usernameText;
             } else if (this.mode == 2) {
                label = Strings.get("qtj_bookmark_folder");
-               fieldText = this.selectedFolder == null ? Strings.get("qtj_bookmark_root_folder") : this.selectedFolder.url;
+               fieldText = this.selectedFolder == null ? Strings.get("qtj_bookmark_root_folder") : this.selectedFolder.name;
             }
 
             g.setColor(DeviceUtil.palette[1]);
             DeviceUtil.drawText(label, 6, yOff, 20, g);
             yOff += lineHeight + rowHeight;
             if (this.mode == 2) {
-               UiPainter.drawDropdown(fieldText, this.focusIndex == 1, 6, yOff, fieldWidth, lineHeight, AppConfig2.defaultPageId, g);
+               UiPainter.drawDropdown(fieldText, this.focusIndex == 1, 6, yOff, fieldWidth, lineHeight, AppConfig.fontSize, g);
             } else {
                UiPainter.drawTextField(fieldText, (String)null, DeviceUtil.getFont(), 6, yOff, fieldWidth, lineHeight, fieldText.length(), false, false, true, false, g);
                if (this.focusIndex == 1) {
@@ -1337,9 +1326,9 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
             g.setColor(DeviceUtil.palette[1]);
             if (this.mode == 1 && this.editIndex < 0) {
                DeviceUtil.drawText(label = Strings.get("qtj_bookmark_folder"), 6, yOff, 20, g);
-               fieldText = this.selectedFolder == null ? Strings.get("qtj_bookmark_root_folder") : this.selectedFolder.url;
+               fieldText = this.selectedFolder == null ? Strings.get("qtj_bookmark_root_folder") : this.selectedFolder.name;
                // The folder dropdown is the last block, so yOff is not advanced past it.
-               UiPainter.drawDropdown(fieldText, this.focusIndex == 2, 6, yOff + lineHeight + rowHeight, fieldWidth, lineHeight, AppConfig2.defaultPageId, g);
+               UiPainter.drawDropdown(fieldText, this.focusIndex == 2, 6, yOff + lineHeight + rowHeight, fieldWidth, lineHeight, AppConfig.fontSize, g);
             } else if (this.mode == 3) {
                DeviceUtil.drawText(label = Strings.get("qtj_formfill_password"), 6, yOff, 20, g);
                yOff += lineHeight + rowHeight;
@@ -1382,38 +1371,38 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
 
    protected final void updateState() {
       if (this.overlay != null) {
-         this.leftSoftKey = new FileEntry(Strings.get("qtj_game_ok"), 98, this, 0);
+         this.leftSoftKey = new MenuEntry(Strings.get("qtj_game_ok"), 98, this, 0);
          int type;
          // Alert types 1 and 3 are single-button. The others also get Cancel (99).
          if ((type = this.overlay.getMode()) != 1 && type != 3) {
-            this.rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
+            this.rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
          } else {
             this.rightSoftKey = null;
          }
 
       } else if (this.mode == 0) {
-         this.leftSoftKey = new FileEntry(Strings.get("qtj_mi_menu"), 87, this, 0);
-         this.rightSoftKey = new FileEntry(Strings.get("qtj_game_back"), 40, this, 0);
+         this.leftSoftKey = new MenuEntry(Strings.get("qtj_mi_menu"), 87, this, 0);
+         this.rightSoftKey = new MenuEntry(Strings.get("qtj_game_back"), 40, this, 0);
          if (this.dialog != null) {
-            this.leftSoftKey = new FileEntry(Strings.get("qtj_mi_choose"), 89, this, 0);
-            this.rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"), 88, this, 0);
+            this.leftSoftKey = new MenuEntry(Strings.get("qtj_mi_choose"), 89, this, 0);
+            this.rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"), 88, this, 0);
          } else if (this.popup != null) {
-            this.leftSoftKey = new FileEntry(Strings.get("qtj_mi_choose"), 90, this, 0);
-            this.rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"), 91, this, 0);
+            this.leftSoftKey = new MenuEntry(Strings.get("qtj_mi_choose"), 90, this, 0);
+            this.rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"), 91, this, 0);
          }
 
       } else if (this.mode == 4) {
-         this.leftSoftKey = new FileEntry(Strings.get("qtj_game_ok"), 158, this, 0);
-         this.rightSoftKey = new FileEntry(Strings.get("qtj_game_back"), 40, this, 0);
+         this.leftSoftKey = new MenuEntry(Strings.get("qtj_game_ok"), 158, this, 0);
+         this.rightSoftKey = new MenuEntry(Strings.get("qtj_game_back"), 40, this, 0);
       } else {
-         // 从历史记录中导入
+         // Import from history
          if (this.mode == 1 && ("".equals(this.nameText) || "http://".equals(this.urlText) || "".equals(this.urlText)) && HistoryScreen.getHistory() != null && !HistoryScreen.getHistory().isEmpty()) {
-            this.leftSoftKey = new FileEntry(Strings.get("qtj_import_bookmark"), 142, this, 0);
+            this.leftSoftKey = new MenuEntry(Strings.get("qtj_import_bookmark"), 142, this, 0);
          } else {
-            this.leftSoftKey = new FileEntry(Strings.get("qtj_mi_save"), 85, this, 0);
+            this.leftSoftKey = new MenuEntry(Strings.get("qtj_mi_save"), 85, this, 0);
          }
 
-         this.rightSoftKey = new FileEntry(Strings.get("qtj_game_back"), 40, this, 0);
+         this.rightSoftKey = new MenuEntry(Strings.get("qtj_game_back"), 40, this, 0);
       }
    }
 
@@ -1426,16 +1415,16 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                   return;
                }
 
-               // 上移
-               if (AppConfig2.autoLoad && event.wParam == '2') {
+               // Move up
+               if (AppConfig.qqShortcuts && event.wParam == '2') {
                   if (this.canMoveUp()) {
                      this.moveUp(false);
                      this.screen.repaintBounds();
                   }
                   return;
                }
-               // 下移
-               if (AppConfig2.autoLoad && event.wParam == '8') {
+               // Move down
+               if (AppConfig.qqShortcuts && event.wParam == '8') {
                   if (this.canMoveDown()) {
                      this.moveDown(false);
                      this.screen.repaintBounds();
@@ -1496,7 +1485,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
       return maxFields;
    }
 
-   // 打开编辑器
+   // Opens the editor of the focused field.
    private void openFieldEditor() {
       if (this.focusIndex == 0) {
          if (this.mode == 1) {
@@ -1524,7 +1513,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
 
    }
 
-   // 其他事件命令
+   // Other commands
    protected final void onCommand(int commandId) {
       if (this.mode == 0 && commandId == 144 && this.popup == null) {
          this.showMoveMenu();

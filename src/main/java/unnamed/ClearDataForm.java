@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Form;
  * form. commandAction tells them apart only by which Command instance fired.
  */
 public final class ClearDataForm implements CommandListener {
-    BrowserMain reader;
+    BrowserMain browser;
     Form parentForm;
     ChoiceGroup clearDataChoices;
     Command clearCommand = new Command(Strings.get("qtj_mi_clear"), Command.SCREEN, 1);
@@ -32,14 +32,14 @@ public final class ClearDataForm implements CommandListener {
      */
     public static ClearDataForm instance;
 
-    public ClearDataForm(BrowserMain reader) {
-        this.reader = reader;
+    public ClearDataForm(BrowserMain browser) {
+        this.browser = browser;
         instance = this;
     }
 
     /**
      * Builds the settings form on the first call only. Every call then copies the current
-     * AppConfig2 values into the controls, so it also resyncs the form after a reset.
+     * AppConfig values into the controls, so it also resyncs the form after a reset.
      */
     void fillForm() {
         if (settingsForm == null) {
@@ -74,15 +74,15 @@ public final class ClearDataForm implements CommandListener {
         }
         // In each two-option group, index 0 means true and index 1 means false. The save branch
         // reads them back with the same mapping.
-        fontSizeChoice.setSelectedIndex(AppConfig2.defaultPageId, true);
-        picViewChoice.setSelectedIndex(AppConfig2.pageType, true);
-        preloadChoice.setSelectedIndex(!AppConfig2.showToolbar ? 1 : 0, true);
-        shortcutsChoice.setSelectedIndex(!AppConfig2.autoLoad ? 1 : 0, true);
-        cookiesChoice.setSelectedIndex(!AppConfig2.newsEnabled ? 1 : 0, true);
+        fontSizeChoice.setSelectedIndex(AppConfig.fontSize, true);
+        picViewChoice.setSelectedIndex(AppConfig.imageMode, true);
+        preloadChoice.setSelectedIndex(!AppConfig.preloadEnabled ? 1 : 0, true);
+        shortcutsChoice.setSelectedIndex(!AppConfig.qqShortcuts ? 1 : 0, true);
+        cookiesChoice.setSelectedIndex(!AppConfig.cookiesEnabled ? 1 : 0, true);
         // A value other than 10, 20, 50, 100, 200 or 0 matches no case and leaves the previous
         // selection in place (index 0 on first build). This table must stay the inverse of the one
         // in the save branch.
-        switch (AppConfig2.defaultPort) {
+        switch (AppConfig.sliceSize) {
             case 10: sliceChoice.setSelectedIndex(0, true); break;
             case 20: sliceChoice.setSelectedIndex(1, true); break;
             case 50: sliceChoice.setSelectedIndex(2, true); break;
@@ -92,15 +92,15 @@ public final class ClearDataForm implements CommandListener {
         }
         // -1 is the stored value for the "0" entry. Any other unlisted value keeps the previous
         // selection.
-        switch (AppConfig2.defaultSize) {
+        switch (AppConfig.pageBufferSize) {
             case -1: pageBufferChoice.setSelectedIndex(0, true); break;
             case 2: pageBufferChoice.setSelectedIndex(1, true); break;
             case 5: pageBufferChoice.setSelectedIndex(2, true); break;
             case 10: pageBufferChoice.setSelectedIndex(3, true); break;
         }
-        screenBufferChoice.setSelectedIndex(!AppConfig2.fullscreen ? 1 : 0, true);
-        formFillChoice.setSelectedIndex(!AppConfig2.zoomEnabled ? 1 : 0, true);
-        shortcutKeyChoice.setSelectedIndex(!AppConfig2.shortcutKeyIndicator ? 1 : 0, true);
+        screenBufferChoice.setSelectedIndex(!AppConfig.screenBufferEnabled ? 1 : 0, true);
+        formFillChoice.setSelectedIndex(!AppConfig.formFillEnabled ? 1 : 0, true);
+        shortcutKeyChoice.setSelectedIndex(!AppConfig.shortcutKeyIndicator ? 1 : 0, true);
     }
 
     public final void commandAction(Command c, Displayable d) {
@@ -112,62 +112,62 @@ public final class ClearDataForm implements CommandListener {
             a.addCommand(okCommand);
             a.addCommand(cancelCommand);
             a.setCommandListener(this);
-            reader.browserCanvas.showAlert(a);
+            browser.browserCanvas.showAlert(a);
         } else if (c.equals(backCommand)) {
-            reader.browserCanvas.goBack();
+            browser.browserCanvas.goBack();
         } else if (c.equals(saveDefaultCommand)) {
             // The byte casts hold because popup indices stay within 0..4.
-            AppConfig2.defaultPageId = (byte)fontSizeChoice.getSelectedIndex();
-            AppConfig2.pageType = (byte)picViewChoice.getSelectedIndex();
-            AppConfig2.showToolbar = preloadChoice.getSelectedIndex() == 0;
-            AppConfig2.autoLoad = shortcutsChoice.getSelectedIndex() == 0;
-            AppConfig2.newsEnabled = cookiesChoice.getSelectedIndex() == 0;
+            AppConfig.fontSize = (byte)fontSizeChoice.getSelectedIndex();
+            AppConfig.imageMode = (byte)picViewChoice.getSelectedIndex();
+            AppConfig.preloadEnabled = preloadChoice.getSelectedIndex() == 0;
+            AppConfig.qqShortcuts = shortcutsChoice.getSelectedIndex() == 0;
+            AppConfig.cookiesEnabled = cookiesChoice.getSelectedIndex() == 0;
             switch (sliceChoice.getSelectedIndex()) {
-                case 0: AppConfig2.defaultPort = 10; break;
-                case 1: AppConfig2.defaultPort = 20; break;
-                case 2: AppConfig2.defaultPort = 50; break;
-                case 3: AppConfig2.defaultPort = 100; break;
-                case 4: AppConfig2.defaultPort = 200; break;
-                case 5: AppConfig2.defaultPort = 0; break;
+                case 0: AppConfig.sliceSize = 10; break;
+                case 1: AppConfig.sliceSize = 20; break;
+                case 2: AppConfig.sliceSize = 50; break;
+                case 3: AppConfig.sliceSize = 100; break;
+                case 4: AppConfig.sliceSize = 200; break;
+                case 5: AppConfig.sliceSize = 0; break;
             }
             switch (pageBufferChoice.getSelectedIndex()) {
-                case 0: AppConfig2.defaultSize = -1; break;
-                case 1: AppConfig2.defaultSize = 2; break;
-                case 2: AppConfig2.defaultSize = 5; break;
-                case 3: AppConfig2.defaultSize = 10; break;
+                case 0: AppConfig.pageBufferSize = -1; break;
+                case 1: AppConfig.pageBufferSize = 2; break;
+                case 2: AppConfig.pageBufferSize = 5; break;
+                case 3: AppConfig.pageBufferSize = 10; break;
             }
             if (screenBufferChoice.getSelectedIndex() == 0) {
-                AppConfig2.fullscreen = true;
+                AppConfig.screenBufferEnabled = true;
             } else {
-                AppConfig2.fullscreen = false;
+                AppConfig.screenBufferEnabled = false;
             }
-            AppConfig2.zoomEnabled = formFillChoice.getSelectedIndex() == 0;
-            AppConfig2.shortcutKeyIndicator = shortcutKeyChoice.getSelectedIndex() == 0;
+            AppConfig.formFillEnabled = formFillChoice.getSelectedIndex() == 0;
+            AppConfig.shortcutKeyIndicator = shortcutKeyChoice.getSelectedIndex() == 0;
             // Cleared before applyChanges, so the flag is already false when the settings are
             // written.
-            AppConfig2.settingsDirty = false;
+            AppConfig.settingsDirty = false;
             applyChanges();
             // Leave the settings form first, then show the result message on the page list.
-            reader.browserCanvas.goBack();
-            reader.pageList.showMessage(Strings.get("qtj_browser_setting_save_success"), false);
+            browser.browserCanvas.goBack();
+            browser.pageList.showMessage(Strings.get("qtj_browser_setting_save_success"), false);
         } else if (c.equals(confirmOkCommand)) {
             // Reset, persist and close the prompt, then refill the controls. The form is cached,
             // so without the refill it would show the old values next time.
-            reader.resetSettings();
+            browser.resetSettings();
             applyChanges();
-            reader.browserCanvas.goBack();
+            browser.browserCanvas.goBack();
             fillForm();
         } else if (c.equals(confirmCancelCommand)) {
-            reader.browserCanvas.goBack();
+            browser.browserCanvas.goBack();
         } else if (c.equals(recoverDefaultCommand)) {
             Form form = new Form("");
             form.append(Strings.get("qtj_browser_setting_recover_default_info"));
             form.addCommand(confirmOkCommand);
             form.addCommand(confirmCancelCommand);
             form.setCommandListener(this);
-            reader.browserCanvas.showDisplayable(form, true);
+            browser.browserCanvas.showDisplayable(form, true);
         } else if (c.equals(settingsBackCommand)) {
-            reader.browserCanvas.goBack();
+            browser.browserCanvas.goBack();
         } else if (c.equals(okCommand)) {
             // Flag positions are fixed, so clearDataChoices must be set and hold at least seven
             // entries in this order, or the lookups below fail.
@@ -177,18 +177,18 @@ public final class ClearDataForm implements CommandListener {
             if (flags[1]) SessionManager.clear(1);
             if (flags[2]) ClipboardMenu.getInstance().clearAll();
             if (flags[3]) SessionManager.clearStorage();
-            if (flags[4]) reader.showDeviceInfo();
+            if (flags[4]) browser.showDeviceInfo();
             if (flags[5]) Chooser.clearBookmarks();
             if (flags[6]) Chooser.clearFormFills();
             // Close the confirmation alert first, then show the result alert for 2000 ms.
-            reader.browserCanvas.goBack();
+            browser.browserCanvas.goBack();
             Alert a = new Alert("");
             a.setString(Strings.get("qtj_clear_data_success"));
             a.setTimeout(2000);
-            reader.browserCanvas.showAlert(a);
+            browser.browserCanvas.showAlert(a);
         } else if (c.equals(cancelCommand)) {
             // Cancel returns to parentForm directly instead of going back.
-            reader.browserCanvas.showDisplayable(parentForm, false);
+            browser.browserCanvas.showDisplayable(parentForm, false);
         }
     }
 
@@ -197,7 +197,7 @@ public final class ClearDataForm implements CommandListener {
      * order.
      */
     public final void applyChanges() {
-        reader.restoreSession();
+        browser.restoreSession();
         BrowserMain.saveSettings();
     }
 }

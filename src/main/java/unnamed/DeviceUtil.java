@@ -149,10 +149,10 @@ public final class DeviceUtil {
          painter.resetPalette();
       } else if(skin == 1) {
          colors = getPalette(1);
-         applyColorShift(AppConfig2.refreshInterval);
+         applyColorShift(AppConfig.brightness);
          painter.defaultPalette = Painter.getPalette(1);
          painter.colorsDisabled = true;
-         painter.setBrightness(AppConfig2.refreshInterval);
+         painter.setBrightness(AppConfig.brightness);
       } else if(skin >= 2) {
          boolean success;
          int idx;
@@ -185,10 +185,10 @@ public final class DeviceUtil {
       int[][] resources;
       if((resources = parseResources(data)) != null) {
          colors = resources[0];
-         applyColorShift(AppConfig2.refreshInterval);
+         applyColorShift(AppConfig.brightness);
          painter.defaultPalette = resources[1];
          painter.colorsDisabled = false;
-         painter.setBrightness(AppConfig2.refreshInterval);
+         painter.setBrightness(AppConfig.brightness);
          return true;
       }
       return false;
@@ -224,7 +224,7 @@ public final class DeviceUtil {
 
    private static void initPalette() {
       colors = getPalette(0);
-      applyColorShift(AppConfig2.refreshInterval);
+      applyColorShift(AppConfig.brightness);
    }
 
    public static void drawText(String text, int x, int y, int flags, Graphics g) {
@@ -245,11 +245,11 @@ public final class DeviceUtil {
    }
 
    /**
-    * The size comes from defaultPageId: 1 gives the medium font (size 0), 2 gives large (16), and
+    * The size comes from fontSize: 1 gives the medium font (size 0), 2 gives large (16), and
     * any other value gives small (8).
     */
    public static Font getFont() {
-      byte font = AppConfig2.defaultPageId;
+      byte font = AppConfig.fontSize;
       Font result = fontPlain8;
       switch(font) {
          default:
@@ -262,10 +262,10 @@ public final class DeviceUtil {
    }
 
    /**
-    * Returns -1 for a key with no pair in the active map, which autoLoad selects.
+    * Returns -1 for a key with no pair in the active map, which qqShortcuts selects.
     */
    public static int lookupKeyCode(int keyCode) {
-      int[][] map = AppConfig2.autoLoad ? keyMap : altKeyMap;
+      int[][] map = AppConfig.qqShortcuts ? keyMap : altKeyMap;
       int code = -1;
       for(int i=0; i<map.length; i++) {
          if(map[i][0] == keyCode) {
@@ -278,7 +278,7 @@ public final class DeviceUtil {
 
    public static char keyToChar(int keyCode) {
       char ch = '\u00ff';
-      int[][] map = AppConfig2.autoLoad ? keyMap : altKeyMap;
+      int[][] map = AppConfig.qqShortcuts ? keyMap : altKeyMap;
       for(int i=0; i<map.length; i++) {
          if(map[i][1] == keyCode) {
             // convert key code to its char (0-9, # or *)

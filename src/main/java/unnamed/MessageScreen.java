@@ -3,13 +3,13 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class MessageScreen extends BaseScreen implements EntryOwner {
-   public Alert2 overlay;
+   public AlertPanel overlay;
    public PopupMenu dialog;
    public PopupMenu popup;
    public MessageBox message;
-   private boolean isLeftKeyHold;
-   public FileEntry leftSoftKey;
-   public FileEntry rightSoftKey;
+   private boolean footerPressed;
+   public MenuEntry leftSoftKey;
+   public MenuEntry rightSoftKey;
    public boolean clipBackground;
 
    public MessageScreen(AppContext app) {
@@ -86,7 +86,7 @@ public abstract class MessageScreen extends BaseScreen implements EntryOwner {
 
    /**
     * Event 257 with a soft key, or a 260 press inside the footer strip, fires the bound entry with
-    * handleGameKey(size, -1). A footer press sets isLeftKeyHold, so the 261 and 262 that follow are
+    * handleGameKey(size, -1). A footer press sets footerPressed, so the 261 and 262 that follow are
     * swallowed until 262 clears it.
     */
    protected boolean handleSoftKeys(MessageEvent evt) {
@@ -94,13 +94,13 @@ public abstract class MessageScreen extends BaseScreen implements EntryOwner {
       if(257 == evt.getEventType()) {
          if(super.screen.isLeftSoftKey(evt.wParam)) {
             if(this.leftSoftKey != null) {
-               this.leftSoftKey.owner.handleGameKey(this.leftSoftKey.size, -1);
+               this.leftSoftKey.owner.handleGameKey(this.leftSoftKey.id, -1);
             }
 
             consumed = true;
          } else if(super.screen.isRightSoftKey(evt.wParam)) {
             if(this.rightSoftKey != null) {
-               this.rightSoftKey.owner.handleGameKey(this.rightSoftKey.size, -1);
+               this.rightSoftKey.owner.handleGameKey(this.rightSoftKey.id, -1);
             }
 
             consumed = true;
@@ -109,18 +109,18 @@ public abstract class MessageScreen extends BaseScreen implements EntryOwner {
          // a press in the footer's left or right third acts as the matching soft key
          int third = this.bounds.width / 3;
          if(evt.wParam < third && this.leftSoftKey != null) {
-            this.leftSoftKey.owner.handleGameKey(this.leftSoftKey.size, -1);
+            this.leftSoftKey.owner.handleGameKey(this.leftSoftKey.id, -1);
          } else if(evt.wParam > this.bounds.width - third && this.rightSoftKey != null) {
-            this.rightSoftKey.owner.handleGameKey(this.rightSoftKey.size, -1);
+            this.rightSoftKey.owner.handleGameKey(this.rightSoftKey.id, -1);
          }
 
          consumed = true;
-         this.isLeftKeyHold = true;
-      } else if(261 == evt.getEventType() && this.isLeftKeyHold) {
+         this.footerPressed = true;
+      } else if(261 == evt.getEventType() && this.footerPressed) {
          consumed = true;
-      } else if(262 == evt.getEventType() && this.isLeftKeyHold) {
+      } else if(262 == evt.getEventType() && this.footerPressed) {
          consumed = true;
-         this.isLeftKeyHold = false;
+         this.footerPressed = false;
       }
 
       return consumed;
@@ -178,7 +178,7 @@ public abstract class MessageScreen extends BaseScreen implements EntryOwner {
 
    /**
     * Only the topmost present layer gets the event, and it is consumed even if that layer ignores
-    * it. A dialog or popup is released when isFinished() returns false.
+    * it. A dialog or popup is released when isOpen() returns false.
     */
    protected boolean dispatchToLayers(MessageEvent evt) {
       if(this.overlay != null) {
@@ -186,7 +186,7 @@ public abstract class MessageScreen extends BaseScreen implements EntryOwner {
          return true;
       } else if(this.dialog != null) {
          this.dialog.handleKey(evt);
-         if(!this.dialog.isFinished()) {
+         if(!this.dialog.isOpen()) {
             this.dialog = null;
             super.screen.repaintBounds();
          }
@@ -194,7 +194,7 @@ public abstract class MessageScreen extends BaseScreen implements EntryOwner {
          return true;
       } else if(this.popup != null) {
          this.popup.handleKey(evt);
-         if(!this.popup.isFinished()) {
+         if(!this.popup.isOpen()) {
             this.popup = null;
             super.screen.repaintBounds();
          }
@@ -209,21 +209,21 @@ public abstract class MessageScreen extends BaseScreen implements EntryOwner {
     * Codes 88 to 90 dereference dialog or popup directly, so they must arrive only while that
     * layer is open. Any code outside 87 to 91 skips the repaint.
     */
-   public void handleGameKey(int keyCode, int gameAction) {
+   public void handleGameKey(int id, int param) {
       boolean dirty = true;
-      switch(keyCode) {
+      switch(id) {
       case 87:
          this.activateSelection();
          break;
       case 88:
-         this.dialog.moveDown();
-         if(!this.dialog.isFinished()) {
+         this.dialog.cancel();
+         if(!this.dialog.isOpen()) {
             this.dialog = null;
          }
          break;
       case 89:
          this.dialog.select();
-         if(!this.dialog.isFinished()) {
+         if(!this.dialog.isOpen()) {
             this.dialog = null;
          }
          break;

@@ -63,7 +63,7 @@ public final class PageController implements CallbackListener {
     }
 
     private int lineHeight() {
-        return AppConfig2.getFontHeightFor(editor.fontStyle) + SessionManager.getLayout().getPadding();
+        return AppConfig.getFontHeightFor(editor.fontStyle) + SessionManager.getLayout().getPadding();
     }
 
     private HistoryEntry entryAt(int i) {
@@ -131,7 +131,7 @@ public final class PageController implements CallbackListener {
     /** Stops the transfer of the page being loaded. */
     public void finishLoad() {
         App app = App.getInstance();
-        ChatSession s = app.findSession(owner);
+        PageSession s = app.findSession(owner);
         if (s != null) {
             app.closeSession(s, true);
         }
@@ -250,7 +250,7 @@ public final class PageController implements CallbackListener {
                 entryAt(index).securityResponse = security;
             }
             boolean show = security != null && security.message != null
-                && !AppConfig2.isVisited(UrlUtil.getHost(editor.formName));
+                && !AppConfig.isVisited(UrlUtil.getHost(editor.formName));
             listener.setBanner(show ? security.code : 0, show ? security.message : null);
         }
         repaint();
@@ -263,13 +263,13 @@ public final class PageController implements CallbackListener {
     }
 
     public void notifyWithItems(int code, Vector items) {
-        ChatSession s = App.getInstance().findSession(owner);
+        PageSession s = App.getInstance().findSession(owner);
         if (s != null && code == 518 && s.path != null) {
             HttpRequest r = (HttpRequest) s.handlers.elements().nextElement();
             entry = null;
             // no name: the save dialog takes the file's name from its address
             listener.showDialog(null, s.path, r.getHeader("Content-Length"), r.headers);
-        } else if (s != null && s.channel != null && (code == 512 || code == 518)) {
+        } else if (s != null && s.content != null && (code == 512 || code == 518)) {
             show(s.snapshot(), code == 518);
         } else if (code == 516) {
             repaint();
@@ -341,7 +341,7 @@ public final class PageController implements CallbackListener {
         if (editor.content != null) {
             int off = editor.scrollOffset;
             int base = editor.scrollBase;
-            Font f = AppConfig2.getFontForSize(editor.fontStyle);
+            Font f = AppConfig.getFontForSize(editor.fontStyle);
             g.setFont(f);
             paintSelection(g, off, base, c);
             Vector v = editor.visibleItems;
@@ -357,7 +357,7 @@ public final class PageController implements CallbackListener {
             if (mode == 103) {
                 edit.setLocation(m.x + base, m.y + off, m.width);
                 edit.paint(true, g);
-                if (edit.hasPendingMode()) {
+                if (edit.isSymbolPickerActive()) {
                     edit.symbolPicker.paint(g);
                 }
             } else if (mode == 102) {
@@ -656,7 +656,7 @@ public final class PageController implements CallbackListener {
         dragged = false;
         pressY = lastY = y;
         if (mode == 102) {
-            int i = listFirst + (y - listY) / (AppConfig2.getFontForSize(editor.fontStyle).getHeight() + 4);
+            int i = listFirst + (y - listY) / (AppConfig.getFontForSize(editor.fontStyle).getHeight() + 4);
             pressedList = y >= listY && x >= listX && i < optNames.length;
             if (pressedList) {
                 option = i;
@@ -755,11 +755,11 @@ public final class PageController implements CallbackListener {
                     if (!in.isEditable() || ask && isFocusedInput() && listener.offerFormFill()) {
                         break;
                     }
-                    if (AppConfig2.startPageSet) {
+                    if (AppConfig.directInput) {
                         activateInput();
                     } else {
                         edit = new TextInputField(in.content == null ? "" : in.content, 0, 0);
-                        edit.setFont(AppConfig2.getFontForSize(editor.fontStyle));
+                        edit.setFont(AppConfig.getFontForSize(editor.fontStyle));
                         edit.caretPos = edit.getLength();
                         edit.setActive(true);
                         mode = 103;
@@ -890,7 +890,7 @@ public final class PageController implements CallbackListener {
     // ---- in-place editing (mode 103)
 
     public void handleEditKey(int keyCode, int gameAction) {
-        if (edit.hasPendingMode()) {
+        if (edit.isSymbolPickerActive()) {
             edit.symbolPicker.onKey(keyCode);
         } else {
             edit.handleKey(keyCode);
@@ -910,8 +910,8 @@ public final class PageController implements CallbackListener {
         if (edit == null) {
             return;
         }
-        if (edit.hasPendingMode()) {
-            edit.insertFromSelection();
+        if (edit.isSymbolPickerActive()) {
+            edit.insertSymbol();
         } else {
             edit.setActive(false);
             InputElement in = textInput();

@@ -536,7 +536,7 @@ public final class TextInputField extends BaseScreen {
             // Other printable character (e.g. A-Z, !, @, etc.)
             // Switch to text mode so this and subsequent keys are direct
             textMode = true;
-            AppConfig2.setStartPageSet(true);
+            AppConfig.setDirectInput(true);
             ClearDataForm form = ClearDataForm.instance;
             if (form != null) {
                 form.applyChanges();
@@ -550,11 +550,11 @@ public final class TextInputField extends BaseScreen {
     // Symbol picker integration
     // ==========================================================================
 
-    public final boolean hasPendingMode() {
+    public final boolean isSymbolPickerActive() {
         return symbolPicker.active;
     }
 
-    public final void insertFromSelection() {
+    public final void insertSymbol() {
         text.insert(caretPos, symbolPicker.currentSymbol());
         ++caretPos;
         updateDisplay();

@@ -32,10 +32,10 @@ public class RecordCacheTest {
         Vector history = new Vector();
         history.addElement(new String[] {"A page", "http://a.example/"});
         BookMark bm = new BookMark();
-        bm.url = "Name";
-        bm.title = "http://b.example/";
-        bm.offset = 3;
-        bm.type = 1;
+        bm.name = "Name";
+        bm.url = "http://b.example/";
+        bm.id = 3;
+        bm.parentId = 1;
         bm.flags = 1;
         Vector bookmarks = new Vector();
         bookmarks.addElement(bm);
@@ -55,10 +55,10 @@ public class RecordCacheTest {
         Vector b = RecordCache.getDb1Instance().getEntries((byte) 2);
         assertEquals(1, b.size());
         BookMark back = (BookMark) b.elementAt(0);
-        assertEquals("Name", back.url);
-        assertEquals("http://b.example/", back.title);
-        assertEquals(3, back.offset);
-        assertEquals(1, back.type);
+        assertEquals("Name", back.name);
+        assertEquals("http://b.example/", back.url);
+        assertEquals(3, back.id);
+        assertEquals(1, back.parentId);
         assertEquals(1, back.flags);
     }
 

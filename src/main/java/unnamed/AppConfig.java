@@ -10,32 +10,32 @@ import javax.microedition.midlet.MIDlet;
  * Global settings, identity values, the engine URL table and memory limits. The user settings are
  * kept as one db3 record (key 65552, outside the 0x80000 keys that clearAll(false) removes).
  */
-public final class AppConfig2 {
+public final class AppConfig {
     /** Font size index 0 small, 1 medium, 2 large. */
-    public static byte defaultPageId;
+    public static byte fontSize;
     /** Font size index of the top-level document. */
-    public static byte startPageId = 1;
+    public static byte topFontSize = 1;
     /** Image mode 0 hide, 1 tiny, 2 low, 3 normal, 4 high. */
-    public static byte pageType;
-    public static boolean showToolbar;
+    public static byte imageMode;
+    public static boolean preloadEnabled;
     /** Key scheme: true uses DeviceUtil.keyMap, false altKeyMap. */
-    public static boolean autoLoad;
+    public static boolean qqShortcuts;
     /** Cookies on. */
-    public static boolean newsEnabled;
+    public static boolean cookiesEnabled;
     /** Page slice size in KB; 0 means no paging. */
-    public static short defaultPort;
+    public static short sliceSize;
     /** Back pages kept in the cache; -1 keeps none. */
-    public static int defaultSize;
+    public static int pageBufferSize;
     /** Screen buffer (offscreen image) on. Not the same setting as fullScreen. */
-    public static boolean fullscreen;
+    public static boolean screenBufferEnabled;
     /** Form fill (saved logins) on. */
-    public static boolean zoomEnabled;
+    public static boolean formFillEnabled;
     public static boolean shortcutKeyIndicator;
     public static boolean settingsDirty;
     /** Set once direct (QWERTY) input is seen; the URL field then uses the native editor. */
-    public static boolean startPageSet;
+    public static boolean directInput;
     /** Brightness in tens of percent; 10 leaves the colours as they are. */
-    public static byte refreshInterval;
+    public static byte brightness;
     /** Full-screen display mode. */
     public static boolean fullScreen;
 
@@ -47,8 +47,8 @@ public final class AppConfig2 {
     /** Three two-digit pairs, read by MainMidlet as the stored data version. */
     public static final String appVersion = "220105";
     /** Q-AUTH token, Q-UA identity and Q-GUID header values. */
-    public static String pageUrl = "";
-    public static String pageTitle = "";
+    public static String authToken = "";
+    public static String qua = "";
     public static String guid = "";
     public static String languageCode = "";
     public static String channel = "";
@@ -81,12 +81,12 @@ public final class AppConfig2 {
     private static final byte[] hashKey = {
         0x3a, 0x71, 0x0c, 0x5e, 0x22, 0x19, 0x6b, 0x47, 0x08, 0x7d, 0x2f, 0x13, 0x64, 0x50, 0x35, 0x0e};
 
-    /** Splash image: a newly received one while cacheHit, else the custom default (cacheFull). */
+    /** Splash image: a newly received one (splashReceived), else the kept custom one. */
     public static byte[] splashData;
-    public static boolean cacheHit;
-    public static boolean cacheFull;
-    public static boolean cacheValid;
-    public static long pageDataLength;
+    public static boolean splashReceived;
+    public static boolean customSplashKept;
+    public static boolean customSplashLoaded;
+    public static long splashLength;
 
     static {
         resetSettings();
@@ -121,25 +121,25 @@ public final class AppConfig2 {
     }
 
     public static void resetSettings() {
-        defaultPageId = 1;
-        pageType = 3;
-        showToolbar = true;
-        autoLoad = true;
-        newsEnabled = true;
-        defaultPort = 50;
-        defaultSize = 5;
-        fullscreen = true;
-        zoomEnabled = true;
+        fontSize = 1;
+        imageMode = 3;
+        preloadEnabled = true;
+        qqShortcuts = true;
+        cookiesEnabled = true;
+        sliceSize = 50;
+        pageBufferSize = 5;
+        screenBufferEnabled = true;
+        formFillEnabled = true;
         shortcutKeyIndicator = true;
-        startPageSet = false;
-        refreshInterval = 10;
+        directInput = false;
+        brightness = 10;
         fullScreen = false;
     }
 
     public static void saveSettings() {
-        RecordCache.getDb3Instance().putRecord(65552, new byte[] {defaultPageId, pageType, (byte) (defaultPort >> 8),
-            (byte) defaultPort, (byte) defaultSize, refreshInterval, flag(showToolbar), flag(autoLoad), flag(newsEnabled),
-            flag(fullscreen), flag(zoomEnabled), flag(shortcutKeyIndicator), flag(startPageSet), flag(fullScreen)}, true);
+        RecordCache.getDb3Instance().putRecord(65552, new byte[] {fontSize, imageMode, (byte) (sliceSize >> 8),
+            (byte) sliceSize, (byte) pageBufferSize, brightness, flag(preloadEnabled), flag(qqShortcuts), flag(cookiesEnabled),
+            flag(screenBufferEnabled), flag(formFillEnabled), flag(shortcutKeyIndicator), flag(directInput), flag(fullScreen)}, true);
     }
 
     private static byte flag(boolean b) {
@@ -151,27 +151,27 @@ public final class AppConfig2 {
         RecordCache db3 = RecordCache.getDb3Instance();
         byte[] b = db3.getRecordPayload(65552);
         if (b != null && b.length >= 14) {
-            defaultPageId = b[0];
-            pageType = b[1];
-            defaultPort = (short) ((b[2] & 255) << 8 | b[3] & 255);
-            defaultSize = b[4];
-            refreshInterval = b[5];
-            showToolbar = b[6] != 0;
-            autoLoad = b[7] != 0;
-            newsEnabled = b[8] != 0;
-            fullscreen = b[9] != 0;
-            zoomEnabled = b[10] != 0;
+            fontSize = b[0];
+            imageMode = b[1];
+            sliceSize = (short) ((b[2] & 255) << 8 | b[3] & 255);
+            pageBufferSize = b[4];
+            brightness = b[5];
+            preloadEnabled = b[6] != 0;
+            qqShortcuts = b[7] != 0;
+            cookiesEnabled = b[8] != 0;
+            screenBufferEnabled = b[9] != 0;
+            formFillEnabled = b[10] != 0;
             shortcutKeyIndicator = b[11] != 0;
-            startPageSet = b[12] != 0;
+            directInput = b[12] != 0;
             fullScreen = b[13] != 0;
         }
         splashData = db3.getRecordPayload(65554);
-        cacheFull = cacheValid = splashData != null;
-        pageDataLength = cacheFull ? splashData.length : 0;
+        customSplashKept = customSplashLoaded = splashData != null;
+        splashLength = customSplashKept ? splashData.length : 0;
     }
 
-    public static void setStartPageSet(boolean set) {
-        startPageSet = set;
+    public static void setDirectInput(boolean set) {
+        directInput = set;
     }
 
     /** 0 small, 1 medium, 2 large, the same sizes as DeviceUtil.getFont(). */
@@ -184,12 +184,12 @@ public final class AppConfig2 {
     }
 
     /** Vertical text correction for a font size; none is needed with TOP-anchored text. */
-    public static int getFontHeight(int size) {
+    public static int getTextYOffset(int size) {
         return 0;
     }
 
     public static byte getDefaultFontHeight() {
-        return (byte) getFontHeightFor(defaultPageId);
+        return (byte) getFontHeightFor(fontSize);
     }
 
     /** Widths of the printable ASCII characters (32..126) in the font of the given size. */
@@ -254,7 +254,7 @@ public final class AppConfig2 {
     }
 
     /** Current epoch time in ms (compared with cookie expiry dates). */
-    public static long elapsedSinceStart() {
+    public static long currentTimeMillis() {
         return System.currentTimeMillis();
     }
 
@@ -289,21 +289,21 @@ public final class AppConfig2 {
     }
 
     /** Keeps the shown splash as the custom default; -1 when there is none or it cannot be saved. */
-    public static int markCacheFull() {
+    public static int setCustomSplash() {
         if (splashData == null || !RecordCache.getDb3Instance().putRecord(65554, splashData, true)) {
             return -1;
         }
-        cacheFull = true;
+        customSplashKept = true;
         return 0;
     }
 
     /** Drops the custom splash, so the default one shows again. */
-    public static void clearCache() {
+    public static void clearCustomSplash() {
         RecordCache.getDb3Instance().removeRecord(65554);
-        cacheFull = false;
+        customSplashKept = false;
     }
 
-    public static byte[] getCacheData() {
+    public static byte[] getSplashData() {
         return splashData;
     }
 }

@@ -1,30 +1,30 @@
 package unnamed;
 
-public final class FileEntry {
+public final class MenuEntry {
 	public int flagBits;
 	public byte param = -1;
-	public int size;
+	public int id;
 	public EntryOwner owner;
 	public String name;
 
-	public FileEntry(String name, int size, EntryOwner owner,
+	public MenuEntry(String name, int id, EntryOwner owner,
 			int flagBits) {
-		this.size = size;
+		this.id = id;
 		this.owner = owner;
 		this.flagBits = flagBits;
 		this.name = name;
 	}
 
 	/**
-	 * Bit 0x01 marks a folder, 0x02 hidden, 0x08 linked; bit 0x04 is not read here.
+	 * Bit 0x01 marks a submenu, 0x02 a disabled entry, 0x08 linked; bit 0x04 is not read here.
 	 */
-	public final boolean isFolder() {
+	public final boolean hasSubmenu() {
 		if ((flagBits & 0x01) != 0)
 			return true;
 		return false;
 	}
 
-	public final boolean isHidden() {
+	public final boolean isDisabled() {
 		if ((flagBits & 0x02) != 0)
 			return true;
 		return false;
