@@ -7,12 +7,12 @@ public final class BinaryDocumentParser {
    private boolean extractTitle = false;
    public boolean headerParsed = false;
    public int parsePosition = 0;
-   private ChatSession session;
+   private PageSession session;
    private DataPacket document;
    public String title = null;
    private int detectedLevel = 0;
 
-   public BinaryDocumentParser(ChatSession session, DataPacket document, boolean extractTitle) {
+   public BinaryDocumentParser(PageSession session, DataPacket document, boolean extractTitle) {
       this.session = session;
       this.document = document;
       this.extractTitle = extractTitle;

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Push poll request (kind 101), sent under the function name "SPush".
  */
-public final class BrokerSimplifiedPushRequest extends Action {
+public final class BrokerSimplifiedPushRequest extends JceStruct {
     /** Device guid. */
     public byte[] payload;
     /** Language code. */
@@ -26,7 +26,7 @@ public final class BrokerSimplifiedPushRequest extends Action {
         return "BrokerSimplifiedPushRequest";
     }
 
-    public final void onEnter(JceStream out) throws IOException {
+    public final void writeTo(JceStream out) throws IOException {
         out.write(payload, 0);
         out.write(title, 1);
         out.write(pushType, 2);

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Header packet of a broker answer; the content items follow it.
  */
-public final class BrokerTransferResponse extends Action {
+public final class BrokerTransferResponse extends JceStruct {
     /** Byte count of everything after this packet (content info packets and their contents). */
     public int sessionId;
     /** Opaque per-tab string, sent back as RequestContext.cookie. */
@@ -18,14 +18,14 @@ public final class BrokerTransferResponse extends Action {
         return "BrokerTransferResponse";
     }
 
-    public final void onEnter(JceStream out) throws IOException {
+    public final void writeTo(JceStream out) throws IOException {
         out.write(sessionId, 0);
         out.write(resultMessage, 1);
         out.write(redirectUrl, 2);
         out.write(extraInfo, 3);
     }
 
-    public final void onLeave(JceStream in) throws IOException {
+    public final void readFrom(JceStream in) throws IOException {
         sessionId = (int) in.readLong(0, false);
         resultMessage = in.readString(1, false);
         redirectUrl = in.readString(2, false);

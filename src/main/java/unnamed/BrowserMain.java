@@ -19,35 +19,35 @@ import javax.microedition.lcdui.TextField;
  */
 public final class BrowserMain implements CommandListener, FileItem {
     /** Generic notice, OK only. */
-    public static final int noticeId = Alert2.nextId();
+    public static final int noticeId = AlertPanel.nextId();
     /** Page load error 5014. */
-    public static final int noConnectionId = Alert2.nextId();
+    public static final int noConnectionId = AlertPanel.nextId();
     /** "Save user name and password?" raised by the page; OK saves the login and submits. */
-    public static final int saveFormId = Alert2.nextId();
+    public static final int saveFormId = AlertPanel.nextId();
     /** A page confirm: OK and Cancel, OK calls PageController.confirmAlert(). */
-    public static final int pendingActionId = Alert2.nextId();
+    public static final int pendingActionId = AlertPanel.nextId();
     /** Language sample; "Continue" switches the language. */
-    public static final int languageSettingId = Alert2.nextId();
+    public static final int languageSettingId = AlertPanel.nextId();
     /** "Download again?" of the download manager; OK re-queues the task. */
-    public static final int managerConfirmId = Alert2.nextId();
+    public static final int managerConfirmId = AlertPanel.nextId();
     /** Delete-task confirm of the download manager. */
-    public static final int deleteTaskId = Alert2.nextId();
+    public static final int deleteTaskId = AlertPanel.nextId();
     /** Save dialog information, OK only. */
-    public static final int downloadInfoId = Alert2.nextId();
+    public static final int downloadInfoId = AlertPanel.nextId();
     /** "Already downloading", OK downloads anyway, Cancel drops it. */
-    public static final int downloadConfirmId = Alert2.nextId();
-    public static final int checkUpdateId = Alert2.nextId();
-    public static final int optionalUpdateId = Alert2.nextId();
-    public static final int forcedUpdateId = Alert2.nextId();
+    public static final int downloadConfirmId = AlertPanel.nextId();
+    public static final int checkUpdateId = AlertPanel.nextId();
+    public static final int optionalUpdateId = AlertPanel.nextId();
+    public static final int forcedUpdateId = AlertPanel.nextId();
     /** Too many windows; OK closes the other windows. */
-    public static final int maxWindowsId = Alert2.nextId();
+    public static final int maxWindowsId = AlertPanel.nextId();
     /** Network failure; OK starts the network check. */
-    public static final int networkErrorId = Alert2.nextId();
-    public static final int downloadWarnId = Alert2.nextId();
-    public static final int infoPromptId = Alert2.nextId();
-    public static final int messageId = Alert2.nextId();
-    public static final int confirmId = Alert2.nextId();
-    public static final int extraConfirmId = Alert2.nextId();
+    public static final int networkErrorId = AlertPanel.nextId();
+    public static final int downloadWarnId = AlertPanel.nextId();
+    public static final int infoPromptId = AlertPanel.nextId();
+    public static final int messageId = AlertPanel.nextId();
+    public static final int confirmId = AlertPanel.nextId();
+    public static final int extraConfirmId = AlertPanel.nextId();
 
     /** Set once the network manager exists; the canvas loop touches it only then. */
     public static volatile boolean settingsLoaded;
@@ -73,17 +73,17 @@ public final class BrowserMain implements CommandListener, FileItem {
     }
 
     public void startApp() {
-        browserCanvas.start2();
+        browserCanvas.start();
         splash = new SplashScreen(browserCanvas);
         browserCanvas.showWidget(splash, false);
         new Thread(new WatchdogRunnable(splash)).start();
         browserCanvas.waitUntilSized();
-        AppConfig2.windowWidth = (short) browserCanvas.getClipRect().width;
-        AppConfig2.windowHeight = (short) browserCanvas.getClipRect().height;
-        AppConfig2.loadSettings();
+        AppConfig.windowWidth = (short) browserCanvas.getClipRect().width;
+        AppConfig.windowHeight = (short) browserCanvas.getClipRect().height;
+        AppConfig.loadSettings();
         RecordCache db3 = RecordCache.getDb3Instance();
         saveOnExit = db3.getFlag(65555);
-        DeviceUtil.setState(db3.getInt(65538));
+        DeviceUtil.setSkin(db3.getInt(65538));
         UiPainter.updateFontMetrics(DeviceUtil.getFont());
         // the traffic counters are read from the store when the communicator is made
         HttpCommunicator.create(2, 10).startWorkers();
@@ -93,12 +93,12 @@ public final class BrowserMain implements CommandListener, FileItem {
         settingsLoaded = true;
         pageList = new BrowserTabsCanvas(browserCanvas);
         pageList.browser = this;
-        pageList.wrap = AppConfig2.fullScreen;
+        pageList.fullScreen = AppConfig.fullScreen;
         pageList.addItem(new BrowserPage(Strings.get("qtj_browser_start_page"), this));
         pageList.setSelected(0);
         liteClient = LiteClient.getInstance();
         liteClient.browser = this;
-        liteClient.requestHomePage(15, AppConfig2.requestUrl);
+        liteClient.requestHomePage(15, AppConfig.requestUrl);
         showList();
     }
 
@@ -106,7 +106,7 @@ public final class BrowserMain implements CommandListener, FileItem {
     private void showList() {
         splash.running = false;
         browserCanvas.showWidget(pageList, true);
-        pageList.setMode(pageList.wrap ? 1 : 2);
+        pageList.setMode(pageList.fullScreen ? 1 : 2);
     }
 
     /** Shows page bytes held here (the start page) in tab 0; null leaves it as it is. */
@@ -135,13 +135,13 @@ public final class BrowserMain implements CommandListener, FileItem {
         if (browserCanvas.getCurrentWidget() instanceof SplashScreen) {
             showList();
         }
-        pageList.overlay = new Alert2(browserCanvas, text, kind, id, true);
+        pageList.overlay = new AlertPanel(browserCanvas, text, kind, id, true);
     }
 
     /** Searches the portal for keyword. */
     public void search(String keyword) {
         if (keyword != null && keyword.length() > 0) {
-            openUrl(AppConfig2.getEngineUrl("3") + "?q=" + UrlUtil.encode(keyword, true), false);
+            openUrl(AppConfig.getEngineUrl("3") + "?q=" + UrlUtil.encode(keyword, true), false);
         }
     }
 
@@ -205,21 +205,21 @@ public final class BrowserMain implements CommandListener, FileItem {
     }
 
     public static void saveSettings() {
-        AppConfig2.saveSettings();
+        AppConfig.saveSettings();
         RecordCache.getDb3Instance().putBoolean(65555, saveOnExit);
     }
 
     public void resetSettings() {
-        AppConfig2.resetSettings();
+        AppConfig.resetSettings();
     }
 
     /** Applies changed settings to the shown screens. */
     public void applySettings() {
         UiPainter.updateFontMetrics(DeviceUtil.getFont());
-        setBrightness(AppConfig2.refreshInterval);
-        CacheListener.getInstance().maxEntries = AppConfig2.defaultSize;
-        pageList.wrap = AppConfig2.fullScreen;
-        pageList.setMode(pageList.wrap ? 1 : 2);
+        setBrightness(AppConfig.brightness);
+        CacheListener.getInstance().maxEntries = AppConfig.pageBufferSize;
+        pageList.fullScreen = AppConfig.fullScreen;
+        pageList.setMode(pageList.fullScreen ? 1 : 2);
         pageList.relayout();
     }
 
@@ -244,15 +244,15 @@ public final class BrowserMain implements CommandListener, FileItem {
     }
 
     public void setSkin(int skin) {
-        DeviceUtil.setState(skin);
+        DeviceUtil.setSkin(skin);
         RecordCache.getDb3Instance().putInt(65538, skin);
         browserCanvas.repaintBounds();
     }
 
     public void setBrightness(byte level) {
-        AppConfig2.refreshInterval = level;
+        AppConfig.brightness = level;
         DeviceUtil.applyColorShift(level);
-        SessionManager.getPainter().setPaletteIndex(level);
+        SessionManager.getPainter().setBrightness(level);
         browserCanvas.repaintBounds();
     }
 
@@ -342,7 +342,7 @@ public final class BrowserMain implements CommandListener, FileItem {
     }
 
     public void showOperatingIntro() {
-        openUrl(AppConfig2.homeUrl + "help.html", false);
+        openUrl(AppConfig.homeUrl + "help.html", false);
     }
 
     public void showAbout() {

@@ -7,7 +7,7 @@ import java.util.Vector;
  * Request written as tagged JCE fields; flag bits choose which groups go out: 1 attachments and
  * blobs, 4 paging and screen data, 8 title and description, 16 entry lists without bit 1.
  */
-public final class LiteRequest extends Action {
+public final class LiteRequest extends JceStruct {
     public int flags;
     private String sessionKey = "";
     public byte[] payload = new byte[0];
@@ -52,7 +52,7 @@ public final class LiteRequest extends Action {
      * Tags must stay as they are for the receiver to read them; the 4 group is split around tags
      * 94 and 95, so tags come out in rising order.
      */
-    public final void onEnter(JceStream output) throws IOException {
+    public final void writeTo(JceStream output) throws IOException {
         output.write(this.flags, 0);
         output.write(this.sessionKey, 1);
         output.write(this.payload, 2);

@@ -429,15 +429,15 @@ public final class MiscUtils
         {
             long freemem = Runtime.getRuntime().freeMemory();
             // Fast path: no collection or probe when free memory already meets the threshold.
-            if (freemem >= AppConfig2.minFreeBytes)
+            if (freemem >= AppConfig.minFreeBytes)
                 return true;
 
             long kbytes = 0;
-            // When AppConfig2.ready is set, uses an allocation probe; otherwise a collection
+            // When AppConfig.ready is set, uses an allocation probe; otherwise a collection
             // followed by a free-memory reading.
-            if (AppConfig2.ready)
+            if (AppConfig.ready)
             {
-                int nKbytes = (int)(AppConfig2.minFreeBytes / 1024);
+                int nKbytes = (int)(AppConfig.minFreeBytes / 1024);
                 long[] result = probeMemory(nKbytes);
                 kbytes = result[1];
             }
@@ -446,7 +446,7 @@ public final class MiscUtils
                 System.gc();
                 kbytes = Runtime.getRuntime().freeMemory();
             }
-            if (kbytes >= AppConfig2.minFreeAfterGc)
+            if (kbytes >= AppConfig.minFreeAfterGc)
                 return true;
             else
                 return false;
@@ -1096,31 +1096,30 @@ public final class MiscUtils
 
     public static DataInputStream newDataInput(byte[] bytes)
     {
-        DataInputStream input = new DataInputStream(new ByteArrayInputStream(bytes));
-        return input;
+        return new DataInputStream(new ByteArrayInputStream(bytes));
     }
 
-    public static int findKeywordIndex(String nickName)
+    public static int findKeywordIndex(String keywords)
     {
-        String[] accList = AppConfig2.getHomeLinks();
+        String[] links = AppConfig.getHomeLinks();
 
-        if (accList == null || nickName == null) return 0;
+        if (links == null || keywords == null) return 0;
 
-        int size = accList.length;
+        int size = links.length;
         if (size == 0) return 0;
 
         // 1 for an exact match, 2 for a partial match, 0 for none
         int matchType = 0;
         for (int i = 0; i < size; i++)
         {
-            if (nickName.equals(accList[i]))
+            if (keywords.equals(links[i]))
             {
                 matchType = 1;
             }
             else
             {
-                // A partial match means some list entry appears inside nickName, ignoring case.
-                if (nickName.toLowerCase().indexOf(accList[i].toLowerCase()) >= 0)
+                // A partial match means some list entry appears inside keywords, ignoring case.
+                if (keywords.toLowerCase().indexOf(links[i].toLowerCase()) >= 0)
                 {
                     matchType = 2;
                 }
@@ -1164,9 +1163,7 @@ public final class MiscUtils
 
     public static String readNullableUtf(DataInputStream input) throws IOException
     {
-        boolean isNotNull = false;
-
-        if (isNotNull = input.readBoolean())
+        if (input.readBoolean())
             return input.readUTF();
 
         return null;
@@ -1747,20 +1744,18 @@ public final class MiscUtils
                                          int height)
     {
         // x and y count tiles of width by height: x 2, y 0 of 12x12 tiles is the region at x 24.
-        int ch = height;
-        int cw = width;
         Image img = null;
         Image originalImg = loadImage(imageName);
         if (originalImg != null)
         {
-            img = Image.createImage(originalImg, x * cw, y * ch, cw, ch, 0);
+            img = Image.createImage(originalImg, x * width, y * height, width, height, 0);
         }
         return img;
     }
 
     public static String withKeyHint(String s, int marker)
     {
-        String name = Strings.cleanName(s);
+        String name = Strings.get(s);
         StringBuffer sb = new StringBuffer(name);
 
         char c = DeviceUtil.keyToChar(marker);
@@ -1798,7 +1793,8 @@ public final class MiscUtils
         int len = value.length();
 
         int k = 0;
-        // Same encoding as encodeUtf8: four bytes per char is the upper bound.
+        // As encodeUtf8, but a surrogate pair becomes two three-byte sequences; four bytes per char
+        // is the upper bound.
         tmp = new byte[len << 2];
 
         for (int i = 0; i < len; i++)

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.util.Hashtable;
 
-public final class RequestPacket extends Action {
+public final class RequestPacket extends JceStruct {
     public short version;
     private byte packetType;
     private int flags;
@@ -16,9 +16,9 @@ public final class RequestPacket extends Action {
     private Hashtable status;
 
     /**
-     * Field tags 1 to 10 fix the wire layout; onLeave must read the same tags with matching types.
+     * Field tags 1 to 10 fix the wire layout; readFrom must read the same tags with matching types.
      */
-    public final void onEnter(JceStream builder) throws IOException {
+    public final void writeTo(JceStream builder) throws IOException {
         builder.write(this.version, 1);
         builder.write(this.packetType, 2);
         builder.write(this.flags, 3);
@@ -31,7 +31,7 @@ public final class RequestPacket extends Action {
         builder.write(this.status, 10);
     }
 
-    public final void onLeave(JceStream reader) throws IOException {
+    public final void readFrom(JceStream reader) throws IOException {
         this.version = (short) (int) reader.readLong(1, true);
         this.packetType = (byte) (int) reader.readLong(2, true);
         this.flags = (int) reader.readLong(3, true);

@@ -58,33 +58,33 @@ public final class Strings
       case 1:
         file = "/javamini_en-US.kmini.gz";
         feedurl = "http://feedback.example/g/feedback.jsp?lc=" +
-              AppConfig2.getLanguageCode() + "&lang=en";
+              AppConfig.getLanguageCode() + "&lang=en";
         // set feedback url
-        AppConfig2.addEngine("4", new String[] {""}, 
+        AppConfig.addEngine("4", new String[] {""}, 
             new String[] {feedurl}, true);
         break;
       case 6:
         file = "/javamini_hi-IN.kmini.gz";
         feedurl = "http://feedback.example/g/feedback.jsp?lc=" +
-              AppConfig2.getLanguageCode() + "&lang=hi";
+              AppConfig.getLanguageCode() + "&lang=hi";
         // set feedback url
-        AppConfig2.addEngine("4", new String[] {""}, 
+        AppConfig.addEngine("4", new String[] {""}, 
             new String[] {feedurl}, true);
         break;
       case 11:
         file = "/javamini_id-ID.kmini.gz"; 
         feedurl = "http://feedback.example/g/feedback.jsp?lc=" +
-              AppConfig2.getLanguageCode() + "&lang=id";
+              AppConfig.getLanguageCode() + "&lang=id";
         // set feedback url
-        AppConfig2.addEngine("4", new String[] {""}, 
+        AppConfig.addEngine("4", new String[] {""}, 
             new String[] {feedurl}, true);
         break;
       default:
         file = "/javamini_en-US.kmini.gz";
         feedurl = "http://feedback2.example/g/feedback.jsp?lc=" +
-              AppConfig2.getLanguageCode() + "&lang=en";
+              AppConfig.getLanguageCode() + "&lang=en";
         // set feedback url
-        AppConfig2.addEngine("4", new String[] {""}, 
+        AppConfig.addEngine("4", new String[] {""}, 
             new String[] {feedurl}, true);
         break;
     }
@@ -182,16 +182,16 @@ public final class Strings
   {
     String result = "";
     int pos = 0;
-    int octPos = 0;
+    int matchPos = 0;
     try {
-      octPos = string.indexOf(pattern);
-      while (octPos != -1) {
-        result = result + string.substring(pos, octPos);
+      matchPos = string.indexOf(pattern);
+      while (matchPos != -1) {
+        result = result + string.substring(pos, matchPos);
         result = result + replacement;
-        pos = octPos + pattern.length();
+        pos = matchPos + pattern.length();
         
-        octPos = string.indexOf(pattern, pos);
-        if (octPos == -1) {
+        matchPos = string.indexOf(pattern, pos);
+        if (matchPos == -1) {
           result = result + string.substring(pos);
         }
       }
@@ -203,22 +203,11 @@ public final class Strings
     return string;
   }
   
-  public static String getString(String id)
+  public static String get(String id)
   {
     if ((strings != null) && (strings.containsKey(id)))
       return (String) strings.get(id);
     // A missing key shows this marker text instead of null.
     return "Error!!!";
-  }
-
-  public static String get(String id)
-  {
-    return getString(id);
-  }
-
-  /** A key lookup too; its callers pass keys. */
-  public static String cleanName(String id)
-  {
-    return getString(id);
   }
 }

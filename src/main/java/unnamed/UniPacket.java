@@ -9,7 +9,7 @@ import java.util.Vector;
  * Request wrapper whose body is a string-keyed table; each key maps to a one-entry table from a
  * type signature string to the value's encoded bytes.
  */
-public final class UniPacket extends Action {
+public final class UniPacket extends JceStruct {
 	private RequestPacket m_kReq = new RequestPacket();
 	private Hashtable m_kData = new Hashtable();
 	private String m_strEncoding = "utf-8";
@@ -38,7 +38,7 @@ public final class UniPacket extends Action {
 		// 编码出完整的请求
 		os = new JceStream();
 		os.setEncoding(m_strEncoding);
-		onEnter(os);
+		writeTo(os);
 
 		byte[] buff = os.toByteArray();
 		int length = buff.length;
@@ -71,7 +71,7 @@ public final class UniPacket extends Action {
 		// Skips the 4-byte length prefix without checking it against the array length.
 		JceStream is = new JceStream(bytes, 4);
 		is.setEncoding(m_strEncoding);
-		onLeave(is);
+		readFrom(is);
 
 		// 解码缓存数据
 		is = new JceStream(m_kReq.buffer, 0);
@@ -105,16 +105,16 @@ public final class UniPacket extends Action {
 	/// <summary>
 	/// 编码实现
 	/// </summary>
-	public final void onEnter(JceStream os) throws IOException {
-		m_kReq.onEnter(os);
+	public final void writeTo(JceStream os) throws IOException {
+		m_kReq.writeTo(os);
 	}
 
 	/// <summary>
 	/// 解码实现
 	/// </summary>
 	/// <param name="is">读入流</param>
-	public final void onLeave(JceStream is) throws IOException {
-		m_kReq.onLeave(is);
+	public final void readFrom(JceStream is) throws IOException {
+		m_kReq.readFrom(is);
 	}
 
 	private static byte[] intToBytes(final int n) {
@@ -261,8 +261,8 @@ public final class UniPacket extends Action {
 		}
 
 		// struct
-		if (obj instanceof Action) {
-			Action s = (Action) obj;
+		if (obj instanceof JceStruct) {
+			JceStruct s = (JceStruct) obj;
 
 			typebuff.addElement(s.getLabel());
 

@@ -21,14 +21,14 @@ public class ShortcutKeysTest {
         Browser.key('9'); // next tab
         Browser.assertSoon(1, Browser.tabs::getSelectedIndex);
         Browser.key('#'); // window list
-        Browser.assertSoon(true, () -> Browser.tabs.popupMenu != null);
+        Browser.assertSoon(true, () -> Browser.tabs.windowList != null);
         Browser.key('#');
         Browser.key('5'); // pop-up menu
         Browser.assertSoon(true, () -> Browser.tabs.popup != null);
         Browser.key(Browser.SOFT_RIGHT);
         Browser.assertSoon(true, () -> Browser.tabs.popup == null);
 
-        AppConfig2.autoLoad = false; // Style 2
+        AppConfig.qqShortcuts = false; // Style 2
         try {
             Browser.key('0'); // start page
             Browser.assertSoon(0, Browser.tabs::getSelectedIndex);
@@ -39,7 +39,7 @@ public class ShortcutKeysTest {
             Browser.key(Browser.SOFT_RIGHT);
             Browser.assertSoon(true, () -> Browser.tabs.popup == null);
         } finally {
-            AppConfig2.autoLoad = true;
+            AppConfig.qqShortcuts = true;
         }
 
         Browser.key(-8); // the clear key closes the window

@@ -4,9 +4,9 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class ChatSession {
+public final class PageSession {
 	public byte state;
-	public DataPacket channel;
+	public DataPacket content;
 	public Hashtable handlers;
 	public boolean active;
 	public String token;
@@ -19,23 +19,23 @@ public final class ChatSession {
 	public int count;
 	public boolean closed;
 	public String key;
-	public String topic;
+	public String url;
 	public int index;
-	public BrokerSecurityResponse view;
+	public BrokerSecurityResponse securityResponse;
 	protected long deadline;
 	public Vector messages;
-	private Vector pendingNames;
-	String nick;
+	private Vector pendingKeys;
+	String encoding;
 	public boolean muted;
 
-	public ChatSession() {
+	public PageSession() {
 		state = -1;
 		messages = new Vector();
-		pendingNames = new Vector();
+		pendingKeys = new Vector();
 		token = MiscUtils.nextCounterString();
 		handlers = new Hashtable(8);
 		// The session expires a fixed configured interval after construction.
-		deadline = System.currentTimeMillis() + AppConfig2.sessionTimeout;
+		deadline = System.currentTimeMillis() + AppConfig.sessionTimeout;
 	}
 
 	public final boolean isMuted() {
@@ -52,7 +52,7 @@ public final class ChatSession {
 	public final void setTitle(String t) {
 		if (t == null || t.length() == 0) return;
 		t = t.trim();
-		channel.name = t;
+		content.name = t;
 		title = t;
 		Vector v = new Vector(2);
 		v.addElement(t);
@@ -67,13 +67,13 @@ public final class ChatSession {
 
 	public final EngineResponse snapshot() {
 		EngineResponse r = new EngineResponse();
-		r.content = channel;
+		r.content = content;
 		r.fontStyle = state;
 		r.title = title;
-		r.url = topic;
+		r.url = url;
 		r.baseUrl = key;
-		r.encoding = nick;
-		r.security = view;
+		r.encoding = encoding;
+		r.security = securityResponse;
 		r.enabled = muted;
 		return r;
 	}
@@ -94,66 +94,65 @@ public final class ChatSession {
 	private void flushPending() {
 		App app = App.getInstance();
 		ResourceCache c = app.cacheListener.recordStore;
-		// The pending names were registered under this same owner#key string with no salt, so
+		// The pending keys were registered under this same owner#key string with no salt, so
 		// release must build it identically.
 		String k = buildKey(owner, key, null);
-		for (int i = 0; i < pendingNames.size(); i++) {
-			c.release(k, (String) pendingNames.elementAt(i));
+		for (int i = 0; i < pendingKeys.size(); i++) {
+			c.release(k, (String) pendingKeys.elementAt(i));
 		}
-		pendingNames.removeAllElements();
+		pendingKeys.removeAllElements();
 	}
 
 	public final synchronized void mergeFrom(HttpRequest h) {
 		App app = App.getInstance();
 		ResourceCache c = app.cacheListener.recordStore;
 		String k = UrlUtil.normalizeUrl(h.url, true);
-		// Releases references from any earlier merge first, so pendingNames only ever holds titles
+		// Releases references from any earlier merge first, so pendingKeys only ever holds keys
 		// matched by this request.
 		flushPending();
 		Vector v = h.pendingItems;
 		Enumeration d = c.entries.elements();
 		if (d == null) return;
 		while (d.hasMoreElements()) {
-			Object o = d.nextElement();
-			GameRecord it = (GameRecord) o;
-			if (it.entries == null) continue;
-			for (int i1 = 0; i1 < it.entries.size(); i1++) {
-				String raw = (String) it.entries.elementAt(i1);
+			CacheRecord record = (CacheRecord) d.nextElement();
+			if (record.holders == null) continue;
+			for (int i = 0; i < record.holders.size(); i++) {
+				String raw = (String) record.holders.elementAt(i);
 				String urlKey = UrlUtil.normalizeUrl(raw, true);
 				// Matches are compared after normalizing both URLs and ignoring case; an entry
 				// that does not normalize is skipped.
 				if (urlKey == null || !urlKey.equalsIgnoreCase(k)) continue;
-				pendingNames.addElement(it.title);
-				c.addReference(buildKey(owner, key, null), it.title);
-				v.addElement(new Short(it.count));
+				pendingKeys.addElement(record.key);
+				c.addReference(buildKey(owner, key, null), record.key);
+				v.addElement(new Short(record.imageHash));
 				// Only the first matching entry of a record counts, so each record adds at most
-				// one title and one count.
+				// one key and one image hash.
 				break;
 			}
 		}
 	}
 
 	public final synchronized void clearPending() {
-		if (pendingNames == null || pendingNames.size() <= 0) return;
-		// Flags run parallel to pendingNames; indexOf marks only the first copy of a duplicate
-		// title.
-		boolean[] seen = new boolean[pendingNames.size()];
-		for (int i = 0; i < channel.header.size(); i++) {
-			PageElement f = (PageElement) channel.header.get(i);
+		if (pendingKeys == null || pendingKeys.size() <= 0) return;
+		// Flags run parallel to pendingKeys; indexOf marks only the first copy of a duplicate
+		// key.
+		boolean[] seen = new boolean[pendingKeys.size()];
+		for (int i = 0; i < content.header.size(); i++) {
+			PageElement f = (PageElement) content.header.get(i);
 			if (f.kind != 36) continue;
 			String t = f.getAttr((short) 148);
 			if (t == null || t.length() <= 0) continue;
-			if (pendingNames.contains(t)) seen[pendingNames.indexOf(t)] = true;
+			if (pendingKeys.contains(t)) seen[pendingKeys.indexOf(t)] = true;
 		}
 		String k = buildKey(owner, key, null);
 		App app = App.getInstance();
 		ResourceCache c = app.cacheListener.recordStore;
-		for (int i1 = 0; i1 < pendingNames.size(); i1++) {
-			// Titles still referenced by a type 36 header item keep their cache reference; all
+		for (int i = 0; i < pendingKeys.size(); i++) {
+			// Keys still referenced by a type 36 header item keep their cache reference; all
 			// others are released.
-			if (!seen[i1]) c.release(k, (String) pendingNames.elementAt(i1));
+			if (!seen[i]) c.release(k, (String) pendingKeys.elementAt(i));
 		}
-		pendingNames.removeAllElements();
+		pendingKeys.removeAllElements();
 	}
 
 	/**
