@@ -9,8 +9,8 @@ import javax.microedition.io.HttpConnection;
 
 /**
  * Singleton that queues HttpRequests for a pool of RequestListener workers and chooses between a
- * direct connection (mode 1) and a gateway proxy (mode 2). The mode and timeouts are kept in
- * RecordCache.
+ * direct connection (mode 1) and a gateway proxy (mode 2). The mode and the counts of bytes sent
+ * and received are kept in RecordCache.
  */
 public final class HttpCommunicator {
 
@@ -48,9 +48,9 @@ public final class HttpCommunicator {
 
     private static int storedMode = 0;
 
-    private static long connectTimeout = 0;
+    private static long bytesReceived = 0;
 
-    private static long readTimeout = 1;
+    private static long bytesSent = 1;
 
     private int highPriorityCount = 1;
 
@@ -73,9 +73,9 @@ public final class HttpCommunicator {
             workers[i] = new RequestListener(this);
             workers[i].setPriority(Thread.MIN_PRIORITY);
         }
-        // stored settings: 262145 connect timeout, 262146 read timeout, 65539 connect mode
-        connectTimeout = RecordCache.getDb3Instance().getLong(262145);
-        readTimeout = RecordCache.getDb3Instance().getLong(262146);
+        // stored settings: 262145 bytes received, 262146 bytes sent, 65539 connect mode
+        bytesReceived = RecordCache.getDb3Instance().getLong(262145);
+        bytesSent = RecordCache.getDb3Instance().getLong(262146);
         storedMode = RecordCache.getDb3Instance().getInt(65539);
         // A stored mode of zero or below falls back to direct mode 1.
         if (storedMode <= 0) {
@@ -380,11 +380,11 @@ public final class HttpCommunicator {
     }
 
     public static long getConnectTimeout() {
-        return connectTimeout;
+        return bytesReceived;
     }
 
     public static long getReadTimeout() {
-        return readTimeout;
+        return bytesSent;
     }
 
     public final void notifyListener(byte eventType,
@@ -471,16 +471,12 @@ public final class HttpCommunicator {
         return hc.openConnection(request, mode, true, isWorker);
     }
 
-    static long getReadTimeoutRaw() {
-        return readTimeout;
-    }
-
     /**
      * Stored under key 262146 so the next constructor call reloads it.
      */
-    static void setReadTimeout(long value) {
-        readTimeout = value;
-        RecordCache.getDb3Instance().putLong(262146, readTimeout);
+    static void setBytesSent(long value) {
+        bytesSent = value;
+        RecordCache.getDb3Instance().putLong(262146, bytesSent);
     }
 
     static int getStoredMode() {
@@ -518,16 +514,12 @@ public final class HttpCommunicator {
         return hasTooManyHosts();
     }
 
-    static long getConnectTimeoutValue() {
-        return connectTimeout;
-    }
-
     /**
      * Stored under key 262145 so the next constructor call reloads it.
      */
-    static void setConnectTimeout(long value) {
-        connectTimeout = value;
-        RecordCache.getDb3Instance().putLong(262145, connectTimeout);
+    static void setBytesReceived(long value) {
+        bytesReceived = value;
+        RecordCache.getDb3Instance().putLong(262145, bytesReceived);
     }
 
     static EventDispatcher getEventDispatcher(HttpCommunicator hc) {

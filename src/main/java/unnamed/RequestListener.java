@@ -224,7 +224,7 @@ final class RequestListener extends Thread
             this.connection.setRequestProperty("Content-Length", String.valueOf(bodylen));
             this.outputStream = ((OutputConnection)this.connection).openOutputStream();
             this.outputStream.write(body);
-            HttpCommunicator.setReadTimeout(HttpCommunicator.getReadTimeoutRaw() + body.length);
+            HttpCommunicator.setBytesSent(HttpCommunicator.getReadTimeout() + body.length);
           }
           else
           {
@@ -236,7 +236,7 @@ final class RequestListener extends Thread
             int size = HttpClient.readResponseBody(request, this);
             if (size <= 0)
               throw new Exception("http send file fail.");
-            HttpCommunicator.setReadTimeout(HttpCommunicator.getReadTimeoutRaw() + size);
+            HttpCommunicator.setBytesSent(HttpCommunicator.getReadTimeout() + size);
           }
         }
         responseCode = this.connection.getResponseCode();
@@ -589,8 +589,8 @@ final class RequestListener extends Thread
         if (isLastChunk)
         {
           gzipInput = null;
-          // The connect timeout grows by the number of bytes received.
-          HttpCommunicator.setConnectTimeout(HttpCommunicator.getConnectTimeoutValue() + request.contentLength);
+          // The count of bytes received grows by those of this answer.
+          HttpCommunicator.setBytesReceived(HttpCommunicator.getConnectTimeout() + request.contentLength);
         }
       }
     }
