@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Shows figures counted since the last load and since the last clear, plus memory and storage. The
- * counted value is always the sum of HttpCommunicator.getReadTimeout() and getConnectTimeout().
+ * counted value is always the sum of HttpCommunicator.getBytesSent() and getConnectTimeout().
  */
 public final class DataUsageScreen
 extends MessageScreen implements EntryOwner {
@@ -59,7 +59,7 @@ extends MessageScreen implements EntryOwner {
             initState();
             return;
         }
-        lastClock=HttpCommunicator.getReadTimeout();
+        lastClock=HttpCommunicator.getBytesSent();
         lastTicks=HttpCommunicator.getConnectTimeout();
         long now=lastClock+lastTicks;
         previousSize=formatSize(now-savedBase);
@@ -72,10 +72,10 @@ extends MessageScreen implements EntryOwner {
      */
     public static void openScreen(AppContext context) {
         DataUsageScreen view=new DataUsageScreen(context);
-        long clockDelta=HttpCommunicator.getReadTimeout()-lastClock;
+        long clockDelta=HttpCommunicator.getBytesSent()-lastClock;
         long ticksDelta=HttpCommunicator.getConnectTimeout()-lastTicks;
         currentSize=formatSize(ticksDelta+clockDelta);
-        long clockSinceBase=HttpCommunicator.getReadTimeout()-baseClock;
+        long clockSinceBase=HttpCommunicator.getBytesSent()-baseClock;
         long ticksSinceBase=HttpCommunicator.getConnectTimeout()-baseTicks;
         totalSize=formatSize(ticksSinceBase+clockSinceBase);
         context.showWidget(view, true);
@@ -251,9 +251,9 @@ extends MessageScreen implements EntryOwner {
      * the clear time. The next loadState then reports only growth since this clear.
      */
     private static void initState() {
-        baseClock=HttpCommunicator.getReadTimeout();
+        baseClock=HttpCommunicator.getBytesSent();
         baseTicks=HttpCommunicator.getConnectTimeout();
-        lastClock=HttpCommunicator.getReadTimeout();
+        lastClock=HttpCommunicator.getBytesSent();
         lastTicks=HttpCommunicator.getConnectTimeout();
         currentSize=formatSize(0);
         totalSize=formatSize(0);

@@ -383,7 +383,7 @@ public final class HttpCommunicator {
         return bytesReceived;
     }
 
-    public static long getReadTimeout() {
+    public static long getBytesSent() {
         return bytesSent;
     }
 

@@ -224,7 +224,7 @@ final class RequestListener extends Thread
             this.connection.setRequestProperty("Content-Length", String.valueOf(bodylen));
             this.outputStream = ((OutputConnection)this.connection).openOutputStream();
             this.outputStream.write(body);
-            HttpCommunicator.setBytesSent(HttpCommunicator.getReadTimeout() + body.length);
+            HttpCommunicator.setBytesSent(HttpCommunicator.getBytesSent() + body.length);
           }
           else
           {
@@ -236,7 +236,7 @@ final class RequestListener extends Thread
             int size = HttpClient.readResponseBody(request, this);
             if (size <= 0)
               throw new Exception("http send file fail.");
-            HttpCommunicator.setBytesSent(HttpCommunicator.getReadTimeout() + size);
+            HttpCommunicator.setBytesSent(HttpCommunicator.getBytesSent() + size);
           }
         }
         responseCode = this.connection.getResponseCode();
