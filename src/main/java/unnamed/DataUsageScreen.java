@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Shows figures counted since the last load and since the last clear, plus memory and storage. The
- * counted value is always the sum of HttpCommunicator.getBytesSent() and getConnectTimeout().
+ * counted value is always the sum of HttpCommunicator.getBytesSent() and getBytesReceived().
  */
 public final class DataUsageScreen
 extends MessageScreen implements EntryOwner {
@@ -60,7 +60,7 @@ extends MessageScreen implements EntryOwner {
             return;
         }
         lastClock=HttpCommunicator.getBytesSent();
-        lastTicks=HttpCommunicator.getConnectTimeout();
+        lastTicks=HttpCommunicator.getBytesReceived();
         long now=lastClock+lastTicks;
         previousSize=formatSize(now-savedBase);
         settings.putLong(262153, now);
@@ -73,10 +73,10 @@ extends MessageScreen implements EntryOwner {
     public static void openScreen(AppContext context) {
         DataUsageScreen view=new DataUsageScreen(context);
         long clockDelta=HttpCommunicator.getBytesSent()-lastClock;
-        long ticksDelta=HttpCommunicator.getConnectTimeout()-lastTicks;
+        long ticksDelta=HttpCommunicator.getBytesReceived()-lastTicks;
         currentSize=formatSize(ticksDelta+clockDelta);
         long clockSinceBase=HttpCommunicator.getBytesSent()-baseClock;
-        long ticksSinceBase=HttpCommunicator.getConnectTimeout()-baseTicks;
+        long ticksSinceBase=HttpCommunicator.getBytesReceived()-baseTicks;
         totalSize=formatSize(ticksSinceBase+clockSinceBase);
         context.showWidget(view, true);
     }
@@ -252,9 +252,9 @@ extends MessageScreen implements EntryOwner {
      */
     private static void initState() {
         baseClock=HttpCommunicator.getBytesSent();
-        baseTicks=HttpCommunicator.getConnectTimeout();
+        baseTicks=HttpCommunicator.getBytesReceived();
         lastClock=HttpCommunicator.getBytesSent();
-        lastTicks=HttpCommunicator.getConnectTimeout();
+        lastTicks=HttpCommunicator.getBytesReceived();
         currentSize=formatSize(0);
         totalSize=formatSize(0);
         previousSize=formatSize(0);

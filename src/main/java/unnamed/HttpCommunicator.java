@@ -379,7 +379,7 @@ public final class HttpCommunicator {
         }
     }
 
-    public static long getConnectTimeout() {
+    public static long getBytesReceived() {
         return bytesReceived;
     }
 

@@ -590,7 +590,7 @@ final class RequestListener extends Thread
         {
           gzipInput = null;
           // The count of bytes received grows by those of this answer.
-          HttpCommunicator.setBytesReceived(HttpCommunicator.getConnectTimeout() + request.contentLength);
+          HttpCommunicator.setBytesReceived(HttpCommunicator.getBytesReceived() + request.contentLength);
         }
       }
     }
