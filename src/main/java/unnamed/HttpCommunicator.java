@@ -18,9 +18,9 @@ public final class HttpCommunicator {
 
     private static Hashtable hostCounts = new Hashtable(6);
 
-    private HttpClient cache;
+    private HttpClient httpClient;
 
-    private BoundedBuffer resourceCache = new BoundedBuffer();
+    private BoundedBuffer requestQueue = new BoundedBuffer();
 
     public CookieStore cookieStore = CookieStore.getInstance();
 
@@ -30,11 +30,11 @@ public final class HttpCommunicator {
 
     private boolean active;
 
-    private static boolean running;
+    private static boolean probing;
 
-    private static boolean paused;
+    private static boolean connected;
 
-    private static long lastSwitchTime = -1;
+    private static long lastRequestTime = -1;
 
     private static final Object lock = new Object();
 
@@ -83,7 +83,7 @@ public final class HttpCommunicator {
         } else {
             networkMode = storedMode;
         }
-        cache = new HttpClient();
+        httpClient = new HttpClient();
     }
 
     /**
@@ -100,7 +100,7 @@ public final class HttpCommunicator {
         return instance;
     }
 
-    private static boolean hasTooManyHosts() {
+    static boolean hasTooManyHosts() {
         synchronized (hostCounts) {
             // The limit counts distinct hosts, not requests. Five different hosts trip it.
             if (hostCounts.size() >= 5) {
@@ -111,18 +111,18 @@ public final class HttpCommunicator {
     }
 
     public static boolean isRunning() {
-        return running;
+        return probing;
     }
 
     public static boolean isPaused() {
-        return paused;
+        return connected;
     }
 
     /**
-     * Always clears paused and returns false, whatever the argument.
+     * Always clears connected and returns false, whatever the argument.
      */
     public static boolean resetPaused(boolean newStatus) {
-        paused = false;
+        connected = false;
         return false;
     }
 
@@ -229,8 +229,8 @@ public final class HttpCommunicator {
         HttpConnection conn = null;
         boolean isOk = false;
         try {
-            HttpRequest tRequest = new HttpRequest(51, AppConfig2.probeUrl, null);
-            conn = openConnection(tRequest, mode, true, false);
+            HttpRequest probeRequest = new HttpRequest(51, AppConfig2.probeUrl, null);
+            conn = openConnection(probeRequest, mode, true, false);
             // Reading the response code forces the round trip. Any exception, including a null
             // connection, counts as a failed test.
             conn.getResponseCode();
@@ -250,15 +250,15 @@ public final class HttpCommunicator {
 
     public final void startAsync(boolean scheduleLater) {
         synchronized (lock) {
-            // Under lock, at most one NetworkProbe thread is started until running is cleared
-            // through clearRunning. No probe starts while paused.
-            if (running) {
+            // Under lock, at most one NetworkProbe thread is started until probing is cleared
+            // through clearProbing. No probe starts while connected.
+            if (probing) {
                 return;
             }
-            if (paused) {
+            if (connected) {
                 return;
             }
-            running = true;
+            probing = true;
             new Thread(new NetworkProbe(this, new Boolean(
                     scheduleLater))).start();
         }
@@ -270,7 +270,7 @@ public final class HttpCommunicator {
                 return null;
             }
             // The returned key is what callers later pass to cancel or invalidate.
-            resourceCache.put(request, request.priority);
+            requestQueue.put(request, request.priority);
             return request.requestId;
         } catch (Exception e) {
             return null;
@@ -296,7 +296,7 @@ public final class HttpCommunicator {
     public final void shutdown() {
         long elapsed;
         active = false;
-        resourceCache.shutdown();
+        requestQueue.shutdown();
         if (hostCounts != null) {
             hostCounts.clear();
         }
@@ -306,10 +306,10 @@ public final class HttpCommunicator {
         if (eventDispatcher != null) {
             eventDispatcher.stop();
         }
-        // The mode is switched and saved only when not paused, a switch time has been recorded,
-        // and at least 90000 ms have passed since that switch.
-        if (paused || lastSwitchTime <= 0
-                || (elapsed = System.currentTimeMillis() - lastSwitchTime)
+        // The mode is switched and saved only when not connected, a request time has been recorded,
+        // and at least 90000 ms have passed since that request.
+        if (connected || lastRequestTime <= 0
+                || (elapsed = System.currentTimeMillis() - lastRequestTime)
                 < 90000) {
             return;
         }
@@ -331,22 +331,22 @@ public final class HttpCommunicator {
     }
 
     /**
-     * Flags every worker whose groupKey matches and drops the url from the client's pending table.
-     * Queued requests stay queued.
+     * Flags every worker whose owner id matches and drops the owner from the client's pending
+     * table. Queued requests stay queued.
      */
-    public final void cancel(String url) {
-        if (url == null) {
+    public final void cancel(String ownerId) {
+        if (ownerId == null) {
             return;
         }
         for (int i = 0; i < threadCount; i++) {
             RequestListener rl = workers[i];
-            if (url.equals(rl.url)) {
+            if (ownerId.equals(rl.ownerId)) {
                 rl.aborted = true;
             }
         }
-        if (cache != null) {
-            if (cache.cache != null && url != null) {
-                cache.cache.remove(url);
+        if (httpClient != null) {
+            if (httpClient.cache != null && ownerId != null) {
+                httpClient.cache.remove(ownerId);
             }
         }
     }
@@ -355,15 +355,15 @@ public final class HttpCommunicator {
      * Removes the queued request by key and flags any worker currently holding a request with that
      * key.
      */
-    public final void invalidate(String url) {
-        if (url == null) {
+    public final void invalidate(String requestId) {
+        if (requestId == null) {
             return;
         }
-        resourceCache.remove(url);
+        requestQueue.remove(requestId);
         int i = 0;
         while (i < threadCount) {
             RequestListener rl = workers[i];
-            if (url.equals(rl.requestId)) {
+            if (requestId.equals(rl.requestId)) {
                 rl.aborted = true;
             }
             i++;
@@ -412,9 +412,9 @@ public final class HttpCommunicator {
         return hc.testConnection(mode);
     }
 
-    static boolean setPaused(boolean value) {
-        paused = value;
-        return paused;
+    static boolean setConnected(boolean value) {
+        connected = value;
+        return connected;
     }
 
     static void setModeOf(HttpCommunicator hc, int mode) {
@@ -426,10 +426,10 @@ public final class HttpCommunicator {
     }
 
     /**
-     * Always clears running. The lock is not taken here.
+     * Always clears probing. The lock is not taken here.
      */
-    static boolean clearRunning(boolean value) {
-        running = false;
+    static boolean clearProbing(boolean value) {
+        probing = false;
         return false;
     }
 
@@ -441,21 +441,21 @@ public final class HttpCommunicator {
         return hc.serverHost;
     }
 
-    static BoundedBuffer getCache(HttpCommunicator hc) {
-        return hc.resourceCache;
+    static BoundedBuffer getRequestQueue(HttpCommunicator hc) {
+        return hc.requestQueue;
     }
 
-    static long setLastSwitchTime(long value) {
-        lastSwitchTime = value;
-        return lastSwitchTime;
+    static long setLastRequestTime(long value) {
+        lastRequestTime = value;
+        return lastRequestTime;
     }
 
-    static long getLastSwitchTime() {
-        return lastSwitchTime;
+    static long getLastRequestTime() {
+        return lastRequestTime;
     }
 
-    static HttpClient getResourceCache(HttpCommunicator hc) {
-        return hc.cache;
+    static HttpClient getHttpClient(HttpCommunicator hc) {
+        return hc.httpClient;
     }
 
     static boolean isEnabled() {
@@ -508,10 +508,6 @@ public final class HttpCommunicator {
                 hostCounts.put(host, hostCount);
             }
         }
-    }
-
-    static boolean checkHostLimit(HttpCommunicator hc) {
-        return hasTooManyHosts();
     }
 
     /**

@@ -20,15 +20,15 @@ final class NetworkProbe implements Runnable {
                 Thread.sleep(10000L);
             int mode = HttpCommunicator.getMode();
             if (HttpCommunicator.testConnectionOf(hc, mode)) {
-                HttpCommunicator.setPaused(true);
+                HttpCommunicator.setConnected(true);
             } else if (HttpCommunicator.testConnectionOf(hc, HttpCommunicator.swapMode(mode))) {
                 HttpCommunicator.setModeOf(hc, HttpCommunicator.swapMode(mode));
-                HttpCommunicator.setPaused(true);
+                HttpCommunicator.setConnected(true);
             }
         } catch (InterruptedException e) {
         } finally {
             synchronized (HttpCommunicator.getLock()) {
-                HttpCommunicator.clearRunning(false);
+                HttpCommunicator.clearProbing(false);
             }
         }
     }

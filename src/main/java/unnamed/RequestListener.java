@@ -23,7 +23,7 @@ final class RequestListener extends Thread
    * Non-null only while a request is being executed; closeIfIdle reads null as idle.
    */
   String requestId = null;
-  String url = null;
+  String ownerId = null;
   /**
    * Reset before each request; setting it true makes isCancelled report true.
    */
@@ -44,7 +44,7 @@ final class RequestListener extends Thread
   {
     owner = source;
     this.requestId = null;
-    this.url = null;
+    this.ownerId = null;
     this.aborted = false;
     this.retryAllowed = true;
     this.connection = null;
@@ -63,20 +63,20 @@ final class RequestListener extends Thread
         aborted = false;
         retryAllowed = true;
         this.requestId = null;
-        this.url = null;
+        this.ownerId = null;
         HttpRequest pending;
         // The thread priority picks the first argument passed to take.
         if (getPriority() == 5)
-          pending = (HttpRequest)HttpCommunicator.getCache(owner).take(5, HttpCommunicator.getServerHost(owner), 0L);
+          pending = (HttpRequest)HttpCommunicator.getRequestQueue(owner).take(5, HttpCommunicator.getServerHost(owner), 0L);
         else
-          pending = (HttpRequest)HttpCommunicator.getCache(owner).take(0, HttpCommunicator.getServerHost(owner), 0L);
+          pending = (HttpRequest)HttpCommunicator.getRequestQueue(owner).take(0, HttpCommunicator.getServerHost(owner), 0L);
         // Closed requests are dropped without posting any event.
         if (pending.closed)
           continue;
         MiscUtils.hasFreeMemory();
         aborted = false;
         this.requestId = pending.requestId;
-        this.url = pending.owner;
+        this.ownerId = pending.owner;
         // Taken before and after the request so closeIfIdle measures from the end of the last one.
         this.idleTimestamp = AppConfig2.elapsedSinceStart();
         executeRequest(pending, true);
@@ -107,8 +107,8 @@ final class RequestListener extends Thread
 
     try
     {
-      HttpCommunicator.setLastSwitchTime(System.currentTimeMillis());
-      request.startTime = HttpCommunicator.getLastSwitchTime();
+      HttpCommunicator.setLastRequestTime(System.currentTimeMillis());
+      request.startTime = HttpCommunicator.getLastRequestTime();
       request.reset();
       for (;;)
       {
@@ -121,7 +121,7 @@ final class RequestListener extends Thread
         // Types 55 and 101 are wrapped into broker requests before they are sent
         if (request.kind == 55)
         {
-          HttpClient httpClient1 = HttpCommunicator.getResourceCache(owner);
+          HttpClient httpClient1 = HttpCommunicator.getHttpClient(owner);
           String messageKey = request.owner;
           // The headers are removed, so a later pass after a redirect finds them absent.
           String brokerType = request.removeHeader("BrokerRequestType");
@@ -185,7 +185,7 @@ final class RequestListener extends Thread
         }
         else if (request.kind == 101)
         {
-          HttpClient httpClient2 = HttpCommunicator.getResourceCache(owner);
+          HttpClient httpClient2 = HttpCommunicator.getHttpClient(owner);
           BrokerSimplifiedPushRequest pushRequest = new BrokerSimplifiedPushRequest();
           pushRequest.payload = AppConfig2.getGuid();
           pushRequest.title = AppConfig2.getLanguageCode();
@@ -246,7 +246,7 @@ final class RequestListener extends Thread
         // Posted only for the first response, not after redirects.
         if (redirectCount == 0)
           postEvent(5000, request, null);
-        HttpCommunicator.setPaused(true);
+        HttpCommunicator.setConnected(true);
         // The mode used is stored when none is stored yet or the current mode has changed.
         if ((HttpCommunicator.getStoredMode() == 0) || (HttpCommunicator.getMode() != connectionMode))
         {
@@ -377,7 +377,7 @@ final class RequestListener extends Thread
         (event = new Request((byte)2, responseCode, request.getStatusMessage(), request.getRequestId(), null)).addItem(request);
         event.addItem(errorDetail);
         HttpCommunicator.getEventDispatcher(owner).enqueue(event, 5);
-        if (HttpCommunicator.checkHostLimit(owner))
+        if (HttpCommunicator.hasTooManyHosts())
           owner.startAsync(true);
       }
     }
@@ -499,7 +499,7 @@ final class RequestListener extends Thread
             {
               dataBuffer.reset();
             }
-            HttpClient accessor = HttpCommunicator.getResourceCache(owner);
+            HttpClient accessor = HttpCommunicator.getHttpClient(owner);
             String errorMsg = request.token;
             CacheEntry entry;
             // One entry per error message key survives across pages until the finally block clears
@@ -598,9 +598,9 @@ final class RequestListener extends Thread
     {
       try
       {
-        if (HttpCommunicator.getResourceCache(owner) != null)
+        if (HttpCommunicator.getHttpClient(owner) != null)
         {
-          HttpCommunicator.getResourceCache(owner).clearEntry(request.token);
+          HttpCommunicator.getHttpClient(owner).clearEntry(request.token);
         }
       }
       catch (Exception exception)
