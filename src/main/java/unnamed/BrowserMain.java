@@ -404,7 +404,7 @@ public final class BrowserMain implements CommandListener, FileItem {
                     }
                 } catch (InterruptedException e) {
                 }
-                if (!HttpCommunicator.isPaused()) {
+                if (!HttpCommunicator.isConnected()) {
                     showNotice(Strings.get("qtj_network_fail"), 1, networkErrorId);
                     browserCanvas.repaintBounds();
                 }

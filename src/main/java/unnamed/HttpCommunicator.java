@@ -114,7 +114,7 @@ public final class HttpCommunicator {
         return probing;
     }
 
-    public static boolean isPaused() {
+    public static boolean isConnected() {
         return connected;
     }
 
