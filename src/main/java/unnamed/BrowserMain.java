@@ -394,7 +394,7 @@ public final class BrowserMain implements CommandListener, FileItem {
      * first) and shows the network-error notice when no mode works.
      */
     public void checkNetwork() {
-        HttpCommunicator.resetPaused(false);
+        HttpCommunicator.clearConnected(false);
         HttpCommunicator.getInstance().startAsync(false);
         new Thread(new Runnable() {
             public void run() {

@@ -121,7 +121,7 @@ public final class HttpCommunicator {
     /**
      * Always clears connected and returns false, whatever the argument.
      */
-    public static boolean resetPaused(boolean newStatus) {
+    public static boolean clearConnected(boolean newStatus) {
         connected = false;
         return false;
     }
