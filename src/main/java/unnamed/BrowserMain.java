@@ -399,7 +399,7 @@ public final class BrowserMain implements CommandListener, FileItem {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    while (HttpCommunicator.isRunning()) {
+                    while (HttpCommunicator.isProbing()) {
                         Thread.sleep(100);
                     }
                 } catch (InterruptedException e) {

@@ -110,7 +110,7 @@ public final class HttpCommunicator {
         }
     }
 
-    public static boolean isRunning() {
+    public static boolean isProbing() {
         return probing;
     }
 
