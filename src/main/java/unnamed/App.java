@@ -34,7 +34,7 @@ public final class App implements ResponseHandler {
         httpCommunicator = HttpCommunicator.create(2, 10);
         eventSink = sender = HttpCommunicator.getEventDispatcher(httpCommunicator);
         scheduler = new TaskScheduler();
-        httpCommunicator.notifyListener((byte) 1, this);
+        httpCommunicator.addHandler((byte) 1, this);
     }
 
     public static synchronized App getInstance() {

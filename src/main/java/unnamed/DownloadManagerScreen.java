@@ -242,7 +242,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
     Rect area = new Rect(0, page.bounds.y, page.bounds.width, page.bounds.height);
     taskList.setViewport(area);
     // This registers the page with the communicator before the superclass entry runs.
-    HttpCommunicator.getInstance().notifyListener((byte) 3, page);
+    HttpCommunicator.getInstance().addHandler((byte) 3, page);
     super.attach(prevList);
     SessionManager.getInstance().setBusy(false);
   }

@@ -387,7 +387,7 @@ public final class HttpCommunicator {
         return bytesSent;
     }
 
-    public final void notifyListener(byte eventType,
+    public final void addHandler(byte eventType,
                                      ResponseHandler handler) {
         if (eventDispatcher != null) {
             eventDispatcher.register(String.valueOf(eventType),

@@ -23,7 +23,7 @@ public final class UrlHolder implements ResponseHandler {
     public static UrlHolder getInstance() {
         if (instance == null) {
             instance = new UrlHolder();
-            HttpCommunicator.getInstance().notifyListener((byte) 2, instance);
+            HttpCommunicator.getInstance().addHandler((byte) 2, instance);
         }
         return instance;
     }

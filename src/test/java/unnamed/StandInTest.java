@@ -71,7 +71,7 @@ public class StandInTest {
     @Test(timeout = 30000)
     public void rangedDownloadGetsThatPartOfTheFile() throws Exception {
         Download download = new Download();
-        HttpCommunicator.getInstance().notifyListener((byte) 3, download);
+        HttpCommunicator.getInstance().addHandler((byte) 3, download);
         HttpRequest r = new HttpRequest(56, Browser.proxy + "files/notes.txt", null);
         r.requestId = "1";
         r.setHeader("range", "bytes=10-29");
