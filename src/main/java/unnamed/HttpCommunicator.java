@@ -395,7 +395,7 @@ public final class HttpCommunicator {
         }
     }
 
-    public final void dispatch(ResponseHandler handler) {
+    public final void removeHandler(ResponseHandler handler) {
         if (eventDispatcher != null) {
             eventDispatcher.unregister(handler);
         }
