@@ -54,7 +54,7 @@ public final class HttpClient {
         final byte defaultPageId = AppConfig2.defaultPageId;
         if (AppConfig2.getFontTable(defaultPageId) != null) {
             requestContext.imageData = AppConfig2.getFontTable(defaultPageId);
-            httpRequest.pageId = defaultPageId;
+            httpRequest.fontSize = defaultPageId;
         }
         requestContext.flags = AppConfig2.defaultFlag;
         if (AppConfig2.pageType > 0) {
@@ -137,7 +137,7 @@ public final class HttpClient {
         else {
             requestContext.mode = 0;
         }
-        requestContext.networkType = httpRequest.pageId;
+        requestContext.networkType = httpRequest.fontSize;
         requestContext.enableCache = (byte)(AppConfig2.rmsAvailable ? 1 : 0);
     }
 
@@ -181,7 +181,7 @@ public final class HttpClient {
             final byte[] array2 = httpRequest.payload;
             HttpRequest httpRequest2 = httpRequest;
             uniPacket.decode(array2);
-            httpRequest2.progressListener = (Response)uniPacket.get(new Response(), "SPRsp");
+            httpRequest2.pushResponse = (Response)uniPacket.get(new Response(), "SPRsp");
         }
         catch (Exception ex) {
             return null;

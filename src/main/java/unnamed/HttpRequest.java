@@ -25,7 +25,7 @@ public final class HttpRequest implements ObjectComparator {
 
    public byte[] responseBody;
 
-   private boolean readComplete = true;
+   private boolean moreWritten = true;
 
    DataBuffer buffer;
 
@@ -75,13 +75,13 @@ public final class HttpRequest implements ObjectComparator {
 
    public boolean enabled = true;
 
-   public short[] delays;
+   public short[] msIds;
 
-   public int position;
+   public int userId;
 
-   public Response progressListener;
+   public Response pushResponse;
 
-   public byte pageId;
+   public byte fontSize;
 
    public boolean debug, useLogin, keepAlive;
 
@@ -90,14 +90,14 @@ public final class HttpRequest implements ObjectComparator {
    // Constructors
    public HttpRequest(String url) {
 
-      // Delegates with a timeout of 50 and no request body.
-      this((int) 50, url, null);
+      // Delegates with kind 50 and no request body.
+      this(50, url, null);
 
    }
 
-   public HttpRequest(int timeout, String url, byte[] body) {
+   public HttpRequest(int kind, String url, byte[] body) {
 
-      this.kind = timeout;
+      this.kind = kind;
       this.url = url;
       this.label = url;
 
@@ -149,7 +149,7 @@ public final class HttpRequest implements ObjectComparator {
 
    }
 
-   public final int getTimeout() {
+   public final int getKind() {
 
       return this.kind;
 
@@ -192,7 +192,7 @@ public final class HttpRequest implements ObjectComparator {
 
    }
 
-   public final String getErrorMessage() {
+   public final String getToken() {
 
       return this.token;
 
@@ -201,10 +201,10 @@ public final class HttpRequest implements ObjectComparator {
    public final void setPayload(byte[] data, boolean flag) {
 
       this.payload = data;
-      // Both completion flags drop to false until a later writeData with complete set, or reset,
+      // Both more-data flags drop to false until a later writeData with more set, or reset,
       // restores them.
       this.dataComplete = false;
-      this.readComplete = false;
+      this.moreWritten = false;
 
    }
 
@@ -218,7 +218,7 @@ public final class HttpRequest implements ObjectComparator {
     * Synchronized with readResponse and reset, so appends and drains never interleave. Null data
     * or a non-positive length appends nothing.
     */
-   public final synchronized void writeData(byte[] data, int off, int length, boolean complete) {
+   public final synchronized void writeData(byte[] data, int off, int length, boolean more) {
 
       if (data != null) {
 
@@ -239,7 +239,7 @@ public final class HttpRequest implements ObjectComparator {
 
       // This is updated even when nothing is appended, so a final call with null data can still
       // mark the end of the response.
-      this.readComplete = complete;
+      this.moreWritten = more;
 
    }
 
@@ -260,14 +260,14 @@ public final class HttpRequest implements ObjectComparator {
 
             // this is the max byte array size we expose
             this.responseBody = this.buffer.drainBytes(0, Integer.MAX_VALUE);
-            this.dataComplete = true; // complete regardless
+            this.dataComplete = true; // set regardless
 
          } else {
 
             // The buffer is copied out and then emptied, so each call returns only the bytes
             // written since the previous call. dataComplete mirrors the last writeData flag.
             this.responseBody = this.buffer.toByteArray();
-            this.dataComplete = this.readComplete;
+            this.dataComplete = this.moreWritten;
             this.buffer.reset();
 
          }
@@ -289,12 +289,12 @@ public final class HttpRequest implements ObjectComparator {
 
       this.dataComplete = true;
       this.responseBody = null;
-      this.readComplete = true;
+      this.moreWritten = true;
       this.buffer.reset();
 
    }
 
-   public final String getStatusMessage() {
+   public final String getOwner() {
 
       return this.owner;
 

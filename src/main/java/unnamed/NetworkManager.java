@@ -611,11 +611,11 @@ public final class NetworkManager
 
     HttpRequest r = new HttpRequest(101, "", null);
     r.owner = "1";
-    r.position = this.userId;
-    r.delays = new short[this.msIds.size()];
+    r.userId = this.userId;
+    r.msIds = new short[this.msIds.size()];
     for (int i = 0; i < this.msIds.size(); i++) {
       // Each id is narrowed to a short, so values outside -32768..32767 wrap.
-      r.delays[i] = (short)((Integer)this.msIds.elementAt(i)).intValue();
+      r.msIds[i] = (short)((Integer)this.msIds.elementAt(i)).intValue();
     }
     this.lastRequest = r;
     this.dispatcher.sendRequest(r);

@@ -193,13 +193,13 @@ final class RequestListener extends Thread
           pushRequest.pushToken = AppConfig2.pageTitle;
           pushRequest.extraData = AppConfig2.getChannel();
           pushRequest.body = "";
-          pushRequest.flags = request.position;
+          pushRequest.flags = request.userId;
           pushRequest.callbackUrl = "";
           Hashtable cookies = httpClient2.cookieStore.getCookies(new StringBuffer().append("http://").append(UrlUtil.getHost(AppConfig2.serverUrl)).toString());
           Object cookieValue = cookies.get("QCookie");
           if (cookieValue != null)
             pushRequest.callbackUrl = new StringBuffer().append(pushRequest.callbackUrl).append(cookieValue.toString()).toString();
-          pushRequest.targetIds = request.delays;
+          pushRequest.targetIds = request.msIds;
           request1 = HttpClient.createPostRequest(request, HttpClient.encodeRequest(request.token, "SPush", pushRequest));
         }
         effectiveUrl = request1.label;
@@ -374,7 +374,7 @@ final class RequestListener extends Thread
         postEvent(5003, request, null);
         request.setResponseCode(responseCode);
         Request event;
-        (event = new Request((byte)2, responseCode, request.getStatusMessage(), request.getRequestId(), null)).addItem(request);
+        (event = new Request((byte)2, responseCode, request.getOwner(), request.getRequestId(), null)).addItem(request);
         event.addItem(errorDetail);
         HttpCommunicator.getEventDispatcher(owner).enqueue(event, 5);
         if (HttpCommunicator.hasTooManyHosts())
