@@ -788,11 +788,11 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
           this.startNextDownload();
           return;
         }
-        // The body comes in pieces of up to a page; after awaitResponse, dataComplete stays set
+        // The body comes in pieces of up to a page; after awaitResponse, moreData stays set
         // while more of this answer follows, so only its last piece ends the answer.
         // If the size is still unknown once the answer has ended, the download is treated as
         // finished, with its total set to the bytes received.
-        if (!request.closed && !request.dataComplete && this.currentDownload.totalBytes == 0) {
+        if (!request.closed && !request.moreData && this.currentDownload.totalBytes == 0) {
           this.currentDownload.close2();
           this.currentDownload.totalBytes = this.currentDownload.downloadBytes;
           this.currentDownload.status = 3;
@@ -801,7 +801,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
           return;
         }
         // Any task still running moves on to the next part once this answer has ended.
-        if (!request.closed && !request.dataComplete && this.currentDownload.status != 3 && this.currentDownload.status != 2 && this.currentDownload.status != 4) {
+        if (!request.closed && !request.moreData && this.currentDownload.status != 3 && this.currentDownload.status != 2 && this.currentDownload.status != 4) {
           this.startDownload(this.currentDownload);
         }
       }

@@ -21,7 +21,7 @@ public final class HttpRequest implements ObjectComparator {
 
    public byte[] body;
 
-   public boolean dataComplete = true;
+   public boolean moreData = true;
 
    public byte[] responseBody;
 
@@ -203,7 +203,7 @@ public final class HttpRequest implements ObjectComparator {
       this.payload = data;
       // Both more-data flags drop to false until a later writeData with more set, or reset,
       // restores them.
-      this.dataComplete = false;
+      this.moreData = false;
       this.moreWritten = false;
 
    }
@@ -260,14 +260,14 @@ public final class HttpRequest implements ObjectComparator {
 
             // this is the max byte array size we expose
             this.responseBody = this.buffer.drainBytes(0, Integer.MAX_VALUE);
-            this.dataComplete = true; // set regardless
+            this.moreData = true; // set regardless
 
          } else {
 
             // The buffer is copied out and then emptied, so each call returns only the bytes
-            // written since the previous call. dataComplete mirrors the last writeData flag.
+            // written since the previous call. moreData mirrors the last writeData flag.
             this.responseBody = this.buffer.toByteArray();
-            this.dataComplete = this.moreWritten;
+            this.moreData = this.moreWritten;
             this.buffer.reset();
 
          }
@@ -287,7 +287,7 @@ public final class HttpRequest implements ObjectComparator {
 
    public final synchronized void reset() {
 
-      this.dataComplete = true;
+      this.moreData = true;
       this.responseBody = null;
       this.moreWritten = true;
       this.buffer.reset();

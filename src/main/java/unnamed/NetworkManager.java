@@ -234,7 +234,7 @@ public final class NetworkManager
             prev.owner = request.owner;
             prev.token = request.token;
             prev.requestId = request.requestId;
-            prev.writeData(prev.payload, 0, prev.payload.length, prev.dataComplete);
+            prev.writeData(prev.payload, 0, prev.payload.length, prev.moreData);
 
             this.history.record(prev);
 
@@ -247,7 +247,7 @@ public final class NetworkManager
                 queued.token = request.token;
                 queued.requestId = request.requestId;
 
-                queued.writeData(queued.payload, 0, queued.payload.length, queued.dataComplete);
+                queued.writeData(queued.payload, 0, queued.payload.length, queued.moreData);
 
                 this.history.record(queued);
               }

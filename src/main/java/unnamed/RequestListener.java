@@ -486,7 +486,7 @@ final class RequestListener extends Thread
           // Data is collected until a full page or the end of the stream.
           if (hasMoreData && (dataBuffer.size() < AppConfig2.maxPageSize))
             continue;
-          if (request.dataComplete || !hasMoreData)
+          if (request.moreData || !hasMoreData)
           {
             byte[] fullData = dataBuffer.toByteArray();
             // At the end the buffer is dropped; otherwise it is emptied for the next page.
@@ -559,7 +559,7 @@ final class RequestListener extends Thread
         }
         Vector progressData = null;
         boolean isLastChunk = !hasMoreData;
-        if (request.dataComplete || isLastChunk)
+        if (request.moreData || isLastChunk)
         {
           if (request.kind == 101)
             HttpClient.decodeResponse(request);

@@ -81,9 +81,9 @@ public final class UrlHolder implements ResponseHandler {
         if (part != null) {
             data.write(part, 0, part.length);
         }
-        // dataComplete holds the flag of the last writeData, which RequestListener passes as "more
+        // moreData holds the flag of the last writeData, which RequestListener passes as "more
         // data follows".
-        if (request.dataComplete) {
+        if (request.moreData) {
             return;
         }
         LiteResponse answer = null;
