@@ -141,7 +141,7 @@ public final class App implements ResponseHandler {
             }
             DataPacket d = new DataPacket();
             d.appendData(r.payload);
-            d.appendData(r.awaitResponse());
+            d.appendData(r.takeResponse());
             r.payload = d.data;
             return;
         }
@@ -149,7 +149,7 @@ public final class App implements ResponseHandler {
         if (s == null) {
             return;
         }
-        byte[] b = r.awaitResponse();
+        byte[] b = r.takeResponse();
         if (r.kind == 52) {
             cacheListener.recordStore.put(ChatSession.buildKey(s.owner, s.key, null), r.url,
                 (short) Integer.parseInt(r.getHeader("wImgCacheFNV")), b);

@@ -721,7 +721,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
       if (this.currentRequest == null || !this.currentRequest.requestId.equals(request.requestId)) {
         return;
       }
-      byte[] body = request.awaitResponse();
+      byte[] body = request.takeResponse();
       // An empty body moves on to the next part only when the task is not complete, paused or
       // failed.
       if (body == null || body.length == 0) {
@@ -788,7 +788,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
           this.startNextDownload();
           return;
         }
-        // The body comes in pieces of up to a page; after awaitResponse, moreData stays set
+        // The body comes in pieces of up to a page; after takeResponse, moreData stays set
         // while more of this answer follows, so only its last piece ends the answer.
         // If the size is still unknown once the answer has ended, the download is treated as
         // finished, with its total set to the bytes received.

@@ -174,7 +174,7 @@ public final class HttpClient {
      */
     public static Object[] decodeResponse(final HttpRequest httpRequest) {
         final Object[] array = new Object[1];
-        httpRequest.payload = httpRequest.awaitResponse();
+        httpRequest.payload = httpRequest.takeResponse();
         try {
             final UniPacket uniPacket = new UniPacket();
             uniPacket.setEncoding("UTF-8");

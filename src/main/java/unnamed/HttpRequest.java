@@ -243,7 +243,7 @@ public final class HttpRequest implements ObjectComparator {
 
    }
 
-   public final synchronized byte[] awaitResponse() {
+   public final synchronized byte[] takeResponse() {
 
       // Returns whatever is buffered now; it does not wait for more data.
       return this.readResponse(Integer.MAX_VALUE);

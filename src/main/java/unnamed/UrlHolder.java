@@ -77,7 +77,7 @@ public final class UrlHolder implements ResponseHandler {
             return;
         }
         ByteArrayOutputStream data = home ? homeData : updateData;
-        byte[] part = request.awaitResponse();
+        byte[] part = request.takeResponse();
         if (part != null) {
             data.write(part, 0, part.length);
         }

@@ -50,7 +50,7 @@ public class BrokerResponseTest {
             int n = Math.min(piece, all.length - at);
             Object[] ready = entry.readChunk(request, all, at, n, at + n < all.length);
             if (ready.length > 0)
-                page.write(((HttpRequest) ready[ready.length - 1]).awaitResponse());
+                page.write(((HttpRequest) ready[ready.length - 1]).takeResponse());
         }
         assertEquals("sess=1", entry.response.resultMessage);
         assertEquals("utf-8", entry.response.redirectUrl);

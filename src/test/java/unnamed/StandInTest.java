@@ -56,7 +56,7 @@ public class StandInTest {
 
         /** A body this small comes in one piece, at its end. */
         public synchronized void handleResponse(HttpRequest r) {
-            byte[] b = r.awaitResponse();
+            byte[] b = r.takeResponse();
             bytes.write(b, 0, b.length);
             done = r;
         }
