@@ -190,7 +190,7 @@ public final class App implements ResponseHandler {
         } else if (code == 5002) {
             Vector v = new Vector(2);
             v.addElement(items.elementAt(0));
-            v.addElement(String.valueOf(r.expires / 1024));
+            v.addElement(String.valueOf(r.declaredLength / 1024));
             eventSink.sendRequest(512, s.owner, s.token, v, 5);
         }
     }

@@ -35,7 +35,7 @@ public final class HttpRequest implements ObjectComparator {
 
    public long contentLength;
 
-   public long expires;
+   public long declaredLength;
 
    public boolean cached;
 

@@ -424,7 +424,7 @@ final class RequestListener extends Thread
       owner.cookieStore.updateFromConnection(request.label, connection);
       String contentLengthValue = connection.getHeaderField("Content-Length");
       if ((contentLengthValue != null) && (contentLengthValue.length() > 0))
-        request.expires = Integer.parseInt(contentLengthValue);
+        request.declaredLength = Integer.parseInt(contentLengthValue);
       this.inputStream = ((InputConnection)connection).openDataInputStream();
       byte[] buffer = new byte[1024];
       Object streamReader = this.inputStream;
