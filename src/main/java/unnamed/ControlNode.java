@@ -105,7 +105,7 @@ public final class ControlNode {
    * is attached to {@code context} instead.
    *
    * @param context the HttpRequest being built; a {@link RequestContext} is stored in
-   *     {@code context.connection} for a file upload
+   *     {@code context.upload} for a file upload
    * @param buffer output buffer to write into (created if null)
    * @param uploadField the {@link InputElement} written as the last part
    * @return 1 on success, 3 if the file is empty, 4 if it exceeds 1 MB, 5 if
@@ -278,7 +278,7 @@ public final class ControlNode {
       ctx.reserved = 0;
       ctx.tag = filePath;
       ctx.maxLength = fd;
-      request.connection = ctx;
+      request.upload = ctx;
       return rc;
     }
     return 1;

@@ -34,7 +34,7 @@ public final class HttpClient {
         httpRequest2.keepAlive = request.keepAlive;
         httpRequest2.port = request.port;
         httpRequest2.needsAuth = request.needsAuth;
-        httpRequest2.connection = request.connection;
+        httpRequest2.upload = request.upload;
         final String method = "POST";
         httpRequest2.method = method;
         httpRequest2.port = request.port;
@@ -198,7 +198,7 @@ public final class HttpClient {
     public static int readResponseBody(final HttpRequest httpRequest, final RequestListener requestListener) {
         int n = 0;
         try {
-            final RequestContext requestContext = httpRequest.connection;
+            final RequestContext requestContext = httpRequest.upload;
             final InputStream inputStream;
             if ((inputStream = FileUtil.openInputStream(requestContext.maxLength)) != null && requestListener.outputStream != null) {
                 final byte[] array = new byte[AppConfig2.bufferSize];
@@ -221,9 +221,9 @@ public final class HttpClient {
             return n;
         }
         finally {
-            if (httpRequest.connection != null) {
-                FileUtil.closeHandle(httpRequest.connection.maxLength);
-                httpRequest.connection.maxLength = -1;
+            if (httpRequest.upload != null) {
+                FileUtil.closeHandle(httpRequest.upload.maxLength);
+                httpRequest.upload.maxLength = -1;
             }
         }
         return n;

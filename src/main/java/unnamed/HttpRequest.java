@@ -67,7 +67,7 @@ public final class HttpRequest implements ObjectComparator {
 
    public byte status = -1;
 
-   public RequestContext connection;
+   public RequestContext upload;
 
    public BrokerSecurityResponse cookieJar;
 
@@ -310,13 +310,13 @@ public final class HttpRequest implements ObjectComparator {
 
       this.closed = true;
 
-      if (this.connection != null) {
+      if (this.upload != null) {
 
-         // The handle is closed before maxLength is set to -1 and the connection dropped. A second
-         // close finds connection null and does nothing more.
-         FileUtil.closeHandle(this.connection.maxLength);
-         this.connection.maxLength = -1;
-         this.connection = null;
+         // The handle is closed before maxLength is set to -1 and the upload dropped. A second
+         // close finds upload null and does nothing more.
+         FileUtil.closeHandle(this.upload.maxLength);
+         this.upload.maxLength = -1;
+         this.upload = null;
 
       }
 

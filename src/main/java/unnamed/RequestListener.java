@@ -140,9 +140,9 @@ final class RequestListener extends Thread
             requestContext.ids = request.indexes;
             requestContext.blobs = request.chunks;
           }
-          else if (request.connection != null)
+          else if (request.upload != null)
           {
-            requestContext = request.connection;
+            requestContext = request.upload;
             requestContext.requestType = 2;
             // A negative maxLength means the file is not open yet; it is opened once and its size
             // stored in startTime.
@@ -218,8 +218,8 @@ final class RequestListener extends Thread
               bodylen = request1.body.length;
               // The declared length includes the file sent after the body, e.g. a 200-byte body
               // and a 5000-byte file give 5200.
-              if ((request1.connection != null) && (request1.connection.startTime > 0))
-                bodylen += request1.connection.startTime;
+              if ((request1.upload != null) && (request1.upload.startTime > 0))
+                bodylen += request1.upload.startTime;
             }
             this.connection.setRequestProperty("Content-Length", String.valueOf(bodylen));
             this.outputStream = ((OutputConnection)this.connection).openOutputStream();
@@ -231,7 +231,7 @@ final class RequestListener extends Thread
             this.connection.setRequestProperty("Content-Length", "0");
           }
           // The file part is streamed after the body; a size of zero or less counts as failure.
-          if (request.connection != null)
+          if (request.upload != null)
           {
             int size = HttpClient.readResponseBody(request, this);
             if (size <= 0)
