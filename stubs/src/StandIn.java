@@ -170,7 +170,7 @@ public final class StandIn {
             }
         }
         BrokerTransferResponse head = new BrokerTransferResponse();
-        head.sessionId = items.size();
+        head.bodyLength = items.size();
         head.resultMessage = req.cookie != null && req.cookie.length() > 0 ? req.cookie
                 : "session=" + sessions.incrementAndGet();
         head.redirectUrl = "utf-8";

@@ -285,7 +285,7 @@ public final class CacheEntry {
         response = (BrokerTransferResponse)packet.get (response,
          "BrokerTransferResponse");
         // Worked example: a 40-byte header and sessionId 1000 give a totalSize of 1040.
-        totalSize = len + response.sessionId;
+        totalSize = len + response.bodyLength;
         offset = len;
         bytesConsumed = offset;
         state = 3;

@@ -32,7 +32,7 @@ public class BrokerResponseTest {
             items.write(part);
         }
         BrokerTransferResponse head = new BrokerTransferResponse();
-        head.sessionId = items.size();
+        head.bodyLength = items.size();
         head.resultMessage = "sess=1";
         head.redirectUrl = "utf-8";
         ByteArrayOutputStream out = new ByteArrayOutputStream();
