@@ -171,7 +171,7 @@ public final class StandIn {
         }
         BrokerTransferResponse head = new BrokerTransferResponse();
         head.bodyLength = items.size();
-        head.resultMessage = req.cookie != null && req.cookie.length() > 0 ? req.cookie
+        head.cookie = req.cookie != null && req.cookie.length() > 0 ? req.cookie
                 : "session=" + sessions.incrementAndGet();
         head.redirectUrl = "utf-8";
         ByteArrayOutputStream answer = new ByteArrayOutputStream();

@@ -9,7 +9,7 @@ public final class BrokerTransferResponse extends Action {
     /** Byte count of everything after this packet (content info packets and their contents). */
     public int bodyLength;
     /** Opaque per-tab string, sent back as RequestContext.cookie. */
-    public String resultMessage;
+    public String cookie;
     /** Charset of the page, sent back as RequestContext.charset. */
     public String redirectUrl;
     public BrokerSecurityResponse extraInfo;
@@ -20,14 +20,14 @@ public final class BrokerTransferResponse extends Action {
 
     public final void onEnter(JceStream out) throws IOException {
         out.write(bodyLength, 0);
-        out.write(resultMessage, 1);
+        out.write(cookie, 1);
         out.write(redirectUrl, 2);
         out.write(extraInfo, 3);
     }
 
     public final void onLeave(JceStream in) throws IOException {
         bodyLength = (int) in.readLong(0, false);
-        resultMessage = in.readString(1, false);
+        cookie = in.readString(1, false);
         redirectUrl = in.readString(2, false);
         extraInfo = (BrokerSecurityResponse) in.read(new BrokerSecurityResponse(), 3, false);
     }

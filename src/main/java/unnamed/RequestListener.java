@@ -522,7 +522,7 @@ final class RequestListener extends Thread
               if (response != null)
               {
                 StringPair cachedResponse = new StringPair(accessor);
-                cachedResponse.value = response.resultMessage;
+                cachedResponse.value = response.cookie;
                 cachedResponse.name = response.redirectUrl;
                 accessor.cache.put(request.owner, cachedResponse);
               }

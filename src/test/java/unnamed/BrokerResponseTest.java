@@ -33,7 +33,7 @@ public class BrokerResponseTest {
         }
         BrokerTransferResponse head = new BrokerTransferResponse();
         head.bodyLength = items.size();
-        head.resultMessage = "sess=1";
+        head.cookie = "sess=1";
         head.redirectUrl = "utf-8";
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(frame("BrokerTransferResponse", head));
@@ -52,7 +52,7 @@ public class BrokerResponseTest {
             if (ready.length > 0)
                 page.write(((HttpRequest) ready[ready.length - 1]).takeResponse());
         }
-        assertEquals("sess=1", entry.response.resultMessage);
+        assertEquals("sess=1", entry.response.cookie);
         assertEquals("utf-8", entry.response.redirectUrl);
         return page.toByteArray();
     }
