@@ -173,7 +173,7 @@ public final class StandIn {
         head.bodyLength = items.size();
         head.cookie = req.cookie != null && req.cookie.length() > 0 ? req.cookie
                 : "session=" + sessions.incrementAndGet();
-        head.redirectUrl = "utf-8";
+        head.charset = "utf-8";
         ByteArrayOutputStream answer = new ByteArrayOutputStream();
         answer.write(frame("BrokerTransferResponse", new Head(head, notice)));
         items.writeTo(answer);

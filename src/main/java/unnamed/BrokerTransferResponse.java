@@ -11,7 +11,7 @@ public final class BrokerTransferResponse extends Action {
     /** Opaque per-tab string, sent back as RequestContext.cookie. */
     public String cookie;
     /** Charset of the page, sent back as RequestContext.charset. */
-    public String redirectUrl;
+    public String charset;
     public BrokerSecurityResponse extraInfo;
 
     public final String getLabel() {
@@ -21,14 +21,14 @@ public final class BrokerTransferResponse extends Action {
     public final void onEnter(JceStream out) throws IOException {
         out.write(bodyLength, 0);
         out.write(cookie, 1);
-        out.write(redirectUrl, 2);
+        out.write(charset, 2);
         out.write(extraInfo, 3);
     }
 
     public final void onLeave(JceStream in) throws IOException {
         bodyLength = (int) in.readLong(0, false);
         cookie = in.readString(1, false);
-        redirectUrl = in.readString(2, false);
+        charset = in.readString(2, false);
         extraInfo = (BrokerSecurityResponse) in.read(new BrokerSecurityResponse(), 3, false);
     }
 }

@@ -523,7 +523,7 @@ final class RequestListener extends Thread
               {
                 StringPair cachedResponse = new StringPair(accessor);
                 cachedResponse.value = response.cookie;
-                cachedResponse.name = response.redirectUrl;
+                cachedResponse.name = response.charset;
                 accessor.cache.put(request.owner, cachedResponse);
               }
               Vector[] entryCookies;

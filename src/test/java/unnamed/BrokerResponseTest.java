@@ -34,7 +34,7 @@ public class BrokerResponseTest {
         BrokerTransferResponse head = new BrokerTransferResponse();
         head.bodyLength = items.size();
         head.cookie = "sess=1";
-        head.redirectUrl = "utf-8";
+        head.charset = "utf-8";
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(frame("BrokerTransferResponse", head));
         items.writeTo(out);
@@ -53,7 +53,7 @@ public class BrokerResponseTest {
                 page.write(((HttpRequest) ready[ready.length - 1]).takeResponse());
         }
         assertEquals("sess=1", entry.response.cookie);
-        assertEquals("utf-8", entry.response.redirectUrl);
+        assertEquals("utf-8", entry.response.charset);
         return page.toByteArray();
     }
 
