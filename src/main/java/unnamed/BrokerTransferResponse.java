@@ -12,7 +12,7 @@ public final class BrokerTransferResponse extends Action {
     public String cookie;
     /** Charset of the page, sent back as RequestContext.charset. */
     public String charset;
-    public BrokerSecurityResponse extraInfo;
+    public BrokerSecurityResponse securityNotice;
 
     public final String getLabel() {
         return "BrokerTransferResponse";
@@ -22,13 +22,13 @@ public final class BrokerTransferResponse extends Action {
         out.write(bodyLength, 0);
         out.write(cookie, 1);
         out.write(charset, 2);
-        out.write(extraInfo, 3);
+        out.write(securityNotice, 3);
     }
 
     public final void onLeave(JceStream in) throws IOException {
         bodyLength = (int) in.readLong(0, false);
         cookie = in.readString(1, false);
         charset = in.readString(2, false);
-        extraInfo = (BrokerSecurityResponse) in.read(new BrokerSecurityResponse(), 3, false);
+        securityNotice = (BrokerSecurityResponse) in.read(new BrokerSecurityResponse(), 3, false);
     }
 }

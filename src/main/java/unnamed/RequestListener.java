@@ -515,8 +515,8 @@ final class RequestListener extends Thread
             }
             Object[] readyParts1 = entry.readChunk(request, fullData, 0, fullData.length, hasMoreData);
             BrokerTransferResponse response = entry.response;
-            if ((response != null) && (response.extraInfo != null))
-              request.cookieJar = response.extraInfo;
+            if ((response != null) && (response.securityNotice != null))
+              request.cookieJar = response.securityNotice;
             if (!hasMoreData)
             {
               if (response != null)
