@@ -168,7 +168,7 @@ public final class App implements ResponseHandler {
             }
             s.channel.appendData(b);
             p.parse(s.channel.data);
-            s.view = r.cookieJar;
+            s.view = r.securityNotice;
         }
         if (r.ready) {
             parsers.remove(s.token);

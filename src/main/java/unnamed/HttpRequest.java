@@ -69,7 +69,7 @@ public final class HttpRequest implements ObjectComparator {
 
    public RequestContext upload;
 
-   public BrokerSecurityResponse cookieJar;
+   public BrokerSecurityResponse securityNotice;
 
    public int bytesRead = 0;
 

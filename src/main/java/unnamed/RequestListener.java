@@ -516,7 +516,7 @@ final class RequestListener extends Thread
             Object[] readyParts1 = entry.readChunk(request, fullData, 0, fullData.length, hasMoreData);
             BrokerTransferResponse response = entry.response;
             if ((response != null) && (response.securityNotice != null))
-              request.cookieJar = response.securityNotice;
+              request.securityNotice = response.securityNotice;
             if (!hasMoreData)
             {
               if (response != null)
