@@ -6,35 +6,31 @@ import java.io.IOException;
  * Push poll request (kind 101), sent under the function name "SPush".
  */
 public final class BrokerSimplifiedPushRequest extends Action {
-    /** Device guid. */
-    public byte[] payload;
-    /** Language code. */
-    public String title;
+    public byte[] guid;
+    public String languageCode;
     public int pushType;
     /** Q-UA string. */
-    public String pushToken;
-    /** Channel. */
-    public String extraData;
+    public String qua;
+    public String channel;
     public String body;
-    /** User id. */
-    public int flags;
+    public int userId;
     /** QCookie of the push server host. */
-    public String callbackUrl;
-    public short[] targetIds;
+    public String qcookie;
+    public short[] msIds;
 
     public final String getLabel() {
         return "BrokerSimplifiedPushRequest";
     }
 
     public final void onEnter(JceStream out) throws IOException {
-        out.write(payload, 0);
-        out.write(title, 1);
+        out.write(guid, 0);
+        out.write(languageCode, 1);
         out.write(pushType, 2);
-        out.write(pushToken, 3);
-        out.write(extraData, 4);
+        out.write(qua, 3);
+        out.write(channel, 4);
         out.write(body, 5);
-        out.write(flags, 6);
-        out.write(callbackUrl, 7);
-        out.write(targetIds, 8);
+        out.write(userId, 6);
+        out.write(qcookie, 7);
+        out.write(msIds, 8);
     }
 }

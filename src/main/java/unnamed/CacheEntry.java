@@ -284,7 +284,7 @@ public final class CacheEntry {
         response = new BrokerTransferResponse();
         response = (BrokerTransferResponse)packet.get (response,
          "BrokerTransferResponse");
-        // Worked example: a 40-byte header and sessionId 1000 give a totalSize of 1040.
+        // Worked example: a 40-byte header and bodyLength 1000 give a totalSize of 1040.
         totalSize = len + response.bodyLength;
         offset = len;
         bytesConsumed = offset;

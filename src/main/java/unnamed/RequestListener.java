@@ -187,19 +187,19 @@ final class RequestListener extends Thread
         {
           HttpClient httpClient2 = HttpCommunicator.getHttpClient(owner);
           BrokerSimplifiedPushRequest pushRequest = new BrokerSimplifiedPushRequest();
-          pushRequest.payload = AppConfig2.getGuid();
-          pushRequest.title = AppConfig2.getLanguageCode();
+          pushRequest.guid = AppConfig2.getGuid();
+          pushRequest.languageCode = AppConfig2.getLanguageCode();
           pushRequest.pushType = 1;
-          pushRequest.pushToken = AppConfig2.pageTitle;
-          pushRequest.extraData = AppConfig2.getChannel();
+          pushRequest.qua = AppConfig2.pageTitle;
+          pushRequest.channel = AppConfig2.getChannel();
           pushRequest.body = "";
-          pushRequest.flags = request.userId;
-          pushRequest.callbackUrl = "";
+          pushRequest.userId = request.userId;
+          pushRequest.qcookie = "";
           Hashtable cookies = httpClient2.cookieStore.getCookies(new StringBuffer().append("http://").append(UrlUtil.getHost(AppConfig2.serverUrl)).toString());
           Object cookieValue = cookies.get("QCookie");
           if (cookieValue != null)
-            pushRequest.callbackUrl = new StringBuffer().append(pushRequest.callbackUrl).append(cookieValue.toString()).toString();
-          pushRequest.targetIds = request.msIds;
+            pushRequest.qcookie = new StringBuffer().append(pushRequest.qcookie).append(cookieValue.toString()).toString();
+          pushRequest.msIds = request.msIds;
           request1 = HttpClient.createPostRequest(request, HttpClient.encodeRequest(request.token, "SPush", pushRequest));
         }
         effectiveUrl = request1.label;
