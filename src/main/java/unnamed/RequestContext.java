@@ -10,7 +10,7 @@ public final class RequestContext extends Action {
 
   public byte requestType = 0;
 
-  public byte[] extraData = new byte[0];
+  public byte[] guid = new byte[0];
 
   public String sessionId = "";
 
@@ -102,7 +102,7 @@ public final class RequestContext extends Action {
     if (requestType != 0) {
       out.write(requestType, 0);
     }
-    out.write(extraData, 1);
+    out.write(guid, 1);
     out.write(sessionId, 2);
     out.write(userId, 3);
     out.write(cookie, 4);

@@ -170,7 +170,7 @@ final class RequestListener extends Thread
                 requestContext.payload = request.body;
             }
           }
-          requestContext.extraData = AppConfig2.getGuid();
+          requestContext.guid = AppConfig2.getGuid();
           requestContext.userId = AppConfig2.getLanguageCode();
           // A non-numeric message key also gives 6003; the short cast keeps only the low 16 bits.
           requestContext.clientType = ((short)Integer.parseInt(messageKey));
