@@ -12,7 +12,7 @@ public final class RequestContext extends Action {
 
   public byte[] guid = new byte[0];
 
-  public String sessionId = "";
+  public String qua = "";
 
   public String userId = "";
 
@@ -103,7 +103,7 @@ public final class RequestContext extends Action {
       out.write(requestType, 0);
     }
     out.write(guid, 1);
-    out.write(sessionId, 2);
+    out.write(qua, 2);
     out.write(userId, 3);
     out.write(cookie, 4);
     out.write(clientType, 5);

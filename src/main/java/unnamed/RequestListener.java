@@ -174,7 +174,7 @@ final class RequestListener extends Thread
           requestContext.userId = AppConfig2.getLanguageCode();
           // A non-numeric message key also gives 6003; the short cast keeps only the low 16 bits.
           requestContext.clientType = ((short)Integer.parseInt(messageKey));
-          requestContext.sessionId = AppConfig2.pageTitle;
+          requestContext.qua = AppConfig2.pageTitle;
           requestContext.deviceId = AppConfig2.getChannel();
           requestContext.timeoutSeconds = Strings.currentLanguage;
           if (stringPair != null)
