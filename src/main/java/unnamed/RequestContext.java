@@ -14,7 +14,7 @@ public final class RequestContext extends Action {
 
   public String qua = "";
 
-  public String userId = "";
+  public String languageCode = "";
 
   public String cookie = "";
 
@@ -104,7 +104,7 @@ public final class RequestContext extends Action {
     }
     out.write(guid, 1);
     out.write(qua, 2);
-    out.write(userId, 3);
+    out.write(languageCode, 3);
     out.write(cookie, 4);
     out.write(clientType, 5);
     out.write(deviceId, 6);

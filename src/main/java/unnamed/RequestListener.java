@@ -171,7 +171,7 @@ final class RequestListener extends Thread
             }
           }
           requestContext.guid = AppConfig2.getGuid();
-          requestContext.userId = AppConfig2.getLanguageCode();
+          requestContext.languageCode = AppConfig2.getLanguageCode();
           // A non-numeric message key also gives 6003; the short cast keeps only the low 16 bits.
           requestContext.clientType = ((short)Integer.parseInt(messageKey));
           requestContext.qua = AppConfig2.pageTitle;
