@@ -18,7 +18,7 @@ public final class RequestContext extends Action {
 
   public String cookie = "";
 
-  public short clientType;
+  public short ownerId;
 
   public String deviceId = "";
 
@@ -106,7 +106,7 @@ public final class RequestContext extends Action {
     out.write(qua, 2);
     out.write(languageCode, 3);
     out.write(cookie, 4);
-    out.write(clientType, 5);
+    out.write(ownerId, 5);
     out.write(deviceId, 6);
     if (screenWidth != 240|| screenHeight != 320) {
       out.write(screenWidth, 10);

@@ -173,7 +173,7 @@ final class RequestListener extends Thread
           requestContext.guid = AppConfig2.getGuid();
           requestContext.languageCode = AppConfig2.getLanguageCode();
           // A non-numeric message key also gives 6003; the short cast keeps only the low 16 bits.
-          requestContext.clientType = ((short)Integer.parseInt(messageKey));
+          requestContext.ownerId = ((short)Integer.parseInt(messageKey));
           requestContext.qua = AppConfig2.pageTitle;
           requestContext.deviceId = AppConfig2.getChannel();
           requestContext.timeoutSeconds = Strings.currentLanguage;

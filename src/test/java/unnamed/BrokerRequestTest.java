@@ -40,7 +40,7 @@ public class BrokerRequestTest {
         RequestContext ctx = new RequestContext();
         ctx.requestType = 2;
         ctx.cookie = "sess=1";
-        ctx.clientType = 3;
+        ctx.ownerId = 3;
         ctx.screenWidth = 176;
         ctx.imei = "http://127.0.0.1:8080/search?q=a";
         ctx.language = "POST / HTTP/1.1\r\nContent-Length: 3\r\n\r\n";
