@@ -20,7 +20,7 @@ public final class RequestContext extends Action {
 
   public short ownerId;
 
-  public String deviceId = "";
+  public String channel = "";
 
   public short screenWidth;
 
@@ -107,7 +107,7 @@ public final class RequestContext extends Action {
     out.write(languageCode, 3);
     out.write(cookie, 4);
     out.write(ownerId, 5);
-    out.write(deviceId, 6);
+    out.write(channel, 6);
     if (screenWidth != 240|| screenHeight != 320) {
       out.write(screenWidth, 10);
       out.write(screenHeight, 11);

@@ -175,7 +175,7 @@ final class RequestListener extends Thread
           // A non-numeric message key also gives 6003; the short cast keeps only the low 16 bits.
           requestContext.ownerId = ((short)Integer.parseInt(messageKey));
           requestContext.qua = AppConfig2.pageTitle;
-          requestContext.deviceId = AppConfig2.getChannel();
+          requestContext.channel = AppConfig2.getChannel();
           requestContext.timeoutSeconds = Strings.currentLanguage;
           if (stringPair != null)
             requestContext.cookie = stringPair.value;
