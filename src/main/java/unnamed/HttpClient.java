@@ -49,7 +49,7 @@ public final class HttpClient {
     void buildHeaders(final RequestContext requestContext, final HttpRequest httpRequest, final StringPair stringPair) {
         requestContext.screenWidth = AppConfig2.windowWidth;
         requestContext.screenHeight = AppConfig2.windowHeight;
-        requestContext.colorDepth = AppConfig2.getDefaultFontHeight();
+        requestContext.fontHeight = AppConfig2.getDefaultFontHeight();
         requestContext.status = AppConfig2.tabCount;
         final byte defaultPageId = AppConfig2.defaultPageId;
         if (AppConfig2.getFontTable(defaultPageId) != null) {

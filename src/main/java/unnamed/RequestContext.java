@@ -26,7 +26,7 @@ public final class RequestContext extends Action {
 
   public short screenHeight;
 
-  public byte colorDepth;
+  public byte fontHeight;
 
   public byte networkType;
 
@@ -112,8 +112,8 @@ public final class RequestContext extends Action {
       out.write(screenWidth, 10);
       out.write(screenHeight, 11);
     }
-    if (colorDepth != 0) {
-      out.write(colorDepth, 12);
+    if (fontHeight != 0) {
+      out.write(fontHeight, 12);
     }
     out.write(networkType, 13);
     out.write(imageData, 14);
