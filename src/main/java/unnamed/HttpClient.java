@@ -137,7 +137,7 @@ public final class HttpClient {
         else {
             requestContext.mode = 0;
         }
-        requestContext.networkType = httpRequest.fontSize;
+        requestContext.fontSize = httpRequest.fontSize;
         requestContext.enableCache = (byte)(AppConfig2.rmsAvailable ? 1 : 0);
     }
 

@@ -28,7 +28,7 @@ public final class RequestContext extends Action {
 
   public byte fontHeight;
 
-  public byte networkType;
+  public byte fontSize;
 
   public byte[] imageData = new byte[0];
 
@@ -115,7 +115,7 @@ public final class RequestContext extends Action {
     if (fontHeight != 0) {
       out.write(fontHeight, 12);
     }
-    out.write(networkType, 13);
+    out.write(fontSize, 13);
     out.write(imageData, 14);
     out.write(flags, 15);
     out.write(timeout, 20);
