@@ -53,7 +53,7 @@ public final class HttpClient {
         requestContext.status = AppConfig2.tabCount;
         final byte defaultPageId = AppConfig2.defaultPageId;
         if (AppConfig2.getFontTable(defaultPageId) != null) {
-            requestContext.imageData = AppConfig2.getFontTable(defaultPageId);
+            requestContext.charWidths = AppConfig2.getFontTable(defaultPageId);
             httpRequest.fontSize = defaultPageId;
         }
         requestContext.flags = AppConfig2.defaultFlag;

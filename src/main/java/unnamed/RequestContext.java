@@ -30,7 +30,7 @@ public final class RequestContext extends Action {
 
   public byte fontSize;
 
-  public byte[] imageData = new byte[0];
+  public byte[] charWidths = new byte[0];
 
   public byte flags = 0;
 
@@ -116,7 +116,7 @@ public final class RequestContext extends Action {
       out.write(fontHeight, 12);
     }
     out.write(fontSize, 13);
-    out.write(imageData, 14);
+    out.write(charWidths, 14);
     out.write(flags, 15);
     out.write(timeout, 20);
     out.write(imei, 21);
