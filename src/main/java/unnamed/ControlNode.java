@@ -269,7 +269,7 @@ public final class ControlNode {
         contentType = contentType.substring(slashPos + 1);
       }
       RequestContext ctx = new RequestContext();
-      ctx.url = boundary;
+      ctx.boundary = boundary;
       ctx.title2 = MiscUtils.getMimeType(MiscUtils.getFileTypeCode(contentType));
       ctx.author = contentType;
       ctx.summary = fieldName;

@@ -66,7 +66,7 @@ public final class RequestContext extends Action {
 
   public byte[][] blobs;
 
-  public String url;
+  public String boundary;
 
   public String title2;
 
@@ -151,7 +151,7 @@ public final class RequestContext extends Action {
       out.write(blobs, 44);
     }
     else if (requestType == 2) {
-      out.write(url, 50);
+      out.write(boundary, 50);
       out.write(title2, 51);
       out.write(author, 52);
       out.write(summary, 53);

@@ -46,7 +46,7 @@ public class BrokerRequestTest {
         ctx.language = "POST / HTTP/1.1\r\nContent-Length: 3\r\n\r\n";
         ctx.charset = "gbk";
         ctx.payload = new byte[] {'q', '=', 'a'};
-        ctx.url = "--boundary";
+        ctx.boundary = "--boundary";
         ctx.startTime = 300000;
         ctx.ids = new int[] {1, 2};
 
