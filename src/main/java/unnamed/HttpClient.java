@@ -63,7 +63,7 @@ public final class HttpClient {
         else {
             requestContext.sortOrder = 0;
         }
-        requestContext.imei = httpRequest.url;
+        requestContext.url = httpRequest.url;
         requestContext.timeout = 5;
         final StringBuffer sb = new StringBuffer();
         // The request line always uses "/" as its path; the real URL travels separately in the

@@ -36,7 +36,7 @@ public final class RequestContext extends Action {
 
   public short timeout;
 
-  public String imei = "";
+  public String url = "";
 
   public String language = "";
 
@@ -119,7 +119,7 @@ public final class RequestContext extends Action {
     out.write(charWidths, 14);
     out.write(flags, 15);
     out.write(timeout, 20);
-    out.write(imei, 21);
+    out.write(url, 21);
     out.write(language, 22);
     if ( !"utf-8".equalsIgnoreCase(charset)) {
       out.write(charset, 23);

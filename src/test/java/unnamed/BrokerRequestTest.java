@@ -42,7 +42,7 @@ public class BrokerRequestTest {
         ctx.cookie = "sess=1";
         ctx.ownerId = 3;
         ctx.screenWidth = 176;
-        ctx.imei = "http://127.0.0.1:8080/search?q=a";
+        ctx.url = "http://127.0.0.1:8080/search?q=a";
         ctx.language = "POST / HTTP/1.1\r\nContent-Length: 3\r\n\r\n";
         ctx.charset = "gbk";
         ctx.payload = new byte[] {'q', '=', 'a'};
@@ -72,7 +72,7 @@ public class BrokerRequestTest {
         assertEquals("sess=1", back.cookie);
         assertEquals(3, back.clientType);
         assertEquals(176, back.width);
-        assertEquals(ctx.imei, back.pageUrl);
+        assertEquals(ctx.url, back.pageUrl);
         assertEquals(ctx.language, back.headerBlock);
         assertEquals("gbk", back.charset);
         assertArrayEquals(ctx.payload, back.payload);
