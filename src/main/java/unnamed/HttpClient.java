@@ -107,7 +107,7 @@ public final class HttpClient {
         }
         // This blank line ends the header block and must stay after every header.
         sb.append("\r\n");
-        requestContext.language = sb.toString();
+        requestContext.headers = sb.toString();
         // Falls back to utf-8 when no pair is given or its name is null or empty.
         if (stringPair != null && stringPair.name != null && stringPair.name.length() > 0) {
             requestContext.charset = stringPair.name;

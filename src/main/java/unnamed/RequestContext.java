@@ -38,7 +38,7 @@ public final class RequestContext extends Action {
 
   public String url = "";
 
-  public String language = "";
+  public String headers = "";
 
   public String charset = "";
 
@@ -120,7 +120,7 @@ public final class RequestContext extends Action {
     out.write(flags, 15);
     out.write(timeout, 20);
     out.write(url, 21);
-    out.write(language, 22);
+    out.write(headers, 22);
     if ( !"utf-8".equalsIgnoreCase(charset)) {
       out.write(charset, 23);
     }

@@ -43,7 +43,7 @@ public class BrokerRequestTest {
         ctx.ownerId = 3;
         ctx.screenWidth = 176;
         ctx.url = "http://127.0.0.1:8080/search?q=a";
-        ctx.language = "POST / HTTP/1.1\r\nContent-Length: 3\r\n\r\n";
+        ctx.headers = "POST / HTTP/1.1\r\nContent-Length: 3\r\n\r\n";
         ctx.charset = "gbk";
         ctx.payload = new byte[] {'q', '=', 'a'};
         ctx.boundary = "--boundary";
@@ -73,7 +73,7 @@ public class BrokerRequestTest {
         assertEquals(3, back.clientType);
         assertEquals(176, back.width);
         assertEquals(ctx.url, back.pageUrl);
-        assertEquals(ctx.language, back.headerBlock);
+        assertEquals(ctx.headers, back.headerBlock);
         assertEquals("gbk", back.charset);
         assertArrayEquals(ctx.payload, back.payload);
         assertEquals("--boundary", back.boundary);
