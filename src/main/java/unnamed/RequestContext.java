@@ -90,7 +90,7 @@ public final class RequestContext extends Action {
 
   public int maxLength;
 
-  public int timeoutSeconds = 200;
+  public int languageId = 200;
 
   public final String getLabel() {
     return "MTT.BrokerSimplifiedRequest";
@@ -163,7 +163,7 @@ public final class RequestContext extends Action {
     }
 
     out.write(enableCache, 59);
-    out.write(timeoutSeconds, 60);
+    out.write(languageId, 60);
   }
 
 }

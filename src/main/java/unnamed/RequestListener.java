@@ -176,7 +176,7 @@ final class RequestListener extends Thread
           requestContext.ownerId = ((short)Integer.parseInt(messageKey));
           requestContext.qua = AppConfig2.pageTitle;
           requestContext.channel = AppConfig2.getChannel();
-          requestContext.timeoutSeconds = Strings.currentLanguage;
+          requestContext.languageId = Strings.currentLanguage;
           if (stringPair != null)
             requestContext.cookie = stringPair.value;
           httpClient1.buildHeaders(requestContext, request, stringPair);
