@@ -58,7 +58,7 @@ public final class RequestContext extends Action {
 
   public byte[] payload = new byte[0];
 
-  public byte subType;
+  public byte jsEvent;
 
   public int offset;
 
@@ -145,7 +145,7 @@ public final class RequestContext extends Action {
     // Tags 41–44 are written only for type 1, and tags 50–58 only for type 2. Tags 54 and 58 are
     // always 0.
     if (requestType == 1) {
-      out.write(subType, 41);
+      out.write(jsEvent, 41);
       out.write(offset, 42);
       out.write(ids, 43);
       out.write(blobs, 44);

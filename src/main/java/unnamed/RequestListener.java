@@ -134,7 +134,7 @@ final class RequestListener extends Thread
             requestContext = new RequestContext();
             requestContext.requestType = 1;
             if ((jsEvent != null) && (jsEvent.length() > 0))
-              requestContext.subType = Byte.parseByte(jsEvent);
+              requestContext.jsEvent = Byte.parseByte(jsEvent);
             if ((jsNode != null) && (jsNode.length() > 0))
               requestContext.offset = Integer.parseInt(jsNode);
             requestContext.ids = request.indexes;
