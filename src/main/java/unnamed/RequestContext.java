@@ -60,7 +60,7 @@ public final class RequestContext extends Action {
 
   public byte jsEvent;
 
-  public int offset;
+  public int jsNode;
 
   public int[] ids;
 
@@ -146,7 +146,7 @@ public final class RequestContext extends Action {
     // always 0.
     if (requestType == 1) {
       out.write(jsEvent, 41);
-      out.write(offset, 42);
+      out.write(jsNode, 42);
       out.write(ids, 43);
       out.write(blobs, 44);
     }

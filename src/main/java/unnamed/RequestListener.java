@@ -136,7 +136,7 @@ final class RequestListener extends Thread
             if ((jsEvent != null) && (jsEvent.length() > 0))
               requestContext.jsEvent = Byte.parseByte(jsEvent);
             if ((jsNode != null) && (jsNode.length() > 0))
-              requestContext.offset = Integer.parseInt(jsNode);
+              requestContext.jsNode = Integer.parseInt(jsNode);
             requestContext.ids = request.indexes;
             requestContext.blobs = request.chunks;
           }
