@@ -270,7 +270,7 @@ public final class ControlNode {
       }
       RequestContext ctx = new RequestContext();
       ctx.boundary = boundary;
-      ctx.title2 = MiscUtils.getMimeType(MiscUtils.getFileTypeCode(contentType));
+      ctx.mimeType = MiscUtils.getMimeType(MiscUtils.getFileTypeCode(contentType));
       ctx.author = contentType;
       ctx.summary = fieldName;
       ctx.status = 0;

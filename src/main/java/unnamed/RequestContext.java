@@ -68,7 +68,7 @@ public final class RequestContext extends Action {
 
   public String boundary;
 
-  public String title2;
+  public String mimeType;
 
   public String author;
 
@@ -152,7 +152,7 @@ public final class RequestContext extends Action {
     }
     else if (requestType == 2) {
       out.write(boundary, 50);
-      out.write(title2, 51);
+      out.write(mimeType, 51);
       out.write(author, 52);
       out.write(summary, 53);
       out.write((byte) 0, 54);
