@@ -271,7 +271,7 @@ public final class ControlNode {
       RequestContext ctx = new RequestContext();
       ctx.boundary = boundary;
       ctx.mimeType = MiscUtils.getMimeType(MiscUtils.getFileTypeCode(contentType));
-      ctx.author = contentType;
+      ctx.fileName = contentType;
       ctx.summary = fieldName;
       ctx.status = 0;
       ctx.startTime = (int) size;

@@ -70,7 +70,7 @@ public final class RequestContext extends Action {
 
   public String mimeType;
 
-  public String author;
+  public String fileName;
 
   public String summary;
 
@@ -153,7 +153,7 @@ public final class RequestContext extends Action {
     else if (requestType == 2) {
       out.write(boundary, 50);
       out.write(mimeType, 51);
-      out.write(author, 52);
+      out.write(fileName, 52);
       out.write(summary, 53);
       out.write((byte) 0, 54);
       out.write(startTime, 55);
