@@ -272,7 +272,7 @@ public final class ControlNode {
       ctx.boundary = boundary;
       ctx.mimeType = MiscUtils.getMimeType(MiscUtils.getFileTypeCode(contentType));
       ctx.fileName = contentType;
-      ctx.summary = fieldName;
+      ctx.fieldName = fieldName;
       ctx.status = 0;
       ctx.startTime = (int) size;
       ctx.reserved = 0;

@@ -72,7 +72,7 @@ public final class RequestContext extends Action {
 
   public String fileName;
 
-  public String summary;
+  public String fieldName;
 
   public byte status;
 
@@ -154,7 +154,7 @@ public final class RequestContext extends Action {
       out.write(boundary, 50);
       out.write(mimeType, 51);
       out.write(fileName, 52);
-      out.write(summary, 53);
+      out.write(fieldName, 53);
       out.write((byte) 0, 54);
       out.write(startTime, 55);
       out.write(endTime, 56);
