@@ -274,7 +274,7 @@ public final class ControlNode {
       ctx.fileName = contentType;
       ctx.fieldName = fieldName;
       ctx.status = 0;
-      ctx.startTime = (int) size;
+      ctx.fileSize = (int) size;
       ctx.reserved = 0;
       ctx.tag = filePath;
       ctx.maxLength = fd;

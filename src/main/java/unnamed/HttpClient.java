@@ -209,7 +209,7 @@ public final class HttpClient {
                     // progress is reported in kilobytes
                     final Vector<String> vector = new Vector<>(1);
                     vector.addElement(String.valueOf(n / 1024));
-                    vector.addElement(String.valueOf(requestContext.startTime / 1024));
+                    vector.addElement(String.valueOf(requestContext.fileSize / 1024));
                     requestListener.postEvent(5001, httpRequest, vector);
                 }
             }

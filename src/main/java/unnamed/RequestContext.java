@@ -76,7 +76,7 @@ public final class RequestContext extends Action {
 
   public byte status;
 
-  public int startTime;
+  public int fileSize;
 
   public int endTime;
 
@@ -156,7 +156,7 @@ public final class RequestContext extends Action {
       out.write(fileName, 52);
       out.write(fieldName, 53);
       out.write((byte) 0, 54);
-      out.write(startTime, 55);
+      out.write(fileSize, 55);
       out.write(endTime, 56);
       out.write(limit, 57);
       out.write((byte) 0, 58);

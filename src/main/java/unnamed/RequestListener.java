@@ -149,11 +149,11 @@ final class RequestListener extends Thread
             if ((requestContext.maxLength < 0) && (requestContext.tag != null) && (AppConfig2.checkFileConnection()))
             {
               requestContext.maxLength = FileUtil.openFileWithMode(requestContext.tag, "", 1);
-              requestContext.startTime = ((int)FileUtil.getFileSize(requestContext.maxLength));
+              requestContext.fileSize = ((int)FileUtil.getFileSize(requestContext.maxLength));
             }
             request.setHeader("Cache-Control", "no-cache");
             requestContext.endTime = 1;
-            requestContext.limit = requestContext.startTime;
+            requestContext.limit = requestContext.fileSize;
             if ("POST".equals(request.method))
             {
               if (request.body != null)
@@ -218,8 +218,8 @@ final class RequestListener extends Thread
               bodylen = request1.body.length;
               // The declared length includes the file sent after the body, e.g. a 200-byte body
               // and a 5000-byte file give 5200.
-              if ((request1.upload != null) && (request1.upload.startTime > 0))
-                bodylen += request1.upload.startTime;
+              if ((request1.upload != null) && (request1.upload.fileSize > 0))
+                bodylen += request1.upload.fileSize;
             }
             this.connection.setRequestProperty("Content-Length", String.valueOf(bodylen));
             this.outputStream = ((OutputConnection)this.connection).openOutputStream();

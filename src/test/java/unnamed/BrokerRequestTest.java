@@ -47,7 +47,7 @@ public class BrokerRequestTest {
         ctx.charset = "gbk";
         ctx.payload = new byte[] {'q', '=', 'a'};
         ctx.boundary = "--boundary";
-        ctx.startTime = 300000;
+        ctx.fileSize = 300000;
         ctx.ids = new int[] {1, 2};
 
         UniPacket out = new UniPacket();
