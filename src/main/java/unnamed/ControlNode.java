@@ -276,7 +276,7 @@ public final class ControlNode {
       ctx.status = 0;
       ctx.fileSize = (int) size;
       ctx.reserved = 0;
-      ctx.tag = filePath;
+      ctx.filePath = filePath;
       ctx.maxLength = fd;
       request.upload = ctx;
       return rc;

@@ -86,7 +86,7 @@ public final class RequestContext extends Action {
 
   public byte enableCache = 1;
 
-  public String tag;
+  public String filePath;
 
   public int maxLength;
 
