@@ -277,7 +277,7 @@ public final class ControlNode {
       ctx.fileSize = (int) size;
       ctx.reserved = 0;
       ctx.filePath = filePath;
-      ctx.maxLength = fd;
+      ctx.fileHandle = fd;
       request.upload = ctx;
       return rc;
     }

@@ -200,7 +200,7 @@ public final class HttpClient {
         try {
             final RequestContext requestContext = httpRequest.upload;
             final InputStream inputStream;
-            if ((inputStream = FileUtil.openInputStream(requestContext.maxLength)) != null && requestListener.outputStream != null) {
+            if ((inputStream = FileUtil.openInputStream(requestContext.fileHandle)) != null && requestListener.outputStream != null) {
                 final byte[] array = new byte[AppConfig2.bufferSize];
                 int read;
                 while ((read = inputStream.read(array)) > 0 && !requestListener.isCancelled(httpRequest)) {
@@ -222,8 +222,8 @@ public final class HttpClient {
         }
         finally {
             if (httpRequest.upload != null) {
-                FileUtil.closeHandle(httpRequest.upload.maxLength);
-                httpRequest.upload.maxLength = -1;
+                FileUtil.closeHandle(httpRequest.upload.fileHandle);
+                httpRequest.upload.fileHandle = -1;
             }
         }
         return n;

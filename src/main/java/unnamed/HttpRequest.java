@@ -314,8 +314,8 @@ public final class HttpRequest implements ObjectComparator {
 
          // The handle is closed before maxLength is set to -1 and the upload dropped. A second
          // close finds upload null and does nothing more.
-         FileUtil.closeHandle(this.upload.maxLength);
-         this.upload.maxLength = -1;
+         FileUtil.closeHandle(this.upload.fileHandle);
+         this.upload.fileHandle = -1;
          this.upload = null;
 
       }

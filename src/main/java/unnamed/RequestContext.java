@@ -88,7 +88,7 @@ public final class RequestContext extends Action {
 
   public String filePath;
 
-  public int maxLength;
+  public int fileHandle;
 
   public int languageId = 200;
 

@@ -146,10 +146,10 @@ final class RequestListener extends Thread
             requestContext.requestType = 2;
             // A negative maxLength means the file is not open yet; it is opened once and its size
             // stored in startTime.
-            if ((requestContext.maxLength < 0) && (requestContext.filePath != null) && (AppConfig2.checkFileConnection()))
+            if ((requestContext.fileHandle < 0) && (requestContext.filePath != null) && (AppConfig2.checkFileConnection()))
             {
-              requestContext.maxLength = FileUtil.openFileWithMode(requestContext.filePath, "", 1);
-              requestContext.fileSize = ((int)FileUtil.getFileSize(requestContext.maxLength));
+              requestContext.fileHandle = FileUtil.openFileWithMode(requestContext.filePath, "", 1);
+              requestContext.fileSize = ((int)FileUtil.getFileSize(requestContext.fileHandle));
             }
             request.setHeader("Cache-Control", "no-cache");
             requestContext.endTime = 1;
