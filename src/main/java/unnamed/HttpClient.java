@@ -116,10 +116,10 @@ public final class HttpClient {
             requestContext.charset = "utf-8";
         }
         if (AppConfig2.gzipEnabled) {
-            requestContext.pageMode = 1;
+            requestContext.gzip = 1;
         }
         else {
-            requestContext.pageMode = 0;
+            requestContext.gzip = 0;
         }
         requestContext.pageSize = AppConfig2.defaultPort;
         int padTwoDigits;

@@ -42,7 +42,7 @@ public final class RequestContext extends Action {
 
   public String charset = "";
 
-  public byte pageMode = 1;
+  public byte gzip = 1;
 
   public byte sortOrder = 3;
 
@@ -124,8 +124,8 @@ public final class RequestContext extends Action {
     if ( !"utf-8".equalsIgnoreCase(charset)) {
       out.write(charset, 23);
     }
-    if (pageMode != 1) {
-      out.write(pageMode, 24);
+    if (gzip != 1) {
+      out.write(gzip, 24);
     }
     if (sortOrder != 3) {
       out.write(sortOrder, 25);
