@@ -312,7 +312,7 @@ public final class HttpRequest implements ObjectComparator {
 
       if (this.upload != null) {
 
-         // The handle is closed before maxLength is set to -1 and the upload dropped. A second
+         // The handle is closed before fileHandle is set to -1 and the upload dropped. A second
          // close finds upload null and does nothing more.
          FileUtil.closeHandle(this.upload.fileHandle);
          this.upload.fileHandle = -1;

@@ -97,8 +97,8 @@ public final class RequestContext extends Action {
   }
 
   public final void onEnter(JceStream out) throws IOException {
-    // Fields that still hold their defaults are not written: type 0, 240x320 screen, depth 0,
-    // "utf-8", mode 1, order 3, size 50.
+    // Fields that still hold their defaults are not written: type 0, 240x320 screen, font height
+    // 0, "utf-8", gzip 1, order 3, size 50.
     if (requestType != 0) {
       out.write(requestType, 0);
     }

@@ -144,8 +144,8 @@ final class RequestListener extends Thread
           {
             requestContext = request.upload;
             requestContext.requestType = 2;
-            // A negative maxLength means the file is not open yet; it is opened once and its size
-            // stored in startTime.
+            // A negative fileHandle means the file is not open yet; it is opened once and its size
+            // stored in fileSize.
             if ((requestContext.fileHandle < 0) && (requestContext.filePath != null) && (AppConfig2.checkFileConnection()))
             {
               requestContext.fileHandle = FileUtil.openFileWithMode(requestContext.filePath, "", 1);
