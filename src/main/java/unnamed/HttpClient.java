@@ -21,25 +21,23 @@ public final class HttpClient {
      * Builds a POST copy of the given request aimed at the engine URL, carrying over its kind,
      * login, keep-alive, port, auth flag and context, with the given bytes as the body.
      */
-    static HttpRequest createPostRequest(HttpRequest request, byte[] array) {
+    static HttpRequest createPostRequest(HttpRequest request, byte[] body) {
         String engineUrl = AppConfig2.getEngineUrl("10");
         // Protocol type 5 selects the engine URL with an "s" appended; every other type keeps the
         // plain engine URL.
         if (UrlUtil.getProtocolType(request.url) == 5) {
             engineUrl = engineUrl + "s";
         }
-        final HttpRequest httpRequest = new HttpRequest(request.kind, engineUrl, array);
-        final HttpRequest httpRequest2 = httpRequest;
-        httpRequest2.useLogin = request.useLogin;
-        httpRequest2.keepAlive = request.keepAlive;
-        httpRequest2.port = request.port;
-        httpRequest2.needsAuth = request.needsAuth;
-        httpRequest2.upload = request.upload;
-        final String method = "POST";
-        httpRequest2.method = method;
-        httpRequest2.port = request.port;
-        httpRequest2.setHeader("Content-Type", "text/xml");
-        return httpRequest2;
+        final HttpRequest httpRequest = new HttpRequest(request.kind, engineUrl, body);
+        httpRequest.useLogin = request.useLogin;
+        httpRequest.keepAlive = request.keepAlive;
+        httpRequest.port = request.port;
+        httpRequest.needsAuth = request.needsAuth;
+        httpRequest.upload = request.upload;
+        httpRequest.method = "POST";
+        httpRequest.port = request.port;
+        httpRequest.setHeader("Content-Type", "text/xml");
+        return httpRequest;
     }
 
     /**
@@ -83,18 +81,17 @@ public final class HttpClient {
         // runs.
         final Enumeration keys = httpRequest.headers.keys();
         while (keys.hasMoreElements()) {
-            final String s2 = (String) keys.nextElement();
-            final String s3 = httpRequest.getHeader(s2);
-            sb.append(s2).append(": ").append(s3).append("\r\n");
+            final String key = (String) keys.nextElement();
+            final String value = httpRequest.getHeader(key);
+            sb.append(key).append(": ").append(value).append("\r\n");
         }
         if (httpRequest.needsAuth) {
             sb.append("Q-AUTH").append(": ").append(AppConfig2.pageUrl).append("\r\n");
         }
-        final String s4;
-        final String s5 = s4 = AppConfig2.getUserAgent();
+        final String userAgent = AppConfig2.getUserAgent();
         // An empty or null user agent leaves out the User-Agent line.
-        if (s4 != null && s5.length() > 0) {
-            sb.append("User-Agent").append(": ").append(s5).append("\r\n");
+        if (userAgent != null && userAgent.length() > 0) {
+            sb.append("User-Agent").append(": ").append(userAgent).append("\r\n");
         }
         final Hashtable cookies = this.cookieStore.getCookies(httpRequest.url);
         final Object cookie;
@@ -122,13 +119,13 @@ public final class HttpClient {
             requestContext.gzip = 0;
         }
         requestContext.pageSize = AppConfig2.defaultPort;
-        int padTwoDigits;
+        int code;
         // Integer.MIN_VALUE means no usable value, and the size fields then keep whatever they
         // held before. Otherwise the value is split into its high bits and low byte, so 0x1234
         // gives 0x12 and 0x34.
-        if ((padTwoDigits = MiscUtils.removeCode(httpRequest.url)) != Integer.MIN_VALUE) {
-            requestContext.pageIndex = padTwoDigits >> 8;
-            requestContext.pageCount = (padTwoDigits & 0xFF);
+        if ((code = MiscUtils.removeCode(httpRequest.url)) != Integer.MIN_VALUE) {
+            requestContext.pageIndex = code >> 8;
+            requestContext.pageCount = (code & 0xFF);
         }
         // Marked as a new visit only when pref2 is on and the host has not been visited yet.
         if (AppConfig2.pref2 && !AppConfig2.isVisited(UrlUtil.getHost(httpRequest.url))) {
@@ -142,26 +139,25 @@ public final class HttpClient {
     }
 
     /**
-     * The version is parsed from the first argument when it is given, which throws
+     * The request id is parsed from the token when it is given, which throws
      * NumberFormatException if it is not numeric; when it is null, the next serial number is used
      * instead.
      */
-    static byte[] encodeRequest(final String s, final String s2, final Object o) {
+    static byte[] encodeRequest(final String token, final String name, final Object value) {
         final UniPacket uniPacket = new UniPacket();
-        uniPacket.setFuncName(s2);
-        int int1;
-        if (s != null) {
-            int1 = Integer.parseInt(s);
+        uniPacket.setFuncName(name);
+        int requestId;
+        if (token != null) {
+            requestId = Integer.parseInt(token);
         }
         else {
-            int1 = MiscUtils.nextSerialNumber();
+            requestId = MiscUtils.nextSerialNumber();
         }
-        uniPacket.setVersion(int1);
-        uniPacket.setServantName(s2);
-        UniPacket uniPacket2 = uniPacket;
+        uniPacket.setVersion(requestId);
+        uniPacket.setServantName(name);
         byte[] encode = null;
         try {
-            uniPacket2.put(s2, o);
+            uniPacket.put(name, value);
             encode = uniPacket.encode();
         }
         catch (IOException ex) {}
@@ -178,10 +174,8 @@ public final class HttpClient {
         try {
             final UniPacket uniPacket = new UniPacket();
             uniPacket.setEncoding("UTF-8");
-            final byte[] array2 = httpRequest.payload;
-            HttpRequest httpRequest2 = httpRequest;
-            uniPacket.decode(array2);
-            httpRequest2.pushResponse = (Response)uniPacket.get(new Response(), "SPRsp");
+            uniPacket.decode(httpRequest.payload);
+            httpRequest.pushResponse = (Response)uniPacket.get(new Response(), "SPRsp");
         }
         catch (Exception ex) {
             return null;
@@ -207,7 +201,7 @@ public final class HttpClient {
                     requestListener.outputStream.write(array, 0, read);
                     n += read;
                     // progress is reported in kilobytes
-                    final Vector<String> vector = new Vector<>(1);
+                    final Vector vector = new Vector(1);
                     vector.addElement(String.valueOf(n / 1024));
                     vector.addElement(String.valueOf(requestContext.fileSize / 1024));
                     requestListener.postEvent(5001, httpRequest, vector);
@@ -233,9 +227,9 @@ public final class HttpClient {
      * Removes the entry under this key and wipes its fields, leaving it in state 2. A missing key
      * is ignored.
      */
-    public final void clearEntry(final String s) {
+    public final void clearEntry(final String token) {
         final CacheEntry cacheEntry;
-        if ((cacheEntry = (CacheEntry)this.entries.remove(s)) != null) {
+        if ((cacheEntry = (CacheEntry)this.entries.remove(token)) != null) {
             cacheEntry.totalSize = 0;
             cacheEntry.offset = 0;
             cacheEntry.bytesConsumed = 0;
