@@ -153,7 +153,7 @@ public final class HttpClient {
         else {
             requestId = MiscUtils.nextSerialNumber();
         }
-        uniPacket.setVersion(requestId);
+        uniPacket.setRequestId(requestId);
         uniPacket.setServantName(name);
         byte[] encode = null;
         try {

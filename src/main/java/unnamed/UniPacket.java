@@ -97,9 +97,9 @@ public final class UniPacket extends Action {
 		m_kReq.funcName = funcName;
 	}
 
-	public final void setVersion(int version) {
+	public final void setRequestId(int requestId) {
 		// Writes the request id field, not the version field set in the constructor.
-		m_kReq.requestId = version;
+		m_kReq.requestId = requestId;
 	}
 
 	/// <summary>

@@ -53,7 +53,7 @@ public class BrokerRequestTest {
         UniPacket out = new UniPacket();
         out.setServantName("Simplified");
         out.setFuncName("Simplified");
-        out.setVersion(77);
+        out.setRequestId(77);
         out.put("Simplified", ctx);
         byte[] frame = out.encode();
         assertEquals(frame.length, (frame[2] & 255) << 8 | frame[3] & 255);
