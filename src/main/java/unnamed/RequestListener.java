@@ -116,18 +116,18 @@ final class RequestListener extends Thread
         if (isCancelled(request))
           throw new IOException(new StringBuffer().append("HttpCommunicator closed or msg caceled! url=").append(request.url).toString());
         boolean direct = true;
-        // request keeps the state that redirects change; request1 is what is actually sent.
-        HttpRequest request1 = request;
+        // request keeps the state that redirects change; outgoing is what is actually sent.
+        HttpRequest outgoing = request;
         // Types 55 and 101 are wrapped into broker requests before they are sent
         if (request.kind == 55)
         {
-          HttpClient httpClient1 = HttpCommunicator.getHttpClient(owner);
+          HttpClient httpClient = HttpCommunicator.getHttpClient(owner);
           String messageKey = request.owner;
           // The headers are removed, so a later pass after a redirect finds them absent.
           String brokerType = request.removeHeader("BrokerRequestType");
           String jsEvent = request.removeHeader("cJSEvent");
           String jsNode = request.removeHeader("iJSNode");
-          StringPair stringPair = (StringPair)httpClient1.cache.get(messageKey);
+          StringPair stringPair = (StringPair)httpClient.cache.get(messageKey);
           RequestContext requestContext;
           if ((brokerType != null) && (brokerType.equalsIgnoreCase("BrokerJSRequest")))
           {
@@ -179,13 +179,13 @@ final class RequestListener extends Thread
           requestContext.languageId = Strings.currentLanguage;
           if (stringPair != null)
             requestContext.cookie = stringPair.value;
-          httpClient1.buildHeaders(requestContext, request, stringPair);
-          request1 = HttpClient.createPostRequest(request, HttpClient.encodeRequest(request.token, "Simplified", requestContext));
+          httpClient.buildHeaders(requestContext, request, stringPair);
+          outgoing = HttpClient.createPostRequest(request, HttpClient.encodeRequest(request.token, "Simplified", requestContext));
           direct = false;
         }
         else if (request.kind == 101)
         {
-          HttpClient httpClient2 = HttpCommunicator.getHttpClient(owner);
+          HttpClient httpClient = HttpCommunicator.getHttpClient(owner);
           BrokerSimplifiedPushRequest pushRequest = new BrokerSimplifiedPushRequest();
           pushRequest.guid = AppConfig2.getGuid();
           pushRequest.languageCode = AppConfig2.getLanguageCode();
@@ -195,31 +195,31 @@ final class RequestListener extends Thread
           pushRequest.body = "";
           pushRequest.userId = request.userId;
           pushRequest.qcookie = "";
-          Hashtable cookies = httpClient2.cookieStore.getCookies(new StringBuffer().append("http://").append(UrlUtil.getHost(AppConfig2.serverUrl)).toString());
+          Hashtable cookies = httpClient.cookieStore.getCookies(new StringBuffer().append("http://").append(UrlUtil.getHost(AppConfig2.serverUrl)).toString());
           Object cookieValue = cookies.get("QCookie");
           if (cookieValue != null)
             pushRequest.qcookie = new StringBuffer().append(pushRequest.qcookie).append(cookieValue.toString()).toString();
           pushRequest.msIds = request.msIds;
-          request1 = HttpClient.createPostRequest(request, HttpClient.encodeRequest(request.token, "SPush", pushRequest));
+          outgoing = HttpClient.createPostRequest(request, HttpClient.encodeRequest(request.token, "SPush", pushRequest));
         }
-        effectiveUrl = request1.label;
+        effectiveUrl = outgoing.label;
         closeStreams(HttpCommunicator.isEnabled());
-        this.connection = HttpCommunicator.openConnectionOf(owner, request1, connectionMode, true, direct);
+        this.connection = HttpCommunicator.openConnectionOf(owner, outgoing, connectionMode, true, direct);
         if (this.connection == null)
           throw new IOException("get http connection fail.");
-        if (request1.method.equals("POST"))
+        if (outgoing.method.equals("POST"))
         {
           byte[] body;
-          if ((body = request1.body) != null)
+          if ((body = outgoing.body) != null)
           {
             int bodylen = 0;
-            if (request1.body != null)
+            if (outgoing.body != null)
             {
-              bodylen = request1.body.length;
+              bodylen = outgoing.body.length;
               // The declared length includes the file sent after the body, e.g. a 200-byte body
               // and a 5000-byte file give 5200.
-              if ((request1.upload != null) && (request1.upload.fileSize > 0))
-                bodylen += request1.upload.fileSize;
+              if ((outgoing.upload != null) && (outgoing.upload.fileSize > 0))
+                bodylen += outgoing.upload.fileSize;
             }
             this.connection.setRequestProperty("Content-Length", String.valueOf(bodylen));
             this.outputStream = ((OutputConnection)this.connection).openOutputStream();
@@ -499,21 +499,21 @@ final class RequestListener extends Thread
             {
               dataBuffer.reset();
             }
-            HttpClient accessor = HttpCommunicator.getHttpClient(owner);
-            String errorMsg = request.token;
+            HttpClient httpClient = HttpCommunicator.getHttpClient(owner);
+            String token = request.token;
             CacheEntry entry;
-            // One entry per error message key survives across pages until the finally block clears
+            // One entry per token survives across pages until the finally block clears
             // it.
-            if (accessor.entries.containsKey(errorMsg))
+            if (httpClient.entries.containsKey(token))
             {
-              entry = (CacheEntry)accessor.entries.get(errorMsg);
+              entry = (CacheEntry)httpClient.entries.get(token);
             }
             else
             {
               entry = new CacheEntry();
-              accessor.entries.put(errorMsg, entry);
+              httpClient.entries.put(token, entry);
             }
-            Object[] readyParts1 = entry.readChunk(request, fullData, 0, fullData.length, hasMoreData);
+            Object[] readyParts = entry.readChunk(request, fullData, 0, fullData.length, hasMoreData);
             BrokerTransferResponse response = entry.response;
             if ((response != null) && (response.securityNotice != null))
               request.securityNotice = response.securityNotice;
@@ -521,29 +521,29 @@ final class RequestListener extends Thread
             {
               if (response != null)
               {
-                StringPair cachedResponse = new StringPair(accessor);
+                StringPair cachedResponse = new StringPair(httpClient);
                 cachedResponse.value = response.cookie;
                 cachedResponse.name = response.charset;
-                accessor.cache.put(request.owner, cachedResponse);
+                httpClient.cache.put(request.owner, cachedResponse);
               }
               Vector[] entryCookies;
               if ((entryCookies = entry.cookies) != null)
-                accessor.cookieStore.updateFromVectors(request.label, entryCookies);
+                httpClient.cookieStore.updateFromVectors(request.label, entryCookies);
               // The last decoded part is marked ready; with no parts, the request itself is sent
               // as the ready one.
-              if ((readyParts1 != null) && readyParts1.length > 0)
+              if ((readyParts != null) && readyParts.length > 0)
               {
-                HttpRequest lastRequest = (HttpRequest)readyParts1[readyParts1.length - 1];
+                HttpRequest lastRequest = (HttpRequest)readyParts[readyParts.length - 1];
                 lastRequest.ready = true;
               }
               else
               {
-                readyParts1 = new Object[1];
+                readyParts = new Object[1];
                 request.ready = true;
-                readyParts1[0] = request;
+                readyParts[0] = request;
               }
             }
-            readyRequests = readyParts1;
+            readyRequests = readyParts;
             // With no ready parts before the end, reading stops.
             if (readyRequests == null)
               return;
@@ -618,9 +618,9 @@ final class RequestListener extends Thread
   /**
    * Does nothing when the flag is false; close errors are ignored and the idle time is cleared.
    */
-  private void closeStreams(boolean effCompatible)
+  private void closeStreams(boolean close)
   {
-    if (!effCompatible)
+    if (!close)
       return;
     try
     {
