@@ -76,30 +76,30 @@ public final class CookieStore {
             return hashtable;
         }
         final StringBuffer sb = new StringBuffer(30);
-        final StringBuffer sb2 = new StringBuffer();
-        final StringBuffer sb3 = new StringBuffer();
+        final StringBuffer cookieHeader = new StringBuffer();
+        final StringBuffer qcookieHeader = new StringBuffer();
         try {
             final String[] parseUrl;
             if ((parseUrl = UrlUtil.parseUrl(s)) == null) {
                 return hashtable;
             }
-            final String s2 = parseUrl[1];
-            final String s3 = parseUrl[2];
+            final String host = parseUrl[1];
+            final String path = parseUrl[2];
             String[] array = null;
             int length = 0;
             final boolean b;
             // An IP address is looked up only as itself. Hostnames are also looked up under each
             // parent domain.
-            if (!(b = UrlUtil.isIpAddress(s2))) {
-                array = MiscUtils.splitString(s2, ".");
+            if (!(b = UrlUtil.isIpAddress(host))) {
+                array = MiscUtils.splitString(host, ".");
                 length = array.length;
             }
             int n = 0;
             // Walk from the full host up through its parent domains.
             do {
-                String s4;
+                String key;
                 if (b) {
-                    s4 = s2;
+                    key = host;
                 } else {
                     sb.setLength(0);
                     // For "a.b.c" this tries "a.b.c" and then ".b.c". A two-label host such as
@@ -112,25 +112,24 @@ public final class CookieStore {
                         sb.append(array[i]).append('.');
                     }
                     sb.deleteCharAt(sb.length() - 1);
-                    s4 = sb.toString();
+                    key = sb.toString();
                 }
-                final String s5 = s4;
-                if (this.cookies.containsKey(s5)) {
-                    final Object[] array2 = (Object[]) this.cookies.get(s5);
-                    appendCookies(sb2, (Vector) array2[2], s3);
-                    appendCookies(sb3, (Vector) array2[4], s3);
+                if (this.cookies.containsKey(key)) {
+                    final Object[] entry = (Object[]) this.cookies.get(key);
+                    appendCookies(cookieHeader, (Vector) entry[2], path);
+                    appendCookies(qcookieHeader, (Vector) entry[4], path);
                 }
             } while (!b && n++ < length - 2);
             // Each appended cookie ends in "; ", so the last two characters are cut off. Plain
             // cookies are sent only when AppConfig2.newsEnabled is set, but QCookies are always
             // sent.
-            if (AppConfig2.newsEnabled && sb2.length() > 0) {
-                sb2.delete(sb2.length() - 2, sb2.length());
-                hashtable.put("Cookie", sb2.toString());
+            if (AppConfig2.newsEnabled && cookieHeader.length() > 0) {
+                cookieHeader.delete(cookieHeader.length() - 2, cookieHeader.length());
+                hashtable.put("Cookie", cookieHeader.toString());
             }
-            if (sb3.length() > 0) {
-                sb3.delete(sb3.length() - 2, sb3.length());
-                hashtable.put("QCookie", sb3.toString());
+            if (qcookieHeader.length() > 0) {
+                qcookieHeader.delete(qcookieHeader.length() - 2, qcookieHeader.length());
+                hashtable.put("QCookie", qcookieHeader.toString());
             }
             return hashtable;
         } catch (Exception ex) {
@@ -159,9 +158,7 @@ public final class CookieStore {
     private void loadCookies() {
         try {
             openStore();
-            final RecordStore store = CookieStore.store;
-            final RecordStore recordStore = store;
-            CookieStore.store = store;
+            final RecordStore recordStore = CookieStore.store;
             // The first byte of each record selects its list: 0 for cookies, 1 for QCookies. The
             // UTF string that follows is the domain key, then a count of 6-field cookies.
             final RecordEnumeration enumerateRecords = recordStore.enumerateRecords(null, null, true);
@@ -170,7 +167,7 @@ public final class CookieStore {
                 final byte[] record;
                 if ((record = CookieStore.store.getRecord(nextRecordId = enumerateRecords.nextRecordId())) != null && record.length > 0) {
                     final DataInputStream dataInput = MiscUtils.newDataInput(record);
-                    final byte byte1 = dataInput.readByte();
+                    final byte kind = dataInput.readByte();
                     final String utf = dataInput.readUTF();
                     Object[] newEntry;
                     if (this.cookies.containsKey(utf)) {
@@ -179,34 +176,31 @@ public final class CookieStore {
                         newEntry = newEntry(utf);
                         this.cookies.put(utf, newEntry);
                     }
-                    final int int1 = dataInput.readInt();
-                    final Vector<String[]> vector = new Vector<String[]>();
-                    for (int i = 0; i < int1; ++i) {
-                        final String[] array = new String[6];
-                        final String[] array2 = array;
-                        final String[] array3 = array;
-                        final DataInputStream dataInputStream = dataInput;
+                    final int count = dataInput.readInt();
+                    final Vector vector = new Vector();
+                    for (int i = 0; i < count; ++i) {
+                        final String[] cookie = new String[6];
                         // A short or truncated record leaves the remaining fields null and does
                         // not fail the whole load.
                         try {
-                            array3[0] = MiscUtils.readNullableUtf(dataInputStream);
-                            array2[1] = MiscUtils.readNullableUtf(dataInputStream);
-                            array2[2] = MiscUtils.readNullableUtf(dataInputStream);
-                            array2[3] = MiscUtils.readNullableUtf(dataInputStream);
-                            array2[4] = MiscUtils.readNullableUtf(dataInputStream);
-                            array2[5] = MiscUtils.readNullableUtf(dataInputStream);
+                            cookie[0] = MiscUtils.readNullableUtf(dataInput);
+                            cookie[1] = MiscUtils.readNullableUtf(dataInput);
+                            cookie[2] = MiscUtils.readNullableUtf(dataInput);
+                            cookie[3] = MiscUtils.readNullableUtf(dataInput);
+                            cookie[4] = MiscUtils.readNullableUtf(dataInput);
+                            cookie[5] = MiscUtils.readNullableUtf(dataInput);
                         } catch (IOException ex) {
                         }
                         // Cookies that expired while the application was stopped are dropped
                         // during the load. Their record is not rewritten until the next save.
-                        if (!isExpired(array)) {
-                            vector.addElement(array);
+                        if (!isExpired(cookie)) {
+                            vector.addElement(cookie);
                         }
                     }
-                    if (byte1 == 1) {
+                    if (kind == 1) {
                         newEntry[3] = new Integer(nextRecordId);
                         newEntry[4] = vector;
-                    } else if (byte1 == 0) {
+                    } else if (kind == 0) {
                         newEntry[1] = new Integer(nextRecordId);
                         newEntry[2] = vector;
                     } else {
@@ -225,12 +219,9 @@ public final class CookieStore {
 
     private static Vector[] extractSetCookies(final HttpConnection httpConnection) {
         final Vector[] array = new Vector[2];
-        final Vector<String> vector;
-        final Vector<String> vector2 = vector = new Vector<String>();
-        final Vector<String> vector3 = new Vector<String>();
+        final Vector names = new Vector();
+        final Vector values = new Vector();
         try {
-            final Vector<String> vector4 = vector;
-            final Vector<String> vector5 = vector3;
             int n = 0;
             String headerFieldKey;
             // Header keys are scanned by index until null. The index is advanced for skipped keys
@@ -245,14 +236,14 @@ public final class CookieStore {
                     if ((headerField = httpConnection.getHeaderField(n++)) == null || headerField.length() <= 0) {
                         continue;
                     }
-                    vector4.addElement(headerFieldKey);
-                    vector5.addElement(headerField);
+                    names.addElement(headerFieldKey);
+                    values.addElement(headerField);
                 }
             }
         } catch (IOException ex) {
         }
-        array[0] = vector2;
-        array[1] = vector3;
+        array[0] = names;
+        array[1] = values;
         return array;
     }
 
@@ -262,21 +253,21 @@ public final class CookieStore {
         // Example: "a=1; expires=Wed, 09 Jun x, b=2". The comma after "Wed" is followed by "09 Jun
         // x" and then a comma, so it is not a split. The comma before " b=2" is followed by an "="
         // whose preceding text is not a known attribute name, so a new cookie starts there.
-        char char1 = '\0';
+        char c = '\0';
         final int length = s.length();
         int n = 0;
-        int n2 = length;
-        boolean b2 = false;
-        final Vector<String> vector = new Vector<String>();
+        int end = length;
+        boolean split = false;
+        final Vector vector = new Vector();
         for (int i = 0; i < length; ++i) {
-            if ((char1 = s.charAt(i)) == ',') {
-                n2 = i;
+            if ((c = s.charAt(i)) == ',') {
+                end = i;
                 if (i == length - 1) {
-                    b2 = true;
+                    split = true;
                 } else {
                     for (int j = i + 1; j < length; ++j) {
-                        final char char2;
-                        if ((char2 = s.charAt(j)) == '=') {
+                        final char next;
+                        if ((next = s.charAt(j)) == '=') {
                             String lowerCase;
                             // Only the seven characters before "=" are checked, which is enough
                             // for the longest attribute names, "expires" and "max-age".
@@ -286,17 +277,17 @@ public final class CookieStore {
                                 lowerCase = s.substring(0, j).toLowerCase();
                             }
                             if (!lowerCase.endsWith("path") && !lowerCase.endsWith("domain") && !lowerCase.endsWith("expires") && !lowerCase.endsWith("max-age") && !lowerCase.endsWith("comment") && !lowerCase.endsWith("version")) {
-                                b2 = true;
+                                split = true;
                                 break;
                             }
                             continue;
                         } else {
                             if (j == length - 1) {
-                                n2 = length;
-                                b2 = true;
+                                end = length;
+                                split = true;
                                 break;
                             }
-                            if (char2 != ',') {
+                            if (next != ',') {
                                 continue;
                             }
                             // A later comma reached before any "=" is left for the outer loop,
@@ -306,10 +297,10 @@ public final class CookieStore {
                         }
                     }
                 }
-                if (b2) {
-                    vector.addElement(s.substring(n, n2));
-                    n = n2 + 1;
-                    b2 = false;
+                if (split) {
+                    vector.addElement(s.substring(n, end));
+                    n = end + 1;
+                    split = false;
                 }
             }
         }
@@ -320,181 +311,174 @@ public final class CookieStore {
         }
         final String[] array = new String[vector.size()];
         for (int k = 0; k < array.length; ++k) {
-            array[k] = vector.elementAt(k);
+            array[k] = (String) vector.elementAt(k);
         }
         return array;
     }
 
     private Vector[] parseCookies(final String s, final Vector[] array) {
-        final Vector[] array2 = new Vector[2];
-        final Vector vector;
-        final Vector vector2 = vector = new Vector();
-        final Vector vector3 = new Vector();
+        final Vector[] result = new Vector[2];
+        final Vector setCookies = new Vector();
+        final Vector setQCookies = new Vector();
         try {
-            final Vector vector4 = array[0];
-            final Vector vector5 = array[1];
-            final Vector vector6 = vector2;
-            final Vector vector7 = vector3;
-            for (int i = 0; i < vector4.size(); ++i) {
-                final String s2 = (String) vector4.elementAt(i);
+            final Vector names = array[0];
+            final Vector values = array[1];
+            for (int i = 0; i < names.size(); ++i) {
+                final String name = (String) names.elementAt(i);
                 int n;
-                if (s2.equalsIgnoreCase("Set-Cookie")) {
+                if (name.equalsIgnoreCase("Set-Cookie")) {
                     n = 0;
                 } else {
-                    if (!s2.equalsIgnoreCase("Set-QCookie")) {
+                    if (!name.equalsIgnoreCase("Set-QCookie")) {
                         continue;
                     }
                     n = 1;
                 }
-                final String s3;
-                if ((s3 = (String) vector5.elementAt(i)) != null && s3.length() > 0) {
-                    final String[] array3 = splitCookieHeader(s3);
-                    for (int n4 = 0; n4 < array3.length; ++n4) {
-                        final String[] array4 = new String[6];
-                        final String[] array5 = MiscUtils.splitString(array3[n4], ";");
-                        for (int j = 0; j < array5.length; ++j) {
-                            final int n5;
+                final String value;
+                if ((value = (String) values.elementAt(i)) != null && value.length() > 0) {
+                    final String[] parts = splitCookieHeader(value);
+                    for (int p = 0; p < parts.length; ++p) {
+                        final String[] cookie = new String[6];
+                        final String[] attributes = MiscUtils.splitString(parts[p], ";");
+                        for (int j = 0; j < attributes.length; ++j) {
+                            final int eq;
                             // Parts without "=" or with a leading "=", such as "Secure" or
                             // "HttpOnly", are ignored. The first name=value pair is always the
                             // cookie's own name and value.
-                            if ((n5 = array5[j].indexOf("=")) > 0) {
-                                final String s6 = array5[j].substring(0, n5).trim();
-                                String s7 = array5[j].substring(n5 + 1);
+                            if ((eq = attributes[j].indexOf("=")) > 0) {
+                                final String attribute = attributes[j].substring(0, eq).trim();
+                                String attributeValue = attributes[j].substring(eq + 1);
                                 if (j == 0) {
-                                    array4[0] = s6;
-                                    array4[1] = s7;
-                                } else if (s6.equalsIgnoreCase("expires")) {
-                                    array4[2] = s7;
-                                } else if (s6.equalsIgnoreCase("Domain")) {
+                                    cookie[0] = attribute;
+                                    cookie[1] = attributeValue;
+                                } else if (attribute.equalsIgnoreCase("expires")) {
+                                    cookie[2] = attributeValue;
+                                } else if (attribute.equalsIgnoreCase("Domain")) {
                                     // A Domain attribute is given a leading dot unless it equals
                                     // the request host exactly, so it acts as a domain suffix.
-                                    if (s7 != null && !s7.equalsIgnoreCase(s) && !s7.startsWith(".")) {
-                                        s7 = "." + s7;
+                                    if (attributeValue != null && !attributeValue.equalsIgnoreCase(s) && !attributeValue.startsWith(".")) {
+                                        attributeValue = "." + attributeValue;
                                     }
-                                    array4[5] = s7;
-                                } else if (s6.equalsIgnoreCase("Max-Age")) {
-                                    array4[3] = s7;
-                                } else if (s6.equalsIgnoreCase("Path")) {
-                                    array4[4] = s7;
+                                    cookie[5] = attributeValue;
+                                } else if (attribute.equalsIgnoreCase("Max-Age")) {
+                                    cookie[3] = attributeValue;
+                                } else if (attribute.equalsIgnoreCase("Path")) {
+                                    cookie[4] = attributeValue;
                                 }
                             }
                         }
-                        final String s4;
+                        final String domain;
                         // A cookie is accepted only if it has no domain, or if its domain is a
                         // suffix of the request host and not a public suffix. This keeps a site
                         // from setting cookies on unrelated hosts or on a top-level registry.
-                        if ((s4 = array4[5]) == null || s4.length() <= 0 || (s.endsWith(s4) && !UrlUtil.isPublicSuffix(s4))) {
+                        if ((domain = cookie[5]) == null || domain.length() <= 0 || (s.endsWith(domain) && !UrlUtil.isPublicSuffix(domain))) {
                             if (n != 0) {
-                                vector7.addElement(array4);
+                                setQCookies.addElement(cookie);
                             } else {
-                                vector6.addElement(array4);
+                                setCookies.addElement(cookie);
                             }
                         }
                     }
                 }
             }
-            array2[0] = vector2;
-            array2[1] = vector3;
-            return array2;
+            result[0] = setCookies;
+            result[1] = setQCookies;
+            return result;
         } catch (Exception ex) {
-            return array2;
+            return result;
         }
     }
 
     /**
-     * The second argument is the fallback key for cookies with no Domain attribute. The flag b
+     * The first argument is the fallback key for cookies with no Domain attribute. The flag b
      * selects the QCookie list over the plain cookie list.
      */
     private void saveCookieList(final String s, final Vector vector, final boolean b) {
         for (int i = 0; i < vector.size(); ++i) {
             final String[] array;
-            final String s2;
+            final String key;
             if ((array = (String[]) vector.elementAt(i)) == null || array[5] == null) {
-                s2 = s;
+                key = s;
             } else {
-                s2 = array[5];
+                key = array[5];
             }
-            final String s3 = s2;
-            Object[] array2;
-            if (this.cookies.containsKey(s3)) {
-                array2 = (Object[]) this.cookies.get(s3);
-                final Vector vector2;
+            Object[] entry;
+            if (this.cookies.containsKey(key)) {
+                entry = (Object[]) this.cookies.get(key);
+                final Vector stored;
                 if (b) {
-                    vector2 = (Vector) array2[4];
+                    stored = (Vector) entry[4];
                 } else {
-                    vector2 = (Vector) array2[2];
+                    stored = (Vector) entry[2];
                 }
-                boolean b2 = false;
+                boolean found = false;
                 final boolean expired = isExpired(array);
                 int j = 0;
-                while (j < vector2.size()) {
-                    final String[] array5 = (String[]) vector2.elementAt(j);
-                    boolean b3 = false;
-                    final String s4 = array5[0];
-                    final String s5 = array[0];
-                    final String s6 = array5[4];
-                    final String s7 = array[4];
+                while (j < stored.size()) {
+                    final String[] old = (String[]) stored.elementAt(j);
+                    boolean same = false;
+                    final String oldName = old[0];
+                    final String newName = array[0];
+                    final String oldPath = old[4];
+                    final String newPath = array[4];
                     // Same cookie: same name and same path.
-                    if ((s4 != null && s4.equalsIgnoreCase(s5)) || (s4 == null && s5 == null)) {
-                        if ((s6 != null && s6.equalsIgnoreCase(s7)) || (s6 == null && s7 == null)) {
-                            b3 = true;
+                    if ((oldName != null && oldName.equalsIgnoreCase(newName)) || (oldName == null && newName == null)) {
+                        if ((oldPath != null && oldPath.equalsIgnoreCase(newPath)) || (oldPath == null && newPath == null)) {
+                            same = true;
                         }
                     }
-                    if (b3) {
+                    if (same) {
                         // An already-expired cookie, for example one with Max-Age=0, deletes the
                         // stored cookie that has the same name and path. Without a match it is
                         // still appended.
                         if (expired) {
-                            vector2.removeElementAt(j);
+                            stored.removeElementAt(j);
                         } else {
                             // The path is not copied because it is part of the match key. Name
                             // comparison ignores case, so the stored spelling of the name is kept.
-                            array5[1] = array[1];
-                            array5[2] = array[2];
-                            array5[3] = array[3];
-                            array5[5] = array[5];
-                            vector2.setElementAt(array5, j);
+                            old[1] = array[1];
+                            old[2] = array[2];
+                            old[3] = array[3];
+                            old[5] = array[5];
+                            stored.setElementAt(old, j);
                         }
-                        b2 = true;
+                        found = true;
                         break;
                     }
                     ++j;
                 }
-                if (!b2) {
-                    vector2.addElement(array);
+                if (!found) {
+                    stored.addElement(array);
                 }
             } else {
-                array2 = newEntry(s3);
+                entry = newEntry(key);
                 if (b) {
-                    ((Vector) array2[4]).addElement(array);
+                    ((Vector) entry[4]).addElement(array);
                 } else {
-                    ((Vector) array2[2]).addElement(array);
+                    ((Vector) entry[2]).addElement(array);
                 }
-                this.cookies.put(s3, array2);
+                this.cookies.put(key, entry);
             }
             try {
                 openStore();
-                final boolean b4 = b;
-                final Object[] array10 = array2;
-                final CookieStore cookieStore = this;
-                if (array10 != null) {
-                    Vector vector8 = null;
-                    int intValue2 = -1;
-                    byte b5;
-                    if (b4) {
-                        vector8 = (Vector) array10[4];
-                        intValue2 = (Integer) array10[3];
-                        b5 = 1;
+                if (entry != null) {
+                    Vector list = null;
+                    int recordId = -1;
+                    byte kind;
+                    if (b) {
+                        list = (Vector) entry[4];
+                        recordId = ((Integer) entry[3]).intValue();
+                        kind = 1;
                     } else {
-                        vector8 = (Vector) array10[2];
-                        intValue2 = (Integer) array10[1];
-                        b5 = 0;
+                        list = (Vector) entry[2];
+                        recordId = ((Integer) entry[1]).intValue();
+                        kind = 0;
                     }
-                    if (vector8 != null) {
+                    if (list != null) {
                         // Only cookies with an expiry date are persisted.
-                        int size = vector8.size();
-                        for (int k = 0; k < vector8.size(); ++k) {
-                            if (((String[]) vector8.elementAt(k))[2] == null) {
+                        int size = list.size();
+                        for (int k = 0; k < list.size(); ++k) {
+                            if (((String[]) list.elementAt(k))[2] == null) {
                                 --size;
                             }
                         }
@@ -502,45 +486,42 @@ public final class CookieStore {
                         // the list holds no other cookie, its old record is deleted and none
                         // written, so a deleted or replaced cookie does not return after restart.
                         if (size == 0) {
-                            if (intValue2 >= 0) {
-                                CookieStore.store.deleteRecord(intValue2);
-                                array10[b4 ? 3 : 1] = new Integer(-1);
+                            if (recordId >= 0) {
+                                CookieStore.store.deleteRecord(recordId);
+                                entry[b ? 3 : 1] = new Integer(-1);
                             }
                         } else {
-                            cookieStore.buffer.reset();
-                            cookieStore.output.writeByte(b5);
-                            cookieStore.output.writeUTF((String) array10[0]);
-                            cookieStore.output.writeInt(size);
-                            for (int l = 0; l < vector8.size(); ++l) {
-                                if (((String[]) vector8.elementAt(l))[2] != null) {
-                                    final DataOutputStream dataOutputStream = cookieStore.output;
-                                    final String[] array11;
-                                    final String[] array12 = array11 = (String[]) vector8.elementAt(l);
-                                    final DataOutputStream dataOutputStream2 = dataOutputStream;
+                            this.buffer.reset();
+                            this.output.writeByte(kind);
+                            this.output.writeUTF((String) entry[0]);
+                            this.output.writeInt(size);
+                            for (int l = 0; l < list.size(); ++l) {
+                                if (((String[]) list.elementAt(l))[2] != null) {
+                                    final String[] saved = (String[]) list.elementAt(l);
                                     try {
-                                        MiscUtils.writeNullableUtf(dataOutputStream2, array12[0]);
-                                        MiscUtils.writeNullableUtf(dataOutputStream2, array11[1]);
-                                        MiscUtils.writeNullableUtf(dataOutputStream2, array11[2]);
-                                        MiscUtils.writeNullableUtf(dataOutputStream2, array11[3]);
-                                        MiscUtils.writeNullableUtf(dataOutputStream2, array11[4]);
-                                        MiscUtils.writeNullableUtf(dataOutputStream2, array11[5]);
+                                        MiscUtils.writeNullableUtf(output, saved[0]);
+                                        MiscUtils.writeNullableUtf(output, saved[1]);
+                                        MiscUtils.writeNullableUtf(output, saved[2]);
+                                        MiscUtils.writeNullableUtf(output, saved[3]);
+                                        MiscUtils.writeNullableUtf(output, saved[4]);
+                                        MiscUtils.writeNullableUtf(output, saved[5]);
                                     } catch (IOException ex) {
                                     }
                                 }
                             }
                             final byte[] byteArray;
-                            if ((byteArray = cookieStore.buffer.toByteArray()) != null && byteArray.length > 0) {
+                            if ((byteArray = this.buffer.toByteArray()) != null && byteArray.length > 0) {
                                 // The old record is deleted before the new one is added. A failure
                                 // between the two steps loses that domain's persisted cookies,
                                 // while the in-memory list is unaffected.
-                                if (intValue2 >= 0) {
-                                    CookieStore.store.deleteRecord(intValue2);
+                                if (recordId >= 0) {
+                                    CookieStore.store.deleteRecord(recordId);
                                 }
                                 final int addRecord = CookieStore.store.addRecord(byteArray, 0, byteArray.length);
-                                if (b4) {
-                                    array10[3] = new Integer(addRecord);
+                                if (b) {
+                                    entry[3] = new Integer(addRecord);
                                 } else {
-                                    array10[1] = new Integer(addRecord);
+                                    entry[1] = new Integer(addRecord);
                                 }
                             }
                         }
@@ -577,33 +558,31 @@ public final class CookieStore {
         if ((parseUrl = UrlUtil.parseUrl(UrlUtil.normalizeUrl(s, true))) == null) {
             return;
         }
-        String s3 = parseUrl[0];
-        String s4;
-        if (UrlUtil.isIpAddress(s4 = parseUrl[1])) {
-            s3 = s4;
+        String key = parseUrl[0];
+        String host;
+        if (UrlUtil.isIpAddress(host = parseUrl[1])) {
+            key = host;
         }
         final String canonicalHost;
         // A host that is its own canonical form gets a leading dot, so that an equal Domain
         // attribute passes the check in parseCookies.
-        if ((canonicalHost = UrlUtil.getCanonicalHost(s4)) != null && canonicalHost.equalsIgnoreCase(s4)) {
-            s4 = "." + s4;
+        if ((canonicalHost = UrlUtil.getCanonicalHost(host)) != null && canonicalHost.equalsIgnoreCase(host)) {
+            host = "." + host;
         }
-        final Vector[] array3 = this.parseCookies(s4, array);
-        final String s5 = s3;
-        final CookieStore cookieStore = this;
+        final Vector[] parsed = this.parseCookies(host, array);
         boolean b = false;
         try {
-            if (array3 == null || array3.length < 2) {
+            if (parsed == null || parsed.length < 2) {
                 return;
             }
-            final Vector vector;
-            if ((vector = array3[0]) != null && vector.size() > 0) {
-                cookieStore.saveCookieList(s5, vector, false);
+            final Vector setCookies;
+            if ((setCookies = parsed[0]) != null && setCookies.size() > 0) {
+                this.saveCookieList(key, setCookies, false);
                 b = true;
             }
-            final Vector vector2;
-            if ((vector2 = array3[1]) != null && vector2.size() > 0) {
-                cookieStore.saveCookieList(s5, vector2, true);
+            final Vector setQCookies;
+            if ((setQCookies = parsed[1]) != null && setQCookies.size() > 0) {
+                this.saveCookieList(key, setQCookies, true);
                 b = true;
             }
             // The store is closed only after something was written. openStore reopens it lazily on
