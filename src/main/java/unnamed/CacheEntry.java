@@ -13,7 +13,7 @@ public final class CacheEntry {
   HttpRequest target;
 
   /** 当前正在解析的缓存项信息。*/
-  BrokerContentInfo currentInfo;
+  BrokerContentInfo textInfo;
 
   /** 缓存报文内容的元信息。*/
   BrokerTransferResponse response;
@@ -43,7 +43,7 @@ public final class CacheEntry {
   BrokerContentInfo imageInfo;
 
   /** 其它类型的缓存项信息。*/
-  BrokerContentInfo errorInfo;
+  BrokerContentInfo otherInfo;
 
   /** 解析器状态：2读取报文头；3读取缓存项信息；
     * 4普通文本；5图片数据；6其它类型。*/
@@ -123,8 +123,8 @@ public final class CacheEntry {
             case 1:  case 0:  case 4:
               state = 4;
               blockBytes = 0;
-              currentInfo = info;
-              parseHeaders(currentInfo.value, request);
+              textInfo = info;
+              parseHeaders(textInfo.value, request);
               String fileUrl = request.getHeader("FileURL");
               // FileURL takes priority over CurUrl for the label, and only FileURL also sets
               // method 54.
@@ -148,7 +148,7 @@ public final class CacheEntry {
 
             default:
               state = 6;
-              errorInfo = info;
+              otherInfo = info;
               break;
             }
         }
@@ -156,7 +156,7 @@ public final class CacheEntry {
         // 普通文本类的缓存项内容。
         if (state == 4)
         {
-          BrokerContentInfo info = currentInfo;
+          BrokerContentInfo info = textInfo;
           len = data.length;
           int size = info.size;
           if (target == null) target = request;
@@ -191,15 +191,15 @@ public final class CacheEntry {
             result = len - this.offset > size ? false : true;
             // Each image gets its own request, 52, with status fields copied from the page request
             // and the page label as Referer.
-            HttpRequest request1 = new HttpRequest(52, info.name, null);
-            request1.contentLength = size;
-            request1.owner = req.owner;
-            request1.requestId = req.requestId;
-            request1.token = req.token;
-            request1.priority = req.priority;
-            request1.cancelled = req.cancelled;
-            request1.setHeader("Referer", req.label);
-            req = request1;
+            HttpRequest imageRequest = new HttpRequest(52, info.name, null);
+            imageRequest.contentLength = size;
+            imageRequest.owner = req.owner;
+            imageRequest.requestId = req.requestId;
+            imageRequest.token = req.token;
+            imageRequest.priority = req.priority;
+            imageRequest.cancelled = req.cancelled;
+            imageRequest.setHeader("Referer", req.label);
+            req = imageRequest;
             parseHeaders(info.value, req);
             req.setHeader("wImgCacheFNV", String.valueOf(info.port));
             req.writeData(data, this.offset, info.size, false);
@@ -215,7 +215,7 @@ public final class CacheEntry {
         else if (state == 6)
         {
           len = data.length;
-          BrokerContentInfo info = errorInfo;
+          BrokerContentInfo info = otherInfo;
           int size = info.size;
           // Items of other types are skipped whole and add nothing to the output.
           if (len - this.offset < size)
@@ -226,7 +226,7 @@ public final class CacheEntry {
             this.offset += info.size;
             bytesConsumed += info.size;
             state = 3;
-            errorInfo = null;
+            otherInfo = null;
           }
         }
 

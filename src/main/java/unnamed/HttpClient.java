@@ -236,11 +236,11 @@ public final class HttpClient {
             cacheEntry.target = null;
             cacheEntry.pending = null;
             cacheEntry.blockBytes = 0;
-            cacheEntry.currentInfo = null;
+            cacheEntry.textInfo = null;
             cacheEntry.response = null;
             cacheEntry.cookies = null;
             cacheEntry.imageInfo = null;
-            cacheEntry.errorInfo = null;
+            cacheEntry.otherInfo = null;
             cacheEntry.output.reset();
             cacheEntry.state = 2;
         }
