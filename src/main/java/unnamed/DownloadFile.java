@@ -58,7 +58,7 @@ public final class DownloadFile {
             outputStream = new DataOutputStream(connection.openOutputStream(downloadBytes));
         } catch (Exception ex) {
             status = 4;
-            close2();
+            close();
         }
     }
 
@@ -74,7 +74,7 @@ public final class DownloadFile {
             return;
         }
 
-        close2();
+        close();
 
         openFile();
 
@@ -121,7 +121,7 @@ public final class DownloadFile {
      * Closes the stream before the connection; both fields are cleared even when closing fails,
      * and a close failure sets status 4.
      */
-    public final void close2() {
+    public final void close() {
         try {
             if (outputStream != null) {
                 outputStream.close();

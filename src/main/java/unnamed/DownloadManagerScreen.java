@@ -439,7 +439,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
         // The file of the previous download is closed before its fields are replaced by the new
         // task.
         if (this.currentDownload != next && this.currentDownload != null) {
-          this.currentDownload.close2();
+          this.currentDownload.close();
         }
         String url = next.tag;
         HttpRequest req = new HttpRequest(56, url, null);
@@ -525,7 +525,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
         this.cancelRequest();
       }
       if (this.currentTask.status != 3) {
-        this.currentTask.close2();
+        this.currentTask.close();
       }
       FileUtil.deleteFile(this.currentTask.fileName, this.currentTask.rootUrl);
     }
@@ -776,14 +776,14 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
         // A task that ends here hands over to the next queued one, which the checks below must not
         // touch: startNextDownload has made it the current download and sent its request.
         if (this.currentDownload.isComplete()) {
-          this.currentDownload.close2();
+          this.currentDownload.close();
           this.currentDownload.status = 3;
           this.startNextDownload();
           this.reloadTasks(0, 0);
           return;
         }
         if (this.currentDownload.status == 4) {
-          this.currentDownload.close2();
+          this.currentDownload.close();
           this.currentRequest.close();
           this.startNextDownload();
           return;
@@ -793,7 +793,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
         // If the size is still unknown once the answer has ended, the download is treated as
         // finished, with its total set to the bytes received.
         if (!request.closed && !request.moreData && this.currentDownload.totalBytes == 0) {
-          this.currentDownload.close2();
+          this.currentDownload.close();
           this.currentDownload.totalBytes = this.currentDownload.downloadBytes;
           this.currentDownload.status = 3;
           this.startNextDownload();
@@ -826,7 +826,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
     else {
       return;
     }
-    this.currentDownload.close2();
+    this.currentDownload.close();
     this.startNextDownload();
     this.onBack();
   }
@@ -838,7 +838,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
     if (errorCode == 6009) {
       this.currentDownload.active = false;
       this.currentDownload.downloadBytes = 0;
-      this.currentDownload.close2();
+      this.currentDownload.close();
       this.currentDownload.openFile();
       String url = this.currentDownload.tag;
       HttpRequest req = new HttpRequest(56, url, null);
