@@ -400,21 +400,13 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
         }
         req.setHeader("range", range);
       }
-      String httpMethod = task.httpMethod;
-      HttpRequest httpRequest = req;
-      httpRequest.method = httpMethod;
-      boolean allowRetry = true;
-      httpRequest = req;
-      httpRequest.enabled = allowRetry;
-      int requestPriority = 1;
-      httpRequest = req;
-      httpRequest.priority = requestPriority;
+      req.method = task.httpMethod;
+      req.enabled = true;
+      req.priority = 1;
       // Each request gets a fresh numeric id. Responses are matched to the current request by this
       // id.
       ++requestCounter;
-      String requestId = new StringBuffer().append(requestCounter).append("").toString();
-      httpRequest = req;
-      httpRequest.requestId = requestId;
+      req.requestId = new StringBuffer().append(requestCounter).append("").toString();
       req.setHeader("Accept", "application/vnd.wap.xhtml+xml, application/xml, text/vnd.wap.wml, text/html, application/xhtml+xml, image/jpeg;q=0.5, image/png;q=0.5, image/gif;q=0.5, image/*;q=0.6, video/*, audio/*, */*;q=0.6");
       if (task.suffix != null && !task.suffix.trim().equals("")) {
         req.setHeader("Referer", task.suffix);
@@ -463,19 +455,11 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
             req.setHeader("range", range);
           }
         }
-        String httpMethod = next.httpMethod;
-        HttpRequest httpRequest = req;
-        httpRequest.method = httpMethod;
-        boolean allowRetry = true;
-        httpRequest = req;
-        httpRequest.enabled = allowRetry;
-        int requestPriority = 1;
-        httpRequest = req;
-        httpRequest.priority = requestPriority;
+        req.method = next.httpMethod;
+        req.enabled = true;
+        req.priority = 1;
         ++requestCounter;
-        String requestId = new StringBuffer().append(requestCounter).append("").toString();
-        httpRequest = req;
-        httpRequest.requestId = requestId;
+        req.requestId = new StringBuffer().append(requestCounter).append("").toString();
         req.setHeader("Content-Length", "0");
         req.setHeader("Accept", "application/vnd.wap.xhtml+xml, application/xml, text/vnd.wap.wml, text/html, application/xhtml+xml, image/jpeg;q=0.5, image/png;q=0.5, image/gif;q=0.5, image/*;q=0.6, video/*, audio/*, */*;q=0.6");
         if (next.suffix != null && !next.suffix.trim().equals("")) {
@@ -850,19 +834,11 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
       else {
         req.headers = headers;
       }
-      String httpMethod = this.currentDownload.httpMethod;
-      HttpRequest httpRequest2 = req;
-      httpRequest2.method = httpMethod;
-      boolean allowRetry = true;
-      httpRequest2 = req;
-      httpRequest2.enabled = allowRetry;
-      int requestPriority = 1;
-      httpRequest2 = req;
-      httpRequest2.priority = requestPriority;
+      req.method = this.currentDownload.httpMethod;
+      req.enabled = true;
+      req.priority = 1;
       ++requestCounter;
-      String requestId = new StringBuffer().append(requestCounter).append("").toString();
-      httpRequest2 = req;
-      httpRequest2.requestId = requestId;
+      req.requestId = new StringBuffer().append(requestCounter).append("").toString();
       req.setHeader("Accept", "application/vnd.wap.xhtml+xml, application/xml, text/vnd.wap.wml, text/html, application/xhtml+xml, image/jpeg;q=0.5, image/png;q=0.5, image/gif;q=0.5, image/*;q=0.6, video/*, audio/*, */*;q=0.6");
       this.currentRequest = req;
       HttpCommunicator.getInstance().sendRequest(req);
@@ -992,12 +968,12 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
    */
   private static void ensureLoaded() {
     if (downloadTasks == null) {
-      downloadTasks = new Vector<DownloadFile>();
+      downloadTasks = new Vector();
       RecordCache db3 = RecordCache.getDb3Instance();
       int recordId = 65558;
-      byte[] downlaodData = db3.getRecordPayload(recordId);
-      if (downlaodData != null) {
-        DownloadManagerScreen.loadTasks(downlaodData);
+      byte[] downloadData = db3.getRecordPayload(recordId);
+      if (downloadData != null) {
+        DownloadManagerScreen.loadTasks(downloadData);
       }
       DownloadManagerScreen.loadIcons();
     }
