@@ -8,7 +8,7 @@ public final class CacheListener
 {
 
 	/**
-	 * Возвращает единственный экземпляр кэш-менеджера.
+	 * Returns the one instance of the cache manager.
 	 */
 	public static CacheListener getInstance()
 	{
@@ -20,10 +20,10 @@ public final class CacheListener
 	}
 
 	/**
-	 * Освобождает память, удаляя старые записи кэша, пока памяти не станет достаточно.
-	 * @param i максимальное число попыток удаления
-	 * @param gc сначала удалить одну запись и вызвать сборщик мусора
-	 * @return false, если пришлось удалять записи в цикле
+	 * Frees memory by evicting old cache records until enough memory is free.
+	 * @param i the most evictions to make
+	 * @param gc evict one record and run the garbage collector first
+	 * @return false when records had to be evicted in the loop
 	 */
 	public final boolean ensureFreeMemory(int i, boolean gc)
 	{
@@ -56,25 +56,20 @@ public final class CacheListener
 				}
 				if (getEntryCount() <= AppConfig2.defaultSize)
 				{
-					CacheListener cache = this;
 					// This estimates memory use from the stores. In fullscreen it adds 4 bytes per
 					// pixel, e.g. 240×320 adds 307200. It also adds memoryLimit per key. Eviction
 					// stops once heapAtStart minus this estimate reaches lowMemoryLimit.
-					long l5 = 15360 * 2 + cache.memoryLimit;
-					long l6 = l5 + cache.recordStore.totalSize();
-					long l7 = l6 + (cache.memoryStore.totalSize() << 1);
-					long l8;
+					long storesSize = 15360 * 2 + memoryLimit + recordStore.totalSize() + (memoryStore.totalSize() << 1);
+					long screenSize;
 					if (AppConfig2.fullscreen)
 					{
-						l8 = (AppConfig2.windowHeight * AppConfig2.windowWidth) << 2;
+						screenSize = (AppConfig2.windowHeight * AppConfig2.windowWidth) << 2;
 					} else
 					{
-						l8 = 0L;
+						screenSize = 0L;
 					}
-					long l10 = l7 + l8;
-					long l12 = l10 + cache.entriesByKey.size() * cache.memoryLimit;
-					long l14 = l12 + App.getInstance().getCacheSize();
-					if (((cache.heapAtStart - l14 >= AppConfig2.lowMemoryLimit) ? 1 : 0 ) != 0)
+					long estimate = storesSize + screenSize + entriesByKey.size() * memoryLimit + App.getInstance().getCacheSize();
+					if (heapAtStart - estimate >= AppConfig2.lowMemoryLimit)
 					{
 						break;
 					}
@@ -92,9 +87,9 @@ public final class CacheListener
 	}
 
 	/**
-	 * Удаляет запись из кэша.
-	 * @param name название записи для идентификации
-	 * @param subtitle дополнительное название записи
+	 * Removes a record from the cache.
+	 * @param name the name that identifies the record
+	 * @param subtitle the record's second name
 	 */
 	public final void removeEntry(String name, String subtitle)
 	{
@@ -124,9 +119,9 @@ public final class CacheListener
 	}
 
 	/**
-	 * Удаляет самую старую запись среди ключей, у которых больше одной записи,
-	 * и сообщает об этом слушателю.
-	 * @return false, если удалять нечего
+	 * Removes the oldest record among the keys that hold more than one record and tells the
+	 * listener.
+	 * @return false when there is nothing to remove
 	 */
 	private synchronized boolean evictOldest()
 	{
@@ -161,16 +156,11 @@ public final class CacheListener
 		{
 			if (listener != null)
 			{
-				NetworkManager net = listener;
-				String s1 = oldest.name;
-				String s2 = oldest.subtitle;
-				String s = s1;
-				NetworkManager lst = net;
 				Vector items = new Vector(1);
-				items.addElement(s2);
+				items.addElement(oldest.subtitle);
 				// The listener is notified before the record is removed, while oldest still
 				// describes it.
-				lst.eventSink.sendRequest(1003, s, null, items, 5);
+				listener.eventSink.sendRequest(1003, oldest.name, null, items, 5);
 			}
 			removeEntry(oldest.name, oldest.subtitle);
 		}
@@ -182,20 +172,20 @@ public final class CacheListener
 	}
 
 	/**
-	 * Удаляет все записи с данным ключом и освобождает их ресурсы.
-	 * Если ключей не осталось, очищает оба хранилища.
-	 * @param transitionId ключ записей
+	 * Removes every record under the key and releases their resources. When no key is left,
+	 * both stores are cleared.
+	 * @param key the key of the records
 	 */
-	public final synchronized void removeKey(String transitionId)
+	public final synchronized void removeKey(String key)
 	{
 		// A null or unknown key is ignored. When the last key goes, both stores are emptied and
 		// the counter is reset.
-		if (transitionId == null)
+		if (key == null)
 		{
 			return;
 		}
 		Vector vector;
-		if ((vector = (Vector) entriesByKey.get(transitionId)) == null)
+		if ((vector = (Vector) entriesByKey.get(key)) == null)
 		{
 			return;
 		}
@@ -206,11 +196,10 @@ public final class CacheListener
 			deleteEntry(entry);
 		}
 		vector.removeAllElements();
-		entriesByKey.remove(transitionId);
+		entriesByKey.remove(key);
 		if (entriesByKey.size() == 0)
 		{
-			CacheListener cache = this;
-			cache.clearAll(1);
+			clearAll(1);
 		}
 	}
 
@@ -219,9 +208,9 @@ public final class CacheListener
 	}
 
 	/**
-	 * Помещает запись в кеш по заданному ключу.
-	 * @param key ключ записи
-	 * @param record запись
+	 * Puts a record into the cache under the given key.
+	 * @param key the key of the record
+	 * @param record the record
 	 */
 	public final synchronized void onRecordAccess(String key, GameRecord record)
 	{
@@ -265,7 +254,7 @@ public final class CacheListener
 	}
 
 	/**
-	 * Возвращает количество записей сверх первой для каждого ключа.
+	 * Returns the number of records beyond the first of each key.
 	 */
 	private int getEntryCount()
 	{
@@ -274,7 +263,7 @@ public final class CacheListener
 	}
 
 	/*
-	 * Освобождает ресурсы записи в обоих хранилищах и уменьшает счётчик записей.
+	 * Releases the record's resources in both stores and lowers the record count.
 	 */
 	private void deleteEntry(GameRecord record)
 	{
@@ -286,7 +275,7 @@ public final class CacheListener
 		entryCount--;
 	}
 
-	/* Очищает оба хранилища и сбрасывает счётчик записей.
+	/* Clears both stores and resets the record count.
 	 */
 	public final void clearAll(int mode)
 	{
