@@ -13,7 +13,7 @@ public final class DownloadFile {
 
     public int cacheSize;
 
-    public String tag = "";
+    public String url = "";
 
     public int downloadBytes; //已经下载的字节数
 

@@ -165,7 +165,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
         DownloadFile task = (DownloadFile) taskList.getSelected();
         Form detailForm = new Form(Strings.get("otj_download_manager_des"));
         StringItem nameItem = new StringItem(Strings.get("qtj_download_filename"), task.fileName);
-        StringItem urlItem = new StringItem(Strings.get("qtj_download_file_url"), task.tag);
+        StringItem urlItem = new StringItem(Strings.get("qtj_download_file_url"), task.url);
         StringItem localUrlItem = new StringItem(Strings.get("qtj_download_local_url"), task.rootUrl);
         String statusText = Strings.get("qtj_download_file_state_continue");
         if (task.status == 3) {
@@ -387,7 +387,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
    */
   private void startDownload(DownloadFile task) {
     if (!task.isComplete()) {
-      String url = task.tag;
+      String url = task.url;
       HttpRequest req = new HttpRequest(56, url, null);
       // large files are fetched in chunks of 300 KB
       if (task.totalBytes > 307200) {
@@ -433,7 +433,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
         if (this.currentDownload != next && this.currentDownload != null) {
           this.currentDownload.close();
         }
-        String url = next.tag;
+        String url = next.url;
         HttpRequest req = new HttpRequest(56, url, null);
         // When active is cleared, the task is fetched without any Range header; handleItems
         // clears it. Small files with partial data resume from the byte already reached, with no
@@ -660,7 +660,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
     }
     if (command.equals(this.copyUrlCommand)) {
       DownloadFile task = (DownloadFile) taskList.getSelected();
-      String url = task.tag;
+      String url = task.url;
       ClipboardMenu.getInstance().addItem(url);
       this.setEnabled(Strings.get("qtj_copy_success"), false);
       this.screen.goBack();
@@ -824,7 +824,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
       this.currentDownload.downloadBytes = 0;
       this.currentDownload.close();
       this.currentDownload.openFile();
-      String url = this.currentDownload.tag;
+      String url = this.currentDownload.url;
       HttpRequest req = new HttpRequest(56, url, null);
       Hashtable headers = request.headers;
       headers.remove("range");
@@ -867,7 +867,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
       pos += nameLength;
       int urlLength = MiscUtils.readIntAt(data, pos);
       pos += 4;
-      downloadFile.tag = DownloadFile.readString(pos, urlLength, data);
+      downloadFile.url = DownloadFile.readString(pos, urlLength, data);
       pos += urlLength;
       downloadFile.downloadBytes = MiscUtils.readIntAt(data, pos);
       pos += 4;
@@ -905,7 +905,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
           written++;
           DataBuffer itemBuffer = new DataBuffer((byte) 1);
           DownloadFile.writeString(downloadFile.fileName, itemBuffer);
-          DownloadFile.writeString(downloadFile.tag, itemBuffer);
+          DownloadFile.writeString(downloadFile.url, itemBuffer);
           DownloadFile.writeInt(downloadFile.downloadBytes, itemBuffer);
           DownloadFile.writeInt(downloadFile.totalBytes, itemBuffer);
           // running and queued downloads are stored as paused
@@ -937,7 +937,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
     DownloadManagerScreen.ensureLoaded();
     int i = 0;
     while (i < downloadTasks.size()) {
-      if (url.equals(((DownloadFile) downloadTasks.elementAt(i)).tag)) {
+      if (url.equals(((DownloadFile) downloadTasks.elementAt(i)).url)) {
         return true;
       }
       ++i;

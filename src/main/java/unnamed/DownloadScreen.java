@@ -844,7 +844,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 		}
 		updateFileName();
 		DownloadFile download = new DownloadFile();
-		download.tag = url;
+		download.url = url;
 		download.rootUrl = savePath;
 		download.fileName = fileName;
 		// The size is cast to int, so sizes above Integer.MAX_VALUE do not keep their value.

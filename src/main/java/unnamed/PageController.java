@@ -1007,7 +1007,7 @@ public final class PageController implements CallbackListener {
     public void downloadTo(String url, String path) {
         DownloadFile d = new DownloadFile();
         int slash = path.lastIndexOf('/') + 1;
-        d.tag = url;
+        d.url = url;
         d.rootUrl = path.substring(0, slash);
         d.fileName = path.substring(slash);
         d.suffix = getBaseUrl();

@@ -18,7 +18,7 @@ public class DownloadTasksTest {
     private static DownloadFile task(String name, String url, int status) {
         DownloadFile f = new DownloadFile();
         f.fileName = name;
-        f.tag = url;
+        f.url = url;
         f.status = status;
         f.downloadBytes = 100;
         f.totalBytes = 400;
@@ -40,7 +40,7 @@ public class DownloadTasksTest {
         assertEquals(2, back.size());
         DownloadFile a = (DownloadFile) back.elementAt(0);
         assertEquals("a.mp3", a.fileName);
-        assertEquals("http://a.example/a.mp3", a.tag);
+        assertEquals("http://a.example/a.mp3", a.url);
         assertEquals(2, a.status); // a running download comes back paused
         assertEquals(100, a.downloadBytes);
         assertEquals(400, a.totalBytes);

@@ -119,7 +119,7 @@ public class FileJobsTest {
     /** A task as the save dialog gives it to the download manager: url saved as name in e/, size if known (else 0). */
     private static DownloadFile download(String url, String name, int size) {
         DownloadFile d = new DownloadFile();
-        d.tag = url;
+        d.url = url;
         d.fileName = name;
         d.rootUrl = "file:///e/";
         d.totalBytes = size;
