@@ -24,7 +24,7 @@ public final class DownloadFile {
 
     public int flags;
 
-    public String suffix = "";
+    public String referer = "";
 
     public String httpMethod = "GET";
 

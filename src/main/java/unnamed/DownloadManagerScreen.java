@@ -408,8 +408,8 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
       ++requestCounter;
       req.requestId = new StringBuffer().append(requestCounter).append("").toString();
       req.setHeader("Accept", "application/vnd.wap.xhtml+xml, application/xml, text/vnd.wap.wml, text/html, application/xhtml+xml, image/jpeg;q=0.5, image/png;q=0.5, image/gif;q=0.5, image/*;q=0.6, video/*, audio/*, */*;q=0.6");
-      if (task.suffix != null && !task.suffix.trim().equals("")) {
-        req.setHeader("Referer", task.suffix);
+      if (task.referer != null && !task.referer.trim().equals("")) {
+        req.setHeader("Referer", task.referer);
       }
       this.currentRequest = req;
       this.currentDownload = task;
@@ -462,8 +462,8 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
         req.requestId = new StringBuffer().append(requestCounter).append("").toString();
         req.setHeader("Content-Length", "0");
         req.setHeader("Accept", "application/vnd.wap.xhtml+xml, application/xml, text/vnd.wap.wml, text/html, application/xhtml+xml, image/jpeg;q=0.5, image/png;q=0.5, image/gif;q=0.5, image/*;q=0.6, video/*, audio/*, */*;q=0.6");
-        if (next.suffix != null && !next.suffix.trim().equals("")) {
-          req.setHeader("Referer", next.suffix);
+        if (next.referer != null && !next.referer.trim().equals("")) {
+          req.setHeader("Referer", next.referer);
         }
         this.currentRequest = req;
         this.currentDownload = next;

@@ -850,7 +850,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 		// The size is cast to int, so sizes above Integer.MAX_VALUE do not keep their value.
 		download.totalBytes = (int) fileSize;
 		if (headers != null) {
-			download.suffix = (String) headers.get("Referer");
+			download.referer = (String) headers.get("Referer");
 		}
 		int errCode = FileUtil.checkCapacity(download.fileName,
 				download.rootUrl, download.totalBytes);

@@ -1010,7 +1010,7 @@ public final class PageController implements CallbackListener {
         d.url = url;
         d.rootUrl = path.substring(0, slash);
         d.fileName = path.substring(slash);
-        d.suffix = getBaseUrl();
+        d.referer = getBaseUrl();
         FileUtil.createFile(d.fileName, d.rootUrl);
         ((BrowserTabsCanvas) listener.controller).browser.addDownload(d);
     }
