@@ -15,11 +15,11 @@ public final class DownloadFile {
 
     public String url = "";
 
-    public int downloadBytes; //已经下载的字节数
+    public int downloadBytes; // bytes downloaded so far
 
     public int totalBytes;
 
-    // 当前状态
+    // current state
     public int status = 0;
 
     public int flags;
@@ -30,7 +30,7 @@ public final class DownloadFile {
 
     public String rootUrl = "file:///e:/";
 
-    public boolean active = true;
+    public boolean rangeAllowed = true;
 
     public String note = "";
 

@@ -435,10 +435,10 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
         }
         String url = next.url;
         HttpRequest req = new HttpRequest(56, url, null);
-        // When active is cleared, the task is fetched without any Range header; handleItems
+        // When rangeAllowed is cleared, the task is fetched without any Range header; handleItems
         // clears it. Small files with partial data resume from the byte already reached, with no
         // end given.
-        if (next.active) {
+        if (next.rangeAllowed) {
           // large files are fetched in chunks of 300 KB
           if (next.totalBytes > 307200) {
             String range;
@@ -816,11 +816,11 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
   }
 
   public final void handleItems(int errorCode, HttpRequest request, Vector attributeKeys) {
-    // Only error 6009 is handled here. The task loses its active flag, so later requests for it
+    // Only error 6009 is handled here. The task loses rangeAllowed, so later requests for it
     // are made without a Range header. The current request is sent again without "range", using
     // the same header table; the whole file comes again, so the count and the file start over.
     if (errorCode == 6009) {
-      this.currentDownload.active = false;
+      this.currentDownload.rangeAllowed = false;
       this.currentDownload.downloadBytes = 0;
       this.currentDownload.close();
       this.currentDownload.openFile();
