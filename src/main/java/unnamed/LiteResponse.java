@@ -59,10 +59,10 @@ public final class LiteResponse extends Action
         // each vector gets one sample element so the stream knows the element type
         this.urlList = new Vector();
         this.urlList.addElement("");
-        this.urlList = (Vector)stream.readVector(this.urlList, 34, false);
+        this.urlList = stream.readVector(this.urlList, 34, false);
         this.hostList = new Vector();
         this.hostList.addElement("");
-        this.hostList = (Vector)stream.readVector(this.hostList, 35, false);
+        this.hostList = stream.readVector(this.hostList, 35, false);
         this.signature = (byte[])stream.readObject((byte)0, 36, false);
         this.nonce = (byte[])stream.readObject((byte)0, 37, false);
         this.iv = (byte[])stream.readObject((byte)0, 38, false);
@@ -76,28 +76,28 @@ public final class LiteResponse extends Action
         this.checksum = (byte[])stream.readObject((byte)0, 83, false);
         this.sessionIds = new Vector();
         this.sessionIds.addElement("");
-        this.sessionIds = (Vector)stream.readVector(this.sessionIds, 86, false);
+        this.sessionIds = stream.readVector(this.sessionIds, 86, false);
         this.versions = new Vector();
         this.versions.addElement("");
-        this.versions = (Vector)stream.readVector(this.versions, 87, false);
+        this.versions = stream.readVector(this.versions, 87, false);
         this.names = new Vector();
         this.names.addElement("");
-        this.names = (Vector)stream.readVector(this.names, 88, false);
+        this.names = stream.readVector(this.names, 88, false);
         this.addresses = new Vector();
         this.addresses.addElement("");
-        this.addresses = (Vector)stream.readVector(this.addresses, 89, false);
+        this.addresses = stream.readVector(this.addresses, 89, false);
         this.labels = new Vector();
         this.labels.addElement("");
-        this.labels = (Vector)stream.readVector(this.labels, 90, false);
+        this.labels = stream.readVector(this.labels, 90, false);
         this.codes = new Vector();
         // Codes use an Integer sample, unlike the other string lists, so its elements decode as
         // integers.
         this.codes.addElement(new Integer(0));
-        this.codes = (Vector)stream.readVector(this.codes, 91, false);
+        this.codes = stream.readVector(this.codes, 91, false);
         this.mode = (int)stream.readLong(92, false);
         this.extras = new Vector();
         this.extras.addElement("");
-        this.extras = (Vector)stream.readVector(this.extras, 93, false);
+        this.extras = stream.readVector(this.extras, 93, false);
         this.level = (int)stream.readLong(94, false);
         this.payload = (byte[])stream.readObject((byte)0, 95, false);
         this.retryCount = (int)stream.readLong(96, false);
@@ -122,7 +122,7 @@ public final class LiteResponse extends Action
         this.blobs = new Vector();
         final byte[] array = new byte[0];
         this.blobs.addElement(array);
-        this.blobs = (Vector)stream.readVector(this.blobs, 110, false);
+        this.blobs = stream.readVector(this.blobs, 110, false);
     }
 
     /**

@@ -46,11 +46,11 @@ public final class RequestPacket extends Action {
         // decode string keys and values; the result replaces it.
         this.context = new Hashtable();
         this.context.put("", "");
-        this.context = (Hashtable) reader.readMap(this.context, 9, true);
+        this.context = reader.readMap(this.context, 9, true);
 
         this.status = new Hashtable();
         this.status.put("", "");
-        this.status = (Hashtable) reader.readMap(this.status, 10, true);
+        this.status = reader.readMap(this.status, 10, true);
     }
 
     public final String getLabel() {
