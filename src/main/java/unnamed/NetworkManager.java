@@ -104,16 +104,14 @@ public final class NetworkManager
 
   public final String request(String ownerId, HttpRequest request)
   {
-    HttpRequest r = request;
     // A kind 50 request is sent as kind 55, so applyRecord maps it to 104 instead of rejecting it.
-    if (r.kind == 50)
-      r.kind = 55;
-    return sendInternal(ownerId, r, true, false);
+    if (request.kind == 50)
+      request.kind = 55;
+    return sendInternal(ownerId, request, true, false);
   }
 
-  private static void prepareRequest(HttpRequest r)
+  private static void prepareRequest(HttpRequest req)
   {
-    HttpRequest req = r;
     // A non-empty body makes the request a POST, and a form Content-Type is added only when none
     // is set or it is blank; an empty or null body makes it a GET.
     if ((req.body != null) && (req.body.length > 0)) {
@@ -178,8 +176,7 @@ public final class NetworkManager
     default:
       mappedKind = -1;
     }
-    int kind = mappedKind;
-    if (kind == -1)
+    if (mappedKind == -1)
     {
       return null;
     }
