@@ -28,7 +28,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 	private static javax.microedition.lcdui.Command backCommand = new javax.microedition.lcdui.Command(Strings.getString("qtj_game_back"), javax.microedition.lcdui.Command.BACK, 2);
 	private static javax.microedition.lcdui.Command okCommand = new javax.microedition.lcdui.Command(Strings.getString("qtj_game_ok"), javax.microedition.lcdui.Command.OK, 1);
 
-	// UI 界面元素位置信息
+	// positions of the dialog's controls
 	static final byte FILENAME = 0;
 	static final byte DIRPATH = 1;
 	private static final byte INSTALL = 2;
@@ -735,14 +735,14 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 			fileFlag[2] = 10;
 			fileFlag[3] = -4;
 			byte[] dataSize = new byte[4];
-			// int 为4个字节 辨别占用一个字节的空间
+			// the int takes 4 bytes, one byte each
 			int size = data.length;
 			dataSize[0] = (byte) (size >> 24);
 			dataSize[1] = (byte) ((size >> 16) & 0xFF);
 			dataSize[2] = (byte) ((size >> 8) & 0xFF);
 			dataSize[3] = (byte) (size & 0xFF);
 			byte[] tmp = new byte[size + 8];
-			// 拼接文件标志位 内容长度 内容信息
+			// joins the file marker, the content length and the content
 			System.arraycopy(fileFlag, 0, tmp, 0, 4);
 			System.arraycopy(dataSize, 0, tmp, 4, 4);
 			System.arraycopy(data, 0, tmp, 8, data.length);
@@ -835,7 +835,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 	}
 
 	public final boolean startDownload() {
-		// 保存页面时文件强制转化为TXT类型
+		// a saved page always gets the .txt type
 		if (mode == 4) {
 			if (fileName != null && !fileName.equals("")
 					&& !fileName.toLowerCase().endsWith(".txt")) {
