@@ -107,25 +107,25 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 		} else if (!lastSaveDir.equals("")) {
 			savePath = lastSaveDir;
 		}
-		String name2 = MiscUtils.getFileNameFromUrl(UrlUtil.normalizeUrl(
+		String urlName = MiscUtils.getFileNameFromUrl(UrlUtil.normalizeUrl(
 				url, true));
 		// For a page save, the file name joins the given name and the name from the URL with "_".
 		// For example, "news" and "a.html" give "news_a.html".
 		if (this.mode == 4) {
-			if (name2 != null && name2.length() > 0) {
-				fileName = name + "_" + name2;
+			if (urlName != null && urlName.length() > 0) {
+				fileName = name + "_" + urlName;
 			} else {
 				fileName = name;
 			}
 		} else {
 			if (name != null && name.length() > 0) {
 				fileName = name;
-			} else if (name2 != null) {
-				fileName = name2;
+			} else if (urlName != null) {
+				fileName = urlName;
 			}
 			// 17: installable package type
-			int typecode = MiscUtils.getFileTypeCode(fileName);
-			if (typecode == 17) {
+			int typeCode = MiscUtils.getFileTypeCode(fileName);
+			if (typeCode == 17) {
 				installable = true;
 			} else {
 				installable = false;
@@ -222,11 +222,11 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 			installRect.x = x;
 			installRect.y = y;
 			int rowCount = 1;
-			String text2 = "";
+			String saveText = "";
 			if (!installable) {
-				text2 = Strings.getString("qtj_save");
+				saveText = Strings.getString("qtj_save");
 			} else {
-				text2 = Strings.getString("qtj_save");
+				saveText = Strings.getString("qtj_save");
 				// installRect keeps width 0 when the file is not installable. placeButton then
 				// starts the save button at the left margin, with no gap.
 				installRect.width = font.stringWidth(Strings
@@ -234,7 +234,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 						+ 6;
 				installRect.height = font.getHeight() + 3;
 			}
-			saveRect.width = font.stringWidth(text2) + 6;
+			saveRect.width = font.stringWidth(saveText) + 6;
 			saveRect.height = font.getHeight() + 3;
 
 			// placeButton wraps a button onto the next line when it would overflow the right edge.
@@ -288,26 +288,26 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 	}
 
 	/**
-	 * Puts rect2 15px to the right of rect1, or at the left margin when rect1 has no width. If
-	 * that would cross bounds.width - 3, rect2 moves to a new row 3px below rect1. Returns true
+	 * Puts button 15px right of previous, or at the left margin when previous has no width. If
+	 * that would cross bounds.width - 3, button moves to a new row 3px below previous. Returns true
 	 * when it wrapped.
 	 */
-	private boolean placeButton(Rect rect1, Rect rect2) {
-		// first cell -> rect2
+	private boolean placeButton(Rect previous, Rect button) {
+		// first cell -> button
 		boolean head = false;
 		int x = 3;
-		if (rect1.width != 0) {
-			x = rect1.x + rect1.width + 15;
+		if (previous.width != 0) {
+			x = previous.x + previous.width + 15;
 		}
-		if (x + rect2.width > bounds.width - 3) {
+		if (x + button.width > bounds.width - 3) {
 			head = true;
 			// Head
-			rect2.x = 3;
-			rect2.y = rect1.y + rect1.height + 3;
+			button.x = 3;
+			button.y = previous.y + previous.height + 3;
 
 		} else {
-			rect2.y = rect1.y;
-			rect2.x = x;
+			button.y = previous.y;
+			button.x = x;
 		}
 		return head;
 	}
@@ -403,25 +403,25 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 			softRight = Strings.getString("qtj_game_cancel");
 		} else if (mode == 2 || mode == 3 || mode == 4) {
 
-			String text2 = "";
-			String text3 = "";
+			String saveText = "";
+			String installText = "";
 			if (installRect.y + installRect.height > top
 					&& installRect.y < bottom) {
 				if(mode == 4) {
-					text2 = Strings.getString("qtj_save");
+					saveText = Strings.getString("qtj_save");
 				}else {
 					if (installable) {
-						text3 = Strings.getString("qtj_mi_install");
+						installText = Strings.getString("qtj_mi_install");
 						UiPainter.drawButton(selectedIndex == INSTALL,
 								installRect.x, installRect.y,
-								installRect.width, installRect.height, text3,
+								installRect.width, installRect.height, installText,
 								graphics);
 					}
-					text2 = Strings.getString("qtj_save");
+					saveText = Strings.getString("qtj_save");
 				}
 				UiPainter.drawButton(selectedIndex == SAVE,
 						saveRect.x, saveRect.y, saveRect.width,
-						saveRect.height, text2, graphics);
+						saveRect.height, saveText, graphics);
 				UiPainter.drawButton(selectedIndex == CANCEL,
 						cancelRect.x, cancelRect.y, cancelRect.width,
 						cancelRect.height, Strings
@@ -628,8 +628,8 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 				redraw();
 				break;
 			case SAVE: {
-				boolean saveabled = FileUtil.isValidName(fileName);
-				if (!saveabled) {
+				boolean validName = FileUtil.isValidName(fileName);
+				if (!validName) {
 					if (fileName == null || fileName.trim().equals("")) {
 						alert = new Alert2(
 								screen,
@@ -646,7 +646,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 				}
 				// The alert is already set above. No save is attempted and no directory is
 				// remembered.
-				if (!saveabled) {
+				if (!validName) {
 					break;
 				}
 				if (mode == 4) {
