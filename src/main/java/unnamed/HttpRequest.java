@@ -128,11 +128,11 @@ public final class HttpRequest implements ObjectComparator {
    }
 
    // setUrl trims the url and resets label to it
-   public final void setUrl(String pUrl) {
+   public final void setUrl(String newUrl) {
 
-      // pUrl must not be null, because trim would throw NullPointerException. The label follows
+      // newUrl must not be null, because trim would throw NullPointerException. The label follows
       // the trimmed url.
-      this.url = pUrl.trim();
+      this.url = newUrl.trim();
       this.label = this.url;
 
    }

@@ -212,16 +212,16 @@ final class RequestListener extends Thread
           byte[] body;
           if ((body = outgoing.body) != null)
           {
-            int bodylen = 0;
+            int bodyLength = 0;
             if (outgoing.body != null)
             {
-              bodylen = outgoing.body.length;
+              bodyLength = outgoing.body.length;
               // The declared length includes the file sent after the body, e.g. a 200-byte body
               // and a 5000-byte file give 5200.
               if ((outgoing.upload != null) && (outgoing.upload.fileSize > 0))
-                bodylen += outgoing.upload.fileSize;
+                bodyLength += outgoing.upload.fileSize;
             }
-            this.connection.setRequestProperty("Content-Length", String.valueOf(bodylen));
+            this.connection.setRequestProperty("Content-Length", String.valueOf(bodyLength));
             this.outputStream = ((OutputConnection)this.connection).openOutputStream();
             this.outputStream.write(body);
             HttpCommunicator.setBytesSent(HttpCommunicator.getBytesSent() + body.length);
@@ -581,7 +581,7 @@ final class RequestListener extends Thread
             {
               Thread.sleep(5L);
             }
-            catch (InterruptedException interruptedException1)
+            catch (InterruptedException interruptedException)
             {
             }
           }
