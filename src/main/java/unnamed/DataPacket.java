@@ -38,7 +38,7 @@ public final class DataPacket extends BaseMessage {
     /**
      * Reads an integer attribute for the given tag from the data region at offset and length.
      */
-    public final int encode(short tag) {
+    public final int readIntAttribute(short tag) {
         return BinaryDocumentParser.findIntAttribute((short) 33, tag, this.bodyStart, this.bodyLength, this.data);
     }
 }
