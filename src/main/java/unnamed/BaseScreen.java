@@ -10,9 +10,8 @@ public abstract class BaseScreen {
       this.screen = screen;
       // Only the clip's size is kept; the origin is forced to 0,0.
       this.bounds = new Rect(screen.getClipRect());
-      Rect rect = this.bounds;
       this.bounds.y = 0;
-      rect.x = 0;
+      this.bounds.x = 0;
    }
 
    /**
@@ -31,7 +30,7 @@ public abstract class BaseScreen {
          if ((clip = this.screen.getClipRect()) != null && this.bounds != null && !clip.equals(this.bounds)) {
             this.bounds.setBounds(clip.x, clip.y, clip.width, clip.height);
             // The values are passed again so that onBoundsChanged runs.
-            this.setBounds2(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
+            this.setBounds(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
          }
 
       }
@@ -43,7 +42,7 @@ public abstract class BaseScreen {
 
    protected abstract void paint(Graphics g);
 
-   public void setBounds2(int x, int y, int width, int height) {
+   public void setBounds(int x, int y, int width, int height) {
       this.bounds.setBounds(x, y, width, height);
       this.onBoundsChanged();
    }
@@ -51,10 +50,10 @@ public abstract class BaseScreen {
    public void onBoundsChanged() {
    }
 
-   public void onShown() {
+   public void tick() {
    }
 
-   public void clearItems() {
+   public void repaint() {
       this.screen.repaintBounds();
    }
 }

@@ -2,13 +2,13 @@ package unnamed;
 
 import java.io.IOException;
 
-public final class BookMark extends Action {
-	public int offset;
+public final class BookMark extends JceStruct {
+	public int id;
+	public String name;
 	public String url;
-	public String title;
-	public int type;
+	public int parentId;
 	public byte flags;
-	public boolean deleted;
+	public boolean expanded;
 
 	public BookMark() {
 	}
@@ -17,21 +17,21 @@ public final class BookMark extends Action {
 		return "MTT.BookMark";
 	}
 
-	public final void onEnter(JceStream os) throws IOException {
-		os.write(offset, 0);
-		os.write(url, 1);
-		// A null title is written as empty so the required field 2 is always present.
-		os.write(title == null ? "" : title, 2);
-		os.write(type, 3);
+	public final void writeTo(JceStream os) throws IOException {
+		os.write(id, 0);
+		os.write(name, 1);
+		// A null url is written as empty so the required field 2 is always present.
+		os.write(url == null ? "" : url, 2);
+		os.write(parentId, 3);
 		os.write(flags, 4);
 	}
 
-	public final void onLeave(JceStream is) throws IOException {
-		offset = (int) is.readLong(0, true);
-		url = is.readString(1, true);
-		title = is.readString(2, true);
-		// Fields 3 and 4 are optional on read; deleted is never serialized.
-		type = (int) is.readLong(3, false);
+	public final void readFrom(JceStream is) throws IOException {
+		id = (int) is.readLong(0, true);
+		name = is.readString(1, true);
+		url = is.readString(2, true);
+		// Fields 3 and 4 are optional on read; expanded is never serialized.
+		parentId = (int) is.readLong(3, false);
 		flags = (byte) is.readLong(4, false);
 	}
 }

@@ -6,14 +6,14 @@ import java.util.Vector;
 /**
  * The bookmark list as one struct: the BookMark entries at tag 0.
  */
-public final class BookmarkList extends Action {
+public final class BookmarkList extends JceStruct {
 	public Vector bookmarks = new Vector();
 
 	public final String getLabel() {
 		return "BookmarkList";
 	}
 
-	public final void onEnter(JceStream os) throws IOException {
+	public final void writeTo(JceStream os) throws IOException {
 		os.write(bookmarks, 0);
 	}
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-public final class BrokerContentInfo extends Action
+public final class BrokerContentInfo extends JceStruct
 {
     private byte kind;
     private short version;
@@ -19,9 +19,9 @@ public final class BrokerContentInfo extends Action
 
     /**
      * Writes the fields under tags 0 to 7 and then 9; tag 8 is not used. These tags must match the
-     * ones read in onLeave.
+     * ones read in readFrom.
      */
-    public final void onEnter(final JceStream i) throws IOException {
+    public final void writeTo(final JceStream i) throws IOException {
       i.write(this.version,0);
       i.write(this.kind,1);
       i.write(this.status,2);
@@ -36,7 +36,7 @@ public final class BrokerContentInfo extends Action
   /**
    * Tags 0 to 6 are required; port and level are optional when read.
    */
-  public final void onLeave(final JceStream i) throws IOException {
+  public final void readFrom(final JceStream i) throws IOException {
       this.version = (short)(int)i.readLong(0,true);
       this.kind = (byte)(int)i.readLong(1,true);
       this.status = (byte)(int)i.readLong(2,true);

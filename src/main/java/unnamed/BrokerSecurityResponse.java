@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * 安全验证的返回包对象
  */
-public final class BrokerSecurityResponse extends Action {
+public final class BrokerSecurityResponse extends JceStruct {
     public int code;
 
     public String message;
@@ -15,7 +15,7 @@ public final class BrokerSecurityResponse extends Action {
     /**
      * Every field is optional; a missing tag leaves the reader's default value.
      */
-    public final void onLeave(JceStream jceStream) throws IOException {
+    public final void readFrom(JceStream jceStream) throws IOException {
         this.code = (int) jceStream.readLong(0, false);
 
         this.message = jceStream.readString(1, false);

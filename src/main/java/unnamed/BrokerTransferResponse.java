@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Header packet of a broker answer; the content items follow it.
  */
-public final class BrokerTransferResponse extends Action {
+public final class BrokerTransferResponse extends JceStruct {
     /** Byte count of everything after this packet (content info packets and their contents). */
     public int bodyLength;
     /** Opaque per-tab string, sent back as RequestContext.cookie. */
@@ -18,14 +18,14 @@ public final class BrokerTransferResponse extends Action {
         return "BrokerTransferResponse";
     }
 
-    public final void onEnter(JceStream out) throws IOException {
+    public final void writeTo(JceStream out) throws IOException {
         out.write(bodyLength, 0);
         out.write(cookie, 1);
         out.write(charset, 2);
         out.write(securityNotice, 3);
     }
 
-    public final void onLeave(JceStream in) throws IOException {
+    public final void readFrom(JceStream in) throws IOException {
         bodyLength = (int) in.readLong(0, false);
         cookie = in.readString(1, false);
         charset = in.readString(2, false);

@@ -4,57 +4,57 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Callbacks through which a file browser view is driven: items addressed by index or name, labels,
- * icons, dialogs and show, hide and resume notifications.
+ * Callbacks through which a page controller drives the browser tab that shows its page: repaints,
+ * load progress, messages, notices, the banner, dialogs and the focus leaving the page.
  */
 public interface BrowserListener {
-   void copyItem(String source, String target);
+   void fetchInBackground(String title, String url);
 
-   boolean hasSelection();
+   boolean offerFormFill();
 
-   boolean canOpen(String name, String path);
+   boolean askSaveLogin(String name, String url);
 
-   void setItems(int index, Vector items);
+   void onLoadEvent(int event, Vector items);
 
-   void scrollToEnd();
+   void startSelection();
 
-   void setItemLabel(int index, String label);
+   void showDownloadResult(int status, String fileName);
 
-   void hideDialog();
+   void exitSelection();
 
-   void onHide();
+   void showSearch();
 
-   void onResume();
+   void showSystemInfo();
 
-   void onShow();
+   void focusAbove();
 
-   void refresh();
+   void openFileBrowser();
 
-   void setIcon(int index, String icon);
+   void setBanner(int type, String text);
 
-   void clearItems();
+   void repaint();
 
-   void addEntry(String name, String path, boolean flag, String type, int index);
+   void editInTextBox(String title, String content, boolean isPasswordField, String inputMode, int maxLength);
 
-   void setEnabled(String key, boolean enabled);
+   void showMessage(String message, boolean fadeOut);
 
-   void setValue(String key, int value);
+   void showNotice(String message, int code);
 
    void removeItem(String name);
 
    void addItem(String name);
 
-   void selectItem(String name);
+   void showCallDialog(String url);
 
-   boolean handleUrl(String url);
+   boolean openUrl(String url);
 
-   void setLabel(int index, String label);
+   void showError(int code, String message);
 
    void scrollToTop();
 
-   void renameItem(String oldName, String newName);
+   void addHistory(String title, String url);
 
-   void showDialog(String title, String text, String action, Hashtable params);
+   void showDialog(String title, String url, String size, Hashtable headers);
 
-   void setBounds(int x, int y, int width, int height);
+   void markDirty(int x, int y, int width, int height);
 }

@@ -19,41 +19,41 @@ import javax.microedition.lcdui.TextField;
  */
 public final class BrowserMain implements CommandListener, FileItem {
     /** Generic notice, OK only. */
-    public static final int fileUnsupportedId = Alert2.nextId();
+    public static final int fileUnsupportedId = AlertPanel.nextId();
     /** Page load error 5014. */
-    public static final int errorCodeE = Alert2.nextId();
+    public static final int errorCodeE = AlertPanel.nextId();
     /** "Save user name and password?" raised by the page; OK saves the login and submits. */
-    public static final int saveFormId = Alert2.nextId();
+    public static final int saveFormId = AlertPanel.nextId();
     public static final int errorCodeB = saveFormId;
     /** A page confirm: OK and Cancel, OK calls PageController.confirmAlert(). */
-    public static final int pendingActionId = Alert2.nextId();
+    public static final int pendingActionId = AlertPanel.nextId();
     public static final int errorCodeK = pendingActionId;
     /** Language sample; "Continue" switches the language. */
-    public static final int languageSettingId = Alert2.nextId();
+    public static final int languageSettingId = AlertPanel.nextId();
     public static final int errorCodeS = languageSettingId;
     /** "Download again?" of the download manager; OK re-queues the task. */
-    public static final int managerConfirmId = Alert2.nextId();
+    public static final int managerConfirmId = AlertPanel.nextId();
     public static final int errorCodeG = managerConfirmId;
     /** Delete-task confirm of the download manager. */
-    public static final int maxTabWarnId = Alert2.nextId();
+    public static final int maxTabWarnId = AlertPanel.nextId();
     /** Save dialog information, OK only. */
-    public static final int downloadInfoId = Alert2.nextId();
+    public static final int downloadInfoId = AlertPanel.nextId();
     public static final int ERROR_CANCEL = downloadInfoId;
     /** "Already downloading", OK downloads anyway, Cancel drops it. */
-    public static final int downloadConfirmId = Alert2.nextId();
+    public static final int downloadConfirmId = AlertPanel.nextId();
     public static final int ERROR_FATAL = downloadConfirmId;
-    public static final int checkUpdateId = Alert2.nextId();
-    public static final int optionalUpdateId = Alert2.nextId();
-    public static final int forcedUpdateId = Alert2.nextId();
+    public static final int checkUpdateId = AlertPanel.nextId();
+    public static final int optionalUpdateId = AlertPanel.nextId();
+    public static final int forcedUpdateId = AlertPanel.nextId();
     /** Too many windows; OK closes the other windows. */
-    public static final int maxUrlWarnId = Alert2.nextId();
+    public static final int maxUrlWarnId = AlertPanel.nextId();
     /** Network failure; OK starts the network check. */
-    public static final int networkErrorId = Alert2.nextId();
-    public static final int downloadWarnId = Alert2.nextId();
-    public static final int infoPromptId = Alert2.nextId();
-    public static final int messageId = Alert2.nextId();
-    public static final int confirmId = Alert2.nextId();
-    public static final int extraConfirmId = Alert2.nextId();
+    public static final int networkErrorId = AlertPanel.nextId();
+    public static final int downloadWarnId = AlertPanel.nextId();
+    public static final int infoPromptId = AlertPanel.nextId();
+    public static final int messageId = AlertPanel.nextId();
+    public static final int confirmId = AlertPanel.nextId();
+    public static final int extraConfirmId = AlertPanel.nextId();
 
     /** Set once the network manager exists; the canvas loop touches it only then. */
     public static volatile boolean settingsLoaded;
@@ -79,17 +79,17 @@ public final class BrowserMain implements CommandListener, FileItem {
     }
 
     public void startApp() {
-        browserCanvas.start2();
+        browserCanvas.start();
         task = new BrowserTask(browserCanvas);
         browserCanvas.showWidget(task, false);
         new Thread(new WatchdogRunnable(task)).start();
         browserCanvas.waitUntilSized();
-        AppConfig2.windowWidth = (short) browserCanvas.getClipRect().width;
-        AppConfig2.windowHeight = (short) browserCanvas.getClipRect().height;
-        AppConfig2.loadSettings();
+        AppConfig.windowWidth = (short) browserCanvas.getClipRect().width;
+        AppConfig.windowHeight = (short) browserCanvas.getClipRect().height;
+        AppConfig.loadSettings();
         RecordCache db3 = RecordCache.getDb3Instance();
         saveOnExit = db3.getFlag(65555);
-        DeviceUtil.setState(db3.getInt(65538));
+        DeviceUtil.setSkin(db3.getInt(65538));
         UiPainter.updateFontMetrics(DeviceUtil.getFont());
         // the traffic counters are read from the store when the communicator is made
         HttpCommunicator.create(2, 10).startWorkers();
@@ -99,12 +99,12 @@ public final class BrowserMain implements CommandListener, FileItem {
         settingsLoaded = true;
         pageList = new BrowserTabsCanvas(browserCanvas);
         pageList.browser = this;
-        pageList.wrap = AppConfig2.fullScreen;
+        pageList.fullScreen = AppConfig.fullScreen;
         pageList.addItem(new BrowserPage(Strings.get("qtj_browser_start_page"), this));
         pageList.setSelected(0);
         urlHolder = UrlHolder.getInstance();
         urlHolder.browser = this;
-        urlHolder.request(15, AppConfig2.requestUrl);
+        urlHolder.request(15, AppConfig.requestUrl);
         showList();
     }
 
@@ -112,7 +112,7 @@ public final class BrowserMain implements CommandListener, FileItem {
     private void showList() {
         task.running = false;
         browserCanvas.showWidget(pageList, true);
-        pageList.setMode(pageList.wrap ? 1 : 2);
+        pageList.setMode(pageList.fullScreen ? 1 : 2);
     }
 
     /** Shows page bytes held here (the start page) in tab 0; null leaves it as it is. */
@@ -145,13 +145,13 @@ public final class BrowserMain implements CommandListener, FileItem {
         if (browserCanvas.getCurrentWidget() instanceof BrowserTask) {
             showList();
         }
-        pageList.overlay = new Alert2(browserCanvas, text, kind, id, true);
+        pageList.overlay = new AlertPanel(browserCanvas, text, kind, id, true);
     }
 
     /** Searches the portal for keyword. */
     public void search(String keyword) {
         if (keyword != null && keyword.length() > 0) {
-            openUrl(AppConfig2.getEngineUrl("3") + "?q=" + UrlUtil.encode(keyword, true), false);
+            openUrl(AppConfig.getEngineUrl("3") + "?q=" + UrlUtil.encode(keyword, true), false);
         }
     }
 
@@ -227,21 +227,21 @@ public final class BrowserMain implements CommandListener, FileItem {
     }
 
     public static void saveSettings() {
-        AppConfig2.saveSettings();
+        AppConfig.saveSettings();
         RecordCache.getDb3Instance().putBoolean(65555, saveOnExit);
     }
 
     public void resetSettings() {
-        AppConfig2.resetSettings();
+        AppConfig.resetSettings();
     }
 
     /** Applies changed settings to the shown screens. */
     public void restoreSession() {
         UiPainter.updateFontMetrics(DeviceUtil.getFont());
-        setBrightness(AppConfig2.refreshInterval);
-        CacheListener.getInstance().maxEntries = AppConfig2.defaultSize;
-        pageList.wrap = AppConfig2.fullScreen;
-        pageList.setMode(pageList.wrap ? 1 : 2);
+        setBrightness(AppConfig.brightness);
+        CacheListener.getInstance().maxEntries = AppConfig.pageBufferSize;
+        pageList.fullScreen = AppConfig.fullScreen;
+        pageList.setMode(pageList.fullScreen ? 1 : 2);
         pageList.relayout();
     }
 
@@ -266,15 +266,15 @@ public final class BrowserMain implements CommandListener, FileItem {
     }
 
     public void setSkin(int skin) {
-        DeviceUtil.setState(skin);
+        DeviceUtil.setSkin(skin);
         RecordCache.getDb3Instance().putInt(65538, skin);
         browserCanvas.repaintBounds();
     }
 
     public void setBrightness(byte level) {
-        AppConfig2.refreshInterval = level;
+        AppConfig.brightness = level;
         DeviceUtil.applyColorShift(level);
-        SessionManager.getPainter().setPaletteIndex(level);
+        SessionManager.getPainter().setBrightness(level);
         browserCanvas.repaintBounds();
     }
 
@@ -368,7 +368,7 @@ public final class BrowserMain implements CommandListener, FileItem {
     }
 
     public void showOperatingIntro() {
-        openUrl(AppConfig2.homeUrl + "help.html", false);
+        openUrl(AppConfig.homeUrl + "help.html", false);
     }
 
     public void handleShortcut() {

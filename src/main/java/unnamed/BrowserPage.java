@@ -77,7 +77,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
           else {
             popupFocused = false;
             Painter painter = SessionManager.getPainter();
-            painter.setCheckVisible(true);
+            painter.setFocusVisible(true);
           }
           break;
 
@@ -100,9 +100,9 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
       case 0x0101: // key pressed
         int key = event.wParam;
         if (view.mode == 101) {
-          // When autoLoad is off, key code 53 (Canvas.KEY_NUM5) is treated as the activate key,
+          // When qqShortcuts is off, key code 53 (Canvas.KEY_NUM5) is treated as the activate key,
           // like lParam 8.
-          if ( !AppConfig2.autoLoad && 53 == key) {
+          if ( !AppConfig.qqShortcuts && 53 == key) {
             event.lParam = 8;
           }
           if (event.lParam == 8) {
@@ -184,7 +184,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
   }
 
   public void onFocus() {
-    // A deferred error stored by setLabel() is shown here, and only when both its code and its
+    // A deferred error stored by showError() is shown here, and only when both its code and its
     // message are set. Both are reset after showing, so it appears once.
     activate();
     if (controller.selected == 0) {
@@ -194,7 +194,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     if (controller.mode != 3) {
       if (popup != null && popupFocused) {
         Painter painter = SessionManager.getPainter();
-        painter.setCheckVisible(false);
+        painter.setFocusVisible(false);
       }
       else {
         dismissPopup();
@@ -243,9 +243,9 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
           break;
 
         case 19:
-          // While the controller is animating, scroll commands are dropped. Some of them also
+          // While the tab bar has the focus, scroll commands are dropped. Some of them also
           // restore the controller state.
-          if (controller.animating) {
+          if (controller.tabBarFocused) {
             controller.restoreState();
             break;
           }
@@ -255,7 +255,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
           break;
 
         case 20:
-          if (controller.animating) {
+          if (controller.tabBarFocused) {
             break;
           }
           if (-1 != this.view.pageUp(false)) {
@@ -264,7 +264,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
           break;
 
         case 21:
-          if (controller.animating) {
+          if (controller.tabBarFocused) {
             controller.restoreState();
             break;
           }
@@ -272,14 +272,14 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
           break;
 
         case 22:
-          if (controller.animating) {
+          if (controller.tabBarFocused) {
             break;
           }
           view.scrollToTop();
           break;
 
         case 23:
-          if (controller.animating) {
+          if (controller.tabBarFocused) {
             break;
           }
           if (-1 != this.view.focusPreviousLink()) {
@@ -288,7 +288,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
           break;
 
         case 24:
-          if (controller.animating) {
+          if (controller.tabBarFocused) {
             controller.restoreState();
             break;
           }
@@ -298,15 +298,15 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
           break;
 
         case 25:
-          if (controller.animating) {
+          if (controller.tabBarFocused) {
             break;
           }
           ObjectInfo nextInfo = view.getNextInfo();
-          Font font = AppConfig2.getFontForSize(AppConfig2.defaultPageId);
+          Font font = AppConfig.getFontForSize(AppConfig.fontSize);
           int realHeight = font.getHeight();
-          // With autoLoad on, a line scroll is used only when the next item is within one font
+          // With qqShortcuts on, a line scroll is used only when the next item is within one font
           // height of the top. Otherwise the whole page moves.
-          if (!AppConfig2.autoLoad ||
+          if (!AppConfig.qqShortcuts ||
               (nextInfo != null && nextInfo.y + nextInfo.regionHeight + realHeight >= 0)) {
             if ( -1 != (selectedMoreIndex = view.scrollUp())) {
               UiPainter.updateTip((byte) 14, 8);
@@ -319,10 +319,10 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
 
         case 26:
           ObjectInfo preInfo = view.getPreviousInfo();
-          Font font1 = AppConfig2.getFontForSize(AppConfig2.defaultPageId);
+          Font font1 = AppConfig.getFontForSize(AppConfig.fontSize);
           int realHeight1 = font1.getHeight();
           // Mirror of case 25, checked against the bottom edge of our bounds.
-          if (!AppConfig2.autoLoad ||
+          if (!AppConfig.qqShortcuts ||
               (preInfo != null &&
                preInfo.y - realHeight1 <= super.bounds.height)) {
             if ( -1 != (selectedMoreIndex = view.scrollDown())) {
@@ -461,7 +461,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
 
   private void copyToClipboard(String text) {
     ClipboardMenu.getInstance().addItem(text);
-    this.setEnabled(Strings.get("qtj_copy_success"), false);
+    this.showMessage(Strings.get("qtj_copy_success"), false);
   }
 
   public final void scrollToTop() {
@@ -472,7 +472,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
    * Updates status text and progress for transfer events. Only 510, 710 and 600 fall through to
    * the "connecting" state at the end. All other actions return early.
    */
-  public final void setItems(int action, Vector itemList) {
+  public final void onLoadEvent(int action, Vector itemList) {
     String prefix = "";
     switch (action) {
       case 510:
@@ -589,23 +589,23 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     super.screen.repaintBounds();
   }
 
-  public final boolean handleUrl(String url) {
+  public final boolean openUrl(String url) {
     return navigator.openUrl(url, false);
   }
 
-  public void clearItems() {
+  public void repaint() {
     super.screen.repaintBounds();
   }
 
-  public final void addEntry(String title, String content, boolean isPasswordField,
-                             String actionUrl, int maxLength) {
+  public final void editInTextBox(String title, String content, boolean isPasswordField,
+                             String inputMode, int maxLength) {
     // A non-positive limit falls back to 256 characters.
     if (maxLength <= 0) {
       maxLength = 256;
     }
     int flags;
-    // Any 'n' in actionUrl, in either case, switches the box to phone-number input.
-    if (actionUrl != null && actionUrl.toLowerCase().indexOf('n') != -1) {
+    // Any 'n' in inputMode, in either case, switches the box to phone-number input.
+    if (inputMode != null && inputMode.toLowerCase().indexOf('n') != -1) {
       flags = TextField.PHONENUMBER;
     }
     else {
@@ -641,11 +641,11 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     super.screen.showDisplayable(textBox, true);
   }
 
-  public final void selectItem(String url) {
+  public final void showCallDialog(String url) {
     navigator.showCallDialog(url);
   }
 
-  public final void setLabel(int errorCode, String message) {
+  public final void showError(int errorCode, String message) {
     progress = -1;
     switch (errorCode) {
       case 5014:
@@ -672,13 +672,13 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     }
   }
 
-  public final void onShow() {
+  public final void focusAbove() {
     Painter painter = SessionManager.getPainter();
-    painter.setCheckVisible(false);
+    painter.setFocusVisible(false);
     if (popup != null && popup.style == 1) {
       popupFocused = true;
       popup.selection = 1;
-      clearItems();
+      repaint();
       return;
     }
     else {
@@ -694,15 +694,15 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     navigator.showNotice(setText, 1, BrowserMain.fileUnsupportedId);
   }
 
-  public final void refresh() {
+  public final void openFileBrowser() {
     navigator.openFileBrowser(this);
   }
 
-  public final void onResume() {
+  public final void showSystemInfo() {
     navigator.showSystemInfo();
   }
 
-  public final void onHide() {
+  public final void showSearch() {
     navigator.showSearch();
   }
 
@@ -727,8 +727,8 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
    * After a resize the popup is relaid and kept at our top. The view is told how much height the
    * popup takes.
    */
-  public void setBounds2(int x, int y, int width, int height) {
-    super.setBounds2(x, y, width, height);
+  public void setBounds(int x, int y, int width, int height) {
+    super.setBounds(x, y, width, height);
     if (popup != null) {
       popup.onBoundsChanged();
       popup.setScrollOffset(0, super.bounds.y);
@@ -756,7 +756,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
   public final void showDialog(String title, String url, String sizeStr,
                                Hashtable extra) {
     progress = -1;
-    if (AppConfig2.checkFileConnection()) {
+    if (AppConfig.checkFileConnection()) {
       long size = 0L;
       try {
         // An unparseable size is left at 0 rather than aborting the open.
@@ -772,13 +772,13 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     super.screen.repaintBounds();
   }
 
-  public final void renameItem(String title, String url) {
+  public final void addHistory(String title, String url) {
     if (url != null && !url.equals(HOME_URL)) {
       HistoryScreen.addEntry(title, url);
     }
   }
 
-  public final void setBounds(int x, int y, int width, int height) {
+  public final void markDirty(int x, int y, int width, int height) {
     // Turns page coordinates into screen coordinates by adding our top and the popup height, the
     // reverse of handleEvent().
     y += super.bounds.y;
@@ -788,9 +788,9 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     super.screen.markDirty(x, y, width, height);
   }
 
-  public final boolean hasSelection() {
+  public final boolean offerFormFill() {
     boolean result = false;
-    if (!AppConfig2.zoomEnabled) {
+    if (!AppConfig.formFillEnabled) {
       return result;
     }
     else {
@@ -803,9 +803,9 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     return false;
   }
 
-  public final boolean canOpen(String name, String url) {
+  public final boolean askSaveLogin(String name, String url) {
     boolean result = false;
-    if (!AppConfig2.zoomEnabled) {
+    if (!AppConfig.formFillEnabled) {
       return result;
     }
     int index = Chooser.indexOfFormFill(name, url);
@@ -819,7 +819,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     }
   }
 
-  public final void setItemLabel(int status, String fileName) {
+  public final void showDownloadResult(int status, String fileName) {
     String cname = Strings.get("qtj_ibg_file") + " '" + fileName;
     String setText;
     if (status == 0) {
@@ -838,11 +838,11 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     super.screen.repaintBounds();
   }
 
-  public final void scrollToEnd() {
+  public final void startSelection() {
     this.controller.handleGameKey(128, -1);
   }
 
-  public final void hideDialog() {
+  public final void exitSelection() {
     ( (BrowserTabsCanvas) controller).exitSelection();
   }
 
@@ -858,7 +858,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     }
   }
 
-  public final void copyItem(String title, String url) {
+  public final void fetchInBackground(String title, String url) {
     navigator.fetchInBackground(title, url, navigator);
   }
 
@@ -872,7 +872,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     }
     else {
       Painter painter = SessionManager.getPainter();
-      if (!painter.isCheckVisible()) {
+      if (!painter.isFocusVisible()) {
         popup.selection = 0;
         popupFocused = true;
       }
@@ -885,7 +885,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
   public final void dismissPopup() {
     popupFocused = false;
     Painter painter = SessionManager.getPainter();
-    painter.setCheckVisible(true);
+    painter.setFocusVisible(true);
   }
 
   public final void clearFocus() {
@@ -895,11 +895,11 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     }
   }
 
-  public final void setEnabled(String message, boolean isConfirmation) {
-    this.controller.showMessage(message, isConfirmation);
+  public final void showMessage(String message, boolean fadeOut) {
+    this.controller.showMessage(message, fadeOut);
   }
 
-  public final void setIcon(int iconType, String text) {
+  public final void setBanner(int iconType, String text) {
     // iconType 1 gives a style-2 popup, and any other positive value gives style 1. Zero or a
     // negative value removes the popup and gives its height back to the view.
     if (iconType > 0) {
@@ -921,11 +921,11 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
   public final void applySelection() {
     String currentUrl = view.getBaseUrl();
     currentUrl = UrlUtil.normalizeUrl(currentUrl, true);
-    AppConfig2.markVisited(currentUrl);
+    AppConfig.markVisited(currentUrl);
     popup = null;
     view.setViewport(super.bounds.width, super.bounds.height, 0);
     onMenuBack();
-    clearItems();
+    repaint();
   }
 
   public final void paintProgress(int x, int y, int width, int height, Graphics g) {
@@ -979,7 +979,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     }
   }
 
-  public final void setValue(String message, int code) {
+  public final void showNotice(String message, int code) {
     int iconType = 1;
     if (code == BrowserMain.errorCodeK) {
       iconType = 4;

@@ -54,22 +54,22 @@ public final class CacheListener
 				{
 					break;
 				}
-				if (getEntryCount() <= AppConfig2.defaultSize)
+				if (getEntryCount() <= AppConfig.pageBufferSize)
 				{
 					// This estimates memory use from the stores. In fullscreen it adds 4 bytes per
 					// pixel, e.g. 240×320 adds 307200. It also adds memoryLimit per key. Eviction
 					// stops once heapAtStart minus this estimate reaches lowMemoryLimit.
 					long storesSize = 15360 * 2 + memoryLimit + recordStore.totalSize() + (memoryStore.totalSize() << 1);
 					long screenSize;
-					if (AppConfig2.fullscreen)
+					if (AppConfig.screenBufferEnabled)
 					{
-						screenSize = (AppConfig2.windowHeight * AppConfig2.windowWidth) << 2;
+						screenSize = (AppConfig.windowHeight * AppConfig.windowWidth) << 2;
 					} else
 					{
 						screenSize = 0L;
 					}
 					long estimate = storesSize + screenSize + entriesByKey.size() * memoryLimit + App.getInstance().getCacheSize();
-					if (heapAtStart - estimate >= AppConfig2.lowMemoryLimit)
+					if (heapAtStart - estimate >= AppConfig.lowMemoryLimit)
 					{
 						break;
 					}
@@ -95,7 +95,7 @@ public final class CacheListener
 	{
 		// An unknown name, or no record with an equal non-null subtitle, leaves everything
 		// unchanged. Only the first match is removed.
-		GameRecord found = null;
+		CacheRecord found = null;
 		Vector vector;
 		if ((vector = (Vector) entriesByKey.get(name)) == null)
 		{
@@ -103,8 +103,8 @@ public final class CacheListener
 		}
 		for (int i = 0; i < vector.size(); i++)
 		{
-			GameRecord current;
-			if ((current = (GameRecord) vector.elementAt(i)).subtitle != null && current.subtitle.equals(subtitle))
+			CacheRecord current;
+			if ((current = (CacheRecord) vector.elementAt(i)).sessionKey != null && current.sessionKey.equals(subtitle))
 			{
 				found = current;
 				vector.removeElementAt(i);
@@ -138,10 +138,10 @@ public final class CacheListener
 				candidates.addElement(vector.elementAt(vector.size() - 1));
 			}
 		}
-		GameRecord oldest = null;
+		CacheRecord oldest = null;
 		for (int i = 0; i < candidates.size(); i++)
 		{
-			GameRecord item = (GameRecord) candidates.elementAt(i);
+			CacheRecord item = (CacheRecord) candidates.elementAt(i);
 			if (oldest == null)
 			{
 				oldest = item;
@@ -157,12 +157,12 @@ public final class CacheListener
 			if (listener != null)
 			{
 				Vector items = new Vector(1);
-				items.addElement(oldest.subtitle);
+				items.addElement(oldest.sessionKey);
 				// The listener is notified before the record is removed, while oldest still
 				// describes it.
-				listener.eventSink.sendRequest(1003, oldest.name, null, items, 5);
+				listener.eventSink.sendRequest(1003, oldest.owner, null, items, 5);
 			}
-			removeEntry(oldest.name, oldest.subtitle);
+			removeEntry(oldest.owner, oldest.sessionKey);
 		}
 		if (oldest != null)
 		{
@@ -192,7 +192,7 @@ public final class CacheListener
 		int l = vector.size();
 		for (int i = 0; i < l; i++)
 		{
-			GameRecord entry = (GameRecord) vector.elementAt(i);
+			CacheRecord entry = (CacheRecord) vector.elementAt(i);
 			deleteEntry(entry);
 		}
 		vector.removeAllElements();
@@ -212,9 +212,9 @@ public final class CacheListener
 	 * @param key the key of the record
 	 * @param record the record
 	 */
-	public final synchronized void onRecordAccess(String key, GameRecord record)
+	public final synchronized void onRecordAccess(String key, CacheRecord record)
 	{
-		// record.subtitle must not be null. A record with the same subtitle replaces the old one
+		// record.sessionKey must not be null. A record with the same session key replaces the old one
 		// without changing the count. The new record always goes to the front. At most one record
 		// is evicted per call.
 		if (record == null)
@@ -227,8 +227,8 @@ public final class CacheListener
 			boolean isNew = true;
 			for (int i = 0; i < vector.size(); i++)
 			{
-				GameRecord existing = (GameRecord) vector.elementAt(i);
-				if (record.subtitle.equals(existing.subtitle))
+				CacheRecord existing = (CacheRecord) vector.elementAt(i);
+				if (record.sessionKey.equals(existing.sessionKey))
 				{
 					vector.removeElementAt(i);
 					isNew = false;
@@ -265,13 +265,13 @@ public final class CacheListener
 	/*
 	 * Releases the record's resources in both stores and lowers the record count.
 	 */
-	private void deleteEntry(GameRecord record)
+	private void deleteEntry(CacheRecord record)
 	{
-		// The two stores use different keys. recordStore uses the name and subtitle, and
-		// memoryStore uses the name and title.
-		String key = ChatSession.buildKey(record.name, record.subtitle, null);
+		// The two stores use different keys. recordStore uses the owner and session key, and
+		// memoryStore uses the owner and key.
+		String key = PageSession.buildKey(record.owner, record.sessionKey, null);
 		recordStore.release(key, null);
-		memoryStore.release(record.name, record.title);
+		memoryStore.release(record.owner, record.key);
 		entryCount--;
 	}
 
@@ -295,31 +295,31 @@ public final class CacheListener
 	 * Keeps the page of a session that was loaded without a request (the home page) in the page
 	 * cache, under the key that NetworkManager.sendForm looks up.
 	 */
-	public final void storeSession(ChatSession s)
+	public final void storeSession(PageSession s)
 	{
-		storePage(s, s.topic, null, s.state);
+		storePage(s, s.url, null, s.state);
 	}
 
 	/**
 	 * Keeps the page that request r brought to session s in the page cache.
 	 */
-	public final void storeSessionWithRequest(ChatSession s, HttpRequest r)
+	public final void storeSessionWithRequest(PageSession s, HttpRequest r)
 	{
 		storePage(s, r.url, r.body, r.status);
 	}
 
-	public final void removeSession(ChatSession s)
+	public final void removeSession(PageSession s)
 	{
 		removeEntry(s.owner, s.key);
 	}
 
-	private void storePage(ChatSession s, String url, byte[] post, byte state)
+	private void storePage(PageSession s, String url, byte[] post, byte state)
 	{
-		GameRecord g = new GameRecord((byte) 1);
-		g.name = s.owner;
-		g.subtitle = s.key;
-		g.title = ChatSession.buildKey(s.owner, url, post);
-		g.data = s.channel.data;
+		CacheRecord g = new CacheRecord((byte) 1);
+		g.owner = s.owner;
+		g.sessionKey = s.key;
+		g.key = PageSession.buildKey(s.owner, url, post);
+		g.data = s.content.data;
 		g.state = state;
 		memoryStore.store(g);
 	}
@@ -346,7 +346,7 @@ public final class CacheListener
 	private CacheListener()
 	{
 		memoryLimit = 60 * 1024; // 60kb
-		maxEntries = AppConfig2.defaultSize;
+		maxEntries = AppConfig.pageBufferSize;
 		entryCount = 0;
 		entriesByKey = new Hashtable();
 		recordStore = new ResourceCache(this);

@@ -121,9 +121,9 @@ public final class CookieStore {
                 }
             } while (!b && n++ < length - 2);
             // Each appended cookie ends in "; ", so the last two characters are cut off. Plain
-            // cookies are sent only when AppConfig2.newsEnabled is set, but QCookies are always
+            // cookies are sent only when AppConfig.cookiesEnabled is set, but QCookies are always
             // sent.
-            if (AppConfig2.newsEnabled && cookieHeader.length() > 0) {
+            if (AppConfig.cookiesEnabled && cookieHeader.length() > 0) {
                 cookieHeader.delete(cookieHeader.length() - 2, cookieHeader.length());
                 hashtable.put("Cookie", cookieHeader.toString());
             }
@@ -534,9 +534,9 @@ public final class CookieStore {
 
     private static boolean isAllowedHost(final String s) {
         final String normalizeHost = UrlUtil.getHost(s);
-        // With AppConfig2.newsEnabled off, only hosts under ".api.example" take part in cookie
+        // With AppConfig.cookiesEnabled off, only hosts under ".api.example" take part in cookie
         // handling.
-        return AppConfig2.newsEnabled || (normalizeHost != null && normalizeHost.endsWith(".api.example"));
+        return AppConfig.cookiesEnabled || (normalizeHost != null && normalizeHost.endsWith(".api.example"));
     }
 
     public final synchronized void updateFromConnection(final String s, final HttpConnection httpConnection) {
@@ -617,9 +617,9 @@ public final class CookieStore {
         if ((s = array[2]) == null) {
             return false;
         }
-        // Compares the parsed expiry against AppConfig2.elapsedSinceStart(). The two values must
+        // Compares the parsed expiry against AppConfig.currentTimeMillis(). The two values must
         // share the same clock basis for this test to be correct.
-        return MiscUtils.parseHttpDate(s) < AppConfig2.elapsedSinceStart();
+        return MiscUtils.parseHttpDate(s) < AppConfig.currentTimeMillis();
     }
 
     /**

@@ -47,7 +47,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
   }
 
   public final boolean isIdle() {
-    return !((BrowserTabsCanvas) this.controller).animating;
+    return !((BrowserTabsCanvas) this.controller).tabBarFocused;
   }
 
   public final void paint(Graphics g) {
@@ -60,7 +60,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
     this.handleGameKey(keyCode, -1);
   }
 
-  public final void setBounds2(int x, int y, int width, int height) {
+  public final void setBounds(int x, int y, int width, int height) {
     this.bounds.setBounds(x, y, width, height);
     taskList.setViewport(this.bounds);
     taskList.onThemeChanged();
@@ -71,7 +71,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
       case 144 :
         // If any of these checks fail, control falls through into the default branch and the
         // command goes to the superclass. currentStatus() is -1 when nothing is selected.
-        if (((MessageScreen) this.controller).popup == null && !((BrowserTabsCanvas) this.controller).animating && currentStatus() != -2 && currentStatus() != -1 && taskList.getItemCount() > 0) {
+        if (((MessageScreen) this.controller).popup == null && !((BrowserTabsCanvas) this.controller).tabBarFocused && currentStatus() != -2 && currentStatus() != -1 && taskList.getItemCount() > 0) {
           this.currentTask = (DownloadFile) taskList.getSelected();
           DownloadManagerScreen page = this;
           ((MessageScreen) page.controller).popup = new PopupMenu(page.screen);
@@ -81,16 +81,16 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
           // Status 3 is the value that shows the "complete" state text.
           int itemFlags = 2;
           if (status == 3) {
-            FileEntry openAction = new FileEntry(Strings.get("qtj_mi_open"), 171, page, 0);
+            MenuEntry openAction = new MenuEntry(Strings.get("qtj_mi_open"), 171, page, 0);
             ((MessageScreen) page.controller).popup.addItem(openAction);
           } else if (status != 1 && status != 0) {
             if (status == 2 || status == 4) {
               itemFlags = 0;
             }
-            FileEntry startAction = new FileEntry(Strings.get("otj_download_manager_download_continue"), 181, page, itemFlags);
+            MenuEntry startAction = new MenuEntry(Strings.get("otj_download_manager_download_continue"), 181, page, itemFlags);
             ((MessageScreen) page.controller).popup.addItem(startAction);
           } else {
-            FileEntry pauseAction = new FileEntry(Strings.get("qtj_download_pause"), 171, page, 0);
+            MenuEntry pauseAction = new MenuEntry(Strings.get("qtj_download_pause"), 171, page, 0);
             ((MessageScreen) page.controller).popup.addItem(pauseAction);
           }
           // Any real task status (0 or above) gives the delete entry flag 0. By this point the
@@ -98,7 +98,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
           if (status >= 0) {
             itemFlags = 0;
           }
-          FileEntry deleteAction = new FileEntry(Strings.get("qtj_mi_del"), 172, page, itemFlags);
+          MenuEntry deleteAction = new MenuEntry(Strings.get("qtj_mi_del"), 172, page, itemFlags);
           ((MessageScreen) page.controller).popup.addItem(deleteAction);
           // The "again" entry gets flag 0 only for status 3 (complete) or status 4 (set when a
           // write fails or retries run out).
@@ -106,7 +106,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
           if (status == 3 || status == 4) {
             retryFlags = 0;
           }
-          FileEntry retryAction = new FileEntry(Strings.get("otj_download_manager_again"), 173, page, retryFlags);
+          MenuEntry retryAction = new MenuEntry(Strings.get("otj_download_manager_again"), 173, page, retryFlags);
           ((MessageScreen) page.controller).popup.addItem(retryAction);
           // place the menu next to the selected row, kept above the footer
           if (((MessageScreen) page.controller).popup.getItemCount() > 0) {
@@ -146,7 +146,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
         this.currentTask = (DownloadFile) taskList.getSelected();
         BaseScreen screen = this.screen.getCurrentWidget();
         if (screen instanceof MessageScreen) {
-          Alert2 alertDialog = new Alert2(this.screen, Strings.get("otj_download_manager_delete_info"), 6, BrowserMain.maxTabWarnId, true, Strings.get("otj_download_manager_task_delete_tip"));
+          AlertPanel alertDialog = new AlertPanel(this.screen, Strings.get("otj_download_manager_delete_info"), 6, BrowserMain.maxTabWarnId, true, Strings.get("otj_download_manager_task_delete_tip"));
           ((MessageScreen) screen).overlay = alertDialog;
         }
         return;
@@ -155,7 +155,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
         this.currentTask = (DownloadFile) taskList.getSelected();
         BaseScreen screen = this.screen.getCurrentWidget();
         if (screen instanceof MessageScreen) {
-          Alert2 alertDialog = new Alert2(this.screen, Strings.get("otj_download_manager_download_again"), 1, BrowserMain.errorCodeG, true);
+          AlertPanel alertDialog = new AlertPanel(this.screen, Strings.get("otj_download_manager_download_again"), 1, BrowserMain.errorCodeG, true);
           ((MessageScreen) screen).overlay = alertDialog;
           return;
         }
@@ -268,12 +268,12 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
       // When the key is accepted and the page is not busy, the selected task gets a delete
       // request. When the page is busy, the key goes on as game key 53.
       if (screen.screen.isClearKey(event.wParam)) {
-        if (!((BrowserTabsCanvas) screen.controller).animating && taskList.getItemCount() > 0) {
+        if (!((BrowserTabsCanvas) screen.controller).tabBarFocused && taskList.getItemCount() > 0) {
           screen.handleGameKey(172, -1);
           handled = true;
           break handling;
         }
-        if (((BrowserTabsCanvas) screen.controller).animating) {
+        if (((BrowserTabsCanvas) screen.controller).tabBarFocused) {
           screen.controller.handleGameKey(53, -1);
           handled = true;
           break handling;
@@ -290,7 +290,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
           break handling;
         case 19 :
         case 21 :
-          if (((BrowserTabsCanvas) screen.controller).animating) {
+          if (((BrowserTabsCanvas) screen.controller).tabBarFocused) {
             handled = false;
             break handling;
           }
@@ -301,7 +301,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
           // On these keys, if the list is empty or the first row is selected, the page leaves. The
           // selection is reset to 0 first, so the next visit starts at the top.
           if (taskList.getItemCount() != 0 && taskList.getSelectedRealIndex() > 0) {
-            if (((BrowserTabsCanvas) screen.controller).animating) {
+            if (((BrowserTabsCanvas) screen.controller).tabBarFocused) {
               handled = false;
               break handling;
             }
@@ -321,7 +321,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
             handled = true;
             break handling;
           }
-          if (((BrowserTabsCanvas) screen.controller).animating) {
+          if (((BrowserTabsCanvas) screen.controller).tabBarFocused) {
             handled = false;
             break handling;
           }
@@ -528,7 +528,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
   }
 
   private void stopTasks(boolean preserveQueue) {
-    ((BrowserTabsCanvas) super.controller).animating = true;
+    ((BrowserTabsCanvas) super.controller).tabBarFocused = true;
     ((BrowserTabsCanvas) super.controller).setMode(3);
   }
 
@@ -615,11 +615,11 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
       boolean validName = FileUtil.isValidName(renamedText.trim());
       if (!validName) {
         if (renamedText.trim().equals("")) {
-          Alert2 alertDialog = new Alert2(this.screen, Strings.get("otj_download_filename_invaild"), 1, BrowserMain.fileUnsupportedId, true);
+          AlertPanel alertDialog = new AlertPanel(this.screen, Strings.get("otj_download_filename_invaild"), 1, BrowserMain.fileUnsupportedId, true);
           ((MessageScreen) super.controller).overlay = alertDialog;
         }
         else {
-          Alert2 alertDialog = new Alert2(this.screen, Strings.get("otj_download_filename_error"), 1, BrowserMain.fileUnsupportedId, true);
+          AlertPanel alertDialog = new AlertPanel(this.screen, Strings.get("otj_download_filename_error"), 1, BrowserMain.fileUnsupportedId, true);
           ((MessageScreen) super.controller).overlay = alertDialog;
         }
         this.screen.goBack();
@@ -648,7 +648,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
       }
       else {
         String tip = Strings.get("otj_download_rename_error");
-        Alert2 alertDialog = new Alert2(this.screen, tip, 1, BrowserMain.fileUnsupportedId, true);
+        AlertPanel alertDialog = new AlertPanel(this.screen, tip, 1, BrowserMain.fileUnsupportedId, true);
         ((MessageScreen) super.controller).overlay = alertDialog;
       }
       this.screen.goBack();
@@ -662,7 +662,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
       DownloadFile task = (DownloadFile) taskList.getSelected();
       String url = task.url;
       ClipboardMenu.getInstance().addItem(url);
-      this.setEnabled(Strings.get("qtj_copy_success"), false);
+      this.showMessage(Strings.get("qtj_copy_success"), false);
       this.screen.goBack();
       return;
     }
@@ -950,7 +950,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
    */
   private static void loadIcons() {
     if (icons == null) {
-      int modeFlag = DeviceUtil.getState() == 1 ? 1 : 0;
+      int modeFlag = DeviceUtil.getSkin() == 1 ? 1 : 0;
       icons = new Image[5];
       for (int i = 0; i < 5; i++) {
         try {

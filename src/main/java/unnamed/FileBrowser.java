@@ -189,9 +189,9 @@ public final class FileBrowser
       {
         // The row comes from the y offset below the list top; with rowHeight 20, a press 45 pixels
         // down is row 2.
-        int len = (event.lParam - listArea.y) / rowHeight;
-        if (len < visibleRows && scrollTop+len<entries.size()){
-          cursor = scrollTop+len;
+        int row = (event.lParam - listArea.y) / rowHeight;
+        if (row < visibleRows && scrollTop+row<entries.size()){
+          cursor = scrollTop+row;
           dragY = event.lParam;
           dragX = event.wParam;
         }
@@ -226,8 +226,8 @@ public final class FileBrowser
         dragged = true;
         if (entries.size() > visibleRows)
         {
-          int len = (dragY-event.lParam)/rowHeight;
-          scrollTop += len;
+          int rows = (dragY-event.lParam)/rowHeight;
+          scrollTop += rows;
           if (scrollTop + visibleRows > entries.size())
             scrollTop = entries.size() - visibleRows;
           if (scrollTop < 0)
@@ -238,10 +238,10 @@ public final class FileBrowser
     }
     else if (262 == event.getEventType())
     {
-      int len = (event.lParam - listArea.y) / rowHeight;
+      int row = (event.lParam - listArea.y) / rowHeight;
       // A release activates only if there was no drag and it is on the cursor row, which the press
       // has already set.
-      if (!dragged && len == cursor - scrollTop)
+      if (!dragged && row == cursor - scrollTop)
         activateCursor();
       dragY = -1;
       dragX = -1;
@@ -369,10 +369,10 @@ public final class FileBrowser
           else if (mode != 5)
           {
             // In mode 1, .jpg, .gif and .bmp files are not saved and the browser stays open.
-            boolean imgFlag = node.toLowerCase().endsWith(".jpg") ||
+            boolean isImage = node.toLowerCase().endsWith(".jpg") ||
              node.toLowerCase().endsWith(".gif")
              || node.toLowerCase().endsWith(".bmp");
-            if (imgFlag)
+            if (isImage)
                       break;
             saveFile (node, currentPath, saveMode);
           }
@@ -437,13 +437,13 @@ public final class FileBrowser
     if (entries.size() == 0)
       return;
     Rect r = MiscUtils.getClipRect(g);
-    Font sysfont = DeviceUtil.getFont(); 
-    int textHeight = sysfont.getHeight(); 
+    Font font = DeviceUtil.getFont(); 
+    int textHeight = font.getHeight(); 
 
     // The clip stops 3 pixels short of the list width so text stays clear of the scroll bar.
     g.setClip (listArea.x, bounds.y
      , listArea.width-3, bounds.height);
-    g.setFont (sysfont);
+    g.setFont (font);
 
     for (int i = scrollTop; i < entries.size() && i <= scrollTop + visibleRows -1; i ++)
     {
@@ -460,12 +460,12 @@ public final class FileBrowser
       }
       if(i == cursor){
         // Only the cursor row scrolls sideways, and only when it is too wide.
-        if (sysfont.stringWidth(s) >= listArea.width - 9-16)
+        if (font.stringWidth(s) >= listArea.width - 9-16)
           s = s.substring(textScroll, s.length());
       }
       else
       {
-        boolean imgFlag = selected[i] ;
+        boolean checked = selected[i] ;
                     g.setColor (DeviceUtil.palette [1]);
       }
       DeviceUtil.drawText (s, listArea.x+3+16+3
@@ -490,8 +490,8 @@ public final class FileBrowser
       else
         left = Strings.get("qtj_mi_choose");
     }
-    leftSoftKey = new FileEntry(left, 105, this, 0);
-    rightSoftKey = new FileEntry(Strings.get("qtj_game_back"), 0, this, 0);
+    leftSoftKey = new MenuEntry(left, 105, this, 0);
+    rightSoftKey = new MenuEntry(Strings.get("qtj_game_back"), 0, this, 0);
   }
   /** 按键处理。*/
   protected final void onKeyAction (MessageEvent event){

@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Graphics;
  * history browser/list popup
  */
 public final class HistoryScreen extends MessageScreen implements EntryOwner {
-	private BrowserMain dialog2;
+	private BrowserMain browser;
 	/**
-	 * Code of the confirming choice in the delete-all alert, compared in case 98.
+	 * Id of the delete-all alert, compared in case 98.
 	 */
-	private static final int dismissCode = Alert2.nextId();
+	private static final int deleteAllAlertId = AlertPanel.nextId();
 	/**
 	 * Shared by all instances and loaded once from the record store on first use.
 	 */
@@ -23,12 +23,12 @@ public final class HistoryScreen extends MessageScreen implements EntryOwner {
 	private byte purpose;
 	private Chooser callback;
 
-	public HistoryScreen(BrowserMain d, int s, byte stage, Chooser c) {
-		super(d.browserCanvas);
-		slot = s;
-		purpose = stage;
-		dialog2 = d;
-		callback = c;
+	public HistoryScreen(BrowserMain browser, int slot, byte purpose, Chooser callback) {
+		super(browser.browserCanvas);
+		this.slot = slot;
+		this.purpose = purpose;
+		this.browser = browser;
+		this.callback = callback;
 		ensureLoaded();
 		listView = new BaseList(history, this, Strings.get("qtj_history_no_history"));
 	}
@@ -63,43 +63,43 @@ public final class HistoryScreen extends MessageScreen implements EntryOwner {
 		dialog = new PopupMenu(screen);
 		// the options only make sense when there are entries
 		if (history.size() > 0) {
-			dialog.addItem(new FileEntry(Strings.get("qtj_browser_enter_into"), 43, this, 0));
-			dialog.addItem(new FileEntry(Strings.get("qtj_history_add_bookmark"), 56, this, 0));
-			dialog.addItem(new FileEntry(Strings.get("qtj_mi_del"), 55, this, 0));
-			dialog.addItem(new FileEntry(Strings.get("qtj_mi_del_all"), 44, this, 0));
-			dialog.addItem(new FileEntry(Strings.get("qtj_game_back"), 45, this, 0));
+			dialog.addItem(new MenuEntry(Strings.get("qtj_browser_enter_into"), 43, this, 0));
+			dialog.addItem(new MenuEntry(Strings.get("qtj_history_add_bookmark"), 56, this, 0));
+			dialog.addItem(new MenuEntry(Strings.get("qtj_mi_del"), 55, this, 0));
+			dialog.addItem(new MenuEntry(Strings.get("qtj_mi_del_all"), 44, this, 0));
+			dialog.addItem(new MenuEntry(Strings.get("qtj_game_back"), 45, this, 0));
 			dialog.layoutMenu();
 		}
-	}// end method buildMenu
+	}// end method activateSelection
 
 	protected final void updateState() {
 		leftSoftKey = null;
 		rightSoftKey = null;
 		if (overlay != null) {
-			int result = overlay.getMode();
-			// Results 1 and 3 offer no cancel key; only OK is shown.
-			if (result == 1 || result == 3) {
+			int mode = overlay.getMode();
+			// Modes 1 and 3 offer no cancel key; only OK is shown.
+			if (mode == 1 || mode == 3) {
 				rightSoftKey = null;
 			} else {
-				rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
+				rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
 			}
-			leftSoftKey = new FileEntry(Strings.get("qtj_game_ok"), 98, this, 0);
+			leftSoftKey = new MenuEntry(Strings.get("qtj_game_ok"), 98, this, 0);
 			return;
 		}
 		if (dialog != null) {
-			leftSoftKey = new FileEntry(Strings.get("qtj_mi_choose"), 89, this, 0);
-			rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"), 88, this, 0);
+			leftSoftKey = new MenuEntry(Strings.get("qtj_mi_choose"), 89, this, 0);
+			rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"), 88, this, 0);
 			return;
 		}
 		// With an empty list only Back is offered.
 		if (history.size() > 0) {
 			if (purpose == 1) {
-				leftSoftKey = new FileEntry(Strings.get("qtj_mi_menu"), 87, this, 0);
+				leftSoftKey = new MenuEntry(Strings.get("qtj_mi_menu"), 87, this, 0);
 			} else if (purpose == 2) {
-				leftSoftKey = new FileEntry(Strings.get("qtj_game_ok"), 142, this, 0);
+				leftSoftKey = new MenuEntry(Strings.get("qtj_game_ok"), 142, this, 0);
 			}
 		}
-		rightSoftKey = new FileEntry(Strings.get("qtj_game_back"), 45, this, 0);
+		rightSoftKey = new MenuEntry(Strings.get("qtj_game_back"), 45, this, 0);
 	}// end method updateState
 
 	protected final void renderContent(Graphics g) {
@@ -109,9 +109,9 @@ public final class HistoryScreen extends MessageScreen implements EntryOwner {
 		listView.paint(g);
 	}// end method renderContent
 
-	public final void handleGameKey(int k, int a) {
-		super.handleGameKey(k, a);
-		switch (k) {
+	public final void handleGameKey(int id, int param) {
+		super.handleGameKey(id, param);
+		switch (id) {
 		case 43:
 		case 114:
 			if (purpose == 1) {
@@ -121,7 +121,7 @@ public final class HistoryScreen extends MessageScreen implements EntryOwner {
 					screen.goBack();
 					// The screen is popped before opening, and the code is stored only if the open
 					// succeeds.
-					if (dialog2.openUrl(s, false)) MiscUtils.putCode((byte)slot, (byte)3, s);
+					if (browser.openUrl(s, false)) MiscUtils.putCode((byte)slot, (byte)3, s);
 				}
 			} else if (purpose == 2) {
 				if (callback != null) {
@@ -131,7 +131,7 @@ public final class HistoryScreen extends MessageScreen implements EntryOwner {
 			}
 			return;
 		case 44:
-			super.overlay = new Alert2(screen, Strings.get("qtj_history_del_alert"), 2, dismissCode, true);
+			super.overlay = new AlertPanel(screen, Strings.get("qtj_history_del_alert"), 2, deleteAllAlertId, true);
 			return;
 		case 45:
 			screen.goBack();
@@ -147,17 +147,16 @@ public final class HistoryScreen extends MessageScreen implements EntryOwner {
 			if (history.size() > 0) {
 				int index = listView.getSelectedRealIndex();
 				String[] s = (String[]) history.elementAt(index);
-				if (s != null && s.length == 2) dialog2.showSearchHistory(s[0], s[1]);
+				if (s != null && s.length == 2) browser.showSearchHistory(s[0], s[1]);
 			}
 			return;
 		case 98:
 			{
-				int choice = super.overlay.getType();
+				int alertId = super.overlay.getType();
 				super.overlay = null;
 				screen.repaintBounds();
-				// Everything is cleared only when the alert returned the confirming choice; it is
-				// saved on focus loss.
-				if (choice == dismissCode) {
+				// OK clears everything only on the delete-all alert; it is saved on focus loss.
+				if (alertId == deleteAllAlertId) {
 					history.removeAllElements();
 					dirty = true;
 				}
@@ -186,7 +185,7 @@ public final class HistoryScreen extends MessageScreen implements EntryOwner {
 		if (i != 257) return;
 		if (screen.isMenuKey(e.wParam)) {
 			if (rightSoftKey != null) {
-				rightSoftKey.owner.handleGameKey(rightSoftKey.size, -1);
+				rightSoftKey.owner.handleGameKey(rightSoftKey.id, -1);
 			}
 		} else if (screen.isClearKey(e.wParam)) {
 			// The command key acts as Delete.
@@ -197,14 +196,14 @@ public final class HistoryScreen extends MessageScreen implements EntryOwner {
 		return;
 	}// end method onKeyAction
 
-	private static String getEntry(int i, boolean s) {
+	private static String getEntry(int i, boolean url) {
 		// An empty history yields "" instead of failing on the index.
 		if (history == null || history.size() == 0) return "";
 		String r = "";
 		// Each entry is a two element array of title then URL; any other shape yields "".
 		String[] entry = (String[]) history.elementAt(i);
 		if (entry != null && entry.length == 2) {
-			int idx = (s) ? 1 : 0;
+			int idx = (url) ? 1 : 0;
 			r = entry[idx];
 		}
 		return r;

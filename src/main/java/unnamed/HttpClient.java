@@ -22,7 +22,7 @@ public final class HttpClient {
      * login, keep-alive, port, auth flag and context, with the given bytes as the body.
      */
     static HttpRequest createPostRequest(HttpRequest request, byte[] body) {
-        String engineUrl = AppConfig2.getEngineUrl("10");
+        String engineUrl = AppConfig.getEngineUrl("10");
         // Protocol type 5 selects the engine URL with an "s" appended; every other type keeps the
         // plain engine URL.
         if (UrlUtil.getProtocolType(request.url) == 5) {
@@ -45,18 +45,18 @@ public final class HttpClient {
      * block that ends in a blank line.
      */
     void buildHeaders(final RequestContext requestContext, final HttpRequest httpRequest, final StringPair stringPair) {
-        requestContext.screenWidth = AppConfig2.windowWidth;
-        requestContext.screenHeight = AppConfig2.windowHeight;
-        requestContext.fontHeight = AppConfig2.getDefaultFontHeight();
-        requestContext.status = AppConfig2.tabCount;
-        final byte defaultPageId = AppConfig2.defaultPageId;
-        if (AppConfig2.getFontTable(defaultPageId) != null) {
-            requestContext.charWidths = AppConfig2.getFontTable(defaultPageId);
+        requestContext.screenWidth = AppConfig.windowWidth;
+        requestContext.screenHeight = AppConfig.windowHeight;
+        requestContext.fontHeight = AppConfig.getDefaultFontHeight();
+        requestContext.status = AppConfig.tabCount;
+        final byte defaultPageId = AppConfig.fontSize;
+        if (AppConfig.getFontTable(defaultPageId) != null) {
+            requestContext.charWidths = AppConfig.getFontTable(defaultPageId);
             httpRequest.fontSize = defaultPageId;
         }
-        requestContext.flags = AppConfig2.defaultFlag;
-        if (AppConfig2.pageType > 0) {
-            requestContext.sortOrder = AppConfig2.pageType;
+        requestContext.flags = AppConfig.defaultFlag;
+        if (AppConfig.imageMode > 0) {
+            requestContext.sortOrder = AppConfig.imageMode;
         }
         else {
             requestContext.sortOrder = 0;
@@ -86,9 +86,9 @@ public final class HttpClient {
             sb.append(key).append(": ").append(value).append("\r\n");
         }
         if (httpRequest.needsAuth) {
-            sb.append("Q-AUTH").append(": ").append(AppConfig2.pageUrl).append("\r\n");
+            sb.append("Q-AUTH").append(": ").append(AppConfig.authToken).append("\r\n");
         }
-        final String userAgent = AppConfig2.getUserAgent();
+        final String userAgent = AppConfig.getUserAgent();
         // An empty or null user agent leaves out the User-Agent line.
         if (userAgent != null && userAgent.length() > 0) {
             sb.append("User-Agent").append(": ").append(userAgent).append("\r\n");
@@ -112,13 +112,13 @@ public final class HttpClient {
         else {
             requestContext.charset = "utf-8";
         }
-        if (AppConfig2.gzipEnabled) {
+        if (AppConfig.gzipEnabled) {
             requestContext.gzip = 1;
         }
         else {
             requestContext.gzip = 0;
         }
-        requestContext.pageSize = AppConfig2.defaultPort;
+        requestContext.pageSize = AppConfig.sliceSize;
         int code;
         // Integer.MIN_VALUE means no usable value, and the size fields then keep whatever they
         // held before. Otherwise the value is split into its high bits and low byte, so 0x1234
@@ -128,14 +128,14 @@ public final class HttpClient {
             requestContext.pageCount = (code & 0xFF);
         }
         // Marked as a new visit only when pref2 is on and the host has not been visited yet.
-        if (AppConfig2.pref2 && !AppConfig2.isVisited(UrlUtil.getHost(httpRequest.url))) {
+        if (AppConfig.pref2 && !AppConfig.isVisited(UrlUtil.getHost(httpRequest.url))) {
             requestContext.mode = 1;
         }
         else {
             requestContext.mode = 0;
         }
         requestContext.fontSize = httpRequest.fontSize;
-        requestContext.enableCache = (byte)(AppConfig2.rmsAvailable ? 1 : 0);
+        requestContext.enableCache = (byte)(AppConfig.rmsAvailable ? 1 : 0);
     }
 
     /**
@@ -195,7 +195,7 @@ public final class HttpClient {
             final RequestContext requestContext = httpRequest.upload;
             final InputStream inputStream;
             if ((inputStream = FileUtil.openInputStream(requestContext.fileHandle)) != null && requestListener.outputStream != null) {
-                final byte[] array = new byte[AppConfig2.bufferSize];
+                final byte[] array = new byte[AppConfig.bufferSize];
                 int read;
                 while ((read = inputStream.read(array)) > 0 && !requestListener.isCancelled(httpRequest)) {
                     requestListener.outputStream.write(array, 0, read);

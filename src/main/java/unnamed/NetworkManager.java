@@ -124,7 +124,7 @@ public final class NetworkManager
       req.method = "GET";
     }
     req.priority = 5;
-    if (AppConfig2.isTrustedHost(UrlUtil.getHost(req.url))) {
+    if (AppConfig.isTrustedHost(UrlUtil.getHost(req.url))) {
       req.needsAuth = true;
     }
   }
@@ -133,7 +133,7 @@ public final class NetworkManager
    * Replaces whatever this owner had: the old session is closed, its scheduled task is cancelled
    * and any entry still registered is removed before the new session is added.
    */
-  private ChatSession newRecord(ChatSession existing, String ownerId, String token, HttpRequest r)
+  private PageSession newRecord(PageSession existing, String ownerId, String token, HttpRequest r)
   {
     if (existing != null) {
       this.store.closeSession(existing, true);
@@ -144,18 +144,18 @@ public final class NetworkManager
       this.store.removeSession(ownerId);
     }
 
-    ChatSession ns = new ChatSession();
+    PageSession ns = new PageSession();
     ns.owner = ownerId;
     if (token != null) {
       ns.token = token;
     }
-    ns.topic = r.url;
+    ns.url = r.url;
     ns.key = r.label;
     this.store.addSession(ns);
     return ns;
   }
 
-  private HttpRequest applyRecord(ChatSession session, HttpRequest request)
+  private HttpRequest applyRecord(PageSession session, HttpRequest request)
   {
     // Only kinds 52, 55, 56 and 57 are accepted; any other kind returns null, and nothing is
     // stored for it.
@@ -190,13 +190,13 @@ public final class NetworkManager
 
   protected final String sendInternal(String ownerId, HttpRequest request, boolean track, boolean sync)
   {
-    ChatSession staleSession = null;
+    PageSession staleSession = null;
     try {
       staleSession = this.store.findSession(ownerId);
 
-      ChatSession session = newRecord(staleSession, ownerId, null, request);
+      PageSession session = newRecord(staleSession, ownerId, null, request);
 
-      // newRecord always builds a new ChatSession, so this early return is reached only if it ever
+      // newRecord always builds a new PageSession, so this early return is reached only if it ever
       // hands back the session it was given.
       if ((staleSession != null) && (staleSession == session)) {
         return staleSession.token;
@@ -265,7 +265,7 @@ public final class NetworkManager
         case 9:
           if ((request.kind == 55) || (request.kind == 56) || (request.kind == 57))
           {
-            request.debug = AppConfig2.debugMode;
+            request.debug = AppConfig.debugMode;
 
             // Kind 55 reports opcode 510, kind 56 reports 600 and kind 57 reports 710; kind 57
             // also always has debug switched off.
@@ -312,9 +312,9 @@ public final class NetworkManager
   private String sendForm(String ownerId, String token, String url, String interceptAddr, String targetFrame, byte[] postData)
   {
     boolean loadedCached = false;
-    ChatSession staleSess = null;
+    PageSession staleSess = null;
     try {
-      String cacheKey = ChatSession.buildKey(ownerId, url, postData);
+      String cacheKey = PageSession.buildKey(ownerId, url, postData);
 
       // If nothing is cached under this owner, URL and post data key, the token is returned at
       // once, and the finally block still reports 5011.
@@ -327,7 +327,7 @@ public final class NetworkManager
       r.token = token;
 
       staleSess = this.store.findSession(ownerId);
-      ChatSession sess = newRecord(staleSess, ownerId, token, r);
+      PageSession sess = newRecord(staleSess, ownerId, token, r);
 
       if ((staleSess != null) && (staleSess == sess)) {
         return staleSess.token;
@@ -335,7 +335,7 @@ public final class NetworkManager
       staleSess = sess;
 
       // take removes the cached entry, so a given form result can be loaded only once.
-      GameRecord cached = this.resourceCache.take(cacheKey);
+      CacheRecord cached = this.resourceCache.take(cacheKey);
       if (cached == null)
       {
         return token;
@@ -350,7 +350,7 @@ public final class NetworkManager
         return token;
       }
       if (applyRecord(sess, r) != null) {
-        sess.topic = r.url;
+        sess.url = r.url;
         sess.key = r.label;
         this.history.record(r);
         loadedCached = true;
@@ -385,8 +385,8 @@ public final class NetworkManager
       r.owner = ownerId;
       r.status = flags;
 
-      ChatSession staleSess = this.store.findSession(ownerId);
-      ChatSession sess = newRecord(staleSess, ownerId, token, r);
+      PageSession staleSess = this.store.findSession(ownerId);
+      PageSession sess = newRecord(staleSess, ownerId, token, r);
 
       // applyRecord's result is ignored here; kind 55 always maps, so the request is stored.
       if ((staleSess != null) && (staleSess == sess))
@@ -396,7 +396,7 @@ public final class NetworkManager
       sess.connected = true;
 
       applyRecord(sess, r);
-      sess.topic = r.url;
+      sess.url = r.url;
       sess.key = r.label;
       this.history.record(r);
     }
@@ -409,13 +409,13 @@ public final class NetworkManager
 
   private String loadHomepage(String ownerId, byte[] pageData)
   {
-    ChatSession staleSess = null;
+    PageSession staleSess = null;
     try {
       HttpRequest r = new HttpRequest(55, BrowserPage.HOME_URL, null);
       r.debug = false;
 
       staleSess = this.store.findSession(ownerId);
-      ChatSession sess = newRecord(staleSess, ownerId, null, r);
+      PageSession sess = newRecord(staleSess, ownerId, null, r);
 
       // Here the owner is returned rather than the token; every other path returns null.
       if ((staleSess != null) && (staleSess == sess)) {
@@ -425,11 +425,11 @@ public final class NetworkManager
 
       sess.active = true;
       sess.connected = true;
-      sess.nick = "utf-8";
-      sess.channel = new DataPacket();
-      sess.channel.appendData(pageData);
+      sess.encoding = "utf-8";
+      sess.content = new DataPacket();
+      sess.content.appendData(pageData);
 
-      BinaryDocumentParser parser = new BinaryDocumentParser(sess, sess.channel, false);
+      BinaryDocumentParser parser = new BinaryDocumentParser(sess, sess.content, false);
       parser.parse(pageData);
 
       sess.mute(true);
@@ -456,11 +456,11 @@ public final class NetworkManager
       return false;
     }
 
-    ChatSession session = this.store.findSession(ownerId);
+    PageSession session = this.store.findSession(ownerId);
     if (session != null) {
-      // A session is closed only if cause matches its topic or its key, ignoring case; otherwise
+      // A session is closed only if cause matches its url or its key, ignoring case; otherwise
       // nothing changes.
-      if ((!cause.equalsIgnoreCase(session.topic)) && (!cause.equalsIgnoreCase(session.key)))
+      if ((!cause.equalsIgnoreCase(session.url)) && (!cause.equalsIgnoreCase(session.key)))
       {
         return false;
       }
@@ -530,9 +530,9 @@ public final class NetworkManager
   public final byte[] getResourceBytes(String url)
   {
     if (url != null) {
-      GameRecord v = this.imageSource.get(url);
-      if ((v != null) && (v.icon != null))
-        return v.icon;
+      CacheRecord v = this.imageSource.get(url);
+      if ((v != null) && (v.imageData != null))
+        return v.imageData;
     }
     return null;
   }
@@ -595,7 +595,7 @@ public final class NetworkManager
       return;
     }
 
-    Hashtable map = CookieStore.getInstance().getCookies("http://" + UrlUtil.getHost(AppConfig2.serverUrl));
+    Hashtable map = CookieStore.getInstance().getCookies("http://" + UrlUtil.getHost(AppConfig.serverUrl));
 
     Object qcookie = map.get("QCookie");
 
@@ -652,24 +652,24 @@ public final class NetworkManager
 
   public final void fetchAndDeliver(String ownerId, String cachedUrl, byte[] dataBytes, PageController listener)
   {
-    ChatSession staleSess = null;
+    PageSession staleSess = null;
     try {
       HttpRequest r = new HttpRequest(55, cachedUrl, null);
       r.debug = false;
 
       staleSess = this.store.findSession(ownerId);
-      ChatSession sess = newRecord(staleSess, ownerId, null, r);
+      PageSession sess = newRecord(staleSess, ownerId, null, r);
 
       // No early return here, so the session just created is always closed in the finally block
       // after delivery.
       staleSess = sess;
       sess.active = false;
       sess.connected = false;
-      sess.nick = "utf-8";
-      sess.channel = new DataPacket();
-      sess.channel.appendData(dataBytes);
+      sess.encoding = "utf-8";
+      sess.content = new DataPacket();
+      sess.content.appendData(dataBytes);
 
-      BinaryDocumentParser parser = new BinaryDocumentParser(sess, sess.channel, false);
+      BinaryDocumentParser parser = new BinaryDocumentParser(sess, sess.content, false);
       parser.parse(dataBytes);
 
       sess.mute(true);

@@ -59,11 +59,11 @@ public final class PageController implements CallbackListener {
     }
 
     private void repaint() {
-        listener.clearItems();
+        listener.repaint();
     }
 
     private int lineHeight() {
-        return AppConfig2.getFontHeightFor(editor.fontStyle) + SessionManager.getLayout().getPadding();
+        return AppConfig.getFontHeightFor(editor.fontStyle) + SessionManager.getLayout().getPadding();
     }
 
     private HistoryEntry entryAt(int i) {
@@ -131,7 +131,7 @@ public final class PageController implements CallbackListener {
     /** Stops the transfer of the page being loaded. */
     public void finishLoad() {
         App app = App.getInstance();
-        ChatSession s = app.findSession(owner);
+        PageSession s = app.findSession(owner);
         if (s != null) {
             app.closeSession(s, true);
         }
@@ -244,14 +244,14 @@ public final class PageController implements CallbackListener {
         }
         editor.refreshItems();
         if (done) {
-            listener.renameItem(editor.label, editor.url);
+            listener.addHistory(editor.label, editor.url);
             security = r.target;
             if (entryAt(index) != null) {
                 entryAt(index).securityResponse = security;
             }
             boolean show = security != null && security.message != null
-                && !AppConfig2.isVisited(UrlUtil.getHost(editor.formName));
-            listener.setIcon(show ? security.code : 0, show ? security.message : null);
+                && !AppConfig.isVisited(UrlUtil.getHost(editor.formName));
+            listener.setBanner(show ? security.code : 0, show ? security.message : null);
         }
         repaint();
     }
@@ -263,18 +263,18 @@ public final class PageController implements CallbackListener {
     }
 
     public void notifyWithItems(int code, Vector items) {
-        ChatSession s = App.getInstance().findSession(owner);
+        PageSession s = App.getInstance().findSession(owner);
         if (s != null && code == 518 && s.path != null) {
             HttpRequest r = (HttpRequest) s.handlers.elements().nextElement();
             entry = null;
             // no name: the save dialog takes the file's name from its address
             listener.showDialog(null, s.path, r.getHeader("Content-Length"), r.headers);
-        } else if (s != null && s.channel != null && (code == 512 || code == 518)) {
+        } else if (s != null && s.content != null && (code == 512 || code == 518)) {
             show(s.snapshot(), code == 518);
         } else if (code == 516) {
             repaint();
         }
-        listener.setItems(code, items);
+        listener.onLoadEvent(code, items);
     }
 
     public void notifyWithPayload(int code, String name, Object payload) {
@@ -283,12 +283,12 @@ public final class PageController implements CallbackListener {
             // not in the page cache: form data is sent again only when the user agrees
             if (e.body != null) {
                 confirm = e;
-                listener.setValue(Strings.get("qtj_mi_alert_title") + ": " + e.url, BrowserMain.errorCodeK);
+                listener.showNotice(Strings.get("qtj_mi_alert_title") + ": " + e.url, BrowserMain.errorCodeK);
             } else {
                 fetch(e);
             }
         } else if (code == 5013 || code == 5014) {
-            listener.setLabel(code, (String) payload);
+            listener.showError(code, (String) payload);
         }
     }
 
@@ -312,7 +312,7 @@ public final class PageController implements CallbackListener {
     }
 
     public void notifyWithText(int code, String action, String text) {
-        listener.setLabel(code, text);
+        listener.showError(code, text);
     }
 
     /**
@@ -341,7 +341,7 @@ public final class PageController implements CallbackListener {
         if (editor.content != null) {
             int off = editor.scrollOffset;
             int base = editor.scrollBase;
-            Font f = AppConfig2.getFontForSize(editor.fontStyle);
+            Font f = AppConfig.getFontForSize(editor.fontStyle);
             g.setFont(f);
             paintSelection(g, off, base, c);
             Vector v = editor.visibleItems;
@@ -350,14 +350,14 @@ public final class PageController implements CallbackListener {
                 int x = m.x + base;
                 int y = m.y + off;
                 if (y < height && y + m.height > 0) {
-                    draw(m, x, y, m == editor.currentItem && p.isCheckVisible() && focusable(m), f, c, g);
+                    draw(m, x, y, m == editor.currentItem && p.isFocusVisible() && focusable(m), f, c, g);
                 }
             }
             BaseMessage m = editor.currentItem;
             if (mode == 103) {
                 edit.setLocation(m.x + base, m.y + off, m.width);
                 edit.paint(true, g);
-                if (edit.hasPendingMode()) {
+                if (edit.isSymbolPickerActive()) {
                     edit.symbolPicker.paint(g);
                 }
             } else if (mode == 102) {
@@ -547,7 +547,7 @@ public final class PageController implements CallbackListener {
         }
         int d = scrollBy(dir * lineHeight() * 2);
         if (d == -1 && dir < 0) {
-            listener.onShow(); // up at the top: the banner or the tab bar takes the focus
+            listener.focusAbove(); // up at the top: the banner or the tab bar takes the focus
         }
         repaint();
         return d;
@@ -582,7 +582,7 @@ public final class PageController implements CallbackListener {
     public synchronized int scrollUp() {
         int d = editor.scrollUp();
         if (d == -1) {
-            listener.onShow();
+            listener.focusAbove();
         }
         repaint();
         return d;
@@ -656,7 +656,7 @@ public final class PageController implements CallbackListener {
         dragged = false;
         pressY = lastY = y;
         if (mode == 102) {
-            int i = listFirst + (y - listY) / (AppConfig2.getFontForSize(editor.fontStyle).getHeight() + 4);
+            int i = listFirst + (y - listY) / (AppConfig.getFontForSize(editor.fontStyle).getHeight() + 4);
             pressedList = y >= listY && x >= listX && i < optNames.length;
             if (pressedList) {
                 option = i;
@@ -732,7 +732,7 @@ public final class PageController implements CallbackListener {
             InputElement in = (InputElement) m;
             switch (in.type) {
                 case 2:
-                    listener.refresh();
+                    listener.openFileBrowser();
                     break;
                 case 3:
                     in.dirty = !in.dirty;
@@ -752,14 +752,14 @@ public final class PageController implements CallbackListener {
                     }
                     break;
                 default:
-                    if (!in.isEditable() || ask && isFocusedInput() && listener.hasSelection()) {
+                    if (!in.isEditable() || ask && isFocusedInput() && listener.offerFormFill()) {
                         break;
                     }
-                    if (AppConfig2.startPageSet) {
+                    if (AppConfig.directInput) {
                         activateInput();
                     } else {
                         edit = new TextInputField(in.content == null ? "" : in.content, 0, 0);
-                        edit.setFont(AppConfig2.getFontForSize(editor.fontStyle));
+                        edit.setFont(AppConfig.getFontForSize(editor.fontStyle));
                         edit.caretPos = edit.getLength();
                         edit.setActive(true);
                         mode = 103;
@@ -778,7 +778,7 @@ public final class PageController implements CallbackListener {
             if (url == null) {
                 return false;
             } else if (url.startsWith("tel:")) {
-                listener.selectItem(url);
+                listener.showCallDialog(url);
             } else {
                 navigate(new HttpRequest(55, url, null));
             }
@@ -794,7 +794,7 @@ public final class PageController implements CallbackListener {
     private void submit(ControlNode form, InputElement by, boolean ask) {
         InputElement[] login = editor.getLoginFields();
         if (ask && filled(login[0]) && filled(login[1]) && login[1].codec == form
-            && listener.canOpen(login[0].content, login[1].content)) {
+            && listener.askSaveLogin(login[0].content, login[1].content)) {
             return;
         }
         String action = UrlUtil.resolveUrl(form.name, TextEditor.resolveUrl(editor));
@@ -808,7 +808,7 @@ public final class PageController implements CallbackListener {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             int rc = form.writeMultipart(r, b, by);
             if (rc != 1) {
-                listener.setLabel(5013, Strings.get("qtj_network_fail") + " (" + rc + ")");
+                listener.showError(5013, Strings.get("qtj_network_fail") + " (" + rc + ")");
                 return;
             }
             r.body = b.toByteArray();
@@ -828,7 +828,7 @@ public final class PageController implements CallbackListener {
     public void activateInput() {
         InputElement in = textInput();
         if (in != null) {
-            listener.addEntry(editor.label, in.content, in.type == 1, in.text, in.intAttribute((short) 123));
+            listener.editInTextBox(editor.label, in.content, in.type == 1, in.text, in.intAttribute((short) 123));
         }
     }
 
@@ -890,7 +890,7 @@ public final class PageController implements CallbackListener {
     // ---- in-place editing (mode 103)
 
     public void handleEditKey(int keyCode, int gameAction) {
-        if (edit.hasPendingMode()) {
+        if (edit.isSymbolPickerActive()) {
             edit.symbolPicker.onKey(keyCode);
         } else {
             edit.handleKey(keyCode);
@@ -910,8 +910,8 @@ public final class PageController implements CallbackListener {
         if (edit == null) {
             return;
         }
-        if (edit.hasPendingMode()) {
-            edit.insertFromSelection();
+        if (edit.isSymbolPickerActive()) {
+            edit.insertSymbol();
         } else {
             edit.setActive(false);
             InputElement in = textInput();

@@ -14,7 +14,7 @@ public final class Painter {
    public int[] palette = defaultPalette;
    /** Set by the night skin: the page's own colours give way to the palette. */
    public boolean colorsDisabled;
-   private boolean checkVisible = true;
+   private boolean focusVisible = true;
 
    /** Built-in palettes, 0 standard and 1 night; a fresh array, since themes write into it. */
    public static int[] getPalette(int mode) {
@@ -25,23 +25,23 @@ public final class Painter {
    }
 
    /** level is the brightness in tenths; 10 keeps the colours. */
-   public void setPaletteIndex(byte level) {
+   public void setBrightness(byte level) {
       palette = MiscUtils.scaleColors(defaultPalette, level);
    }
 
    public void resetPalette() {
       defaultPalette = getPalette(0);
       colorsDisabled = false;
-      setPaletteIndex(AppConfig2.refreshInterval);
+      setBrightness(AppConfig.brightness);
    }
 
    /** Whether the page shows its focus mark. */
-   public void setCheckVisible(boolean visible) {
-      checkVisible = visible;
+   public void setFocusVisible(boolean visible) {
+      focusVisible = visible;
    }
 
-   public boolean isCheckVisible() {
-      return checkVisible;
+   public boolean isFocusVisible() {
+      return focusVisible;
    }
 
    /** A 16x16 check box with its top-left corner at x,y. */

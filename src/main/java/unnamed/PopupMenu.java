@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Menu of FileEntry items drawn over a screen. Style 0 is a menu that its screen pins above the
+ * Menu of MenuEntry items drawn over a screen. Style 0 is a menu that its screen pins above the
  * footer, 1 a submenu cascaded next to its parent entry, 2 a pop-up placed by the caller.
  *
- * <p>An entry with flag 1 (isFolder) opens a submenu: choosing it only tells its owner, which
- * opens the submenu through openSubMenu. Flag 2 (isHidden) greys the entry out and the selection
+ * <p>An entry with flag 1 (hasSubmenu) opens a submenu: choosing it only tells its owner, which
+ * opens the submenu through openSubMenu. Flag 2 (isDisabled) greys the entry out and the selection
  * skips it. Choosing any other entry closes the whole menu and calls
- * owner.handleGameKey(size, param). Keys go to the deepest open level.
+ * owner.handleGameKey(id, param). Keys go to the deepest open level.
  */
 public final class PopupMenu {
    private final AppContext screen;
@@ -37,14 +37,14 @@ public final class PopupMenu {
       this.screen = screen;
    }
 
-   public final void addItem(FileEntry entry) {
+   public final void addItem(MenuEntry entry) {
       this.items.addElement(entry);
       // 4 px of text margin on each side, plus room for the submenu arrow.
-      int width = DeviceUtil.getFont().stringWidth(entry.name) + 8 + (entry.isFolder() ? 8 : 0);
+      int width = DeviceUtil.getFont().stringWidth(entry.name) + 8 + (entry.hasSubmenu() ? 8 : 0);
       if (width > this.bounds.width) {
          this.bounds.width = width;
       }
-      if (this.selected < 0 && !entry.isHidden()) {
+      if (this.selected < 0 && !entry.isDisabled()) {
          this.selected = this.items.size() - 1;
       }
    }
@@ -90,7 +90,7 @@ public final class PopupMenu {
       }
       int row = 0;
       for (int i = 0; i < this.items.size(); ++i) {
-         if (((FileEntry) this.items.elementAt(i)).size == parentId) {
+         if (((MenuEntry) this.items.elementAt(i)).id == parentId) {
             row = i - this.firstVisible;
          }
       }
@@ -107,14 +107,14 @@ public final class PopupMenu {
    /**
     * True while the menu is still open.
     */
-   public final boolean isFinished() {
+   public final boolean isOpen() {
       return this.open;
    }
 
    /**
     * Cancel: closes the deepest submenu, or the menu itself when none is open.
     */
-   public final void moveDown() {
+   public final void cancel() {
       this.deepest().close(false);
    }
 
@@ -126,14 +126,14 @@ public final class PopupMenu {
       if (menu.selected < 0) {
          return;
       }
-      FileEntry entry = (FileEntry) menu.items.elementAt(menu.selected);
-      if (entry.isHidden()) {
+      MenuEntry entry = (MenuEntry) menu.items.elementAt(menu.selected);
+      if (entry.isDisabled()) {
          return;
       }
-      if (!entry.isFolder()) {
+      if (!entry.hasSubmenu()) {
          menu.close(true);
       }
-      entry.owner.handleGameKey(entry.size, entry.param);
+      entry.owner.handleGameKey(entry.id, entry.param);
    }
 
    /** Whether r lies inside this menu or its open submenu, so that painting the menu alone fills it. */
@@ -142,7 +142,7 @@ public final class PopupMenu {
    }
 
    /**
-    * UP and DOWN move over the enabled entries, FIRE (or 5 when autoLoad is off) chooses, RIGHT
+    * UP and DOWN move over the enabled entries, FIRE (or 5 when qqShortcuts is off) chooses, RIGHT
     * opens a submenu entry, LEFT closes a submenu. A tap on an entry chooses it; a press outside
     * closes the level.
     */
@@ -150,14 +150,14 @@ public final class PopupMenu {
       PopupMenu menu = this.deepest();
       switch (evt.getEventType()) {
          case 257:
-            if (evt.lParam == 8 || !AppConfig2.autoLoad && evt.wParam == 53) {
+            if (evt.lParam == 8 || !AppConfig.qqShortcuts && evt.wParam == 53) {
                this.select();
             } else if (evt.lParam == 1) {
                menu.moveSelection(-1);
             } else if (evt.lParam == 6) {
                menu.moveSelection(1);
             } else if (evt.lParam == 5) {
-               if (menu.selected >= 0 && ((FileEntry) menu.items.elementAt(menu.selected)).isFolder()) {
+               if (menu.selected >= 0 && ((MenuEntry) menu.items.elementAt(menu.selected)).hasSubmenu()) {
                   this.select();
                }
             } else if (evt.lParam == 2 && menu.parent != null) {
@@ -170,7 +170,7 @@ public final class PopupMenu {
                break;
             }
             int i = menu.rowAt(evt.lParam);
-            if (i >= 0 && !((FileEntry) menu.items.elementAt(i)).isHidden()) {
+            if (i >= 0 && !((MenuEntry) menu.items.elementAt(i)).isDisabled()) {
                menu.selected = i;
                this.screen.repaintBounds();
             }
@@ -191,17 +191,17 @@ public final class PopupMenu {
       UiPainter.drawPanel(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height, DeviceUtil.palette[15], DeviceUtil.palette[0], g);
       for (int row = 0; row < this.visibleCount; ++row) {
          int i = this.firstVisible + row;
-         FileEntry entry = (FileEntry) this.items.elementAt(i);
+         MenuEntry entry = (MenuEntry) this.items.elementAt(i);
          int y = this.bounds.y + 2 + row * this.rowHeight;
          if (i == this.selected) {
             UiPainter.fillBackground(this.bounds.x + 2, y, this.bounds.width - 4, this.rowHeight, g);
             g.setColor(DeviceUtil.palette[2]);
          } else {
             // 51 is the inactive colour, as on the tab bar's scroll arrows.
-            g.setColor(DeviceUtil.palette[entry.isHidden() ? 51 : 1]);
+            g.setColor(DeviceUtil.palette[entry.isDisabled() ? 51 : 1]);
          }
          DeviceUtil.drawText(entry.name, this.bounds.x + 4, y + 2, Graphics.LEFT | Graphics.TOP, g);
-         if (entry.isFolder()) {
+         if (entry.hasSubmenu()) {
             // a right-pointing arrow at the end of the row
             int left = this.bounds.x + this.bounds.width - 8;
             int mid = y + this.rowHeight / 2;
@@ -244,7 +244,7 @@ public final class PopupMenu {
       int n = this.items.size();
       for (int k = 1; k <= n; ++k) {
          int i = ((this.selected < 0 ? 0 : this.selected) + k * step + n * n) % n;
-         if (!((FileEntry) this.items.elementAt(i)).isHidden()) {
+         if (!((MenuEntry) this.items.elementAt(i)).isDisabled()) {
             this.selected = i;
             break;
          }

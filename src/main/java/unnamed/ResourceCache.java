@@ -49,22 +49,22 @@ public final class ResourceCache {
      * Stores entry under key, keeping the holder list of any record already there; timestamps are
      * refreshed on every store.
      */
-    private synchronized boolean putEntry(String id, String key, GameRecord entry) {
+    private synchronized boolean putEntry(String id, String key, CacheRecord entry) {
         if (this.entries.containsKey(key)) {
-            GameRecord existing = (GameRecord) this.entries.get(key);
+            CacheRecord existing = (CacheRecord) this.entries.get(key);
             if (id != null) {
-                int pos = indexOf(existing.entries, id);
+                int pos = indexOf(existing.holders, id);
                 if (pos < 0) {
-                    existing.entries.addElement(id);
+                    existing.holders.addElement(id);
                 }
             }
 
-            entry.title = key;
+            entry.key = key;
             entry.timestamp = System.currentTimeMillis();
-            entry.entries = existing.entries;
+            entry.holders = existing.holders;
         } else {
-            entry.entries.addElement(id);
-            entry.title = key;
+            entry.holders.addElement(id);
+            entry.key = key;
             entry.timestamp = System.currentTimeMillis();
         }
 
@@ -86,10 +86,10 @@ public final class ResourceCache {
 
     public final synchronized boolean addReference(String id, String key) {
         if (this.entries.containsKey(key)) {
-            GameRecord entry = (GameRecord) this.entries.get(key);
+            CacheRecord entry = (CacheRecord) this.entries.get(key);
             entry.timestamp = System.currentTimeMillis();
             if (id != null) {
-                entry.entries.addElement(id);
+                entry.holders.addElement(id);
                 return true;
             }
         }
@@ -97,9 +97,9 @@ public final class ResourceCache {
         return false;
     }
 
-    public final synchronized GameRecord get(String key) {
+    public final synchronized CacheRecord get(String key) {
         if (this.entries.containsKey(key)) {
-            GameRecord entry = (GameRecord) this.entries.get(key);
+            CacheRecord entry = (CacheRecord) this.entries.get(key);
             entry.timestamp = System.currentTimeMillis();
             return entry;
         } else {
@@ -117,19 +117,19 @@ public final class ResourceCache {
             Enumeration enu = this.entries.elements();
 
             while(enu.hasMoreElements()) {
-                GameRecord entry = (GameRecord) enu.nextElement();
+                CacheRecord entry = (CacheRecord) enu.nextElement();
                 collectReleased(id, entry, toDelete);
             }
         } else {
-            GameRecord entry;
-            if ((entry = (GameRecord) this.entries.get(key)) != null) {
+            CacheRecord entry;
+            if ((entry = (CacheRecord) this.entries.get(key)) != null) {
                 collectReleased(id, entry, toDelete);
             }
         }
 
         for (int i = 0; i < toDelete.size(); ++i) {
-            GameRecord entry = (GameRecord) toDelete.elementAt(i);
-            this.entries.remove(entry.title);
+            CacheRecord entry = (CacheRecord) toDelete.elementAt(i);
+            this.entries.remove(entry.key);
             entry.reset();
         }
 
@@ -142,14 +142,14 @@ public final class ResourceCache {
     /**
      * Records with no holders at all are removed regardless of id. Always returns false.
      */
-    private synchronized boolean collectReleased(String id, GameRecord entry, Vector toDelete) {
+    private synchronized boolean collectReleased(String id, CacheRecord entry, Vector toDelete) {
         if (id != null && entry != null) {
             Vector references;
-            if ((references = entry.entries).size() > 0) {
+            if ((references = entry.holders).size() > 0) {
                 int pos;
                 if ((pos = indexOf(references, id)) >= 0) {
-                    entry.entries.removeElementAt(pos);
-                    if (entry.entries.size() <= 0) {
+                    entry.holders.removeElementAt(pos);
+                    if (entry.holders.size() <= 0) {
                         toDelete.addElement(entry);
                     }
                 }
@@ -167,7 +167,7 @@ public final class ResourceCache {
         Enumeration enu = this.entries.elements();
 
         while(enu.hasMoreElements()) {
-            GameRecord entry = (GameRecord) enu.nextElement();
+            CacheRecord entry = (CacheRecord) enu.nextElement();
             entry.reset();
         }
 
@@ -177,31 +177,30 @@ public final class ResourceCache {
     public final synchronized int totalSize() {
         int total = 0;
 
-        // each entry counts a fixed 512 bytes plus its data and icon
-        GameRecord entry;
-        // Rough memory estimate: 512 per record plus data and icon lengths.
-        for (Enumeration enu = this.entries.elements(); enu.hasMoreElements(); total += 512 + (entry.data == null ? 0 : entry.data.length) + (entry.icon == null ? 0 : entry.icon.length)) {
-            entry = (GameRecord) enu.nextElement();
+        CacheRecord entry;
+        // Rough memory estimate: 512 per record plus data and image lengths.
+        for (Enumeration enu = this.entries.elements(); enu.hasMoreElements(); total += 512 + (entry.data == null ? 0 : entry.data.length) + (entry.imageData == null ? 0 : entry.imageData.length)) {
+            entry = (CacheRecord) enu.nextElement();
         }
 
         return total;
     }
 
     /**
-     * Decodes the icon of a record; a decode failure yields null. Disabled indexed records lose
+     * Decodes the image of a record; a decode failure yields null. Disabled indexed records lose
      * their data after this read.
      */
     public final Image createImage(String key) {
-        GameRecord entry;
+        CacheRecord entry;
         if ((entry = this.get(key)) != null) {
-            GameRecord copy = this.get(key);
+            CacheRecord copy = this.get(key);
             if (copy == null) {
                 return null;
             } else {
                 byte[] imageData;
                 Image image;
                 decoding: {
-                    imageData = copy.icon;
+                    imageData = copy.imageData;
                     image = null;
 
                     try {
@@ -230,39 +229,39 @@ public final class ResourceCache {
         }
     }
 
-    public final GameRecord put(String id, String key, short kind, byte[] icon) {
-        GameRecord entry = new GameRecord((byte) 2);
-        entry.title = key;
-        entry.icon = icon;
-        entry.count = kind;
+    public final CacheRecord put(String id, String key, short imageHash, byte[] imageData) {
+        CacheRecord entry = new CacheRecord((byte) 2);
+        entry.key = key;
+        entry.imageData = imageData;
+        entry.imageHash = imageHash;
         entry.kind = 2;
         this.putEntry(id, key, entry);
         return entry;
     }
 
-    public final GameRecord take(String key) {
-        GameRecord cached;
+    public final CacheRecord take(String key) {
+        CacheRecord cached;
         if ((cached = this.get(key)) != null) {
-            GameRecord entry = cached;
+            CacheRecord entry = cached;
             if (this.listener != null) {
-                this.listener.onRecordAccess(entry.name, entry);
+                this.listener.onRecordAccess(entry.owner, entry);
             }
 
             // hand out a detached copy when the cached data is about to be cleared
             if (!entry.enabled && entry.index >= 0) {
-                GameRecord record = entry;
-                entry = new GameRecord((byte) 1);
-                entry.title = record.title;
+                CacheRecord record = entry;
+                entry = new CacheRecord((byte) 1);
+                entry.key = record.key;
                 entry.index = record.index;
                 entry.timestamp = record.timestamp;
-                if (record.entries != null) {
-                    entry.entries = MiscUtils.copyVector(record.entries);
+                if (record.holders != null) {
+                    entry.holders = MiscUtils.copyVector(record.holders);
                 } else {
-                    entry.entries = null;
+                    entry.holders = null;
                 }
 
-                entry.name = record.name;
-                entry.subtitle = record.subtitle;
+                entry.owner = record.owner;
+                entry.sessionKey = record.sessionKey;
                 entry.data = record.data;
                 entry.state = record.state;
                 cached.clearData();
@@ -275,13 +274,13 @@ public final class ResourceCache {
     }
 
     /**
-     * Marks the record as kind 1 and stores it with its name as holder id.
+     * Marks the record as kind 1 and stores it with its owner as holder id.
      */
-    public final void store(GameRecord record) {
+    public final void store(CacheRecord record) {
         record.kind = 1;
-        this.putEntry(record.name, record.title, record);
+        this.putEntry(record.owner, record.key, record);
         if (this.listener != null) {
-            this.listener.onRecordAccess(record.name, record);
+            this.listener.onRecordAccess(record.owner, record);
         }
 
     }

@@ -76,7 +76,7 @@ public final class UiPainter {
     private static byte lastTipType;
 
     public static void updateTip(byte type, int num) {
-        if (!AppConfig2.shortcutKeyIndicator) {
+        if (!AppConfig.shortcutKeyIndicator) {
             return;
         }
 
@@ -101,17 +101,16 @@ public final class UiPainter {
             repeatCount = 0;
             return;
         }
-        byte tipType = type;
-        switch (tipType) {
+        switch (type) {
             case -1:
                 break;
             case 12:
-                showMessage(Strings.getString("qtj_free_copy_start"),
+                showMessage(Strings.get("qtj_free_copy_start"),
                         2000);
                 break;
             case 13:
                 showMessage(
-                        Strings.getString("qtj_browser_tip_copy_suc"),
+                        Strings.get("qtj_browser_tip_copy_suc"),
                         2000);
                 break;
             case 1:
@@ -176,20 +175,20 @@ public final class UiPainter {
                         "qtj_luminance_adjust"), 2000);
                 break;
             case 19:
-                showMessage(Strings.getString("qtj_ibg_key_close_selected"), Integer.MAX_VALUE);
+                showMessage(Strings.get("qtj_ibg_key_close_selected"), Integer.MAX_VALUE);
                 break;
             case 22:
                 showMessage((new StringBuffer()).append(
-                        Strings.getString("qtj_ibg_key")).append("2").append(" ")
-                        .append(Strings.getString("qtj_bookmark_moveup")).toString(), 2000);
+                        Strings.get("qtj_ibg_key")).append("2").append(" ")
+                        .append(Strings.get("qtj_bookmark_moveup")).toString(), 2000);
                 break;
             case 23:
                 showMessage((new StringBuffer()).append(
-                        Strings.getString("qtj_ibg_key")).append("8").append(" ")
-                        .append(Strings.getString("qtj_bookmark_movedown")).toString(), 2000);
+                        Strings.get("qtj_ibg_key")).append("8").append(" ")
+                        .append(Strings.get("qtj_bookmark_movedown")).toString(), 2000);
                 break;
             case 5:
-                showMessage(Strings.getString("qtj_ibg_press_ok_to_edit"),2000);
+                showMessage(Strings.get("qtj_ibg_press_ok_to_edit"),2000);
                 break;
             default:
                 showMessage(null, 0);
@@ -199,11 +198,11 @@ public final class UiPainter {
         repeatCount = 0;
     }
 
-    public static String buildKeyTip(int keyExp, String action) {
-        char c = DeviceUtil.keyToChar(keyExp);
+    public static String buildKeyTip(int keyCode, String action) {
+        char c = DeviceUtil.keyToChar(keyCode);
         if (c != 255) {
             StringBuffer sb = new StringBuffer();
-            sb.append(Strings.getString("qtj_ibg_key")).append(" ").append(c).append(" ").append(Strings.getString(action));
+            sb.append(Strings.get("qtj_ibg_key")).append(" ").append(c).append(" ").append(Strings.get(action));
             return sb.toString();
         }
         return null;
@@ -235,7 +234,7 @@ public final class UiPainter {
         g.setColor(fontColor);
 
         int textPadding = 5;
-        int msgLeftBound = DeviceUtil.getFont().stringWidth(Strings.getString("qtj_mi_menu")) + (textPadding << 1);
+        int msgLeftBound = DeviceUtil.getFont().stringWidth(Strings.get("qtj_mi_menu")) + (textPadding << 1);
 
         if (left != null) {
             DeviceUtil.drawText(left, 2, y + textOffset, Graphics.LEFT | Graphics.TOP, g);
@@ -342,12 +341,12 @@ public final class UiPainter {
         Font savedFont = g.getFont();
 
         if (savedFont.stringWidth(text) > width) {
-            if (AppConfig2.getFontForSize(1).stringWidth(text) <= width) {
-                g.setFont(AppConfig2.getFontForSize(1));
-            } else if (AppConfig2.getFontForSize(0).stringWidth(text) <= width) {
-                g.setFont(AppConfig2.getFontForSize(0));
+            if (AppConfig.getFontForSize(1).stringWidth(text) <= width) {
+                g.setFont(AppConfig.getFontForSize(1));
+            } else if (AppConfig.getFontForSize(0).stringWidth(text) <= width) {
+                g.setFont(AppConfig.getFontForSize(0));
             } else {
-                text = MiscUtils.truncateText(text, width, savedFont, AppConfig2.getDefaultFontHeight());
+                text = MiscUtils.truncateText(text, width, savedFont, AppConfig.getDefaultFontHeight());
             }
         }
 
@@ -435,20 +434,19 @@ public final class UiPainter {
 
         g.setColor(borderColor);
         g.drawLine(x, y, x + width, y);
-        int h = itemHeight;
-        g.drawLine(x, y + h - 1, x + width, y + h - 1);
+        g.drawLine(x, y + itemHeight - 1, x + width, y + itemHeight - 1);
 
         g.setColor(textColor);
         g.setFont(DeviceUtil.getFont());
 
-        int h1 = DeviceUtil.getFont().getHeight();
-        int _h = (itemHeight - h1) / 2;
-        if (align == 0) {
-            DeviceUtil.drawText(text, x + 4, y + _h, Graphics.LEFT | Graphics.TOP, g);
+        int textHeight = DeviceUtil.getFont().getHeight();
+        int textTop = (itemHeight - textHeight) / 2;
+        if (align == alignLeft) {
+            DeviceUtil.drawText(text, x + 4, y + textTop, Graphics.LEFT | Graphics.TOP, g);
         } else if (align == alignCenter) {
-            DeviceUtil.drawText(text, x + width / 2, y + _h, Graphics.HCENTER | Graphics.TOP, g);
+            DeviceUtil.drawText(text, x + width / 2, y + textTop, Graphics.HCENTER | Graphics.TOP, g);
         } else {
-            DeviceUtil.drawText(text, x + width - 4, y + _h, Graphics.RIGHT | Graphics.TOP, g);
+            DeviceUtil.drawText(text, x + width - 4, y + textTop, Graphics.RIGHT | Graphics.TOP, g);
         }
     }
 
@@ -575,9 +573,9 @@ public final class UiPainter {
             g.setFont(previousFont);
 
             if (downloadFile.status == -1) {
-                g.drawString(Strings.getString("qtj_download_downing") + " (" + downloadFile.flags + ")", 2, y + 6, 0);
+                g.drawString(Strings.get("qtj_download_downing") + " (" + downloadFile.flags + ")", 2, y + 6, 0);
             } else {
-                g.drawString(Strings.getString("qtj_download_downed") + " (" + downloadFile.flags + ")", 2, y + 6, 0);
+                g.drawString(Strings.get("qtj_download_downed") + " (" + downloadFile.flags + ")", 2, y + 6, 0);
             }
 
             g.setColor(DeviceUtil.palette[71]);
@@ -682,10 +680,10 @@ public final class UiPainter {
         if (nFileSize > 1024 || (nCompleted > 1024 && nFileSize == 0)) {
             if (nCompleted < nFileSize || nFileSize == 0) {
                 if (nFileSize == 0) {
-                    strTemp += Strings.getString("qtj_download_unknown_size");
+                    strTemp += Strings.get("qtj_download_unknown_size");
                 } else {
                     strTemp += (nCompleted / 1024);
-                    strTemp += "K/" + (nFileSize == 0 ? (Strings.getString("qtj_download_unknown_size")) : ((nFileSize / 1024) + "K"));
+                    strTemp += "K/" + (nFileSize == 0 ? (Strings.get("qtj_download_unknown_size")) : ((nFileSize / 1024) + "K"));
                 }
             } else {
                 strTemp += (nFileSize / 1024) + "K";
@@ -694,11 +692,11 @@ public final class UiPainter {
             if (nCompleted >= nFileSize && nFileSize != 0) {
                 strTemp += nFileSize + "B";
             } else if (nFileSize == 0) {
-                strTemp += Strings.getString("qtj_download_unknown_size");
+                strTemp += Strings.get("qtj_download_unknown_size");
             }
 
             else {
-                strTemp += nCompleted + "B/" + (nFileSize == 0 ? (Strings.getString("qtj_download_unknown_size")) : (nFileSize + "B"));
+                strTemp += nCompleted + "B/" + (nFileSize == 0 ? (Strings.get("qtj_download_unknown_size")) : (nFileSize + "B"));
             }
         }
 
@@ -706,7 +704,7 @@ public final class UiPainter {
         g.setFont(previousFont);
         g.drawString(strTemp, iconWidth, yPos + fontSpace, 0);
 
-        String strState = (downloadFile.status == 3 ? Strings.getString("qtj_download_file_state_complete") : (downloadFile.status == 2 ? Strings.getString("qtj_download_pause") : (downloadFile.status == 0 ? Strings.getString("qtj_download_ready") : (downloadFile.status == 1 ? Strings.getString("qtj_download_downing_now") : Strings.getString("qtj_download_failed")))));
+        String strState = (downloadFile.status == 3 ? Strings.get("qtj_download_file_state_complete") : (downloadFile.status == 2 ? Strings.get("qtj_download_pause") : (downloadFile.status == 0 ? Strings.get("qtj_download_ready") : (downloadFile.status == 1 ? Strings.get("qtj_download_downing_now") : Strings.get("qtj_download_failed")))));
 
         // The state is cut one character at a time, down to "..." when the size text fills the row.
         while (strState.length() > 3 && previousFont.stringWidth((strTemp + strState)) > width - 12 - iconWidth) {
@@ -811,7 +809,7 @@ public final class UiPainter {
 
     public static void drawImageRows(Image img, Graphics g, int x, int y, Rect clipRect) {
 
-        if (AppConfig2.refreshInterval == 10) {
+        if (AppConfig.brightness == 10) {
             g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
@@ -838,7 +836,7 @@ public final class UiPainter {
         int width = img.getWidth();
         if (clipRect == null || MiscUtils.rectsIntersect(imgX, imgY + rowStartY, width, rowCount, clipRect.x, clipRect.y, clipRect.width, clipRect.height)) {
             img.getRGB(rgbBuffer, 0, width, 0, rowStartY, width, rowCount);
-            rgbBuffer = MiscUtils.scaleColors(rgbBuffer, AppConfig2.refreshInterval);
+            rgbBuffer = MiscUtils.scaleColors(rgbBuffer, AppConfig.brightness);
 
             // the x coordinate is drawn untranslated, only y keeps the translation
             int translateY = g.getTranslateY();
@@ -875,9 +873,9 @@ public final class UiPainter {
 
         g.fillTriangle(arrowLeft, arrowTop, arrowRight, arrowTop, arrowLeft + arrowSize / 2, arrowBottom);
 
-        int fontHeight = AppConfig2.getFontHeightFor(fontSize);
-        int verticalOffset = -AppConfig2.getFontHeight(fontSize);
-        String truncatedText = MiscUtils.truncateText(selectedText, width - arrowMargin - arrowSize, AppConfig2.getFontForSize(fontSize), (byte) fontHeight
+        int fontHeight = AppConfig.getFontHeightFor(fontSize);
+        int verticalOffset = -AppConfig.getTextYOffset(fontSize);
+        String truncatedText = MiscUtils.truncateText(selectedText, width - arrowMargin - arrowSize, AppConfig.getFontForSize(fontSize), (byte) fontHeight
         );
         g.setColor(DeviceUtil.palette[1]);
         g.drawString(truncatedText, x + 2, y + (height - fontHeight) / 2 + verticalOffset, Graphics.LEFT | Graphics.TOP);

@@ -45,7 +45,7 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
         this.backCommand = new javax.microedition.lcdui.Command(Strings.get("qtj_game_back"), 2, 1);
         this.browser = midlet;
         this.inputField = new TextInputField("", 512, 1);
-        this.inputField.setTextMode(AppConfig2.startPageSet);
+        this.inputField.setTextMode(AppConfig.directInput);
         onBoundsChanged();
         inputField.setActive(true);
         inputField.setText("");
@@ -58,7 +58,7 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
         }
     }
 
-    public void onShown() {
+    public void tick() {
         screen.repaintBounds();
         if (inputField == null) {
             return;
@@ -101,24 +101,24 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
             suggestions.addElement("http://www.");
         }
         if (showSuggestions) {
-            String input2 = "";
+            String bareInput = "";
             if (lowerInput.startsWith(httpPrefix)) {
-                input2 = lowerInput.substring(httpPrefix.length());
-            } else if (!input2.startsWith("http")) {
-                input2 = lowerInput;
-                lowerInput = httpPrefix + input2;
+                bareInput = lowerInput.substring(httpPrefix.length());
+            } else if (!bareInput.startsWith("http")) {
+                bareInput = lowerInput;
+                lowerInput = httpPrefix + bareInput;
             }
             // find items from bookmarks and history
             Vector bookmarks = Chooser.getItems();
             Vector historyList = HistoryScreen.getHistory();
             if (bookmarks != null) {
-                addMatches(bookmarks, suggestions, input2, lowerInput, 4);
+                addMatches(bookmarks, suggestions, bareInput, lowerInput, 4);
             }
             if (historyList != null) {
-                addMatches(historyList, suggestions, input2, lowerInput, 1);
+                addMatches(historyList, suggestions, bareInput, lowerInput, 1);
             }
             if (history != null) {
-                addMatches(history, suggestions, input2, lowerInput, 3);
+                addMatches(history, suggestions, bareInput, lowerInput, 3);
             }
         }
         // The list is rebuilt into a local and swapped in whole, so readers of this.suggestions
@@ -139,7 +139,7 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
             // with an ellipsis.
             if (i == 0) {
                 suggestionTexts[i] = MiscUtils.truncateText((String)suggestions.elementAt(i),
-                        width, DeviceUtil.getFont(), AppConfig2.getDefaultFontHeight());
+                        width, DeviceUtil.getFont(), AppConfig.getDefaultFontHeight());
             } else {
                 suggestionTexts[i] = MiscUtils.ellipsizeText((String)suggestions.elementAt(i),
                         DeviceUtil.getFont(), width);
@@ -164,7 +164,7 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
             String url = "";
             switch (type) {
                 case 4:
-                    url = ((BookMark) source.elementAt(i)).title;
+                    url = ((BookMark) source.elementAt(i)).url;
                     break;
                 case 1:
                     url = ((String[]) source.elementAt(i))[1];
@@ -223,7 +223,7 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
     }
 
     private void updateHistoryItems() {
-        // Same row budget as onShown, but two label rows are reserved (the "Input URL"
+        // Same row budget as tick, but two label rows are reserved (the "Input URL"
         // label and the "History" label).
         int maxItems = inputArea.height - (ROW_HEIGHT * 2);
         final int VERTICAL_PADDING = 2;
@@ -235,7 +235,7 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
             // Leaves room for the 20-pixel icon plus its gaps drawn beside each history row.
             final int WIDTH_OFFSET = 12 + 14;
             historyTexts[i] = MiscUtils.truncateText((String)history.elementAt(i),
-                    inputField.getBounds().width - WIDTH_OFFSET, DeviceUtil.getFont(), AppConfig2.getDefaultFontHeight());
+                    inputField.getBounds().width - WIDTH_OFFSET, DeviceUtil.getFont(), AppConfig.getDefaultFontHeight());
         }
     }
 
@@ -243,42 +243,42 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
         // prepare menu
         dialog = new PopupMenu(screen, 0);
         String input = inputField.getText().trim();
-        dialog.addItem(new FileEntry(Strings.get("qtj_mi_open"), // open/enter
+        dialog.addItem(new MenuEntry(Strings.get("qtj_mi_open"), // open/enter
                 63, this, 0));
-        boolean analogString;
-        analogString = !ClipboardMenu.getInstance().hasItems();
-        dialog.addItem(new FileEntry(Strings.get("qtj_mi_paste"), // paste
+        boolean disabled;
+        disabled = !ClipboardMenu.getInstance().hasItems();
+        dialog.addItem(new MenuEntry(Strings.get("qtj_mi_paste"), // paste
                 66, this,
-                analogString
+                disabled
                 ? 2
                 : 0));
         // Copy and clear-input share the same disabled state (2): nothing typed, or history mode.
-        analogString = input == null || input.length() == 0 || mode == MODE_HISTORY;
-        dialog.addItem(new FileEntry(Strings.get("qtj_mi_copy"), // copy
+        disabled = input == null || input.length() == 0 || mode == MODE_HISTORY;
+        dialog.addItem(new MenuEntry(Strings.get("qtj_mi_copy"), // copy
                 65, this,
-                analogString
+                disabled
                 ? 2
                 : 0));
-        dialog.addItem(new FileEntry(Strings.get("qtj_browser_clear_input"), // clear input
+        dialog.addItem(new MenuEntry(Strings.get("qtj_browser_clear_input"), // clear input
                 64, this,
-                analogString
+                disabled
                 ? 2
                 : 0));
         // Delete needs a selected history row; in input mode selectedIndex is -1, so it stays
         // disabled.
-        analogString = history.size() == 0 || selectedIndex == -1 || mode == MODE_INPUT;
-        dialog.addItem(new FileEntry(Strings.get("qtj_mi_del"), // delete
+        disabled = history.size() == 0 || selectedIndex == -1 || mode == MODE_INPUT;
+        dialog.addItem(new MenuEntry(Strings.get("qtj_mi_del"), // delete
                 213, this,
-                analogString
+                disabled
                 ? 2
                 : 0));
-        dialog.addItem(new FileEntry(Strings.get("qtj_game_back"), // back
+        dialog.addItem(new MenuEntry(Strings.get("qtj_game_back"), // back
                 67, this, 0));
         dialog.layoutMenu();
     }
 
     protected void onPointerAction(MessageEvent msg) {
-        if (inputField.hasPendingMode()) {
+        if (inputField.isSymbolPickerActive()) {
             inputField.symbolPicker.onPointer(msg);
             return;
         }
@@ -345,7 +345,7 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
                 clearInput();
             } else if (inputField.handleKey(key)) {
                 lastInputTime = System.currentTimeMillis();
-                // Marks typing so onShown flushes after 2000 ms of idle time.
+                // Marks typing so tick flushes after 2000 ms of idle time.
                 pendingSearch = true; // mark pending search
                 screen.requestRepaintSoon();
                 return;
@@ -357,9 +357,9 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
             return;
         }
         if (action == Canvas.FIRE) {
-            // With AppConfig2.startPageSet the field is edited through the native TextBox instead
+            // With AppConfig.directInput the field is edited through the native TextBox instead
             // of on the screen.
-            if (AppConfig2.startPageSet) {
+            if (AppConfig.directInput) {
                 showUrlDialog();
                 return;
             }
@@ -516,7 +516,7 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
                 screen.repaintBounds();
                 break;
             case 101:
-                this.inputField.insertFromSelection();
+                this.inputField.insertSymbol();
                 screen.repaintBounds();
                 return;
             case 102:
@@ -587,7 +587,7 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
         if (mode == MODE_INPUT) {
 
             int caseIndicatorWidth = inputField.getBounds().width;
-            if (inputField.isActive() && !AppConfig2.startPageSet) {
+            if (inputField.isActive() && !AppConfig.directInput) {
                 String caseIndicator = "";
                 int caseType = inputField.getCaseMode();
                 if (caseType == 1) {
@@ -640,7 +640,7 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
                     g.setColor(DeviceUtil.palette[1]);
                 }
                 historyTexts[i] = MiscUtils.truncateText(historyTexts[i], inputArea.width - 8,
-                        DeviceUtil.getFont(), AppConfig2.getDefaultFontHeight());
+                        DeviceUtil.getFont(), AppConfig.getDefaultFontHeight());
                 int iconX = inputArea.x + 4;
                 int textX = iconX;
                 // The icon is loaded and scaled on every row of every paint.
@@ -661,15 +661,15 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
                 || inputField.getText().trim().length() <= 0 || suggestionTexts == null || suggestions.size() <= 0) {
                 // no suggestions, skip
             } else {
-              Rect r1=inputField.getBounds();
+              Rect fieldBounds=inputField.getBounds();
                 // Suggestions draw at the same y as the "History" label, over the top of the
                 // history list.
-                UiPainter.drawMenuList(suggestionTexts,DeviceUtil.getFont(), selectedIndex, r1.x,y,
-                        r1.width, g);
+                UiPainter.drawMenuList(suggestionTexts,DeviceUtil.getFont(), selectedIndex, fieldBounds.x,y,
+                        fieldBounds.width, g);
             }
         }
         // draw the expanded editor on top
-        if (inputField.hasPendingMode()) {
+        if (inputField.isSymbolPickerActive()) {
             inputField.symbolPicker.paint(g);
 
         }
@@ -680,29 +680,29 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
         // Soft-key labels follow the top-most state: menu, expanded editor, active field, then
         // list mode.
         if (dialog != null) {
-            leftSoftKey = new FileEntry(Strings.get("qtj_mi_choose"),
+            leftSoftKey = new MenuEntry(Strings.get("qtj_mi_choose"),
                     89, this, 0);
-            rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"),
+            rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"),
                     88, this, 0);
             return;
         }
 
-        if (inputField.hasPendingMode()) {
-            leftSoftKey = new FileEntry(Strings.get("qtj_mi_choose"),
+        if (inputField.isSymbolPickerActive()) {
+            leftSoftKey = new MenuEntry(Strings.get("qtj_mi_choose"),
                     101, this, 0);
-            rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"),
+            rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"),
                     102, this, 0);
             return;
         } else if (inputField.isActive()) {
-            leftSoftKey = new FileEntry(Strings.get("qtj_mi_menu"), 87, this, 0);
+            leftSoftKey = new MenuEntry(Strings.get("qtj_mi_menu"), 87, this, 0);
 
             // With an empty field the right key goes back (67); otherwise it clears the text (93).
             if (inputField.getLength() <= 0) {
-                rightSoftKey = new FileEntry(Strings.get(
+                rightSoftKey = new MenuEntry(Strings.get(
                                 "qtj_game_back"),
                         67, this, 0);
             } else {
-                rightSoftKey = new FileEntry(Strings.get(
+                rightSoftKey = new MenuEntry(Strings.get(
                                 "qtj_mi_clear"),
                         93, this, 0);
             }
@@ -710,14 +710,14 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
         }
 
         if (mode == MODE_SUGGEST) {
-            leftSoftKey = new FileEntry(Strings.get("qtj_mi_choose"),
+            leftSoftKey = new MenuEntry(Strings.get("qtj_mi_choose"),
                     94, this, 0);
-            rightSoftKey = new FileEntry(Strings.get("qtj_game_cancel"),
+            rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"),
                     95, this, 0);
             return;
         } else {
-            leftSoftKey = new FileEntry(Strings.get("qtj_mi_menu"), 87, this, 0);
-         rightSoftKey = new FileEntry(Strings.get("qtj_game_back"),
+            leftSoftKey = new MenuEntry(Strings.get("qtj_mi_menu"), 87, this, 0);
+         rightSoftKey = new MenuEntry(Strings.get("qtj_game_back"),
                     67, this, 0);
         }
     }

@@ -61,14 +61,14 @@ public class AddressJobsTest {
         Browser.assertSoon("hg", text::getText);
         type("a.");
         Browser.assertSoon("hga.", text::getText);
-        assertTrue(AppConfig2.startPageSet);
+        assertTrue(AppConfig.directInput);
         Browser.key(Browser.SOFT_RIGHT); // erases again, then the clear key on the empty field leaves
         Browser.key(Browser.SOFT_RIGHT);
         Browser.key(Browser.SOFT_RIGHT);
         Browser.key(Browser.SOFT_RIGHT);
         Browser.key(Browser.SOFT_RIGHT);
         Browser.waitFor(() -> Browser.canvas.getCurrentWidget() == Browser.tabs);
-        AppConfig2.setStartPageSet(false);
+        AppConfig.setDirectInput(false);
     }
 
     /** Job 49: * opens the symbol grid; FIRE or "Choose" inserts the highlighted symbol, "Cancel" closes it. */
@@ -77,7 +77,7 @@ public class AddressJobsTest {
         UrlInputScreen screen = addressScreen();
         TextInputField text = field(screen);
         type("2*");
-        Browser.assertSoon(true, text::hasPendingMode);
+        Browser.assertSoon(true, text::isSymbolPickerActive);
         Browser.key(Browser.RIGHT);
         Browser.key(Browser.FIRE);
         type("*");
@@ -87,7 +87,7 @@ public class AddressJobsTest {
         type("*");
         Browser.key(Browser.SOFT_RIGHT);
         Browser.assertSoon("a,.", text::getText);
-        assertEquals(false, text.hasPendingMode());
+        assertEquals(false, text.isSymbolPickerActive());
         Browser.key(Browser.SOFT_RIGHT); // "Clear" three times, then "Back"
         Browser.key(Browser.SOFT_RIGHT);
         Browser.key(Browser.SOFT_RIGHT);

@@ -62,11 +62,11 @@ public class PageDocumentTest {
     @Test
     public void smallPageGivesItsElementsAndForm() throws Exception {
         byte[] bytes = document();
-        ChatSession session = new ChatSession();
-        session.channel = new DataPacket();
-        session.channel.appendData(bytes);
-        new BinaryDocumentParser(session, session.channel, false).parse(bytes);
-        DataPacket page = session.channel;
+        PageSession session = new PageSession();
+        session.content = new DataPacket();
+        session.content.appendData(bytes);
+        new BinaryDocumentParser(session, session.content, false).parse(bytes);
+        DataPacket page = session.content;
 
         assertEquals("Hello", session.title);
         assertEquals(120, page.height);

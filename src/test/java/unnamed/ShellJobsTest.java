@@ -81,8 +81,8 @@ public class ShellJobsTest {
     @Before
     public void startTabOnly() throws Exception {
         Browser.tabs.overlay = null;
-        if (Browser.tabs.popupMenu != null) {
-            Browser.tabs.popupMenu.close();
+        if (Browser.tabs.windowList != null) {
+            Browser.tabs.windowList.close();
         }
         Browser.command(54, -1);
         Browser.waitForPage("Stand-in home");
@@ -115,15 +115,15 @@ public class ShellJobsTest {
 
         ServerSocket closed = new ServerSocket(0);
         closed.close();
-        String gateway = AppConfig2.gatewayHost; // the connection mode may go through it
-        AppConfig2.gatewayHost = "127.0.0.1:" + closed.getLocalPort();
-        AppConfig2.addEngine("9", new String[] {""}, new String[] {"http://" + AppConfig2.gatewayHost + "/lite"}, true);
+        String gateway = AppConfig.gatewayHost; // the connection mode may go through it
+        AppConfig.gatewayHost = "127.0.0.1:" + closed.getLocalPort();
+        AppConfig.addEngine("9", new String[] {""}, new String[] {"http://" + AppConfig.gatewayHost + "/lite"}, true);
         try {
             Browser.command(61, -1);
             Browser.waitFor(() -> Browser.tabs.overlay != null && Browser.tabs.overlay.getType() == BrowserMain.networkErrorId);
         } finally {
-            AppConfig2.gatewayHost = gateway;
-            AppConfig2.addEngine("9", new String[] {""}, new String[] {Browser.proxy + "lite"}, true);
+            AppConfig.gatewayHost = gateway;
+            AppConfig.addEngine("9", new String[] {""}, new String[] {Browser.proxy + "lite"}, true);
         }
         Browser.key(Browser.SOFT_RIGHT);
         assertNull(Browser.tabs.overlay);
@@ -140,19 +140,19 @@ public class ShellJobsTest {
         Browser.waitFor(() -> standInLines("get /") == probes + 1);
         assertNull(Browser.tabs.overlay);
 
-        String probe = AppConfig2.probeUrl, gateway = AppConfig2.gatewayHost;
+        String probe = AppConfig.probeUrl, gateway = AppConfig.gatewayHost;
         ServerSocket closed = new ServerSocket(0);
         closed.close();
-        AppConfig2.probeUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/";
-        AppConfig2.gatewayHost = "127.0.0.1:" + closed.getLocalPort();
+        AppConfig.probeUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/";
+        AppConfig.gatewayHost = "127.0.0.1:" + closed.getLocalPort();
         try {
             Browser.command(86, -1);
             Browser.waitFor(() -> Browser.tabs.overlay != null);
             assertEquals(BrowserMain.networkErrorId, Browser.tabs.overlay.getType());
             assertEquals(1, HttpCommunicator.getMode());
         } finally {
-            AppConfig2.probeUrl = probe;
-            AppConfig2.gatewayHost = gateway;
+            AppConfig.probeUrl = probe;
+            AppConfig.gatewayHost = gateway;
         }
     }
 
@@ -197,7 +197,7 @@ public class ShellJobsTest {
         Browser.key('#');
         Browser.key(Browser.UP);
         Browser.key(Browser.FIRE);
-        assertNull(Browser.tabs.popupMenu);
+        assertNull(Browser.tabs.windowList);
         assertEquals(1, Browser.tabs.getSelectedIndex());
 
         Browser.key('#');
@@ -212,7 +212,7 @@ public class ShellJobsTest {
         Browser.key('1');
         assertEquals(2, Browser.tabs.getCount());
         Browser.key('#');
-        assertNull(Browser.tabs.popupMenu);
+        assertNull(Browser.tabs.windowList);
     }
 
     /** Job 19: close window, close others, the clear key, and the download tab's "Close" soft key. */
@@ -257,7 +257,7 @@ public class ShellJobsTest {
     public void j46_aboutShowsNameAndVersion() throws Exception {
         Browser.command(62, -1);
         Browser.waitFor(() -> Browser.tabs.overlay != null && Browser.tabs.overlay.getType() == BrowserMain.fileUnsupportedId);
-        Field lines = Alert2.class.getDeclaredField("lines");
+        Field lines = AlertPanel.class.getDeclaredField("lines");
         lines.setAccessible(true);
         Browser.waitFor(() -> lines.get(Browser.tabs.overlay) != null);
         assertEquals("Browser 1.0.0", new String((char[]) ((Vector) lines.get(Browser.tabs.overlay)).elementAt(0)));
