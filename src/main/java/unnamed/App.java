@@ -32,7 +32,7 @@ public final class App implements ResponseHandler {
         httpCommunicator = HttpCommunicator.create(2, 10);
         eventSink = HttpCommunicator.getEventDispatcher(httpCommunicator);
         scheduler = new TaskScheduler();
-        httpCommunicator.notifyListener((byte) 1, this);
+        httpCommunicator.addHandler((byte) 1, this);
     }
 
     public static synchronized App getInstance() {
@@ -139,7 +139,7 @@ public final class App implements ResponseHandler {
             }
             DataPacket d = new DataPacket();
             d.appendData(r.payload);
-            d.appendData(r.awaitResponse());
+            d.appendData(r.takeResponse());
             r.payload = d.data;
             return;
         }
@@ -147,7 +147,7 @@ public final class App implements ResponseHandler {
         if (s == null) {
             return;
         }
-        byte[] b = r.awaitResponse();
+        byte[] b = r.takeResponse();
         if (r.kind == 52) {
             cacheListener.recordStore.put(PageSession.buildKey(s.owner, s.key, null), r.url,
                 (short) Integer.parseInt(r.getHeader("wImgCacheFNV")), b);
@@ -166,7 +166,7 @@ public final class App implements ResponseHandler {
             }
             s.content.appendData(b);
             p.parse(s.content.data);
-            s.securityResponse = r.cookieJar;
+            s.securityResponse = r.securityNotice;
         }
         if (r.ready) {
             parsers.remove(s.token);
@@ -188,7 +188,7 @@ public final class App implements ResponseHandler {
         } else if (code == 5002) {
             Vector v = new Vector(2);
             v.addElement(items.elementAt(0));
-            v.addElement(String.valueOf(r.expires / 1024));
+            v.addElement(String.valueOf(r.declaredLength / 1024));
             eventSink.sendRequest(512, s.owner, s.token, v, 5);
         }
     }

@@ -364,17 +364,17 @@ public final class BrowserMain implements CommandListener, FileItem {
      * first) and shows the network-error notice when no mode works.
      */
     public void checkNetwork() {
-        HttpCommunicator.resetPaused(false);
+        HttpCommunicator.clearConnected(false);
         HttpCommunicator.getInstance().startAsync(false);
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    while (HttpCommunicator.isRunning()) {
+                    while (HttpCommunicator.isProbing()) {
                         Thread.sleep(100);
                     }
                 } catch (InterruptedException e) {
                 }
-                if (!HttpCommunicator.isPaused()) {
+                if (!HttpCommunicator.isConnected()) {
                     showNotice(Strings.get("qtj_network_fail"), 1, networkErrorId);
                     browserCanvas.repaintBounds();
                 }

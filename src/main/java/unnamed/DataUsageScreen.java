@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Shows figures counted since the last load and since the last clear, plus memory and storage. The
- * counted value is always the sum of HttpCommunicator.getReadTimeout() and getConnectTimeout().
+ * counted value is always the sum of HttpCommunicator.getBytesSent() and getBytesReceived().
  */
 public final class DataUsageScreen
 extends MessageScreen implements EntryOwner {
@@ -59,8 +59,8 @@ extends MessageScreen implements EntryOwner {
             initState();
             return;
         }
-        lastReceived=HttpCommunicator.getReadTimeout();
-        lastSent=HttpCommunicator.getConnectTimeout();
+        lastReceived=HttpCommunicator.getBytesSent();
+        lastSent=HttpCommunicator.getBytesReceived();
         long now=lastReceived+lastSent;
         previousSize=formatSize(now-savedBase);
         settings.putLong(262153, now);
@@ -72,11 +72,11 @@ extends MessageScreen implements EntryOwner {
      */
     public static void openScreen(AppContext context) {
         DataUsageScreen view=new DataUsageScreen(context);
-        long receivedDelta=HttpCommunicator.getReadTimeout()-lastReceived;
-        long sentDelta=HttpCommunicator.getConnectTimeout()-lastSent;
+        long receivedDelta=HttpCommunicator.getBytesSent()-lastReceived;
+        long sentDelta=HttpCommunicator.getBytesReceived()-lastSent;
         currentSize=formatSize(sentDelta+receivedDelta);
-        long receivedSinceBase=HttpCommunicator.getReadTimeout()-baseReceived;
-        long sentSinceBase=HttpCommunicator.getConnectTimeout()-baseSent;
+        long receivedSinceBase=HttpCommunicator.getBytesSent()-baseReceived;
+        long sentSinceBase=HttpCommunicator.getBytesReceived()-baseSent;
         totalSize=formatSize(sentSinceBase+receivedSinceBase);
         context.showWidget(view, true);
     }
@@ -230,10 +230,10 @@ extends MessageScreen implements EntryOwner {
      * the clear time. The next loadState then reports only growth since this clear.
      */
     private static void initState() {
-        baseReceived=HttpCommunicator.getReadTimeout();
-        baseSent=HttpCommunicator.getConnectTimeout();
-        lastReceived=HttpCommunicator.getReadTimeout();
-        lastSent=HttpCommunicator.getConnectTimeout();
+        baseReceived=HttpCommunicator.getBytesSent();
+        baseSent=HttpCommunicator.getBytesReceived();
+        lastReceived=HttpCommunicator.getBytesSent();
+        lastSent=HttpCommunicator.getBytesReceived();
         currentSize=formatSize(0);
         totalSize=formatSize(0);
         previousSize=formatSize(0);

@@ -13,24 +13,24 @@ public final class DownloadFile {
 
     public int cacheSize;
 
-    public String tag = "";
+    public String url = "";
 
-    public int downloadBytes; //已经下载的字节数
+    public int downloadBytes; // bytes downloaded so far
 
     public int totalBytes;
 
-    // 当前状态
+    // current state
     public int status = 0;
 
     public int flags;
 
-    public String suffix = "";
+    public String referer = "";
 
     public String httpMethod = "GET";
 
     public String rootUrl = "file:///e:/";
 
-    public boolean active = true;
+    public boolean rangeAllowed = true;
 
     public String note = "";
 
@@ -58,7 +58,7 @@ public final class DownloadFile {
             outputStream = new DataOutputStream(connection.openOutputStream(downloadBytes));
         } catch (Exception ex) {
             status = 4;
-            close2();
+            close();
         }
     }
 
@@ -74,7 +74,7 @@ public final class DownloadFile {
             return;
         }
 
-        close2();
+        close();
 
         openFile();
 
@@ -121,7 +121,7 @@ public final class DownloadFile {
      * Closes the stream before the connection; both fields are cleared even when closing fails,
      * and a close failure sets status 4.
      */
-    public final void close2() {
+    public final void close() {
         try {
             if (outputStream != null) {
                 outputStream.close();

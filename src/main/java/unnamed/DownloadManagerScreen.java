@@ -165,7 +165,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
         DownloadFile task = (DownloadFile) taskList.getSelected();
         Form detailForm = new Form(Strings.get("otj_download_manager_des"));
         StringItem nameItem = new StringItem(Strings.get("qtj_download_filename"), task.fileName);
-        StringItem urlItem = new StringItem(Strings.get("qtj_download_file_url"), task.tag);
+        StringItem urlItem = new StringItem(Strings.get("qtj_download_file_url"), task.url);
         StringItem localUrlItem = new StringItem(Strings.get("qtj_download_local_url"), task.rootUrl);
         String statusText = Strings.get("qtj_download_file_state_continue");
         if (task.status == 3) {
@@ -242,7 +242,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
     Rect area = new Rect(0, page.bounds.y, page.bounds.width, page.bounds.height);
     taskList.setViewport(area);
     // This registers the page with the communicator before the superclass entry runs.
-    HttpCommunicator.getInstance().notifyListener((byte) 3, page);
+    HttpCommunicator.getInstance().addHandler((byte) 3, page);
     super.attach(prevList);
     SessionManager.getInstance().setBusy(false);
   }
@@ -387,7 +387,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
    */
   private void startDownload(DownloadFile task) {
     if (!task.isComplete()) {
-      String url = task.tag;
+      String url = task.url;
       HttpRequest req = new HttpRequest(56, url, null);
       // large files are fetched in chunks of 300 KB
       if (task.totalBytes > 307200) {
@@ -400,24 +400,16 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
         }
         req.setHeader("range", range);
       }
-      String httpMethod = task.httpMethod;
-      HttpRequest httpRequest = req;
-      httpRequest.method = httpMethod;
-      boolean allowRetry = true;
-      httpRequest = req;
-      httpRequest.enabled = allowRetry;
-      int requestPriority = 1;
-      httpRequest = req;
-      httpRequest.priority = requestPriority;
+      req.method = task.httpMethod;
+      req.enabled = true;
+      req.priority = 1;
       // Each request gets a fresh numeric id. Responses are matched to the current request by this
       // id.
       ++requestCounter;
-      String requestId = new StringBuffer().append(requestCounter).append("").toString();
-      httpRequest = req;
-      httpRequest.requestId = requestId;
+      req.requestId = new StringBuffer().append(requestCounter).append("").toString();
       req.setHeader("Accept", "application/vnd.wap.xhtml+xml, application/xml, text/vnd.wap.wml, text/html, application/xhtml+xml, image/jpeg;q=0.5, image/png;q=0.5, image/gif;q=0.5, image/*;q=0.6, video/*, audio/*, */*;q=0.6");
-      if (task.suffix != null && !task.suffix.trim().equals("")) {
-        req.setHeader("Referer", task.suffix);
+      if (task.referer != null && !task.referer.trim().equals("")) {
+        req.setHeader("Referer", task.referer);
       }
       this.currentRequest = req;
       this.currentDownload = task;
@@ -439,14 +431,14 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
         // The file of the previous download is closed before its fields are replaced by the new
         // task.
         if (this.currentDownload != next && this.currentDownload != null) {
-          this.currentDownload.close2();
+          this.currentDownload.close();
         }
-        String url = next.tag;
+        String url = next.url;
         HttpRequest req = new HttpRequest(56, url, null);
-        // When active is cleared, the task is fetched without any Range header; handleItems
+        // When rangeAllowed is cleared, the task is fetched without any Range header; handleItems
         // clears it. Small files with partial data resume from the byte already reached, with no
         // end given.
-        if (next.active) {
+        if (next.rangeAllowed) {
           // large files are fetched in chunks of 300 KB
           if (next.totalBytes > 307200) {
             String range;
@@ -463,23 +455,15 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
             req.setHeader("range", range);
           }
         }
-        String httpMethod = next.httpMethod;
-        HttpRequest httpRequest = req;
-        httpRequest.method = httpMethod;
-        boolean allowRetry = true;
-        httpRequest = req;
-        httpRequest.enabled = allowRetry;
-        int requestPriority = 1;
-        httpRequest = req;
-        httpRequest.priority = requestPriority;
+        req.method = next.httpMethod;
+        req.enabled = true;
+        req.priority = 1;
         ++requestCounter;
-        String requestId = new StringBuffer().append(requestCounter).append("").toString();
-        httpRequest = req;
-        httpRequest.requestId = requestId;
+        req.requestId = new StringBuffer().append(requestCounter).append("").toString();
         req.setHeader("Content-Length", "0");
         req.setHeader("Accept", "application/vnd.wap.xhtml+xml, application/xml, text/vnd.wap.wml, text/html, application/xhtml+xml, image/jpeg;q=0.5, image/png;q=0.5, image/gif;q=0.5, image/*;q=0.6, video/*, audio/*, */*;q=0.6");
-        if (next.suffix != null && !next.suffix.trim().equals("")) {
-          req.setHeader("Referer", next.suffix);
+        if (next.referer != null && !next.referer.trim().equals("")) {
+          req.setHeader("Referer", next.referer);
         }
         this.currentRequest = req;
         this.currentDownload = next;
@@ -525,7 +509,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
         this.cancelRequest();
       }
       if (this.currentTask.status != 3) {
-        this.currentTask.close2();
+        this.currentTask.close();
       }
       FileUtil.deleteFile(this.currentTask.fileName, this.currentTask.rootUrl);
     }
@@ -676,7 +660,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
     }
     if (command.equals(this.copyUrlCommand)) {
       DownloadFile task = (DownloadFile) taskList.getSelected();
-      String url = task.tag;
+      String url = task.url;
       ClipboardMenu.getInstance().addItem(url);
       this.showMessage(Strings.get("qtj_copy_success"), false);
       this.screen.goBack();
@@ -721,7 +705,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
       if (this.currentRequest == null || !this.currentRequest.requestId.equals(request.requestId)) {
         return;
       }
-      byte[] body = request.awaitResponse();
+      byte[] body = request.takeResponse();
       // An empty body moves on to the next part only when the task is not complete, paused or
       // failed.
       if (body == null || body.length == 0) {
@@ -776,24 +760,24 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
         // A task that ends here hands over to the next queued one, which the checks below must not
         // touch: startNextDownload has made it the current download and sent its request.
         if (this.currentDownload.isComplete()) {
-          this.currentDownload.close2();
+          this.currentDownload.close();
           this.currentDownload.status = 3;
           this.startNextDownload();
           this.reloadTasks(0, 0);
           return;
         }
         if (this.currentDownload.status == 4) {
-          this.currentDownload.close2();
+          this.currentDownload.close();
           this.currentRequest.close();
           this.startNextDownload();
           return;
         }
-        // The body comes in pieces of up to a page; after awaitResponse, dataComplete stays set
+        // The body comes in pieces of up to a page; after takeResponse, moreData stays set
         // while more of this answer follows, so only its last piece ends the answer.
         // If the size is still unknown once the answer has ended, the download is treated as
         // finished, with its total set to the bytes received.
-        if (!request.closed && !request.dataComplete && this.currentDownload.totalBytes == 0) {
-          this.currentDownload.close2();
+        if (!request.closed && !request.moreData && this.currentDownload.totalBytes == 0) {
+          this.currentDownload.close();
           this.currentDownload.totalBytes = this.currentDownload.downloadBytes;
           this.currentDownload.status = 3;
           this.startNextDownload();
@@ -801,7 +785,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
           return;
         }
         // Any task still running moves on to the next part once this answer has ended.
-        if (!request.closed && !request.dataComplete && this.currentDownload.status != 3 && this.currentDownload.status != 2 && this.currentDownload.status != 4) {
+        if (!request.closed && !request.moreData && this.currentDownload.status != 3 && this.currentDownload.status != 2 && this.currentDownload.status != 4) {
           this.startDownload(this.currentDownload);
         }
       }
@@ -826,21 +810,21 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
     else {
       return;
     }
-    this.currentDownload.close2();
+    this.currentDownload.close();
     this.startNextDownload();
     this.onBack();
   }
 
   public final void handleItems(int errorCode, HttpRequest request, Vector attributeKeys) {
-    // Only error 6009 is handled here. The task loses its active flag, so later requests for it
+    // Only error 6009 is handled here. The task loses rangeAllowed, so later requests for it
     // are made without a Range header. The current request is sent again without "range", using
     // the same header table; the whole file comes again, so the count and the file start over.
     if (errorCode == 6009) {
-      this.currentDownload.active = false;
+      this.currentDownload.rangeAllowed = false;
       this.currentDownload.downloadBytes = 0;
-      this.currentDownload.close2();
+      this.currentDownload.close();
       this.currentDownload.openFile();
-      String url = this.currentDownload.tag;
+      String url = this.currentDownload.url;
       HttpRequest req = new HttpRequest(56, url, null);
       Hashtable headers = request.headers;
       headers.remove("range");
@@ -850,19 +834,11 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
       else {
         req.headers = headers;
       }
-      String httpMethod = this.currentDownload.httpMethod;
-      HttpRequest httpRequest2 = req;
-      httpRequest2.method = httpMethod;
-      boolean allowRetry = true;
-      httpRequest2 = req;
-      httpRequest2.enabled = allowRetry;
-      int requestPriority = 1;
-      httpRequest2 = req;
-      httpRequest2.priority = requestPriority;
+      req.method = this.currentDownload.httpMethod;
+      req.enabled = true;
+      req.priority = 1;
       ++requestCounter;
-      String requestId = new StringBuffer().append(requestCounter).append("").toString();
-      httpRequest2 = req;
-      httpRequest2.requestId = requestId;
+      req.requestId = new StringBuffer().append(requestCounter).append("").toString();
       req.setHeader("Accept", "application/vnd.wap.xhtml+xml, application/xml, text/vnd.wap.wml, text/html, application/xhtml+xml, image/jpeg;q=0.5, image/png;q=0.5, image/gif;q=0.5, image/*;q=0.6, video/*, audio/*, */*;q=0.6");
       this.currentRequest = req;
       HttpCommunicator.getInstance().sendRequest(req);
@@ -891,7 +867,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
       pos += nameLength;
       int urlLength = MiscUtils.readIntAt(data, pos);
       pos += 4;
-      downloadFile.tag = DownloadFile.readString(pos, urlLength, data);
+      downloadFile.url = DownloadFile.readString(pos, urlLength, data);
       pos += urlLength;
       downloadFile.downloadBytes = MiscUtils.readIntAt(data, pos);
       pos += 4;
@@ -929,7 +905,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
           written++;
           DataBuffer itemBuffer = new DataBuffer((byte) 1);
           DownloadFile.writeString(downloadFile.fileName, itemBuffer);
-          DownloadFile.writeString(downloadFile.tag, itemBuffer);
+          DownloadFile.writeString(downloadFile.url, itemBuffer);
           DownloadFile.writeInt(downloadFile.downloadBytes, itemBuffer);
           DownloadFile.writeInt(downloadFile.totalBytes, itemBuffer);
           // running and queued downloads are stored as paused
@@ -961,7 +937,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
     DownloadManagerScreen.ensureLoaded();
     int i = 0;
     while (i < downloadTasks.size()) {
-      if (url.equals(((DownloadFile) downloadTasks.elementAt(i)).tag)) {
+      if (url.equals(((DownloadFile) downloadTasks.elementAt(i)).url)) {
         return true;
       }
       ++i;
@@ -992,12 +968,12 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
    */
   private static void ensureLoaded() {
     if (downloadTasks == null) {
-      downloadTasks = new Vector<DownloadFile>();
+      downloadTasks = new Vector();
       RecordCache db3 = RecordCache.getDb3Instance();
       int recordId = 65558;
-      byte[] downlaodData = db3.getRecordPayload(recordId);
-      if (downlaodData != null) {
-        DownloadManagerScreen.loadTasks(downlaodData);
+      byte[] downloadData = db3.getRecordPayload(recordId);
+      if (downloadData != null) {
+        DownloadManagerScreen.loadTasks(downloadData);
       }
       DownloadManagerScreen.loadIcons();
     }

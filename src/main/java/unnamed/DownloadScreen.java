@@ -28,7 +28,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 	private static javax.microedition.lcdui.Command backCommand = new javax.microedition.lcdui.Command(Strings.get("qtj_game_back"), javax.microedition.lcdui.Command.BACK, 2);
 	private static javax.microedition.lcdui.Command okCommand = new javax.microedition.lcdui.Command(Strings.get("qtj_game_ok"), javax.microedition.lcdui.Command.OK, 1);
 
-	// UI 界面元素位置信息
+	// positions of the dialog's controls
 	static final byte FILENAME = 0;
 	static final byte DIRPATH = 1;
 	private static final byte INSTALL = 2;
@@ -107,25 +107,25 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 		} else if (!lastSaveDir.equals("")) {
 			savePath = lastSaveDir;
 		}
-		String name2 = MiscUtils.getFileNameFromUrl(UrlUtil.normalizeUrl(
+		String urlName = MiscUtils.getFileNameFromUrl(UrlUtil.normalizeUrl(
 				url, true));
 		// For a page save, the file name joins the given name and the name from the URL with "_".
 		// For example, "news" and "a.html" give "news_a.html".
 		if (this.mode == 4) {
-			if (name2 != null && name2.length() > 0) {
-				fileName = name + "_" + name2;
+			if (urlName != null && urlName.length() > 0) {
+				fileName = name + "_" + urlName;
 			} else {
 				fileName = name;
 			}
 		} else {
 			if (name != null && name.length() > 0) {
 				fileName = name;
-			} else if (name2 != null) {
-				fileName = name2;
+			} else if (urlName != null) {
+				fileName = urlName;
 			}
 			// 17: installable package type
-			int typecode = MiscUtils.getFileTypeCode(fileName);
-			if (typecode == 17) {
+			int typeCode = MiscUtils.getFileTypeCode(fileName);
+			if (typeCode == 17) {
 				installable = true;
 			} else {
 				installable = false;
@@ -222,11 +222,11 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 			installRect.x = x;
 			installRect.y = y;
 			int rowCount = 1;
-			String text2 = "";
+			String saveText = "";
 			if (!installable) {
-				text2 = Strings.get("qtj_save");
+				saveText = Strings.get("qtj_save");
 			} else {
-				text2 = Strings.get("qtj_save");
+				saveText = Strings.get("qtj_save");
 				// installRect keeps width 0 when the file is not installable. placeButton then
 				// starts the save button at the left margin, with no gap.
 				installRect.width = font.stringWidth(Strings
@@ -234,7 +234,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 						+ 6;
 				installRect.height = font.getHeight() + 3;
 			}
-			saveRect.width = font.stringWidth(text2) + 6;
+			saveRect.width = font.stringWidth(saveText) + 6;
 			saveRect.height = font.getHeight() + 3;
 
 			// placeButton wraps a button onto the next line when it would overflow the right edge.
@@ -288,26 +288,26 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 	}
 
 	/**
-	 * Puts rect2 15px to the right of rect1, or at the left margin when rect1 has no width. If
-	 * that would cross bounds.width - 3, rect2 moves to a new row 3px below rect1. Returns true
+	 * Puts button 15px right of previous, or at the left margin when previous has no width. If
+	 * that would cross bounds.width - 3, button moves to a new row 3px below previous. Returns true
 	 * when it wrapped.
 	 */
-	private boolean placeButton(Rect rect1, Rect rect2) {
-		// first cell -> rect2
+	private boolean placeButton(Rect previous, Rect button) {
+		// first cell -> button
 		boolean head = false;
 		int x = 3;
-		if (rect1.width != 0) {
-			x = rect1.x + rect1.width + 15;
+		if (previous.width != 0) {
+			x = previous.x + previous.width + 15;
 		}
-		if (x + rect2.width > bounds.width - 3) {
+		if (x + button.width > bounds.width - 3) {
 			head = true;
 			// Head
-			rect2.x = 3;
-			rect2.y = rect1.y + rect1.height + 3;
+			button.x = 3;
+			button.y = previous.y + previous.height + 3;
 
 		} else {
-			rect2.y = rect1.y;
-			rect2.x = x;
+			button.y = previous.y;
+			button.x = x;
 		}
 		return head;
 	}
@@ -403,25 +403,25 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 			softRight = Strings.get("qtj_game_cancel");
 		} else if (mode == 2 || mode == 3 || mode == 4) {
 
-			String text2 = "";
-			String text3 = "";
+			String saveText = "";
+			String installText = "";
 			if (installRect.y + installRect.height > top
 					&& installRect.y < bottom) {
 				if(mode == 4) {
-					text2 = Strings.get("qtj_save");
+					saveText = Strings.get("qtj_save");
 				}else {
 					if (installable) {
-						text3 = Strings.get("qtj_mi_install");
+						installText = Strings.get("qtj_mi_install");
 						UiPainter.drawButton(selectedIndex == INSTALL,
 								installRect.x, installRect.y,
-								installRect.width, installRect.height, text3,
+								installRect.width, installRect.height, installText,
 								graphics);
 					}
-					text2 = Strings.get("qtj_save");
+					saveText = Strings.get("qtj_save");
 				}
 				UiPainter.drawButton(selectedIndex == SAVE,
 						saveRect.x, saveRect.y, saveRect.width,
-						saveRect.height, text2, graphics);
+						saveRect.height, saveText, graphics);
 				UiPainter.drawButton(selectedIndex == CANCEL,
 						cancelRect.x, cancelRect.y, cancelRect.width,
 						cancelRect.height, Strings
@@ -628,8 +628,8 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 				redraw();
 				break;
 			case SAVE: {
-				boolean saveabled = FileUtil.isValidName(fileName);
-				if (!saveabled) {
+				boolean validName = FileUtil.isValidName(fileName);
+				if (!validName) {
 					if (fileName == null || fileName.trim().equals("")) {
 						alert = new AlertPanel(
 								screen,
@@ -646,7 +646,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 				}
 				// The alert is already set above. No save is attempted and no directory is
 				// remembered.
-				if (!saveabled) {
+				if (!validName) {
 					break;
 				}
 				if (mode == 4) {
@@ -735,14 +735,14 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 			fileFlag[2] = 10;
 			fileFlag[3] = -4;
 			byte[] dataSize = new byte[4];
-			// int 为4个字节 辨别占用一个字节的空间
+			// the int takes 4 bytes, one byte each
 			int size = data.length;
 			dataSize[0] = (byte) (size >> 24);
 			dataSize[1] = (byte) ((size >> 16) & 0xFF);
 			dataSize[2] = (byte) ((size >> 8) & 0xFF);
 			dataSize[3] = (byte) (size & 0xFF);
 			byte[] tmp = new byte[size + 8];
-			// 拼接文件标志位 内容长度 内容信息
+			// joins the file marker, the content length and the content
 			System.arraycopy(fileFlag, 0, tmp, 0, 4);
 			System.arraycopy(dataSize, 0, tmp, 4, 4);
 			System.arraycopy(data, 0, tmp, 8, data.length);
@@ -835,7 +835,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 	}
 
 	public final boolean startDownload() {
-		// 保存页面时文件强制转化为TXT类型
+		// a saved page always gets the .txt type
 		if (mode == 4) {
 			if (fileName != null && !fileName.equals("")
 					&& !fileName.toLowerCase().endsWith(".txt")) {
@@ -844,13 +844,13 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 		}
 		updateFileName();
 		DownloadFile download = new DownloadFile();
-		download.tag = url;
+		download.url = url;
 		download.rootUrl = savePath;
 		download.fileName = fileName;
 		// The size is cast to int, so sizes above Integer.MAX_VALUE do not keep their value.
 		download.totalBytes = (int) fileSize;
 		if (headers != null) {
-			download.suffix = (String) headers.get("Referer");
+			download.referer = (String) headers.get("Referer");
 		}
 		int errCode = FileUtil.checkCapacity(download.fileName,
 				download.rootUrl, download.totalBytes);

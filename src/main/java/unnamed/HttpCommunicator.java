@@ -9,8 +9,8 @@ import javax.microedition.io.HttpConnection;
 
 /**
  * Singleton that queues HttpRequests for a pool of RequestListener workers and chooses between a
- * direct connection (mode 1) and a gateway proxy (mode 2). The mode and timeouts are kept in
- * RecordCache.
+ * direct connection (mode 1) and a gateway proxy (mode 2). The mode and the counts of bytes sent
+ * and received are kept in RecordCache.
  */
 public final class HttpCommunicator {
 
@@ -18,9 +18,9 @@ public final class HttpCommunicator {
 
     private static Hashtable hostCounts = new Hashtable(6);
 
-    private HttpClient cache;
+    private HttpClient httpClient;
 
-    private BoundedBuffer resourceCache = new BoundedBuffer();
+    private BoundedBuffer requestQueue = new BoundedBuffer();
 
     public CookieStore cookieStore = CookieStore.getInstance();
 
@@ -30,11 +30,11 @@ public final class HttpCommunicator {
 
     private boolean active;
 
-    private static boolean running;
+    private static boolean probing;
 
-    private static boolean paused;
+    private static boolean connected;
 
-    private static long lastSwitchTime = -1;
+    private static long lastRequestTime = -1;
 
     private static final Object lock = new Object();
 
@@ -48,9 +48,9 @@ public final class HttpCommunicator {
 
     private static int storedMode = 0;
 
-    private static long connectTimeout = 0;
+    private static long bytesReceived = 0;
 
-    private static long readTimeout = 1;
+    private static long bytesSent = 1;
 
     private int highPriorityCount = 1;
 
@@ -73,9 +73,9 @@ public final class HttpCommunicator {
             workers[i] = new RequestListener(this);
             workers[i].setPriority(Thread.MIN_PRIORITY);
         }
-        // stored settings: 262145 connect timeout, 262146 read timeout, 65539 connect mode
-        connectTimeout = RecordCache.getDb3Instance().getLong(262145);
-        readTimeout = RecordCache.getDb3Instance().getLong(262146);
+        // stored settings: 262145 bytes received, 262146 bytes sent, 65539 connect mode
+        bytesReceived = RecordCache.getDb3Instance().getLong(262145);
+        bytesSent = RecordCache.getDb3Instance().getLong(262146);
         storedMode = RecordCache.getDb3Instance().getInt(65539);
         // A stored mode of zero or below falls back to direct mode 1.
         if (storedMode <= 0) {
@@ -83,7 +83,7 @@ public final class HttpCommunicator {
         } else {
             networkMode = storedMode;
         }
-        cache = new HttpClient();
+        httpClient = new HttpClient();
     }
 
     /**
@@ -100,7 +100,7 @@ public final class HttpCommunicator {
         return instance;
     }
 
-    private static boolean hasTooManyHosts() {
+    static boolean hasTooManyHosts() {
         synchronized (hostCounts) {
             // The limit counts distinct hosts, not requests. Five different hosts trip it.
             if (hostCounts.size() >= 5) {
@@ -110,19 +110,19 @@ public final class HttpCommunicator {
         }
     }
 
-    public static boolean isRunning() {
-        return running;
+    public static boolean isProbing() {
+        return probing;
     }
 
-    public static boolean isPaused() {
-        return paused;
+    public static boolean isConnected() {
+        return connected;
     }
 
     /**
-     * Always clears paused and returns false, whatever the argument.
+     * Always clears connected and returns false, whatever the argument.
      */
-    public static boolean resetPaused(boolean newStatus) {
-        paused = false;
+    public static boolean clearConnected(boolean newStatus) {
+        connected = false;
         return false;
     }
 
@@ -229,8 +229,8 @@ public final class HttpCommunicator {
         HttpConnection conn = null;
         boolean isOk = false;
         try {
-            HttpRequest tRequest = new HttpRequest(51, AppConfig.probeUrl, null);
-            conn = openConnection(tRequest, mode, true, false);
+            HttpRequest probeRequest = new HttpRequest(51, AppConfig.probeUrl, null);
+            conn = openConnection(probeRequest, mode, true, false);
             // Reading the response code forces the round trip. Any exception, including a null
             // connection, counts as a failed test.
             conn.getResponseCode();
@@ -250,15 +250,15 @@ public final class HttpCommunicator {
 
     public final void startAsync(boolean scheduleLater) {
         synchronized (lock) {
-            // Under lock, at most one NetworkProbe thread is started until running is cleared
-            // through clearRunning. No probe starts while paused.
-            if (running) {
+            // Under lock, at most one NetworkProbe thread is started until probing is cleared
+            // through clearProbing. No probe starts while connected.
+            if (probing) {
                 return;
             }
-            if (paused) {
+            if (connected) {
                 return;
             }
-            running = true;
+            probing = true;
             new Thread(new NetworkProbe(this, new Boolean(
                     scheduleLater))).start();
         }
@@ -270,7 +270,7 @@ public final class HttpCommunicator {
                 return null;
             }
             // The returned key is what callers later pass to cancel or invalidate.
-            resourceCache.put(request, request.priority);
+            requestQueue.put(request, request.priority);
             return request.requestId;
         } catch (Exception e) {
             return null;
@@ -296,7 +296,7 @@ public final class HttpCommunicator {
     public final void shutdown() {
         long elapsed;
         active = false;
-        resourceCache.shutdown();
+        requestQueue.shutdown();
         if (hostCounts != null) {
             hostCounts.clear();
         }
@@ -306,10 +306,10 @@ public final class HttpCommunicator {
         if (eventDispatcher != null) {
             eventDispatcher.stop();
         }
-        // The mode is switched and saved only when not paused, a switch time has been recorded,
-        // and at least 90000 ms have passed since that switch.
-        if (paused || lastSwitchTime <= 0
-                || (elapsed = System.currentTimeMillis() - lastSwitchTime)
+        // The mode is switched and saved only when not connected, a request time has been recorded,
+        // and at least 90000 ms have passed since that request.
+        if (connected || lastRequestTime <= 0
+                || (elapsed = System.currentTimeMillis() - lastRequestTime)
                 < 90000) {
             return;
         }
@@ -331,22 +331,22 @@ public final class HttpCommunicator {
     }
 
     /**
-     * Flags every worker whose groupKey matches and drops the url from the client's pending table.
-     * Queued requests stay queued.
+     * Flags every worker whose owner id matches and drops the owner from the client's pending
+     * table. Queued requests stay queued.
      */
-    public final void cancel(String url) {
-        if (url == null) {
+    public final void cancel(String ownerId) {
+        if (ownerId == null) {
             return;
         }
         for (int i = 0; i < threadCount; i++) {
             RequestListener rl = workers[i];
-            if (url.equals(rl.url)) {
+            if (ownerId.equals(rl.ownerId)) {
                 rl.aborted = true;
             }
         }
-        if (cache != null) {
-            if (cache.cache != null && url != null) {
-                cache.cache.remove(url);
+        if (httpClient != null) {
+            if (httpClient.cache != null && ownerId != null) {
+                httpClient.cache.remove(ownerId);
             }
         }
     }
@@ -355,15 +355,15 @@ public final class HttpCommunicator {
      * Removes the queued request by key and flags any worker currently holding a request with that
      * key.
      */
-    public final void invalidate(String url) {
-        if (url == null) {
+    public final void invalidate(String requestId) {
+        if (requestId == null) {
             return;
         }
-        resourceCache.remove(url);
+        requestQueue.remove(requestId);
         int i = 0;
         while (i < threadCount) {
             RequestListener rl = workers[i];
-            if (url.equals(rl.requestId)) {
+            if (requestId.equals(rl.requestId)) {
                 rl.aborted = true;
             }
             i++;
@@ -379,15 +379,15 @@ public final class HttpCommunicator {
         }
     }
 
-    public static long getConnectTimeout() {
-        return connectTimeout;
+    public static long getBytesReceived() {
+        return bytesReceived;
     }
 
-    public static long getReadTimeout() {
-        return readTimeout;
+    public static long getBytesSent() {
+        return bytesSent;
     }
 
-    public final void notifyListener(byte eventType,
+    public final void addHandler(byte eventType,
                                      ResponseHandler handler) {
         if (eventDispatcher != null) {
             eventDispatcher.register(String.valueOf(eventType),
@@ -395,7 +395,7 @@ public final class HttpCommunicator {
         }
     }
 
-    public final void dispatch(ResponseHandler handler) {
+    public final void removeHandler(ResponseHandler handler) {
         if (eventDispatcher != null) {
             eventDispatcher.unregister(handler);
         }
@@ -412,9 +412,9 @@ public final class HttpCommunicator {
         return hc.testConnection(mode);
     }
 
-    static boolean setPaused(boolean value) {
-        paused = value;
-        return paused;
+    static boolean setConnected(boolean value) {
+        connected = value;
+        return connected;
     }
 
     static void setModeOf(HttpCommunicator hc, int mode) {
@@ -426,10 +426,10 @@ public final class HttpCommunicator {
     }
 
     /**
-     * Always clears running. The lock is not taken here.
+     * Always clears probing. The lock is not taken here.
      */
-    static boolean clearRunning(boolean value) {
-        running = false;
+    static boolean clearProbing(boolean value) {
+        probing = false;
         return false;
     }
 
@@ -441,21 +441,21 @@ public final class HttpCommunicator {
         return hc.serverHost;
     }
 
-    static BoundedBuffer getCache(HttpCommunicator hc) {
-        return hc.resourceCache;
+    static BoundedBuffer getRequestQueue(HttpCommunicator hc) {
+        return hc.requestQueue;
     }
 
-    static long setLastSwitchTime(long value) {
-        lastSwitchTime = value;
-        return lastSwitchTime;
+    static long setLastRequestTime(long value) {
+        lastRequestTime = value;
+        return lastRequestTime;
     }
 
-    static long getLastSwitchTime() {
-        return lastSwitchTime;
+    static long getLastRequestTime() {
+        return lastRequestTime;
     }
 
-    static HttpClient getResourceCache(HttpCommunicator hc) {
-        return hc.cache;
+    static HttpClient getHttpClient(HttpCommunicator hc) {
+        return hc.httpClient;
     }
 
     static boolean isEnabled() {
@@ -471,16 +471,12 @@ public final class HttpCommunicator {
         return hc.openConnection(request, mode, true, isWorker);
     }
 
-    static long getReadTimeoutRaw() {
-        return readTimeout;
-    }
-
     /**
      * Stored under key 262146 so the next constructor call reloads it.
      */
-    static void setReadTimeout(long value) {
-        readTimeout = value;
-        RecordCache.getDb3Instance().putLong(262146, readTimeout);
+    static void setBytesSent(long value) {
+        bytesSent = value;
+        RecordCache.getDb3Instance().putLong(262146, bytesSent);
     }
 
     static int getStoredMode() {
@@ -514,20 +510,12 @@ public final class HttpCommunicator {
         }
     }
 
-    static boolean checkHostLimit(HttpCommunicator hc) {
-        return hasTooManyHosts();
-    }
-
-    static long getConnectTimeoutValue() {
-        return connectTimeout;
-    }
-
     /**
      * Stored under key 262145 so the next constructor call reloads it.
      */
-    static void setConnectTimeout(long value) {
-        connectTimeout = value;
-        RecordCache.getDb3Instance().putLong(262145, connectTimeout);
+    static void setBytesReceived(long value) {
+        bytesReceived = value;
+        RecordCache.getDb3Instance().putLong(262145, bytesReceived);
     }
 
     static EventDispatcher getEventDispatcher(HttpCommunicator hc) {

@@ -23,7 +23,7 @@ public final class LiteClient implements ResponseHandler {
     public static LiteClient getInstance() {
         if (instance == null) {
             instance = new LiteClient();
-            HttpCommunicator.getInstance().notifyListener((byte) 2, instance);
+            HttpCommunicator.getInstance().addHandler((byte) 2, instance);
         }
         return instance;
     }
@@ -77,13 +77,13 @@ public final class LiteClient implements ResponseHandler {
             return;
         }
         ByteArrayOutputStream data = home ? homeData : updateData;
-        byte[] part = request.awaitResponse();
+        byte[] part = request.takeResponse();
         if (part != null) {
             data.write(part, 0, part.length);
         }
-        // dataComplete holds the flag of the last writeData, which RequestListener passes as "more
+        // moreData holds the flag of the last writeData, which RequestListener passes as "more
         // data follows".
-        if (request.dataComplete) {
+        if (request.moreData) {
             return;
         }
         LiteResponse answer = null;

@@ -104,16 +104,14 @@ public final class NetworkManager
 
   public final String request(String ownerId, HttpRequest request)
   {
-    HttpRequest r = request;
     // A kind 50 request is sent as kind 55, so applyRecord maps it to 104 instead of rejecting it.
-    if (r.kind == 50)
-      r.kind = 55;
-    return sendInternal(ownerId, r, true, false);
+    if (request.kind == 50)
+      request.kind = 55;
+    return sendInternal(ownerId, request, true, false);
   }
 
-  private static void prepareRequest(HttpRequest r)
+  private static void prepareRequest(HttpRequest req)
   {
-    HttpRequest req = r;
     // A non-empty body makes the request a POST, and a form Content-Type is added only when none
     // is set or it is blank; an empty or null body makes it a GET.
     if ((req.body != null) && (req.body.length > 0)) {
@@ -178,8 +176,7 @@ public final class NetworkManager
     default:
       mappedKind = -1;
     }
-    int kind = mappedKind;
-    if (kind == -1)
+    if (mappedKind == -1)
     {
       return null;
     }
@@ -234,7 +231,7 @@ public final class NetworkManager
             prev.owner = request.owner;
             prev.token = request.token;
             prev.requestId = request.requestId;
-            prev.writeData(prev.payload, 0, prev.payload.length, prev.dataComplete);
+            prev.writeData(prev.payload, 0, prev.payload.length, prev.moreData);
 
             this.history.replay(prev);
 
@@ -247,7 +244,7 @@ public final class NetworkManager
                 queued.token = request.token;
                 queued.requestId = request.requestId;
 
-                queued.writeData(queued.payload, 0, queued.payload.length, queued.dataComplete);
+                queued.writeData(queued.payload, 0, queued.payload.length, queued.moreData);
 
                 this.history.replay(queued);
               }
@@ -611,11 +608,11 @@ public final class NetworkManager
 
     HttpRequest r = new HttpRequest(101, "", null);
     r.owner = "1";
-    r.position = this.userId;
-    r.delays = new short[this.msIds.size()];
+    r.userId = this.userId;
+    r.msIds = new short[this.msIds.size()];
     for (int i = 0; i < this.msIds.size(); i++) {
       // Each id is narrowed to a short, so values outside -32768..32767 wrap.
-      r.delays[i] = (short)((Integer)this.msIds.elementAt(i)).intValue();
+      r.msIds[i] = (short)((Integer)this.msIds.elementAt(i)).intValue();
     }
     this.lastRequest = r;
     this.dispatcher.sendRequest(r);

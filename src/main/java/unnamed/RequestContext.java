@@ -10,39 +10,39 @@ public final class RequestContext extends JceStruct {
 
   public byte requestType = 0;
 
-  public byte[] extraData = new byte[0];
+  public byte[] guid = new byte[0];
 
-  public String sessionId = "";
+  public String qua = "";
 
-  public String userId = "";
+  public String languageCode = "";
 
   public String cookie = "";
 
-  public short clientType;
+  public short ownerId;
 
-  public String deviceId = "";
+  public String channel = "";
 
   public short screenWidth;
 
   public short screenHeight;
 
-  public byte colorDepth;
+  public byte fontHeight;
 
-  public byte networkType;
+  public byte fontSize;
 
-  public byte[] imageData = new byte[0];
+  public byte[] charWidths = new byte[0];
 
   public byte flags = 0;
 
   public short timeout;
 
-  public String imei = "";
+  public String url = "";
 
-  public String language = "";
+  public String headers = "";
 
   public String charset = "";
 
-  public byte pageMode = 1;
+  public byte gzip = 1;
 
   public byte sortOrder = 3;
 
@@ -58,25 +58,25 @@ public final class RequestContext extends JceStruct {
 
   public byte[] payload = new byte[0];
 
-  public byte subType;
+  public byte jsEvent;
 
-  public int offset;
+  public int jsNode;
 
   public int[] ids;
 
   public byte[][] blobs;
 
-  public String url;
+  public String boundary;
 
-  public String title2;
+  public String mimeType;
 
-  public String author;
+  public String fileName;
 
-  public String summary;
+  public String fieldName;
 
   public byte status;
 
-  public int startTime;
+  public int fileSize;
 
   public int endTime;
 
@@ -86,46 +86,46 @@ public final class RequestContext extends JceStruct {
 
   public byte enableCache = 1;
 
-  public String tag;
+  public String filePath;
 
-  public int maxLength;
+  public int fileHandle;
 
-  public int timeoutSeconds = 200;
+  public int languageId = 200;
 
   public final String getLabel() {
     return "MTT.BrokerSimplifiedRequest";
   }
 
   public final void writeTo(JceStream out) throws IOException {
-    // Fields that still hold their defaults are not written: type 0, 240x320 screen, depth 0,
-    // "utf-8", mode 1, order 3, size 50.
+    // Fields that still hold their defaults are not written: type 0, 240x320 screen, font height
+    // 0, "utf-8", gzip 1, order 3, size 50.
     if (requestType != 0) {
       out.write(requestType, 0);
     }
-    out.write(extraData, 1);
-    out.write(sessionId, 2);
-    out.write(userId, 3);
+    out.write(guid, 1);
+    out.write(qua, 2);
+    out.write(languageCode, 3);
     out.write(cookie, 4);
-    out.write(clientType, 5);
-    out.write(deviceId, 6);
+    out.write(ownerId, 5);
+    out.write(channel, 6);
     if (screenWidth != 240|| screenHeight != 320) {
       out.write(screenWidth, 10);
       out.write(screenHeight, 11);
     }
-    if (colorDepth != 0) {
-      out.write(colorDepth, 12);
+    if (fontHeight != 0) {
+      out.write(fontHeight, 12);
     }
-    out.write(networkType, 13);
-    out.write(imageData, 14);
+    out.write(fontSize, 13);
+    out.write(charWidths, 14);
     out.write(flags, 15);
     out.write(timeout, 20);
-    out.write(imei, 21);
-    out.write(language, 22);
+    out.write(url, 21);
+    out.write(headers, 22);
     if ( !"utf-8".equalsIgnoreCase(charset)) {
       out.write(charset, 23);
     }
-    if (pageMode != 1) {
-      out.write(pageMode, 24);
+    if (gzip != 1) {
+      out.write(gzip, 24);
     }
     if (sortOrder != 3) {
       out.write(sortOrder, 25);
@@ -145,25 +145,25 @@ public final class RequestContext extends JceStruct {
     // Tags 41–44 are written only for type 1, and tags 50–58 only for type 2. Tags 54 and 58 are
     // always 0.
     if (requestType == 1) {
-      out.write(subType, 41);
-      out.write(offset, 42);
+      out.write(jsEvent, 41);
+      out.write(jsNode, 42);
       out.write(ids, 43);
       out.write(blobs, 44);
     }
     else if (requestType == 2) {
-      out.write(url, 50);
-      out.write(title2, 51);
-      out.write(author, 52);
-      out.write(summary, 53);
+      out.write(boundary, 50);
+      out.write(mimeType, 51);
+      out.write(fileName, 52);
+      out.write(fieldName, 53);
       out.write((byte) 0, 54);
-      out.write(startTime, 55);
+      out.write(fileSize, 55);
       out.write(endTime, 56);
       out.write(limit, 57);
       out.write((byte) 0, 58);
     }
 
     out.write(enableCache, 59);
-    out.write(timeoutSeconds, 60);
+    out.write(languageId, 60);
   }
 
 }

@@ -23,7 +23,7 @@ final class RequestListener extends Thread
    * Non-null only while a request is being executed; closeIfIdle reads null as idle.
    */
   String requestId = null;
-  String url = null;
+  String ownerId = null;
   /**
    * Reset before each request; setting it true makes isCancelled report true.
    */
@@ -44,7 +44,7 @@ final class RequestListener extends Thread
   {
     owner = source;
     this.requestId = null;
-    this.url = null;
+    this.ownerId = null;
     this.aborted = false;
     this.retryAllowed = true;
     this.connection = null;
@@ -63,20 +63,20 @@ final class RequestListener extends Thread
         aborted = false;
         retryAllowed = true;
         this.requestId = null;
-        this.url = null;
+        this.ownerId = null;
         HttpRequest pending;
         // The thread priority picks the first argument passed to take.
         if (getPriority() == 5)
-          pending = (HttpRequest)HttpCommunicator.getCache(owner).take(5, HttpCommunicator.getServerHost(owner), 0L);
+          pending = (HttpRequest)HttpCommunicator.getRequestQueue(owner).take(5, HttpCommunicator.getServerHost(owner), 0L);
         else
-          pending = (HttpRequest)HttpCommunicator.getCache(owner).take(0, HttpCommunicator.getServerHost(owner), 0L);
+          pending = (HttpRequest)HttpCommunicator.getRequestQueue(owner).take(0, HttpCommunicator.getServerHost(owner), 0L);
         // Closed requests are dropped without posting any event.
         if (pending.closed)
           continue;
         MiscUtils.hasFreeMemory();
         aborted = false;
         this.requestId = pending.requestId;
-        this.url = pending.owner;
+        this.ownerId = pending.owner;
         // Taken before and after the request so closeIfIdle measures from the end of the last one.
         this.idleTimestamp = AppConfig.currentTimeMillis();
         executeRequest(pending, true);
@@ -107,8 +107,8 @@ final class RequestListener extends Thread
 
     try
     {
-      HttpCommunicator.setLastSwitchTime(System.currentTimeMillis());
-      request.startTime = HttpCommunicator.getLastSwitchTime();
+      HttpCommunicator.setLastRequestTime(System.currentTimeMillis());
+      request.startTime = HttpCommunicator.getLastRequestTime();
       request.reset();
       for (;;)
       {
@@ -116,44 +116,44 @@ final class RequestListener extends Thread
         if (isCancelled(request))
           throw new IOException(new StringBuffer().append("HttpCommunicator closed or msg caceled! url=").append(request.url).toString());
         boolean direct = true;
-        // request keeps the state that redirects change; request1 is what is actually sent.
-        HttpRequest request1 = request;
+        // request keeps the state that redirects change; outgoing is what is actually sent.
+        HttpRequest outgoing = request;
         // Types 55 and 101 are wrapped into broker requests before they are sent
         if (request.kind == 55)
         {
-          HttpClient httpClient1 = HttpCommunicator.getResourceCache(owner);
+          HttpClient httpClient = HttpCommunicator.getHttpClient(owner);
           String messageKey = request.owner;
           // The headers are removed, so a later pass after a redirect finds them absent.
           String brokerType = request.removeHeader("BrokerRequestType");
           String jsEvent = request.removeHeader("cJSEvent");
           String jsNode = request.removeHeader("iJSNode");
-          StringPair stringPair = (StringPair)httpClient1.cache.get(messageKey);
+          StringPair stringPair = (StringPair)httpClient.cache.get(messageKey);
           RequestContext requestContext;
           if ((brokerType != null) && (brokerType.equalsIgnoreCase("BrokerJSRequest")))
           {
             requestContext = new RequestContext();
             requestContext.requestType = 1;
             if ((jsEvent != null) && (jsEvent.length() > 0))
-              requestContext.subType = Byte.parseByte(jsEvent);
+              requestContext.jsEvent = Byte.parseByte(jsEvent);
             if ((jsNode != null) && (jsNode.length() > 0))
-              requestContext.offset = Integer.parseInt(jsNode);
+              requestContext.jsNode = Integer.parseInt(jsNode);
             requestContext.ids = request.indexes;
             requestContext.blobs = request.chunks;
           }
-          else if (request.connection != null)
+          else if (request.upload != null)
           {
-            requestContext = request.connection;
+            requestContext = request.upload;
             requestContext.requestType = 2;
-            // A negative maxLength means the file is not open yet; it is opened once and its size
-            // stored in startTime.
-            if ((requestContext.maxLength < 0) && (requestContext.tag != null) && (AppConfig.checkFileConnection()))
+            // A negative fileHandle means the file is not open yet; it is opened once and its size
+            // stored in fileSize.
+            if ((requestContext.fileHandle < 0) && (requestContext.filePath != null) && (AppConfig.checkFileConnection()))
             {
-              requestContext.maxLength = FileUtil.openFileWithMode(requestContext.tag, "", 1);
-              requestContext.startTime = ((int)FileUtil.getFileSize(requestContext.maxLength));
+              requestContext.fileHandle = FileUtil.openFileWithMode(requestContext.filePath, "", 1);
+              requestContext.fileSize = ((int)FileUtil.getFileSize(requestContext.fileHandle));
             }
             request.setHeader("Cache-Control", "no-cache");
             requestContext.endTime = 1;
-            requestContext.limit = requestContext.startTime;
+            requestContext.limit = requestContext.fileSize;
             if ("POST".equals(request.method))
             {
               if (request.body != null)
@@ -170,73 +170,73 @@ final class RequestListener extends Thread
                 requestContext.payload = request.body;
             }
           }
-          requestContext.extraData = AppConfig.getGuid();
-          requestContext.userId = AppConfig.getLanguageCode();
+          requestContext.guid = AppConfig.getGuid();
+          requestContext.languageCode = AppConfig.getLanguageCode();
           // A non-numeric message key also gives 6003; the short cast keeps only the low 16 bits.
-          requestContext.clientType = ((short)Integer.parseInt(messageKey));
-          requestContext.sessionId = AppConfig.qua;
-          requestContext.deviceId = AppConfig.getChannel();
-          requestContext.timeoutSeconds = Strings.currentLanguage;
+          requestContext.ownerId = ((short)Integer.parseInt(messageKey));
+          requestContext.qua = AppConfig.qua;
+          requestContext.channel = AppConfig.getChannel();
+          requestContext.languageId = Strings.currentLanguage;
           if (stringPair != null)
             requestContext.cookie = stringPair.value;
-          httpClient1.buildHeaders(requestContext, request, stringPair);
-          request1 = HttpClient.createPostRequest(request, HttpClient.encodeRequest(request.token, "Simplified", requestContext));
+          httpClient.buildHeaders(requestContext, request, stringPair);
+          outgoing = HttpClient.createPostRequest(request, HttpClient.encodeRequest(request.token, "Simplified", requestContext));
           direct = false;
         }
         else if (request.kind == 101)
         {
-          HttpClient httpClient2 = HttpCommunicator.getResourceCache(owner);
+          HttpClient httpClient = HttpCommunicator.getHttpClient(owner);
           BrokerSimplifiedPushRequest pushRequest = new BrokerSimplifiedPushRequest();
-          pushRequest.payload = AppConfig.getGuid();
-          pushRequest.title = AppConfig.getLanguageCode();
+          pushRequest.guid = AppConfig.getGuid();
+          pushRequest.languageCode = AppConfig.getLanguageCode();
           pushRequest.pushType = 1;
-          pushRequest.pushToken = AppConfig.qua;
-          pushRequest.extraData = AppConfig.getChannel();
+          pushRequest.qua = AppConfig.qua;
+          pushRequest.channel = AppConfig.getChannel();
           pushRequest.body = "";
-          pushRequest.flags = request.position;
-          pushRequest.callbackUrl = "";
-          Hashtable cookies = httpClient2.cookieStore.getCookies(new StringBuffer().append("http://").append(UrlUtil.getHost(AppConfig.serverUrl)).toString());
+          pushRequest.userId = request.userId;
+          pushRequest.qcookie = "";
+          Hashtable cookies = httpClient.cookieStore.getCookies(new StringBuffer().append("http://").append(UrlUtil.getHost(AppConfig.serverUrl)).toString());
           Object cookieValue = cookies.get("QCookie");
           if (cookieValue != null)
-            pushRequest.callbackUrl = new StringBuffer().append(pushRequest.callbackUrl).append(cookieValue.toString()).toString();
-          pushRequest.targetIds = request.delays;
-          request1 = HttpClient.createPostRequest(request, HttpClient.encodeRequest(request.token, "SPush", pushRequest));
+            pushRequest.qcookie = new StringBuffer().append(pushRequest.qcookie).append(cookieValue.toString()).toString();
+          pushRequest.msIds = request.msIds;
+          outgoing = HttpClient.createPostRequest(request, HttpClient.encodeRequest(request.token, "SPush", pushRequest));
         }
-        effectiveUrl = request1.label;
+        effectiveUrl = outgoing.label;
         closeStreams(HttpCommunicator.isEnabled());
-        this.connection = HttpCommunicator.openConnectionOf(owner, request1, connectionMode, true, direct);
+        this.connection = HttpCommunicator.openConnectionOf(owner, outgoing, connectionMode, true, direct);
         if (this.connection == null)
           throw new IOException("get http connection fail.");
-        if (request1.method.equals("POST"))
+        if (outgoing.method.equals("POST"))
         {
           byte[] body;
-          if ((body = request1.body) != null)
+          if ((body = outgoing.body) != null)
           {
-            int bodylen = 0;
-            if (request1.body != null)
+            int bodyLength = 0;
+            if (outgoing.body != null)
             {
-              bodylen = request1.body.length;
+              bodyLength = outgoing.body.length;
               // The declared length includes the file sent after the body, e.g. a 200-byte body
               // and a 5000-byte file give 5200.
-              if ((request1.connection != null) && (request1.connection.startTime > 0))
-                bodylen += request1.connection.startTime;
+              if ((outgoing.upload != null) && (outgoing.upload.fileSize > 0))
+                bodyLength += outgoing.upload.fileSize;
             }
-            this.connection.setRequestProperty("Content-Length", String.valueOf(bodylen));
+            this.connection.setRequestProperty("Content-Length", String.valueOf(bodyLength));
             this.outputStream = ((OutputConnection)this.connection).openOutputStream();
             this.outputStream.write(body);
-            HttpCommunicator.setReadTimeout(HttpCommunicator.getReadTimeoutRaw() + body.length);
+            HttpCommunicator.setBytesSent(HttpCommunicator.getBytesSent() + body.length);
           }
           else
           {
             this.connection.setRequestProperty("Content-Length", "0");
           }
           // The file part is streamed after the body; a size of zero or less counts as failure.
-          if (request.connection != null)
+          if (request.upload != null)
           {
             int size = HttpClient.readResponseBody(request, this);
             if (size <= 0)
               throw new Exception("http send file fail.");
-            HttpCommunicator.setReadTimeout(HttpCommunicator.getReadTimeoutRaw() + size);
+            HttpCommunicator.setBytesSent(HttpCommunicator.getBytesSent() + size);
           }
         }
         responseCode = this.connection.getResponseCode();
@@ -246,7 +246,7 @@ final class RequestListener extends Thread
         // Posted only for the first response, not after redirects.
         if (redirectCount == 0)
           postEvent(5000, request, null);
-        HttpCommunicator.setPaused(true);
+        HttpCommunicator.setConnected(true);
         // The mode used is stored when none is stored yet or the current mode has changed.
         if ((HttpCommunicator.getStoredMode() == 0) || (HttpCommunicator.getMode() != connectionMode))
         {
@@ -374,10 +374,10 @@ final class RequestListener extends Thread
         postEvent(5003, request, null);
         request.setResponseCode(responseCode);
         Request event;
-        (event = new Request((byte)2, responseCode, request.getStatusMessage(), request.getRequestId(), null)).addItem(request);
+        (event = new Request((byte)2, responseCode, request.getOwner(), request.getRequestId(), null)).addItem(request);
         event.addItem(errorDetail);
         HttpCommunicator.getEventDispatcher(owner).enqueue(event, 5);
-        if (HttpCommunicator.checkHostLimit(owner))
+        if (HttpCommunicator.hasTooManyHosts())
           owner.startAsync(true);
       }
     }
@@ -424,7 +424,7 @@ final class RequestListener extends Thread
       owner.cookieStore.updateFromConnection(request.label, connection);
       String contentLengthValue = connection.getHeaderField("Content-Length");
       if ((contentLengthValue != null) && (contentLengthValue.length() > 0))
-        request.expires = Integer.parseInt(contentLengthValue);
+        request.declaredLength = Integer.parseInt(contentLengthValue);
       this.inputStream = ((InputConnection)connection).openDataInputStream();
       byte[] buffer = new byte[1024];
       Object streamReader = this.inputStream;
@@ -486,7 +486,7 @@ final class RequestListener extends Thread
           // Data is collected until a full page or the end of the stream.
           if (hasMoreData && (dataBuffer.size() < AppConfig.maxPageSize))
             continue;
-          if (request.dataComplete || !hasMoreData)
+          if (request.moreData || !hasMoreData)
           {
             byte[] fullData = dataBuffer.toByteArray();
             // At the end the buffer is dropped; otherwise it is emptied for the next page.
@@ -499,51 +499,51 @@ final class RequestListener extends Thread
             {
               dataBuffer.reset();
             }
-            HttpClient accessor = HttpCommunicator.getResourceCache(owner);
-            String errorMsg = request.token;
+            HttpClient httpClient = HttpCommunicator.getHttpClient(owner);
+            String token = request.token;
             CacheEntry entry;
-            // One entry per error message key survives across pages until the finally block clears
+            // One entry per token survives across pages until the finally block clears
             // it.
-            if (accessor.entries.containsKey(errorMsg))
+            if (httpClient.entries.containsKey(token))
             {
-              entry = (CacheEntry)accessor.entries.get(errorMsg);
+              entry = (CacheEntry)httpClient.entries.get(token);
             }
             else
             {
               entry = new CacheEntry();
-              accessor.entries.put(errorMsg, entry);
+              httpClient.entries.put(token, entry);
             }
-            Object[] readyParts1 = entry.readChunk(request, fullData, 0, fullData.length, hasMoreData);
+            Object[] readyParts = entry.readChunk(request, fullData, 0, fullData.length, hasMoreData);
             BrokerTransferResponse response = entry.response;
-            if ((response != null) && (response.extraInfo != null))
-              request.cookieJar = response.extraInfo;
+            if ((response != null) && (response.securityNotice != null))
+              request.securityNotice = response.securityNotice;
             if (!hasMoreData)
             {
               if (response != null)
               {
-                StringPair cachedResponse = new StringPair(accessor);
-                cachedResponse.value = response.resultMessage;
-                cachedResponse.name = response.redirectUrl;
-                accessor.cache.put(request.owner, cachedResponse);
+                StringPair cachedResponse = new StringPair(httpClient);
+                cachedResponse.value = response.cookie;
+                cachedResponse.name = response.charset;
+                httpClient.cache.put(request.owner, cachedResponse);
               }
               Vector[] entryCookies;
               if ((entryCookies = entry.cookies) != null)
-                accessor.cookieStore.updateFromVectors(request.label, entryCookies);
+                httpClient.cookieStore.updateFromVectors(request.label, entryCookies);
               // The last decoded part is marked ready; with no parts, the request itself is sent
               // as the ready one.
-              if ((readyParts1 != null) && readyParts1.length > 0)
+              if ((readyParts != null) && readyParts.length > 0)
               {
-                HttpRequest lastRequest = (HttpRequest)readyParts1[readyParts1.length - 1];
+                HttpRequest lastRequest = (HttpRequest)readyParts[readyParts.length - 1];
                 lastRequest.ready = true;
               }
               else
               {
-                readyParts1 = new Object[1];
+                readyParts = new Object[1];
                 request.ready = true;
-                readyParts1[0] = request;
+                readyParts[0] = request;
               }
             }
-            readyRequests = readyParts1;
+            readyRequests = readyParts;
             // With no ready parts before the end, reading stops.
             if (readyRequests == null)
               return;
@@ -559,7 +559,7 @@ final class RequestListener extends Thread
         }
         Vector progressData = null;
         boolean isLastChunk = !hasMoreData;
-        if (request.dataComplete || isLastChunk)
+        if (request.moreData || isLastChunk)
         {
           if (request.kind == 101)
             HttpClient.decodeResponse(request);
@@ -581,7 +581,7 @@ final class RequestListener extends Thread
             {
               Thread.sleep(5L);
             }
-            catch (InterruptedException interruptedException1)
+            catch (InterruptedException interruptedException)
             {
             }
           }
@@ -589,8 +589,8 @@ final class RequestListener extends Thread
         if (isLastChunk)
         {
           gzipInput = null;
-          // The connect timeout grows by the number of bytes received.
-          HttpCommunicator.setConnectTimeout(HttpCommunicator.getConnectTimeoutValue() + request.contentLength);
+          // The count of bytes received grows by those of this answer.
+          HttpCommunicator.setBytesReceived(HttpCommunicator.getBytesReceived() + request.contentLength);
         }
       }
     }
@@ -598,9 +598,9 @@ final class RequestListener extends Thread
     {
       try
       {
-        if (HttpCommunicator.getResourceCache(owner) != null)
+        if (HttpCommunicator.getHttpClient(owner) != null)
         {
-          HttpCommunicator.getResourceCache(owner).clearEntry(request.token);
+          HttpCommunicator.getHttpClient(owner).clearEntry(request.token);
         }
       }
       catch (Exception exception)
@@ -618,9 +618,9 @@ final class RequestListener extends Thread
   /**
    * Does nothing when the flag is false; close errors are ignored and the idle time is cleared.
    */
-  private void closeStreams(boolean effCompatible)
+  private void closeStreams(boolean close)
   {
-    if (!effCompatible)
+    if (!close)
       return;
     try
     {

@@ -40,20 +40,20 @@ public class BrokerRequestTest {
         RequestContext ctx = new RequestContext();
         ctx.requestType = 2;
         ctx.cookie = "sess=1";
-        ctx.clientType = 3;
+        ctx.ownerId = 3;
         ctx.screenWidth = 176;
-        ctx.imei = "http://127.0.0.1:8080/search?q=a";
-        ctx.language = "POST / HTTP/1.1\r\nContent-Length: 3\r\n\r\n";
+        ctx.url = "http://127.0.0.1:8080/search?q=a";
+        ctx.headers = "POST / HTTP/1.1\r\nContent-Length: 3\r\n\r\n";
         ctx.charset = "gbk";
         ctx.payload = new byte[] {'q', '=', 'a'};
-        ctx.url = "--boundary";
-        ctx.startTime = 300000;
+        ctx.boundary = "--boundary";
+        ctx.fileSize = 300000;
         ctx.ids = new int[] {1, 2};
 
         UniPacket out = new UniPacket();
         out.setServantName("Simplified");
         out.setFuncName("Simplified");
-        out.setVersion(77);
+        out.setRequestId(77);
         out.put("Simplified", ctx);
         byte[] frame = out.encode();
         assertEquals(frame.length, (frame[2] & 255) << 8 | frame[3] & 255);
@@ -72,8 +72,8 @@ public class BrokerRequestTest {
         assertEquals("sess=1", back.cookie);
         assertEquals(3, back.clientType);
         assertEquals(176, back.width);
-        assertEquals(ctx.imei, back.pageUrl);
-        assertEquals(ctx.language, back.headerBlock);
+        assertEquals(ctx.url, back.pageUrl);
+        assertEquals(ctx.headers, back.headerBlock);
         assertEquals("gbk", back.charset);
         assertArrayEquals(ctx.payload, back.payload);
         assertEquals("--boundary", back.boundary);

@@ -32,9 +32,9 @@ public class BrokerResponseTest {
             items.write(part);
         }
         BrokerTransferResponse head = new BrokerTransferResponse();
-        head.sessionId = items.size();
-        head.resultMessage = "sess=1";
-        head.redirectUrl = "utf-8";
+        head.bodyLength = items.size();
+        head.cookie = "sess=1";
+        head.charset = "utf-8";
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(frame("BrokerTransferResponse", head));
         items.writeTo(out);
@@ -50,10 +50,10 @@ public class BrokerResponseTest {
             int n = Math.min(piece, all.length - at);
             Object[] ready = entry.readChunk(request, all, at, n, at + n < all.length);
             if (ready.length > 0)
-                page.write(((HttpRequest) ready[ready.length - 1]).awaitResponse());
+                page.write(((HttpRequest) ready[ready.length - 1]).takeResponse());
         }
-        assertEquals("sess=1", entry.response.resultMessage);
-        assertEquals("utf-8", entry.response.redirectUrl);
+        assertEquals("sess=1", entry.response.cookie);
+        assertEquals("utf-8", entry.response.charset);
         return page.toByteArray();
     }
 
