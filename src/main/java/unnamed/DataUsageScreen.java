@@ -16,13 +16,13 @@ extends MessageScreen implements EntryOwner {
     /**
      * Counter values at the last clear. The total is measured from these.
      */
-    private static long baseReceived;
     private static long baseSent;
+    private static long baseReceived;
     /**
      * Counter values at the last loadState or clear. The current figure is measured from these.
      */
-    private static long lastReceived;
     private static long lastSent;
+    private static long lastReceived;
     private static String previousSize="";
     private static String currentSize="";
     private static String totalSize="";
@@ -50,8 +50,8 @@ extends MessageScreen implements EntryOwner {
     public static void loadState() {
         boolean started=settings.getFlag(262149);
         long savedBase=settings.getLong(262153);
-        baseReceived=settings.getLong(262150);
-        baseSent=settings.getLong(262151);
+        baseSent=settings.getLong(262150);
+        baseReceived=settings.getLong(262151);
         long clearTime=settings.getLong(262152);
         lastClearText=MiscUtils.formatDateTime(clearTime);
         // Without the start flag, begin fresh as after a clear.
@@ -59,9 +59,9 @@ extends MessageScreen implements EntryOwner {
             initState();
             return;
         }
-        lastReceived=HttpCommunicator.getBytesSent();
-        lastSent=HttpCommunicator.getBytesReceived();
-        long now=lastReceived+lastSent;
+        lastSent=HttpCommunicator.getBytesSent();
+        lastReceived=HttpCommunicator.getBytesReceived();
+        long now=lastSent+lastReceived;
         previousSize=formatSize(now-savedBase);
         settings.putLong(262153, now);
     }
@@ -72,12 +72,12 @@ extends MessageScreen implements EntryOwner {
      */
     public static void openScreen(AppContext context) {
         DataUsageScreen view=new DataUsageScreen(context);
-        long receivedDelta=HttpCommunicator.getBytesSent()-lastReceived;
-        long sentDelta=HttpCommunicator.getBytesReceived()-lastSent;
-        currentSize=formatSize(sentDelta+receivedDelta);
-        long receivedSinceBase=HttpCommunicator.getBytesSent()-baseReceived;
-        long sentSinceBase=HttpCommunicator.getBytesReceived()-baseSent;
-        totalSize=formatSize(sentSinceBase+receivedSinceBase);
+        long sentDelta=HttpCommunicator.getBytesSent()-lastSent;
+        long receivedDelta=HttpCommunicator.getBytesReceived()-lastReceived;
+        currentSize=formatSize(receivedDelta+sentDelta);
+        long sentSinceBase=HttpCommunicator.getBytesSent()-baseSent;
+        long receivedSinceBase=HttpCommunicator.getBytesReceived()-baseReceived;
+        totalSize=formatSize(receivedSinceBase+sentSinceBase);
         context.showWidget(view, true);
     }
     
@@ -230,19 +230,19 @@ extends MessageScreen implements EntryOwner {
      * the clear time. The next loadState then reports only growth since this clear.
      */
     private static void initState() {
-        baseReceived=HttpCommunicator.getBytesSent();
-        baseSent=HttpCommunicator.getBytesReceived();
-        lastReceived=HttpCommunicator.getBytesSent();
-        lastSent=HttpCommunicator.getBytesReceived();
+        baseSent=HttpCommunicator.getBytesSent();
+        baseReceived=HttpCommunicator.getBytesReceived();
+        lastSent=HttpCommunicator.getBytesSent();
+        lastReceived=HttpCommunicator.getBytesReceived();
         currentSize=formatSize(0);
         totalSize=formatSize(0);
         previousSize=formatSize(0);
         long currentTimeMillis=System.currentTimeMillis();
         lastClearText=MiscUtils.formatDateTime(currentTimeMillis);
         settings.putBoolean(262149, true);
-        settings.putLong(262150, lastReceived);
-        settings.putLong(262151, lastSent);
+        settings.putLong(262150, lastSent);
+        settings.putLong(262151, lastReceived);
         settings.putLong(262152, currentTimeMillis);
-        settings.putLong(262153, baseReceived+baseSent);
+        settings.putLong(262153, baseSent+baseReceived);
     }
 }
