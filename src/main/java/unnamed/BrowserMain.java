@@ -136,6 +136,7 @@ public final class BrowserMain implements CommandListener, FileItem {
             showList();
         }
         pageList.overlay = new AlertPanel(browserCanvas, text, kind, id, true);
+        browserCanvas.repaintBounds();
     }
 
     /** Searches the portal for keyword. */

@@ -126,7 +126,7 @@ public class ShellJobsTest {
             AppConfig.addEngine("9", new String[] {""}, new String[] {Browser.proxy + "lite"}, true);
         }
         Browser.key(Browser.SOFT_RIGHT);
-        assertNull(Browser.tabs.overlay);
+        Browser.waitFor(() -> Browser.tabs.overlay == null);
     }
 
     /**
