@@ -44,12 +44,14 @@ public final class LiteClient implements ResponseHandler {
         r.flags = flags;
         r.url = url;
         homeData.reset();
-        homeRequest = send(r);
+        homeRequest = newRequest(r);
+        HttpCommunicator.getInstance().sendRequest(homeRequest);
     }
 
     public void checkUpdate() {
         updateData.reset();
-        updateRequest = send(new LiteRequest());
+        updateRequest = newRequest(new LiteRequest());
+        HttpCommunicator.getInstance().sendRequest(updateRequest);
     }
 
     /** The offered update is declined. */
@@ -57,7 +59,8 @@ public final class LiteClient implements ResponseHandler {
         updateUrl = null;
     }
 
-    private HttpRequest send(LiteRequest r) {
+    /** The request is kept before it is sent: a refused connection can fail it at once. */
+    private HttpRequest newRequest(LiteRequest r) {
         r.screenWidth = AppConfig.windowWidth;
         r.screenHeight = AppConfig.windowHeight;
         r.locale = AppConfig.getLanguageCode();
@@ -67,7 +70,6 @@ public final class LiteClient implements ResponseHandler {
         }
         HttpRequest request = new HttpRequest(100, AppConfig.getEngineUrl("9"), HttpClient.encodeRequest(null, "Lite", r));
         request.method = "POST";
-        HttpCommunicator.getInstance().sendRequest(request);
         return request;
     }
 
