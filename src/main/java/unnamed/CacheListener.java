@@ -56,7 +56,7 @@ public final class CacheListener
 				}
 				if (getEntryCount() <= AppConfig.pageBufferSize)
 				{
-					// This estimates memory use from the stores. In fullscreen it adds 4 bytes per
+					// This estimates memory use from the stores. With the screen buffer on it adds 4 bytes per
 					// pixel, e.g. 240×320 adds 307200. It also adds memoryLimit per key. Eviction
 					// stops once heapAtStart minus this estimate reaches lowMemoryLimit.
 					long storesSize = 15360 * 2 + memoryLimit + recordStore.totalSize() + (memoryStore.totalSize() << 1);
@@ -88,23 +88,23 @@ public final class CacheListener
 
 	/**
 	 * Removes a record from the cache.
-	 * @param name the name that identifies the record
-	 * @param subtitle the record's second name
+	 * @param owner the owner that identifies the record
+	 * @param sessionKey the key of the owner's page session
 	 */
-	public final void removeEntry(String name, String subtitle)
+	public final void removeEntry(String owner, String sessionKey)
 	{
-		// An unknown name, or no record with an equal non-null subtitle, leaves everything
+		// An unknown owner, or no record with an equal non-null session key, leaves everything
 		// unchanged. Only the first match is removed.
 		CacheRecord found = null;
 		Vector vector;
-		if ((vector = (Vector) entriesByKey.get(name)) == null)
+		if ((vector = (Vector) entriesByKey.get(owner)) == null)
 		{
 			return;
 		}
 		for (int i = 0; i < vector.size(); i++)
 		{
 			CacheRecord current;
-			if ((current = (CacheRecord) vector.elementAt(i)).sessionKey != null && current.sessionKey.equals(subtitle))
+			if ((current = (CacheRecord) vector.elementAt(i)).sessionKey != null && current.sessionKey.equals(sessionKey))
 			{
 				found = current;
 				vector.removeElementAt(i);

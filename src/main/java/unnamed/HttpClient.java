@@ -49,10 +49,10 @@ public final class HttpClient {
         requestContext.screenHeight = AppConfig.windowHeight;
         requestContext.fontHeight = AppConfig.getDefaultFontHeight();
         requestContext.status = AppConfig.tabCount;
-        final byte defaultPageId = AppConfig.fontSize;
-        if (AppConfig.getFontTable(defaultPageId) != null) {
-            requestContext.charWidths = AppConfig.getFontTable(defaultPageId);
-            httpRequest.fontSize = defaultPageId;
+        final byte fontSize = AppConfig.fontSize;
+        if (AppConfig.getFontTable(fontSize) != null) {
+            requestContext.charWidths = AppConfig.getFontTable(fontSize);
+            httpRequest.fontSize = fontSize;
         }
         requestContext.flags = AppConfig.defaultFlag;
         if (AppConfig.imageMode > 0) {

@@ -1,18 +1,18 @@
 package unnamed;
 
 final class WatchdogRunnable implements Runnable {
-	private final SplashScreen heartbeat;
+	private final SplashScreen splash;
 	
-	WatchdogRunnable(SplashScreen bt) {
-		this.heartbeat = bt;
+	WatchdogRunnable(SplashScreen splash) {
+		this.splash = splash;
 	}
 	
 	public final void run() {
 		// Counts half-second ticks and flushes the shared context after each one until running is
 		// cleared.
-		while (heartbeat.running) {
+		while (splash.running) {
 			try {
-				heartbeat.ticks++;
+				splash.ticks++;
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
 			}
