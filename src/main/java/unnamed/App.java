@@ -166,7 +166,7 @@ public final class App implements ResponseHandler {
             }
             s.content.appendData(b);
             p.parse(s.content.data);
-            s.securityResponse = r.securityNotice;
+            s.securityNotice = r.securityNotice;
         }
         if (r.ready) {
             parsers.remove(s.token);

@@ -2,20 +2,20 @@ package unnamed;
 
 public final class EngineResponse {
     public String baseUrl;
-    public byte fontStyle;
+    public byte fontSize;
     public DataPacket content;
     public String encoding;
     public String description;
     public boolean enabled;
     public String title;
     public byte[] payload;
-    public BrokerSecurityResponse security;
+    public BrokerSecurityResponse securityNotice;
     public String url;
 
     /**
-     * fontStyle stays -1 (keep the current font) until assigned; other fields keep Java defaults.
+     * fontSize stays -1 (keep the current font) until assigned; other fields keep Java defaults.
      */
     public EngineResponse(){
-        fontStyle = -1;
+        fontSize = -1;
     }
 }

@@ -18,10 +18,10 @@ public final class HistoryEntry {
    private int focusIndex = -1;
    private Hashtable stateMap = null;
    public Hashtable fieldValues = null;
-   public byte fontStyle;
+   public byte fontSize;
    public boolean ready = false;
    private int markIndex = -1;
-   public BrokerSecurityResponse securityResponse;
+   public BrokerSecurityResponse securityNotice;
    public byte[] response;
 
    public HistoryEntry(String url, byte[] body, String contentType, String method) {
@@ -38,7 +38,7 @@ public final class HistoryEntry {
       this.scrollOffset = state.scrollOffset;
       this.focusIndex = state.focusIndex;
       this.stateMap = state.stateMap;
-      this.fontStyle = state.fontStyle;
+      this.fontSize = state.fontSize;
       this.markIndex = state.markIndex;
       // restorePageState does not write url or baseUrl back into the page state.
       this.url = state.url;
@@ -83,7 +83,7 @@ public final class HistoryEntry {
       state.scrollOffset = this.scrollOffset;
       state.focusIndex = this.focusIndex;
       state.stateMap = this.stateMap;
-      state.fontStyle = this.fontStyle;
+      state.fontSize = this.fontSize;
       state.markIndex = this.markIndex;
       state.altText = this.token;
       // the marked element gets its type reset to 1

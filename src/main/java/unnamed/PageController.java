@@ -31,7 +31,7 @@ public final class PageController implements CallbackListener {
     private HistoryEntry restore;
     /** An entry with form data waiting for the user's confirmation to be sent again. */
     private HistoryEntry confirm;
-    private BrokerSecurityResponse security;
+    private BrokerSecurityResponse securityNotice;
     private Hashtable images = new Hashtable();
     private boolean pressed, dragged, pressedList;
     private int pressY, lastY;
@@ -63,7 +63,7 @@ public final class PageController implements CallbackListener {
     }
 
     private int lineHeight() {
-        return AppConfig.getFontHeightFor(state.fontStyle) + SessionManager.getInstance().getPadding();
+        return AppConfig.getFontHeightFor(state.fontSize) + SessionManager.getInstance().getPadding();
     }
 
     private HistoryEntry entryAt(int i) {
@@ -237,21 +237,21 @@ public final class PageController implements CallbackListener {
         state.applyPageData(r);
         if (done && restore != null) {
             restore.restorePageState(state);
-            if (r.security == null) { // the page cache keeps no notice: its history entry does
-                r.security = restore.securityResponse;
+            if (r.securityNotice == null) { // the page cache keeps no notice: its history entry does
+                r.securityNotice = restore.securityNotice;
             }
             restore = null;
         }
         state.refreshItems();
         if (done) {
             browserPage.addHistory(state.title, state.url);
-            security = r.security;
+            securityNotice = r.securityNotice;
             if (entryAt(index) != null) {
-                entryAt(index).securityResponse = security;
+                entryAt(index).securityNotice = securityNotice;
             }
-            boolean show = security != null && security.message != null
+            boolean show = securityNotice != null && securityNotice.message != null
                 && !AppConfig.isVisited(UrlUtil.getHost(state.baseUrl));
-            browserPage.setBanner(show ? security.code : 0, show ? security.message : null);
+            browserPage.setBanner(show ? securityNotice.code : 0, show ? securityNotice.message : null);
         }
         repaint();
     }
@@ -341,7 +341,7 @@ public final class PageController implements CallbackListener {
         if (state.content != null) {
             int off = state.scrollOffset;
             int base = state.scrollBase;
-            Font f = AppConfig.getFontForSize(state.fontStyle);
+            Font f = AppConfig.getFontForSize(state.fontSize);
             g.setFont(f);
             paintSelection(g, off, base, c);
             Vector v = state.visibleItems;
@@ -404,7 +404,7 @@ public final class PageController implements CallbackListener {
             Object o = h.selectedIndex >= 0 && h.selectedIndex < h.children.size()
                 ? h.children.elementAt(h.selectedIndex) : null;
             UiPainter.drawDropdown(o instanceof OptionElement ? optionName((OptionElement) o) : "", focus,
-                x, y, m.width, m.height, state.fontStyle, g);
+                x, y, m.width, m.height, state.fontSize, g);
         } else if (m.kind == 36) {
             Image image = image(m.getAttr((short) 148));
             if (image != null) {
@@ -656,7 +656,7 @@ public final class PageController implements CallbackListener {
         dragged = false;
         pressY = lastY = y;
         if (mode == 102) {
-            int i = listFirst + (y - listY) / (AppConfig.getFontForSize(state.fontStyle).getHeight() + 4);
+            int i = listFirst + (y - listY) / (AppConfig.getFontForSize(state.fontSize).getHeight() + 4);
             pressedList = y >= listY && x >= listX && i < optNames.length;
             if (pressedList) {
                 option = i;
@@ -759,7 +759,7 @@ public final class PageController implements CallbackListener {
                         activateInput();
                     } else {
                         edit = new TextInputField(in.content == null ? "" : in.content, 0, 0);
-                        edit.setFont(AppConfig.getFontForSize(state.fontStyle));
+                        edit.setFont(AppConfig.getFontForSize(state.fontSize));
                         edit.caretPos = edit.getLength();
                         edit.setActive(true);
                         mode = 103;
@@ -882,8 +882,8 @@ public final class PageController implements CallbackListener {
 
     /** The page's security notice was chosen: its detail address is opened. */
     public void onMessageActivated() {
-        if (security != null && security.data != null) {
-            loadUrl(MiscUtils.readUtfBytes(security.data));
+        if (securityNotice != null && securityNotice.data != null) {
+            loadUrl(MiscUtils.readUtfBytes(securityNotice.data));
         }
     }
 

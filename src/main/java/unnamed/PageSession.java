@@ -21,7 +21,7 @@ public final class PageSession {
 	public String key;
 	public String url;
 	public int index;
-	public BrokerSecurityResponse securityResponse;
+	public BrokerSecurityResponse securityNotice;
 	protected long deadline;
 	public Vector messages;
 	private Vector pendingKeys;
@@ -68,12 +68,12 @@ public final class PageSession {
 	public final EngineResponse snapshot() {
 		EngineResponse r = new EngineResponse();
 		r.content = content;
-		r.fontStyle = state;
+		r.fontSize = state;
 		r.title = title;
 		r.url = url;
 		r.baseUrl = key;
 		r.encoding = encoding;
-		r.security = securityResponse;
+		r.securityNotice = securityNotice;
 		r.enabled = muted;
 		return r;
 	}

@@ -19,7 +19,7 @@ public final class PageState
 	// Height of the visible area
     public int visibleHeight;
 	// Font size id of the page
-	public byte fontStyle;
+	public byte fontSize;
 	/// Start of the text selection
 	public int selStartItem = -1, selStartIndex = -1, selStartOffset = -1;
 	public int caretItem = -1, caretIndex = -1, caretOffset = -1;
@@ -59,9 +59,9 @@ public final class PageState
 	public PageState(boolean top)
 	{
 		if(top){
-			this.fontStyle = AppConfig.topFontSize;
+			this.fontSize = AppConfig.topFontSize;
 		}else{
-			this.fontStyle = AppConfig.fontSize;
+			this.fontSize = AppConfig.fontSize;
 		}
 	}
 	
@@ -187,9 +187,9 @@ public final class PageState
 	{
 		if(response != null)
 		{
-			// A fontStyle of -1 in the response means keep the current style.
-			if(response.fontStyle != -1)
-				fontStyle = response.fontStyle;
+			// A fontSize of -1 in the response means keep the current size.
+			if(response.fontSize != -1)
+				fontSize = response.fontSize;
 			this.content = response.content;
 	        lastItem = null;
 	        if(response.content != null && response.content.header != null && response.content.header.size() > 0)
@@ -265,7 +265,7 @@ public final class PageState
 		int i = 1;
 		// One scroll step is the font height plus layout padding. Every vertical move here is a
 		// multiple of it.
-		int h = AppConfig.getFontHeightFor(this.fontStyle) + SessionManager.getInstance().getPadding(); 
+		int h = AppConfig.getFontHeightFor(this.fontSize) + SessionManager.getInstance().getPadding(); 
 		if(next == null)
 		{
 			this.scrollOffset -= h;
@@ -378,7 +378,7 @@ public final class PageState
 		{
 			return -1;
 		}
-		int h = AppConfig.getFontHeightFor(this.fontStyle) + SessionManager.getInstance().getPadding(); 
+		int h = AppConfig.getFontHeightFor(this.fontSize) + SessionManager.getInstance().getPadding(); 
 		int startScroll = this.scrollOffset;
 		PageElement previous = getItemBeforeCurrent();
 		// The local step must be read before getItemBefore runs, because every call to
@@ -711,7 +711,7 @@ public final class PageState
 	 int scrollToCaret()
      {
          int startScroll = scrollOffset;
-         int height = AppConfig.getFontHeightFor(fontStyle) + SessionManager.getInstance().getPadding();
+         int height = AppConfig.getFontHeightFor(fontSize) + SessionManager.getInstance().getPadding();
          int sa[] = getItemBounds(caretItem, caretIndex, caretOffset);
          // Keeps one line height of margin: if the caret's bottom plus a line would pass the view
          // bottom, it scrolls so it just fits, and if its top minus a line is above the view, it
@@ -787,7 +787,7 @@ public final class PageState
 	 public final int[] getItemBounds(int item, int sub, int offset)
      {
          PageElement message = (PageElement)content.header.get(item);
-         Font font = AppConfig.getFontForSize(fontStyle);
+         Font font = AppConfig.getFontForSize(fontSize);
          int ax = message.x;
          int ay = message.y;
          int bh = message.height;
@@ -814,8 +814,8 @@ public final class PageState
     public final int setCaretFromPoint(int x, int y)
      {
          int distance = 0;
-         int height = AppConfig.getFontHeightFor(fontStyle) + SessionManager.getInstance().getPadding();
-         Font font = AppConfig.getFontForSize(fontStyle);
+         int height = AppConfig.getFontHeightFor(fontSize) + SessionManager.getInstance().getPadding();
+         Font font = AppConfig.getFontForSize(fontSize);
          int startScroll = scrollOffset;
          // A touch within two lines of either edge also scrolls by one line. The distance is
          // negative upward and positive downward.
@@ -884,7 +884,7 @@ public final class PageState
     String getSelectedText(DataPacket data, int si, int ssi, int so, int ei, int esi, int eo)
     {
         StringBuffer sb = new StringBuffer();
-        int fontHeight = AppConfig.getFontHeightFor(fontStyle) + SessionManager.getInstance().getPadding();
+        int fontHeight = AppConfig.getFontHeightFor(fontSize) + SessionManager.getInstance().getPadding();
         // The start value keeps the first item from triggering a newline. Later items that begin
         // at least one line below the previous item's last line get a newline.
         int y = 0x7fffffff - fontHeight;
