@@ -732,9 +732,9 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     UiPainter.setTipPending(true);
   }
 
-  public final void put(String fieldName, String value) {
+  public final void put(String name, String folder) {
     if (this.view != null) {
-      this.view.setChosenFile(FileUtil.buildUri(fieldName, value));
+      this.view.setChosenFile(FileUtil.buildUri(name, folder));
     }
   }
 

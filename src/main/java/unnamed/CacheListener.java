@@ -327,9 +327,9 @@ public final class CacheListener
 	/**
 	 * Keeps a report whose URL the owner is already fetching, instead of fetching it again.
 	 */
-	public final void storeReport(String ownerId, String callback, String topic, String viewerUrl)
+	public final void storeReport(String ownerId, String callback, String url, String viewerUrl)
 	{
-		reports.put(ownerId, new String[] { callback, topic, viewerUrl });
+		reports.put(ownerId, new String[] { callback, url, viewerUrl });
 	}
 
 	private Hashtable reports = new Hashtable();

@@ -822,8 +822,8 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 		return savePath + fileName;
 	}
 
-	public final void put(final String rootUrl, final String value) {
-		String newPath = FileUtil.buildUri(rootUrl, value);
+	public final void put(final String name, final String folder) {
+		String newPath = FileUtil.buildUri(name, folder);
 		// The comparison ignores case. An unchanged path skips both the store write and the
 		// relayout.
 		if (newPath.equalsIgnoreCase(savePath) == false) {

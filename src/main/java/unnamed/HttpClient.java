@@ -56,10 +56,10 @@ public final class HttpClient {
         }
         requestContext.flags = AppConfig.defaultFlag;
         if (AppConfig.imageMode > 0) {
-            requestContext.sortOrder = AppConfig.imageMode;
+            requestContext.imageMode = AppConfig.imageMode;
         }
         else {
-            requestContext.sortOrder = 0;
+            requestContext.imageMode = 0;
         }
         requestContext.url = httpRequest.url;
         requestContext.timeout = 5;
@@ -118,7 +118,7 @@ public final class HttpClient {
         else {
             requestContext.gzip = 0;
         }
-        requestContext.pageSize = AppConfig.sliceSize;
+        requestContext.sliceSize = AppConfig.sliceSize;
         int code;
         // Integer.MIN_VALUE means no usable value, and the size fields then keep whatever they
         // held before. Otherwise the value is split into its high bits and low byte, so 0x1234
@@ -185,11 +185,11 @@ public final class HttpClient {
     }
 
     /**
-     * Copies the stored body to the listener's stream, reporting progress after each chunk.
+     * Copies the upload file to the listener's stream, reporting progress after each chunk.
      * Returns the bytes written so far, or -1 on an I/O failure. Any other throwable ends the copy
      * early but still returns the count.
      */
-    public static int readResponseBody(final HttpRequest httpRequest, final RequestListener requestListener) {
+    public static int sendUploadFile(final HttpRequest httpRequest, final RequestListener requestListener) {
         int n = 0;
         try {
             final RequestContext requestContext = httpRequest.upload;

@@ -476,7 +476,7 @@ public final class NetworkManager
     return true;
   }
 
-  protected final void sendReport(String ownerId, String callback, String topic, String viewerUrl)
+  protected final void sendReport(String ownerId, String callback, String url, String viewerUrl)
   {
     App app = App.getInstance();
     if (!app.enabled)
@@ -487,12 +487,12 @@ public final class NetworkManager
     HttpRequest prev = this.store.findRequest(ownerId);
     // If the owner already has a request for exactly this URL, the report is stored instead of
     // being fetched again.
-    if ((prev != null) && (prev.url.equals(topic))) {
-      CacheListener.getInstance().storeReport(ownerId, callback, topic, viewerUrl);
+    if ((prev != null) && (prev.url.equals(url))) {
+      CacheListener.getInstance().storeReport(ownerId, callback, url, viewerUrl);
       return;
     }
 
-    HttpRequest r = new HttpRequest(55, topic, null);
+    HttpRequest r = new HttpRequest(55, url, null);
     prepareRequest(r);
     // Report fetches are silent, carry the viewer page as referer and get their own id and counter
     // token.

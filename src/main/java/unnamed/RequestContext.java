@@ -44,9 +44,9 @@ public final class RequestContext extends JceStruct {
 
   public byte gzip = 1;
 
-  public byte sortOrder = 3;
+  public byte imageMode = 3;
 
-  public short pageSize = 50;
+  public short sliceSize = 50;
 
   public Vector extras;
 
@@ -98,7 +98,7 @@ public final class RequestContext extends JceStruct {
 
   public final void writeTo(JceStream out) throws IOException {
     // Fields that still hold their defaults are not written: type 0, 240x320 screen, font height
-    // 0, "utf-8", gzip 1, order 3, size 50.
+    // 0, "utf-8", gzip 1, image mode 3, slice size 50.
     if (requestType != 0) {
       out.write(requestType, 0);
     }
@@ -127,11 +127,11 @@ public final class RequestContext extends JceStruct {
     if (gzip != 1) {
       out.write(gzip, 24);
     }
-    if (sortOrder != 3) {
-      out.write(sortOrder, 25);
+    if (imageMode != 3) {
+      out.write(imageMode, 25);
     }
-    if (pageSize != 50) {
-      out.write(pageSize, 26);
+    if (sliceSize != 50) {
+      out.write(sliceSize, 26);
     }
     out.write(extras, 27);
     // pageCount is written only together with a positive pageIndex.

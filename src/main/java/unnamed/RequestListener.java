@@ -122,12 +122,12 @@ final class RequestListener extends Thread
         if (request.kind == 55)
         {
           HttpClient httpClient = HttpCommunicator.getHttpClient(owner);
-          String messageKey = request.owner;
+          String requestOwner = request.owner;
           // The headers are removed, so a later pass after a redirect finds them absent.
           String brokerType = request.removeHeader("BrokerRequestType");
           String jsEvent = request.removeHeader("cJSEvent");
           String jsNode = request.removeHeader("iJSNode");
-          StringPair stringPair = (StringPair)httpClient.cache.get(messageKey);
+          StringPair stringPair = (StringPair)httpClient.cache.get(requestOwner);
           RequestContext requestContext;
           if ((brokerType != null) && (brokerType.equalsIgnoreCase("BrokerJSRequest")))
           {
@@ -172,8 +172,8 @@ final class RequestListener extends Thread
           }
           requestContext.guid = AppConfig.getGuid();
           requestContext.languageCode = AppConfig.getLanguageCode();
-          // A non-numeric message key also gives 6003; the short cast keeps only the low 16 bits.
-          requestContext.ownerId = ((short)Integer.parseInt(messageKey));
+          // A non-numeric request owner also gives 6003; the short cast keeps only the low 16 bits.
+          requestContext.ownerId = ((short)Integer.parseInt(requestOwner));
           requestContext.qua = AppConfig.qua;
           requestContext.channel = AppConfig.getChannel();
           requestContext.languageId = Strings.currentLanguage;
@@ -233,7 +233,7 @@ final class RequestListener extends Thread
           // The file part is streamed after the body; a size of zero or less counts as failure.
           if (request.upload != null)
           {
-            int size = HttpClient.readResponseBody(request, this);
+            int size = HttpClient.sendUploadFile(request, this);
             if (size <= 0)
               throw new Exception("http send file fail.");
             HttpCommunicator.setBytesSent(HttpCommunicator.getBytesSent() + size);

@@ -13,7 +13,7 @@ public class BrokerRequestTest {
 
     /** Reads the RequestContext tags a proxy needs. */
     static final class ContextReader extends JceStruct {
-        long type, clientType, width, fileSize;
+        long type, ownerId, width, fileSize;
         String cookie, pageUrl, headerBlock, charset, boundary;
         byte[] payload;
 
@@ -24,7 +24,7 @@ public class BrokerRequestTest {
         public void readFrom(JceStream in) throws IOException {
             type = in.readLong(0, false);
             cookie = in.readString(4, true);
-            clientType = in.readLong(5, true);
+            ownerId = in.readLong(5, true);
             width = in.readLong(10, false);
             pageUrl = in.readString(21, true);
             headerBlock = in.readString(22, true);
@@ -70,7 +70,7 @@ public class BrokerRequestTest {
         ContextReader back = (ContextReader) in.get(new ContextReader(), "Simplified");
         assertEquals(2, back.type);
         assertEquals("sess=1", back.cookie);
-        assertEquals(3, back.clientType);
+        assertEquals(3, back.ownerId);
         assertEquals(176, back.width);
         assertEquals(ctx.url, back.pageUrl);
         assertEquals(ctx.headers, back.headerBlock);
