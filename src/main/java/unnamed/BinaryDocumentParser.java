@@ -527,10 +527,10 @@ public final class BinaryDocumentParser {
                                  cursor += multipleLength;
                                  break;
                               case 127:
-                                 int labelLength = readLength(data, cursor);
+                                 int nameLength = readLength(data, cursor);
                                  cursor += lengthSize(data, cursor);
-                                 select.name = decodeString(data, cursor, labelLength);
-                                 cursor += labelLength;
+                                 select.name = decodeString(data, cursor, nameLength);
+                                 cursor += nameLength;
                                  break;
                               case 146:
                                  cursor += lengthSize(data, cursor);

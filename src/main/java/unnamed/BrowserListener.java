@@ -12,7 +12,7 @@ public interface BrowserListener {
 
    boolean offerFormFill();
 
-   boolean askSaveLogin(String name, String url);
+   boolean askSaveLogin(String user, String password);
 
    void onLoadEvent(int event, Vector items);
 
@@ -34,7 +34,7 @@ public interface BrowserListener {
 
    void repaint();
 
-   void editInTextBox(String title, String content, boolean isPasswordField, String inputMode, int maxLength);
+   void editInTextBox(String title, String content, boolean isPasswordField, String format, int maxLength);
 
    void showMessage(String message, boolean fadeOut);
 

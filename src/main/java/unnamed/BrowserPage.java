@@ -297,12 +297,12 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
           if (controller.tabBarFocused) {
             break;
           }
-          ObjectInfo nextInfo = view.getInfoBeforeFocus();
+          ObjectInfo beforeInfo = view.getInfoBeforeFocus();
           int realHeight = AppConfig.getFontForSize(AppConfig.fontSize).getHeight();
           // With qqShortcuts on, a line scroll is used only when the next item is within one font
           // height of the top. Otherwise the whole page moves.
           if (!AppConfig.qqShortcuts ||
-              (nextInfo != null && nextInfo.y + nextInfo.regionHeight + realHeight >= 0)) {
+              (beforeInfo != null && beforeInfo.y + beforeInfo.regionHeight + realHeight >= 0)) {
             if ( -1 != view.scrollUp()) {
               UiPainter.updateTip((byte) 14, 8);
             }
@@ -313,12 +313,12 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
           break;
 
         case 26:
-          ObjectInfo preInfo = view.getInfoAfterFocus();
+          ObjectInfo afterInfo = view.getInfoAfterFocus();
           int realHeight1 = AppConfig.getFontForSize(AppConfig.fontSize).getHeight();
           // Mirror of case 25, checked against the bottom edge of our bounds.
           if (!AppConfig.qqShortcuts ||
-              (preInfo != null &&
-               preInfo.y - realHeight1 <= super.bounds.height)) {
+              (afterInfo != null &&
+               afterInfo.y - realHeight1 <= super.bounds.height)) {
             if ( -1 != view.scrollDown()) {
               UiPainter.updateTip((byte) 15, 8);
             }
@@ -547,8 +547,8 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
       case 713:
         progress = -1;
         if (super.screen.getCurrentWidget() instanceof SplashScreen) {
-          SplashScreen task = (SplashScreen) super.screen.getCurrentWidget();
-          if (1 != task.mode) {
+          SplashScreen splash = (SplashScreen) super.screen.getCurrentWidget();
+          if (1 != splash.mode) {
             super.screen.showWidget(controller, true);
           }
         }
@@ -586,14 +586,14 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
   }
 
   public final void editInTextBox(String title, String content, boolean isPasswordField,
-                             String inputMode, int maxLength) {
+                             String format, int maxLength) {
     // A non-positive limit falls back to 256 characters.
     if (maxLength <= 0) {
       maxLength = 256;
     }
     int flags;
-    // Any 'n' in inputMode, in either case, switches the box to phone-number input.
-    if (inputMode != null && inputMode.toLowerCase().indexOf('n') != -1) {
+    // Any 'n' in format, in either case, switches the box to phone-number input.
+    if (format != null && format.toLowerCase().indexOf('n') != -1) {
       flags = TextField.PHONENUMBER;
     }
     else {
@@ -788,12 +788,12 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     return false;
   }
 
-  public final boolean askSaveLogin(String name, String url) {
+  public final boolean askSaveLogin(String user, String password) {
     boolean result = false;
     if (!AppConfig.formFillEnabled) {
       return result;
     }
-    int index = Chooser.indexOfFormFill(name, url);
+    int index = Chooser.indexOfFormFill(user, password);
     if (index >= 0) {
       return result;
     }

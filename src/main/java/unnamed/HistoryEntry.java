@@ -102,7 +102,7 @@ public final class HistoryEntry {
             if ((element = (PageElement)state.content.header.get(key.intValue())) instanceof InputElement) {
                InputElement input;
                if ((input = (InputElement)element).type == 3 || input.type == 4) {
-                  input.checked = (Boolean)this.fieldValues.get(key);
+                  input.checked = ((Boolean)this.fieldValues.get(key)).booleanValue();
                }
 
                if (input.type == 2 || input.type == 1 || input.type == 0 || input.type == 12) {
