@@ -107,7 +107,7 @@ public final class AppContext extends Canvas implements Runnable {
 
    private boolean stopped;
 
-   /** The loop thread that start started last; an older one ends at the top of its next pass. */
+   /** The loop thread started last by start(); an older one ends at the top of its next pass. */
    private volatile Thread loopThread;
 
    private int dirtyX;

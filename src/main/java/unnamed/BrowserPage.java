@@ -845,7 +845,7 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
   }
 
   /**
-   * When the style-1 popup's check mark is hidden, Back refocuses the popup with selection 0. In
+   * When the page's focus mark is hidden, Back refocuses the style-1 popup with selection 0. In
    * every other case Back dismisses it.
    */
   public final void onMenuBack() {

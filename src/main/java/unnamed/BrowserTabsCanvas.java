@@ -410,8 +410,8 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                     AppConfig.cachedHomePage = null;
                     browser.setHomePage((byte[]) null);
                     int requestType;
-                    // The request type depends on whether the URL holder is busy or has a pending
-                    // request: 15 when it is idle, otherwise 4.
+                    // The request type depends on whether the lite client is checking for an update
+                    // or loading the start page: 15 when it is doing neither, otherwise 4.
                     if (!LiteClient.getInstance().isCheckingUpdate() && !LiteClient.getInstance().isLoadingHomePage()) {
                         requestType = 15;
                     } else {
@@ -590,7 +590,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 return;
             }
             case 154:
-                // The splash image can be saved only when page data is present.
+                // The splash image can be saved only when splash data is present.
                 if (AppConfig.splashLength > 0) {
                     openPage((byte) 5, "splash.png", null, AppConfig.splashLength, -1, null);
                     return;
@@ -1793,7 +1793,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                         downloadState = 2;
                     }
                     ObjectInfo focused = curTabPage.getFocusedInfo();
-                    // The link's key is preferred over its name when choosing the file name. A
+                    // The element's src is preferred over its url when choosing the file name. A
                     // file type code above 0 labels the entry as a file download rather than a
                     // page download.
                     String url = focused.src != null && focused.src.length() > 0 ? focused.src : focused.url;
@@ -2043,8 +2043,8 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
     }
 
     /**
-     * Saving an image needs file access, a visible focus, an image key, and a non-empty cache
-     * entry for that key.
+     * Saving an image needs file access, a visible focus, an image src, and a non-empty cache
+     * entry for that src.
      */
     private static boolean canSaveImage(ObjectInfo info) {
         if (info == null) {

@@ -193,8 +193,8 @@ public final class ClearDataForm implements CommandListener {
     }
 
     /**
-     * Restores the session before writing settings; both the save path and the reset path use this
-     * order.
+     * Applies the settings to the browser before writing them; both the save path and the reset
+     * path use this order.
      */
     public final void applyChanges() {
         browser.applySettings();

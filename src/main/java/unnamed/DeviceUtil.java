@@ -462,8 +462,8 @@ public final class DeviceUtil {
    }
 
    /**
-    * skin is a stored theme's skin number. The freed slot key becomes Integer.MIN_VALUE so containsId no
-    * longer matches it. Returns false when the skin has no stored theme.
+    * skin is a stored theme's skin number. The freed theme id becomes Integer.MIN_VALUE so containsId
+    * no longer matches it. Returns false when the skin has no stored theme.
     */
    public static boolean removeTheme(int skin) {
       int pos;

@@ -166,7 +166,7 @@ public final class EventDispatcher implements Runnable {
                                 applicable = true;
                             }
                         } else {
-                            // For other types the event name must be a number; 1 takes every code
+                            // For other types the event name must be a number; 1 takes every kind
                             // except 100 and 56, 2 takes only 100, and 3 takes only 56. A
                             // non-numeric name throws and that target is skipped.
                             HttpRequest httpRequest = (HttpRequest) r.params.elementAt(0);

@@ -86,7 +86,7 @@ public abstract class MessageScreen extends BaseScreen implements EntryOwner {
 
    /**
     * Event 257 with a soft key, or a 260 press inside the footer strip, fires the bound entry with
-    * handleGameKey(size, -1). A footer press sets footerPressed, so the 261 and 262 that follow are
+    * handleGameKey(id, -1). A footer press sets footerPressed, so the 261 and 262 that follow are
     * swallowed until 262 clears it.
     */
    protected boolean handleSoftKeys(MessageEvent evt) {

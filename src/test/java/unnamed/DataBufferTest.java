@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** The growable byte or object array under the request queue, the page parts and the UI state. */
+/** The growable byte or object array under the request queue, the page parts and the stored theme list. */
 public class DataBufferTest {
 
     @Test
