@@ -53,7 +53,7 @@ public final class AlertPanel {
    * @param screen     the screen that owns this panel
    * @param text       primary text
    * @param mode       display mode (see {@link #getMode()})
-   * @param id             ID returned by {@link #getType()}
+   * @param id             ID returned by {@link #getId()}
    * @param showBackground ignored
    */
   public AlertPanel(AppContext screen, String text, int mode, int id, boolean showBackground) {
@@ -68,7 +68,7 @@ public final class AlertPanel {
    * @param text          primary text
    * @param mode          display mode; mode 5 shows a checkbox with its own
    *                      label; mode 6 shows the given secondary text
-   * @param id             ID returned by {@link #getType()}
+   * @param id             ID returned by {@link #getId()}
    * @param showBackground if {@code false}, the background is not drawn
    * @param secondaryText  secondary text (replaced in mode 5)
    */
@@ -388,7 +388,7 @@ public final class AlertPanel {
   /**
    * Returns the ID assigned at construction.
    */
-  public final int getType() {
+  public final int getId() {
     return this.id;
   }
 

@@ -404,7 +404,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
             case 98:
                 // Only the language-setting overlay changes the language. Every overlay still goes
                 // through onOverlayConfirmed.
-                if (overlay.getType() == BrowserMain.languageSettingId) {
+                if (overlay.getId() == BrowserMain.languageSettingId) {
                     Strings.getInstance().setLanguage(LanguageMenu.languageId);
                     browser.reloadLanguage();
                     AppConfig.cachedHomePage = null;
@@ -423,7 +423,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 return;
             case 99: {
                 int overlayType;
-                if ((overlayType = overlay.getType()) == BrowserMain.optionalUpdateId) {
+                if ((overlayType = overlay.getId()) == BrowserMain.optionalUpdateId) {
                     browser.liteClient.cancelUpdate();
                 } else if (overlayType == BrowserMain.forcedUpdateId) {
                     browser.exit();
@@ -667,7 +667,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 // Closing the confirm alert also drops the download screen once it is done. Other
                 // alerts close only themselves.
                 if (downloadScreen != null && downloadScreen.alert != null) {
-                    if (downloadScreen.alert.getType() == BrowserMain.downloadConfirmId) {
+                    if (downloadScreen.alert.getId() == BrowserMain.downloadConfirmId) {
                         downloadScreen.alert = null;
                         if (downloadScreen.startDownload()) {
                             downloadScreen = null;
@@ -717,7 +717,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
     }
 
     private void onOverlayConfirmed() {
-        int noticeCode = overlay.getType();
+        int noticeCode = overlay.getId();
         // An overlay of kind 5 exits the browser and stores its callback in saveOnExit first.
         if (overlay.getMode() == 5) {
             BrowserMain.saveOnExit = overlay.checked;
@@ -793,12 +793,12 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                 rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"), 113, this, 0);
                 return;
             }
-            if (downloadScreen.alert.getType() == BrowserMain.downloadInfoId) {
+            if (downloadScreen.alert.getId() == BrowserMain.downloadInfoId) {
                 leftSoftKey = new MenuEntry(Strings.get("qtj_game_ok"), 196, this, 0);
                 rightSoftKey = null;
                 return;
             }
-            if (downloadScreen.alert.getType() == BrowserMain.downloadConfirmId) {
+            if (downloadScreen.alert.getId() == BrowserMain.downloadConfirmId) {
                 leftSoftKey = new MenuEntry(Strings.get("qtj_game_ok"), 196, this, 0);
                 rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"), 197, this, 0);
                 return;
@@ -819,7 +819,7 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                     rightSoftKey = null;
                 }
                 int overlayType;
-                if ((overlayType = overlay.getType()) == BrowserMain.optionalUpdateId) {
+                if ((overlayType = overlay.getId()) == BrowserMain.optionalUpdateId) {
                     leftSoftKey = new MenuEntry(Strings.get("qtj_browser_viewdetail"), 98, this, 0);
                     rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
                 } else if (overlayType == BrowserMain.forcedUpdateId) {
@@ -833,27 +833,27 @@ public final class BrowserTabsCanvas extends SelectableList implements EntryOwne
                     rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
                 } else if (overlayType == BrowserMain.languageSettingId) {
                     leftSoftKey = new MenuEntry(Strings.get("qtj_ibg_language_setting_continue"), 98, this, 0);
-                } else if (overlay.getType() == BrowserMain.managerConfirmId) {
+                } else if (overlay.getId() == BrowserMain.managerConfirmId) {
                     leftSoftKey = new MenuEntry(Strings.get("qtj_game_ok"), 178, this, 0);
                     rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
-                } else if (overlay.getType() == BrowserMain.managerConfirmId) {
+                } else if (overlay.getId() == BrowserMain.managerConfirmId) {
                     leftSoftKey = new MenuEntry(Strings.get("qtj_game_ok"), 178, this, 0);
                     rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
-                } else if (overlay.getType() == BrowserMain.downloadWarnId) {
+                } else if (overlay.getId() == BrowserMain.downloadWarnId) {
                     leftSoftKey = new MenuEntry(Strings.get("qtj_game_ok"), 180, this, 0);
                     rightSoftKey = null;
-                } else if (overlay.getType() == BrowserMain.infoPromptId) {
+                } else if (overlay.getId() == BrowserMain.infoPromptId) {
                     leftSoftKey = new MenuEntry(Strings.get("qtj_game_ok"), 192, this, 0);
                     rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
-                } else if (overlay.getType() == BrowserMain.deleteTaskId) {
+                } else if (overlay.getId() == BrowserMain.deleteTaskId) {
                     leftSoftKey = new MenuEntry(Strings.get("qtj_game_ok"), 176, this, 0);
                     rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
-                } else if (overlay.getType() == BrowserMain.messageId) {
+                } else if (overlay.getId() == BrowserMain.messageId) {
                     leftSoftKey = new MenuEntry(Strings.get("qtj_game_ok"), 99, this, 0);
                     rightSoftKey = null;
                 } else {
-                    if (overlay.getType() != BrowserMain.confirmId) {
-                        if (overlay.getType() == BrowserMain.extraConfirmId) {
+                    if (overlay.getId() != BrowserMain.confirmId) {
+                        if (overlay.getId() == BrowserMain.extraConfirmId) {
                             leftSoftKey = new MenuEntry(Strings.get("qtj_game_ok"), 98, this, 0);
                             rightSoftKey = new MenuEntry(Strings.get("qtj_game_cancel"), 99, this, 0);
                         }

@@ -841,7 +841,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
             return;
          case 98:
             // Delete confirmed
-            if (this.overlay.getType() == deleteConfirmId) {
+            if (this.overlay.getId() == deleteConfirmId) {
                this.listView.deleteSelected();
                if (this.kind == 0) {
                   this.persistBookmarks(false);
@@ -850,7 +850,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                }
                this.overlay = null;
                // Duplicate name alert
-            } else if (this.overlay.getType() == duplicateAlertId) {
+            } else if (this.overlay.getId() == duplicateAlertId) {
                if (this.kind == 0) {
                   if (this.foundIndex == -1) {
                      this.foundIndex = this.listView.getSelectedRealIndex();
@@ -891,7 +891,7 @@ public final class Chooser extends MessageScreen implements EntryOwner, CommandL
                }
 
                this.overlay = null;
-            } else if (this.overlay.getType() == BrowserMain.noticeId) {
+            } else if (this.overlay.getId() == BrowserMain.noticeId) {
                this.overlay = null;
             }
 

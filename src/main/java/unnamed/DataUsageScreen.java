@@ -89,7 +89,7 @@ extends MessageScreen implements EntryOwner {
         case 98:
             // OK on the clear alert resets all counters. OK on any other overlay falls through
             // without closing it.
-            if(overlay.getType()==clearAlertId) {
+            if(overlay.getId()==clearAlertId) {
                 initState();
                 overlay=null;
                 screen.repaintBounds();

@@ -451,7 +451,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 			alert.paint(screen.getClipRect().height - UiPainter.footerHeight, graphics);
 
 			softLeft = Strings.get("qtj_game_ok");
-			softRight = alert.getType() == BrowserMain.downloadConfirmId ? Strings.get("qtj_game_cancel") : "";
+			softRight = alert.getId() == BrowserMain.downloadConfirmId ? Strings.get("qtj_game_cancel") : "";
 		}
 		UiPainter.drawBottomBar(this.bounds, softLeft, softRight, graphics);
 	}

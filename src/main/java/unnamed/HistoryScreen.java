@@ -152,7 +152,7 @@ public final class HistoryScreen extends MessageScreen implements EntryOwner {
 			return;
 		case 98:
 			{
-				int alertId = super.overlay.getType();
+				int alertId = super.overlay.getId();
 				super.overlay = null;
 				screen.repaintBounds();
 				// OK clears everything only on the delete-all alert; it is saved on focus loss.

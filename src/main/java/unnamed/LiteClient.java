@@ -147,7 +147,7 @@ public final class LiteClient implements ResponseHandler {
 
     private void closeWait() {
         AlertPanel wait = browser.pageList.overlay;
-        if (wait != null && wait.getType() == BrowserMain.checkUpdateId) {
+        if (wait != null && wait.getId() == BrowserMain.checkUpdateId) {
             browser.pageList.overlay = null;
             browser.browserCanvas.repaintBounds();
         }

@@ -213,7 +213,7 @@ public class PageJobsTest {
         try {
             Browser.tabs.browser.openUrl(Browser.proxy + "page2.html", false);
             Browser.waitFor(() -> Browser.tabs.overlay != null);
-            assertEquals(BrowserMain.noConnectionId, Browser.tabs.overlay.getType());
+            assertEquals(BrowserMain.noConnectionId, Browser.tabs.overlay.getId());
             softKeys(Strings.get("qtj_game_ok"), null);
             Browser.key(Browser.SOFT_LEFT);
             Browser.waitFor(() -> Browser.tabs.overlay == null);
@@ -222,7 +222,7 @@ public class PageJobsTest {
             assertNull(Browser.tabs.overlay);
             Browser.tabs.selectTab(2);
             Browser.waitFor(() -> Browser.tabs.overlay != null);
-            assertEquals(BrowserMain.noConnectionId, Browser.tabs.overlay.getType());
+            assertEquals(BrowserMain.noConnectionId, Browser.tabs.overlay.getId());
         } finally {
             AppConfig.addEngine("10", new String[] {""}, new String[] {broker}, true);
         }
@@ -244,7 +244,7 @@ public class PageJobsTest {
         softKeys(Strings.get("qtj_mi_menu"), Strings.get("qtj_browser_backford"));
         Browser.key(Browser.SOFT_RIGHT);
         Browser.waitFor(() -> Browser.tabs.overlay != null);
-        assertEquals(BrowserMain.pendingActionId, Browser.tabs.overlay.getType());
+        assertEquals(BrowserMain.pendingActionId, Browser.tabs.overlay.getId());
         softKeys(Strings.get("qtj_game_ok"), Strings.get("qtj_game_cancel"));
         assertEquals(posts, requests("signin.html"));
         Browser.key(Browser.SOFT_LEFT);
@@ -371,7 +371,7 @@ public class PageJobsTest {
         focus("Sign in");
         Browser.key(Browser.FIRE);
         Browser.waitFor(() -> Browser.tabs.overlay != null);
-        assertEquals(BrowserMain.saveFormId, Browser.tabs.overlay.getType());
+        assertEquals(BrowserMain.saveFormId, Browser.tabs.overlay.getId());
         softKeys(Strings.get("qtj_game_ok"), Strings.get("qtj_game_cancel"));
         Browser.key(Browser.SOFT_LEFT);
         Browser.waitFor(() -> Browser.canvas.getCurrentWidget() instanceof Chooser);
@@ -401,7 +401,7 @@ public class PageJobsTest {
         pick(popup(), 159);
         Browser.waitFor(() -> Browser.tabs.overlay != null);
         assertEquals(5, Browser.tabs.getCount());
-        assertEquals(BrowserMain.maxWindowsId, Browser.tabs.overlay.getType());
+        assertEquals(BrowserMain.maxWindowsId, Browser.tabs.overlay.getId());
         softKeys(Strings.get("qtj_mi_close"), Strings.get("qtj_game_cancel"));
         Browser.key(Browser.SOFT_LEFT);
         Browser.waitFor(() -> Browser.tabs.getCount() == 2);

@@ -108,7 +108,7 @@ public class ShellJobsTest {
     @Test(timeout = 30000)
     public void j03_anUpdateCheckShowsTheOfferedUpdateOrTheNetworkErrorNotice() throws Exception {
         Browser.command(61, -1);
-        Browser.waitFor(() -> Browser.tabs.overlay != null && Browser.tabs.overlay.getType() == BrowserMain.optionalUpdateId);
+        Browser.waitFor(() -> Browser.tabs.overlay != null && Browser.tabs.overlay.getId() == BrowserMain.optionalUpdateId);
         Browser.waitFor(() -> Strings.get("qtj_browser_viewdetail").equals(Browser.tabs.leftSoftKey.name));
         Browser.key(Browser.SOFT_LEFT);
         Browser.waitForPage("Update 1.1");
@@ -120,7 +120,7 @@ public class ShellJobsTest {
         AppConfig.addEngine("9", new String[] {""}, new String[] {"http://" + AppConfig.gatewayHost + "/lite"}, true);
         try {
             Browser.command(61, -1);
-            Browser.waitFor(() -> Browser.tabs.overlay != null && Browser.tabs.overlay.getType() == BrowserMain.networkErrorId);
+            Browser.waitFor(() -> Browser.tabs.overlay != null && Browser.tabs.overlay.getId() == BrowserMain.networkErrorId);
         } finally {
             AppConfig.gatewayHost = gateway;
             AppConfig.addEngine("9", new String[] {""}, new String[] {Browser.proxy + "lite"}, true);
@@ -148,7 +148,7 @@ public class ShellJobsTest {
         try {
             Browser.command(86, -1);
             Browser.waitFor(() -> Browser.tabs.overlay != null);
-            assertEquals(BrowserMain.networkErrorId, Browser.tabs.overlay.getType());
+            assertEquals(BrowserMain.networkErrorId, Browser.tabs.overlay.getId());
             assertEquals(1, HttpCommunicator.getMode());
         } finally {
             AppConfig.probeUrl = probe;
@@ -256,7 +256,7 @@ public class ShellJobsTest {
     @Test(timeout = 30000)
     public void j46_aboutShowsNameAndVersion() throws Exception {
         Browser.command(62, -1);
-        Browser.waitFor(() -> Browser.tabs.overlay != null && Browser.tabs.overlay.getType() == BrowserMain.noticeId);
+        Browser.waitFor(() -> Browser.tabs.overlay != null && Browser.tabs.overlay.getId() == BrowserMain.noticeId);
         Field lines = AlertPanel.class.getDeclaredField("lines");
         lines.setAccessible(true);
         Browser.waitFor(() -> lines.get(Browser.tabs.overlay) != null);
