@@ -36,7 +36,7 @@ public interface BrowserListener {
 
    void editInTextBox(String title, String content, boolean isPasswordField, String format, int maxLength);
 
-   void showMessage(String message, boolean fadeOut);
+   void showMessage(String message, boolean locked);
 
    void showNotice(String message, int code);
 

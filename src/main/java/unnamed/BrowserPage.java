@@ -875,8 +875,8 @@ public class BrowserPage extends BaseScreen implements BrowserListener, EntryOwn
     }
   }
 
-  public final void showMessage(String message, boolean fadeOut) {
-    this.controller.showMessage(message, fadeOut);
+  public final void showMessage(String message, boolean locked) {
+    this.controller.showMessage(message, locked);
   }
 
   public final void setBanner(int iconType, String text) {

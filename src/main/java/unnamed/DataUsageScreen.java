@@ -81,8 +81,8 @@ extends MessageScreen implements EntryOwner {
         context.showWidget(view, true);
     }
     
-    public final void handleGameKey(int command, int extra) {
-        switch(command) {
+    public final void handleGameKey(int id, int param) {
+        switch(id) {
         case 0:
             screen.goBack();
             return;

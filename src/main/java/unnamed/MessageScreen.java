@@ -252,8 +252,8 @@ public abstract class MessageScreen extends BaseScreen implements EntryOwner {
    /**
     * Replaces any message already shown; it is positioned above the footer in renderChrome.
     */
-   public final void showMessage(String text, boolean fadeOut) {
-      this.message = new MessageBox((byte)0, text, null, null, fadeOut);
+   public final void showMessage(String text, boolean locked) {
+      this.message = new MessageBox((byte)0, text, null, null, locked);
       super.screen.repaintBounds();
    }
 }

@@ -402,10 +402,10 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
      * @param cmd     Command ID.
      * @param context Extra argument, passed on to the superclass.
      */
-    public void handleGameKey(int cmd, int context) {
-        super.handleGameKey(cmd, context);
+    public void handleGameKey(int id, int param) {
+        super.handleGameKey(id, param);
         boolean success = false;
-        switch (cmd) {
+        switch (id) {
             case 63:
                 String text = null;
                 if (mode != MODE_HISTORY) {

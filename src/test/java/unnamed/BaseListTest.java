@@ -58,11 +58,11 @@ public class BaseListTest {
         assertEquals(114, activated[0]);
     }
 
-    private static BookMark node(int offset, int parent) {
+    private static BookMark node(int id, int parentId) {
         BookMark b = new BookMark();
-        b.id = offset;
-        b.parentId = parent;
-        b.url = "node " + offset;
+        b.id = id;
+        b.parentId = parentId;
+        b.url = "node " + id;
         return b;
     }
 
