@@ -48,18 +48,18 @@ public final class ClipboardMenu implements CommandListener {
     private static byte previewLength = 15;
 
     private ClipboardMenu() {
-        new Command(Strings.get("qtj_microblog_share"), 1, 1);
-        this.backCommand = new Command(Strings.get("qtj_game_back"), 2, 1);
-        this.okCommand = new Command(Strings.get("qtj_game_ok"), 1, 1);
-        this.editCommand = new Command(Strings.get("qtj_mi_edit"), 1, 1);
-        this.deleteCommand = new Command(Strings.get("qtj_mi_del"), 1, 1);
-        this.deleteAllCommand = new Command(Strings.get("qtj_mi_del_all"), 1, 1);
-        this.backEditCommand = new Command(Strings.get("qtj_game_back"), 2, 1);
-        this.okEditCommand = new Command(Strings.get("qtj_game_ok"), 4, 1);
-        this.shareCommand = new Command(Strings.get("qtj_sms_share"), 1, 1);
-        this.cancelCommand = new Command(Strings.get("qtj_game_cancel"), 2, 1);
-        this.okClearCommand = new Command(Strings.get("qtj_game_ok"), 4, 1);
-        this.searchCommand = new Command(Strings.get("qtj_mi_search"), 1, 1);
+        new Command(Strings.get("qtj_microblog_share"), Command.SCREEN, 1);
+        this.backCommand = new Command(Strings.get("qtj_game_back"), Command.BACK, 1);
+        this.okCommand = new Command(Strings.get("qtj_game_ok"), Command.SCREEN, 1);
+        this.editCommand = new Command(Strings.get("qtj_mi_edit"), Command.SCREEN, 1);
+        this.deleteCommand = new Command(Strings.get("qtj_mi_del"), Command.SCREEN, 1);
+        this.deleteAllCommand = new Command(Strings.get("qtj_mi_del_all"), Command.SCREEN, 1);
+        this.backEditCommand = new Command(Strings.get("qtj_game_back"), Command.BACK, 1);
+        this.okEditCommand = new Command(Strings.get("qtj_game_ok"), Command.OK, 1);
+        this.shareCommand = new Command(Strings.get("qtj_sms_share"), Command.SCREEN, 1);
+        this.cancelCommand = new Command(Strings.get("qtj_game_cancel"), Command.BACK, 1);
+        this.okClearCommand = new Command(Strings.get("qtj_game_ok"), Command.OK, 1);
+        this.searchCommand = new Command(Strings.get("qtj_mi_search"), Command.SCREEN, 1);
         // Items are loaded once here; later changes are written back through saveItems.
         this.screenManager = AppContext.getInstance();
         if (this.items == null) {
@@ -114,16 +114,16 @@ public final class ClipboardMenu implements CommandListener {
                 arr[j] = formatPreview(clipText);
             }
 
-            this.listView = new List(Strings.get("qtj_clipboard"), 3, arr, null);
+            this.listView = new List(Strings.get("qtj_clipboard"), List.IMPLICIT, arr, null);
             // Commands are recreated on every open, so commandAction must compare against these
             // fields, not earlier instances.
-            this.editCommand = new Command(Strings.get("qtj_mi_edit"), 1, 1);
-            this.okCommand = new Command(Strings.get("qtj_game_ok"), 1, 1);
-            this.deleteCommand = new Command(Strings.get("qtj_mi_del"), 1, 1);
-            this.deleteAllCommand = new Command(Strings.get("qtj_mi_del_all"), 1, 1);
-            this.searchCommand = new Command(Strings.get("qtj_mi_search"), 1, 1);
-            this.shareCommand = new Command(Strings.get("qtj_sms_share"), 1, 1);
-            this.backCommand = new Command(Strings.get("qtj_game_back"), 2, 1);
+            this.editCommand = new Command(Strings.get("qtj_mi_edit"), Command.SCREEN, 1);
+            this.okCommand = new Command(Strings.get("qtj_game_ok"), Command.SCREEN, 1);
+            this.deleteCommand = new Command(Strings.get("qtj_mi_del"), Command.SCREEN, 1);
+            this.deleteAllCommand = new Command(Strings.get("qtj_mi_del_all"), Command.SCREEN, 1);
+            this.searchCommand = new Command(Strings.get("qtj_mi_search"), Command.SCREEN, 1);
+            this.shareCommand = new Command(Strings.get("qtj_sms_share"), Command.SCREEN, 1);
+            this.backCommand = new Command(Strings.get("qtj_game_back"), Command.BACK, 1);
             Command defaultCmd = this.editCommand;
             if (target != null) {
                 this.listView.addCommand(this.okCommand);
@@ -196,8 +196,8 @@ public final class ClipboardMenu implements CommandListener {
                 this.saveItems();
             } else if (command == this.deleteAllCommand) {
                 Alert alert = new Alert(Strings.get("qtj_mi_alert_title"));
-                this.cancelCommand = new Command(Strings.get("qtj_game_cancel"), 2, 1);
-                this.okClearCommand = new Command(Strings.get("qtj_game_ok"), 4, 1);
+                this.cancelCommand = new Command(Strings.get("qtj_game_cancel"), Command.BACK, 1);
+                this.okClearCommand = new Command(Strings.get("qtj_game_ok"), Command.OK, 1);
                 alert.addCommand(this.cancelCommand);
                 alert.addCommand(this.okClearCommand);
                 alert.setString(Strings.get("qtj_clear_clipboard_tips"));
@@ -229,9 +229,9 @@ public final class ClipboardMenu implements CommandListener {
                     String clipText = (String) this.items.elementAt(this.editIndex);
                     // The edit box allows the current text plus 512 more characters; its title is
                     // the one-based position.
-                    TextBox box = new TextBox("(" + (this.editIndex + 1) + ")", clipText, clipText.length() + 512, 0);
-                    this.backEditCommand = new Command(Strings.get("qtj_game_back"), 2, 1);
-                    this.okEditCommand = new Command(Strings.get("qtj_game_ok"), 4, 1);
+                    TextBox box = new TextBox("(" + (this.editIndex + 1) + ")", clipText, clipText.length() + 512, TextField.ANY);
+                    this.backEditCommand = new Command(Strings.get("qtj_game_back"), Command.BACK, 1);
+                    this.okEditCommand = new Command(Strings.get("qtj_game_ok"), Command.OK, 1);
                     box.addCommand(this.backEditCommand);
                     box.addCommand(this.okEditCommand);
                     box.setCommandListener(this);

@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class DownloadManagerScreen extends BrowserPage implements ResponseHandler, CommandListener {
 
@@ -37,10 +38,10 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
 
   public DownloadManagerScreen(BrowserMain host, String title, BrowserTabsCanvas appState) {
     super(title, host);
-    this.copyUrlCommand = new Command(Strings.get("otj_copy_url"), 1, 1);
-    this.pasteCommand = new Command(Strings.get("qtj_mi_paste"), 1, 1);
-    this.okCommand = new Command(Strings.get("qtj_game_ok"), 1, 1);
-    this.backCommand = new Command(Strings.get("qtj_game_back"), 2, 1);
+    this.copyUrlCommand = new Command(Strings.get("otj_copy_url"), Command.SCREEN, 1);
+    this.pasteCommand = new Command(Strings.get("qtj_mi_paste"), Command.SCREEN, 1);
+    this.okCommand = new Command(Strings.get("qtj_game_ok"), Command.SCREEN, 1);
+    this.backCommand = new Command(Strings.get("qtj_game_back"), Command.BACK, 1);
     this.host = host;
     this.appState = appState;
     this.bounds = new Rect(appState.layout);
@@ -211,7 +212,7 @@ public final class DownloadManagerScreen extends BrowserPage implements Response
           maxSize = 100 + filename.length();
         }
         this.renameBox = null;
-        this.renameBox = new TextBox(Strings.get("otj_download_manager_task_rename"), task.fileName, maxSize, 0);
+        this.renameBox = new TextBox(Strings.get("otj_download_manager_task_rename"), task.fileName, maxSize, TextField.ANY);
         this.renameBox.addCommand(this.okCommand);
         this.renameBox.addCommand(this.backCommand);
         this.renameBox.addCommand(this.pasteCommand);

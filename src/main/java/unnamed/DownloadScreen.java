@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Save dialog for a download, image or page. The mode selects the layout: modes 1, 5 and 6 show a
@@ -608,7 +609,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener,
 				}
 				TextBox box = new TextBox(
 						Strings.get("qtj_download_filename"), text,
-						maxSize, 0);
+						maxSize, TextField.ANY);
 				box.addCommand(okCommand);
 				box.addCommand(backCommand);
 				box.setCommandListener(this);

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class UrlInputScreen 
 extends MessageScreen 
@@ -40,7 +41,7 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
     UrlInputScreen(BrowserMain midlet) {
         super(midlet.browserCanvas);
         this.recordStore = RecordCache.getDb3Instance();
-        this.urlBox = new TextBox(Strings.get("input_url_pls"), "", 512, 0);
+        this.urlBox = new TextBox(Strings.get("input_url_pls"), "", 512, TextField.ANY);
         this.okCommand = new javax.microedition.lcdui.Command(Strings.get("qtj_game_ok"), 1, 1);
         this.backCommand = new javax.microedition.lcdui.Command(Strings.get("qtj_game_back"), 2, 1);
         this.browser = midlet;
@@ -544,7 +545,7 @@ implements javax.microedition.lcdui.CommandListener, EntryOwner  {
 
     private void showUrlDialog() {
         // create and configure URL input dialog
-        urlBox = new TextBox(Strings.get("input_url_pls"), inputField.getText(), 512, 0);
+        urlBox = new TextBox(Strings.get("input_url_pls"), inputField.getText(), 512, TextField.ANY);
         urlBox.addCommand(okCommand);
         urlBox.addCommand(backCommand);
         urlBox.setCommandListener(this);
