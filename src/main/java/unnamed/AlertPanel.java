@@ -168,14 +168,14 @@ public final class AlertPanel {
       }
       for (int i = this.scrollOffset; i < primaryCount && i < this.scrollOffset + displayCount; ++i) {
         char[] line = (char[])this.lines.elementAt(i);
-        DeviceUtil.drawChars(line, 0, line.length, textX, textYStart + (i - this.scrollOffset) * this.rowHeight, 20, g);
+        DeviceUtil.drawChars(line, 0, line.length, textX, textYStart + (i - this.scrollOffset) * this.rowHeight, Graphics.TOP | Graphics.LEFT, g);
       }
       // Secondary lines sit 20 px right of the checkbox and are drawn only once the window reaches
       // past the primary lines.
       if (this.hasSecondary && this.scrollOffset + displayCount > primaryCount) {
         for (int i = 0; i < this.secondaryLines.size() && i + primaryCount < this.scrollOffset + displayCount; ++i) {
           char[] line = (char[])this.secondaryLines.elementAt(i);
-          DeviceUtil.drawChars(line, 0, line.length, textX + 20, textYStart + this.rowHeight * (i + primaryCount - this.scrollOffset), 20, g);
+          DeviceUtil.drawChars(line, 0, line.length, textX + 20, textYStart + this.rowHeight * (i + primaryCount - this.scrollOffset), Graphics.TOP | Graphics.LEFT, g);
         }
         SessionManager.getPainter().drawCheckbox(true, this.checked, textX,
             textYStart + this.rowHeight * (primaryCount - this.scrollOffset) + (this.rowHeight - 16) / 2, g);

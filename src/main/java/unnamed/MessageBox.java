@@ -270,7 +270,7 @@ public final class MessageBox extends BaseScreen
 			}
 			g.setColor(textColor);
 			// 0x14 is Graphics.TOP | Graphics.LEFT, so lineY is the top of the line.
-			g.drawChars(chars, 0, chars.length, textX, lineY, 0x14);
+			g.drawChars(chars, 0, chars.length, textX, lineY, Graphics.TOP | Graphics.LEFT);
 			if (style == 1)
 			{
 				g.drawLine(textX, lineY + font.getHeight() - 2, textX + charsWidth, lineY + font.getHeight() - 2);

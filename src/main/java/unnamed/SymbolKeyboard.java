@@ -117,14 +117,14 @@ public final class SymbolKeyboard extends BaseScreen {
 
         int index;
         for (index = 0; index < this.symbols.length; ++index) {
-            DeviceUtil.drawChar(this.symbols[index], this.bounds.x + margin + index % this.columns * cellSize + cellSize / 2, this.bounds.y + margin + index / this.columns * cellSize, 17, g);
+            DeviceUtil.drawChar(this.symbols[index], this.bounds.x + margin + index % this.columns * cellSize + cellSize / 2, this.bounds.y + margin + index / this.columns * cellSize, Graphics.HCENTER | Graphics.TOP, g);
         }
 
         // Highlight is drawn after the grid so it covers that cell, then the symbol is redrawn on
         // top.
         UiPainter.drawPanel(this.bounds.x + margin + this.cursor % this.columns * cellSize, this.bounds.y + margin + this.cursor / this.columns * cellSize, cellSize, cellSize, 94413, 94413, g);
         g.setColor(14281687);
-        DeviceUtil.drawChar(this.symbols[this.cursor], this.bounds.x + margin + this.cursor % this.columns * cellSize + cellSize / 2, this.bounds.y + margin + this.cursor / this.columns * cellSize, 17, g);
+        DeviceUtil.drawChar(this.symbols[this.cursor], this.bounds.x + margin + this.cursor % this.columns * cellSize + cellSize / 2, this.bounds.y + margin + this.cursor / this.columns * cellSize, Graphics.HCENTER | Graphics.TOP, g);
     }
 
     private void close() {

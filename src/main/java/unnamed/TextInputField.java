@@ -300,7 +300,7 @@ public final class TextInputField extends BaseScreen {
                         pendingCharWidth, fontHeight);
                 graphics.setColor(DeviceUtil.palette[0]);
                 DeviceUtil.drawChar(pendingChar, bounds.x + 3 + caretX,
-                        bounds.y + (bounds.height - fontHeight) / 2, 20, graphics);
+                        bounds.y + (bounds.height - fontHeight) / 2, Graphics.TOP | Graphics.LEFT, graphics);
             }
         } else {
             // Text is wider than the field — draw with horizontal scrolling
@@ -330,7 +330,7 @@ public final class TextInputField extends BaseScreen {
                 graphics.setColor(DeviceUtil.palette[0]);
                 DeviceUtil.drawChar(pendingChar,
                         (bounds.x + (bounds.width - 3)) - (textWidth - caretX) + scrollOffset,
-                        bounds.y + (bounds.height - fontHeight) / 2, 20, graphics);
+                        bounds.y + (bounds.height - fontHeight) / 2, Graphics.TOP | Graphics.LEFT, graphics);
             }
         }
 
