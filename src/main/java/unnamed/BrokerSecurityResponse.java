@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 
 /**
- * 安全验证的返回包对象
+ * Answer packet of the security check.
  */
 public final class BrokerSecurityResponse extends JceStruct {
     public int code;

@@ -2,63 +2,63 @@ package unnamed;
 
 import java.util.Vector;
 
-/** 内容缓存报文解析器。
-  * <p><code>readChunk()</code>方法分段读入报文的数据，
-  * 每段读入后就立即解析，返回解析出的请求对象。
-  * 不能完整解析的尾部数据被暂存，与下一段数据拼接后再解析。
+/** Parser of a content cache message.
+  * <p><code>readChunk()</code> reads the message's data piece by piece,
+  * parses each piece as soon as it is read, and returns the objects parsed.
+  * Trailing data that cannot be parsed whole is kept and parsed joined to the next piece.
   */
 public final class CacheEntry {
 
-  /** 目标请求。*/
+  /** The target request. */
   HttpRequest target;
 
-  /** 当前正在解析的缓存项信息。*/
+  /** The info of the cache item being parsed. */
   BrokerContentInfo textInfo;
 
-  /** 缓存报文内容的元信息。*/
+  /** The meta information of the cache message's content. */
   BrokerTransferResponse response;
 
-  /** 报文的总长度，已读取的字节数超过它时停止解析。*/
+  /** The message's total length; parsing stops once the bytes read pass it. */
   int totalSize;
 
-  /** 缓存报文中的cookie。*/
+  /** The cookies in the cache message. */
   Vector[] cookies;
 
-  /** 当前数据中的解析位置。*/
+  /** The parse position in the current data. */
   int offset;
 
-  /** 已读取的总字节数，该数值等于已解析的总字节数加上HTTP报文头的总字节数。*/
+  /** The total bytes read: the bytes parsed plus the bytes of the HTTP message head. */
   int bytesConsumed;
 
-  /** 解析文本缓存项时，累计读入的数据量。*/
+  /** The data read so far while a text cache item is parsed. */
   int blockBytes;
     
-  /** 上一次分次读入时剩余的未能成功解析的数据。*/
+  /** The data left unparsed by the last piece read. */
   byte[] pending;
 
-  /** 当前已经成功解析完的内容数据。*/
+  /** The content data parsed so far. */
   DataBuffer output = new DataBuffer();
 
-  /** 图片类型的缓存项信息。*/
+  /** The info of an image cache item. */
   BrokerContentInfo imageInfo;
 
-  /** 其它类型的缓存项信息。*/
+  /** The info of a cache item of another type. */
   BrokerContentInfo otherInfo;
 
-  /** 解析器状态：2读取报文头；3读取缓存项信息；
-    * 4普通文本；5图片数据；6其它类型。*/
+  /** Parser state: 2 reading the message head; 3 reading a cache item's info;
+    * 4 plain text; 5 image data; 6 another type. */
   byte state = 2;
 
-  /** 将一段接收到的数据传入解析器，返回已解析完可以写入的数据。
-    * 如果传入的数据的最尾部正好是一个半截的缓存项信息，该半截
-    * 数据被暂时存放，由下一次调用该方法时传入的数据拼接成一个完整
-    * 的数据，并被重新检测。
-    * @para request 正在下载的请求。
-    * @para data 读入的分段数据。
-    * @para offset data中分次读入数据开始的位置。
-    * @para len 数据长度。
-    * @para notEnd 如果为<code>false</code>，则传入的数据应该是这个报文
-    * 传输的最后一段数据，否则是一个中间段。*/
+  /** Passes a piece of received data to the parser and returns the data parsed and ready to write.
+    * When the data ends in half of a cache item's info, that half is
+    * kept, joined to the data passed by the next call into a whole,
+    * and checked again.
+    * @para request the request being downloaded.
+    * @para data the piece of data read.
+    * @para offset where the piece starts in data.
+    * @para len the data's length.
+    * @para notEnd <code>false</code> when the data is the last piece of
+    * the message, otherwise a middle piece.*/
   public final Object[] readChunk (HttpRequest request, byte[] data, int offset
    ,int len, boolean notEnd)
   {
@@ -103,13 +103,13 @@ public final class CacheEntry {
       boolean result = false;
       len = data.length;
 
-      // 这段代码进行分析数据
+      // Parses the data
       while (true)
       {
-        // 最开头的HTTP报文头。
+        // The HTTP message head at the start.
         if (state == 2 && (result = parseResponse(data))) break;
           
-        // 解析缓存项信息。
+        // Parses a cache item's info.
         if (state == 3)
         {
           BrokerContentInfo info = parseContentInfo(data);
@@ -141,7 +141,7 @@ public final class CacheEntry {
               }
               break;
 
-            case 5: // 图片
+            case 5: // an image
               state = 5;
               imageInfo = info;
               break;
@@ -153,7 +153,7 @@ public final class CacheEntry {
             }
         }
 
-        // 普通文本类的缓存项内容。
+        // The content of a plain text cache item.
         if (state == 4)
         {
           BrokerContentInfo info = textInfo;
@@ -174,7 +174,7 @@ public final class CacheEntry {
           result = len - this.offset > 0 ? false : true;
         }
 
-        // 图片内容。
+        // Image content.
         else if (state == 5)
         {
           HttpRequest req = request;
@@ -211,7 +211,7 @@ public final class CacheEntry {
           }
         }
 
-        // 其它类型的缓存项。
+        // A cache item of another type.
         else if (state == 6)
         {
           len = data.length;
@@ -230,13 +230,13 @@ public final class CacheEntry {
           }
         }
 
-        // 如果已经解析完所有的报文内容，或者读入的数据没读完但是没有数据
-        // 能解析了，退出解析循环。
+        // Leaves the parse loop once the whole message is parsed, or when data is left but
+        // nothing more can be parsed.
         if (result || this.bytesConsumed > this.totalSize ||
          this.offset >= data.length) break;
       }
 
-      // 判断数据是否能全部解析完。
+      // Checks whether all the data was parsed.
       if (this.offset < len && notEnd)
       {
         int start = this.offset;
@@ -250,10 +250,10 @@ public final class CacheEntry {
         return output.toObjectArray();
   }
 
-  /** 试图从数据中读取数据长度。
-    * @param data 数据。
-    * @param offset 数据中偏移值。
-    * @result 二进制缓存项的长度。*/
+  /** Tries to read a data length from the data.
+    * @param data the data.
+    * @param offset the offset in the data.
+    * @result the length of the binary cache item.*/
   private static int readLength (byte[] data, int offset)
   {
     try {
@@ -271,7 +271,7 @@ public final class CacheEntry {
     return -1;
   }
 
-  /** 解析报文起始的HTTP报文头。*/
+  /** Parses the HTTP message head at the start of the message. */
   private boolean parseResponse (byte[] b)
   {
     try {
@@ -297,9 +297,9 @@ public final class CacheEntry {
     return true;
   }
 
-  /** 解析一个缓存项信息。
-    * @para b 缓存项信息前面的整个HTTP报文二进制数据。
-    * @result 解析后返回的BrokerContentInfo对象，没有解析成功返回null。*/
+  /** Parses one cache item's info.
+    * @para b the whole binary HTTP message data before the cache item's info.
+    * @result the BrokerContentInfo parsed, or null when parsing fails.*/
   private BrokerContentInfo parseContentInfo (byte[] b)
   {
     try {
@@ -321,10 +321,10 @@ public final class CacheEntry {
     return null;
   }
 
-  /** 解析缓存项的头部信息。
-    * @para str 头部信息文本。
-    * @para request 用于放置头部信息的请求对象。
-    * @result 状态行中的状态码，头部为空时200，格式错误时-2。*/
+  /** Parses a cache item's header.
+    * @para str the header text.
+    * @para request the request the header goes into.
+    * @result the status code of the status line, 200 for an empty header, -2 for a bad format.*/
   private int parseHeaders (String str, HttpRequest request)
   {
     if (str == null) return 200;

@@ -6,75 +6,75 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-/** 文件浏览器，实现选择文件保存在哪里及选择上传文件的功能。*/
+/** File browser: chooses where a file is saved and which file is uploaded. */
 public final class FileBrowser
  extends MessageScreen implements Runnable, EntryOwner {
 
-  /** 文件浏览器使用<code>FileItem</code>接口作回调。*/
+  /** The file browser calls back through the <code>FileItem</code> interface. */
   private FileItem callback;
 
-  /** 当前正在浏览的目录。*/
+  /** The folder being browsed. */
   private static String currentPath = "";
 
-  /** 显示的文件列表，存放的是字符串对象。*/
+  /** The files shown, as strings. */
   private Vector entries;
 
-  /** 允许显示的文件扩展名列表，为空时显示所有文件。*/
+  /** The file extensions shown; when empty, every file is shown. */
   private Vector fileTypes;
 
-  /** 当前显示的文件或目录列表中选择的项的下标。*/
+  /** The index of the item chosen in the files or folders shown. */
   private int cursor;
 
-  /** 上一次选择的文件或目录列表中选择的项的下标。*/
+  /** The index of the item chosen last time in the files or folders shown. */
   private int lastCursor = 0;
 
-  /** 从0开始记录的显示在屏幕顶部的项的下标。*/
+  /** The index, from 0, of the item shown at the top of the screen. */
   private int scrollTop;
 
-  /** 当前模式，初始为-1。*/
+  /** The current mode, -1 at first. */
   private int mode = -1;
 
-  /** 当前文件显示列表对应的区域。*/
+  /** The area of the file list shown. */
   private Rect listArea;
 
-  /** 列表中每项的文本高度。*/
+  /** The text height of each item in the list. */
   private int rowHeight = DeviceUtil.getFont().getHeight() + 4;
 
-  /** 在文件列表中最多可以显示多少项。*/
+  /** The most items the file list can show. */
   private int visibleRows;
 
-  /** 水平滚动文本时使用的文本参数。*/
+  /** The text offset used when text scrolls sideways. */
   private int textScroll;
 
-  /** 标识位置的底部滚动条的左上角的纵坐标。*/
+  /** The y of the top left corner of the bottom bar that shows the position. */
   private int footerY;
 
-  /** 选择文件时是否曾经拖动过。*/
+  /** Whether a drag happened while a file was chosen. */
   private boolean dragged;
 
-  /** 鼠标或手指拖动时按下屏幕时的纵坐标，无效时为-1。*/
+  /** The y where a mouse or finger drag pressed the screen; -1 when none. */
   private int dragY = -1;
 
-  /** 鼠标或手指拖动时按下屏幕时的横坐标。*/
+  /** The x where a mouse or finger drag pressed the screen. */
   private int dragX = -1;
 
-  /** 当mode是2时，这个布尔数组保存了显示列表中选择的文件列表。*/
+  /** In mode 2, which files of the list shown are selected. */
   private boolean[] selected;
 
-  /** 要写入磁盘的实际文件时，使用的文件打开方式。*/
+  /** The open mode used when the real file is written to the disk. */
   private int saveMode = 3;
 
-  /** 保存模式下要保存的文件名。*/
+  /** The name of the file to save in save mode. */
   private String pendingName = "";
 
-  /** 对话框的标题。*/
+  /** The dialog's title. */
   private String title;
 
-  /** 浏览器是否已经启动。*/
+  /** Whether the browser has started. */
   private boolean started;
 
-  /** 初始化浏览器。
-    * @para context 唯一的一个用于逻辑判定的对象。*/
+  /** Builds the browser.
+    * @para context the one object that the logic runs on.*/
   public FileBrowser (AppContext context)
   {
     super (context);
@@ -90,9 +90,9 @@ public final class FileBrowser
     updateState();
   }
 
-  /** 让文件浏览器进入磁盘文件选择模式。
-    * @para callback 回调接口。
-    * @para title 选择文件对话框的标题。*/
+  /** Puts the file browser into the mode that chooses a place on the disk.
+    * @para callback the callback.
+    * @para title the title of the choice dialog.*/
   public final void startPick (FileItem callback, String title)
   {
     mode = 3;
@@ -104,9 +104,9 @@ public final class FileBrowser
     new Thread(this).start();
   }
     
-  /** 让文件浏览器进入上传文件选择模式。
-    * @para callback 回调接口。
-    * @para title 选择文件对话框的标题。*/
+  /** Puts the file browser into the mode that chooses a file to upload.
+    * @para callback the callback.
+    * @para title the title of the choice dialog.*/
   public final void startUpload (FileItem callback, String title)
   {
     mode = 4;
@@ -126,7 +126,7 @@ public final class FileBrowser
     new Thread(this).start();
   }
 
-  /** 退出前复位。*/
+  /** Resets before leaving. */
   private void reset()
   {
     entries.removeAllElements();
@@ -134,7 +134,7 @@ public final class FileBrowser
     screen.goBack();
   }
 
-  /** 保存文件。*/
+  /** Saves a file. */
   private void saveFile (String name, String folder, int mode)
   {
     String path = name;
@@ -145,7 +145,7 @@ public final class FileBrowser
     FileUtil.openFileWithMode (path, folder, mode);
   }
 
-  /** 当前选择项被双击或按下选择键时激活处理。*/
+  /** Acts on the chosen item when it is double-clicked or the select key is pressed. */
   private void activateCursor()
   {
     String item = (String)entries.elementAt(cursor);
@@ -179,7 +179,7 @@ public final class FileBrowser
     }
   }
 
-  /** 处理鼠标动作。*/
+  /** Handles pointer actions. */
   protected final void onPointerAction (MessageEvent event)
   {
     if (260 == event.getEventType())
@@ -250,8 +250,8 @@ public final class FileBrowser
     screen.repaintBounds();
   }
 
-  /** 读取当前目录下的文件列表。
-    * @result 读取成功时true，否则false。*/
+  /** Reads the files of the current folder.
+    * @result true when read, else false.*/
   private boolean loadEntries()
   {
     Enumeration files = 
@@ -276,9 +276,9 @@ public final class FileBrowser
     return true;
   }
 
-  /** 进入下一级目录或返回上一级目录。
-    * @para path 下一级目录的文件名。
-    * @result 进入、返回目录成功时true，否则false。*/
+  /** Enters a folder below or goes back to the folder above.
+    * @para path the name of the folder below.
+    * @result true when the folder was entered or left, else false.*/
   private boolean changeDirectory (String path, boolean force)
   {
     if (!path.endsWith("/") && !path.equals(".."))
@@ -311,10 +311,10 @@ public final class FileBrowser
     return false;
   }
 
-  /** 判定文件或文件夹是否文件浏览器能够处理。
-    * @para name 文件或文件夹名称。
-    * @result 如果指定的名称是文件夹或指定的文件能够处理，则为<code>true</code>
-    * 否则<code>false</code>。*/
+  /** Tells whether the file browser can handle a file or folder.
+    * @para name the name of the file or folder.
+    * @result <code>true</code> when the name is a folder or a file that can be handled,
+    * else <code>false</code>.*/
   private boolean acceptsFile (String name)
   {
     boolean isPath = name.charAt(name.length()-1) == '/';
@@ -337,12 +337,12 @@ public final class FileBrowser
     return true;
   }
 
-  /** 按键时处理按键动作，包括选择文件列表项目、按下选择键后打开文件、
-    * 打开之后的关闭等。
-    * @para keyCode 按键代码。*/
-  public final void handleGameKey (int keyCode, int type)
+  /** Handles a command: choosing items of the file list, opening a file on the select key,
+    * closing after it is opened and the like.
+    * @para id the command id.*/
+  public final void handleGameKey (int id, int param)
   {
-    switch (keyCode)
+    switch (id)
     {
     // 0 comes from the right soft key and 105 from the left soft key, both set in updateState.
     case 0:
@@ -410,7 +410,7 @@ public final class FileBrowser
     }
   }
 
-  /** 文件浏览器的运行线程。
+  /** The file browser's thread.
     * @see Runnable Runnable*/
   public final void run()
   {
@@ -427,7 +427,7 @@ public final class FileBrowser
     screen.showWidget (this, true);
   }
 
-  /** 文件浏览器自己绘制程序内文件浏览器界面。*/
+  /** Draws the file browser's own screen. */
   protected final void renderContent (Graphics g)
   {
     g.setColor (DeviceUtil.palette [0]);
@@ -477,9 +477,9 @@ public final class FileBrowser
     , entries.size() * rowHeight + footerY%rowHeight, bounds.width, UiPainter.itemHeight, footerY, g);
   }
   
-  /** 浏览器没有激活项。*/
+  /** The browser has no item to activate. */
   protected final void activateSelection(){ }
-  /** 浏览器更新状态。*/
+  /** Updates the browser's state. */
   protected final void updateState(){
     String left = Strings.get("qtj_mi_choose");
     // The left key reads "open" only in mode 5 with a file under the cursor.
@@ -493,7 +493,7 @@ public final class FileBrowser
     leftSoftKey = new MenuEntry(left, 105, this, 0);
     rightSoftKey = new MenuEntry(Strings.get("qtj_game_back"), 0, this, 0);
   }
-  /** 按键处理。*/
+  /** Handles keys. */
   protected final void onKeyAction (MessageEvent event){
     if (event.getEventType() == 257)
     {
@@ -552,7 +552,7 @@ public final class FileBrowser
       else
       switch (screen.getGameAction(keyCode))
       {
-      case 6: // 向下
+      case 6: // down
         textScroll = 0;
         int len = entries.size();
         if (cursor < len -1)
@@ -569,7 +569,7 @@ public final class FileBrowser
           scrollTop = 0;
         }
         break;
-      case 1: // 向上
+      case 1: // up
         textScroll = 0;
         if (cursor > 0)
         {
@@ -603,7 +603,7 @@ public final class FileBrowser
         if (textScroll < 0)
           textScroll = 0;
         break;
-      case 8:// 选择
+      case 8:// select
         textScroll = 0;
         activateCursor();
         break;

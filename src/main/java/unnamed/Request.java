@@ -2,31 +2,31 @@ package unnamed;
 
 import java.util.Vector;
 
-/** 需要网络访问的请求。*/
+/** A message that the EventDispatcher hands to its targets. */
 public final class Request {
   
-  /** 请求类型。*/
+  /** Message type: 1 a request matched on key, 2 an event of a network request. */
   public byte type = 1;
 
   public int code;
 
-  /** 请求的标题。*/
+  /** The key that targets are matched on; for events, the owner of the network request. */
   public String key;
 
-  /** 请求的详细内容。*/
+  /** The detail of the message; for events, the id of the network request. */
   public String name;
 
-  /** 事务编号。*/
+  /** A transaction number, new for each message; sendRequestWithReferer puts its referer here. */
   public String referer;
   
-  /** 作为参数传递数据的Vector。*/
+  /** The data passed as parameters. */
   public Vector params;
 
 
-  /** 以特定参数建立一个请求。
-    * @para type 请求类型。
-    * @para message 请求的主题。
-    * @para detail 请求的详细内容。*/
+  /** Builds a message with the given parameters.
+    * @para type the message type.
+    * @para message the key.
+    * @para detail the detail of the message.*/
   public Request (byte type, int code, String message, String detail
    , Vector items)
   {
@@ -38,8 +38,8 @@ public final class Request {
     this.params = items;
   }
     
-  /** 允许在创建请求后逐个加入数据。
-    * @para item 数据对象。*/
+  /** Adds data one item at a time after the message is built.
+    * @para item the data object.*/
   public final void addItem (Object item)
   {
     // items may be null after construction; it is created on the first add with capacity 1 and

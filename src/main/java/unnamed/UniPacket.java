@@ -18,16 +18,14 @@ public final class UniPacket extends JceStruct {
 		m_kReq.version = 2;
 	}
 
-	/// <summary>
-	/// 编码请求包
-	/// </summary>
+	/** Encodes the request packet. */
 	public final byte[] encode() throws IOException {
-		// 校验请求包
+		// Checks the request packet
 		if (m_kReq.servantName.equals(""))
 			throw new IllegalArgumentException("servantName can not is null");
 		if (m_kReq.funcName.equals(""))
 			throw new IllegalArgumentException("funcName can not is null");
-		// 编码出缓冲区
+		// Encodes the data table into the buffer
 		JceStream os = new JceStream();
 		os.setEncoding(m_strEncoding);
 		os.write(m_kData, 0);
@@ -35,7 +33,7 @@ public final class UniPacket extends JceStruct {
 		// field.
 		m_kReq.buffer = os.toByteArray();
 
-		// 编码出完整的请求
+		// Encodes the whole request
 		os = new JceStream();
 		os.setEncoding(m_strEncoding);
 		writeTo(os);
@@ -46,24 +44,24 @@ public final class UniPacket extends JceStruct {
 		// header, so a 10-byte body gives a prefix of 14.
 		byte[] head = new byte[length + 4];
 
-		// 写入请求包头
+		// Writes the packet head
 		System.arraycopy(intToBytes(length + 4), 0, head, 0, 4);
 
-		// 写入请求包
+		// Writes the packet body
 		if (length > 0) {
 			System.arraycopy(buff, 0, head, 4, length);
 		}
 
-		// 完成编码
+		// Encoding done
 		return head;
 	}
 
-	/// <summary>
-	/// 解码请求包
-	/// </summary>
-	/// <param name="bytes">数据</param>
+	/**
+	 * Decodes a request packet.
+	 * @param bytes the data
+	 */
 	public final void decode(byte[] bytes) throws IOException {
-		// 解包
+		// Unpacks
 		if (bytes.length < 4)
 			throw new IllegalArgumentException(
 					"decode package must include size head");
@@ -73,7 +71,7 @@ public final class UniPacket extends JceStruct {
 		is.setEncoding(m_strEncoding);
 		readFrom(is);
 
-		// 解码缓存数据
+		// Decodes the buffered data
 		is = new JceStream(m_kReq.buffer, 0);
 		is.setEncoding(m_strEncoding);
 
@@ -102,17 +100,15 @@ public final class UniPacket extends JceStruct {
 		m_kReq.requestId = requestId;
 	}
 
-	/// <summary>
-	/// 编码实现
-	/// </summary>
+	/** Writes the request packet. */
 	public final void writeTo(JceStream os) throws IOException {
 		m_kReq.writeTo(os);
 	}
 
-	/// <summary>
-	/// 解码实现
-	/// </summary>
-	/// <param name="is">读入流</param>
+	/**
+	 * Reads the request packet.
+	 * @param is the stream read from
+	 */
 	public final void readFrom(JceStream is) throws IOException {
 		m_kReq.readFrom(is);
 	}
@@ -126,33 +122,28 @@ public final class UniPacket extends JceStruct {
 		return b;
 	}
 
-	/// <summary>
-	/// 取得对象注册标识
-	/// </summary>
+	/** The name the struct is registered under. */
 	public final String getLabel() {
 		return "com.qq.jce.wup.UniPacket";
 	}
 
-	/// <summary>
-	/// 设置字符串编码<br/>
-	/// 默认值utf-8
-	/// </summary>
+	/**
+	 * Sets the string encoding; utf-8 by default.
+	 */
 	public final void setEncoding(String encoding) {
 		m_strEncoding = encoding;
 	}
 
-	/// <summary>
-	/// 添加一个对象
-	/// </summary>
+	/** Adds an object. */
 	public final void put(String key, Object value) throws IOException {
-		// 校验
+		// Checks the arguments
 		if (key == null)
 			throw new IllegalArgumentException("put key can not is null");
 
 		if (value == null)
 			throw new IllegalArgumentException("put value can not is null");
 
-		// 编码新值
+		// Encodes the new value
 		JceStream os = new JceStream();
 		os.setEncoding(m_strEncoding);
 		// Tag 0 matches the tag get reads with, so values round-trip through a fresh stream.
@@ -160,7 +151,7 @@ public final class UniPacket extends JceStruct {
 
 		byte[] bytes = os.toByteArray();
 
-		// 准备类型信息
+		// Builds the type signature
 		Hashtable typedb = new Hashtable();
 		Vector vt = new Vector();
 		appendTypeSignature(vt, value);
@@ -171,13 +162,13 @@ public final class UniPacket extends JceStruct {
 		// Each put replaces the whole entry for the key, so only one signature is kept per key.
 		typedb.put(sb.toString(), bytes);
 
-		// 结果存放到字段
+		// Keeps the result in the data table
 		m_kData.put(key, typedb);
 	}
 
-	/// <summary>
-	/// 取得一个对象，通过对象的原型类型，建立一个相同类型的对象，并从流中反序列化得到
-	/// </summary>
+	/**
+	 * Gets an object: a new object of the prototype's type, read from the stored bytes.
+	 */
 	public final Object get(Object proto, String key) {
 		if (!m_kData.containsKey(key))
 			return null;
@@ -201,7 +192,7 @@ public final class UniPacket extends JceStruct {
 		}
 	}
 
-	// 生成签名的主函数
+	// Builds the type signature of an object
 	private void appendTypeSignature(Vector typebuff, Object obj) {
 		if (obj.getClass().isArray()) {
 			typebuff.addElement("list<");
