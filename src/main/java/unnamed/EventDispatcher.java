@@ -218,8 +218,8 @@ public final class EventDispatcher implements Runnable {
                                         CallbackListener callback3 = (CallbackListener) obj;
                                         Vector params3 = r.params;
                                         String url3 = (String) params3.elementAt(0);
-                                        String key = (String) params3.elementAt(1);
-                                        callback3.notifyTriple(r.key, url3, key);
+                                        String referer3 = (String) params3.elementAt(1);
+                                        callback3.notifyTriple(r.key, url3, referer3);
                                         break;
 
                                     case 1005:
