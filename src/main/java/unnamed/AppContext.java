@@ -159,7 +159,6 @@ public final class AppContext extends Canvas implements Runnable {
       }
    }
 
-   // guard
    public final synchronized void start() {
 
       if (this.running) {
@@ -176,7 +175,6 @@ public final class AppContext extends Canvas implements Runnable {
 
    }
 
-   // guard
    public final synchronized void stop() {
 
       if (!this.running) {

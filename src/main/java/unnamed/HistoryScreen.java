@@ -44,20 +44,20 @@ public final class HistoryScreen extends MessageScreen implements EntryOwner {
 			saveHistory();
 			dirty = false;
 		}
-	}// end method
+	}
 
 	public final void show() {
 		screen.showWidget(this, true);
 		Rect r = new Rect(0, UiPainter.itemHeight, bounds.width, bounds.height -
 				UiPainter.footerHeight - UiPainter.itemHeight);
 		listView.layout(r);
-	}// end method show
+	}
 
 	private static void ensureLoaded() {
 		if (history != null) return;
 		RecordCache env = RecordCache.getDb2Instance();
 		history = env.getEntries((byte)1);
-	}// end method ensureLoaded
+	}
 
 	protected final void activateSelection() {
 		dialog = new PopupMenu(screen);
@@ -70,7 +70,7 @@ public final class HistoryScreen extends MessageScreen implements EntryOwner {
 			dialog.addItem(new MenuEntry(Strings.get("qtj_game_back"), 45, this, 0));
 			dialog.layoutMenu();
 		}
-	}// end method activateSelection
+	}
 
 	protected final void updateState() {
 		leftSoftKey = null;
@@ -100,14 +100,14 @@ public final class HistoryScreen extends MessageScreen implements EntryOwner {
 			}
 		}
 		rightSoftKey = new MenuEntry(Strings.get("qtj_game_back"), 45, this, 0);
-	}// end method updateState
+	}
 
 	protected final void renderContent(Graphics g) {
 		g.setColor(DeviceUtil.palette[0]);
 		g.fillRect(0, 0, bounds.width, bounds.height);
 		UiPainter.drawListItem(Strings.get("qtj_history_title"), 0, 0, bounds.width, UiPainter.alignCenter, g);
 		listView.paint(g);
-	}// end method renderContent
+	}
 
 	public final void handleGameKey(int id, int param) {
 		super.handleGameKey(id, param);
@@ -174,7 +174,7 @@ public final class HistoryScreen extends MessageScreen implements EntryOwner {
 			return;
 		}
 		return;
-	}// end method handleGameKey
+	}
 
 	protected final void onPointerAction(MessageEvent e) {
 		listView.handlePointer(e);
@@ -194,7 +194,7 @@ public final class HistoryScreen extends MessageScreen implements EntryOwner {
 			listView.handleKey(e);
 		}
 		return;
-	}// end method onKeyAction
+	}
 
 	private static String getEntry(int i, boolean url) {
 		// An empty history yields "" instead of failing on the index.
@@ -207,12 +207,12 @@ public final class HistoryScreen extends MessageScreen implements EntryOwner {
 			r = entry[idx];
 		}
 		return r;
-	}// end method getEntry
+	}
 
 	private static void saveHistory() {
 		RecordCache db = RecordCache.getDb2Instance();
 		db.saveEntries(history, (byte)1);
-	}// end method saveHistory
+	}
 
 	public static void addEntry(String t, String u) {
 		if (history == null) ensureLoaded();
@@ -244,7 +244,7 @@ public final class HistoryScreen extends MessageScreen implements EntryOwner {
 		}
 		history.insertElementAt(e, 0);
 		saveHistory();
-	}// end method addEntry
+	}
 
 	private static int findIndex(String val, int type) {
 		int idx = -1;
@@ -261,12 +261,12 @@ public final class HistoryScreen extends MessageScreen implements EntryOwner {
 			}
 		}
 		return idx;
-	}// end method findIndex
+	}
 
 	public static void clearHistory() {
 		if (history == null) ensureLoaded();
 		history.removeAllElements();
 		saveHistory();
-	}// end method clearHistory
+	}
 
 }

@@ -10,9 +10,9 @@ public abstract class JceStruct {
 	 * Both hooks do nothing by default; subclasses override to read or write stream state.
 	 */
 	public void writeTo(JceStream out) throws IOException {
-	}// end method writeTo
+	}
 
 	public void readFrom(JceStream in) throws IOException {
-	}// end method readFrom
+	}
 
 }

@@ -28,7 +28,7 @@ public abstract class SelectableList extends MessageScreen implements EntryOwner
 		// Inserting at or before the selection shifts the selected item right, so the index
 		// follows it.
 		if (i <= selected) selected++;
-	}// end method insertItem
+	}
 
 	public final synchronized void insertTab(DownloadManagerScreen p, int i) {
 		if (items.contains(p)) return;
@@ -36,7 +36,7 @@ public abstract class SelectableList extends MessageScreen implements EntryOwner
 		p.attach(this);
 		if (selected < 0) return;
 		if (i <= selected) selected++;
-	}// end method insertTab
+	}
 
 	public final boolean removeItem(int i) {
 		int n = items.size();
@@ -60,7 +60,7 @@ public abstract class SelectableList extends MessageScreen implements EntryOwner
 			return true;
 		}
 		return false;
-	}// end method removeItem
+	}
 
 	/**
 	 * Blur and focus run outside the lock and only when the index actually changes; the refresh
@@ -85,30 +85,30 @@ public abstract class SelectableList extends MessageScreen implements EntryOwner
 		}
 		screen.repaintBounds();
 		return true;
-	}// end method setSelected
+	}
 
 	public final int getSelectedIndex() {
 		if (selected < 0 || selected > items.size() - 1) return -1;
 		return selected;
-	}// end method getSelectedIndex
+	}
 
 	public final synchronized BrowserPage getSelected() {
 		if (selected < 0 || selected > items.size() - 1) return null;
 		return (BrowserPage)items.elementAt(selected);
-	}// end method getSelected
+	}
 
 	public final int getCount() {
 		return items.size();
-	}// end method getCount
+	}
 
 	public final synchronized BrowserPage getItem(int i) {
 		if (i < 0 || i > items.size() - 1) return null;
 		return (BrowserPage)items.elementAt(i);
-	}// end method getItem
+	}
 
 	public void setMode(int m) {
 		mode = m;
-	}// end method setMode
+	}
 
 	public final void applyLayout() {
 		int n = items.size();
@@ -117,7 +117,7 @@ public abstract class SelectableList extends MessageScreen implements EntryOwner
 			p.setBounds(layout.x, layout.y, layout.width, layout.height);
 		}
 		if (message != null) message.onBoundsChanged();
-	}// end method applyLayout
+	}
 
 	public final void retainSelected() {
 		int n = items.size();
@@ -130,7 +130,7 @@ public abstract class SelectableList extends MessageScreen implements EntryOwner
 			items.removeElement(it);
 		}
 		setSelected(items.indexOf(p));
-	}// end method retainSelected
+	}
 
 	public final void reset() {
 		// Removes every item except the first, then selects it.
@@ -141,7 +141,7 @@ public abstract class SelectableList extends MessageScreen implements EntryOwner
 		}
 		setSelected(0);
 		setMode(mode);
-	}// end method reset
+	}
 
 	public final void restoreState() {
 		if (fullScreen) setMode(1);
@@ -149,6 +149,6 @@ public abstract class SelectableList extends MessageScreen implements EntryOwner
 		tabBarFocused = false;
 		BrowserPage p = getSelected();
 		p.activate();
-	}// end method restoreState
+	}
 
 }
