@@ -159,14 +159,16 @@ public final class PageController implements CallbackListener {
         return go(index + 1);
     }
 
-    /** Shows history entry i, from the page cache when it holds it (else 5011 follows). */
+    /**
+     * Shows history entry i, from the page cache when it holds it (else 5011 follows); the history
+     * position moves to it when its page arrives.
+     */
     private boolean go(int i) {
         HistoryEntry e = entryAt(i);
         if (e == null) {
             return false;
         }
         saveState();
-        index = i;
         restore = e;
         entry = null;
         scheduled = false;
@@ -226,6 +228,8 @@ public final class PageController implements CallbackListener {
                 history.addElement(entry);
                 index++;
                 entry = null;
+            } else {
+                index = history.indexOf(restore);
             }
             PageState e = new PageState(BrowserPage.HOME_URL.equals(r.url));
             e.visibleHeight = height;
@@ -278,11 +282,12 @@ public final class PageController implements CallbackListener {
     }
 
     public void notifyWithPayload(int code, String name, Object payload) {
-        HistoryEntry e = entryAt(index);
+        HistoryEntry e = restore;
         if (code == 5011 && e != null) {
             // not in the page cache: form data is sent again only when the user agrees
             if (e.body != null) {
                 confirm = e;
+                restore = null;
                 browserPage.showNotice(Strings.get("qtj_mi_alert_title") + ": " + e.url, BrowserMain.pendingActionId);
             } else {
                 fetch(e);
@@ -294,6 +299,7 @@ public final class PageController implements CallbackListener {
 
     public void confirmAlert() {
         if (confirm != null) {
+            restore = confirm;
             fetch(confirm);
             confirm = null;
         }

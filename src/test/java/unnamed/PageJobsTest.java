@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -55,9 +56,14 @@ public class PageJobsTest {
         Browser.waitFor(() -> Browser.page().progress < 0);
     }
 
+    /** What the stand-in has printed of the requests it answered. */
+    private static String log() throws Exception {
+        return new String(Files.readAllBytes(Paths.get("target/stand-in-test.log")), "UTF-8");
+    }
+
     /** How many page requests for path the stand-in has answered. */
     private static int requests(String path) throws Exception {
-        String log = new String(Files.readAllBytes(Paths.get("target/stand-in-test.log")), "UTF-8");
+        String log = log();
         int n = 0;
         for (int at = 0; (at = log.indexOf(" " + Browser.proxy + path + " ", at) + 1) > 0; )
             n++;
@@ -228,10 +234,12 @@ public class PageJobsTest {
         }
     }
 
-    /** Job 11: going back to a form result no longer in the page cache asks first; OK sends the form again. */
-    @Test(timeout = 30000)
-    public void formResultNotInThePageCacheIsSentAgainOnlyWhenConfirmed() throws Exception {
-        BrowserPage page = open("form.html", "Search:");
+    /**
+     * Signs in on form.html, follows Home, drops the page cache and goes Back: the prompt to send the
+     * form again shows and nothing is sent; returns how often signin.html was asked for.
+     */
+    private static int backToFormResultNotInThePageCache() throws Exception {
+        open("form.html", "Search:");
         down(8);
         focus("Sign in");
         Browser.key(Browser.FIRE);
@@ -247,9 +255,28 @@ public class PageJobsTest {
         assertEquals(BrowserMain.pendingActionId, Browser.tabs.overlay.getId());
         softKeys(Strings.get("qtj_game_ok"), Strings.get("qtj_game_cancel"));
         assertEquals(posts, requests("signin.html"));
+        return posts;
+    }
+
+    /** Job 11: going back to a form result no longer in the page cache asks first; OK sends the form again. */
+    @Test(timeout = 30000)
+    public void formResultNotInThePageCacheIsSentAgainOnlyWhenConfirmed() throws Exception {
+        int posts = backToFormResultNotInThePageCache();
         Browser.key(Browser.SOFT_LEFT);
         loaded("User:");
         assertEquals(posts + 1, requests("signin.html"));
+    }
+
+    /** Job 11: Cancel on that prompt leaves the history on the page shown: Refresh asks for it without the form. */
+    @Test(timeout = 30000)
+    public void cancelledFormResultLeavesRefreshOnThePageShown() throws Exception {
+        backToFormResultNotInThePageCache();
+        Browser.key(Browser.SOFT_RIGHT);
+        int homes = requests("index.html");
+        menu(17, 2);
+        Browser.waitFor(() -> requests("index.html") == homes + 1);
+        loaded("Stand-in home");
+        assertFalse(log().contains("broker POST " + Browser.proxy + "index.html"));
     }
 
     /**
